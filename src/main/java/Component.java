@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract base for UI components placed in a text layout.
+ */
+public abstract class Component {
+    /** Returns the display label, or {@code null} for unlabeled widgets. */
+    public String getLabel() { return null; }
+
+    public String getHelp() { return null; }
+
+    protected int x;
+    protected int y;
+    /**
+     * New components start neither visible nor active until the layout calls setVisible or
+     * setActive.
+     */
+    protected boolean visible = false;
+    protected boolean active = false;
+    protected boolean selectable;
+    protected boolean highlighted;
+
+    /** The screen that receives results when this widget is activated. */
+    protected Screen listener;
+
+    /**
+     * The flag sets selectable. No setter exists, so it stays fixed for the component's lifetime.
+     */
+    Component(boolean flag) {
+        this.selectable = flag;
+    }
+
+    public final void setListener(Screen listener) {
+        this.listener = listener;
+    }
+
+    public final void setActive(boolean flag) {
+        this.active = flag;
+    }
+
+    public void setVisible(boolean flag) {
+        this.visible = flag;
+    }
+
+    public final boolean isSelectable() {
+        return this.selectable;
+    }
+
+    public final int getY() {
+        return this.y;
+    }
+
+    public void highlight() {
+        this.highlighted = true;
+    }
+
+    public void unhighlight() {
+        this.highlighted = false;
+    }
+
+    public abstract void paint(Graphics g, int x, int cursorY);
+
+    public abstract boolean handleKey(int x, int dx);
+
+    /**
+     * Defaults to null. Subclasses override it to supply text.
+     */
+    public String getSummary() {
+        return null;
+    }
+}

@@ -1,0 +1,10 @@
+/**
+ * Plain field holder; it has no reading or validation of its own.
+ */
+public final class DataBlock {
+    public int id;
+    public short size;
+    public byte flags;
+    public byte kind;
+    public String label;
+}

@@ -1,0 +1,122 @@
+import java.io.DataInput;
+import java.io.IOException;
+import java.util.Hashtable;
+
+/**
+ * Game data tables read from a server message: map items, names and descriptions,
+ * slots, effects and ranks.
+ */
+public final class DataTables {
+        public Hashtable actions = new Hashtable();
+        public Hashtable names;
+        public Hashtable descriptions;
+        public Hashtable effects;
+        public Hashtable shopItems;
+        public Hashtable mapItems;
+        public Hashtable ranks;
+
+        public DataTables() {
+            this.names = new Hashtable();
+            this.descriptions = new Hashtable();
+            this.effects = new Hashtable();
+            this.shopItems = new Hashtable();
+            this.mapItems = new Hashtable();
+            this.ranks = new Hashtable();
+        }
+
+        /**
+         * Sections come in a fixed order: items, names with descriptions, slots, effects, ranks.
+         * Each is preceded by a short count.
+         */
+        public final void load(DataInput in) throws IOException {
+            int i = 0;
+            int n = 0;
+            // A negative count skips the loop, leaving the tables cleared.
+            short count = in.readShort();
+            this.shopItems.clear();
+            this.mapItems.clear();
+
+            for (i = 0; i < count; ++i) {
+                ItemInfo info = new ItemInfo();
+                ItemInfo entry = info;
+                DataInput src = in;
+                entry.itemId = src.readInt();
+                entry.type = (byte) src.readByte();
+                entry.mapX = src.readInt();
+                entry.mapY = src.readInt();
+                entry.code = src.readInt();
+                // Integer division. 7200 seconds becomes 2, and 3599 becomes 0.
+                entry.count = src.readInt() / 3600;
+                entry.nameId = src.readInt();
+                // Entries of any type other than 0 or 1 are still read in full, so the stream
+                // stays aligned, but they are dropped.
+                if (entry.type == 0) {
+                    // Keyed by packed position, so a later entry at the same square replaces the
+                    // earlier one.
+                    this.shopItems.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
+                } else if (entry.type == 1) {
+                    this.mapItems.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
+                }
+            }
+
+            n = in.readShort();
+            this.names.clear();
+            this.descriptions.clear();
+
+            for (i = 0; i < n; ++i) {
+                int id = in.readInt();
+                String name = in.readUTF();
+                String desc = in.readUTF();
+                // names and descriptions share the same id key, so both must be looked up with the
+                // same Integer.
+                this.names.put(new Integer(id), name);
+                this.descriptions.put(new Integer(id), desc);
+            }
+
+            n = in.readShort();
+            this.actions.clear();
+
+            for (i = 0; i < n; ++i) {
+                int locationX = in.readInt();
+                int locationY = in.readInt();
+                ItemSlot addrSlot = new ItemSlot();
+                ItemSlot slot = addrSlot;
+                DataInput src = in;
+                slot.id = src.readInt();
+                slot.flags = (byte) src.readByte();
+                // The slot's data block is read after id and flags, matching the stream order.
+                slot.data.read(src);
+                this.actions.put(CwMidlet.packPoint(locationX, locationY), slot);
+            }
+
+            n = in.readShort();
+            this.effects.clear();
+
+            for (i = 0; i < n; ++i) {
+                int id = in.readInt();
+                int id2 = in.readInt();
+                DataBlock action = new DataBlock();
+                DataBlock block = action;
+                DataInput src = in;
+                block.id = src.readInt();
+                block.size = src.readShort();
+                block.flags = (byte) src.readByte();
+                block.kind = (byte) src.readByte();
+                block.label = src.readUTF();
+                // Effects are keyed by the packed pair of the two leading ints.
+                this.effects.put(CwMidlet.packPoint(id, id2), block);
+            }
+
+            n = in.readShort();
+            // Ranks get a new table instead of being cleared, so anything holding the previous
+            // table keeps its old contents.
+            this.ranks = new Hashtable();
+
+            for (i = 0; i < n; ++i) {
+                Rank rank = new Rank();
+                rank.readFrom(in);
+                this.ranks.put(new Integer(rank.id), rank);
+            }
+
+        }
+}

@@ -1,0 +1,70 @@
+import java.io.DataInput;
+
+/**
+ * {@link MapObject} with three extra int fields; always hidden.
+ */
+public final class ExtendedRecord extends MapObject {
+    public int level;
+    public int slot;
+    public int count;
+
+    /**
+     * hidden is set in the constructor and again after super.read, so the record is always hidden
+     * whatever the base read leaves.
+     */
+    public ExtendedRecord() {
+        this.hidden = true;
+    }
+
+    /**
+     * Base fields are read first, then level, slot and count as ints.
+     */
+    public final void read(DataInput in) {
+        try {
+            super.read(in);
+            this.hidden = true;
+            this.level = in.readInt();
+            this.slot = in.readInt();
+            this.count = in.readInt();
+        } catch (Throwable thrown) {
+            // The throw only satisfies the compiler. sneakyThrow rethrows the original exception
+            // itself.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    /**
+     * Compares id, type, minLevel, state, maxLevel, solid and hidden from the base, plus the three
+     * fields declared here.
+     */
+    public final boolean equals(Object obj) {
+        if (!(obj instanceof ExtendedRecord))
+            return false;
+        if (this.id != ((ExtendedRecord) obj).id)
+            return false;
+        if (this.level != ((ExtendedRecord) obj).level)
+            return false;
+        if (this.slot != ((ExtendedRecord) obj).slot)
+            return false;
+        if (this.type != ((ExtendedRecord) obj).type)
+            return false;
+        if (this.minLevel != ((ExtendedRecord) obj).minLevel)
+            return false;
+        if (this.count != ((ExtendedRecord) obj).count)
+            return false;
+        if (this.state != ((ExtendedRecord) obj).state)
+            return false;
+        if (this.maxLevel != ((ExtendedRecord) obj).maxLevel)
+            return false;
+        if (this.solid != ((ExtendedRecord) obj).solid)
+            return false;
+        if (this.hidden != ((ExtendedRecord) obj).hidden)
+            return false;
+        return true;
+    }
+
+    // rethrows checked exceptions from read without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

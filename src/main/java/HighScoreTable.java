@@ -1,0 +1,173 @@
+import java.io.DataInput;
+
+public final class HighScoreTable {
+   private FileRecord[]  entries    = null;
+   private int           entryCount = 0;
+   private int           scrollStart  = 0;
+   private int       scrollEnd = 0;
+   private int  rangeStart = 0;
+   private  int  rangeEnd = 0;
+   private int   scrollColumn = 0;
+
+/**
+ * Needs at least one entry. entries[0] is skipped by the loop: it is shown bold in colour 9 above
+ * the list with a dotted gap when its id is below rangeStart, below it when above rangeEnd, and
+ * not at all otherwise.
+ */
+private void appendEntries(StringBuffer buffer)
+{
+    if (this.entries[0].id < this.rangeStart)
+    {
+        CwmlTextView.appendDataChar(buffer, 3);
+        CwmlTextView.appendBoldOn(buffer);
+        CwmlTextView.appendColor(buffer, 9);
+        buffer.append(this.entries[0].id).append((char) 46).append((char) 32);
+        buffer.append(this.entries[0].name);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        CwmlTextView.appendBoldOff(buffer);
+        CwmlTextView.appendItalicOn(buffer);
+        buffer.append(this.entries[0].entryId).append("");
+        CwmlTextView.appendItalicOff(buffer);
+        CwmlTextView.appendColorReset(buffer);
+        CwmlTextView.appendNewLine(buffer);
+        CwmlTextView.appendColor(buffer, 5);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        CwmlTextView.appendColorReset(buffer);
+        CwmlTextView.appendNewLine(buffer);
+    }
+    for (int i = 1; i < this.entries.length; i++)
+    {
+        CwmlTextView.appendDataChar(buffer, 3);
+        // Other rows turn bold in colour 9 only when the name equals the login name, ignoring
+        // case.
+        if (this.entries[i].name.equalsIgnoreCase(CwMidlet.loginName))
+        {
+            CwmlTextView.appendBoldOn(buffer);
+            CwmlTextView.appendColor(buffer, 9);
+        }
+        else
+        {
+            CwmlTextView.appendColor(buffer, 5);
+        }
+        // A row reads as id, ". ", name, two spaces, then entryId in italics.
+        buffer.append(this.entries[i].id).append((char) 46).append((char) 32);
+        buffer.append(this.entries[i].name);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        if (this.entries[i].name.equalsIgnoreCase(CwMidlet.loginName))
+        {
+            CwmlTextView.appendBoldOff(buffer);
+        }
+        CwmlTextView.appendItalicOn(buffer);
+        buffer.append(this.entries[i].entryId).append("");
+        CwmlTextView.appendItalicOff(buffer);
+        CwmlTextView.appendColorReset(buffer);
+        CwmlTextView.appendNewLine(buffer);
+    }
+    if (this.entries[0].id > this.rangeEnd)
+    {
+        CwmlTextView.appendColor(buffer, 5);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 46);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        buffer.append((char) 32);
+        CwmlTextView.appendColorReset(buffer);
+        CwmlTextView.appendNewLine(buffer);
+        CwmlTextView.appendDataChar(buffer, 3);
+        CwmlTextView.appendBoldOn(buffer);
+        CwmlTextView.appendColor(buffer, 9);
+        buffer.append(this.entries[0].id).append((char) 46).append((char) 32);
+        buffer.append(this.entries[0].name).append((char) 32).append((char) 32);
+        CwmlTextView.appendBoldOff(buffer);
+        CwmlTextView.appendItalicOn(buffer);
+        buffer.append(this.entries[0].entryId).append("");
+        CwmlTextView.appendItalicOff(buffer);
+        CwmlTextView.appendColorReset(buffer);
+        CwmlTextView.appendNewLine(buffer);
+    }
+}
+
+   public final String buildReport ()
+   {
+       StringBuffer sb = new StringBuffer ();
+       CwmlTextView.appendCenterStart ( sb );
+       sb.append ( CwMidlet.getString ( 350 ) );
+       CwmlTextView.appendCenterEnd ( sb );
+       CwmlTextView.appendNewLine ( sb );
+       appendEntries ( sb );
+       CwmlTextView.appendDataChar ( sb, 1 );
+       // Link targets are cast to short, so values above 32767 wrap.
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 352 ), (short) this.scrollStart );
+       sb.append ( ' ' );
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 351 ), (short) this.scrollEnd );
+       CwmlTextView.appendNewLine ( sb );
+       CwmlTextView.appendDataChar ( sb, 3 );
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 353 ), 0 );
+       sb.append ( ' ' );
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 354 ), (short) this.scrollColumn );
+       return sb.toString ();
+   }
+
+   /**
+    * Field order must match the writer: two ints, a short count, then the records. scrollStart is
+    * rangeStart - 10 floored at 0; e.g. rangeStart 3 gives 0, 25 gives 15.
+    */
+   public final void readFrom(DataInput di) {
+      try {
+         this.rangeStart    = di.readInt();
+         this.rangeEnd    = di.readInt();
+         this.scrollStart      = this.rangeStart - 10;
+         if (this.scrollStart < 0) {
+            this.scrollStart = 0;
+         }
+         this.scrollEnd  = this.rangeEnd;
+         // A negative count throws NegativeArraySizeException; a zero count fails at entries[0]
+         // below.
+         this.entryCount  = di.readShort();
+         this.entries     = new FileRecord[this.entryCount];
+   
+         for(int i =  0; i < this.entryCount; ++i) {
+            this.entries[i] = new FileRecord(di);
+         }
+   
+         // An id of 42 gives 37; ids below 5 give 0.
+         this.scrollColumn  = this.entries[0].id - 5;
+         if ( this.scrollColumn  < 0) {
+            this.scrollColumn  = 0;
+         }
+      } catch (Throwable thrown) {
+         // Rethrows the same throwable unchecked, so an IOException escapes undeclared; fields set
+         // before the failure keep their new values.
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   // rethrows any throwable, checked ones included, without declaring it
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,615 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * All state is static and shared by every show method: each one rebuilds text, sets title and
+ * icon, lays the text out into dialog and then sets a MainScreen state. paint, onResult and reset
+ * branch on that state (15, 16, 30, 42 or 44), so a new page needs a matching case in each.
+ */
+public final class InfoScreen implements Screen
+{
+	// Variables
+	private static Font	smallFont;
+	private static Font	boldFont;
+
+	private static StringBuffer	text     = new StringBuffer();
+	private static CwmlTextLayout	 dialog;
+	private static String				title    = null;
+
+
+
+	private static Image				icon     = null;
+
+	private static int				marginX;
+	private static int				marginY;
+	private static int				titleY;
+
+	private static int				lineHeight  = 0;
+	private static int				contentLeft = 0;
+	private static int				contentTop  = 0;
+
+	private static DataBlock					details;
+
+/**
+ * Must run before any show method or paint, since they read the fonts and layout values set here.
+ */
+public static final void init( )
+{
+	smallFont  = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+	boldFont   = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+
+	text       = new StringBuffer();
+	icon       = null;
+
+	marginX = 5;
+	marginY = 5;
+
+	titleY = 2;
+	// Title bar height is the bold font height plus 2 pixels above and below; a 16 pixel font
+	// gives 20.
+	lineHeight = boldFont.getHeight() + (2 * 2);
+	contentLeft = marginX;
+	// Dialog text starts below the title bar, the 32 pixel icon row and a 5 pixel gap; with titleY
+	// 2 and lineHeight 20 that is 59.
+	contentTop = titleY + lineHeight + 32 + 5;
+}
+
+// Returns the timer text for the given slot (empty if the timer is not running there), followed by a line break
+public static final String get_interaction_count_string( int limit )
+{
+	// A negative timer shows nothing, and a timer of exactly 0 shows string 256 in place of a
+	// count. The ~n ending lets the status rows use this as their line terminator.
+	return new StringBuffer( CwMidlet.gameState.timer >= 0 && CwMidlet.gameState.timerSlot == limit ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.timer > 0 ? new StringBuffer().append( CwMidlet.gameState.timer ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
+}
+
+/**
+ * The only instance show method, because the dialog needs this screen as its host for the input
+ * fields.
+ */
+public final void showCoordinates( )
+{
+	title = CwMidlet.getString( 362 );
+
+	text = new StringBuffer(  );
+
+	// Description
+	text.append( CwMidlet.getString( 363 ) );
+
+	// Costs
+	CwmlTextLayout.appendNewline( text );
+	// The costs shown here are 200 with image 17, 3 with image 14 and 10 with image 58. onResult
+	// checks the same amounts against score, bolts and mana for command 366, so change both
+	// together.
+	text.append( CwMidlet.getString( 364 ) ).append( ' ' );
+	CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
+	text.append( ' ' ).append( 200 );
+	text.append( ' ' );
+	CwmlTextLayout.appendImageTag( text, 14, (String)null, false );
+	text.append( ' ' ).append( 3 );
+	text.append( ' ' );
+	CwmlTextLayout.appendImageTag( text, 58, (String)null, false );
+	text.append( ' ' ).append( 10 );
+
+	CwmlTextLayout.appendNewline( text );
+	text.append( CwMidlet.getString( 371 ) );
+
+	// Parameters
+	CwmlTextLayout.appendNewline( text );
+	text.append( "   X: " );
+	// The input names xcoord and ycoord are looked up by onResult; renaming one means the entered
+	// value is never read.
+	CwmlTextLayout.appendInput( text, "xcoord", String.valueOf(CwMidlet.gameState.destination.mapX), 8, 5 );
+	CwmlTextLayout.appendNewline( text );
+	text.append( "   Y: " );
+	CwmlTextLayout.appendInput( text, "ycoord", String.valueOf(CwMidlet.gameState.destination.mapY), 8, 5 );
+
+	// Create a dialog
+	icon = CwMidlet.getCachedImage( 48 );
+	dialog = new CwmlTextLayout( text.toString() );
+	dialog.layout( GameEngine.width - contentLeft, 12, true );
+
+	dialog.setHost( this );
+	// State 42 makes paint draw only the first 32 by 32 cell of the icon and skip the position
+	// line.
+	MainScreen.setState( 42 );
+}
+
+public static final void showStatus( )
+{
+	// With thresholds 1 and 3, hint 490 appears on the first opening of this page and hint 491 on
+	// the third.
+	CwMidlet.storageManager.countHint( 490, 1 );
+	CwMidlet.storageManager.countHint( 491, 3 );
+
+	CwMidlet.recomputeScore();
+
+	title = CwMidlet.getString( 81 );
+
+	// Construct a text
+	text = new StringBuffer(  );
+
+	text.append( CwMidlet.getString( 152 ) ).append( ": " );
+	// Each row must end in a line break, either from get_interaction_count_string or from an
+	// explicit ~n, or the next label runs onto the same line. A zero level shows string 159 in
+	// place of the numbers.
+	if( CwMidlet.gameState.dailyLevel == 0 )
+		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( get_interaction_count_string( 1 ) ).toString() );
+	else
+	{
+		text.append( Integer.toString( CwMidlet.gameState.dailyLevel ) ).append( " " );
+		CwmlTextLayout.appendImageTag( text, 15, (String)null, false );
+		text.append( " " ).append( Integer.toString( CwMidlet.gameState.dailyCount ) ).append( '/' ).append( Integer.toString( CwMidlet.scaleBy20( CwMidlet.gameState.dailyLevel ) ) ).append( ' ' );
+		CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
+		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.dailyLevel ) ).append( ' ' ).append( get_interaction_count_string( 1 ) );
+	}
+
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 153 ) ).append( ": " ).toString() );
+	if( CwMidlet.gameState.bonusLevel == 0 )
+	{
+		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( '~' ).append( 'n' ).toString() );
+	}
+	else
+	{
+		text.append( new String(Integer.toString( CwMidlet.gameState.bonusLevel ) + ' ') );
+		CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
+		// The (+100) tag appears only when the average stat is exactly 10.
+		text.append( new StringBuffer( "  " ).append( CwMidlet.getBonus() ).append( ' ' ).append( CwMidlet.getAverageStat() == 10 ? "(+100)" : "" ).append( get_interaction_count_string( 2 ) ).toString() );
+	}
+
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 154 ) ).append( ": " ).append( CwMidlet.gameState.scoreLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.scoreLevel ) ).append( ' ' ).toString() );
+	CwmlTextLayout.appendImageTag( text, 57, (String)null, false );
+	text.append( ' ' ).append( CwMidlet.gameState.scoreItems.length ).append( '/' ).append( CwMidlet.getRegenRate( CwMidlet.gameState.scoreLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 3 ) ).toString() );
+
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 155 ) ).append( ": " ).toString() );
+	if( CwMidlet.gameState.healthLevel == 0 )
+		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).append( '~' ).append( 'n' ).toString() );
+	else
+	{
+		text.append( new String( Integer.toString( CwMidlet.gameState.healthLevel ) + ' ' ) );
+		CwmlTextLayout.appendImageTag( text, 58, (String)null, false );
+		text.append( new StringBuffer( String.valueOf(' ') ).append( String.valueOf( CwMidlet.getCapacity() ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
+	}
+
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.enduranceLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.enduranceLevel ) ).append( ' ' ).toString() );
+	// Count the unlocked regions plus the extra entries
+	int i, j;
+	for( i = 0, j = 0; i < CwMidlet.regions.length; i++ )
+		if( CwMidlet.regions[i].unlocked )
+			j++;
+	// The shown count adds the endurance items to the unlocked regions; 3 unlocked regions and 2
+	// items show 5.
+	j += CwMidlet.gameState.enduranceItems.length;
+	CwmlTextLayout.appendImageTag( text, 56, (String)null, false );
+	text.append( ' ' ).append( j ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.enduranceLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
+
+	int count = CwMidlet.getCount();
+	// A zero or negative count shows string 313 and omits the score image and value that follow.
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 290 ) ).append( ' ' ).append( count > 0 ? String.valueOf( count ) : CwMidlet.getString( 313 ) ).append( ' ' ).toString() );
+
+	if( count > 0 )
+	{
+		CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
+		text.append( new StringBuffer( "  " ).append( CwMidlet.getScore() ).toString() );
+	}
+
+	// Target
+	CwmlTextLayout.appendNewline( text );
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 355 ) ).append( " : " ).toString() );
+	if( CwMidlet.gameState.target == null )
+		text.append( CwMidlet.getString( 356 ) );
+	else
+	{
+		// Coordinates show Y negated, matching the position line drawn by paint; nameId 0 appends
+		// string 357 instead of the remaining time.
+		if( CwMidlet.gameState.target.nameId == 0 )
+			text.append( new StringBuffer(  ).append( CwMidlet.gameState.target.mapX ).append( ";" ).append( -CwMidlet.gameState.target.mapY ).append( ' ' ).append( CwMidlet.getString( 357 ) ).toString() );
+		else
+		{
+			text.append( new StringBuffer(  ).append( CwMidlet.gameState.target.mapX ).append( ";" ).append( -CwMidlet.gameState.target.mapY ).append( ' ' ).toString() );
+			text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 254 )) ).append( CwMidlet.gameState.target.getRemaining() > 0 ? new StringBuffer(  ).append( CwMidlet.gameState.target.getRemaining() ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).append( '~' ).append( 'n' ).toString() );
+		}
+	}
+
+	CwmlTextLayout.appendNewline( text );
+	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 253 )) ).append( " " ).toString() );
+	CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
+	text.append( ' ' );
+	text.append( CwMidlet.getTotalCost() );
+
+	// Create a dialog
+	icon = CwMidlet.getCachedImage( 7 + ( CwMidlet.getAverageStat() / 3 > 2 ? 2 : CwMidlet.getAverageStat() / 3 ) );
+	// The icon above is image 7 plus the average stat divided by 3, capped at 2: an average of 4
+	// picks 8, any average of 6 or more picks 9.
+	dialog = new CwmlTextLayout( text.toString() );
+	dialog.layout( GameEngine.width - contentLeft, 12, true );
+
+	MainScreen.setState( 15 );
+}
+
+public static final void showPageInfo( DataBlock block )
+{
+	// Kept for onResult, which looks up the same name again for state 16 and for command 129.
+	details = block;
+
+	// Title
+	title = CwMidlet.getString( 82 );
+
+	text = new StringBuffer(  );
+
+	// Name
+	String s;
+	// The names table needs an entry for this id, since the result is used without a null check. A
+	// name equal to string 0 marks the page as unnamed.
+	s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
+	CwmlTextLayout.appendColor( text, 12 );
+	if( s.equals( CwMidlet.getString( 0 ) ) )
+		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 310 )) ).append( CwMidlet.getString( 269 ) ).append( '~' ).append( 'n' ).toString() );
+	else
+		text.append( new StringBuffer(  ).append( CwMidlet.getString( 270 ) ).append( s ).append( '~' ).append( 'n' ).toString() );
+	CwmlTextLayout.appendEndColor( text );
+
+	// Description
+	if( CwMidlet.gameState.mapData.descriptions.containsKey( new Integer( details.id ) ) )
+	{
+		text.append( CwMidlet.getString( 419 ) );
+		text.append( (String)CwMidlet.gameState.mapData.descriptions.get( new Integer( details.id ) ) );
+		CwmlTextLayout.appendNewline( text );
+	}
+
+	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 265 )) ).append( details.size ).append( " " ).toString() );
+	CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
+	text.append( " " ).append( CwMidlet.timesTen( details.flags ) );
+
+	CwmlTextLayout.appendNewline( text );
+	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 264 )) ).append( details.kind ).append( '~' ).append( 'n' ).toString() );
+
+	// Id 0 takes image 47; otherwise 36 plus kind divided by 3, capped at 2, so kind 7 picks 38.
+	icon = CwMidlet.getCachedImage( block.id == 0 ? 47 : 36 + ( block.kind / 3 > 2 ? 2 : block.kind / 3 ) );
+
+	if( details.size > 0 )
+	{
+		CwmlTextLayout.appendColor( text, 11 );
+		text.append( new String( CwMidlet.getString( 306 ) + '~' + 'n' ) );
+		CwmlTextLayout.appendEndColor( text );
+	}
+
+	// Create a dialog
+	dialog = new CwmlTextLayout( text.toString() );
+	dialog.layout( GameEngine.width - contentLeft, 12, true );
+
+	MainScreen.setState( 16 );
+}
+
+public static final void showEventInfo( ItemInfo item )
+{
+	// Title
+	title = CwMidlet.getString( 289 );
+
+	// Text
+	text = new StringBuffer(  );
+
+	// Icon
+	icon = CwMidlet.getCachedImage( 62 );
+
+	String s;
+	ItemSlot interaction;
+	// This test must agree with paint for state 30, which picks the left or right half of the icon
+	// by the same cell check.
+	if( MapView.stateValue.checkCell( MapView.cursorX, MapView.cursorY ) )
+		text.append( CwMidlet.getString( 291 ) );
+	else
+	{
+		text.append( CwMidlet.getString( 270 ) );
+		s = "";
+		// Slots are keyed by the packed cursor position; without a slot s stays empty.
+		if( ( interaction = (ItemSlot)CwMidlet.gameState.mapData.slots.get( CwMidlet.packPoint( MapView.cursorX, MapView.cursorY ) ) ) != null )
+			s = (String)CwMidlet.gameState.mapData.names.get( new Integer( interaction.id ) );
+		text.append( s.equals( CwMidlet.getString( 0 ) ) ? CwMidlet.getString( 313 ) : s );
+	}
+
+	CwmlTextLayout.appendNewline( text );
+	text.append( CwMidlet.getString( 292 ) );
+	text.append( item.code );
+	CwmlTextLayout.appendNewline( text );
+	CwmlTextLayout.appendColor( text, 11 );
+	text.append( CwMidlet.getString( 293 ) );
+	text.append( CwMidlet.computeDistanceFactor( item.code, item.mapX, item.mapY ) );
+	text.append( CwMidlet.getString( 294 ) );
+	CwmlTextLayout.appendNewline( text );
+	CwmlTextLayout.appendEndColor( text );
+
+	// Create a dialog
+	dialog = new CwmlTextLayout( text.toString() );
+	dialog.layout( GameEngine.width - contentLeft, 12, true );
+	MainScreen.setState( 30 );
+}
+
+public static final void showTileInfo( ItemInfo item )
+{
+	String s = null;
+	int i = 0;
+	
+	title = CwMidlet.getString( 355 );
+
+	text = new StringBuffer(  );
+
+	// gameState.target must be set here; it is read without a null check.
+	if( CwMidlet.gameState.target.mapX == item.mapX && CwMidlet.gameState.target.mapY == item.mapY )
+	{
+		text.append( CwMidlet.getString( 379 ) );
+		i = 0;
+	}
+	else
+	{
+		text.append( CwMidlet.getString( 270 ) );
+		s = (String)CwMidlet.gameState.mapData.names.get( new Integer( item.nameId ) );
+		text.append( s.equals( CwMidlet.getString( 0 ) ) ? CwMidlet.getString( 313 ) : s );
+
+		CwmlTextLayout.appendNewline( text );
+		if( CwMidlet.gameState.mapData.descriptions.containsKey( new Integer( item.nameId ) ) )
+		{
+			text.append( CwMidlet.getString( 419 ) );
+			text.append( (String)CwMidlet.gameState.mapData.descriptions.get( new Integer( item.nameId ) ) );
+			CwmlTextLayout.appendNewline( text );
+		}
+		i = 64;
+	}
+
+	if( item.count == 0 ) 
+		i += 32;
+
+	// The icon is one 32 by 32 cell of image 48 at x offset i: 0 for the current target, 64
+	// otherwise, plus 32 when count is 0. Another tile with count 0 therefore uses offset 96.
+	icon = Image.createImage(CwMidlet.getCachedImage( 48 ), i, 0, 32, 32, 0 );
+
+	CwmlTextLayout.appendNewline( text );
+	text.append( CwMidlet.getString( 370 ) );
+	text.append( item.code );
+	CwmlTextLayout.appendNewline( text );
+
+	if( item.count > 0 )
+	{
+		text.append( CwMidlet.getString( 162 ) );
+		text.append( item.count );
+		CwmlTextLayout.appendNewline( text );
+	}
+
+	CwmlTextLayout.appendColor( text, 11 );
+	text.append( CwMidlet.getString( 380 ) );
+	CwmlTextLayout.appendNewline( text );
+	CwmlTextLayout.appendEndColor( text );
+
+	// Create a dialog
+	dialog = new CwmlTextLayout( text.toString() );
+	dialog.layout( GameEngine.width - contentLeft, 12, true );
+	MainScreen.setState( 44 );
+}
+
+public static void drawHeader(  )
+{
+	Graphics g;
+
+	g = Renderer.graphics;
+
+	g.setColor( 13279744 );
+
+	// Retrieve images to display
+	Image starImage = CwMidlet.getCachedImage( 17 );
+	Image boltImage = CwMidlet.getCachedImage( 14 );
+	Image manaImage = CwMidlet.getCachedImage( 58 );
+
+	// Retrieve numbers to draw
+	String scoreStr = Integer.toString( CwMidlet.gameState.score );
+	String boltStr = Integer.toString( CwMidlet.gameState.bolts );
+	String manaStr = Integer.toString( CwMidlet.gameState.mana );
+
+	// Compute position of bar elements
+	Font f   = ItemListCanvas.labelFont;
+	int h = f.getHeight();
+	int spacing = 5;
+
+	// This width is used only to centre the bar; while drawing, x advances by 2 after each icon
+	// and by spacing after each number.
+	int total_width = f.stringWidth( scoreStr ) + spacing + starImage.getWidth() + spacing + manaImage.getWidth() + f.stringWidth( manaStr ) + spacing + boltImage.getWidth() + f.stringWidth( boltStr );
+
+	int x = ( GameEngine.width - total_width ) / 2;
+	int y = GameEngine.height - 1;
+
+	// Draw bar: icons
+	g.setFont( f );
+	// Icons are centred half a text line above the bottom so they line up with the bottom-anchored
+	// numbers.
+	g.drawImage( starImage, x, y - h / 2, Graphics.LEFT | Graphics.VCENTER );
+	x += 2 + starImage.getWidth();
+	g.drawString( scoreStr, x, y, Graphics.LEFT | Graphics.BOTTOM );
+
+	x += spacing + f.stringWidth( scoreStr );
+	g.drawImage( boltImage, x, y - h / 2, Graphics.LEFT | Graphics.VCENTER );
+	x += 2 + boltImage.getWidth();
+	g.drawString( boltStr, x, y, Graphics.LEFT | Graphics.BOTTOM );
+
+	x += spacing + f.stringWidth( boltStr );
+	g.drawImage( manaImage, x, y - h / 2, Graphics.LEFT | Graphics.VCENTER );
+	x += 2 + manaImage.getWidth();
+	g.drawString( manaStr, x, y, Graphics.LEFT | Graphics.BOTTOM );
+}
+
+public final boolean update( )
+{
+	dialog.handleKeys();
+	return true;
+}
+
+public final void paint( )
+{
+	Graphics g;
+
+	g = Renderer.graphics;
+
+	// Clear background
+	g.setColor( 0 );
+	// Each step paints over the previous one, and drawHeader runs last so the bottom bar sits
+	// above the dialog.
+	g.fillRect( 0, 0, GameEngine.width, GameEngine.height );
+
+	// Title background
+	g.setColor( 2498048 );
+	g.fillRect( 0, 0, GameEngine.width, lineHeight );
+
+	// Draw frame
+	g.setColor( 7363342 );
+	g.drawRect( 0, 0, GameEngine.width - 1, GameEngine.height - 18 );
+	g.drawLine( 0, lineHeight, GameEngine.width, lineHeight );
+
+	// Draw title
+	g.setColor( 0xFF7D00 );
+	g.setFont( boldFont );
+	g.drawString( title, GameEngine.centerX, titleY, Graphics.TOP | Graphics.HCENTER );
+
+	// Draw icon
+	g.setColor( 0xCAA200 );
+	g.setFont( smallFont );
+	// Despite its name, iconX is the vertical position, one pixel below the title bar.
+	int iconX = (titleY + lineHeight) + 1;
+	int textX = marginX;
+	// State 30 picks the left or right 32 pixel half of the icon by the same cell check as
+	// showEventInfo; state 42 draws its first cell; other states draw the whole icon.
+	if( MainScreen.getState() == 30 )
+		g.drawRegion( icon, MapView.stateValue.checkCell( MapView.cursorX, MapView.cursorY ) ? 0 : 32, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
+	else if( MainScreen.getState() == 42 )
+		g.drawRegion( icon, 0, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
+	else
+		g.drawImage( icon, textX, iconX, Graphics.LEFT | Graphics.TOP );
+	textX += 32 + 5;
+	// State 15 shows the player position, states 16, 30 and 44 the map cursor, and 42 nothing; Y
+	// is negated as elsewhere.
+	if( MainScreen.getState() == 15 )
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( CwMidlet.gameState.posX ).append( "; " ).append( -CwMidlet.gameState.posY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+	else if( MainScreen.getState() == 16 )
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapView.cursorX ).append( "; " ).append( -MapView.cursorY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+	else if( MainScreen.getState() != 42 )
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapView.cursorX ).append( "; " ).append( -MapView.cursorY ).toString(), textX, iconX + 16 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+
+	// Draw the dialog
+	dialog.paint( g, contentLeft, contentTop, GameEngine.width - contentLeft - marginY, GameEngine.height - contentTop - 20 );
+
+	drawHeader(  );
+}
+
+public final void onAction( int cmd )
+{
+}
+
+public final void handleKey( int modifiers, int key, byte axis, byte dir )
+{
+	// The dialog sees every key first; only keys it leaves unhandled reach the soft key handling
+	// below.
+	if( !dialog.navigate(modifiers, key, axis, dir) )
+	{
+		// Key 8 acts as the left soft key.
+		if( key == 8 )
+		{
+			onResult( 1001, null );
+			return;
+		}
+		// Ignore diagonal input.
+		if( axis * dir != 0 )
+			return;
+	}
+}
+
+public final void onResult( int cmd, Component cmdSrc )
+{
+	// For 1001 the menu depends on the state: 10 for a named page, 22 for an unnamed one, 23 for
+	// the coordinate form and 9 otherwise. 1002 returns to state 2, and 1012 opens the hint for
+	// the current page.
+	if( cmd == 1001 )
+	{
+		// Left soft key
+		if( MainScreen.getState() == 16 )
+		{
+			// Get the name
+			String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
+			// Valid?
+			if( !s.equals( CwMidlet.getString( 0 ) ) )
+				MainScreen.showMenu( 10, MainScreen.getSelection() );
+			else
+				MainScreen.showMenu( 22, MainScreen.getSelection() );
+		}
+		else if( MainScreen.getState() == 42 )
+			MainScreen.showMenu( 23, MainScreen.getSelection() );
+		else
+			MainScreen.showMenu( 9, MainScreen.getSelection() );
+	}
+	else if( cmd == 1002 )
+	{
+		// Right soft key
+		MainScreen.setState( 2 );
+	}
+	else if( cmd == 129 )
+	{
+		// details is set only by showPageInfo.
+		String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
+		if( s != null)
+			CwMidlet.navigator.gotoNumber( s, 0 );
+	}
+	else if( cmd == 1012 )
+	{
+		if( MainScreen.getState() == 30 )
+			CwMidlet.hintScreen.showHintById( 62 );
+		else if( MainScreen.getState() == 44 )
+			CwMidlet.hintScreen.showHintById( 51 );
+		else
+			CwMidlet.hintScreen.showHintById( 8 );
+	}
+	if( cmd == 366 ) 
+	{
+		// Read the entered coordinates
+		TextField2 field2;
+		// Both fields are stored into the destination before any check, so a rejected move keeps
+		// the entered values. Text that is not a decimal integer makes Integer.valueOf throw
+		// NumberFormatException, which is not caught here.
+		if( ( field2 = dialog.findInput( "xcoord" ) ) != null )
+			CwMidlet.gameState.destination.mapX = Integer.valueOf( field2.getText() ).intValue();
+		if( ( field2 = dialog.findInput( "ycoord" ) ) != null )
+			CwMidlet.gameState.destination.mapY = Integer.valueOf( field2.getText() ).intValue();
+
+		// Enough resources?
+		if( CwMidlet.gameState.mana < 10 || CwMidlet.gameState.score < 200 || CwMidlet.gameState.bolts < 3 )
+			MainScreen.showLowResources();
+		else
+		// Destination valid?
+		if( CwMidlet.gameState.posX < CwMidlet.gameState.destination.mapX )
+			MainScreen.showErrorId( 381 );
+		else
+		{
+			// Reached only when mana, score and bolts meet the shown costs and the destination X
+			// is not beyond posX; Y is sent negated.
+			CwMidlet.client.sendMove( CwMidlet.playerName, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
+		}
+	}
+}
+
+public final void reset( )
+{
+	//Set the commands for this menu
+	GameEngine.setBottomRightImage( 0, 1002 );
+	// The right soft key is always set to 1002; states not listed keep whatever left soft key was
+	// set before.
+	switch( MainScreen.getState() )
+	{
+		case 15:
+			GameEngine.setBottomLeftImage( 1, 1001 );
+			break;
+		case 16:
+		case 42:
+			GameEngine.setBottomLeftImage( 1, 1001 );
+			break;
+		case 30:
+		case 44:
+			GameEngine.setBottomLeftImage( 3, 1012 );
+			break;
+	}
+}
+}

@@ -1,0 +1,1635 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A horizontal strip of 32-pixel item cells with a scrollable detail text below it. All state is
+ * static, so every instance shares one list, one selection and one counts array.
+ */
+public final class ItemListCanvas implements Screen {
+    private static String newline;
+    private static int scrollPos = 0;
+    private static int leftMargin;
+    private static int rightMargin;
+    private static int topPadding;
+    private static int headerHeight;
+    private static int arrowWidth;
+    private static int contentX;
+    private static int arrowSize;
+    private static int footerHeight;
+    private static int contentY;
+    /**
+     * Element types vary by screen: images, building types, records, quests or ranks. paint and
+     * buildDetails dispatch on the runtime class.
+     */
+    private static Vector items = new Vector();
+    /**
+     * Parallel to items in selection screens, one count per entry. It is null after setItems.
+     */
+    private static int[] counts;
+    /**
+     * Index of the selected item. It is -1 after cancel or when the list has emptied, and
+     * currentItem then returns null.
+     */
+    public static int x = 0;
+    /**
+     * Set by buildDetails to the requirement result for building types. It says nothing about
+     * funds.
+     */
+    public static boolean canAfford = true;
+    private static int totalCount = 0;
+    private static int pendingCount = 0;
+    private static String title = null;
+    private static Font titleFont;
+    private static Font bodyFont;
+    public static Font labelFont;
+    private static boolean showAll;
+    private static boolean selectMode = false;
+    private static int cellX;
+    private static int cellY;
+    /**
+     * Set by screens whose caller waits on the command loop and reads the selection afterwards.
+     * Confirming then only closes the popup.
+     */
+    private static boolean purchaseMode = false;
+    private static CwmlTextLayout popup;
+
+    /**
+     * Must run before anything is shown. The fonts, margins and the "~n" line break used by
+     * buildDetails and paint are set only here.
+     */
+    public static final void initLayout() {
+        bodyFont = Font.getFont(64, 0, 8);
+        labelFont = Font.getFont(64, 1, 8);
+        titleFont = Font.getFont(64, 1, 0);
+        scrollPos = 0;
+        leftMargin = 2;
+        rightMargin = 5;
+        topPadding = 2;
+        headerHeight = titleFont.getHeight() + 4;
+        arrowWidth = 6;
+        contentX = leftMargin + 3;
+        arrowSize = 5;
+        // Tall enough for the arrow triangles, which span 2 * arrowSize + 1 pixels. That is 11
+        // with arrowSize 5.
+        footerHeight = Math.max(bodyFont.getHeight(), (arrowSize << 1) + 1);
+        // The detail text starts below the header, the 32-pixel cell row and the footer. With a
+        // 16-pixel title font and a 12-pixel body font this is 2 + 32 + 20 + 12 + 2 = 68.
+        contentY = topPadding + 32 + headerHeight + footerHeight + 2;
+        items = new Vector();
+        x = 0;
+        StringBuffer buf = new StringBuffer();
+        // "~n" is the line-break marker in the text passed to CwmlTextLayout.
+        buf.append('~').append('n');
+        newline = buf.toString();
+    }
+
+    /**
+     * The five action images are added so that list index i holds the entry currentType maps to i
+     * + 1. paint compares buildType - 1 with the column, and buildDetails indexes unitTypes by x,
+     * both relying on this order.
+     */
+    public final void showActionMenu() {
+        purchaseMode = false;
+        scrollPos = 0;
+        x = 0;
+        items.removeAllElements();
+        title = CwMidlet.getString(83);
+        items.addElement(CwMidlet.getCachedImage(27));
+        items.addElement(CwMidlet.getCachedImage(24));
+        items.addElement(CwMidlet.getCachedImage(23));
+        items.addElement(CwMidlet.getCachedImage(26));
+        items.addElement(CwMidlet.getCachedImage(25));
+        buildDetails();
+        MainScreen.setState(18);
+    }
+
+    /**
+     * Types are taken until the first one with typeId above 11. Types that pass checkRequirements
+     * are inserted at the front, keeping their relative order. The rest are appended. An empty
+     * result leaves the state unchanged.
+     */
+    public final void showAvailable() {
+        purchaseMode = false;
+        scrollPos = 0;
+        x = 0;
+        items.removeAllElements();
+        title = CwMidlet.getString(80);
+        int insertIdx = 0;
+        for (int i = 0; i < CwMidlet.buildingTypes.length; i++) {
+            if (CwMidlet.buildingTypes[i].typeId > 11) {
+                break;
+            }
+            if (checkRequirements(i, (StringBuffer) null)) {
+                items.insertElementAt(CwMidlet.buildingTypes[i], insertIdx++);
+            } else {
+                items.addElement(CwMidlet.buildingTypes[i]);
+            }
+        }
+        if (!items.isEmpty()) {
+            buildDetails();
+            MainScreen.setState(17);
+        }
+    }
+
+    /**
+     * The argument is used as an index into buildingTypes. The low two flag bits pick the level
+     * that must reach requiredLevel: 2 checks secondLevel, 3 checks thirdLevel, any other value
+     * checks mainLevel. Types 10 and 11 get one more check each. Reasons are appended to out only
+     * when it is non-null, joined by a comma after an earlier reason.
+     */
+    private static boolean checkRequirements(int typeId, StringBuffer out) {
+        MonsterStats ms = CwMidlet.buildingTypes[typeId];
+        boolean ok = true;
+        if ((ms.flags & 3) == 2) {
+            if (CwMidlet.gameState.secondLevel < ms.requiredLevel) {
+                if (out != null) {
+                    out.append(CwMidlet.getString(283)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(284));
+                }
+                ok = false;
+            }
+        } else if ((ms.flags & 3) == 3) {
+            if (CwMidlet.gameState.thirdLevel < ms.requiredLevel) {
+                if (out != null) {
+                    out.append(CwMidlet.getString(281)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(282));
+                }
+                ok = false;
+            }
+        } else if (CwMidlet.gameState.mainLevel < ms.requiredLevel) {
+            ok = false;
+            if (out != null) {
+                out.append(CwMidlet.getString(279)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(280));
+            }
+        }
+        if (ms.typeId == 11 && CwMidlet.gameState.thirdLevel < ms.requiredLevel) {
+            if (out != null) {
+                if (!ok) {
+                    out.append(',');
+                }
+                out.append(CwMidlet.getString(281)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(282));
+            }
+            ok = false;
+        }
+        if (ms.typeId == 10 && CwMidlet.gameState.mainLevel < ms.requiredLevel) {
+            if (out != null) {
+                if (!ok) {
+                    out.append(',');
+                }
+                out.append(CwMidlet.getString(279)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(280));
+            }
+            ok = false;
+        }
+        return ok;
+    }
+
+    /**
+     * Matches by identity, not equals. When the list empties, x becomes -1 and the screen changes
+     * to state 2, whether or not the item was found.
+     */
+    public final void removeItem(ExtendedRecord item) {
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
+            if (items.elementAt(i) == item) {
+                items.removeElementAt(i);
+                if (x >= items.size()) {
+                    x = items.size() - 1;
+                }
+                if (count == 0) {
+                    MainScreen.setState(2);
+                }
+                buildDetails();
+                break;
+            }
+        }
+        if (items.size() == 0) {
+            MainScreen.setState(2);
+        }
+    }
+
+    /**
+     * Requires x to be a valid index. After removal x is clamped to the new end.
+     */
+    public final void removeCurrent() {
+        items.removeElementAt(x);
+        if (x >= items.size()) {
+            x = items.size() - 1;
+        }
+        if (items.size() == 0) {
+            MainScreen.setState(2);
+            MainScreen.showMessage(CwMidlet.getString(37));
+        } else {
+            buildDetails();
+        }
+    }
+
+    /**
+     * Removes the entry at the selection, which need not be the given item, and puts the item
+     * first.
+     */
+    public final void moveItemToFront(ExtendedRecord item) {
+        items.removeElementAt(x);
+        items.insertElementAt(item, 0);
+        x = 0;
+        buildDetails();
+    }
+
+    /**
+     * Fills the list with every region and a zeroed counts array, then runs the command loop. The
+     * result is read only after GameEngine.dispatchCommand returns. It is the regions whose count
+     * ended above zero, or null when the list is empty or the selection was cancelled. The
+     * unitType and level arguments are kept in cellX and cellY.
+     */
+    public final Object selectItems(int unitType, int level, int option, int count) {
+        if (CwMidlet.gameState.ownedItems.length == 0) {
+            MainScreen.showMessageId(69);
+            return null;
+        }
+        purchaseMode = true;
+        showAll = false;
+        selectMode = true;
+        cellX = unitType;
+        cellY = level;
+        title = CwMidlet.getString(336);
+        ItemListCanvas.totalCount = count;
+        scrollPos = 0;
+        x = 0;
+        items.removeAllElements();
+        for (int i = 0; i < CwMidlet.regions.length; i++) {
+            items.addElement(CwMidlet.regions[i]);
+        }
+        if (!items.isEmpty()) {
+            counts = new int[items.size()];
+            buildDetails();
+            GameEngine.refreshDisplay();
+        } else {
+            buildDetails();
+            MainScreen.setState(2);
+        }
+        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        // Key 1002 sets x to -1, so a cancelled selection returns null here rather than a partial
+        // result.
+        if (items.isEmpty() || x < 0) {
+            return null;
+        }
+        Vector result = new Vector();
+        for (int i = 0; i < items.size(); i++) {
+            if (counts[i] > 0) {
+                result.addElement(items.elementAt(i));
+            }
+        }
+        return result;
+    }
+
+    public final void showUnitList(QuestInfo[] list) {
+        purchaseMode = false;
+        showAll = false;
+        selectMode = false;
+        title = CwMidlet.getString(348);
+        MainScreen.setState(41);
+        setUnitItems(list);
+    }
+
+    /**
+     * Returns the entry selected when the command loop ends, or null when the list is empty or the
+     * selection was cancelled.
+     */
+    public final Object selectUnits(QuestInfo[] list) {
+        purchaseMode = true;
+        showAll = false;
+        selectMode = false;
+        title = CwMidlet.getString(40);
+        setUnitItems(list);
+        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        return currentItem();
+    }
+
+    /**
+     * The parameter title shadows the static field, so the field is written through this.title.
+     */
+    public final Object showCellItems(int unitType, int level, int title, boolean showAll) {
+        purchaseMode = true;
+        ItemListCanvas.showAll = showAll;
+        selectMode = false;
+        cellX = unitType;
+        cellY = level;
+        this.title = CwMidlet.getString(title);
+        loadCellItems();
+        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        return currentItem();
+    }
+
+    /**
+     * Ids missing from the catalog add a null entry. Returns the selected rank, or null when the
+     * list is empty or the selection was cancelled.
+     */
+    public final Rank pickUnit(int[] unitIds) {
+        purchaseMode = true;
+        selectMode = false;
+        title = CwMidlet.getString(472);
+        scrollPos = 0;
+        x = 0;
+        totalCount = unitIds.length;
+        items.removeAllElements();
+        for (int i = 0; i < unitIds.length; i++) {
+            items.addElement(CwMidlet.gameState.catalog.ranks.get(new Integer(unitIds[i])));
+        }
+        if (!items.isEmpty()) {
+            buildDetails();
+            GameEngine.refreshDisplay();
+            GameEngine.dispatchCommand(CwMidlet.unitManager);
+            return (Rank) currentItem();
+        }
+        MainScreen.setState(2);
+        return null;
+    }
+
+    /**
+     * Rebuilds the list from every catalog rank with strength of zero or more, in state 49, and
+     * waits for the command loop. Inserting at index 0 reverses the Hashtable's enumeration order,
+     * which itself is unspecified. The result has the form "id,count,id,count". Ranks 4 (count 2)
+     * and 7 (count 1) give "4,2,7,1". It is empty when nothing was counted and null on cancel.
+     */
+    private String buildSummary(boolean cacheOnly) {
+        purchaseMode = true;
+        selectMode = true;
+        title = CwMidlet.getString(472);
+        scrollPos = 0;
+        x = 0;
+        Enumeration keys = CwMidlet.gameState.catalog.ranks.keys();
+        items.removeAllElements();
+        while (keys.hasMoreElements()) {
+            Integer key = (Integer) keys.nextElement();
+            Rank rank;
+            if ((rank = (Rank) CwMidlet.gameState.catalog.ranks.get(key)).strength >= 0) {
+                items.insertElementAt(rank, 0);
+            }
+        }
+        ItemListCanvas.totalCount = items.size();
+        counts = new int[items.size()];
+        if (!items.isEmpty()) {
+            // State 49 has to be set before buildDetails, because Rank details and the 467 hint
+            // depend on it.
+            MainScreen.setState(49);
+            buildDetails();
+            GameEngine.refreshDisplay();
+            GameEngine.dispatchCommand(CwMidlet.unitManager);
+            if (items.isEmpty() || x < 0) {
+                return null;
+            }
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < items.size(); i++) {
+                if (counts[i] > 0) {
+                    sb.append(((Rank) items.elementAt(i)).id);
+                    sb.append(new StringBuffer(",").append(counts[i]).append(",").toString());
+                }
+            }
+            if (sb.length() > 0) {
+                // Each entry ends with a comma, so dropping the last character gives the
+                // separator-only form.
+                sb.deleteCharAt(sb.length() - 1);
+            }
+            return sb.toString();
+        }
+        MainScreen.setState(2);
+        return null;
+    }
+
+    public final Object showCell(int unitType, int level) {
+        purchaseMode = true;
+        showAll = true;
+        selectMode = false;
+        cellX = unitType;
+        cellY = level;
+        title = CwMidlet.getString(285);
+        loadCellItems();
+        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        return currentItem();
+    }
+
+    public final void showCellChoice(boolean mine, int unitType, int level) {
+        purchaseMode = false;
+        showAll = mine;
+        selectMode = false;
+        cellX = unitType;
+        cellY = level;
+        title = CwMidlet.getString(mine ? 79 : 78);
+        MainScreen.setState(14);
+        loadCellItems();
+    }
+
+    /**
+     * The defaults are inserted in reverse so the list starts TIER_1, TIER_2, TIER_3, followed by
+     * the given ids in order.
+     */
+    public final void showUnitsByIds(int[] unitIds, boolean addDefaults) {
+        Vector list = new Vector();
+        int[] allIds = unitIds;
+        int count = unitIds.length;
+        for (int idx = 0; idx < count; idx++) {
+            int id = allIds[idx];
+            list.addElement(CwMidlet.gameState.catalog.ranks.get(new Integer(id)));
+        }
+        if (addDefaults) {
+            list.insertElementAt(Rank.TIER_3, 0);
+            list.insertElementAt(Rank.TIER_2, 0);
+            list.insertElementAt(Rank.TIER_1, 0);
+        }
+        setItems(list);
+    }
+
+    /**
+     * The given vector becomes the list itself. Later removals and clears change the caller's
+     * vector too.
+     */
+    private final void setItems(Vector list) {
+        purchaseMode = false;
+        selectMode = false;
+        scrollPos = 0;
+        x = 0;
+        counts = null;
+        title = CwMidlet.getString(468);
+        totalCount = list.size();
+        items = list;
+        if (!items.isEmpty()) {
+            buildDetails();
+            MainScreen.setState(46);
+        } else {
+            MainScreen.setState(2);
+        }
+    }
+
+    /**
+     * Each Point holds a rank id in x and a value for seconds in y. Seconds are set on the rank
+     * returned by copy(), not on the catalog entry.
+     */
+    public final void showCounts(Point[] entries) {
+        Vector list = new Vector();
+        for (int i = 0; i < entries.length; i++) {
+            Rank rank;
+            (rank = ((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(entries[i].x))).copy()).seconds = entries[i].y;
+            list.addElement(rank);
+        }
+        setItems(list);
+    }
+
+    /**
+     * Shows the contents of cell (cellX, cellY). When no cell slot exists there, or showAll is
+     * set, regions at that cell are listed; with showAll, every region is listed. The entry
+     * matching MapScreen.selectedIndex becomes the selection. Otherwise the slot decides: flags 1
+     * shows slot.data alone, and any other value shows zone entries.
+     */
+    private final void loadCellItems() {
+        scrollPos = 0;
+        x = 0;
+        items.removeAllElements();
+        System.out.println("show cell unit");
+        Long cellKey = CwMidlet.packPoint(cellX, cellY);
+        if (!CwMidlet.gameState.catalog.cellSlots.containsKey(cellKey) || showAll) {
+            for (int idx = 0; idx < CwMidlet.regions.length; idx++) {
+                if ((CwMidlet.regions[idx].level == cellX && CwMidlet.regions[idx].slot == cellY) || showAll) {
+                    // x is the index in the list being built, not the region index, because only
+                    // matching regions are added.
+                    if (idx == MapScreen.selectedIndex) {
+                        x = items.size();
+                    }
+                    items.addElement(CwMidlet.regions[idx]);
+                }
+            }
+        } else {
+            ItemSlot slot = (ItemSlot) CwMidlet.gameState.catalog.cellSlots.get(cellKey);
+            MapScreen.pendingIndex = slot.id;
+            if (slot.flags != 1) {
+                // The current zoneState is reused only when it has entries and belongs to this
+                // very cell.
+                if (CwMidlet.zoneState.entries.length != 0 && CwMidlet.zoneState.x == cellX && CwMidlet.zoneState.y == cellY) {
+                    System.out.println("reuse");
+                    for (int j = 0; j < CwMidlet.zoneState.entries.length; j++) {
+                        items.addElement(CwMidlet.zoneState.entries[j]);
+                    }
+                } else {
+                    Long key = CwMidlet.packPoint(cellX, cellY);
+                    // When the zone is not cached yet, a request is queued with result key 1007
+                    // and the method returns with the list empty and the state unchanged.
+                    // onResult(1007) calls this method again.
+                    if (!CwMidlet.zoneCache.containsKey(key)) {
+                        CwMidlet.workerA.queueUpdateUnit(CwMidlet.playerName, cellX, cellY, 1007);
+                        return;
+                    }
+                    System.out.println("from cellunit");
+                    // The cached zone becomes the current zoneState, so the next load of the same
+                    // cell takes the reuse branch.
+                    CwMidlet.zoneState = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+                    for (int j = 0; j < CwMidlet.zoneState.entries.length; j++) {
+                        items.addElement(CwMidlet.zoneState.entries[j]);
+                    }
+                }
+            } else {
+                items.addElement(slot.data);
+            }
+        }
+        // Extra items always follow the region or slot entries.
+        if (showAll) {
+            for (int idx = 0; idx < CwMidlet.gameState.extraItems.length; idx++) {
+                items.addElement(CwMidlet.gameState.extraItems[idx]);
+            }
+        }
+        if (!items.isEmpty()) {
+            buildDetails();
+            GameEngine.refreshDisplay();
+        } else {
+            MainScreen.setState(2);
+        }
+    }
+
+    /**
+     * A null array goes to state 2. An empty array shows message 337 and leaves the state as it
+     * is.
+     */
+    private final void setUnitItems(QuestInfo[] list) {
+        scrollPos = 0;
+        x = 0;
+        items.removeAllElements();
+        if (list == null) {
+            MainScreen.setState(2);
+            return;
+        }
+        QuestInfo[] arr = list;
+        int count = list.length;
+        for (int idx = 0; idx < count; idx++) {
+            QuestInfo quest = arr[idx];
+            items.addElement(quest);
+        }
+        if (!items.isEmpty()) {
+            buildDetails();
+            GameEngine.refreshDisplay();
+        } else {
+            MainScreen.showMessage(CwMidlet.getString(337));
+        }
+    }
+
+    /**
+     * Lists only solid regions, followed by every extra item.
+     */
+    public final void showFlagged() {
+        title = CwMidlet.getString(84);
+        scrollPos = 0;
+        x = 0;
+        items.removeAllElements();
+        for (int i = 0; i < CwMidlet.regions.length; i++) {
+            if (CwMidlet.regions[i].solid) {
+                items.addElement(CwMidlet.regions[i]);
+            }
+        }
+        for (int i = 0; i < CwMidlet.gameState.extraItems.length; i++) {
+            items.addElement(CwMidlet.gameState.extraItems[i]);
+        }
+        if (!items.isEmpty()) {
+            buildDetails();
+            purchaseMode = false;
+            MainScreen.setState(19);
+        } else {
+            MainScreen.showMessage(CwMidlet.getString(37));
+        }
+    }
+
+    /**
+     * Rebuilds the detail text for the current item and replaces the popup. With no item only text
+     * 347 is shown. ExtendedRecord is handled inside the MapObject branch, so that branch must
+     * stay ahead of any other check that would match it.
+     */
+    public final void buildDetails() {
+        Object item = currentItem();
+        StringBuffer sb = new StringBuffer();
+        if (item == null) {
+            sb.append(CwMidlet.getString(347));
+        }
+        if (item instanceof MapObject) {
+            MapObject obj = (MapObject) item;
+            CwmlTextLayout.appendColor(sb, 12);
+            if (item instanceof ExtendedRecord) {
+                sb.append(CwMidlet.getString(obj.solid ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
+                CwmlTextLayout.appendEndColor(sb);
+            } else {
+                String tags;
+                // Plain map objects take their label from the slot name of MapScreen.pendingIndex,
+                // which loadCellItems sets. When that name equals string 0, only the type label is
+                // shown.
+                if ((tags = (String) CwMidlet.gameState.catalog.slotNames.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
+                    if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
+                        CwmlTextLayout.appendColor(sb, 13);
+                    }
+                    sb.append(CwMidlet.buildingTypes[obj.type].label);
+                    if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
+                        CwmlTextLayout.appendEndColor(sb);
+                    }
+                    sb.append(new StringBuffer(String.valueOf(String.valueOf('~'))).append(String.valueOf('n')).toString());
+                    CwmlTextLayout.appendEndColor(sb);
+                } else {
+                    sb.append(obj.solid ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(tags).append('~').append('b').append(newline);
+                    CwmlTextLayout.appendEndColor(sb);
+                    if (CwMidlet.gameState.catalog.slotNotes.containsKey(new Integer(MapScreen.pendingIndex))) {
+                        sb.append(CwMidlet.getString(419));
+                        sb.append((String) CwMidlet.gameState.catalog.slotNotes.get(new Integer(MapScreen.pendingIndex)));
+                        CwmlTextLayout.appendNewline(sb);
+                    }
+                }
+            }
+            sb.append(CwMidlet.getString(244)).append(": ");
+            CwmlTextLayout.appendImage(sb, 16);
+            sb.append(" ").append(Integer.toString(obj.minLevel)).append(newline);
+            // The same two flag bits as in checkRequirements choose which level track the lines
+            // describe.
+            switch (CwMidlet.buildingTypes[obj.type].flags & 3) {
+                case 2:
+                    short size = obj.width;
+                    sb.append(CwMidlet.getString(95)).append(": ");
+                    CwmlTextLayout.appendImage(sb, 10);
+                    sb.append(" ").append(size).append(" ");
+                    short baseF = CwMidlet.tierOneFactor;
+                    CwmlTextLayout.appendImage(sb, 58);
+                    sb.append(" ").append(baseF).append(newline);
+                    if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.secondLevel, obj.minLevel)) {
+                        sb.append(CwMidlet.getString(96)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 10);
+                        sb.append(CwMidlet.thirdOf(size)).append(" ");
+                        CwmlTextLayout.appendImage(sb, 58);
+                        short baseG = CwMidlet.tierTwoFactor;
+                        sb.append(" ").append(baseG).append(newline);
+                    }
+                    if (CwMidlet.isTier5Ready(CwMidlet.gameState.secondLevel, obj.minLevel)) {
+                        sb.append(CwMidlet.getString(97)).append(": ");
+                        sb.append(" ");
+                        CwmlTextLayout.appendImage(sb, 58);
+                        sb.append(" ").append(Integer.toString(CwMidlet.tierThreeFactor)).append(newline);
+                    }
+                    break;
+                case 3:
+                    short w = obj.width;
+                    sb.append(CwMidlet.getString(94)).append(": ");
+                    CwmlTextLayout.appendImage(sb, 55);
+                    sb.append(" ").append(w).append(" ");
+                    CwmlTextLayout.appendImage(sb, 58);
+                    sb.append(Integer.toString(CwMidlet.upgradeFactor)).append(newline);
+                    short notez = obj.x;
+                    // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
+                    // instead.
+                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.thirdLevel, obj.minLevel) && notez == 0) {
+                        int w3 = CwMidlet.halfOf((int) w);
+                        sb.append(CwMidlet.getString(98)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 55);
+                        sb.append(" ").append(w3).append(" ");
+                        CwmlTextLayout.appendImage(sb, 58);
+                        sb.append(Integer.toString(CwMidlet.halfUpgradeFactor)).append(newline);
+                    }
+                    if (notez != 0) {
+                        sb.append(CwMidlet.getString(247)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 10);
+                        sb.append(" ").append(notez).append(newline);
+                    }
+                    break;
+                default:
+                    short note = obj.x;
+                    sb.append(CwMidlet.getString(247)).append(": ");
+                    CwmlTextLayout.appendImage(sb, 10);
+                    sb.append(" ").append(note).append(newline);
+            }
+            short note2 = obj.y;
+            sb.append(" ").append(CwMidlet.getString(248)).append(": ");
+            CwmlTextLayout.appendImage(sb, 13);
+            sb.append(" ").append(note2).append(newline);
+            short maxNote = obj.height;
+            sb.append(CwMidlet.getString(245)).append(": ");
+            CwmlTextLayout.appendImage(sb, 15);
+            sb.append(" ").append(Integer.toString(obj.state)).append("/").append(maxNote).append(newline);
+            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.maxLevel)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].capacity)).append(newline);
+            sb.append(CwMidlet.getString(209)).append(": ");
+            // Integer division: a tag of 4570 shows as "45%".
+            sb.append(String.valueOf(obj.getTag() / 100)).append("%").append(newline);
+            if (item instanceof ExtendedRecord) {
+                ExtendedRecord slot = (ExtendedRecord) item;
+                // The limit shown against slot.count is computed one level above minLevel.
+                int maxCount = CwMidlet.computePower(obj.minLevel + 1, CwMidlet.buildingTypes[obj.type].capacity, CwMidlet.buildingTypes[obj.type].primaryGrowth, CwMidlet.buildingTypes[obj.type].secondaryGrowth, CwMidlet.buildingTypes[obj.type].specialGrowth);
+                sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(slot.count)).append("/").append(maxCount).toString()).append(newline);
+                sb.append(CwMidlet.getString(250));
+                sb.append(": ");
+                CwmlTextLayout.appendImage(sb, 17);
+                // packPoint returns a Long, appended here in decimal form.
+                sb.append(' ').append(CwMidlet.packPoint(CwMidlet.buildingTypes[obj.type].baseValue, obj.minLevel));
+                sb.append(newline);
+                CwmlTextLayout.appendImage(sb, 2);
+                // The Y coordinate is shown negated, here and for the map cursor below.
+                sb.append(" X: ").append(Integer.toString(slot.level)).append(" Y: ").append(Integer.toString(-slot.slot)).append(newline);
+            } else {
+                CwmlTextLayout.appendImage(sb, 2);
+                sb.append(" X: ").append(Integer.toString(MapScreen.cursorX)).append(" Y: ").append(Integer.toString(-MapScreen.cursorY)).append(newline);
+            }
+            if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
+                CwmlTextLayout.appendColor(sb, 11);
+                sb.append(CwMidlet.getString(308)).append(newline);
+                CwmlTextLayout.appendEndColor(sb);
+            }
+            CwmlTextLayout.appendNewline(sb);
+            // Each child Point holds a rank id in x. Seconds in y are shown as a duration only for
+            // hidden objects.
+            for (int i = 0; i < obj.children.length; i++) {
+                int imageId;
+                if ((imageId = ((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(obj.children[i].x))).getIconId()) != -1) {
+                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(obj.children[i].x))).price, imageId}, "", false);
+                } else {
+                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(obj.children[i].x))).price}, "", false);
+                }
+                if (obj.hidden) {
+                    CwmlTextLayout.appendImage(sb, 12);
+                    sb.append(' ').append(CwMidlet.formatDuration((long) (obj.children[i].y * 1000)));
+                    sb.append(' ');
+                    CwmlTextLayout.appendNewline(sb);
+                }
+            }
+        } else if (item instanceof MonsterStats) {
+            MonsterStats obj = (MonsterStats) item;
+            canAfford = true;
+            CwmlTextLayout.appendColor(sb, 12);
+            sb.append(obj.label).append(newline);
+            CwmlTextLayout.appendEndColor(sb);
+            StringBuffer reason = new StringBuffer();
+            // The cost block is added only when the requirements are met. Otherwise the collected
+            // reasons follow string 278.
+            if (!(canAfford = checkRequirements(obj.typeId, reason))) {
+                sb.append(CwMidlet.getString(278)).append((Object) reason);
+                sb.append(newline);
+            }
+            if (canAfford) {
+                sb.append(CwMidlet.getString(249)).append(": ").append(" ");
+                CwmlTextLayout.appendImage(sb, 17);
+                sb.append(new StringBuffer(" ").append(Integer.toString(obj.primaryCost)).toString());
+                if (obj.secondaryCost >= 0) {
+                    sb.append(" ");
+                    CwmlTextLayout.appendImage(sb, 14);
+                    sb.append(new StringBuffer(" ").append(Integer.toString(obj.secondaryCost)).toString());
+                }
+                sb.append(newline);
+                sb.append(CwMidlet.getString(250)).append(": ");
+                CwmlTextLayout.appendImage(sb, 17);
+                sb.append(' ').append(Integer.toString(obj.baseValue)).append(newline);
+                // Every branch of the switch assigns level, which the lines after it use.
+                int level;
+                switch (obj.flags & 3) {
+                    case 2:
+                        int cost = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.secondLevel)), obj.specialGrowth);
+                        sb.append(CwMidlet.getString(95)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 10);
+                        sb.append(" ").append(cost).append(" ");
+                        short baseF2 = CwMidlet.tierOneFactor;
+                        CwmlTextLayout.appendImage(sb, 58);
+                        sb.append(" ").append(baseF2).append(newline);
+                        sb.append(CwMidlet.getString(96)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 10);
+                        sb.append(CwMidlet.thirdOf(cost)).append(" ");
+                        CwmlTextLayout.appendImage(sb, 58);
+                        short baseG2 = CwMidlet.tierTwoFactor;
+                        sb.append(" ").append(baseG2).append(newline);
+                        sb.append(CwMidlet.getString(97)).append(": ");
+                        sb.append(" ");
+                        CwmlTextLayout.appendImage(sb, 58);
+                        sb.append(" ").append(Integer.toString(CwMidlet.tierThreeFactor)).append(newline);
+                        break;
+                    case 3:
+                        int cost2 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.thirdLevel)), obj.specialGrowth);
+                        sb.append(CwMidlet.getString(94)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 55);
+                        sb.append(" ").append(cost2).append(" ");
+                        CwmlTextLayout.appendImage(sb, 58);
+                        sb.append(Integer.toString(CwMidlet.upgradeFactor)).append(newline);
+                        int off = CwMidlet.applyScaledGrowth((int) obj.requiredLevel, (int) CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
+                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.thirdLevel, obj.requiredLevel) && off == 0) {
+                            int h = CwMidlet.halfOf(cost2);
+                            sb.append(CwMidlet.getString(98)).append(": ");
+                            CwmlTextLayout.appendImage(sb, 55);
+                            sb.append(" ").append(h).append(" ");
+                            CwmlTextLayout.appendImage(sb, 58);
+                            sb.append(Integer.toString(CwMidlet.halfUpgradeFactor)).append(newline);
+                        }
+                        if (off != 0) {
+                            sb.append(CwMidlet.getString(247)).append(": ");
+                            CwmlTextLayout.appendImage(sb, 10);
+                            sb.append(" ").append(off).append(newline);
+                        }
+                        break;
+                    default:
+                        int cost3 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mainLevel)), obj.primaryGrowth);
+                        sb.append(CwMidlet.getString(247)).append(": ");
+                        CwmlTextLayout.appendImage(sb, 10);
+                        sb.append(" ").append(cost3).append(newline);
+                }
+                int cost4 = CwMidlet.applyScaledGrowth(level, obj.secondaryGrowth);
+                sb.append(" ").append(CwMidlet.getString(248)).append(": ");
+                CwmlTextLayout.appendImage(sb, 13);
+                sb.append(" ").append(cost4).append(newline);
+                sb.append(CwMidlet.getString(243)).append(": ").append(Integer.toString(obj.capacity)).append(newline);
+                sb.append(CwMidlet.getString(244)).append(": ");
+                CwmlTextLayout.appendImage(sb, 16);
+                sb.append(" ").append(level).append(newline);
+                sb.append(CwMidlet.getString(245)).append(": ");
+                CwmlTextLayout.appendImage(sb, 15);
+                sb.append(" ").append(Integer.toString(CwMidlet.applyRate(level, (int) obj.rateFactor))).append(newline);
+            }
+            byte type;
+            CwmlTextLayout.appendColor(sb, 11);
+            // The description string id is typeId + 314.
+            sb.append(newline).append(CwMidlet.getString((type = obj.typeId) + 314)).append(newline);
+            CwmlTextLayout.appendEndColor(sb);
+        } else if (item instanceof DataRecord) {
+            DataRecord slot = (DataRecord) item;
+            sb.append(CwMidlet.getString(251)).append(" ");
+            sb.append(CwMidlet.buildingTypes[slot.type].label).append(newline);
+            int max = CwMidlet.computePower(slot.level + 1, CwMidlet.buildingTypes[slot.type].capacity, CwMidlet.buildingTypes[slot.type].primaryGrowth, CwMidlet.buildingTypes[slot.type].secondaryGrowth, CwMidlet.buildingTypes[slot.type].specialGrowth);
+            sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(slot.offset)).append("/").append(max).toString()).append(newline);
+            sb.append(CwMidlet.getString(244)).append(": ");
+            CwmlTextLayout.appendImage(sb, 16);
+            sb.append(" ").append(Integer.toString(slot.level)).append(newline);
+            sb.append(CwMidlet.getString(252)).append(": ").append(" ");
+            CwmlTextLayout.appendImage(sb, 17);
+            sb.append(new StringBuffer(" ").append(Integer.toString(slot.count)).toString());
+            if (slot.version >= 0) {
+                sb.append(" ");
+                CwmlTextLayout.appendImage(sb, 14);
+                sb.append(new StringBuffer(" ").append(Integer.toString(slot.version)).toString());
+            }
+            sb.append(newline);
+        } else if (item instanceof Image) {
+            // Only the action-menu images reach this branch, so unitType is 1 to 5 and unitTypes
+            // is indexed with unitType - 1. Given the list order, x equals unitType - 1.
+            int unitType = currentType();
+            String unitName = typeLabel(unitType);
+            int level = CwMidlet.getResource(unitType) + 1;
+            CwmlTextLayout.appendColor(sb, 12);
+            sb.append(unitName).append(" ").append(CwMidlet.getString(158)).append(" ").append(level).append(newline);
+            CwmlTextLayout.appendEndColor(sb);
+            if (CwMidlet.gameState.buildType == unitType && CwMidlet.gameState.buildTimeLeft >= 0) {
+                sb.append(InfoScreen.buildCountLabel(CwMidlet.gameState.buildType));
+            } else if (level < 11) {
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append((int) CwMidlet.unitTypes[unitType - 1].cost).append('~').append('n').toString());
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append((int) CwMidlet.unitTypes[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
+            }
+            sb.append(newline);
+            if (level >= 11) {
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(273))).append('~').append('n').toString());
+            } else {
+                if (!CwMidlet.unitTypes[x].available) {
+                    sb.append(newline);
+                    CwmlTextLayout.appendColor(sb, 13);
+                    sb.append(CwMidlet.getString(345)).append((int) CwMidlet.unitTypes[x].requirement).append(newline);
+                    CwmlTextLayout.appendEndColor(sb);
+                }
+                CwmlTextLayout.appendColor(sb, 11);
+                if (item.equals(CwMidlet.getCachedImage(23))) {
+                    sb.append(newline).append(CwMidlet.getString(257)).append(newline);
+                } else if (item.equals(CwMidlet.getCachedImage(25))) {
+                    sb.append(newline).append(CwMidlet.getString(261)).append(newline);
+                } else if (item.equals(CwMidlet.getCachedImage(26))) {
+                    sb.append(newline).append(CwMidlet.getString(258)).append(newline);
+                } else if (item.equals(CwMidlet.getCachedImage(24))) {
+                    sb.append(newline).append(CwMidlet.getString(259)).append(newline);
+                } else if (item.equals(CwMidlet.getCachedImage(27))) {
+                    sb.append(newline).append(CwMidlet.getString(260)).append(newline);
+                }
+                CwmlTextLayout.appendEndColor(sb);
+            }
+        } else if (item instanceof QuestInfo) {
+            // The name goes between the "~B" and "~b" markers, then an image with the value 0,
+            // then the description.
+            QuestInfo quest = (QuestInfo) item;
+            StringBuffer versionBuf;
+            (versionBuf = new StringBuffer()).append('~').append('B');
+            versionBuf.append(quest.name);
+            versionBuf.append('~').append('b');
+            CwmlTextView.appendNewLine(versionBuf);
+            sb.append((Object) versionBuf);
+            QuestInfo ver = (QuestInfo) item;
+            StringBuffer versionBuf2;
+            CwmlTextView.appendImage(versionBuf2 = new StringBuffer(), 16);
+            versionBuf2.append(' ').append(0);
+            CwmlTextView.appendNewLine(versionBuf2);
+            versionBuf2.append(ver.description);
+            sb.append((Object) versionBuf2);
+        } else if (item instanceof Rank) {
+            sb.append((Object) ((Rank) item).serialize());
+            sb.append((Object) ((Rank) item).describe(MainScreen.getState() == 49));
+            if (MainScreen.getState() == 49) {
+                CwmlTextLayout.appendNewline(sb);
+                sb.append(CwMidlet.getString(467));
+            }
+        }
+        // The text is laid out to the screen width less contentX.
+        popup = new CwmlTextLayout(sb.toString());
+        popup.layout(GameEngine.width - contentX, 7, false);
+        popup.setHost(this);
+    }
+
+    public final boolean update() {
+        if (popup != null) {
+            popup.handleKeys();
+        }
+        return true;
+    }
+
+    /**
+     * Draws nothing while there is no detail text or the list is empty. Any Throwable is logged,
+     * not thrown.
+     */
+    public final void paint() {
+        try {
+            if (popup == null) {
+                return;
+            }
+            int itemCount;
+            if ((itemCount = items.size()) == 0) {
+                return;
+            }
+            Graphics g;
+            (g = GameCanvasView.graphics).setColor(0);
+            g.fillRect(0, 0, GameEngine.width, GameEngine.height);
+            g.setColor(2498048);
+            g.fillRect(0, 0, GameEngine.width, headerHeight);
+            int cellSize = 32;
+            int cellGap = 1;
+            // This is the number of whole cells per row, and the leftover width is spread over the
+            // gaps between them. A 176-pixel width gives 5 cells with 16 pixels left, so gap is 4.
+            // The width must be at least 64 pixels so the divisor is not zero.
+            int contentWidth = GameEngine.width / cellSize;
+            int gap = (GameEngine.width - contentWidth * cellSize) / (contentWidth - 1);
+            int selectedIdx = x;
+            // Scrolls only as far as needed to keep the selection visible. With 5 columns,
+            // scrollPos 0 and x 6, scrollPos becomes 2.
+            if (scrollPos + contentWidth - 1 < selectedIdx) {
+                scrollPos = selectedIdx - contentWidth + 1;
+            } else if (scrollPos >= selectedIdx) {
+                scrollPos = selectedIdx;
+            }
+            if (currentItem() instanceof Image || currentItem() instanceof Rank) {
+            } else {
+                CwMidlet.seedRandom(scrollPos);
+                MapScreen.drawOffsetY = headerHeight + 1;
+                for (MapScreen.drawOffsetX = 0; MapScreen.drawOffsetX < GameEngine.width; MapScreen.drawOffsetX += 16) {
+                    MapScreen.setTileIndex(0, 0);
+                    MapScreen.drawTileAt(g, CwMidlet.getCachedImage(18), 1);
+                    MapScreen.setTileIndex(0, 1);
+                    MapScreen.drawTileAt(g, CwMidlet.getCachedImage(18), 1);
+                }
+            }
+            g.setColor(16743680);
+            g.setFont(titleFont);
+            g.drawString(title, GameEngine.centerX, topPadding, 17);
+            InfoScreen.drawHeader();
+            g.setColor(13279744);
+            g.setFont(bodyFont);
+            popup.paint(g, contentX, contentY, GameEngine.width - contentX - rightMargin, GameEngine.height - contentY - 20);
+            int scrollStart = scrollPos;
+            int y = headerHeight + cellGap;
+            // Computed after the scroll clamp so the cursor lands on the selected column.
+            int selectedOffsetX = (selectedIdx - scrollStart) * (gap + cellSize);
+            for (int col = 0; col < contentWidth; col++) {
+                if (col + scrollStart >= itemCount) {
+                    break;
+                }
+                // This local x hides the static selection index for the rest of the loop body. The
+                // selection is read through selectedIdx.
+                int x = col * (gap + cellSize);
+                Object item;
+                if ((item = items.elementAt(col + scrollStart)) instanceof ExtendedRecord) {
+                    try {
+                        MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).solid, 20);
+                        // Entries not yet counted get the overlay image as four 16-pixel tiles
+                        // covering the cell. counts must exist whenever selectMode is set.
+                        if (selectMode && counts[col + scrollStart] == 0) {
+                            for (int tx = 0; tx < 17; tx += 16) {
+                                for (int ty = 0; ty < 17; ty += 16) {
+                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
+                                }
+                            }
+                            continue;
+                        }
+                        continue;
+                    } catch (InterruptedException e) {
+                        continue;
+                    }
+                } else if (item instanceof DataRecord) {
+                    try {
+                        MapScreen.drawUnit(((DataRecord) item).type, x, y, true, true, 20);
+                    } catch (InterruptedException e) {
+                    }
+                    // Records of this type get a red cross made of three-pixel-wide diagonals.
+                    g.setColor(10485760);
+                    g.drawLine(x, y, x + cellSize, y + cellSize);
+                    g.drawLine(x, y + cellGap, x + cellSize, y + cellSize + cellGap);
+                    g.drawLine(x + cellGap, y, x + cellGap + cellSize, y + cellSize);
+                    g.drawLine(x, y + cellSize, x + cellSize, y);
+                    g.drawLine(x, y + cellGap + cellSize, x + cellSize, y + cellGap);
+                    g.drawLine(x - cellGap, y + cellSize, x + cellSize - cellGap, y);
+                    continue;
+                } else if (item instanceof MapObject) {
+                    try {
+                        MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).solid, 20);
+                        continue;
+                    } catch (InterruptedException e) {
+                        // Here an interruption ends the whole frame, so the cursor and footer are
+                        // not drawn.
+                        return;
+                    }
+                } else {
+                    if (item instanceof MonsterStats) {
+                        try {
+                            MapScreen.drawUnit(((MonsterStats) item).typeId, x, y, true, false, 20);
+                        } catch (InterruptedException e) {
+                        }
+                        MonsterStats ms = (MonsterStats) item;
+                        boolean unlocked = true;
+                        // This is the same track test as the first part of checkRequirements. The
+                        // extra checks for types 10 and 11 are not applied here.
+                        if ((ms.flags & 3) == 2 && CwMidlet.gameState.secondLevel < ms.requiredLevel) {
+                            unlocked = false;
+                        } else if ((ms.flags & 3) == 3 && CwMidlet.gameState.thirdLevel < ms.requiredLevel) {
+                            unlocked = false;
+                        } else if (CwMidlet.gameState.mainLevel < ms.requiredLevel) {
+                            unlocked = false;
+                        }
+
+                        if (!unlocked) {
+                            for (int tx = 0; tx < 17; tx += 16) {
+                                for (int ty = 0; ty < 17; ty += 16) {
+                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
+                                }
+                            }
+                        }
+
+                    } else if (item instanceof Image) {
+                        g.drawImage((Image) item, x, y, 20);
+                        // Blinks the marker on the action entry under construction, on frames
+                        // where frameCount % 20 is 11 to 19.
+                        if (CwMidlet.gameState.buildType - 1 == col + scrollStart && CwMidlet.gameState.buildTimeLeft >= 0 && GameEngine.frameCount % 20 > 10) {
+                            g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, 20);
+                        }
+                        if (!CwMidlet.unitTypes[col].available) {
+                            for (int tx = 0; tx < 17; tx += 16) {
+                                for (int ty = 0; ty < 17; ty += 16) {
+                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
+                                }
+                            }
+                            continue;
+                        }
+                        continue;
+                    } else if (item instanceof QuestInfo) {
+                        g.drawImage(CwMidlet.getCachedImage(49), x, y, 20);
+                        if (((QuestInfo) item).completed) {
+                            g.drawImage(CwMidlet.getCachedImage(5), x + cellSize, y + cellSize, 40);
+                        }
+                    } else if (item instanceof Rank) {
+                        g.drawImage(CwMidlet.getImage(((Rank) item).price), x, y, 20);
+                        if (((Rank) item).getIconId() != -1) {
+                            g.drawImage(CwMidlet.getImage(((Rank) item).getIconId()), x, y, 20);
+                        }
+                        if (!selectMode || counts == null || counts[col + scrollStart] <= 0) {
+                            continue;
+                        }
+                        // selected amount, drawn with a one-pixel shadow in the cell's lower right corner
+                        String ds = new StringBuffer(String.valueOf(counts[col + scrollStart])).toString();
+                        int sw = g.getFont().stringWidth(ds);
+                        int sh = g.getFont().getHeight();
+                        g.setColor(0);
+                        g.drawString(ds, x + CwMidlet.getImage(((Rank) item).price).getWidth() - sw - 1, y + CwMidlet.getImage(((Rank) item).price).getHeight() - sh - 1, 0);
+                        g.setColor(16777215);
+                        g.drawString(ds, x + CwMidlet.getImage(((Rank) item).price).getWidth() - sw, y + CwMidlet.getImage(((Rank) item).price).getHeight() - sh, 0);
+                        continue;
+                    }
+                    continue;
+                }
+            }
+
+            MapScreen.drawCursor(selectedOffsetX, y);
+            int footerY;
+            // The footer sits directly under the cell row, and the arrows are centred in it.
+            int indicatorY = (footerY = headerHeight + cellSize + cellGap) + footerHeight / 2;
+            g.setColor(2498048);
+            g.fillRect(0, footerY, GameEngine.width, footerHeight);
+            // An arrow shifts by one pixel on alternate half-cycles only while scrolling is
+            // possible in its direction. At the end it stays still and turns grey.
+            int leftArrowX = leftMargin + arrowWidth + (scrollStart == 0 || GameEngine.frameCount % 10 <= 5 ? 0 : 1);
+            int rightArrowX = GameEngine.width - 2 - arrowWidth - (scrollStart >= itemCount - contentWidth || GameEngine.frameCount % 10 <= 5 ? 0 : 1);
+            g.setColor(scrollStart == 0 ? 8421504 : 10485760);
+            g.fillTriangle(leftArrowX - arrowWidth, indicatorY, leftArrowX, indicatorY - arrowSize - 1, leftArrowX, indicatorY + arrowSize + 1);
+            g.setColor(scrollStart >= itemCount - contentWidth ? 8421504 : 10485760);
+            g.fillTriangle(rightArrowX, indicatorY - arrowSize, rightArrowX, indicatorY + arrowSize + 1, rightArrowX + arrowWidth, indicatorY);
+            // The position counter, "x + 1" then string 295 then totalCount, shows only in select
+            // mode with a limit, or in state 46.
+            if (selectMode && totalCount > 0 || MainScreen.getState() == 46) {
+                g.setColor(13279744);
+                g.setFont(bodyFont);
+                g.drawString(new StringBuffer(String.valueOf(x + 1)).append(CwMidlet.getString(295)).append(totalCount).toString(), GameEngine.centerX, footerY, 17);
+            }
+            g.setColor(7363342);
+            g.drawRect(0, 0, GameEngine.width - 1, GameEngine.height - 18);
+            g.drawLine(0, headerHeight, GameEngine.width, headerHeight);
+        } catch (Throwable error) {
+            CwMidlet.errorLogger.logError(new StringBuffer("ItemListCanvas ").append(error.getClass().getName()).append(error.getMessage()).toString(), error);
+        }
+    }
+
+    /**
+     * Returns null for an empty list or a cancelled selection, never an out-of-range element.
+     */
+    public static final Object currentItem() {
+        if (items.isEmpty() || x < 0) {
+            return null;
+        }
+        return items.elementAt(x);
+    }
+
+    /**
+     * Maps the five action images to 1 to 5 by equals, and anything else to 0.
+     */
+    public static final int currentType() {
+        if (currentItem() == null) {
+            return 0;
+        }
+        if (currentItem().equals(CwMidlet.getCachedImage(23))) {
+            return 3;
+        }
+        if (currentItem().equals(CwMidlet.getCachedImage(25))) {
+            return 5;
+        }
+        if (currentItem().equals(CwMidlet.getCachedImage(26))) {
+            return 4;
+        }
+        if (currentItem().equals(CwMidlet.getCachedImage(24))) {
+            return 2;
+        }
+        if (currentItem().equals(CwMidlet.getCachedImage(27))) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Type 1 gives string 152 and type 5 gives 156. Type 0 gives null.
+     */
+    public static final String typeLabel(int type) {
+        if (type == 0) {
+            return null;
+        }
+        return CwMidlet.getString(type - 1 + 152);
+    }
+
+    public final void onAction(int key) {
+    }
+
+    public final void handleKey(int key, int up, byte left, byte right) {
+        // In state 49, keys 57 and 51 change only the count of the current entry. They return
+        // before any navigation or popup handling.
+        if (MainScreen.getState() == 49) {
+            if (key == 57) {
+                // Counts never go below zero.
+                counts[x]--;
+                if (counts[x] < 0) {
+                    counts[x] = 0;
+                }
+                return;
+            }
+            if (key == 51) {
+                // The increment is applied first and taken back if the totals no longer fit.
+                // Totals cover every entry with a positive count and an id of zero or more:
+                // strength times count against primaryFunds, and getExtra() times count against
+                // secondaryFunds. Take strength 30 and primaryFunds 100: a fourth press gives 120,
+                // so the count stays at 3.
+                counts[x]++;
+                int totalOver = 0;
+                int totalExtraOver = 0;
+                int i = 0;
+                while (true) {
+                    Rank rank;
+                    if (i >= items.size()) {
+                        // undo the increment when the selection no longer fits the available funds
+                        if (totalOver > CwMidlet.gameState.primaryFunds || totalExtraOver > CwMidlet.gameState.secondaryFunds) {
+                            counts[x]--;
+                        }
+                        return;
+                    }
+                    if (counts[i] > 0 && (rank = (Rank) items.elementAt(i)).id >= 0) {
+                        totalOver += rank.strength * counts[i];
+                        totalExtraOver += rank.getExtra() * counts[i];
+                    }
+                    i++;
+                }
+            }
+        }
+        // The detail text gets the key first, and a consumed key does nothing else.
+        if (popup.navigate(key, up, left, right)) {
+            return;
+        }
+        // Key code 8 in up confirms like command 1001, unless the left soft key is 1000. reset
+        // sets 1000 where there is no confirm.
+        if (up == 8 && GameEngine.getLeftCommand() != 1000) {
+            onResult(1001, (Component) null);
+            return;
+        }
+        // Horizontal movement adds left to x, clamped to the list bounds. Details are rebuilt only
+        // when left is non-zero.
+        if (left * right == 0) {
+            if (items.size() != 0) {
+                if ((x += left) < 0) {
+                    x = 0;
+                } else if (x >= items.size()) {
+                    x = items.size() - 1;
+                }
+            }
+            if (left != 0) {
+                buildDetails();
+                GameEngine.refreshDisplay();
+            }
+        }
+    }
+
+    /**
+     * Handles soft-key and menu commands by key.
+     */
+    public final void onResult(int key, Component source) {
+        if (key == 124) {
+            MapScreen.beginSelection((ExtendedRecord) currentItem());
+        } else if (key == 1001) {
+            if (purchaseMode) {
+                if (selectMode) {
+                    if (MainScreen.getState() == 49) {
+                        if (MainScreen.getState() == 49) {
+                            int[] arr = counts;
+                            int count = arr.length;
+                            for (int idx = 0; idx < count; idx++) {
+                                if (arr[idx] > 0) {
+                                    GameEngine.closePopup();
+                                }
+                            }
+                        } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
+                            String s;
+                            if ((s = buildSummary(false)) != null && s.length() > 0) {
+                                CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, s);
+                            }
+                            MainScreen.setState(2);
+                        } else {
+                            int price = ((Rank) currentItem()).strength;
+                            if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
+                                if (CwMidlet.gameState.secondaryFunds >= price) {
+                                    CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
+                                } else {
+                                    MainScreen.confirmAndRefresh();
+                                }
+                            }
+                        }
+                    } else {
+                        MainScreen.isLeftKey(20, MainScreen.getMenuKind());
+                    }
+                } else {
+                    // Closes the popup with x unchanged, so the waiting caller gets the selected
+                    // item.
+                    GameEngine.closePopup();
+                }
+            } else if (MainScreen.getState() == 14) {
+                if (items.elementAt(x) instanceof ExtendedRecord) {
+                    ExtendedRecord record;
+                    MainScreen.showMenuFor(record = (ExtendedRecord) items.elementAt(x), true, !showAll);
+                } else if (items.elementAt(x) instanceof DataRecord) {
+                    MainScreen.isLeftKey(5, MainScreen.getMenuKind());
+                } else {
+                    MainScreen.isLeftKey(18, MainScreen.getMenuKind());
+                }
+            } else if (MainScreen.getState() == 19) {
+                if (items.elementAt(x) instanceof ExtendedRecord) {
+                    ExtendedRecord record;
+                    MainScreen.showMenuFor(record = (ExtendedRecord) items.elementAt(x), true, false);
+                } else if (items.elementAt(x) instanceof DataRecord) {
+                    MainScreen.isLeftKey(5, MainScreen.getMenuKind());
+                }
+            } else if (MainScreen.getState() == 17) {
+                MainScreen.isLeftKey(16, MainScreen.getMenuKind());
+            } else if (MainScreen.getState() == 18) {
+                MainScreen.isLeftKey(17, MainScreen.getMenuKind());
+            } else if (MainScreen.getState() == 46) {
+                MainScreen.isLeftKey(30, MainScreen.getMenuKind());
+            }
+        } else if (key == 121) {
+            int type = currentType();
+            String name = typeLabel(type);
+            int sel;
+            if ((sel = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(199))).append(name).append("?").toString())) == 1001) {
+                CwMidlet.getString(36);
+                // Cancels the build for the current action type when the answer is 1001.
+                CwMidlet.workerA.queueCancelBuild(CwMidlet.playerName, type);
+            }
+        } else if (key == 122) {
+            // Only one build runs at a time. While a timer is left, the remaining time is shown
+            // instead. The current item must be an action image, because unitTypes is indexed with
+            // type - 1.
+            if (CwMidlet.gameState.buildTimeLeft > 0) {
+                MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(165))).append(typeLabel(CwMidlet.gameState.buildType)).append(". ").append(CwMidlet.gameState.buildTimeLeft).append(CwMidlet.getString(166)).toString());
+            } else {
+                int type = currentType();
+                String name = typeLabel(type);
+                if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(197))).append(name).append(CwMidlet.getString(198)).append(CwMidlet.unitTypes[type - 1].cost).append("?").toString()) == 1001) {
+                    if (CwMidlet.unitTypes[type - 1].cost > CwMidlet.gameState.primaryFunds) {
+                        MainScreen.showMessageId(163);
+                    } else {
+                        CwMidlet.getString(35);
+                        CwMidlet.workerA.queueBuild(CwMidlet.playerName, type);
+                    }
+                }
+            }
+        } else if (key == 1007) {
+            // Result of the zone request queued by loadCellItems.
+            loadCellItems();
+        } else if (key == 128) {
+            if (((MapObject) currentItem()).children.length == 0) {
+                MainScreen.showMessageId(470);
+            } else {
+                showCounts(((MapObject) currentItem()).children);
+            }
+        } else if (key == 1002) {
+            // Cancel sets x to -1, so a waiting caller reads null from currentItem.
+            if (purchaseMode) {
+                x = -1;
+                GameEngine.closePopup();
+            } else {
+                x = -1;
+                MainScreen.setState(2);
+                if (MainScreen.getState() == 14) {
+                    MapScreen.selectedIndex = -1;
+                }
+            }
+        } else if (key == 1008) {
+            int itemIndex = ((ItemSlot) CwMidlet.gameState.catalog.cellSlots.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;
+            String tags;
+            if ((tags = (String) CwMidlet.gameState.catalog.slotNames.get(new Integer(itemIndex))) != null) {
+                CwMidlet.gameMenu.showText(tags, 0);
+            }
+        } else if (key == 126) {
+            if (MainScreen.getState() == 49) {
+                int[] arr = counts;
+                int count = arr.length;
+                for (int idx = 0; idx < count; idx++) {
+                    if (arr[idx] > 0) {
+                        GameEngine.closePopup();
+                    }
+                }
+            } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
+                String s;
+                if ((s = buildSummary(false)) != null && s.length() > 0) {
+                    CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, s);
+                }
+                MainScreen.setState(2);
+            } else {
+                int price = ((Rank) currentItem()).strength;
+                int answer = MainScreen.askYesNo(CwMidlet.getString(469));
+                if (answer == 1001) {
+                    if (CwMidlet.gameState.secondaryFunds >= price) {
+                        CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
+                    } else {
+                        MainScreen.confirmAndRefresh();
+                    }
+                }
+            }
+        } else {
+            int type;
+            switch (key) {
+                case 111:
+                    // The help topic follows the type of the current entry. Building types in
+                    // state 17 use typeId.
+                    if (items.elementAt(x) instanceof MapObject) {
+                        type = ((MapObject) items.elementAt(x)).type;
+                    } else if (MainScreen.getState() == 17) {
+                        type = ((MonsterStats) items.elementAt(x)).typeId;
+                    } else {
+                        type = ((ExtendedRecord) items.elementAt(x)).type;
+                    }
+                    switch (type) {
+                        case 0:
+                            CwMidlet.messageHistory.showTopic(55);
+                            break;
+                        case 1:
+                            CwMidlet.messageHistory.showTopic(64);
+                            break;
+                        case 2:
+                            CwMidlet.messageHistory.showTopic(1);
+                            break;
+                        case 3:
+                            CwMidlet.messageHistory.showTopic(3);
+                            break;
+                        case 4:
+                            CwMidlet.messageHistory.showTopic(43);
+                            break;
+                        case 5:
+                            CwMidlet.messageHistory.showTopic(11);
+                            break;
+                        case 6:
+                            CwMidlet.messageHistory.showTopic(65);
+                            break;
+                        case 7:
+                            CwMidlet.messageHistory.showTopic(2);
+                            break;
+                        case 8:
+                            CwMidlet.messageHistory.showTopic(34);
+                            break;
+                        case 9:
+                            CwMidlet.messageHistory.showTopic(6);
+                            break;
+                        case 10:
+                            CwMidlet.messageHistory.showTopic(49);
+                            break;
+                        case 11:
+                            CwMidlet.messageHistory.showTopic(0);
+                            break;
+                        case 12:
+                            CwMidlet.messageHistory.showTopic(16);
+                            break;
+                        case 13:
+                            CwMidlet.messageHistory.showTopic(17);
+                            break;
+                        case 14:
+                            CwMidlet.messageHistory.showTopic(18);
+                            break;
+                        case 15:
+                            CwMidlet.messageHistory.showTopic(19);
+                            break;
+                        case 16:
+                            CwMidlet.messageHistory.showTopic(20);
+                            break;
+                        case 17:
+                            CwMidlet.messageHistory.showTopic(21);
+                            break;
+                        case 18:
+                            CwMidlet.messageHistory.showTopic(22);
+                            break;
+                        case 19:
+                            CwMidlet.messageHistory.showTopic(23);
+                            break;
+                        case 20:
+                            CwMidlet.messageHistory.showTopic(24);
+                            break;
+                        case 21:
+                            CwMidlet.messageHistory.showTopic(25);
+                            break;
+                        case 22:
+                            CwMidlet.messageHistory.showTopic(26);
+                            break;
+                        case 23:
+                            CwMidlet.messageHistory.showTopic(27);
+                            break;
+                        case 24:
+                            CwMidlet.messageHistory.showTopic(28);
+                            break;
+                        case 25:
+                            CwMidlet.messageHistory.showTopic(29);
+                            break;
+                        case 26:
+                            CwMidlet.messageHistory.showTopic(30);
+                            break;
+                        case 27:
+                            CwMidlet.messageHistory.showTopic(31);
+                            break;
+                        case 28:
+                            CwMidlet.messageHistory.showTopic(32);
+                            break;
+                        case 29:
+                            CwMidlet.messageHistory.showTopic(33);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    if (key == 118) {
+                        int count = 0;
+                        for (int idx = 0; idx < CwMidlet.regions.length; idx++) {
+                            if (CwMidlet.regions[idx].level == CwMidlet.gameState.homeX && CwMidlet.regions[idx].slot == CwMidlet.gameState.homeY) {
+                                count++;
+                            }
+                        }
+                        // Refused when five or more regions already sit at the home cell. Then the
+                        // region total is checked against getRegenRate(mainLevel), then both
+                        // costs, then the cooldown.
+                        if (count >= 5) {
+                            MainScreen.showMessageId(274);
+                            return;
+                        }
+                        if (CwMidlet.regions.length >= CwMidlet.getRegenRate((int) CwMidlet.gameState.mainLevel)) {
+                            MainScreen.showMessage(CwMidlet.getString(33));
+                        } else if (((MonsterStats) items.elementAt(x)).primaryCost <= CwMidlet.gameState.primaryFunds && ((MonsterStats) items.elementAt(x)).secondaryCost <= CwMidlet.gameState.secondaryFunds) {
+                            if (CwMidlet.gameState.getCooldown() > 0) {
+                                MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(168))).append(CwMidlet.formatTime(CwMidlet.gameState.getCooldown())).toString());
+                            } else {
+                                MainScreen.setState(2);
+                                CwMidlet.getString(20);
+                                CwMidlet.workerA.queueSetHero(CwMidlet.playerName, ((MonsterStats) items.elementAt(x)).typeId);
+                            }
+                        } else {
+                            MainScreen.confirmAndRefresh();
+                        }
+                    } else if (key == 112) {
+                        switch (currentType()) {
+                            case 0:
+                                // Key 112 is valid only while the current item is one of the
+                                // action images.
+                                throw new RuntimeException("ID_HELP_BUILD can't resolve");
+                            case 1:
+                                CwMidlet.messageHistory.showTopic(63);
+                                break;
+                            case 2:
+                                CwMidlet.messageHistory.showTopic(45);
+                                break;
+                            case 3:
+                                CwMidlet.messageHistory.showTopic(4);
+                                break;
+                            case 4:
+                                CwMidlet.messageHistory.showTopic(59);
+                                break;
+                            case 5:
+                                CwMidlet.messageHistory.showTopic(58);
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (key == 97) {
+                        MainScreen.setState(2);
+                        MapScreen.tryBuildUnit();
+                    } else if (key == 90) {
+                        // toggle the current entry, refusing new ones once the allowed number is selected
+                        if (counts[x] == 0) {
+                            int count = 0;
+                            for (int idx = 0; idx < counts.length; idx++) {
+                                if (counts[idx] > 0) {
+                                    count++;
+                                }
+                            }
+                            // totalCount 0 means no limit. Removing a mark is always allowed.
+                            if (count >= totalCount && totalCount > 0) {
+                                return;
+                            }
+                            pendingCount = count + 1;
+                        } else {
+                            pendingCount--;
+                        }
+                        counts[x] = counts[x] > 0 ? 0 : 1;
+                    } else if (key == 92) {
+                        GameEngine.closePopup();
+                        return;
+                    } else if (key == 91) {
+                        GameEngine.closePopup();
+                    }
+            }
+        }
+        // Refreshes MapScreen.routeActive after a command outside purchase mode. The early returns
+        // above skip it.
+        if (!purchaseMode) {
+            MapScreen.routeActive = MapScreen.mapState.hasRoute();
+        }
+    }
+
+    /**
+     * The right soft key is always cancel (1002). The left one confirms (1001), except in state 41
+     * and for state-46 ranks with an id of zero or more. These get 1000 with no image, which
+     * handleKey treats as having no confirm.
+     */
+    public final void reset() {
+        GameEngine.setBottomRightImage(0, 1002);
+        if (selectMode) {
+            GameEngine.setBottomLeftImage(1, 1001);
+            return;
+        }
+        switch (MainScreen.getState()) {
+            case 14:
+                GameEngine.setBottomLeftImage(1, 1001);
+                break;
+            case 17:
+                GameEngine.setBottomLeftImage(1, 1001);
+                break;
+            case 18:
+                GameEngine.setBottomLeftImage(1, 1001);
+                break;
+            case 19:
+                GameEngine.setBottomLeftImage(1, 1001);
+                break;
+            case 41:
+                GameEngine.setBottomLeftImage(-1, 1000);
+                break;
+            case 46:
+                if (currentItem() != null && ((Rank) currentItem()).id < 0) {
+                    GameEngine.setBottomLeftImage(1, 1001);
+                } else {
+                    GameEngine.setBottomLeftImage(-1, 1000);
+                }
+                break;
+            default:
+                GameEngine.setBottomLeftImage(5, 1001);
+                break;
+        }
+    }
+}

@@ -1,0 +1,378 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+	/**
+	 * Draws a grid of 10-pixel cells around mapCenterX/mapCenterY with a movable cell cursor. Most
+	 * state is static and shared by every instance.
+	 */
+	public final class MapScreen2 implements Screen
+	{
+	private static Font               smallFont;
+	private static Font               font;
+	private static Image[]            bitmaps;
+	private static int                columns     = 0;
+	private static int[][][]          cellData;
+	private static boolean[][]        region2;
+	private static int[][][]          nextCellData;
+	private static boolean[][]        nextregion2;
+	private static int                gridTop     = 0;
+	private static int                titleHeight = 0;
+	private static String             titleText   = null;
+	private static boolean            regionDirty = false;
+	private        int                frameCount;
+	private        int                repeatX;
+	private        int                repeatY;
+	private        int                regionCursorX;
+	private        int                regionCursorY;
+	private static int                mapCenterX  = 0;
+	private static int                mapCenterY  = 0;
+	private static int                offsetX     = 0;
+	private static int                offsetY     = 0;
+	private static int                rows        = 0;
+	private static int                speed       = 1;
+	
+	
+	public MapScreen2()
+	    {
+	        this.frameCount      = 0;
+	        this.repeatX         = 0;
+	        this.repeatY         = 0;
+	        this.regionCursorX   = 0;
+	        this.regionCursorY   = 0;
+	        initResources ();
+	    }
+
+	    private static void initResources()
+	    {
+	        // MIDP constants: proportional face; small plain here, medium bold below for the
+	        // title.
+	        smallFont  = Font.getFont ( 64, 0, 8 );
+	        font       = Font.getFont ( 64, 1, 0 );
+	        titleHeight = font.getHeight () + 4;
+	        gridTop    = 2 + titleHeight;
+	        // One extra column and row cover a partly visible cell at the edge; e.g. width 176
+	        // gives 18 columns. The arrays add two more each way; the last index holds terrain,
+	        // marker shape and marker colour.
+	        columns    = (GameEngine.width / 10) + 1;
+	        rows       = ((GameEngine.height - gridTop) / 10) + 1;
+	        cellData        = new int[(columns + 2)][(rows + 2)] [3];
+	        
+	        region2         = new boolean[(columns + 2)][(rows + 2)];
+	        nextCellData        = new int[(columns + 2)][(rows + 2)][3];
+	        nextregion2    = new boolean[(columns + 2)][(rows + 2)];
+	        speed          = 1;
+	        bitmaps          = new Image[MapScreen.tileImages.length];
+	        for ( int i = 0; i < bitmaps.length; i++ )
+	        {
+	            // Crops a 10x10 square at the tile's vertical centre, measured from 32 pixels
+	            // before the right edge; a 32x20 tile gives offset 5 and x 5.
+	            int offset = (MapScreen.tileImages[i].getHeight () / 2) - 5;
+	            int x = (MapScreen.tileImages[i].getWidth () - 32) + offset;
+		        bitmaps[i] = Image.createImage ( MapScreen.tileImages[i], x, offset, 10, 10, 0 );
+	        }
+	    }
+
+	    private static  boolean refreshGrid()
+	    {
+	        // If isAreaFree holds for the visible span widened by 3 cells each side, nothing is
+	        // rebuilt and false is returned; update() then retries every frame.
+	        if ( CwMidlet.isAreaFree (
+	                (short) ((mapCenterX - (columns / 2)) - 3), 
+	                (short) ((mapCenterY - (rows / 2)) - 3), 
+	                (short) ((mapCenterX + (columns / 2)) + 3),
+	                (short) ((mapCenterY + (rows / 2)) + 3)) )
+	        {
+	            return false;
+	        }
+	        else 
+	        {
+		        // Grid column columns/2 maps to mapCenterX: with 18 columns and centre 100,
+		        // offsetX is -91, so column 0 is map x 91.
+		        offsetX = (-mapCenterX) + (columns / 2);
+		        offsetY = (-mapCenterY) + (rows / 2);
+		        // Built in fresh arrays and swapped in only at the end, so cellData and region2
+		        // are always replaced together by a complete grid.
+		        nextCellData         = new int[columns + 2][rows + 2][3];
+		        nextregion2     = new boolean[columns + 2][rows + 2];
+		        short mapX ;
+		        short mapY;
+		        // per cell: [0] terrain, [1] marker shape, [2] marker color
+		        for ( int x = 0; x < columns; x++ )
+		        {
+		            for ( int y = 0; y < rows; y++ )
+		            {
+		            	mapX = (short) (x - offsetX);
+		            	mapY = (short) (y - offsetY);
+		            	nextregion2[x][y] = CwMidlet.isNearOwnUnit ( (short) mapX, (short) mapY );
+		            	int terrain = CwMidlet.getTileValue ( (short) mapX, (short) mapY );
+			            // Out-of-range terrain leaves the cell at 0 and is only logged; paint
+			            // checks the bound again.
+			            if ( terrain < bitmaps.length )
+			            {
+			                nextCellData[x][y][0] = CwMidlet.getTileValue ( (short) mapX, (short) mapY );
+			            }
+			            else 
+			            {	                                               
+			            	// terrain value out of range
+			                System.out.println ( new StringBuffer( "wrong terrain at : " ).append ( (short) mapX ).append ( ':' ).append ( (short) mapY ).toString () );
+			            }
+			            Long pos = CwMidlet.packPoint ( (int) mapX, (int) mapY );
+			            if ( CwMidlet.gameState.world.items.containsKey ( pos ) )
+			            {
+			                nextCellData[x][y][1] = 2;
+			                ItemSlot itemSlot = (ItemSlot) CwMidlet.gameState.world.items.get ( pos );
+			                nextCellData[x][y][2]  = (itemSlot.itemId != 0) ? 0xFF2222 : 0xAAAAAA;
+			            }
+			              
+			            // Later tests overwrite earlier marks. The else-if chain hangs off the
+			            // previousTurn test, so a block, marker or tower replaces the cursor mark
+			            // but not the previous-turn mark.
+			            if ( CwMidlet.gameState.cursorX == (short) mapX && CwMidlet.gameState.cursorY == (short) mapY )
+			            {
+			                nextCellData[x][y][1] = 1;
+			                nextCellData[x][y][2]  = 170;
+			            }
+			            if ( CwMidlet.gameState.previousTurn != null && CwMidlet.gameState.previousTurn.tileX == (short) mapX && CwMidlet.gameState.previousTurn.tileY == (short) mapY )
+			            {
+			                nextCellData[x][y][1] = 4;
+			                nextCellData[x][y][2]  = 170;
+			            }
+			            else if ( CwMidlet.gameState.world.blocks.containsKey ( pos ) )
+			            {
+			                DataBlock dataBlock = (DataBlock) CwMidlet.gameState.world.blocks.get ( pos );
+			                nextCellData[x][y][1] = 1;
+			                nextCellData[x][y][2]  = (dataBlock.typeId != 0) ? 0xFF2222 : 0xAAAAAA;
+			            }
+			            else if ( CwMidlet.gameState.world.markers.containsKey ( pos ) )
+			            {
+			                // Markers and towers keep a colour set earlier on this cell, such as
+			                // an item's or the cursor's; otherwise grey.
+			                if ( nextCellData[x][y][1] == 0 )
+			                {
+			                    nextCellData[x][y][2]  = 0xAAAAAA;
+			                }
+			                nextCellData[x][y][1] = 3;
+			            }
+			            else if ( CwMidlet.gameState.world.towers.containsKey ( pos ) )
+			            {
+			                if ( nextCellData[x][y][1] == 0 )
+			                {
+			                    nextCellData[x][y][2]  = 0xAAAAAA;
+			                }
+			                nextCellData[x][y][1] = 4;
+			            }
+		            }
+		        }
+		        for ( int i = 0; i < CwMidlet.regions.length; i++ )
+		        {
+		        	ExtendedRecord record = CwMidlet.regions[i];
+	                int mx = record.level + offsetX;
+	                int my = record.slot + offsetY;
+	                // Bounds are the array size, columns + 2 by rows + 2, so a region may land in
+	                // the extra cells that paint never draws.
+	                if ( mx >= 0 && mx < cellData.length && my >= 0 && my < cellData[0].length )
+	                {
+	                    if ( nextCellData[mx][my][1] == 0 )
+	                    {
+	                        nextCellData[mx][my][1] = 2;
+	                    }
+	                    nextCellData[mx][my][2] = 170;
+	                }
+		        }
+		        region2 = nextregion2;
+		        cellData = nextCellData;
+		        return true;
+	        }
+	        
+	    }
+
+	     public final void start()
+	    {
+	        initResources ();
+	        CwMidlet.storageManager.storeValue ( 499, 1 );
+	        titleText = CwMidlet.getString ( 57 );
+	        MainScreen.setState ( 39 );
+	        mapCenterX = MapScreen.cursorX;
+	        mapCenterY = MapScreen.cursorY;
+	        this.regionCursorX = columns / 2;
+	        this.regionCursorY = rows / 2;
+	        regionDirty = refreshGrid ();
+	    }
+
+	     public final boolean update()
+	    {
+	        if ( !regionDirty )
+	        {
+	            regionDirty = refreshGrid ();
+	        }
+	        // frameCount grows by speed, so multiples of 5 can be skipped; speed rises only when a
+	        // multiple of 10 is hit and stops at 4.
+	        this.frameCount += speed;
+	        if ( this.frameCount % 10 == 0 && speed <= 3 )
+	        {
+	            speed++;
+	        }
+	        // Repeats the last key direction without resetting frameCount; onAction zeroes the
+	        // direction.
+	        if ( this.frameCount % 5 == 0 )
+	        {
+	            move ( this.repeatX, this.repeatY, false );
+	        }
+	        return true;
+	    }
+
+	     public final void paint()
+	    {
+	        Graphics graphics = GameCanvasView.graphics;
+	        graphics.setColor ( 0 );
+	        graphics.setFont ( smallFont );
+	        graphics.fillRect ( 0, 0, GameEngine.width, GameEngine.height );
+	        graphics.setColor ( 16743680 );
+	        graphics.setFont ( font );
+	        // Anchor 17 is HCENTER|TOP; 20 below is TOP|LEFT.
+	        graphics.drawString ( titleText, GameEngine.centerX, 2, 17 );
+	        graphics.setColor ( 921102 );
+	        graphics.setFont ( smallFont );
+	        graphics.fillRect ( 0, gridTop, GameEngine.width, GameEngine.height - gridTop ); 
+	        
+	        for ( int col = 0; col < columns; col++ )
+	        {
+	            for ( int row = 0; row < rows; row++ )
+	            {
+		            // Cells with region2 false are painted black, hiding terrain and marks.
+		            if ( region2[col][row] )
+		            {
+		                if ( cellData[col][row][0] < bitmaps.length )
+		                {
+		                    graphics.drawImage ( bitmaps[cellData[col][row][0]], col * 10, gridTop + (row * 10), 20 );
+		                }
+		                if ( cellData[col][row][1] != 0 )
+		                {
+		                    graphics.setColor ( cellData[col][row][2] );
+		                    if ( cellData[col][row][1] == 1 )
+		                    {
+		                        graphics.fillRect ( (col * 10) + 1, gridTop + (row * 10) + 2, 2, 2 );
+		                        graphics.fillRect ( (col * 10) + 4, gridTop + (row * 10) + 2, 2, 2 );
+		                        graphics.fillRect ( (col * 10) + 7, gridTop + (row * 10) + 2, 2, 2 );
+		                        graphics.fillRect ( (col * 10) + 2, gridTop + (row * 10) + 4, 6, 5 );
+		                    }
+		                    else if (cellData[col][row][1] == 2)
+		                    {
+		                        graphics.fillArc ( (col * 10) + 2, gridTop + (row * 10) + 2, 5, 5, 0, 360 );
+		                    }
+		                    else if (cellData[col][row][1] == 3)
+		                    {
+		                        graphics.fillTriangle ( col * 10, (gridTop + (row * 10) + 10) - 2, (col * 10) + 10, (gridTop + (row * 10) + 10) - 2, (col * 10) + 5, (gridTop + (row * 10) + 5) - 2 );
+		                    }
+		                    else if (cellData[col][row][1] == 4)
+		                    {
+		                        graphics.fillTriangle ( col * 10, (gridTop + (row * 10) + 10) - 2, (col * 10) + 10, (gridTop + (row * 10) + 10) - 2, (col * 10) + 5, (gridTop + (row * 10) + 5) - 2 );
+		                    }
+		                }
+		            }
+		            else 
+		            {
+		                graphics.setColor ( 0 );
+		                graphics.fillRect ( col * 10, gridTop + (row * 10), 10, 10 );
+		            }
+	            }
+	        } 
+	        
+	        graphics.setColor ( 65280 );
+	        // drawRect spans width+1 pixels, so this 12x12 frame sits one pixel outside the 10x10
+	        // cell on every side.
+	        graphics.drawRect ( (this.regionCursorX * 10) - 1, (gridTop + (this.regionCursorY * 10)) - 1, 11, 11 );
+	    }
+
+	     public final void onAction( int keyCode )
+	    {
+	        this.repeatX = 0;
+	        this.repeatY = 0;
+	        speed = 1;
+	    }
+
+	     public final void handleKey( int keyCode, int action, byte x, byte y )
+	    {
+	        if ( action == 8 )
+	        {
+	            onResult ( 1001, null );
+	        }
+	        else 
+	        {
+	            move ( x, y, true );
+	        }
+	    }
+
+	    /**
+	     * The cursor moves only while its new position stays within 1..columns-1 (rows likewise);
+	     * otherwise the delta scrolls the map centre and rebuilds the grid. Only a key press (z)
+	     * records the repeat direction and restarts frameCount.
+	     */
+	    private void move( int deltaX, int deltaY, boolean z )
+	    {
+	        int i = deltaX;
+	        int i2 = deltaY;
+	        int i3 = 0;
+	        int i4 = 0;
+	        if (i == 0 || this.regionCursorX + i <= 0 || this.regionCursorX + i >= columns)
+	        {
+	        	i3 = i;
+	        }
+	        else
+	        {
+	            this.regionCursorX += i;
+	            if ( z )
+	            {
+	                this.repeatX    = deltaX;
+	                this.frameCount = 0;
+	            }
+	        }
+	        
+	        if (i2 == 0 || this.regionCursorY + i2 <= 0 || this.regionCursorY + i2 >= rows)
+	        {
+	        	i4 = i2;
+	        }
+	        else
+	        {
+	            this.regionCursorY += i2;
+	            if ( z )
+	            {
+	                this.repeatY    = deltaY;
+	                this.frameCount = 0;
+	            }
+	        }
+	        
+	        if (i3 != 0 || i4 != 0)
+	        {
+	            mapCenterX += i3;
+	            mapCenterY += i4;
+	            regionDirty = refreshGrid ();
+	        }
+	    }
+
+	     public final void onResult(int instance, Component cont)
+	    {
+	        if ( instance == 1001 )
+	        {
+	            MainScreen.setState ( 2 );
+	            // Converts back with the same offsets refreshGrid used, so the map cursor lands on
+	            // the highlighted cell.
+	            MapScreen.moveCursorTo (
+	                    (short) (this.regionCursorX - offsetX), 
+	                    (short) (this.regionCursorY - offsetY), false );
+	        }
+	        else if (instance == 1002 )
+	        {
+	            MainScreen.setState ( 2 );
+	        }
+	    }
+
+	     public final void reset()
+	    {
+	        // Soft keys send 1002, which only sets state 2, and 1001, which also moves the map
+	        // cursor.
+	        GameEngine.setBottomRightImage ( 0, 1002 );
+	        GameEngine.setBottomLeftImage ( 5, 1001 );
+	    }
+	}

@@ -1,0 +1,156 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuItem extends Component
+{
+	     public String                 text;
+	     public int                    index;
+
+	  private Vector                   children;
+		 
+	    private int                    color;
+
+	    private Font                   font;
+
+
+	/**
+	 * x and y hold the item's size, not a position: x is the pixel width of the text in this font,
+	 * y the font height.
+	 */
+	MenuItem( String s, int i, int i2, Font font, String str )
+	    {
+	        super( true );
+	        this.text  = s;
+	        this.index = i;
+	        this.color    = i2;
+	        this.font     = font;
+	        this.y        = this.font.getHeight ();
+	        this.x        = this.font.stringWidth ( this.text );
+	    }
+
+	 /**
+	  * The Vector is made for the first child only, so a leaf keeps children null and the methods
+	  * below must test for it.
+	  */
+	 public final void addChild( MenuItem child )
+	    {
+	        if ( this.children == null )
+	        {
+	            this.children = new Vector ();
+	        }
+	        this.children.addElement ( child );
+	    }
+
+	 public final void paint( Graphics graphics, int i, int i2 )
+	    {
+	        // The translate is undone at the end on every path, including when invisible, so the
+	        // caller's origin is left as it was.
+	        graphics.translate ( i, i2 );
+	        if ( this.visible )
+	        {
+	            graphics.setFont ( this.font );
+	            
+	            if ( this.highlighted )
+	            {
+	                graphics.setColor ( this.color );
+	                int height = this.font.getHeight ();
+	                graphics.drawLine ( 0, height + 0, 0 + this.x, height + 0 );
+	            }
+	            if ( this.active )
+	            {
+	                // An active item first draws the text one pixel up and left in palette colour
+	                // 8, then the normal text over it, giving an offset shadow.
+	                graphics.setColor ( CwmlTextLayout.palette[8] );
+	                graphics.drawString ( this.text, 0 - 1, 0 - 1, 20 );
+	            }
+	            graphics.setColor ( this.color );
+	            graphics.drawString ( this.text, 0, 0, 20 );
+	        }
+	        graphics.translate ( -i, -i2 );
+	    }
+
+	 public final boolean handleKey( int keyCode, int action )
+	    {
+	        if ( !this.visible )
+	        {
+	            return false;
+	        }
+	        else 
+	        { 
+	        	// Only action 8 with a listener set is consumed; anything else returns false to
+	        	// the caller.
+	        	if ( action == 8 )
+		        {
+		            if ( listener != null )
+		            {
+		                listener.onResult ( this.index, this );
+		                return true;
+		            }
+		        }
+		        return false;
+	        }
+	    }
+
+	 /**
+	  * Highlight, unhighlight and visibility all cascade to every child, and through them to their
+	  * children.
+	  */
+	 public final void unhighlight()
+	    {
+		 
+	        super.unhighlight ();
+	        if ( this.children == null )
+	        {
+	            return;
+	        }
+	        else 
+	        {
+	        	int size = this.children.size ();
+		        for ( int i = 0; i < size; i++ )
+		        {
+		            ((MenuItem) this.children.elementAt ( i )).unhighlight ();
+		        }	
+	        }
+	        
+	    }
+
+	 public final void highlight()
+	    {
+	        super.highlight ();
+	        if ( this.children == null )
+	        {
+	            return;
+	        }
+	        else 
+	        { 
+	        	int size = this.children.size ();
+		        for ( int i = 0; i < size; i++ )
+		        {
+		            ((MenuItem) this.children.elementAt ( i )).highlight ();
+		        }
+		        return;
+	        }
+	        
+	    }
+
+	 public final void setVisible( boolean z )
+	    {
+	        super.setVisible ( z );
+	        if ( this.children == null )
+	        {
+	            return;
+	        }
+	        else 
+	        { 
+		        int size = this.children.size ();
+		        for ( int i = 0; i < size; i++ )
+		        {
+		            ((MenuItem) this.children.elementAt ( i )).setVisible ( z );
+		        }
+		        return;
+	        }
+	        
+	    }
+	}
