@@ -48,8 +48,8 @@ public final class AuthScreen implements Screen
 
     // Saves the current state before switching to 47, so case 7 and a sent message can return to
     // it.
-    mainScreen.deferredState = mainScreen.getState();
-    mainScreen.setState(47);
+    MainScreen.deferredState = MainScreen.getState();
+    MainScreen.setState(47);
   }
 
   public final void showLoginForm()
@@ -112,8 +112,8 @@ public final class AuthScreen implements Screen
     this.form.setHost(this);
     this.form.layout(GameEngine.width - 5, 7, false);
 
-    mainScreen.deferredState = mainScreen.getState();
-    mainScreen.setState(47);
+    MainScreen.deferredState = MainScreen.getState();
+    MainScreen.setState(47);
   }
 
   public final void showPasswordForm()
@@ -169,8 +169,8 @@ public final class AuthScreen implements Screen
     this.form.setHost(this);
     this.form.layout(GameEngine.width - 5, 7, false);
 
-    mainScreen.deferredState = mainScreen.getState();
-    mainScreen.setState(47);
+    MainScreen.deferredState = MainScreen.getState();
+    MainScreen.setState(47);
   }
 
   public final void showRegisterForm()
@@ -229,12 +229,12 @@ public final class AuthScreen implements Screen
     this.form.setHost(this);
     this.form.layout(GameEngine.width - 5, 7, false);
 
-    mainScreen.deferredState = mainScreen.getState();
-    mainScreen.setState(47);
+    MainScreen.deferredState = MainScreen.getState();
+    MainScreen.setState(47);
   }
 
   public final void paint() {
-    Graphics g = gameCanvasView.graphics;
+    Graphics g = GameCanvasView.graphics;
     g.setColor(0);
     g.fillRect(0, 0, GameEngine.width, GameEngine.height);
     // form stays null until one of the show methods has run.
@@ -274,20 +274,20 @@ public final class AuthScreen implements Screen
       switch (((ButtonItem)resultElement).commandId) {
       case 7:
         // Goes back to the state saved when the form was opened.
-        mainScreen.setState(mainScreen.deferredState);
+        MainScreen.setState(MainScreen.deferredState);
         return;
       case 0:
-        mainScreen.setState(0);
+        MainScreen.setState(0);
         GameEngine.closePopup();
         String s = CwMidlet.getString(13);
         CwMidlet.display.setCurrent(GameEngine.canvas);
 
-        // A player id is required by the login request, so a default is built when none is set.
-        if (CwMidlet.playerId.equals("")) {
-          CwMidlet.playerId = CwMidlet.buildDefaultName();
+        // A profile name is required by the login request, so a default is built when none is set.
+        if (CwMidlet.profileName.equals("")) {
+          CwMidlet.profileName = CwMidlet.buildDefaultName();
         }
 
-        CwMidlet.workerA.queueLogin((String)this.settings.get("control.login"), (String)this.settings.get("control.password"), 58, CwMidlet.playerId, CwMidlet.platformName);
+        CwMidlet.workerA.queueLogin((String)this.settings.get("control.login"), (String)this.settings.get("control.password"), 58, CwMidlet.profileName, CwMidlet.platformName);
 
         return;
       case 2:
@@ -295,17 +295,17 @@ public final class AuthScreen implements Screen
         // characters, then the confirm match. The first failure shows its message and stops.
         if ((this.form.findInput("control.login").getText().length() < 4) || (this.form.findInput("control.password").getText().length() < 6))
         {
-          mainScreen.showMessageId(171);
+          MainScreen.showMessageId(171);
           return;
         }
         if (!isValidPassword(this.form.findInput("control.password").getText()))
         {
-          mainScreen.showMessageId(70);
+          MainScreen.showMessageId(70);
           return;
         }
         if (!this.form.findInput("control.password").getText().equals(this.form.findInput(CwMidlet.getString(2)).getText()))
         {
-          mainScreen.showMessageId(172);
+          MainScreen.showMessageId(172);
           return;
         }
         loadSettings();
@@ -324,26 +324,26 @@ public final class AuthScreen implements Screen
         // inputs being the one shown.
         if ((user.length() < 4) || (old.length() < 6) || (new1.length() < 6))
         {
-          mainScreen.showMessageId(171);
+          MainScreen.showMessageId(171);
           return;
         }if (!isValidPassword(new1))
         {
-          mainScreen.showMessageId(70);
+          MainScreen.showMessageId(70);
           return;
         }
         if (!new1.equals(new2))
         {
-          mainScreen.showMessageId(172);
+          MainScreen.showMessageId(172);
           return;
         }
-        mainScreen.setState(2);
+        MainScreen.setState(2);
         GameEngine.closePopup();
         CwMidlet.display.setCurrent(GameEngine.canvas);
         CwMidlet.workerA.queueCheckpoint(user, old, new1);
         return;
       }
       case 3:
-        mainScreen.showMessageId(9);
+        MainScreen.showMessageId(9);
         return;
       case 1:
         // Clearing first makes the password form open with empty login and password inputs.
@@ -359,13 +359,13 @@ public final class AuthScreen implements Screen
         // The only email check is that it is non-empty and contains "@".
         if ((email.length() == 0) || (email.indexOf("@") == -1))
         {
-          mainScreen.showMessageId(333);
+          MainScreen.showMessageId(333);
           return;
         }
 
-        mainScreen.setState(0);
+        MainScreen.setState(0);
         CwMidlet.display.setCurrent(GameEngine.canvas);
-        CwMidlet.workerA.queueRegister(user, pass, 58, email, CwMidlet.playerId, CwMidlet.platformName, CwMidlet.partnerId);
+        CwMidlet.workerA.queueRegister(user, pass, 58, email, CwMidlet.profileName, CwMidlet.platformName, CwMidlet.partnerId);
         break;
       }
       case 5:
@@ -379,12 +379,12 @@ public final class AuthScreen implements Screen
         // message without a recipient
         String msg = this.form.findInput("control.message").getText();
         if (msg.length() == 0) {
-          mainScreen.showMessageId(175);
+          MainScreen.showMessageId(175);
         }
         else {
           CwMidlet.workerA.queueSendMessage("", msg, CwMidlet.playerName, 0, 0);
 
-          mainScreen.setState(mainScreen.deferredState);
+          MainScreen.setState(MainScreen.deferredState);
         }
 
         return;
@@ -402,18 +402,18 @@ public final class AuthScreen implements Screen
 
         String msg = this.form.findInput("control.message").getText();
         if (email.length() == 0) {
-          mainScreen.showMessageId(174);
+          MainScreen.showMessageId(174);
         }
         else if ((email.length() > 0) && (email.equals(CwMidlet.loginName)))
         {
-          mainScreen.showMessageId(176);
+          MainScreen.showMessageId(176);
         } else if (msg.length() == 0) {
-          mainScreen.showMessageId(175);
+          MainScreen.showMessageId(175);
         }
         else {
           CwMidlet.workerA.queueSendMessage(email, msg, CwMidlet.playerName, 0, 0);
 
-          mainScreen.setState(mainScreen.deferredState);
+          MainScreen.setState(MainScreen.deferredState);
         }
 
         return;

@@ -98,9 +98,9 @@ public final class BattleScreen implements Screen {
 		} else {
 			CwMidlet.getString(208);
 			if(isOwner) {
-				CwMidlet.workerA.deleteAllEntries(CwMidlet.playerName, this.tier);
+				CwMidlet.workerA.queueMessageDeleteAll(CwMidlet.playerName, this.tier);
 			} else {
-				CwMidlet.workerA.deleteEntries(CwMidlet.playerName, entryId, this.entries[0].day, 10, tier);
+				CwMidlet.workerA.queueMessageDelete(CwMidlet.playerName, entryId, this.entries[0].day, 10, tier);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public final class BattleScreen implements Screen {
 		this.selected = null;
 		this.textPanel = null;
 		// resetPosition always clears reverse, so callers that want a reversed request must set
-		// reverse after calling it, as setMode(3) and links 436 and 437 do.
+		// reverse after calling it, as openTab(3) and links 436 and 437 do.
 		reverse = false;
 	}
 
@@ -129,11 +129,11 @@ public final class BattleScreen implements Screen {
 				// response is read sets it again.
 				active = false;
 				CwMidlet.getString(229);
-				CwMidlet.workerA.requestReplays(CwMidlet.playerName, this.selectedId, 20, reverse);
+				CwMidlet.workerA.queueHistory(CwMidlet.playerName, this.selectedId, 20, reverse);
 			} else {
 				active = false;
 				CwMidlet.getString(5);
-				CwMidlet.workerA.requestEntries(CwMidlet.playerName, pageMarker, 10, reverse, tier);
+				CwMidlet.workerA.queueMessageList(CwMidlet.playerName, pageMarker, 10, reverse, tier);
 				// Modes 4 to 7 fall back to mode 1 here once their request is sent, so afterwards
 				// only tier tells the message lists apart.
 				mode = MODE_BATTLE_ADVISOR;
@@ -153,7 +153,7 @@ public final class BattleScreen implements Screen {
 		this.savedPanels.remove(new Integer(this.tier));
 	}
 
-	public final void setMode(int targetMode) {
+	public final void openTab(int targetMode) {
 		this.maxSeen = 0;
 		mode = targetMode;
 		this.resetPosition();
@@ -169,7 +169,7 @@ public final class BattleScreen implements Screen {
 				break;
 			}
 			case 3: {
-				this.selectedId = CwMidlet.gameState.latestReplayId;
+				this.selectedId = CwMidlet.gameState.balance;
 				needsRefresh = true;
 				reverse = true;
 				MainScreen.setState(28);
@@ -193,9 +193,9 @@ public final class BattleScreen implements Screen {
 			}
 			case 6: {
 				// Mode 6 switches to mode 7 when a panel saved under tier 5 exists. The nested
-				// setMode clears maxSeen and position again.
+				// openTab clears maxSeen and position again.
 				if (this.savedPanels.containsKey(new Integer(5))) {
-					setMode(7);
+					openTab(7);
 				} else {
 					tier = 4;
 					this.textPanel = null;
@@ -335,7 +335,7 @@ public final class BattleScreen implements Screen {
 			message.kind = stream.readByte();
 		}
 
-		// maxSeen only grows here. setMode is what resets it to 0.
+		// maxSeen only grows here. openTab is what resets it to 0.
 		if ((size > 0) && (this.maxSeen < this.entries[0].day)) {
 			this.maxSeen = this.entries[0].day;
 		}
@@ -383,7 +383,7 @@ public final class BattleScreen implements Screen {
 		}
 
 		// With an alliance, menu id 134 is added between 132 and 130.
-		if (CwMidlet.gameState.allianceName.equals("")) {
+		if (CwMidlet.gameState.titleText.equals("")) {
 			this.menuIds.addElement(new Integer(132));
 			this.menuIds.addElement(new Integer(130));
 			this.menuIds.addElement(new Integer(147));
@@ -452,7 +452,7 @@ public final class BattleScreen implements Screen {
 
 			// The delete icon depends on tier: always on tier 0, and on tiers 1 and 2 only when
 			// the game state allows it.
-			if ((this.tier == 0) || ((this.tier == 1) && CwMidlet.gameState.deleteAllowedTier1) || ((this.tier == 2) && CwMidlet.gameState.deleteAllowedTier2)) {
+			if ((this.tier == 0) || ((this.tier == 1) && CwMidlet.gameState.visible) || ((this.tier == 2) && CwMidlet.gameState.muted)) {
 				panel.append(' ');
 				CwmlTextLayout.appendImageTag(panel, 54, String.valueOf(message.day), true);
 			}
@@ -537,7 +537,7 @@ public final class BattleScreen implements Screen {
 
 		CwmlTextLayout.appendAlign(result, 1);
 		CwmlTextLayout.appendColor(result, 4);
-		calendar.setTime(new Date(new Long(this.matches[index].time).longValue() * 1000L));
+		calendar.setTime(new Date(new Long(this.matches[index].id).longValue() * 1000L));
 		// Fields 1, 2 and 5 are year, month and day. The month is zero-based, so +1 turns 0 into
 		// 1.
 		result.append(calendar.get(1)).append('/');
@@ -576,7 +576,7 @@ public final class BattleScreen implements Screen {
 		if (this.matches[index].attackerType >= '\f') {
 			CwmlTextLayout.appendImageTag(result, 65 + this.matches[index].attackerType, null, false);
 		} else {
-			if (this.matches[index].attackerAltIcon) {
+			if (this.matches[index].equipped) {
 				CwmlTextLayout.appendPlacedImage(result, 64, 32, 32 * this.matches[index].attackerType, 32, 32, null, false);
 			} else {
 				CwmlTextLayout.appendPlacedImage(result, 65, 32, 32 * this.matches[index].attackerType, 32, 32, null, false);
@@ -587,7 +587,7 @@ public final class BattleScreen implements Screen {
 		if (this.matches[index].defenderType >= '\f') {
 			CwmlTextLayout.appendImageTag(result, 65 + this.matches[index].defenderType, null, false);
 		} else {
-			if (this.matches[index].defenderAltIcon) {
+			if (this.matches[index].usable) {
 				CwmlTextLayout.appendPlacedImage(result, 64, 0, 32 * this.matches[index].defenderType, 32, 32, null, false);
 			} else {
 				CwmlTextLayout.appendPlacedImage(result, 65, 0, 32 * this.matches[index].defenderType, 32, 32, null, false);
@@ -604,10 +604,10 @@ public final class BattleScreen implements Screen {
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendAlign(result, 1);
 		CwmlTextLayout.appendImageTag(result, 16, null, false);
-		result.append(' ').append((int) this.matches[index].attackerCount).append("  ");
+		result.append(' ').append((int) this.matches[index].slot).append("  ");
 		result.append(' ');
 		CwmlTextLayout.appendImageTag(result, 16, null, false);
-		result.append(' ').append((int) this.matches[index].defenderCount);
+		result.append(' ').append((int) this.matches[index].subtype);
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendImageTag(result, 15, null, false);
 		// Zero damage shows a blank sign. Otherwise both damages show '+' when the attacker type
@@ -622,12 +622,12 @@ public final class BattleScreen implements Screen {
 		CwmlTextLayout.appendAlign(result, 1);
 
 		// A side counts as dead when its health minus its damage is zero or less.
-		if (this.matches[index].defenderHealth - this.matches[index].defenderDamage <= 0) {
+		if (this.matches[index].maxDamage - this.matches[index].defenderDamage <= 0) {
 			result.append("Defender is dead!");
 		}
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendAlign(result, 1);
-		if (this.matches[index].attackerHealth - this.matches[index].attackerDamage <= 0) {
+		if (this.matches[index].attackerHp - this.matches[index].attackerDamage <= 0) {
 			result.append("Attaker is dead!");
 		}
 		CwmlTextLayout.appendNewline(result);
@@ -672,7 +672,7 @@ public final class BattleScreen implements Screen {
 
 					if ((this.index + dx) < 0) {
 						if (hasNextPage) {
-							if (this.matches[0].id == CwMidlet.gameState.latestReplayId) {
+							if (this.matches[0].id == CwMidlet.gameState.balance) {
 								return;
 							}
 						}
@@ -741,7 +741,7 @@ public final class BattleScreen implements Screen {
 	/**
 	 * Returns a copy of the menu ids built by the last readEntries, which must have run first.
 	 */
-	public final int[] getMenuIds() {
+	public final int[] menuItems() {
 		int[] res = new int[this.menuIds.size()];
 		for (int i = 0; i < res.length; i++) {
 			res[i] = ((Integer) this.menuIds.elementAt(i)).intValue();
@@ -761,14 +761,14 @@ public final class BattleScreen implements Screen {
 					case 387: {
 						if ((entry = findEntryById(Integer.valueOf(((ButtonItem) control).tag).intValue())) != null) {
 							this.selected = entry;
-							CwMidlet.workerA.sendEntryText(CwMidlet.playerName, entry.text);
+							CwMidlet.workerA.queueAddFriend(CwMidlet.playerName, entry.text);
 						}
 						break;
 					}
 					case 388: {
 						if ((entry = findEntryById(Integer.valueOf(((ButtonItem) control).tag).intValue())) != null) {
 							this.selected = entry;
-							CwMidlet.workerA.returnEntryText(CwMidlet.playerName, entry.text);
+							CwMidlet.workerA.queueRemoveFriend(CwMidlet.playerName, entry.text);
 						}
 						break;
 					}
@@ -817,11 +817,11 @@ public final class BattleScreen implements Screen {
 						return;
 					}
 					case 451: {
-						CwMidlet.workerA.requestSharedEntries(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
+						CwMidlet.workerA.queueKickPlayer(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
 						break;
 					}
 					case 452: {
-						CwMidlet.workerA.requestSharedEntry(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
+						CwMidlet.workerA.queueSellObject(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
 						break;
 					}
 					case 453: {
@@ -834,7 +834,7 @@ public final class BattleScreen implements Screen {
 				if ((index = ((ImageSprite) control).imageId) == 52) {
 					this.selected = findEntryById(Integer.valueOf(((ImageSprite) control).name).intValue());
 					if (this.tier != 0) {
-						MainScreen.isLeftKey(26, CwMidlet.gameState.menuKind);
+						MainScreen.isLeftKey(26, CwMidlet.gameState.version);
 						return;
 					}
 					CwMidlet.gameMenu.openCompose(this.selected.sender, 0);
@@ -844,7 +844,7 @@ public final class BattleScreen implements Screen {
 					this.showEntryMenu(false, Integer.valueOf(((ImageSprite) control).name).intValue(), this.tier);
 				}
 			} else if (((control instanceof MenuItem)) && (((MenuItem) control).index == 147)) {
-				CwMidlet.eventManager.fireEvent(6);
+				CwMidlet.eventManager.openTab(6);
 				return;
 			}
 		} else {
@@ -897,7 +897,7 @@ public final class BattleScreen implements Screen {
 					}
 					case 440: {
 						CwMidlet.gameMenu.openCompose(null, this.tier);
-						ChatInput.textBox.setString(this.selected.sender + ": ");
+						InputForm.valueField.setString(this.selected.sender + ": ");
 						break;
 					}
 					case 441: {
@@ -915,7 +915,7 @@ public final class BattleScreen implements Screen {
 					}
 					case 1002: {
 						if (this.tier == 5) {
-							CwMidlet.workerA.closeSharedEntries(CwMidlet.playerName);
+							CwMidlet.workerA.queueLeaveBattle(CwMidlet.playerName);
 						} else {
 							MainScreen.setState(2);
 						}

@@ -2,12 +2,12 @@ public final class Countdown {
     public int total;
     public int seconds;
     public int index;
-    public int lastTick;
-    public int bonus;
+    public int mapX;
+    public int mapY;
 
     public Countdown() {
-        lastTick = 0;
-        bonus = 0;
+        mapX = 0;
+        mapY = 0;
     }
 
     /**

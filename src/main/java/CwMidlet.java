@@ -42,40 +42,41 @@ public class CwMidlet extends MIDlet {
 
 	public static Display display;
 
-	public static GameController canvas;
-	public static BaseScreen baseScreen;
-	public static UnitListScreen unitListScreen;
-	public static TaskQueue taskQueue;
-	public static ServerLink serverLink;
-	public static MailBox mail;
+	public static MainScreen canvas;
+	public static MapScreen gameLogic;
+	public static ItemListCanvas unitManager;
+	public static ItemScreen taskQueue;
+	public static AuthScreen serverLink;
+	public static PaymentScreen mail;
 
 	public static InfoScreen infoScreen;
 
-	public static Worker worker;
-	public static Worker worker2;
-	public static EventList events;
-	public static MessageLog receivedMessages;
+	public static NetworkThread workerA;
+	public static NetworkThread worker2;
+	public static BattleScreen eventManager;
+	public static CwmlTextView messageHistory;
 
-	public static MapCanvas mapCanvas;
-	public static Logger log;
+	public static MapScreen2 mapCanvas;
+	public static LogScreen errorLogger;
 
-	public static HintStore recordStore;
+	public static HintCounter storageManager;
 
 	public static String playerName;
 	public static String playerId;
+	public static String playerKey = null;
 	// current game state
-	public static GameState state = new GameState();
-	public static GameState newGame = new GameState();
+	public static SaveState gameState = new SaveState();
+	public static SaveState newGame = new SaveState();
 	private static Hashtable tiles = new Hashtable();
 	private static int saveCounter = 0;
 
-	public static SpotInfo spot = new SpotInfo();
-	public static Hashtable areaCache = new Hashtable();
+	public static SaveState2 spot = new SaveState2();
+	public static Hashtable zoneCache = new Hashtable();
 
-	public static ActionResult actionResult = new ActionResult();
+	public static ItemRecord2 actionResult = new ItemRecord2();
 
-	public static UnitType[] unitTypes;
-	public static ItemType[] itemTypes;
+	public static MonsterStats[] buildingTypes;
+	public static ItemType[] unitTypes;
 	public static short statFactorF;
 	public static short statFactorG;
 	public static short statFactorH;
@@ -83,14 +84,14 @@ public class CwMidlet extends MIDlet {
 	public static short statFactorJ = 0;
 
 	private static int recordVersion = -1;
-	public static Unit[] selectChain;
+	public static ExtendedRecord[] selectChain;
 	private static String[] strings;
 	private static int[] imageOffsets;
 	private static Image[] imageCache = new Image[1024];
 	private static short[] imageFlags = new short[959];
 	private static int pendingImageIndex = -1;
 	public static int partnerId = 0;
-	public static GameMenu gameMenu;
+	public static InputForm gameMenu;
 	public static String loginName;
 	public static String loginPassword;
 	public static int previousTurn;
@@ -100,15 +101,15 @@ public class CwMidlet extends MIDlet {
 	private static int scoreTotal = 0;
 	private static int scoreCount = 0;
 	private static long[] recentKeys = new long[4];
-	private static TileBlock[] recentTiles = new TileBlock[4];
+	private static BitUtil[] recentTiles = new BitUtil[4];
 	private static int recentIndex = 0;
 	private static long[] pendingKeys = new long[32];
 	private static Hashtable imageScaleCache = new Hashtable();
-	public static QuestInfo[] quests = null;
+	public static QuestInfo[] pendingQuests = null;
 
 	private static void resetCaches() {
 		recentKeys = new long[4];
-		recentTiles = new TileBlock[4];
+		recentTiles = new BitUtil[4];
 		recentIndex = 0;
 		pendingKeys = new long[32];
 	}
@@ -130,31 +131,31 @@ public class CwMidlet extends MIDlet {
 				+ String.valueOf(runtime.totalMemory()));
 		display = Display.getDisplay(this);
 
-		log = new Logger();
-		recordStore = new HintStore();
-		canvas = new GameController(this);
-		canvas.init();
+		errorLogger = new LogScreen();
+		storageManager = new HintCounter();
+		canvas = new MainScreen(this);
+		canvas.start();
 
 		boolean isValid = true;
 		int index = platformName.indexOf("Nokia");
 		if (index != -1) {
-			if (ScreenManager.screenWidth == 176 && ScreenManager.screenHeight == 208) {
+			if (GameEngine.width == 176 && GameEngine.height == 208) {
 				isValid = false;
 			}
 		}
 		platformOk = isValid;
 
-		display.setCurrent(ScreenManager.canvas);
+		display.setCurrent(GameEngine.canvas);
 		try {
 			loadImageResources();
 		} catch (IOException ioE) {
 			ioE.printStackTrace();
-			log.logError("load resourses "
+			errorLogger.logError("load resourses "
 					+ ioE.getClass().getName()
 					+ ioE.getMessage(), ioE);
 		}
 
-		while (!GameController.isReady()) {
+		while (!MainScreen.isInitialized()) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException ie) {
@@ -165,40 +166,40 @@ public class CwMidlet extends MIDlet {
 		}
 
 		// init
-		receivedMessages = new MessageLog();
-		baseScreen = new BaseScreen();
-		unitListScreen = new UnitListScreen();
-		taskQueue = new TaskQueue();
-		serverLink = new ServerLink();
-		mail = new MailBox();
-		mapCanvas = new MapCanvas();
+		messageHistory = new CwmlTextView();
+		gameLogic = new MapScreen();
+		unitManager = new ItemListCanvas();
+		taskQueue = new ItemScreen();
+		serverLink = new AuthScreen();
+		mail = new PaymentScreen();
+		mapCanvas = new MapScreen2();
 		infoScreen = new InfoScreen();
 
-		events = new EventList();
-		worker = new Worker(0);
-		worker.start();
+		eventManager = new BattleScreen();
+		workerA = new NetworkThread(0);
+		workerA.start();
 
-		worker2 = new Worker(2);
+		worker2 = new NetworkThread(2);
 		worker2.start();
 
 		restoreState();
 
-		gameMenu = new GameMenu(this);
+		gameMenu = new InputForm(this);
 		serverLink.showLoginForm();
 	}
 
 	private static void resetGameState() {
 		playerName = null;
 		playerId = null;
-		state = new GameState();
+		gameState = new SaveState();
 		tiles = new Hashtable();
-		spot = new SpotInfo();
-		actionResult = new ActionResult();
+		spot = new SaveState2();
+		actionResult = new ItemRecord2();
+		buildingTypes = null;
 		unitTypes = null;
-		itemTypes = null;
 		selectChain = null;
-		BaseScreen.resetState();
-		UnitListScreen.initLayout();
+		MapScreen.resetState();
+		ItemListCanvas.initLayout();
 		InfoScreen.init();
 	}
 
@@ -207,7 +208,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean arg) {
-		ScreenManager.closePopup();
+		GameEngine.closePopup();
 		tiles.clear();
 		try {
 			if (arg) {
@@ -217,9 +218,9 @@ public class CwMidlet extends MIDlet {
 			ex.printStackTrace();
 		}
 
-		canvas.dispose();
+		canvas.stop();
 
-		worker.shutdown();
+		workerA.shutdown();
 		worker2.shutdown();
 	}
 
@@ -249,63 +250,63 @@ public class CwMidlet extends MIDlet {
 
 	private static void updateBounds() {
 		// recalculate bounds
-		if (GameController.getMenuKind() == 1) {
-			state.countG = state.timeE;
-			state.countH = state.timeF;
+		if (MainScreen.getMenuKind() == 1) {
+			gameState.minX = gameState.homeX;
+			gameState.minY = gameState.homeY;
 
-			state.countI = state.timeE;
-			state.countJ = state.timeF;
+			gameState.maxX = gameState.homeX;
+			gameState.maxY = gameState.homeY;
 
-			if (state.region != null) {
-				if (state.region.tileX > state.countI) {
-					state.countI = state.region.tileX;
+			if (gameState.region != null) {
+				if (gameState.region.mapX > gameState.maxX) {
+					gameState.maxX = gameState.region.mapX;
 				}
-				if (state.region.tileY > state.countJ) {
-					state.countJ = state.region.tileY;
+				if (gameState.region.mapY > gameState.maxY) {
+					gameState.maxY = gameState.region.mapY;
 				}
 
-				if (state.region.tileX < state.countG) {
-					state.countG = state.region.tileX;
+				if (gameState.region.mapX < gameState.minX) {
+					gameState.minX = gameState.region.mapX;
 				}
-				if (state.region.tileY < state.countH) {
-					state.countH = state.region.tileY;
+				if (gameState.region.mapY < gameState.minY) {
+					gameState.minY = gameState.region.mapY;
 				}
 			}
 		} else {
 			if (selectChain.length > 0) {
-				state.countI = selectChain[0].level;
-				state.countJ = selectChain[0].slot;
+				gameState.maxX = selectChain[0].level;
+				gameState.maxY = selectChain[0].slot;
 
-				state.countG = selectChain[0].level;
-				state.countH = selectChain[0].slot;
+				gameState.minX = selectChain[0].level;
+				gameState.minY = selectChain[0].slot;
 			}
 		}
 
 		for (byte i = 0; i < selectChain.length; i++) {
-			if (selectChain[i].level > state.countI) {
-				state.countI = selectChain[i].level;
+			if (selectChain[i].level > gameState.maxX) {
+				gameState.maxX = selectChain[i].level;
 			}
-			if (selectChain[i].slot > state.countJ) {
-				state.countJ = selectChain[i].slot;
+			if (selectChain[i].slot > gameState.maxY) {
+				gameState.maxY = selectChain[i].slot;
 			}
-			if (selectChain[i].level < state.countG) {
-				state.countG = selectChain[i].level;
+			if (selectChain[i].level < gameState.minX) {
+				gameState.minX = selectChain[i].level;
 			}
-			if (selectChain[i].slot < state.countH) {
-				state.countH = selectChain[i].slot;
+			if (selectChain[i].slot < gameState.minY) {
+				gameState.minY = selectChain[i].slot;
 			}
 		}
 
-		state.countI += 4;
-		state.countJ += 4;
-		state.countG -= 4;
-		state.countH -= 4;
+		gameState.maxX += 4;
+		gameState.maxY += 4;
+		gameState.minX -= 4;
+		gameState.minY -= 4;
 	}
 
 	public static final synchronized void handleCommand(int arg) {
-		ScreenManager.closePopup();
+		GameEngine.closePopup();
 		if (arg == 8) {
-			int r = GameController.askById(262);
+			int r = MainScreen.askById(262);
 
 			if (r == 1001) {
 				try {
@@ -323,13 +324,13 @@ public class CwMidlet extends MIDlet {
 
 		else if ((arg & 0xC0) == 0x80) {
 			String str = "";
-			if (GameController.getState() == 0) {
+			if (MainScreen.getState() == 0) {
 				str = CwMidlet.strings[59];
-				GameController.showMessage(str);
+				MainScreen.showMessage(str);
 				return;
 			}
 			str = CwMidlet.strings[59];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 		}
 
@@ -345,46 +346,46 @@ public class CwMidlet extends MIDlet {
 				str = CwMidlet.strings[60];
 			}
 
-			GameController.setState(2);
-			BaseScreen.setFlag(64);
+			MainScreen.setState(2);
+			MapScreen.setFlag(64);
 
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 		}
 
 		else if ((arg & 0xC0) == 0xC0) {
 			String str = "";
-			if (GameController.getState() == 0) {
+			if (MainScreen.getState() == 0) {
 				str = CwMidlet.strings[62];
-				GameController.showMessage(str);
+				MainScreen.showMessage(str);
 				return;
 			}
 			str = CwMidlet.strings[62];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 		}
 
 		switch (arg) {
 
 		case 9:
-			GameController.showMessageId(184);
+			MainScreen.showMessageId(184);
 			return;
 
 		case 2:
-			BaseScreen.setFlag(16);
-			worker.timeout = 1000;
-			GameController.setState(2);
+			MapScreen.setFlag(16);
+			workerA.timeout = 1000;
+			MainScreen.setState(2);
 			return;
 
 		case 3:
 			StringBuffer sb;
 			(sb = new StringBuffer()).append(getString(231));
-			sb.append(" ").append(state.textV).append('.');
-			if (state.byteW != 0) {
+			sb.append(" ").append(gameState.clanName).append('.');
+			if (gameState.statusCode != 0) {
 				sb.append(' ').append(getString(232));
-				sb.append(UnitListScreen.typeLabel(state.byteW)).append('.');
+				sb.append(ItemListCanvas.typeLabel(gameState.statusCode)).append('.');
 			}
-			if (GameController.askYesNo(sb.toString()) == 1001) {
+			if (MainScreen.askYesNo(sb.toString()) == 1001) {
 				instance.destroyApp(false);
 			}
 			instance.startApp();
@@ -393,73 +394,73 @@ public class CwMidlet extends MIDlet {
 		case 4:
 			serverLink.showLoginForm();
 			String str = strings[64];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 
 		case 5:
 			serverLink.showPasswordForm();
 			str = strings[65];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 
 		case 6:
 			serverLink.showPasswordForm();
 			str = strings[66];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 
 		case 7:
 			serverLink.showPasswordForm();
 			str = strings[67];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 
 		case 12:
 			serverLink.showLoginForm();
 			str = strings[334];
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 		case 13:
-			gameMenu.clearFields();
+			gameMenu.showSearch();
 			str = strings[333];
 			serverLink.showEmailForm();
-			GameController.showMessage(str);
+			MainScreen.showMessage(str);
 			return;
 
 		case 16:
-			GameController.showMessage("ups");
+			MainScreen.showMessage("ups");
 			return;
 
 		case 20:
-			GameController.showMessageId(68);
+			MainScreen.showMessageId(68);
 			return;
 
 		case 14:
-			GameController.showMessageId(375);
+			MainScreen.showMessageId(375);
 			return;
 
 		case 17:
-			GameController.showMessageId(423);
+			MainScreen.showMessageId(423);
 			return;
 
 		case 18:
-			GameController.showMessageId(424);
+			MainScreen.showMessageId(424);
 			return;
 
 		case 15:
-			GameController.showMessageId(411);
+			MainScreen.showMessageId(411);
 			return;
 
 		case 21:
-			GameController.showMessageId(448);
+			MainScreen.showMessageId(448);
 			return;
 		case 22:
-			GameController.showMessageId(449);
+			MainScreen.showMessageId(449);
 			return;
 		case 23:
-			GameController.showMessageId(450);
-			GameController.setState(2);
-			events.removeSavedPanel();
+			MainScreen.showMessageId(450);
+			MainScreen.setState(2);
+			eventManager.removeSavedPanel();
 			return;
 
 		default:
@@ -472,13 +473,13 @@ public class CwMidlet extends MIDlet {
 		Alert al = new Alert("Request error", s, null, AlertType.ERROR);
 		al.setTimeout(Alert.FOREVER);
 		display.setCurrent(al, gameMenu);
-		canvas.dispose();
+		canvas.stop();
 		resetGameState();
 	}
 
 	public static final void readInitData(DataInputStream dis) {
-		BaseScreen.queueEffect(4);
-		BaseScreen.queueEffect(3);
+		MapScreen.queueEffect(4);
+		MapScreen.queueEffect(3);
 		readPlayerState(dis);
 	}
 
@@ -492,7 +493,7 @@ public class CwMidlet extends MIDlet {
 				arr[count] = new QuestInfo(dis);
 			}
 
-			unitListScreen.showUnitList(arr);
+			unitManager.showUnitList(arr);
 		} catch (Throwable cfe) {
 
 			throw rethrowUnchecked(cfe);
@@ -502,9 +503,9 @@ public class CwMidlet extends MIDlet {
 	private static void readQuests(DataInputStream dis) {
 		try {
 			short size = dis.readShort();
-			quests = new QuestInfo[size];
+			pendingQuests = new QuestInfo[size];
 			for (int count = 0; count < size; count++) {
-				quests[count] = new QuestInfo(dis);
+				pendingQuests[count] = new QuestInfo(dis);
 			}
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -521,13 +522,13 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static void tickTimers() {
-		CwMidlet.state.countF--;
-		BaseScreen.refreshView();
+		CwMidlet.gameState.rating--;
+		MapScreen.refreshView();
 
-		if (CwMidlet.state.flagE && CwMidlet.state.flagD && CwMidlet.state.countF <= 0) {
-			CwMidlet.state.flagD = false;
+		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.rating <= 0) {
+			CwMidlet.gameState.active = false;
 			CwMidlet.worker2.purgeTasks();
-			Request dr = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
+			Settings dr = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
 			CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
 			CwMidlet.worker2.enqueueTask(dr, 1017, 20000L, true);
 		}
@@ -539,7 +540,7 @@ public class CwMidlet extends MIDlet {
 			playerName = dis.readUTF();
 			playerId = dis.readUTF();
 			if (loginPassword == null) {
-				BaseScreen.queueEffect(1);
+				MapScreen.queueEffect(1);
 			}
 			if (CwMidlet.serverLink.getSetting("control.login") != null) {
 				loginName = CwMidlet.serverLink.getSetting("control.login");
@@ -551,30 +552,30 @@ public class CwMidlet extends MIDlet {
 
 			readGameState(dis);
 
-			if (state.version == 1) {
-				BaseScreen.cursorX = state.timeE;
-				BaseScreen.cursorY = state.timeF;
+			if (gameState.version == 1) {
+				MapScreen.cursorX = gameState.homeX;
+				MapScreen.cursorY = gameState.homeY;
 
-				BaseScreen.viewX = state.timeE;
-				BaseScreen.viewY = state.timeF;
+				MapScreen.viewX = gameState.homeX;
+				MapScreen.viewY = gameState.homeY;
 			} else {
 				if (selectChain.length != 0) {
-					BaseScreen.cursorX = selectChain[0].level;
-					BaseScreen.cursorY = selectChain[0].slot;
+					MapScreen.cursorX = selectChain[0].level;
+					MapScreen.cursorY = selectChain[0].slot;
 
-					BaseScreen.viewX = selectChain[0].level;
-					BaseScreen.viewY = selectChain[0].slot;
+					MapScreen.viewX = selectChain[0].level;
+					MapScreen.viewY = selectChain[0].slot;
 				} else {
-					BaseScreen.cursorX = 0;
-					BaseScreen.cursorY = 0;
+					MapScreen.cursorX = 0;
+					MapScreen.cursorY = 0;
 
-					BaseScreen.viewX = 0;
-					BaseScreen.viewY = 0;
+					MapScreen.viewX = 0;
+					MapScreen.viewY = 0;
 				}
 			}
 
 			readConfigData(dis);
-			log.logMessage("memory :"
+			errorLogger.logMessage("memory :"
 					+ (runtime.totalMemory() - runtime.freeMemory()));
 			try {
 				saveState(1);
@@ -582,8 +583,8 @@ public class CwMidlet extends MIDlet {
 				ex.printStackTrace();
 			}
 
-			if (state.version == defaultLevel) {
-				BaseScreen.queueEffect(3);
+			if (gameState.version == defaultLevel) {
+				MapScreen.queueEffect(3);
 			}
 
 		} catch (Throwable cfe) {
@@ -592,84 +593,84 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final void startSpending() {
-		CwMidlet.state.countC -= 5;
-		CwMidlet.state.titleText = CwMidlet.taskQueue.label;
-		CwMidlet.state.flagR = true;
-		GameController.setState(2);
+		CwMidlet.gameState.gold -= 5;
+		CwMidlet.gameState.titleText = CwMidlet.taskQueue.chosenName;
+		CwMidlet.gameState.visible = true;
+		MainScreen.setState(2);
 	}
 
 	public static final void cancelSpending() {
-		CwMidlet.state.titleText = "";
-		CwMidlet.state.flagR = false;
-		GameController.setState(2);
+		CwMidlet.gameState.titleText = "";
+		CwMidlet.gameState.visible = false;
+		MainScreen.setState(2);
 	}
 
 	public static final void readPosition(DataInputStream dis) {
 		try {
-			CwMidlet.state.timeB = dis.readInt();
-			CwMidlet.state.countC = dis.readInt();
+			CwMidlet.gameState.loginTime = dis.readInt();
+			CwMidlet.gameState.gold = dis.readInt();
 
-			BaseScreen.refreshView();
+			MapScreen.refreshView();
 
-			GameController.setState(2);
+			MainScreen.setState(2);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
 	}
 
 	public static final void refreshView() {
-		ScreenManager.closePopup();
+		GameEngine.closePopup();
 
-		GameController.showMessageId(397);
+		MainScreen.showMessageId(397);
 
-		GameController.setState(2);
+		MainScreen.setState(2);
 	}
 
 	public static final void removeCompletedItems() {
-		CwMidlet.state.titleText = CwMidlet.events.selected.text;
-		CwMidlet.state.flagR = false;
+		CwMidlet.gameState.titleText = CwMidlet.eventManager.selected.text;
+		CwMidlet.gameState.visible = false;
 		Vector vec = new Vector();
-		for (EventEntry i : EventList.entries) {
+		for (ChatMessage i : BattleScreen.entries) {
 			if (!i.hasFlag((byte) 1)) {
 
 				vec.addElement(i);
 			}
 		}
 
-		EventList.entries = new EventEntry[vec.size()];
-		vec.copyInto(EventList.entries);
+		BattleScreen.entries = new ChatMessage[vec.size()];
+		vec.copyInto(BattleScreen.entries);
 
-		ScreenManager.closePopup();
+		GameEngine.closePopup();
 
-		GameController.showMessage(CwMidlet.getString(392)
-				+ CwMidlet.state.titleText);
+		MainScreen.showMessage(CwMidlet.getString(392)
+				+ CwMidlet.gameState.titleText);
 
-		GameController.setState(2);
+		MainScreen.setState(2);
 	}
 
 	public static final void removeItemsByType() {
 		Vector vec = new Vector();
-		for (int i = 0; i < EventList.entries.length; i++) {
-			if (EventList.entries[i].day != events.selected.day) {
+		for (int i = 0; i < BattleScreen.entries.length; i++) {
+			if (BattleScreen.entries[i].day != eventManager.selected.day) {
 
-				vec.addElement(EventList.entries[i]);
+				vec.addElement(BattleScreen.entries[i]);
 			}
 		}
 
-		EventList.entries = new EventEntry[vec.size()];
-		vec.copyInto(EventList.entries);
+		BattleScreen.entries = new ChatMessage[vec.size()];
+		vec.copyInto(BattleScreen.entries);
 
-		ScreenManager.closePopup();
+		GameEngine.closePopup();
 
-		GameController.showMessageId(393);
+		MainScreen.showMessageId(393);
 
-		GameController.setState(2);
+		MainScreen.setState(2);
 	}
 
 	public static final void readEventList(DataInputStream dis) {
 		try {
 			short count = dis.readShort();
-			events.readEntries(dis, count);
+			eventManager.readEntries(dis, count);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
@@ -679,38 +680,38 @@ public class CwMidlet extends MIDlet {
 		try {
 			short size = dis.readShort();
 			int[] intArray = new int[size];
-			RankInfo[] arr = new RankInfo[size];
+			Rank[] arr = new Rank[size];
 
 			for (int count = 0; count < size; count++) {
-				arr[count] = new RankInfo(dis);
+				arr[count] = new Rank(dis);
 				intArray[count] = arr[count].id;
 
-				if (!CwMidlet.state.timers.ranks.containsKey(new Integer(
+				if (!CwMidlet.gameState.mapData.ranks.containsKey(new Integer(
 						arr[count].id))) {
-					CwMidlet.state.timers.ranks.put(new Integer(arr[count].id),
+					CwMidlet.gameState.mapData.ranks.put(new Integer(arr[count].id),
 							arr[count]);
 				}
 			}
 
 			if (size == 0) {
-				GameController.showMessageId(466);
-				GameController.setState(2);
+				MainScreen.showMessageId(466);
+				MainScreen.setState(2);
 			}
 
-			int[] oldArray = CwMidlet.state.unlockedIds;
+			int[] oldArray = CwMidlet.gameState.unlockedIds;
 			int[] temp = new int[intArray.length + oldArray.length];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
 			System.arraycopy(intArray, 0, temp, oldArray.length,
 					intArray.length);
 
-			CwMidlet.state.countC = dis.readInt();
-			CwMidlet.state.timeB = dis.readInt();
-			CwMidlet.state.unlockedIds = temp;
+			CwMidlet.gameState.gold = dis.readInt();
+			CwMidlet.gameState.loginTime = dis.readInt();
+			CwMidlet.gameState.unlockedIds = temp;
 
-			BaseScreen.refreshView();
-			GameController.setState(46);
+			MapScreen.refreshView();
+			MainScreen.setState(46);
 
-			unitListScreen.showUnitsByIds(intArray, false);
+			unitManager.showUnitsByIds(intArray, false);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
@@ -722,7 +723,7 @@ public class CwMidlet extends MIDlet {
 			String author = dis.readUTF();
 			author += CwMidlet.loginName;
 			String text = dis.readUTF();
-			mail.addMessage(new StringBuffer().append("").append(type)
+			mail.showConfirm(new StringBuffer().append("").append(type)
 					.toString(), text, author);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -730,7 +731,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final void readChainUpdate(DataInputStream dis) {
-		Unit item = new Unit();
+		ExtendedRecord item = new ExtendedRecord();
 		item.read(dis);
 
 		for (int n = 0; n < selectChain.length; n++) {
@@ -740,49 +741,49 @@ public class CwMidlet extends MIDlet {
 			}
 		}
 
-		if (BaseScreen.pendingUnit != null) {
-			int[] tempChain = new int[state.unlockedIds.length - 1];
+		if (MapScreen.pendingTarget != null) {
+			int[] tempChain = new int[gameState.unlockedIds.length - 1];
 			boolean delete = false;
 			int index = 0;
 
-			for (int i : state.unlockedIds) {
-				if (BaseScreen.pendingUnit.id == i && delete == false) {
+			for (int i : gameState.unlockedIds) {
+				if (MapScreen.pendingTarget.id == i && delete == false) {
 					delete = true;
 				} else {
 					tempChain[index++] = i;
 				}
 			}
 
-			BaseScreen.pendingUnit = null;
-			state.unlockedIds = tempChain;
+			MapScreen.pendingTarget = null;
+			gameState.unlockedIds = tempChain;
 		}
 
-		GameController.setState(2);
+		MainScreen.setState(2);
 
-		PathAnimator.clearPath();
+		PathMap.clearPath();
 
 		sortChain();
 
-		BaseScreen.cursorX = item.level;
-		BaseScreen.cursorY = item.slot;
+		MapScreen.cursorX = item.level;
+		MapScreen.cursorY = item.slot;
 
-		BaseScreen.viewX = item.level;
-		BaseScreen.viewY = item.slot;
+		MapScreen.viewX = item.level;
+		MapScreen.viewY = item.slot;
 
-		GameController.setState(2);
-		GameController.requestRedraw();
+		MainScreen.setState(2);
+		MainScreen.requestRedraw();
 
-		if (ScreenManager.currentDisplay == CwMidlet.baseScreen) {
-			BaseScreen.refreshMapArea(true);
-			BaseScreen.buildStatusBar(item.level, item.slot);
+		if (GameEngine.baseScreen == CwMidlet.gameLogic) {
+			MapScreen.refreshMapArea(true);
+			MapScreen.buildStatusBar(item.level, item.slot);
 		}
-		BaseScreen.showSelectionPreview(item);
+		MapScreen.showTargetPreview(item);
 	}
 
 	public static void readEventBatch(DataInputStream dis) {
 		try {
 			short size = dis.readShort();
-			events.readEntries(dis, size);
+			eventManager.readEntries(dis, size);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
@@ -794,34 +795,34 @@ public class CwMidlet extends MIDlet {
 			short countMsg = dis.readShort();
 			short currentPage = dis.readShort();
 			StringBuffer buf = new StringBuffer(dis.readUTF());
-			MessageLog.lines = new Vector();
-			if (MessageLog.pages == null) {
-				MessageLog.pages = new Vector();
+			CwmlTextView.lines = new Vector();
+			if (CwmlTextView.topics == null) {
+				CwmlTextView.topics = new Vector();
 			} else {
-				int page2 = ((Integer) MessageLog.pages
-						.elementAt(1 + (MessageLog.pageIndex << 1))).intValue();
-				StringBuffer buffer = (StringBuffer) MessageLog.pages
-						.elementAt(MessageLog.pageIndex << 1);
-				MessageLog.pages
-						.removeElementAt(1 + (MessageLog.pageIndex << 1));
-				MessageLog.pages
-						.removeElementAt(MessageLog.pageIndex << 1);
-				MessageLog.pages.addElement(buffer);
-				MessageLog.pages.addElement(new Integer(page2));
+				int page2 = ((Integer) CwmlTextView.topics
+						.elementAt(1 + (CwmlTextView.topicIndex << 1))).intValue();
+				StringBuffer buffer = (StringBuffer) CwmlTextView.topics
+						.elementAt(CwmlTextView.topicIndex << 1);
+				CwmlTextView.topics
+						.removeElementAt(1 + (CwmlTextView.topicIndex << 1));
+				CwmlTextView.topics
+						.removeElementAt(CwmlTextView.topicIndex << 1);
+				CwmlTextView.topics.addElement(buffer);
+				CwmlTextView.topics.addElement(new Integer(page2));
 			}
 
-			MessageLog.pages.addElement(buf);
-			MessageLog.pages.addElement(new Integer(MessageLog.pageNumber));
+			CwmlTextView.topics.addElement(buf);
+			CwmlTextView.topics.addElement(new Integer(CwmlTextView.topicId));
 
-			MessageLog.pageIndex = MessageLog.pages.size() / 2 - 1;
-			if (MessageLog.pageIndex > 0 && !MessageLog.backLinkShown) {
-				MessageLog.appendBackLink(buf);
+			CwmlTextView.topicIndex = CwmlTextView.topics.size() / 2 - 1;
+			if (CwmlTextView.topicIndex > 0 && !CwmlTextView.navigating) {
+				CwmlTextView.appendBackLink(buf);
 			}
 
-			MessageLog.wrapText(buf.toString(), ScreenManager.screenWidth, 7, MessageLog.lines,
+			CwmlTextView.parseText(buf.toString(), GameEngine.width, 7, CwmlTextView.lines,
 					true);
 
-			receivedMessages.show();
+			messageHistory.reset2();
 
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -829,29 +830,33 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static void readPrompt(DataInputStream dis) {
-		Report p = new Report();
+		HighScoreTable p = new HighScoreTable();
 		p.readFrom(dis);
-		MessageLog.lines = new Vector();
+		CwmlTextView.lines = new Vector();
 
-		MessageLog.wrapText(p.buildReport(), ScreenManager.screenWidth, 7, MessageLog.lines,
+		CwmlTextView.parseText(p.buildReport(), GameEngine.width, 7, CwmlTextView.lines,
 				true);
 
-		receivedMessages.show();
+		messageHistory.reset2();
 
 	}
 
 	public static void readPeerState(DataInputStream dis) {
-		events.readMatches(dis);
+		try {
+			eventManager.readMatches(dis);
+		} catch (Throwable cfe) {
+			throw rethrowUnchecked(cfe);
+		}
 	}
 
 	public static void readEventsAndRefresh(DataInputStream dis) {
 		try {
 			short count = dis.readShort();
 			if (count > 0) {
-				events.readEntries(dis, count);
+				eventManager.readEntries(dis, count);
 			}
 
-			ScreenManager.refreshDisplay();
+			GameEngine.refreshDisplay();
 
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -859,26 +864,26 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static void showHelpDialog() {
-		ScreenManager.closePopup();
-		ScreenManager.showPopup(new PopupText(4,
+		GameEngine.closePopup();
+		GameEngine.showPopup(new MessageDialog(4,
 				CwMidlet.getString(223)));
 	}
 
 	public static void showWelcome() {
 
-		GameMenu.emailField.getString();
-		ScreenManager.showPopup(new PopupText(4,
+		InputForm.keyField.getString();
+		GameEngine.showPopup(new MessageDialog(4,
 				getString(302)));
 	}
 
 	public static void resetSelection() {
-		state.turn = -1;
-		state.turnStep = 0;
+		gameState.turn = -1;
+		gameState.pointsLeft = 0;
 
-		EventList.entries = null;
-		events.reset();
+		BattleScreen.entries = null;
+		eventManager.resetPosition();
 
-		GameController.setState(2);
+		MainScreen.setState(2);
 	}
 
 	public static final void readTurnState(DataInputStream dis) {
@@ -887,19 +892,19 @@ public class CwMidlet extends MIDlet {
 			if (b) {
 				readStateSnapshot(dis);
 			} else {
-				state.countF = dis.readInt();
+				gameState.rating = dis.readInt();
 			}
 
-			BaseScreen.refreshView();
-			PathAnimator.clearPath();
+			MapScreen.refreshView();
+			PathMap.clearPath();
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
 	}
 
 	public static final synchronized void readStateSnapshot(DataInputStream dis) {
-		newGame = new GameState(dis);
-		BaseScreen.buildMoveQueue();
+		newGame = new SaveState(dis);
+		MapScreen.buildMoveQueue();
 	}
 
 	public static final void readMapUpdate(DataInputStream dis) {
@@ -907,8 +912,8 @@ public class CwMidlet extends MIDlet {
 
 		updateBounds();
 
-		BaseScreen.refreshMapArea(true);
-		BaseScreen.resetScroll();
+		MapScreen.refreshMapArea(true);
+		MapScreen.resetScroll();
 		updateBounds();
 	}
 
@@ -917,10 +922,10 @@ public class CwMidlet extends MIDlet {
 
 		updateBounds();
 
-		BaseScreen.refreshMapArea(true);
-		BaseScreen.resetScroll();
+		MapScreen.refreshMapArea(true);
+		MapScreen.resetScroll();
 
-		GameController.setState(2);
+		MainScreen.setState(2);
 
 	}
 
@@ -944,70 +949,70 @@ public class CwMidlet extends MIDlet {
 			resetCaches();
 			readGameState(dis);
 
-			GameController.setMenuKind(CwMidlet.state.version);
+			MainScreen.setMenuKind(CwMidlet.gameState.version);
 
-			BaseScreen.cursorX = selectChain[0].level;
-			BaseScreen.cursorY = selectChain[0].slot;
+			MapScreen.cursorX = selectChain[0].level;
+			MapScreen.cursorY = selectChain[0].slot;
 
-			BaseScreen.viewX = selectChain[0].level;
-			BaseScreen.viewY = selectChain[0].slot;
+			MapScreen.viewX = selectChain[0].level;
+			MapScreen.viewY = selectChain[0].slot;
 
-			GameController.setState(2);
-			GameController.requestRedraw();
-			BaseScreen.refreshMapArea(true);
+			MainScreen.setState(2);
+			MainScreen.requestRedraw();
+			MapScreen.refreshMapArea(true);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		BaseScreen.buildStatusBar(BaseScreen.cursorX, BaseScreen.cursorY);
-		ScreenManager.frameCount = 0;
-		BaseScreen.queueEffect(3);
+		MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
+		GameEngine.frameCount = 0;
+		MapScreen.queueEffect(3);
 	}
 
 	public static final void readRestartState(DataInputStream dis) {
 		tiles.clear();
 
-		ScreenManager.closePopup();
+		GameEngine.closePopup();
 
 		resetCaches();
 		readGameState(dis);
 		readConfigData(dis);
-		GameController.setMenuKind(CwMidlet.state.version);
+		MainScreen.setMenuKind(CwMidlet.gameState.version);
 
-		BaseScreen.cursorX = state.timeE;
-		BaseScreen.cursorY = state.timeF;
+		MapScreen.cursorX = gameState.homeX;
+		MapScreen.cursorY = gameState.homeY;
 
-		BaseScreen.viewX = state.timeE;
-		BaseScreen.viewY = state.timeF;
+		MapScreen.viewX = gameState.homeX;
+		MapScreen.viewY = gameState.homeY;
 
-		GameController.setState(2);
-		GameController.requestRedraw();
-		BaseScreen.refreshMapArea(true);
+		MainScreen.setState(2);
+		MainScreen.requestRedraw();
+		MapScreen.refreshMapArea(true);
 
-		BaseScreen.clearFlag(0);
+		MapScreen.clearFlag(0);
 	}
 
 	public static final void readGameState(DataInputStream dis) {
-		short TEMPnumber = state.playerMode;
-		previousTurn = state.turn;
-		state.read(dis);
+		short TEMPnumber = gameState.playerMode;
+		previousTurn = gameState.turn;
+		gameState.load(dis);
 		applyMapChange();
 
-		if ((CwMidlet.state.playerMode == 0 && TEMPnumber == -1)
-				|| (CwMidlet.state.playerMode == 0 && CwMidlet.state.flagE)
-				|| (CwMidlet.state.owned.length == 0 && CwMidlet.state.flagE)) {
+		if ((CwMidlet.gameState.playerMode == 0 && TEMPnumber == -1)
+				|| (CwMidlet.gameState.playerMode == 0 && CwMidlet.gameState.timerEnabled)
+				|| (CwMidlet.gameState.owned.length == 0 && CwMidlet.gameState.timerEnabled)) {
 
-			ScreenManager.closePopup();
-			String s = ((CwMidlet.state.notice.useAlias) ? CwMidlet.state.notice.alias
-					: CwMidlet.state.notice.name)
+			GameEngine.closePopup();
+			String s = ((CwMidlet.gameState.event.enabled) ? CwMidlet.gameState.event.label
+					: CwMidlet.gameState.event.name)
 					+ " " + getString(344);
 
-			if (GameController.askYesNo(s) == 1001) {
-				recordStore.markHint(504, 3);
-				worker.sendRestart(playerName);
+			if (MainScreen.askYesNo(s) == 1001) {
+				storageManager.add(504, 3);
+				workerA.queueExitSession(playerName);
 			}
-			PathAnimator.resetState(false);
+			PathMap.resetState(false);
 
 			return;
 
@@ -1016,69 +1021,69 @@ public class CwMidlet extends MIDlet {
 	}
 
 	private static final void applyMapChange() {
-		GameController.setMenuKind(CwMidlet.state.version);
+		MainScreen.setMenuKind(CwMidlet.gameState.version);
 
 		int TEMPnumber2 = 0;
 		if (CwMidlet.selectChain != null) {
 			TEMPnumber2 = CwMidlet.selectChain.length;
 		}
 
-		spot = new SpotInfo();
-		areaCache = new Hashtable();
+		spot = new SaveState2();
+		zoneCache = new Hashtable();
 		rebuildChain();
 		updateBounds();
 
 		if (TEMPnumber2 == 0 || TEMPnumber2 != CwMidlet.selectChain.length) {
-			BaseScreen.selectedIndex = -1;
-			worker.timeout = 1000;
+			MapScreen.selectedIndex = -1;
+			workerA.timeout = 1000;
 		}
 
-		if (ScreenManager.currentDisplay == baseScreen) {
-			BaseScreen.refreshMapArea(true);
-			BaseScreen.buildStatusBar(BaseScreen.cursorX, BaseScreen.cursorY);
+		if (GameEngine.baseScreen == gameLogic) {
+			MapScreen.refreshMapArea(true);
+			MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 		}
 
-		PathAnimator.clearPath();
+		PathMap.clearPath();
 
 		busy = false;
-		BaseScreen.setFlag(1);
-		BaseScreen.clearFlag(2);
-		BaseScreen.clearFlag(4);
-		BaseScreen.clearFlag(8);
-		BaseScreen.clearFlag(0x100);
+		MapScreen.setFlag(1);
+		MapScreen.clearFlag(2);
+		MapScreen.clearFlag(4);
+		MapScreen.clearFlag(8);
+		MapScreen.clearFlag(0x100);
 
-		if (CwMidlet.state.flagX) {
-			BaseScreen.setFlag(0x800);
+		if (CwMidlet.gameState.blocked) {
+			MapScreen.setFlag(0x800);
 		}
 
-		if (CwMidlet.state.flagB) {
-			BaseScreen.setFlag(0x40000);
+		if (CwMidlet.gameState.hidden) {
+			MapScreen.setFlag(0x40000);
 		}
 
-		if (CwMidlet.state.flagZ && CwMidlet.state.flagX == false) {
-			BaseScreen.setFlag(0x1000);
+		if (CwMidlet.gameState.online && CwMidlet.gameState.blocked == false) {
+			MapScreen.setFlag(0x1000);
 		}
 	}
 
 	public static final void applyNewGame() {
-		if (newGame.playerMode == 0 && CwMidlet.state.playerMode != 0) {
-			BaseScreen.setFlag(65536);
+		if (newGame.playerMode == 0 && CwMidlet.gameState.playerMode != 0) {
+			MapScreen.setFlag(65536);
 		}
-		if (newGame.flagY == false) {
-			newGame.notice = CwMidlet.state.notice;
+		if (newGame.hasNotice == false) {
+			newGame.event = CwMidlet.gameState.event;
 		}
 		if (newGame != null) {
-			state = newGame;
+			gameState = newGame;
 		}
 
 		if (newGame.owned.length == 0) {
 			return;
 		}
 
-		if (newGame.status == 0) {
-			ScreenManager.closePopup();
-			GameController.askById(343);
-			worker.sendRestart(playerName);
+		if (newGame.maxValue == 0) {
+			GameEngine.closePopup();
+			MainScreen.askById(343);
+			workerA.queueExitSession(playerName);
 			return;
 		}
 		applyMapChange();
@@ -1091,20 +1096,20 @@ public class CwMidlet extends MIDlet {
 			for (int i = 0; i < count; i++) {
 				int xCoord = dis.readInt();
 				int yCoord = dis.readInt();
-				TileBlock newBlock = new TileBlock();
+				BitUtil newBlock = new BitUtil();
 				InputStream inputStream = dis;
-				TileBlock m = newBlock;
+				BitUtil m = newBlock;
 				for (int k = 0; k < 64; k++) {
 					m.bits[k] = (byte) inputStream.read();
 				}
 				tiles.put(packPoint(xCoord, yCoord), newBlock);
 
 			}
-			BaseScreen.resetScroll();
-			if (GameController.getState() == 0) {
-				BaseScreen.refreshMapArea(true);
-				GameController.setState(2);
-				BaseScreen.buildStatusBar(BaseScreen.cursorX, BaseScreen.cursorY);
+			MapScreen.resetScroll();
+			if (MainScreen.getState() == 0) {
+				MapScreen.refreshMapArea(true);
+				MainScreen.setState(2);
+				MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 			}
 
 		} catch (Throwable cfe) {
@@ -1115,32 +1120,32 @@ public class CwMidlet extends MIDlet {
 	public static final void readConfigData(DataInputStream dis) {
 		try {
 			byte countA = dis.readByte();
-			unitTypes = new UnitType[countA];
+			buildingTypes = new MonsterStats[countA];
 			for (int i = 0; i < countA; i++) {
-				UnitType item = new UnitType();
+				MonsterStats item = new MonsterStats();
 
-				UnitType outItem = item;
+				MonsterStats outItem = item;
 				DataInput inputStream = dis;
-				UnitType pr = item;
+				MonsterStats pr = item;
 
-				outItem.byteA = inputStream.readByte();
-				pr.byteB = inputStream.readByte();
-				pr.shortC = inputStream.readShort();
-				pr.shortD = inputStream.readShort();
-				pr.shortE = inputStream.readShort();
-				pr.byteF = inputStream.readByte();
-				pr.shortG = inputStream.readShort();
-				pr.shortI = inputStream.readShort();
-				pr.byteJ = inputStream.readByte();
-				pr.shortK = inputStream.readShort();
-				pr.byteH = inputStream.readByte();
+				outItem.typeId = inputStream.readByte();
+				pr.flags = inputStream.readByte();
+				pr.primaryCost = inputStream.readShort();
+				pr.primaryGrowth = inputStream.readShort();
+				pr.secondaryGrowth = inputStream.readShort();
+				pr.capacity = inputStream.readByte();
+				pr.specialGrowth = inputStream.readShort();
+				pr.baseValue = inputStream.readShort();
+				pr.requiredLevel = inputStream.readByte();
+				pr.experience = inputStream.readShort();
+				pr.secondaryCost = inputStream.readByte();
 				pr.label = inputStream.readUTF();
-				unitTypes[i] = item;
+				buildingTypes[i] = item;
 			}
 
 			byte countB = dis.readByte();
 			countB = (byte) (countB - 1);
-			itemTypes = new ItemType[countB];
+			unitTypes = new ItemType[countB];
 
 			// the first entry is read and skipped
 			ItemType unit = new ItemType();
@@ -1149,7 +1154,7 @@ public class CwMidlet extends MIDlet {
 			for (int i = 0; i < countB; i++) {
 				unit = new ItemType();
 				unit.read(dis);
-				itemTypes[i] = unit;
+				unitTypes[i] = unit;
 			}
 
 			statFactorF = dis.readShort();
@@ -1161,14 +1166,14 @@ public class CwMidlet extends MIDlet {
 			int cfgVer = dis.readInt();
 			String cfg = dis.readUTF();
 
-			String[] dirtyPartners = KeyValue.splitByChar(cfg, ',');
+			String[] dirtyPartners = CwmlTextLayout.splitByChar(cfg, ',');
 			for (String dirtyPartner : dirtyPartners) {
 				if (dirtyPartner == null || dirtyPartner.length() <= 0) {
 					continue;
 				}
-				String[] kv = KeyValue.splitByChar(dirtyPartner, ':');
+				String[] kv = CwmlTextLayout.splitByChar(dirtyPartner, ':');
 				if (kv.length > 0) {
-					MailBox.settings.put(kv[0], kv[1]);
+					PaymentScreen.labels.put(kv[0], kv[1]);
 				}
 			}
 
@@ -1192,7 +1197,7 @@ public class CwMidlet extends MIDlet {
 				}
 			}
 
-			GameController.requestRedraw();
+			MainScreen.requestRedraw();
 
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -1201,10 +1206,10 @@ public class CwMidlet extends MIDlet {
 
 	public static final void readMoveResult(DataInputStream dis, long tile) {
 		try {
-			int startX = selectChain[BaseScreen.selectedIndex].level;
-			int startY = selectChain[BaseScreen.selectedIndex].slot;
+			int startX = selectChain[MapScreen.selectedIndex].level;
+			int startY = selectChain[MapScreen.selectedIndex].slot;
 
-			selectChain[BaseScreen.selectedIndex].applySlot(BaseScreen.tileShaded);
+			selectChain[MapScreen.selectedIndex].copyTo(MapScreen.unitB);
 
 			DataTables temp = new DataTables();
 
@@ -1212,7 +1217,7 @@ public class CwMidlet extends MIDlet {
 
 			temp.load(dis);
 
-			DataTables target = CwMidlet.state.timers;
+			DataTables target = CwMidlet.gameState.mapData;
 			DataTables newData = temp;
 
 			Enumeration shopKeys = newData.shopItems.keys();
@@ -1237,15 +1242,15 @@ public class CwMidlet extends MIDlet {
 						rankValues.nextElement());
 			}
 
-			selectChain[BaseScreen.selectedIndex].level = unpackX(tile);
-			selectChain[BaseScreen.selectedIndex].slot = unpackY(tile);
-			selectChain[BaseScreen.selectedIndex].stage = kind;
+			selectChain[MapScreen.selectedIndex].level = unpackX(tile);
+			selectChain[MapScreen.selectedIndex].slot = unpackY(tile);
+			selectChain[MapScreen.selectedIndex].moves = kind;
 
 			int oldY = startY;
 			int oldX = startX;
 			DataTables newDataa = newData;
-			int newX = BaseScreen.targetX;
-			int newY = BaseScreen.targetY;
+			int newX = MapScreen.actionX;
+			int newY = MapScreen.actionY;
 
 			int dX = newX - oldX;
 			int dY = newY - oldY;
@@ -1272,13 +1277,13 @@ public class CwMidlet extends MIDlet {
 
 					if (dist2 > dist1) {
 						if (dist2 > 16 && dist1 <= 16) {
-							if (CwMidlet.state.timers.actions
+							if (CwMidlet.gameState.mapData.actions
 									.containsKey(packPoint(xxx, yyy))
-									|| CwMidlet.state.timers.effects
+									|| CwMidlet.gameState.mapData.blocks
 											.containsKey(packPoint(xxx, yyy))
-									|| CwMidlet.state.timers.shopItems
+									|| CwMidlet.gameState.mapData.shopItems
 											.containsKey(packPoint(xxx, yyy))
-									|| CwMidlet.state.timers.mapItems
+									|| CwMidlet.gameState.mapData.mapItems
 											.containsKey(packPoint(xxx, yyy))) {
 								boolean free = true;
 
@@ -1296,13 +1301,13 @@ public class CwMidlet extends MIDlet {
 
 								if (free) {
 
-									CwMidlet.state.timers.actions
+									CwMidlet.gameState.mapData.actions
 											.remove(packPoint(xxx, yyy));
-									CwMidlet.state.timers.effects
+									CwMidlet.gameState.mapData.blocks
 											.remove(packPoint(xxx, yyy));
-									CwMidlet.state.timers.shopItems
+									CwMidlet.gameState.mapData.shopItems
 											.remove(packPoint(xxx, yyy));
-									CwMidlet.state.timers.mapItems
+									CwMidlet.gameState.mapData.mapItems
 											.remove(packPoint(xxx, yyy));
 								}
 
@@ -1317,20 +1322,20 @@ public class CwMidlet extends MIDlet {
 			for (int loop = 0; loop < newDataa.names.size(); loop++) {
 				Integer key = (Integer) nameKeys.nextElement();
 
-				CwMidlet.state.timers.names.put(key, newDataa.names.get(key));
+				CwMidlet.gameState.mapData.names.put(key, newDataa.names.get(key));
 			}
 
 			try {
-				Enumeration list1 = newDataa.effects.keys();
-				for (int i = 0; i < newDataa.effects.size(); i++) {
+				Enumeration list1 = newDataa.blocks.keys();
+				for (int i = 0; i < newDataa.blocks.size(); i++) {
 					Long key = (Long) list1.nextElement();
 
-					CwMidlet.state.timers.effects.put(key,
-							newDataa.effects.get(key));
+					CwMidlet.gameState.mapData.blocks.put(key,
+							newDataa.blocks.get(key));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				log.logError(
+				errorLogger.logError(
 						"Update visibleEnemy"
 								+ ex.getClass().getName()
 								+ ex.getMessage(), ex);
@@ -1340,7 +1345,7 @@ public class CwMidlet extends MIDlet {
 			Enumeration list2 = newDataa.actions.keys();
 			for (int i = 0; i < newDataa.actions.size(); i++) {
 				Long key = (Long) list2.nextElement();
-				CwMidlet.state.timers.actions
+				CwMidlet.gameState.mapData.actions
 						.put(key, newDataa.actions.get(key));
 
 			}
@@ -1349,35 +1354,35 @@ public class CwMidlet extends MIDlet {
 
 			sortChainByGroup();
 
-			BaseScreen.resetScroll();
-			BaseScreen.tileShaded.changed = true;
+			MapScreen.resetScroll();
+			MapScreen.unitB.owned = true;
 
 			SessionState oldSessionState = new SessionState();
 
-			oldSessionState.slot = BaseScreen.selectedIndex;
-			oldSessionState.score = new Integer(
-					selectChain[BaseScreen.selectedIndex].id);
-			oldSessionState.bestScore = null;
+			oldSessionState.slot = MapScreen.selectedIndex;
+			oldSessionState.sourceId = new Integer(
+					selectChain[MapScreen.selectedIndex].id);
+			oldSessionState.targetId = null;
 
-			oldSessionState.timeLimit = null;
-			oldSessionState.timeLeft = null;
+			oldSessionState.focus = null;
+			oldSessionState.destination = null;
 
-			oldSessionState.startTile = BaseScreen.tileShaded;
-			oldSessionState.startPos = packPoint(startX, startY);
-			oldSessionState.endTile = null;
-			oldSessionState.endPos = new Long(tile);
-			oldSessionState.frames = null;
-			oldSessionState.frameIndex = 0;
+			oldSessionState.source = MapScreen.unitB;
+			oldSessionState.sourcePos = packPoint(startX, startY);
+			oldSessionState.target = null;
+			oldSessionState.targetPos = new Long(tile);
+			oldSessionState.icons = null;
+			oldSessionState.frameCount = 0;
 
-			oldSessionState.frameDelay = 1;
-			oldSessionState.history = null;
-			oldSessionState.nameBuffer = null;
+			oldSessionState.mode = 1;
+			oldSessionState.sourceText = null;
+			oldSessionState.targetText = null;
 
-			oldSessionState.path = PathAnimator.getPathAsVector();
+			oldSessionState.path = PathMap.getPathAsVector();
 
-			PathAnimator.queueFromRecord(oldSessionState);
+			PathMap.queueFromRecord(oldSessionState);
 
-			PathAnimator.startTransition(true, false, false);
+			PathMap.startTransition(true, false, false);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
@@ -1388,18 +1393,18 @@ public class CwMidlet extends MIDlet {
 		spot.read(dis);
 
 		if (spot.members.length == 0) {
-			CwMidlet.state.timers.actions
+			CwMidlet.gameState.mapData.actions
 					.remove(packPoint(CwMidlet.spot.x, CwMidlet.spot.y));
-			BaseScreen.refreshMapArea(true);
+			MapScreen.refreshMapArea(true);
 		}
-		EnemyGroup gr;
+		ItemSlot gr;
 
-		if ((gr = (EnemyGroup) CwMidlet.state.timers.actions.get(packPoint(
+		if ((gr = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
 				CwMidlet.spot.x, CwMidlet.spot.y))) != null) {
-			if ((CwMidlet.spot.members[0].rank > gr.leader.rank)
-					|| ((CwMidlet.spot.members[0].rank == gr.leader.rank) && (CwMidlet.spot.members[0].id < gr.leader.id))) {
-				gr.leader = CwMidlet.spot.members[0];
-				BaseScreen.refreshMapArea(true);
+			if ((CwMidlet.spot.members[0].hp > gr.unit.hp)
+					|| ((CwMidlet.spot.members[0].hp == gr.unit.hp) && (CwMidlet.spot.members[0].id < gr.unit.id))) {
+				gr.unit = CwMidlet.spot.members[0];
+				MapScreen.refreshMapArea(true);
 			}
 
 		}
@@ -1410,11 +1415,11 @@ public class CwMidlet extends MIDlet {
 			short len = dis.readShort();
 			byte[] imageBuf = new byte[len];
 
-			log.logMessage("Trying to recover image from stream, size = "
+			errorLogger.logMessage("Trying to recover image from stream, size = "
 					+ len);
 			dis.readFully(imageBuf);
 			Image loadedImage = Image.createImage(imageBuf, 0, len);
-			log.logMessage("Image recovered");
+			errorLogger.logMessage("Image recovered");
 
 			int imgIdx = pendingImageIndex;
 
@@ -1425,7 +1430,7 @@ public class CwMidlet extends MIDlet {
 						imageStorage = RecordStore.openRecordStore(
 								IMAGE_STORE_NAME, true);
 					} catch (RecordStoreException rsne) {
-						log.logError(
+						errorLogger.logError(
 								"" + rsne.getClass().getName()
 										+ rsne.getMessage(), rsne);
 						break storeImage;
@@ -1441,7 +1446,7 @@ public class CwMidlet extends MIDlet {
 							imageStorage = RecordStore.openRecordStore(
 									IMAGE_STORE_NAME, true);
 						} catch (RecordStoreException rsne) {
-							log.logError(
+							errorLogger.logError(
 									""
 											+ rsne.getClass()
 													.getName()
@@ -1461,11 +1466,11 @@ public class CwMidlet extends MIDlet {
 					out.flush();
 
 					try {
-						log.logMessage("Begin storing image");
+						errorLogger.logMessage("Begin storing image");
 						imageStorage.addRecord(data1.toByteArray(), 0,
 								data1.size());
 					} catch (Exception ex) {
-						log.logError(""
+						errorLogger.logError(""
 								+ ex.getClass().getName()
 								+ ex.getMessage(), ex);
 					}
@@ -1477,10 +1482,10 @@ public class CwMidlet extends MIDlet {
 			}
 
 			imageCache[imgIdx] = loadedImage;
-			log.logMessage("Image stored");
+			errorLogger.logMessage("Image stored");
 
 		} catch (Throwable t) {
-			log.logError("Error during saving images into RMS "
+			errorLogger.logError("Error during saving images into RMS "
 					+ t.getClass().getName()
 					+ t.getMessage(), t);
 			t.printStackTrace();
@@ -1490,268 +1495,268 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final void readUnitStatus(DataInputStream dis) {
-		Unit unit = selectChain[BaseScreen.selectedIndex];
+		ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
 		actionResult.read(dis);
 
-		spot.x = BaseScreen.targetX;
-		spot.y = BaseScreen.targetY;
+		spot.x = MapScreen.actionX;
+		spot.y = MapScreen.actionY;
 
 		spot.read(dis);
 
-		BaseScreen.anchorX = unit.level;
-		BaseScreen.anchorY = unit.slot;
+		MapScreen.anchorX = unit.level;
+		MapScreen.anchorY = unit.slot;
 
-		unit = selectChain[BaseScreen.selectedIndex];
+		unit = selectChain[MapScreen.selectedIndex];
 
-		if (unit.locked) {
-			actionResult.reward = new Reward();
+		if (unit.highlighted) {
+			actionResult.reward = new DataRecord();
 			actionResult.reward.read(dis);
 		}
 
-		EnemyGroup gr = (EnemyGroup) CwMidlet.state.timers.actions.get(packPoint(
-				BaseScreen.targetX, BaseScreen.targetY));
+		ItemSlot gr = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+				MapScreen.actionX, MapScreen.actionY));
 
-		if ((actionResult.targetRemains() == false && gr.size == 1) || (spot.members.length == 0)) {
-			CwMidlet.state.timers.actions.remove(packPoint(
-					BaseScreen.targetX, BaseScreen.targetY));
+		if ((actionResult.defenderSurvived() == false && gr.count == 1) || (spot.members.length == 0)) {
+			CwMidlet.gameState.mapData.actions.remove(packPoint(
+					MapScreen.actionX, MapScreen.actionY));
 		} else {
-			gr.leader = spot.members[0];
-			gr.size = (byte) spot.members.length;
+			gr.unit = spot.members[0];
+			gr.count = (byte) spot.members.length;
 		}
 
-		if (actionResult.targetRemains() == false) {
-			BaseScreen.queueEffect(5);
+		if (actionResult.defenderSurvived() == false) {
+			MapScreen.queueEffect(5);
 		}
 
-		if (actionResult.isUnitAlive() == false) {
+		if (actionResult.attackerSurvived() == false) {
 			removeChainEntry(unit, actionResult.reward);
-			BaseScreen.selectedIndex = -1;
+			MapScreen.selectedIndex = -1;
 		} else {
-			if (unit.kind != actionResult.kind) {
-				BaseScreen.pendingTooltip = true;
+			if (unit.defense != actionResult.kind) {
+				MapScreen.pendingTooltip = true;
 			}
 
-			unit.kind = actionResult.kind;
-			unit.rank = actionResult.rank;
+			unit.defense = actionResult.kind;
+			unit.hp = actionResult.rank;
 			unit.count = actionResult.count;
-			unit.stage = actionResult.stage;
+			unit.moves = actionResult.stage;
 		}
 
-		CwMidlet.state.playerMode = actionResult.playerMode;
-		if (CwMidlet.state.playerMode == -1) {
-			BaseScreen.setFlag(16384);
-			BaseScreen.setFlag(32768);
+		CwMidlet.gameState.playerMode = actionResult.mode;
+		if (CwMidlet.gameState.playerMode == -1) {
+			MapScreen.setFlag(16384);
+			MapScreen.setFlag(32768);
 		}
-		if (CwMidlet.state.playerMode == 0 && GameController.getMenuKind() != 1) {
-			BaseScreen.setFlag(65536);
+		if (CwMidlet.gameState.playerMode == 0 && MainScreen.getMenuKind() != 1) {
+			MapScreen.setFlag(65536);
 		}
 
 		if (actionResult.hasNewRank()) {
-			CwMidlet.state.timers.ranks.put(
+			CwMidlet.gameState.mapData.ranks.put(
 					new Integer(actionResult.newRank.id), actionResult.newRank);
 
-			int[] oldArray = CwMidlet.state.unlockedIds;
+			int[] oldArray = CwMidlet.gameState.unlockedIds;
 			int[] temp = new int[oldArray.length + 1];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
 
 			temp[oldArray.length] = actionResult.newRank.id;
 
-			CwMidlet.state.unlockedIds = temp;
-			BaseScreen.setFlag(524288);
+			CwMidlet.gameState.unlockedIds = temp;
+			MapScreen.setFlag(524288);
 		}
 
 		sortChain();
 
-		BaseScreen.buildStatusBar(actionResult.resultCode, actionResult.resultValue);
+		MapScreen.showCombatPreview(actionResult.resultCode, actionResult.resultValue);
 	}
 
 	public static final synchronized void readCombatUpdate(
 			DataInputStream dis, boolean b) {
 		actionResult.read(dis);
 
-		spot.x = BaseScreen.targetX;
-		spot.y = BaseScreen.targetY;
+		spot.x = MapScreen.actionX;
+		spot.y = MapScreen.actionY;
 
 		spot.read(dis);
 
 		actionResult.readState(dis);
 
-		CwMidlet.state.countD = actionResult.actionPoints;
+		CwMidlet.gameState.actionPoints = actionResult.actionPoints;
 
-		Unit item = selectChain[BaseScreen.selectedIndex];
-		if (item.kind != actionResult.kind) {
-			BaseScreen.pendingTooltip = true;
+		ExtendedRecord item = selectChain[MapScreen.selectedIndex];
+		if (item.defense != actionResult.kind) {
+			MapScreen.pendingTooltip = true;
 		}
 
-		item.kind = actionResult.kind;
-		item.rank = actionResult.rank;
+		item.defense = actionResult.kind;
+		item.hp = actionResult.rank;
 		item.count = actionResult.count;
-		item.stage = actionResult.stage;
-		item.applySlot(BaseScreen.tileShaded);
+		item.moves = actionResult.stage;
+		item.copyTo(MapScreen.unitB);
 
-		EnemyGroup gr = (EnemyGroup) CwMidlet.state.timers.actions.get(packPoint(
-				BaseScreen.targetX, BaseScreen.targetY));
+		ItemSlot gr = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+				MapScreen.actionX, MapScreen.actionY));
 
-		if ((actionResult.targetRemains() == false && gr.size == 1) || (spot.members.length == 0)) {
-			CwMidlet.state.timers.actions.remove(packPoint(
-					BaseScreen.targetX, BaseScreen.targetY));
+		if ((actionResult.defenderSurvived() == false && gr.count == 1) || (spot.members.length == 0)) {
+			CwMidlet.gameState.mapData.actions.remove(packPoint(
+					MapScreen.actionX, MapScreen.actionY));
 		} else {
-			gr.leader = spot.members[0];
-			gr.size = (byte) spot.members.length;
+			gr.unit = spot.members[0];
+			gr.count = (byte) spot.members.length;
 		}
 
-		CwMidlet.state.playerMode = actionResult.playerMode;
-		if (CwMidlet.state.playerMode == -1) {
-			BaseScreen.setFlag(16384);
-			BaseScreen.setFlag(32768);
+		CwMidlet.gameState.playerMode = actionResult.mode;
+		if (CwMidlet.gameState.playerMode == -1) {
+			MapScreen.setFlag(16384);
+			MapScreen.setFlag(32768);
 		}
-		if (CwMidlet.state.playerMode == 0 && GameController.getMenuKind() != 1) {
-			BaseScreen.setFlag(65536);
+		if (CwMidlet.gameState.playerMode == 0 && MainScreen.getMenuKind() != 1) {
+			MapScreen.setFlag(65536);
 		}
 		if (actionResult.hasNewRank()) {
-			CwMidlet.state.timers.ranks.put(
+			CwMidlet.gameState.mapData.ranks.put(
 					new Integer(actionResult.newRank.id), actionResult.newRank);
-			BaseScreen.setFlag(524288);
+			MapScreen.setFlag(524288);
 		}
 		if (actionResult.hasNewRank()) {
-			CwMidlet.state.timers.ranks.put(
+			CwMidlet.gameState.mapData.ranks.put(
 					new Integer(actionResult.newRank.id), actionResult.newRank);
 
-			int[] oldArray = CwMidlet.state.unlockedIds;
+			int[] oldArray = CwMidlet.gameState.unlockedIds;
 			int[] temp = new int[oldArray.length + 1];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
 
 			temp[oldArray.length] = actionResult.newRank.id;
 
-			CwMidlet.state.unlockedIds = temp;
-			BaseScreen.setFlag(524288);
+			CwMidlet.gameState.unlockedIds = temp;
+			MapScreen.setFlag(524288);
 		}
-		BaseScreen.showCombatResult(b, actionResult.resultCode);
+		MapScreen.showEnemyPreview(b, actionResult.resultCode);
 	}
 
 	public static final synchronized void rebuildChainFromEvents() {
 		MapObject ch;
-		(ch = (Unit) UnitListScreen.currentItem()).moveTo(BaseScreen.previousTile);
-		BaseScreen.getSelected().applySlot(BaseScreen.tileShaded);
+		(ch = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
+		MapScreen.getSelected().copyTo(MapScreen.unitB);
 
 		if (ch != null) {
-			for (int i = 0; i < CwMidlet.state.owned.length; i++) {
-				if (CwMidlet.state.owned[i].id == ch.id) {
-					CwMidlet.state.owned[i].level = BaseScreen.getSelected().level;
-					CwMidlet.state.owned[i].slot = BaseScreen.getSelected().slot;
+			for (int i = 0; i < CwMidlet.gameState.owned.length; i++) {
+				if (CwMidlet.gameState.owned[i].id == ch.id) {
+					CwMidlet.gameState.owned[i].level = MapScreen.getSelected().level;
+					CwMidlet.gameState.owned[i].slot = MapScreen.getSelected().slot;
 				}
 			}
 		}
 
-		BaseScreen.getSelected().stage--;
+		MapScreen.getSelected().moves--;
 
-		CwMidlet.state.countD -= CwMidlet.statFactorJ;
+		CwMidlet.gameState.actionPoints -= CwMidlet.statFactorJ;
 
 		rebuildChain();
-		BaseScreen.resetSelection();
+		MapScreen.showGuardPreview();
 	}
 
 	public static final synchronized void moveUnitToRegion() {
 		MapObject ch;
-		(ch = (Unit) UnitListScreen.currentItem()).moveTo(BaseScreen.previousTile);
+		(ch = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
 
 		if (ch != null) {
-			for (int i = 0; i < state.owned.length; i++) {
-				if (state.owned[i].id == ch.id) {
-					state.owned[i].level = state.region.tileX;
-					state.owned[i].slot = state.region.tileY;
+			for (int i = 0; i < gameState.owned.length; i++) {
+				if (gameState.owned[i].id == ch.id) {
+					gameState.owned[i].level = gameState.region.mapX;
+					gameState.owned[i].slot = gameState.region.mapY;
 				}
 			}
 		}
 
-		state.countC -= (state.region.level << 1) + 1;
-		state.region.level++;
+		gameState.gold -= (gameState.region.index << 1) + 1;
+		gameState.region.index++;
 
 		rebuildChain();
-		BaseScreen.refreshMapArea(true);
-		GameController.setState(2);
-		BaseScreen.moveCursorTo(state.region.tileX, state.region.tileY, false);
+		MapScreen.refreshMapArea(true);
+		MainScreen.setState(2);
+		MapScreen.moveCursorTo(gameState.region.mapX, gameState.region.mapY, false);
 	}
 
 	public static final synchronized void readSyncState(DataInputStream dis) {
 		actionResult.read(dis);
 
-		spot.x = BaseScreen.targetX;
-		spot.y = BaseScreen.targetY;
+		spot.x = MapScreen.actionX;
+		spot.y = MapScreen.actionY;
 
 		spot.read(dis);
 
 		actionResult.readState(dis);
-		state.countD = actionResult.actionPoints;
+		gameState.actionPoints = actionResult.actionPoints;
 
-		Unit selectedUnit = selectChain[BaseScreen.selectedIndex];
-		if (selectedUnit.kind != actionResult.kind) {
-			BaseScreen.pendingTooltip = true;
+		ExtendedRecord selectedUnit = selectChain[MapScreen.selectedIndex];
+		if (selectedUnit.defense != actionResult.kind) {
+			MapScreen.pendingTooltip = true;
 		}
 
-		selectedUnit.kind = actionResult.kind;
-		selectedUnit.rank = actionResult.rank;
+		selectedUnit.defense = actionResult.kind;
+		selectedUnit.hp = actionResult.rank;
 		selectedUnit.count = actionResult.count;
-		selectedUnit.stage = actionResult.stage;
+		selectedUnit.moves = actionResult.stage;
 
-		EnemyGroup gr = (EnemyGroup) state.timers.actions.get(packPoint(
-				BaseScreen.targetX, BaseScreen.targetY));
+		ItemSlot gr = (ItemSlot) gameState.mapData.actions.get(packPoint(
+				MapScreen.actionX, MapScreen.actionY));
 
 		if (gr == null) {
 			for (int i = 0; i < selectChain.length; i++) {
 				for (int j = 0; j < spot.members.length; j++) {
 					if (selectChain[i].id == spot.members[j].id) {
-						selectChain[i].rank = spot.members[j].rank;
+						selectChain[i].hp = spot.members[j].hp;
 					}
 				}
 			}
 
 			rebuildChain();
 		} else {
-			spot.members[0].copyTo(gr.leader);
+			spot.members[0].copyTo(gr.unit);
 		}
 
-		BaseScreen.setStatus(actionResult.resultCode);
+		MapScreen.showSelectionPreview(actionResult.resultCode);
 	}
 
-	public static final synchronized Unit readAddedBuilding(DataInputStream dis) {
+	public static final synchronized ExtendedRecord readAddedBuilding(DataInputStream dis) {
 		try {
-			Unit itm = new Unit();
+			ExtendedRecord itm = new ExtendedRecord();
 			itm.read(dis);
 
-			Unit[] tempArr = new Unit[state.owned.length + 1];
+			ExtendedRecord[] tempArr = new ExtendedRecord[gameState.owned.length + 1];
 
-			System.arraycopy(state.owned, 0, tempArr, 0, state.owned.length);
-			tempArr[state.owned.length] = itm;
-			state.owned = tempArr;
+			System.arraycopy(gameState.owned, 0, tempArr, 0, gameState.owned.length);
+			tempArr[gameState.owned.length] = itm;
+			gameState.owned = tempArr;
 
 			rebuildChain();
 
 			for (int i = 0; i < selectChain.length; i++) {
 				if (selectChain[i] == itm) {
-					BaseScreen.selectedIndex = i;
+					MapScreen.selectedIndex = i;
 					break;
 				}
 			}
 
-			if (selectChain[BaseScreen.selectedIndex].level != BaseScreen.cursorX
-					|| selectChain[BaseScreen.selectedIndex].slot != BaseScreen.cursorY) {
-				BaseScreen.moveCursorTo(
-						selectChain[BaseScreen.selectedIndex].level,
-						selectChain[BaseScreen.selectedIndex].slot, false);
+			if (selectChain[MapScreen.selectedIndex].level != MapScreen.cursorX
+					|| selectChain[MapScreen.selectedIndex].slot != MapScreen.cursorY) {
+				MapScreen.moveCursorTo(
+						selectChain[MapScreen.selectedIndex].level,
+						selectChain[MapScreen.selectedIndex].slot, false);
 			}
 
-			state.timeB = dis.readInt();
+			gameState.loginTime = dis.readInt();
 
-			state.applyGrowth(dis.readShort());
+			gameState.setRemainingMinutes(dis.readShort());
 
 			busy = false;
 
-			BaseScreen.refreshMapArea(true);
-			BaseScreen.buildStatusBar(BaseScreen.cursorX, BaseScreen.cursorY);
+			MapScreen.refreshMapArea(true);
+			MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 
-			BaseScreen.queueEffect(2);
+			MapScreen.queueEffect(2);
 			return itm;
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -1760,22 +1765,22 @@ public class CwMidlet extends MIDlet {
 
 	public static final synchronized void readLevelState2(DataInputStream dis) {
 		try {
-			if (CwMidlet.worker.requestType == 13) {
-				state.flagM = dis.readByte();
-				state.flagN = dis.readByte();
-				state.timeB = dis.readInt();
-			} else if (CwMidlet.worker.requestType == 14) {
-				state.flagM = 0;
-				state.flagN = 0;
+			if (CwMidlet.workerA.requestType == 13) {
+				gameState.slot = dis.readByte();
+				gameState.tier = dis.readByte();
+				gameState.loginTime = dis.readInt();
+			} else if (CwMidlet.workerA.requestType == 14) {
+				gameState.slot = 0;
+				gameState.tier = 0;
 
 			}
 			busy = false;
 
-			CwMidlet.unitListScreen.buildDetails();
+			CwMidlet.unitManager.buildDetails();
 
-			BaseScreen.refreshView();
+			MapScreen.refreshView();
 
-			ScreenManager.refreshDisplay();
+			GameEngine.refreshDisplay();
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
@@ -1783,40 +1788,40 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static synchronized void readLevelState3(DataInputStream dis) {
-		Unit item = GameController.getSelectedUnit();
-		Reward itm = new Reward();
-		if (item.locked) {
+		ExtendedRecord item = MainScreen.getSelectedUnit();
+		DataRecord itm = new DataRecord();
+		if (item.highlighted) {
 			itm.read(dis);
 		}
 
-		BaseScreen.selectedIndex = -1;
+		MapScreen.selectedIndex = -1;
 
 		removeChainEntry(item, itm);
 
-		BaseScreen.refreshMapArea(true);
-		BaseScreen.buildStatusBar(BaseScreen.cursorX, BaseScreen.cursorY);
+		MapScreen.refreshMapArea(true);
+		MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 		busy = false;
-		if (GameController.getState() == 14) {
-			CwMidlet.unitListScreen.showUnitMenu(item);
+		if (MainScreen.getState() == 14) {
+			CwMidlet.unitManager.removeItem(item);
 			return;
 		}
-		if (GameController.getState() == 19) {
-			CwMidlet.unitListScreen.showFlagged();
+		if (MainScreen.getState() == 19) {
+			CwMidlet.unitManager.showFlagged();
 		}
 	}
 
 	public static synchronized void readTargetUnit2(DataInputStream dis) {
 		try {
-			state.timeB = dis.readInt();
-			state.countC = dis.readInt();
+			gameState.loginTime = dis.readInt();
+			gameState.gold = dis.readInt();
 
-			Unit syk = GameController.getSelectedUnit();
-			syk.locked = true;
+			ExtendedRecord syk = MainScreen.getSelectedUnit();
+			syk.highlighted = true;
 
-			BaseScreen.refreshMapArea(true);
+			MapScreen.refreshMapArea(true);
 
-			if (GameController.getState() == 14) {
-				CwMidlet.unitListScreen.buildDetails();
+			if (MainScreen.getState() == 14) {
+				CwMidlet.unitManager.buildDetails();
 			}
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
@@ -1826,45 +1831,45 @@ public class CwMidlet extends MIDlet {
 	public static synchronized void removeSelectedUnit() {
 		MapObject mapItem = null;
 
-		if ((mapItem = GameController.getSelectedUnit()) == null) {
-			Reward findItem = (Reward) UnitListScreen.currentItem();
+		if ((mapItem = MainScreen.getSelectedUnit()) == null) {
+			DataRecord findItem = (DataRecord) ItemListCanvas.currentItem();
 
-			Reward[] tempArr = new Reward[state.rewards.length - 1];
+			DataRecord[] tempArr = new DataRecord[gameState.rewards.length - 1];
 			int index = 0;
-			for (int k = 0; k < state.rewards.length; k++) {
-				if (state.rewards[k] != findItem) {
-					tempArr[index++] = state.rewards[k];
+			for (int k = 0; k < gameState.rewards.length; k++) {
+				if (gameState.rewards[k] != findItem) {
+					tempArr[index++] = gameState.rewards[k];
 				}
 			}
-			state.rewards = tempArr;
+			gameState.rewards = tempArr;
 		} else {
-			mapItem.locked = false;
+			mapItem.highlighted = false;
 		}
 
-		if (GameController.getState() == 14) {
-			CwMidlet.unitListScreen.buildDetails();
-		} else if (GameController.getState() == 19) {
-			CwMidlet.unitListScreen.removeCurrent();
+		if (MainScreen.getState() == 14) {
+			CwMidlet.unitManager.buildDetails();
+		} else if (MainScreen.getState() == 19) {
+			CwMidlet.unitManager.removeCurrent();
 		}
 
-		BaseScreen.refreshMapArea(true);
+		MapScreen.refreshMapArea(true);
 	}
 
 	public static synchronized void removeSelectedUnit2(DataInputStream dis) {
-		Unit chainUnit = readAddedBuilding(dis);
+		ExtendedRecord chainUnit = readAddedBuilding(dis);
 
-		Reward findItem = (Reward) UnitListScreen.currentItem();
+		DataRecord findItem = (DataRecord) ItemListCanvas.currentItem();
 
-		Reward[] tempArr = new Reward[state.rewards.length - 1];
+		DataRecord[] tempArr = new DataRecord[gameState.rewards.length - 1];
 		int index = 0;
-		for (int k = 0; k < state.rewards.length; k++) {
-			if (state.rewards[k] != findItem) {
-				tempArr[index++] = state.rewards[k];
+		for (int k = 0; k < gameState.rewards.length; k++) {
+			if (gameState.rewards[k] != findItem) {
+				tempArr[index++] = gameState.rewards[k];
 			}
 		}
-		state.rewards = tempArr;
+		gameState.rewards = tempArr;
 
-		unitListScreen.moveItemToFront(chainUnit);
+		unitManager.moveItemToFront(chainUnit);
 
 	}
 
@@ -1873,106 +1878,106 @@ public class CwMidlet extends MIDlet {
 		try {
 			if (b) {
 				actionResult.readState(dis);
-				CwMidlet.state.countD = actionResult.actionPoints;
+				CwMidlet.gameState.actionPoints = actionResult.actionPoints;
 			}
 			actionResult.read(dis);
 
-			spot.x = BaseScreen.targetX;
-			spot.y = BaseScreen.targetY;
+			spot.x = MapScreen.actionX;
+			spot.y = MapScreen.actionY;
 
 			spot.read(dis);
 
-			Unit item2 = selectChain[BaseScreen.selectedIndex];
+			ExtendedRecord item2 = selectChain[MapScreen.selectedIndex];
 
-			BaseScreen.anchorX = item2.level;
-			BaseScreen.anchorY = item2.slot;
+			MapScreen.anchorX = item2.level;
+			MapScreen.anchorY = item2.slot;
 
-			if (item2.locked) {
-				actionResult.reward = new Reward();
+			if (item2.highlighted) {
+				actionResult.reward = new DataRecord();
 				actionResult.reward.read(dis);
 			}
 
-			VisibleEnemy gum = (VisibleEnemy) CwMidlet.state.timers.effects.get(packPoint(BaseScreen.targetX, BaseScreen.targetY));
+			DataBlock gum = (DataBlock) CwMidlet.gameState.mapData.blocks.get(packPoint(MapScreen.actionX, MapScreen.actionY));
 
-			gum.size = dis.readShort();
+			gum.garrison = dis.readShort();
 
-			if (gum.size < 1 && spot.members.length > 0) {
-				EnemyGroup gr = new EnemyGroup();
-				gr.size = (byte) spot.members.length;
-				spot.members[0].copyTo(gr.leader);
-				gr.kind = spot.kind;
-				state.timers.actions.put(packPoint(BaseScreen.targetX, BaseScreen.targetY),
+			if (gum.garrison < 1 && spot.members.length > 0) {
+				ItemSlot gr = new ItemSlot();
+				gr.count = (byte) spot.members.length;
+				spot.members[0].copyTo(gr.unit);
+				gr.id = spot.type;
+				gameState.mapData.actions.put(packPoint(MapScreen.actionX, MapScreen.actionY),
 						gr);
 			}
 
-			if (actionResult.isUnitAlive() == false) {
+			if (actionResult.attackerSurvived() == false) {
 				removeChainEntry(item2, actionResult.reward);
-				BaseScreen.selectedIndex = -1;
+				MapScreen.selectedIndex = -1;
 			} else {
-				if (item2.kind != actionResult.kind) {
-					BaseScreen.pendingTooltip = true;
+				if (item2.defense != actionResult.kind) {
+					MapScreen.pendingTooltip = true;
 				}
-				item2.kind = actionResult.kind;
-				item2.rank = actionResult.rank;
+				item2.defense = actionResult.kind;
+				item2.hp = actionResult.rank;
 				item2.count = actionResult.count;
-				item2.stage = actionResult.stage;
+				item2.moves = actionResult.stage;
 			}
 
 			sortChain();
-			BaseScreen.showBattleResult(b, actionResult.resultCode, actionResult.resultValue);
+			MapScreen.showMovePreview(b, actionResult.resultCode, actionResult.resultValue);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
 	}
 
-	public static final synchronized void readCombatUpdate3(
+	public static final synchronized void readFieldUpdate(
 			DataInputStream dis, boolean b) {
 		try {
 			if (b) {
 				actionResult.readState(dis);
-				CwMidlet.state.countD = actionResult.actionPoints;
+				CwMidlet.gameState.actionPoints = actionResult.actionPoints;
 			}
 			actionResult.read(dis);
 
-			spot.x = BaseScreen.targetX;
-			spot.y = BaseScreen.targetY;
+			spot.x = MapScreen.actionX;
+			spot.y = MapScreen.actionY;
 			spot.read(dis);
 
-			Unit item2 = selectChain[BaseScreen.selectedIndex];
+			ExtendedRecord item2 = selectChain[MapScreen.selectedIndex];
 
-			BaseScreen.anchorX = item2.level;
-			BaseScreen.anchorY = item2.slot;
+			MapScreen.anchorX = item2.level;
+			MapScreen.anchorY = item2.slot;
 
-			if (item2.locked) {
-				actionResult.reward = new Reward();
+			if (item2.highlighted) {
+				actionResult.reward = new DataRecord();
 				actionResult.reward.read(dis);
 			}
 
-			MapItem enemy = (MapItem) CwMidlet.state.timers.mapItems.get(packPoint(
-					BaseScreen.targetX, BaseScreen.targetY));
+			ItemInfo enemy = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(packPoint(
+					MapScreen.actionX, MapScreen.actionY));
 
 			enemy.code = dis.readShort();
 
-			if (actionResult.targetRemains() == false) {
-				CwMidlet.state.timers.mapItems.remove(packPoint(
-						BaseScreen.targetX, BaseScreen.targetY));
+			if (actionResult.defenderSurvived() == false) {
+				CwMidlet.gameState.mapData.mapItems.remove(packPoint(
+						MapScreen.actionX, MapScreen.actionY));
 			}
 
-			if (actionResult.isUnitAlive() == false) {
+			if (actionResult.attackerSurvived() == false) {
 				removeChainEntry(item2, actionResult.reward);
-				BaseScreen.selectedIndex = -1;
+				MapScreen.selectedIndex = -1;
 			} else {
-				if (item2.kind != actionResult.kind) {
-					BaseScreen.pendingTooltip = true;
+				if (item2.defense != actionResult.kind) {
+					MapScreen.pendingTooltip = true;
 				}
-				item2.kind = actionResult.kind;
-				item2.rank = actionResult.rank;
+				item2.defense = actionResult.kind;
+				item2.hp = actionResult.rank;
 				item2.count = actionResult.count;
-				item2.stage = actionResult.stage;
+				item2.moves = actionResult.stage;
 			}
 
 			sortChain();
-			BaseScreen.showRetreatPreview(b, actionResult.resultCode, actionResult.resultValue);
+			MapScreen.showRetreatPreview(b, actionResult.resultCode, actionResult.resultValue);
 		} catch (Throwable cfe) {
 			throw rethrowUnchecked(cfe);
 		}
@@ -2001,8 +2006,8 @@ public class CwMidlet extends MIDlet {
 
 		int idx = 0;
 
-		for (int y = TileBlock.byteIndex(y1); y <= TileBlock.byteIndex(y2); y++) {
-			for (int x = TileBlock.byteIndex(x1); x <= TileBlock.byteIndex(x2); x++) {
+		for (int y = BitUtil.byteIndex(y1); y <= BitUtil.byteIndex(y2); y++) {
+			for (int x = BitUtil.byteIndex(x1); x <= BitUtil.byteIndex(x2); x++) {
 				long packed = packPointLong(x, y);
 				if (CwMidlet.tiles.get(new Long(packed)) == null) {
 					b = true;
@@ -2012,22 +2017,22 @@ public class CwMidlet extends MIDlet {
 		}
 
 		if (b) {
-			ScreenManager.closePopup();
-			worker.unlock(pendingKeys, idx, CwMidlet.state.version);
+			GameEngine.closePopup();
+			workerA.queueCoords(pendingKeys, idx, CwMidlet.gameState.version);
 		}
 
 		return b;
 	}
 
 	public static final synchronized boolean isNearOwnUnit(int x, int y) {
-		if (GameController.getMenuKind() == 1) {
-			if ((state.timeE - x) * (state.timeE - x) + (state.timeF - y)
-					* (state.timeF - y) <= 16) {
+		if (MainScreen.getMenuKind() == 1) {
+			if ((gameState.homeX - x) * (gameState.homeX - x) + (gameState.homeY - y)
+					* (gameState.homeY - y) <= 16) {
 				return true;
 			}
-			if (state.region != null) {
-				if ((state.region.tileX - x) * (state.region.tileX - x)
-						+ (state.region.tileY - y) * (state.region.tileY - y) <= 16) {
+			if (gameState.region != null) {
+				if ((gameState.region.mapX - x) * (gameState.region.mapX - x)
+						+ (gameState.region.mapY - y) * (gameState.region.mapY - y) <= 16) {
 					return true;
 				}
 			}
@@ -2049,10 +2054,10 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final synchronized int getTileValue(int tx, int ty) {
-		long tileKey = CwMidlet.packPointLong(TileBlock.byteIndex(tx),
-				TileBlock.byteIndex(ty));
+		long tileKey = CwMidlet.packPointLong(BitUtil.byteIndex(tx),
+				BitUtil.byteIndex(ty));
 
-		TileBlock block = null;
+		BitUtil block = null;
 
 		// small most-recently-used cache in front of the tile table
 		for (int idx = 0; idx < 4; idx++) {
@@ -2064,7 +2069,7 @@ public class CwMidlet extends MIDlet {
 		}
 
 		if (block == null) {
-			block = (TileBlock) tiles.get(new Long(tileKey));
+			block = (BitUtil) tiles.get(new Long(tileKey));
 			if (block == null) {
 				return 0x01ff;
 			}
@@ -2077,7 +2082,7 @@ public class CwMidlet extends MIDlet {
 			recentTiles[recentIndex] = block;
 		}
 
-		int cellIdx = (TileBlock.byteOffset(ty) + (TileBlock.byteOffset(tx) << 3));
+		int cellIdx = (BitUtil.bitOffset(ty) + (BitUtil.bitOffset(tx) << 3));
 		return block.bits[cellIdx];
 	}
 
@@ -2188,7 +2193,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	private static final void clearImageCache() {
-		log.logMessage("Clear image cache");
+		errorLogger.logMessage("Clear image cache");
 		for (int k = 0; k < imageGroupSizes[imageGroupSizes.length - 1]; k++) {
 			imageCache[k] = null;
 		}
@@ -2277,7 +2282,7 @@ public class CwMidlet extends MIDlet {
 				}
 			} catch (IOException ioE) {
 				ioE.printStackTrace();
-				log.logError("Load image IOException"
+				errorLogger.logError("Load image IOException"
 						+ ioE.getClass().getName()
 						+ ioE.getMessage(), ioE);
 			} catch (OutOfMemoryError oom) {
@@ -2286,7 +2291,7 @@ public class CwMidlet extends MIDlet {
 				try {
 					return loadResourceImage(imageId);
 				} catch (Throwable e) {
-					log.logError(
+					errorLogger.logError(
 							"Load image OutOfMemory again"
 									+ e.getClass().getName()
 									+ oom.getMessage(), oom);
@@ -2352,7 +2357,7 @@ public class CwMidlet extends MIDlet {
 			return img;
 		}
 
-		if (pendingImageIndex == -1 && worker.pendingCount() <= 0) {
+		if (pendingImageIndex == -1 && workerA.taskCount() <= 0) {
 			Image stored = loadImageRecord(imageId);
 
 			if (stored != null) {
@@ -2363,18 +2368,18 @@ public class CwMidlet extends MIDlet {
 				pendingImageIndex = imageId;
 
 				if (imageId < 129) {
-					worker.requestImage(slotIdx);
+					workerA.requestImage(slotIdx);
 				} else {
-					worker.requestImage(imageId);
+					workerA.requestImage(imageId);
 				}
 
 			}
 			return Image.createImage(imageCache[51],
-					((32) * (ScreenManager.frameCount % 3)), 0, 32, 32,
+					((32) * (GameEngine.frameCount % 3)), 0, 32, 32,
 					0);
 		}
 		return Image.createImage(imageCache[51],
-				((32) * (ScreenManager.frameCount % 3)), 0, 32, 32,
+				((32) * (GameEngine.frameCount % 3)), 0, 32, 32,
 				0);
 	}
 
@@ -2388,36 +2393,36 @@ public class CwMidlet extends MIDlet {
 	public static final void rebuildChain() {
 		try {
 			int selectedId = -1;
-			if (BaseScreen.selectedIndex >= 0 && BaseScreen.selectedIndex < selectChain.length) {
-				selectedId = selectChain[BaseScreen.selectedIndex].id;
+			if (MapScreen.selectedIndex >= 0 && MapScreen.selectedIndex < selectChain.length) {
+				selectedId = selectChain[MapScreen.selectedIndex].id;
 			}
-			boolean checked[] = new boolean[state.owned.length];
-			selectChain = new Unit[state.owned.length];
+			boolean checked[] = new boolean[gameState.owned.length];
+			selectChain = new ExtendedRecord[gameState.owned.length];
 			// units on the home tile come first, then groups by position
-			Long curKey = packPoint(state.timeE, state.timeF);
+			Long curKey = packPoint(gameState.homeX, gameState.homeY);
 			int chainOffset = 0;
-			while (chainOffset < state.owned.length) {
-				Unit leadUnit = null;
+			while (chainOffset < gameState.owned.length) {
+				ExtendedRecord leadUnit = null;
 				int leadIdx = 0;
 				int groupCount = 0;
 				boolean changed = true;
 				while (changed) {
 					changed = false;
-					for (int i = 0; i < state.owned.length; i++) {
+					for (int i = 0; i < gameState.owned.length; i++) {
 						if (checked[i])
 							continue;
 						if (curKey == null) {
-							curKey = packPoint(state.owned[i].level,
-									state.owned[i].slot);
-							leadUnit = state.owned[i];
+							curKey = packPoint(gameState.owned[i].level,
+									gameState.owned[i].slot);
+							leadUnit = gameState.owned[i];
 							leadIdx = i;
 							groupCount = 0;
-						} else if (packPoint(state.owned[i].level,
-								state.owned[i].slot).equals(curKey)) {
-							if (leadUnit != null && state.owned[i].rank <= leadUnit.rank && (state.owned[i].rank != leadUnit.rank || state.owned[i].id >= leadUnit.id)) {
+						} else if (packPoint(gameState.owned[i].level,
+								gameState.owned[i].slot).equals(curKey)) {
+							if (leadUnit != null && gameState.owned[i].hp <= leadUnit.hp && (gameState.owned[i].hp != leadUnit.hp || gameState.owned[i].id >= leadUnit.id)) {
 								changed = true;
 							} else {
-								leadUnit = state.owned[i];
+								leadUnit = gameState.owned[i];
 								leadIdx = i;
 							}
 						}
@@ -2427,8 +2432,8 @@ public class CwMidlet extends MIDlet {
 						selectChain[chainOffset++] = leadUnit;
 						groupCount++;
 						if (leadUnit.id == selectedId) {
-							BaseScreen.selectedIndex = chainOffset - 1;
-							BaseScreen.repeatCount = groupCount - 1;
+							MapScreen.selectedIndex = chainOffset - 1;
+							MapScreen.repeatCount = groupCount - 1;
 						}
 						leadUnit = null;
 						changed = true;
@@ -2438,7 +2443,7 @@ public class CwMidlet extends MIDlet {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			log.logError("Creat selectChain exception"
+			errorLogger.logError("Creat selectChain exception"
 					+ ex.getClass().getName()
 					+ ex.getMessage(), ex);
 		}
@@ -2448,29 +2453,29 @@ public class CwMidlet extends MIDlet {
 		for (int k = 0; k < selectChain.length - 1; k++) {
 			if (selectChain[k].level == selectChain[k + 1].level
 					&& selectChain[k].slot == selectChain[k + 1].slot
-					&& (selectChain[k].rank < selectChain[k + 1].rank
-					|| (selectChain[k].rank == selectChain[k + 1].rank && selectChain[k].id > selectChain[k + 1].id))) {
-				Unit tempUnit = selectChain[k];
+					&& (selectChain[k].hp < selectChain[k + 1].hp
+					|| (selectChain[k].hp == selectChain[k + 1].hp && selectChain[k].id > selectChain[k + 1].id))) {
+				ExtendedRecord tempUnit = selectChain[k];
 				selectChain[k] = selectChain[k + 1];
 				selectChain[k + 1] = tempUnit;
-				if (BaseScreen.selectedIndex == k) {
-					BaseScreen.selectedIndex = k + 1;
-					BaseScreen.repeatCount++;
-				} else if (BaseScreen.selectedIndex == k + 1) {
-					BaseScreen.selectedIndex = k;
-					BaseScreen.repeatCount--;
+				if (MapScreen.selectedIndex == k) {
+					MapScreen.selectedIndex = k + 1;
+					MapScreen.repeatCount++;
+				} else if (MapScreen.selectedIndex == k + 1) {
+					MapScreen.selectedIndex = k;
+					MapScreen.repeatCount--;
 				}
 			}
 		}
 	}
 
 	private static void sortChainByGroup() {
-		int currentId = selectChain[BaseScreen.selectedIndex].id;
-		int currentLevel = selectChain[BaseScreen.selectedIndex].level;
-		int currentSlot = selectChain[BaseScreen.selectedIndex].slot;
+		int currentId = selectChain[MapScreen.selectedIndex].id;
+		int currentLevel = selectChain[MapScreen.selectedIndex].level;
+		int currentSlot = selectChain[MapScreen.selectedIndex].slot;
 
 		int end;
-		// gather units on the same tile, then order each group by rank and id
+		// gather units on the same tile, then order each group by hp and id
 		for (int i = 0; i < selectChain.length - 1; i = end, i++) {
 			end = i;
 			int ln = selectChain[i].level;
@@ -2483,7 +2488,7 @@ public class CwMidlet extends MIDlet {
 				} else if (ln == selectChain[k].level
 						&& ls == selectChain[k].slot
 						&& end + 1 != k) {
-					Unit temp = selectChain[k];
+					ExtendedRecord temp = selectChain[k];
 					selectChain[k] = selectChain[++end];
 					selectChain[end] = temp;
 				}
@@ -2495,9 +2500,9 @@ public class CwMidlet extends MIDlet {
 					f1 = false;
 
 					for (int k = i; k < end; k++) {
-						if ((selectChain[k].rank < selectChain[k + 1].rank)
-								|| (selectChain[k].rank == selectChain[k + 1].rank && selectChain[k].id > selectChain[k + 1].id)) {
-							Unit temp = selectChain[k];
+						if ((selectChain[k].hp < selectChain[k + 1].hp)
+								|| (selectChain[k].hp == selectChain[k + 1].hp && selectChain[k].id > selectChain[k + 1].id)) {
+							ExtendedRecord temp = selectChain[k];
 							selectChain[k] = selectChain[k + 1];
 							selectChain[k + 1] = temp;
 							f1 = true;
@@ -2507,60 +2512,60 @@ public class CwMidlet extends MIDlet {
 			}
 		}
 
-		BaseScreen.repeatCount = 0;
+		MapScreen.repeatCount = 0;
 		for (int k = 0; k < selectChain.length; k++) {
 			if (selectChain[k].level == currentLevel
 					&& selectChain[k].slot == currentSlot
 					&& selectChain[k].id != currentId) {
-				BaseScreen.repeatCount++;
+				MapScreen.repeatCount++;
 			}
 
 			if (selectChain[k].id == currentId) {
-				BaseScreen.selectedIndex = k;
+				MapScreen.selectedIndex = k;
 				return;
 			}
 		}
 	}
 
-	private static void removeChainEntry(Unit ch, Reward item) {
-		Unit[] g = new Unit[state.owned.length - 1];
+	private static void removeChainEntry(ExtendedRecord ch, DataRecord item) {
+		ExtendedRecord[] g = new ExtendedRecord[gameState.owned.length - 1];
 		int index = 0;
-		for (int k = 0; k < state.owned.length; k++) {
-			if (state.owned[k] != ch) {
-				g[index++] = state.owned[k];
+		for (int k = 0; k < gameState.owned.length; k++) {
+			if (gameState.owned[k] != ch) {
+				g[index++] = gameState.owned[k];
 			}
 		}
 
-		state.owned = g;
+		gameState.owned = g;
 
 		rebuildChain();
 
-		if (ch.locked) {
+		if (ch.highlighted) {
 
-			int l = state.rewards.length + 1;
+			int l = gameState.rewards.length + 1;
 
-			Reward[] it = new Reward[l];
+			DataRecord[] it = new DataRecord[l];
 
-			System.arraycopy(state.rewards, 0, it, 0, state.rewards.length);
+			System.arraycopy(gameState.rewards, 0, it, 0, gameState.rewards.length);
 
 			it[it.length - 1] = item;
 
-			state.rewards = it;
+			gameState.rewards = it;
 		}
 	}
 
 	public static final int getResource(int id) {
 		switch (id) {
 		case 1:
-			return CwMidlet.state.flagG;
+			return CwMidlet.gameState.kind;
 		case 2:
-			return CwMidlet.state.flagH;
+			return CwMidlet.gameState.level;
 		case 3:
-			return CwMidlet.state.flagI;
+			return CwMidlet.gameState.rank;
 		case 4:
-			return CwMidlet.state.flagJ;
+			return CwMidlet.gameState.mode;
 		case 5:
-			return CwMidlet.state.valueL;
+			return CwMidlet.gameState.points;
 		}
 
 		return 0;
@@ -2568,11 +2573,11 @@ public class CwMidlet extends MIDlet {
 
 	private static void saveState(int saveCountIncrement) {
 		try {
-			if (loginName == null || loginPassword == null || CwMidlet.state == null) {
+			if (loginName == null || loginPassword == null || CwMidlet.gameState == null) {
 				return;
 			}
 
-			log.logMessage("Begin storing state");
+			errorLogger.logMessage("Begin storing state");
 
 			String[] recordStores = RecordStore.listRecordStores();
 			if (recordStores != null) {
@@ -2589,7 +2594,7 @@ public class CwMidlet extends MIDlet {
 			DataOutputStream out = new DataOutputStream(data);
 
 			out.writeInt(recordVersion);
-			out.writeInt(state.turn);
+			out.writeInt(gameState.turn);
 			out.writeUTF("");
 			out.writeUTF(loginName);
 			out.writeUTF(profileName);
@@ -2612,7 +2617,7 @@ public class CwMidlet extends MIDlet {
 
 			rs = RecordStore.openRecordStore(HINTS_STORE_NAME, true);
 
-			recordStore.save(rs);
+			storageManager.save(rs);
 
 			rs.closeRecordStore();
 
@@ -2652,7 +2657,7 @@ public class CwMidlet extends MIDlet {
 				DataInputStream in = new DataInputStream(data);
 				recordVersion = in.readInt();
 
-				state.turn = in.readInt();
+				gameState.turn = in.readInt();
 				playerId = in.readUTF();
 
 				loginName = in.readUTF();
@@ -2738,13 +2743,13 @@ public class CwMidlet extends MIDlet {
 					return;
 				}
 
-				recordStore.load(rs);
+				storageManager.load(rs);
 
 				rs.closeRecordStore();
 
 			} catch (Throwable t) {
 				t.printStackTrace();
-				log.logError("restore state exception "
+				errorLogger.logError("restore state exception "
 						+ t.getClass().getName()
 						+ t.getMessage(), t);
 				try {
@@ -2774,7 +2779,7 @@ public class CwMidlet extends MIDlet {
 			RecordStore rs = null;
 			try {
 				try {
-					log.logMessage("Open recordStore");
+					errorLogger.logMessage("Open recordStore");
 					rs = RecordStore.openRecordStore(IMAGE_STORE_NAME, false);
 				} catch (RecordStoreException rsne) {
 					return null;
@@ -2818,7 +2823,7 @@ public class CwMidlet extends MIDlet {
 				}
 
 				rs.closeRecordStore();
-				log.logMessage("image restored");
+				errorLogger.logMessage("image restored");
 				return null;
 
 			} catch (Throwable t) {
@@ -2858,14 +2863,14 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static int getCapacity() {
-		return ((state.flagJ << 1) + 8);
+		return ((gameState.mode << 1) + 8);
 	}
 
 	public static int getTotalCost() {
 		int t = 0;
-		for (int i = 0; i < state.owned.length; i++) {
-			t += applyGrowth(unitTypes[state.owned[i].typeIndex].shortI,
-					state.owned[i].kind);
+		for (int i = 0; i < gameState.owned.length; i++) {
+			t += applyGrowth(buildingTypes[gameState.owned[i].type].baseValue,
+					gameState.owned[i].defense);
 		}
 		return t;
 	}
@@ -2887,14 +2892,14 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final int getAverageStat() {
-		return (CwMidlet.state.flagG + CwMidlet.state.flagH + CwMidlet.state.flagI
-				+ CwMidlet.state.flagJ + CwMidlet.state.valueL) / 5;
+		return (CwMidlet.gameState.kind + CwMidlet.gameState.level + CwMidlet.gameState.rank
+				+ CwMidlet.gameState.mode + CwMidlet.gameState.points) / 5;
 	}
 
 	public static int computeDistanceFactor(int value, int x, int y) {
-		double dist = Math.sqrt((state.timeE - x)
-				* (state.timeE - x) + (state.timeF - y)
-				* (state.timeF - y));
+		double dist = Math.sqrt((gameState.homeX - x)
+				* (gameState.homeX - x) + (gameState.homeY - y)
+				* (gameState.homeY - y));
 
 		double f = 1.0;
 		if (dist > 5.0) {
@@ -2908,18 +2913,18 @@ public class CwMidlet extends MIDlet {
 		scoreTotal = 0;
 		scoreCount = 0;
 
-		Enumeration list2 = state.timers.shopItems
+		Enumeration list2 = gameState.mapData.shopItems
 				.elements();
 
-		MapItem dir = null;
+		ItemInfo dir = null;
 
 		while (list2.hasMoreElements()) {
-			dir = (MapItem) list2.nextElement();
-			for (int i = 0; i < state.owned.length; i++) {
-				if (state.owned[i].level == dir.posX
-						&& state.owned[i].slot == dir.posY) {
+			dir = (ItemInfo) list2.nextElement();
+			for (int i = 0; i < gameState.owned.length; i++) {
+				if (gameState.owned[i].level == dir.mapX
+						&& gameState.owned[i].slot == dir.mapY) {
 					scoreTotal += computeDistanceFactor(
-							dir.code, dir.posX, dir.posY);
+							dir.code, dir.mapX, dir.mapY);
 					scoreCount++;
 					break;
 				}
@@ -2936,7 +2941,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static int getBonus() {
-		return (CwMidlet.state.flagH * 25) + (50) + ((getAverageStat() == 10) ? 100 : 0);
+		return (CwMidlet.gameState.level * 25) + (50) + ((getAverageStat() == 10) ? 100 : 0);
 	}
 
 	public static int scaleBy20(int n) {

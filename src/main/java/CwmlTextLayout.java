@@ -107,13 +107,8 @@ public final class CwmlTextLayout
     if (altText.length() == 0) altText = "0";
     int height;
     int width;
-    try {
-      height = CwMidlet.getImage(key[0]).getHeight();
-      width = CwMidlet.getImage(key[0]).getWidth();
-    }
-    catch (InterruptedException ie) {
-      return;
-    }
+    height = CwMidlet.getImage(key[0]).getHeight();
+    width = CwMidlet.getImage(key[0]).getWidth();
     StringBuffer sb = new StringBuffer();
     // Keys are joined with '+', e.g. {4, 7, 9} becomes "4+7+9". layout loads only the first and
     // hands all of them to ImageSprite.
@@ -134,13 +129,8 @@ public final class CwmlTextLayout
     if (altText == null || altText.length() == 0) altText = "0";
     int height;
     int width;
-    try {
-      height = CwMidlet.getImage(key).getHeight();
-      width = CwMidlet.getImage(key).getWidth();
-    }
-    catch (InterruptedException ie) {
-      return;
-    }
+    height = CwMidlet.getImage(key).getHeight();
+    width = CwMidlet.getImage(key).getWidth();
     line.append('~').append('P');
     line.append(key).append('|');
     line.append("0").append('|'); // X
@@ -152,16 +142,10 @@ public final class CwmlTextLayout
   }
 
   /**
-   * Only the load is attempted here, so an interrupted load appends nothing. The alt field is
-   * always written as "0" and the flag as 0.
+   * Only the load is attempted here. The alt field is always written as "0" and the flag as 0.
    */
   public static void appendPlacedImage(StringBuffer line, int key, int x, int y, int width, int height, String altText, boolean center) {
-    try {
-      CwMidlet.getImage(key);
-    }
-    catch (InterruptedException ie) {
-      return;
-    }
+    CwMidlet.getImage(key);
     String label = "0";
     line.append('~').append('P');
     line.append(key).append('|');
@@ -664,14 +648,8 @@ public final class CwmlTextLayout
           }
 
           Image image;
-          try {
-            // Only the first '+' key is loaded, for its height when the height field is 0. An
-            // interrupted load skips the image.
-            image = CwMidlet.getImage(Integer.valueOf(CwmlTextLayout.splitByChar(commandPart, '+')[0]).intValue());
-          }
-          catch (InterruptedException ie) {
-            break;
-          }
+          // Only the first '+' key is loaded, for its height when the height field is 0.
+          image = CwMidlet.getImage(Integer.valueOf(CwmlTextLayout.splitByChar(commandPart, '+')[0]).intValue());
 
           // An item that reaches maxwidth closes the current line first and starts the next one.
           // The closed line's packed width still includes that item.

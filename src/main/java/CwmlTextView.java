@@ -196,12 +196,12 @@ public final class CwmlTextView implements Screen {
                 reset2();
             } else {
                 CwMidlet.getString(206);
-                CwMidlet.workerA.requestTopic(CwMidlet.playerName, topicId);
+                CwMidlet.workerA.queueGetHouse(CwMidlet.playerName, topicId);
             }
         } else if (state == 2) {
             if (lines != null) lines.removeAllElements();
             CwMidlet.getString(349);
-            CwMidlet.workerA.requestTopicRange(CwMidlet.playerName, topicId, topicId + 10);
+            CwMidlet.workerA.queueGetScores(CwMidlet.playerName, topicId, topicId + 10);
         }
     }
 
@@ -259,15 +259,11 @@ public final class CwmlTextView implements Screen {
     }
 
     /**
-     * Produces ~P<id>|0|0|<height>|; nothing is appended if loading the image is interrupted.
+     * Produces ~P<id>|0|0|<height>|.
      */
     public static void appendImage(StringBuffer sb, int id) {
         int h;
-        try {
-            h = CwMidlet.getImage(id).getHeight();
-        } catch (InterruptedException e1) {
-            return;
-        }
+        h = CwMidlet.getImage(id).getHeight();
         sb.append('~').append('P');
         sb.append(id).append('|');
         sb.append("0").append('|');
@@ -330,10 +326,10 @@ public final class CwmlTextView implements Screen {
 
     public final void openHome() {
         state = 1;
-        openTopic(41);
+        showTopic(41);
     }
 
-    public final void openTopic(int id) {
+    public final void showTopic(int id) {
         state = 1;
         navigating = true;
         topicId = id;
@@ -625,13 +621,7 @@ public final class CwmlTextView implements Screen {
                             i = ll3;
                         }
                         Image img = null;
-                        try {
-                            img = CwMidlet.getImage(imgId);
-                        } catch (InterruptedException e) {
-                            // If loading is interrupted the image is dropped, but its fields are
-                            // already consumed.
-                            continue;
-                        }
+                        img = CwMidlet.getImage(imgId);
                         // images are at most 32 pixels wide
                         int w = (short)img.getWidth() < 32 ? (short)img.getWidth() : (short)32;
                         linewidth += w;
@@ -979,11 +969,7 @@ public final class CwmlTextView implements Screen {
                     int srcX = unpackColor(packed);
                     int offset = unpackOffset(packed);
                     short imageId = unpackStyle(packed);
-                    try {
-                        img = CwMidlet.getImage(imageId);
-                    } catch (InterruptedException e) {
-                        img = null;
-                    }
+                    img = CwMidlet.getImage(imageId);
                     if (img != null && draw) {
                         int h = unpackHeight(packed);
                         int w = (short)(packed & 0x7FFF);
@@ -1010,7 +996,7 @@ public final class CwmlTextView implements Screen {
         } catch (Throwable e) {
             // A failure while drawing one line is logged and that line dropped, so painting
             // continues.
-            CwMidlet.errorLogger.log("Draw cwml line exception :" + e.getClass().getName() + e.getMessage(), e);
+            CwMidlet.errorLogger.logError("Draw cwml line exception :" + e.getClass().getName() + e.getMessage(), e);
         }
     }
 

@@ -3,7 +3,7 @@
  */
 public final class DataBlock {
     public int id;
-    public short size;
+    public short garrison;
     public byte flags;
     public byte kind;
     public String label;

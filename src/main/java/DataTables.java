@@ -10,7 +10,7 @@ public final class DataTables {
         public Hashtable actions = new Hashtable();
         public Hashtable names;
         public Hashtable descriptions;
-        public Hashtable effects;
+        public Hashtable blocks;
         public Hashtable shopItems;
         public Hashtable mapItems;
         public Hashtable ranks;
@@ -18,7 +18,7 @@ public final class DataTables {
         public DataTables() {
             this.names = new Hashtable();
             this.descriptions = new Hashtable();
-            this.effects = new Hashtable();
+            this.blocks = new Hashtable();
             this.shopItems = new Hashtable();
             this.mapItems = new Hashtable();
             this.ranks = new Hashtable();
@@ -41,7 +41,7 @@ public final class DataTables {
                 ItemInfo entry = info;
                 DataInput src = in;
                 entry.itemId = src.readInt();
-                entry.type = (byte) src.readByte();
+                entry.category = (byte) src.readByte();
                 entry.mapX = src.readInt();
                 entry.mapY = src.readInt();
                 entry.code = src.readInt();
@@ -50,11 +50,11 @@ public final class DataTables {
                 entry.nameId = src.readInt();
                 // Entries of any type other than 0 or 1 are still read in full, so the stream
                 // stays aligned, but they are dropped.
-                if (entry.type == 0) {
+                if (entry.category == 0) {
                     // Keyed by packed position, so a later entry at the same square replaces the
                     // earlier one.
                     this.shopItems.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
-                } else if (entry.type == 1) {
+                } else if (entry.category == 1) {
                     this.mapItems.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
                 }
             }
@@ -83,14 +83,14 @@ public final class DataTables {
                 ItemSlot slot = addrSlot;
                 DataInput src = in;
                 slot.id = src.readInt();
-                slot.flags = (byte) src.readByte();
-                // The slot's data block is read after id and flags, matching the stream order.
-                slot.data.read(src);
+                slot.count = (byte) src.readByte();
+                // The slot's unit block is read after id and count, matching the stream order.
+                slot.unit.read(src);
                 this.actions.put(CwMidlet.packPoint(locationX, locationY), slot);
             }
 
             n = in.readShort();
-            this.effects.clear();
+            this.blocks.clear();
 
             for (i = 0; i < n; ++i) {
                 int id = in.readInt();
@@ -99,12 +99,12 @@ public final class DataTables {
                 DataBlock block = action;
                 DataInput src = in;
                 block.id = src.readInt();
-                block.size = src.readShort();
+                block.garrison = src.readShort();
                 block.flags = (byte) src.readByte();
                 block.kind = (byte) src.readByte();
                 block.label = src.readUTF();
                 // Effects are keyed by the packed pair of the two leading ints.
-                this.effects.put(CwMidlet.packPoint(id, id2), block);
+                this.blocks.put(CwMidlet.packPoint(id, id2), block);
             }
 
             n = in.readShort();

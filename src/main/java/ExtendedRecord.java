@@ -1,7 +1,7 @@
 import java.io.DataInput;
 
 /**
- * {@link MapObject} with three extra int fields; always hidden.
+ * {@link MapObject} with three extra int fields; always owned.
  */
 public final class ExtendedRecord extends MapObject {
     public int level;
@@ -9,11 +9,11 @@ public final class ExtendedRecord extends MapObject {
     public int count;
 
     /**
-     * hidden is set in the constructor and again after super.read, so the record is always hidden
+     * owned is set in the constructor and again after super.read, so the record is always owned
      * whatever the base read leaves.
      */
     public ExtendedRecord() {
-        this.hidden = true;
+        this.owned = true;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class ExtendedRecord extends MapObject {
     public final void read(DataInput in) {
         try {
             super.read(in);
-            this.hidden = true;
+            this.owned = true;
             this.level = in.readInt();
             this.slot = in.readInt();
             this.count = in.readInt();
@@ -34,7 +34,7 @@ public final class ExtendedRecord extends MapObject {
     }
 
     /**
-     * Compares id, type, minLevel, state, maxLevel, solid and hidden from the base, plus the three
+     * Compares id, type, defense, hp, moves, highlighted and owned from the base, plus the three
      * fields declared here.
      */
     public final boolean equals(Object obj) {
@@ -48,17 +48,17 @@ public final class ExtendedRecord extends MapObject {
             return false;
         if (this.type != ((ExtendedRecord) obj).type)
             return false;
-        if (this.minLevel != ((ExtendedRecord) obj).minLevel)
+        if (this.defense != ((ExtendedRecord) obj).defense)
             return false;
         if (this.count != ((ExtendedRecord) obj).count)
             return false;
-        if (this.state != ((ExtendedRecord) obj).state)
+        if (this.hp != ((ExtendedRecord) obj).hp)
             return false;
-        if (this.maxLevel != ((ExtendedRecord) obj).maxLevel)
+        if (this.moves != ((ExtendedRecord) obj).moves)
             return false;
-        if (this.solid != ((ExtendedRecord) obj).solid)
+        if (this.highlighted != ((ExtendedRecord) obj).highlighted)
             return false;
-        if (this.hidden != ((ExtendedRecord) obj).hidden)
+        if (this.owned != ((ExtendedRecord) obj).owned)
             return false;
         return true;
     }

@@ -105,9 +105,9 @@ public class GameEngine implements Runnable {
 
 		while (running) {
 			try {
-				// Input is neither polled nor dispatched while PathMap.nextSpeed is non-zero. Keys
+				// Input is neither polled nor dispatched while PathMap.animMode is non-zero. Keys
 				// arriving then are not cleared, so only the latest is seen afterwards.
-				if (PathMap.nextSpeed == 0) {
+				if (PathMap.animMode == 0) {
 					int keyCode = GameCanvasView.getLastKeyCode();
 					boolean press = canvas.isKeyDown();
 					GameCanvasView.clearLastKeyCode();

@@ -20,10 +20,10 @@ public final class HintCounter
 	{
 	}
 
-	public final void countHint( int entryId, int threshold )
+	public final void add( int entryId, int threshold )
 	{
-		// Nothing is counted while GameEngine.hasError is set.
-		if( GameEngine.hasError != null )
+		// Nothing is counted while GameEngine.overlay is set.
+		if( GameEngine.overlay != null )
 			return;
 
 		Integer key = new Integer( entryId );

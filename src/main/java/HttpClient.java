@@ -49,7 +49,7 @@ final class HttpClient {
         }
     }
 
-    public final void closeConnection(boolean b) {
+    public final void closeConnection(boolean b) throws IOException {
         try {
             if (this.connection != null) {
                 this.connection.close();

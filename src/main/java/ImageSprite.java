@@ -41,14 +41,10 @@ public final class ImageSprite extends Component {
 				g.drawRect(-1, -1, x+2, y+2);
 			}
 			Image img = null;
-			try {
-				for (int imageID : imageIds) {
-					img = CwMidlet.getImage(imageID);
-					if (offsetX < img.getWidth() && offsetY < img.getHeight())
-						g.drawRegion(img, offsetX, offsetY, x, y, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
-			}
-			} catch (InterruptedException err) {
-				err.printStackTrace();
+			for (int imageID : imageIds) {
+				img = CwMidlet.getImage(imageID);
+				if (offsetX < img.getWidth() && offsetY < img.getHeight())
+					g.drawRegion(img, offsetX, offsetY, x, y, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g.translate(-offX, -offY);

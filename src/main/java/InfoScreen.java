@@ -60,7 +60,7 @@ public static final String get_interaction_count_string( int limit )
 {
 	// A negative timer shows nothing, and a timer of exactly 0 shows string 256 in place of a
 	// count. The ~n ending lets the status rows use this as their line terminator.
-	return new StringBuffer( CwMidlet.gameState.timer >= 0 && CwMidlet.gameState.timerSlot == limit ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.timer > 0 ? new StringBuffer().append( CwMidlet.gameState.timer ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
+	return new StringBuffer( CwMidlet.gameState.tier >= 0 && CwMidlet.gameState.slot == limit ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.tier > 0 ? new StringBuffer().append( CwMidlet.gameState.tier ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
 }
 
 /**
@@ -79,7 +79,7 @@ public final void showCoordinates( )
 	// Costs
 	CwmlTextLayout.appendNewline( text );
 	// The costs shown here are 200 with image 17, 3 with image 14 and 10 with image 58. onResult
-	// checks the same amounts against score, bolts and mana for command 366, so change both
+	// checks the same amounts against loginTime, gold and actionPoints for command 366, so change both
 	// together.
 	text.append( CwMidlet.getString( 364 ) ).append( ' ' );
 	CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
@@ -119,8 +119,8 @@ public static final void showStatus( )
 {
 	// With thresholds 1 and 3, hint 490 appears on the first opening of this page and hint 491 on
 	// the third.
-	CwMidlet.storageManager.countHint( 490, 1 );
-	CwMidlet.storageManager.countHint( 491, 3 );
+	CwMidlet.storageManager.add( 490, 1 );
+	CwMidlet.storageManager.add( 491, 3 );
 
 	CwMidlet.recomputeScore();
 
@@ -133,55 +133,55 @@ public static final void showStatus( )
 	// Each row must end in a line break, either from get_interaction_count_string or from an
 	// explicit ~n, or the next label runs onto the same line. A zero level shows string 159 in
 	// place of the numbers.
-	if( CwMidlet.gameState.dailyLevel == 0 )
+	if( CwMidlet.gameState.kind == 0 )
 		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( get_interaction_count_string( 1 ) ).toString() );
 	else
 	{
-		text.append( Integer.toString( CwMidlet.gameState.dailyLevel ) ).append( " " );
+		text.append( Integer.toString( CwMidlet.gameState.kind ) ).append( " " );
 		CwmlTextLayout.appendImageTag( text, 15, (String)null, false );
-		text.append( " " ).append( Integer.toString( CwMidlet.gameState.dailyCount ) ).append( '/' ).append( Integer.toString( CwMidlet.scaleBy20( CwMidlet.gameState.dailyLevel ) ) ).append( ' ' );
+		text.append( " " ).append( Integer.toString( CwMidlet.gameState.playerMode ) ).append( '/' ).append( Integer.toString( CwMidlet.scaleBy20( CwMidlet.gameState.kind ) ) ).append( ' ' );
 		CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
-		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.dailyLevel ) ).append( ' ' ).append( get_interaction_count_string( 1 ) );
+		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.kind ) ).append( ' ' ).append( get_interaction_count_string( 1 ) );
 	}
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 153 ) ).append( ": " ).toString() );
-	if( CwMidlet.gameState.bonusLevel == 0 )
+	if( CwMidlet.gameState.level == 0 )
 	{
 		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( '~' ).append( 'n' ).toString() );
 	}
 	else
 	{
-		text.append( new String(Integer.toString( CwMidlet.gameState.bonusLevel ) + ' ') );
+		text.append( new String(Integer.toString( CwMidlet.gameState.level ) + ' ') );
 		CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
 		// The (+100) tag appears only when the average stat is exactly 10.
 		text.append( new StringBuffer( "  " ).append( CwMidlet.getBonus() ).append( ' ' ).append( CwMidlet.getAverageStat() == 10 ? "(+100)" : "" ).append( get_interaction_count_string( 2 ) ).toString() );
 	}
 
-	text.append( new StringBuffer(  ).append( CwMidlet.getString( 154 ) ).append( ": " ).append( CwMidlet.gameState.scoreLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.scoreLevel ) ).append( ' ' ).toString() );
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 154 ) ).append( ": " ).append( CwMidlet.gameState.rank == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.rank ) ).append( ' ' ).toString() );
 	CwmlTextLayout.appendImageTag( text, 57, (String)null, false );
-	text.append( ' ' ).append( CwMidlet.gameState.scoreItems.length ).append( '/' ).append( CwMidlet.getRegenRate( CwMidlet.gameState.scoreLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 3 ) ).toString() );
+	text.append( ' ' ).append( CwMidlet.gameState.owned.length ).append( '/' ).append( CwMidlet.getRegenRate( CwMidlet.gameState.rank ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 3 ) ).toString() );
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 155 ) ).append( ": " ).toString() );
-	if( CwMidlet.gameState.healthLevel == 0 )
+	if( CwMidlet.gameState.mode == 0 )
 		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).append( '~' ).append( 'n' ).toString() );
 	else
 	{
-		text.append( new String( Integer.toString( CwMidlet.gameState.healthLevel ) + ' ' ) );
+		text.append( new String( Integer.toString( CwMidlet.gameState.mode ) + ' ' ) );
 		CwmlTextLayout.appendImageTag( text, 58, (String)null, false );
 		text.append( new StringBuffer( String.valueOf(' ') ).append( String.valueOf( CwMidlet.getCapacity() ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
 	}
 
-	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.enduranceLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.enduranceLevel ) ).append( ' ' ).toString() );
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.points == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.points ) ).append( ' ' ).toString() );
 	// Count the unlocked regions plus the extra entries
 	int i, j;
-	for( i = 0, j = 0; i < CwMidlet.regions.length; i++ )
-		if( CwMidlet.regions[i].unlocked )
+	for( i = 0, j = 0; i < CwMidlet.selectChain.length; i++ )
+		if( CwMidlet.selectChain[i].highlighted )
 			j++;
 	// The shown count adds the endurance items to the unlocked regions; 3 unlocked regions and 2
 	// items show 5.
-	j += CwMidlet.gameState.enduranceItems.length;
+	j += CwMidlet.gameState.rewards.length;
 	CwmlTextLayout.appendImageTag( text, 56, (String)null, false );
-	text.append( ' ' ).append( j ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.enduranceLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
+	text.append( ' ' ).append( j ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.points ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
 
 	int count = CwMidlet.getCount();
 	// A zero or negative count shows string 313 and omits the score image and value that follow.
@@ -196,18 +196,18 @@ public static final void showStatus( )
 	// Target
 	CwmlTextLayout.appendNewline( text );
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 355 ) ).append( " : " ).toString() );
-	if( CwMidlet.gameState.target == null )
+	if( CwMidlet.gameState.region == null )
 		text.append( CwMidlet.getString( 356 ) );
 	else
 	{
-		// Coordinates show Y negated, matching the position line drawn by paint; nameId 0 appends
+		// Coordinates show Y negated, matching the position line drawn by paint; seconds 0 appends
 		// string 357 instead of the remaining time.
-		if( CwMidlet.gameState.target.nameId == 0 )
-			text.append( new StringBuffer(  ).append( CwMidlet.gameState.target.mapX ).append( ";" ).append( -CwMidlet.gameState.target.mapY ).append( ' ' ).append( CwMidlet.getString( 357 ) ).toString() );
+		if( CwMidlet.gameState.region.seconds == 0 )
+			text.append( new StringBuffer(  ).append( CwMidlet.gameState.region.mapX ).append( ";" ).append( -CwMidlet.gameState.region.mapY ).append( ' ' ).append( CwMidlet.getString( 357 ) ).toString() );
 		else
 		{
-			text.append( new StringBuffer(  ).append( CwMidlet.gameState.target.mapX ).append( ";" ).append( -CwMidlet.gameState.target.mapY ).append( ' ' ).toString() );
-			text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 254 )) ).append( CwMidlet.gameState.target.getRemaining() > 0 ? new StringBuffer(  ).append( CwMidlet.gameState.target.getRemaining() ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).append( '~' ).append( 'n' ).toString() );
+			text.append( new StringBuffer(  ).append( CwMidlet.gameState.region.mapX ).append( ";" ).append( -CwMidlet.gameState.region.mapY ).append( ' ' ).toString() );
+			text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 254 )) ).append( CwMidlet.gameState.region.getHours() > 0 ? new StringBuffer(  ).append( CwMidlet.gameState.region.getHours() ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).append( '~' ).append( 'n' ).toString() );
 		}
 	}
 
@@ -257,7 +257,7 @@ public static final void showPageInfo( DataBlock block )
 		CwmlTextLayout.appendNewline( text );
 	}
 
-	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 265 )) ).append( details.size ).append( " " ).toString() );
+	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 265 )) ).append( details.garrison ).append( " " ).toString() );
 	CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
 	text.append( " " ).append( CwMidlet.timesTen( details.flags ) );
 
@@ -267,7 +267,7 @@ public static final void showPageInfo( DataBlock block )
 	// Id 0 takes image 47; otherwise 36 plus kind divided by 3, capped at 2, so kind 7 picks 38.
 	icon = CwMidlet.getCachedImage( block.id == 0 ? 47 : 36 + ( block.kind / 3 > 2 ? 2 : block.kind / 3 ) );
 
-	if( details.size > 0 )
+	if( details.garrison > 0 )
 	{
 		CwmlTextLayout.appendColor( text, 11 );
 		text.append( new String( CwMidlet.getString( 306 ) + '~' + 'n' ) );
@@ -296,14 +296,14 @@ public static final void showEventInfo( ItemInfo item )
 	ItemSlot interaction;
 	// This test must agree with paint for state 30, which picks the left or right half of the icon
 	// by the same cell check.
-	if( MapView.stateValue.checkCell( MapView.cursorX, MapView.cursorY ) )
+	if( MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) )
 		text.append( CwMidlet.getString( 291 ) );
 	else
 	{
 		text.append( CwMidlet.getString( 270 ) );
 		s = "";
 		// Slots are keyed by the packed cursor position; without a slot s stays empty.
-		if( ( interaction = (ItemSlot)CwMidlet.gameState.mapData.slots.get( CwMidlet.packPoint( MapView.cursorX, MapView.cursorY ) ) ) != null )
+		if( ( interaction = (ItemSlot)CwMidlet.gameState.mapData.actions.get( CwMidlet.packPoint( MapScreen.cursorX, MapScreen.cursorY ) ) ) != null )
 			s = (String)CwMidlet.gameState.mapData.names.get( new Integer( interaction.id ) );
 		text.append( s.equals( CwMidlet.getString( 0 ) ) ? CwMidlet.getString( 313 ) : s );
 	}
@@ -334,8 +334,8 @@ public static final void showTileInfo( ItemInfo item )
 
 	text = new StringBuffer(  );
 
-	// gameState.target must be set here; it is read without a null check.
-	if( CwMidlet.gameState.target.mapX == item.mapX && CwMidlet.gameState.target.mapY == item.mapY )
+	// gameState.region must be set here; it is read without a null check.
+	if( CwMidlet.gameState.region.mapX == item.mapX && CwMidlet.gameState.region.mapY == item.mapY )
 	{
 		text.append( CwMidlet.getString( 379 ) );
 		i = 0;
@@ -390,7 +390,7 @@ public static void drawHeader(  )
 {
 	Graphics g;
 
-	g = Renderer.graphics;
+	g = GameCanvasView.graphics;
 
 	g.setColor( 13279744 );
 
@@ -400,9 +400,9 @@ public static void drawHeader(  )
 	Image manaImage = CwMidlet.getCachedImage( 58 );
 
 	// Retrieve numbers to draw
-	String scoreStr = Integer.toString( CwMidlet.gameState.score );
-	String boltStr = Integer.toString( CwMidlet.gameState.bolts );
-	String manaStr = Integer.toString( CwMidlet.gameState.mana );
+	String scoreStr = Integer.toString( CwMidlet.gameState.loginTime );
+	String boltStr = Integer.toString( CwMidlet.gameState.gold );
+	String manaStr = Integer.toString( CwMidlet.gameState.actionPoints );
 
 	// Compute position of bar elements
 	Font f   = ItemListCanvas.labelFont;
@@ -445,7 +445,7 @@ public final void paint( )
 {
 	Graphics g;
 
-	g = Renderer.graphics;
+	g = GameCanvasView.graphics;
 
 	// Clear background
 	g.setColor( 0 );
@@ -476,7 +476,7 @@ public final void paint( )
 	// State 30 picks the left or right 32 pixel half of the icon by the same cell check as
 	// showEventInfo; state 42 draws its first cell; other states draw the whole icon.
 	if( MainScreen.getState() == 30 )
-		g.drawRegion( icon, MapView.stateValue.checkCell( MapView.cursorX, MapView.cursorY ) ? 0 : 32, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( icon, MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) ? 0 : 32, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() == 42 )
 		g.drawRegion( icon, 0, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
 	else
@@ -485,11 +485,11 @@ public final void paint( )
 	// State 15 shows the player position, states 16, 30 and 44 the map cursor, and 42 nothing; Y
 	// is negated as elsewhere.
 	if( MainScreen.getState() == 15 )
-		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( CwMidlet.gameState.posX ).append( "; " ).append( -CwMidlet.gameState.posY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( CwMidlet.gameState.homeX ).append( "; " ).append( -CwMidlet.gameState.homeY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() == 16 )
-		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapView.cursorX ).append( "; " ).append( -MapView.cursorY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapScreen.cursorX ).append( "; " ).append( -MapScreen.cursorY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() != 42 )
-		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapView.cursorX ).append( "; " ).append( -MapView.cursorY ).toString(), textX, iconX + 16 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapScreen.cursorX ).append( "; " ).append( -MapScreen.cursorY ).toString(), textX, iconX + 16 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
 
 	// Draw the dialog
 	dialog.paint( g, contentLeft, contentTop, GameEngine.width - contentLeft - marginY, GameEngine.height - contentTop - 20 );
@@ -533,14 +533,14 @@ public final void onResult( int cmd, Component cmdSrc )
 			String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
 			// Valid?
 			if( !s.equals( CwMidlet.getString( 0 ) ) )
-				MainScreen.showMenu( 10, MainScreen.getSelection() );
+				MainScreen.isLeftKey( 10, MainScreen.getMenuKind() );
 			else
-				MainScreen.showMenu( 22, MainScreen.getSelection() );
+				MainScreen.isLeftKey( 22, MainScreen.getMenuKind() );
 		}
 		else if( MainScreen.getState() == 42 )
-			MainScreen.showMenu( 23, MainScreen.getSelection() );
+			MainScreen.isLeftKey( 23, MainScreen.getMenuKind() );
 		else
-			MainScreen.showMenu( 9, MainScreen.getSelection() );
+			MainScreen.isLeftKey( 9, MainScreen.getMenuKind() );
 	}
 	else if( cmd == 1002 )
 	{
@@ -552,16 +552,16 @@ public final void onResult( int cmd, Component cmdSrc )
 		// details is set only by showPageInfo.
 		String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
 		if( s != null)
-			CwMidlet.navigator.gotoNumber( s, 0 );
+			CwMidlet.gameMenu.openCompose( s, 0 );
 	}
 	else if( cmd == 1012 )
 	{
 		if( MainScreen.getState() == 30 )
-			CwMidlet.hintScreen.showHintById( 62 );
+			CwMidlet.messageHistory.showTopic( 62 );
 		else if( MainScreen.getState() == 44 )
-			CwMidlet.hintScreen.showHintById( 51 );
+			CwMidlet.messageHistory.showTopic( 51 );
 		else
-			CwMidlet.hintScreen.showHintById( 8 );
+			CwMidlet.messageHistory.showTopic( 8 );
 	}
 	if( cmd == 366 ) 
 	{
@@ -576,17 +576,17 @@ public final void onResult( int cmd, Component cmdSrc )
 			CwMidlet.gameState.destination.mapY = Integer.valueOf( field2.getText() ).intValue();
 
 		// Enough resources?
-		if( CwMidlet.gameState.mana < 10 || CwMidlet.gameState.score < 200 || CwMidlet.gameState.bolts < 3 )
-			MainScreen.showLowResources();
+		if( CwMidlet.gameState.actionPoints < 10 || CwMidlet.gameState.loginTime < 200 || CwMidlet.gameState.gold < 3 )
+			MainScreen.confirmAndRefresh();
 		else
 		// Destination valid?
-		if( CwMidlet.gameState.posX < CwMidlet.gameState.destination.mapX )
+		if( CwMidlet.gameState.homeX < CwMidlet.gameState.destination.mapX )
 			MainScreen.showErrorId( 381 );
 		else
 		{
-			// Reached only when mana, score and bolts meet the shown costs and the destination X
-			// is not beyond posX; Y is sent negated.
-			CwMidlet.client.sendMove( CwMidlet.playerName, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
+			// Reached only when actionPoints, loginTime and gold meet the shown costs and the destination X
+			// is not beyond homeX; Y is sent negated.
+			CwMidlet.workerA.queuePlaceBuilding( CwMidlet.playerName, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
 		}
 	}
 }

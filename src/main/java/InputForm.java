@@ -81,7 +81,7 @@ public final class InputForm extends Form implements CommandListener {
      * The source is stored before the stat check, so it is updated even when only a message is
      * shown.
      */
-    public final void showInput(String name, int source) {
+    public final void openCompose(String name, int source) {
         this.source = source;
         if (CwMidlet.getAverageStat() < 2) {
             MainScreen.showMessageId(432);
@@ -90,7 +90,7 @@ public final class InputForm extends Form implements CommandListener {
         }
     }
 
-    public final void showMode(int mode, String name, boolean focus) {
+    public final void openPage(int mode, String name, boolean focus) {
         switchMode(mode, name, true);
     }
 
@@ -145,9 +145,9 @@ public final class InputForm extends Form implements CommandListener {
                 this.setTitle(CwMidlet.getString(373));
                 hintItem.setText(CwMidlet.getString(374));
                 this.append(hintItem);
-                xField.setString(String.valueOf(CwMidlet.gameState.position.x));
+                xField.setString(String.valueOf(CwMidlet.gameState.destination.mapX));
                 // The y value is shown negated, and line 451 negates it back when applied.
-                yField.setString(String.valueOf(-CwMidlet.gameState.position.y));
+                yField.setString(String.valueOf(-CwMidlet.gameState.destination.mapY));
                 this.append(xField);
                 this.append(yField);
                 this.addCommand(cancelCommand);
@@ -232,10 +232,10 @@ public final class InputForm extends Form implements CommandListener {
                         return;
                     }
                     int attribute = 0;
-                    // attribute is 10 only for a non-zero source when threshold is at most the
+                    // attribute is 10 only for a non-zero source when maxSeen is at most the
                     // first entry's id; null or empty entries leave it at 0.
                     if ((BattleScreen.entries != null) && (BattleScreen.entries.length > 0) && (source
-                            != 0) && (CwMidlet.eventManager.threshold <= BattleScreen.entries[0].id)) {
+                            != 0) && (CwMidlet.eventManager.maxSeen <= BattleScreen.entries[0].day)) {
                         attribute = 10;
                     }
                     CwMidlet.workerA.queueSendMessage(name, valueField.getString(), CwMidlet.playerName,
@@ -252,8 +252,8 @@ public final class InputForm extends Form implements CommandListener {
                 break;
             case 7:
                 if (command == applyCommand) {
-                    CwMidlet.gameState.position.x = Integer.parseInt(xField.getString());
-                    CwMidlet.gameState.position.y = -Integer.parseInt(yField.getString());
+                    CwMidlet.gameState.destination.mapX = Integer.parseInt(xField.getString());
+                    CwMidlet.gameState.destination.mapY = -Integer.parseInt(yField.getString());
                     MainScreen.setState(42);
                     // Apply returns to the game canvas rather than to returnScreen.
                     CwMidlet.display.setCurrent(GameEngine.canvas);

@@ -8,7 +8,7 @@ public final class ItemInfo  {
             public int mapY = 0;
             
             /** Entry type: 0 or 1, each described differently. */
-            public byte type;
+            public byte category;
             public int code;
             /** Count read in seconds and stored in hours. */
             public int count;
@@ -21,7 +21,7 @@ public final class ItemInfo  {
              */
             public final StringBuffer describe() {
                 StringBuffer info = new StringBuffer();
-                if (type == 0) {
+                if (category == 0) {
                     info.append(' ');
                     info.append(CwMidlet.getString(289));
                     info.append(' ');
@@ -32,20 +32,20 @@ public final class ItemInfo  {
                     info.append(' ').append(CwMidlet.computeDistanceFactor(code, mapX, mapY)).append(' ');
                     // The occupancy and slot checks use the map cursor position, not this item's
                     // mapX and mapY.
-                    if (MapScreen.mapState.isOccupied(MapScreen.cursorX, MapScreen.cursorY)) {
+                    if (MapScreen.mapState.isOwned(MapScreen.cursorX, MapScreen.cursorY)) {
                         info.append(CwMidlet.getString(291));
                     } else {
                         String material = "";
                         // With no slot at the cursor, material stays an empty string.
-                        ItemSlot status = (ItemSlot) CwMidlet.gameState.tables.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                        ItemSlot status = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
                         if (status != null) {
                             // status.id must be present in names. Otherwise material is null and
                             // the equals call below throws NullPointerException.
-                            material = (String) CwMidlet.gameState.tables.names.get(new Integer(status.id));
+                            material = (String) CwMidlet.gameState.mapData.names.get(new Integer(status.id));
                         }
                         info.append(!material.equals(CwMidlet.getString(0)) ? material : CwMidlet.getString(310));
                     }
-                } else if (type == 1) {
+                } else if (category == 1) {
                     info.append(' ');
                     info.append(CwMidlet.getString(355));
                     // Shown only when positive. After the division by 3600 on load, that means at
@@ -62,7 +62,7 @@ public final class ItemInfo  {
                     info.append(code).append(' ');
                     // nameId must be present in names, or the equals call below throws
                     // NullPointerException.
-                    String name = (String) CwMidlet.gameState.tables.names.get(new Integer(nameId));
+                    String name = (String) CwMidlet.gameState.mapData.names.get(new Integer(nameId));
                     info.append(!name.equals(CwMidlet.getString(0)) ? name : CwMidlet.getString(310));
                 }
                 return info;

@@ -146,26 +146,26 @@ public final class ItemListCanvas implements Screen {
         MonsterStats ms = CwMidlet.buildingTypes[typeId];
         boolean ok = true;
         if ((ms.flags & 3) == 2) {
-            if (CwMidlet.gameState.secondLevel < ms.requiredLevel) {
+            if (CwMidlet.gameState.mode < ms.requiredLevel) {
                 if (out != null) {
                     out.append(CwMidlet.getString(283)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(284));
                 }
                 ok = false;
             }
         } else if ((ms.flags & 3) == 3) {
-            if (CwMidlet.gameState.thirdLevel < ms.requiredLevel) {
+            if (CwMidlet.gameState.points < ms.requiredLevel) {
                 if (out != null) {
                     out.append(CwMidlet.getString(281)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(282));
                 }
                 ok = false;
             }
-        } else if (CwMidlet.gameState.mainLevel < ms.requiredLevel) {
+        } else if (CwMidlet.gameState.rank < ms.requiredLevel) {
             ok = false;
             if (out != null) {
                 out.append(CwMidlet.getString(279)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(280));
             }
         }
-        if (ms.typeId == 11 && CwMidlet.gameState.thirdLevel < ms.requiredLevel) {
+        if (ms.typeId == 11 && CwMidlet.gameState.points < ms.requiredLevel) {
             if (out != null) {
                 if (!ok) {
                     out.append(',');
@@ -174,7 +174,7 @@ public final class ItemListCanvas implements Screen {
             }
             ok = false;
         }
-        if (ms.typeId == 10 && CwMidlet.gameState.mainLevel < ms.requiredLevel) {
+        if (ms.typeId == 10 && CwMidlet.gameState.rank < ms.requiredLevel) {
             if (out != null) {
                 if (!ok) {
                     out.append(',');
@@ -239,12 +239,12 @@ public final class ItemListCanvas implements Screen {
 
     /**
      * Fills the list with every region and a zeroed counts array, then runs the command loop. The
-     * result is read only after GameEngine.dispatchCommand returns. It is the regions whose count
+     * result is read only after GameEngine.showPopupAndWait returns. It is the regions whose count
      * ended above zero, or null when the list is empty or the selection was cancelled. The
      * unitType and level arguments are kept in cellX and cellY.
      */
-    public final Object selectItems(int unitType, int level, int option, int count) {
-        if (CwMidlet.gameState.ownedItems.length == 0) {
+    public final Object selectUnits(int unitType, int level, int option, int count) {
+        if (CwMidlet.gameState.owned.length == 0) {
             MainScreen.showMessageId(69);
             return null;
         }
@@ -258,8 +258,8 @@ public final class ItemListCanvas implements Screen {
         scrollPos = 0;
         x = 0;
         items.removeAllElements();
-        for (int i = 0; i < CwMidlet.regions.length; i++) {
-            items.addElement(CwMidlet.regions[i]);
+        for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+            items.addElement(CwMidlet.selectChain[i]);
         }
         if (!items.isEmpty()) {
             counts = new int[items.size()];
@@ -269,7 +269,7 @@ public final class ItemListCanvas implements Screen {
             buildDetails();
             MainScreen.setState(2);
         }
-        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.unitManager);
         // Key 1002 sets x to -1, so a cancelled selection returns null here rather than a partial
         // result.
         if (items.isEmpty() || x < 0) {
@@ -297,20 +297,20 @@ public final class ItemListCanvas implements Screen {
      * Returns the entry selected when the command loop ends, or null when the list is empty or the
      * selection was cancelled.
      */
-    public final Object selectUnits(QuestInfo[] list) {
+    public final Object selectQuest(QuestInfo[] list) {
         purchaseMode = true;
         showAll = false;
         selectMode = false;
         title = CwMidlet.getString(40);
         setUnitItems(list);
-        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.unitManager);
         return currentItem();
     }
 
     /**
      * The parameter title shadows the static field, so the field is written through this.title.
      */
-    public final Object showCellItems(int unitType, int level, int title, boolean showAll) {
+    public final Object selectUnit(int unitType, int level, int title, boolean showAll) {
         purchaseMode = true;
         ItemListCanvas.showAll = showAll;
         selectMode = false;
@@ -318,7 +318,7 @@ public final class ItemListCanvas implements Screen {
         cellY = level;
         this.title = CwMidlet.getString(title);
         loadCellItems();
-        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.unitManager);
         return currentItem();
     }
 
@@ -335,12 +335,12 @@ public final class ItemListCanvas implements Screen {
         totalCount = unitIds.length;
         items.removeAllElements();
         for (int i = 0; i < unitIds.length; i++) {
-            items.addElement(CwMidlet.gameState.catalog.ranks.get(new Integer(unitIds[i])));
+            items.addElement(CwMidlet.gameState.mapData.ranks.get(new Integer(unitIds[i])));
         }
         if (!items.isEmpty()) {
             buildDetails();
             GameEngine.refreshDisplay();
-            GameEngine.dispatchCommand(CwMidlet.unitManager);
+            GameEngine.showPopupAndWait(CwMidlet.unitManager);
             return (Rank) currentItem();
         }
         MainScreen.setState(2);
@@ -359,12 +359,12 @@ public final class ItemListCanvas implements Screen {
         title = CwMidlet.getString(472);
         scrollPos = 0;
         x = 0;
-        Enumeration keys = CwMidlet.gameState.catalog.ranks.keys();
+        Enumeration keys = CwMidlet.gameState.mapData.ranks.keys();
         items.removeAllElements();
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             Rank rank;
-            if ((rank = (Rank) CwMidlet.gameState.catalog.ranks.get(key)).strength >= 0) {
+            if ((rank = (Rank) CwMidlet.gameState.mapData.ranks.get(key)).strength >= 0) {
                 items.insertElementAt(rank, 0);
             }
         }
@@ -376,7 +376,7 @@ public final class ItemListCanvas implements Screen {
             MainScreen.setState(49);
             buildDetails();
             GameEngine.refreshDisplay();
-            GameEngine.dispatchCommand(CwMidlet.unitManager);
+            GameEngine.showPopupAndWait(CwMidlet.unitManager);
             if (items.isEmpty() || x < 0) {
                 return null;
             }
@@ -406,7 +406,7 @@ public final class ItemListCanvas implements Screen {
         cellY = level;
         title = CwMidlet.getString(285);
         loadCellItems();
-        GameEngine.dispatchCommand(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.unitManager);
         return currentItem();
     }
 
@@ -431,7 +431,7 @@ public final class ItemListCanvas implements Screen {
         int count = unitIds.length;
         for (int idx = 0; idx < count; idx++) {
             int id = allIds[idx];
-            list.addElement(CwMidlet.gameState.catalog.ranks.get(new Integer(id)));
+            list.addElement(CwMidlet.gameState.mapData.ranks.get(new Integer(id)));
         }
         if (addDefaults) {
             list.insertElementAt(Rank.TIER_3, 0);
@@ -470,7 +470,7 @@ public final class ItemListCanvas implements Screen {
         Vector list = new Vector();
         for (int i = 0; i < entries.length; i++) {
             Rank rank;
-            (rank = ((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(entries[i].x))).copy()).seconds = entries[i].y;
+            (rank = ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(entries[i].x))).copy()).seconds = entries[i].y;
             list.addElement(rank);
         }
         setItems(list);
@@ -480,7 +480,7 @@ public final class ItemListCanvas implements Screen {
      * Shows the contents of cell (cellX, cellY). When no cell slot exists there, or showAll is
      * set, regions at that cell are listed; with showAll, every region is listed. The entry
      * matching MapScreen.selectedIndex becomes the selection. Otherwise the slot decides: flags 1
-     * shows slot.data alone, and any other value shows zone entries.
+     * shows slot.unit alone, and any other value shows zone entries.
      */
     private final void loadCellItems() {
         scrollPos = 0;
@@ -488,27 +488,27 @@ public final class ItemListCanvas implements Screen {
         items.removeAllElements();
         System.out.println("show cell unit");
         Long cellKey = CwMidlet.packPoint(cellX, cellY);
-        if (!CwMidlet.gameState.catalog.cellSlots.containsKey(cellKey) || showAll) {
-            for (int idx = 0; idx < CwMidlet.regions.length; idx++) {
-                if ((CwMidlet.regions[idx].level == cellX && CwMidlet.regions[idx].slot == cellY) || showAll) {
+        if (!CwMidlet.gameState.mapData.actions.containsKey(cellKey) || showAll) {
+            for (int idx = 0; idx < CwMidlet.selectChain.length; idx++) {
+                if ((CwMidlet.selectChain[idx].level == cellX && CwMidlet.selectChain[idx].slot == cellY) || showAll) {
                     // x is the index in the list being built, not the region index, because only
                     // matching regions are added.
                     if (idx == MapScreen.selectedIndex) {
                         x = items.size();
                     }
-                    items.addElement(CwMidlet.regions[idx]);
+                    items.addElement(CwMidlet.selectChain[idx]);
                 }
             }
         } else {
-            ItemSlot slot = (ItemSlot) CwMidlet.gameState.catalog.cellSlots.get(cellKey);
+            ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(cellKey);
             MapScreen.pendingIndex = slot.id;
-            if (slot.flags != 1) {
+            if (slot.count != 1) {
                 // The current zoneState is reused only when it has entries and belongs to this
                 // very cell.
-                if (CwMidlet.zoneState.entries.length != 0 && CwMidlet.zoneState.x == cellX && CwMidlet.zoneState.y == cellY) {
+                if (CwMidlet.spot.members.length != 0 && CwMidlet.spot.x == cellX && CwMidlet.spot.y == cellY) {
                     System.out.println("reuse");
-                    for (int j = 0; j < CwMidlet.zoneState.entries.length; j++) {
-                        items.addElement(CwMidlet.zoneState.entries[j]);
+                    for (int j = 0; j < CwMidlet.spot.members.length; j++) {
+                        items.addElement(CwMidlet.spot.members[j]);
                     }
                 } else {
                     Long key = CwMidlet.packPoint(cellX, cellY);
@@ -516,25 +516,25 @@ public final class ItemListCanvas implements Screen {
                     // and the method returns with the list empty and the state unchanged.
                     // onResult(1007) calls this method again.
                     if (!CwMidlet.zoneCache.containsKey(key)) {
-                        CwMidlet.workerA.queueUpdateUnit(CwMidlet.playerName, cellX, cellY, 1007);
+                        CwMidlet.workerA.requestStack(CwMidlet.playerName, cellX, cellY, 1007);
                         return;
                     }
                     System.out.println("from cellunit");
                     // The cached zone becomes the current zoneState, so the next load of the same
                     // cell takes the reuse branch.
-                    CwMidlet.zoneState = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
-                    for (int j = 0; j < CwMidlet.zoneState.entries.length; j++) {
-                        items.addElement(CwMidlet.zoneState.entries[j]);
+                    CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+                    for (int j = 0; j < CwMidlet.spot.members.length; j++) {
+                        items.addElement(CwMidlet.spot.members[j]);
                     }
                 }
             } else {
-                items.addElement(slot.data);
+                items.addElement(slot.unit);
             }
         }
         // Extra items always follow the region or slot entries.
         if (showAll) {
-            for (int idx = 0; idx < CwMidlet.gameState.extraItems.length; idx++) {
-                items.addElement(CwMidlet.gameState.extraItems[idx]);
+            for (int idx = 0; idx < CwMidlet.gameState.rewards.length; idx++) {
+                items.addElement(CwMidlet.gameState.rewards[idx]);
             }
         }
         if (!items.isEmpty()) {
@@ -579,13 +579,13 @@ public final class ItemListCanvas implements Screen {
         scrollPos = 0;
         x = 0;
         items.removeAllElements();
-        for (int i = 0; i < CwMidlet.regions.length; i++) {
-            if (CwMidlet.regions[i].solid) {
-                items.addElement(CwMidlet.regions[i]);
+        for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+            if (CwMidlet.selectChain[i].highlighted) {
+                items.addElement(CwMidlet.selectChain[i]);
             }
         }
-        for (int i = 0; i < CwMidlet.gameState.extraItems.length; i++) {
-            items.addElement(CwMidlet.gameState.extraItems[i]);
+        for (int i = 0; i < CwMidlet.gameState.rewards.length; i++) {
+            items.addElement(CwMidlet.gameState.rewards[i]);
         }
         if (!items.isEmpty()) {
             buildDetails();
@@ -611,14 +611,14 @@ public final class ItemListCanvas implements Screen {
             MapObject obj = (MapObject) item;
             CwmlTextLayout.appendColor(sb, 12);
             if (item instanceof ExtendedRecord) {
-                sb.append(CwMidlet.getString(obj.solid ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
+                sb.append(CwMidlet.getString(obj.highlighted ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
                 CwmlTextLayout.appendEndColor(sb);
             } else {
                 String tags;
                 // Plain map objects take their label from the slot name of MapScreen.pendingIndex,
                 // which loadCellItems sets. When that name equals string 0, only the type label is
                 // shown.
-                if ((tags = (String) CwMidlet.gameState.catalog.slotNames.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
+                if ((tags = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
                     if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
                         CwmlTextLayout.appendColor(sb, 13);
                     }
@@ -629,18 +629,18 @@ public final class ItemListCanvas implements Screen {
                     sb.append(new StringBuffer(String.valueOf(String.valueOf('~'))).append(String.valueOf('n')).toString());
                     CwmlTextLayout.appendEndColor(sb);
                 } else {
-                    sb.append(obj.solid ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(tags).append('~').append('b').append(newline);
+                    sb.append(obj.highlighted ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(tags).append('~').append('b').append(newline);
                     CwmlTextLayout.appendEndColor(sb);
-                    if (CwMidlet.gameState.catalog.slotNotes.containsKey(new Integer(MapScreen.pendingIndex))) {
+                    if (CwMidlet.gameState.mapData.descriptions.containsKey(new Integer(MapScreen.pendingIndex))) {
                         sb.append(CwMidlet.getString(419));
-                        sb.append((String) CwMidlet.gameState.catalog.slotNotes.get(new Integer(MapScreen.pendingIndex)));
+                        sb.append((String) CwMidlet.gameState.mapData.descriptions.get(new Integer(MapScreen.pendingIndex)));
                         CwmlTextLayout.appendNewline(sb);
                     }
                 }
             }
             sb.append(CwMidlet.getString(244)).append(": ");
             CwmlTextLayout.appendImage(sb, 16);
-            sb.append(" ").append(Integer.toString(obj.minLevel)).append(newline);
+            sb.append(" ").append(Integer.toString(obj.defense)).append(newline);
             // The same two flag bits as in checkRequirements choose which level track the lines
             // describe.
             switch (CwMidlet.buildingTypes[obj.type].flags & 3) {
@@ -649,22 +649,22 @@ public final class ItemListCanvas implements Screen {
                     sb.append(CwMidlet.getString(95)).append(": ");
                     CwmlTextLayout.appendImage(sb, 10);
                     sb.append(" ").append(size).append(" ");
-                    short baseF = CwMidlet.tierOneFactor;
+                    short baseF = CwMidlet.statFactorF;
                     CwmlTextLayout.appendImage(sb, 58);
                     sb.append(" ").append(baseF).append(newline);
-                    if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.secondLevel, obj.minLevel)) {
+                    if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mode, obj.defense)) {
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(size)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        short baseG = CwMidlet.tierTwoFactor;
+                        short baseG = CwMidlet.statFactorG;
                         sb.append(" ").append(baseG).append(newline);
                     }
-                    if (CwMidlet.isTier5Ready(CwMidlet.gameState.secondLevel, obj.minLevel)) {
+                    if (CwMidlet.isTier5Ready(CwMidlet.gameState.mode, obj.defense)) {
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(Integer.toString(CwMidlet.tierThreeFactor)).append(newline);
+                        sb.append(" ").append(Integer.toString(CwMidlet.statFactorJ)).append(newline);
                     }
                     break;
                 case 3:
@@ -673,17 +673,17 @@ public final class ItemListCanvas implements Screen {
                     CwmlTextLayout.appendImage(sb, 55);
                     sb.append(" ").append(w).append(" ");
                     CwmlTextLayout.appendImage(sb, 58);
-                    sb.append(Integer.toString(CwMidlet.upgradeFactor)).append(newline);
+                    sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
                     short notez = obj.x;
                     // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
                     // instead.
-                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.thirdLevel, obj.minLevel) && notez == 0) {
+                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.defense) && notez == 0) {
                         int w3 = CwMidlet.halfOf((int) w);
                         sb.append(CwMidlet.getString(98)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
                         sb.append(" ").append(w3).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(Integer.toString(CwMidlet.halfUpgradeFactor)).append(newline);
+                        sb.append(Integer.toString(CwMidlet.statFactorI)).append(newline);
                     }
                     if (notez != 0) {
                         sb.append(CwMidlet.getString(247)).append(": ");
@@ -701,24 +701,24 @@ public final class ItemListCanvas implements Screen {
             sb.append(" ").append(CwMidlet.getString(248)).append(": ");
             CwmlTextLayout.appendImage(sb, 13);
             sb.append(" ").append(note2).append(newline);
-            short maxNote = obj.height;
+            short maxNote = obj.maxHp;
             sb.append(CwMidlet.getString(245)).append(": ");
             CwmlTextLayout.appendImage(sb, 15);
-            sb.append(" ").append(Integer.toString(obj.state)).append("/").append(maxNote).append(newline);
-            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.maxLevel)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].capacity)).append(newline);
+            sb.append(" ").append(Integer.toString(obj.hp)).append("/").append(maxNote).append(newline);
+            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.moves)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].capacity)).append(newline);
             sb.append(CwMidlet.getString(209)).append(": ");
             // Integer division: a tag of 4570 shows as "45%".
             sb.append(String.valueOf(obj.getTag() / 100)).append("%").append(newline);
             if (item instanceof ExtendedRecord) {
                 ExtendedRecord slot = (ExtendedRecord) item;
                 // The limit shown against slot.count is computed one level above minLevel.
-                int maxCount = CwMidlet.computePower(obj.minLevel + 1, CwMidlet.buildingTypes[obj.type].capacity, CwMidlet.buildingTypes[obj.type].primaryGrowth, CwMidlet.buildingTypes[obj.type].secondaryGrowth, CwMidlet.buildingTypes[obj.type].specialGrowth);
+                int maxCount = CwMidlet.computePower(obj.defense + 1, CwMidlet.buildingTypes[obj.type].capacity, CwMidlet.buildingTypes[obj.type].primaryGrowth, CwMidlet.buildingTypes[obj.type].secondaryGrowth, CwMidlet.buildingTypes[obj.type].specialGrowth);
                 sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(slot.count)).append("/").append(maxCount).toString()).append(newline);
                 sb.append(CwMidlet.getString(250));
                 sb.append(": ");
                 CwmlTextLayout.appendImage(sb, 17);
-                // packPoint returns a Long, appended here in decimal form.
-                sb.append(' ').append(CwMidlet.packPoint(CwMidlet.buildingTypes[obj.type].baseValue, obj.minLevel));
+                // Upkeep: the base value grown to the unit's level, as in CwMidlet.getTotalCost.
+                sb.append(' ').append(CwMidlet.applyGrowth(CwMidlet.buildingTypes[obj.type].baseValue, obj.defense));
                 sb.append(newline);
                 CwmlTextLayout.appendImage(sb, 2);
                 // The Y coordinate is shown negated, here and for the map cursor below.
@@ -737,12 +737,12 @@ public final class ItemListCanvas implements Screen {
             // hidden objects.
             for (int i = 0; i < obj.children.length; i++) {
                 int imageId;
-                if ((imageId = ((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(obj.children[i].x))).getIconId()) != -1) {
-                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(obj.children[i].x))).price, imageId}, "", false);
+                if ((imageId = ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.children[i].x))).getIconId()) != -1) {
+                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.children[i].x))).price, imageId}, "", false);
                 } else {
-                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.catalog.ranks.get(new Integer(obj.children[i].x))).price}, "", false);
+                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.children[i].x))).price}, "", false);
                 }
-                if (obj.hidden) {
+                if (obj.owned) {
                     CwmlTextLayout.appendImage(sb, 12);
                     sb.append(' ').append(CwMidlet.formatDuration((long) (obj.children[i].y * 1000)));
                     sb.append(' ');
@@ -779,39 +779,39 @@ public final class ItemListCanvas implements Screen {
                 int level;
                 switch (obj.flags & 3) {
                     case 2:
-                        int cost = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.secondLevel)), obj.specialGrowth);
+                        int cost = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mode)), obj.specialGrowth);
                         sb.append(CwMidlet.getString(95)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(" ").append(cost).append(" ");
-                        short baseF2 = CwMidlet.tierOneFactor;
+                        short baseF2 = CwMidlet.statFactorF;
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(" ").append(baseF2).append(newline);
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(cost)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        short baseG2 = CwMidlet.tierTwoFactor;
+                        short baseG2 = CwMidlet.statFactorG;
                         sb.append(" ").append(baseG2).append(newline);
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(Integer.toString(CwMidlet.tierThreeFactor)).append(newline);
+                        sb.append(" ").append(Integer.toString(CwMidlet.statFactorJ)).append(newline);
                         break;
                     case 3:
-                        int cost2 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.thirdLevel)), obj.specialGrowth);
+                        int cost2 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.points)), obj.specialGrowth);
                         sb.append(CwMidlet.getString(94)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
                         sb.append(" ").append(cost2).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(Integer.toString(CwMidlet.upgradeFactor)).append(newline);
+                        sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
                         int off = CwMidlet.applyScaledGrowth((int) obj.requiredLevel, (int) CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
-                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.thirdLevel, obj.requiredLevel) && off == 0) {
+                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.requiredLevel) && off == 0) {
                             int h = CwMidlet.halfOf(cost2);
                             sb.append(CwMidlet.getString(98)).append(": ");
                             CwmlTextLayout.appendImage(sb, 55);
                             sb.append(" ").append(h).append(" ");
                             CwmlTextLayout.appendImage(sb, 58);
-                            sb.append(Integer.toString(CwMidlet.halfUpgradeFactor)).append(newline);
+                            sb.append(Integer.toString(CwMidlet.statFactorI)).append(newline);
                         }
                         if (off != 0) {
                             sb.append(CwMidlet.getString(247)).append(": ");
@@ -820,7 +820,7 @@ public final class ItemListCanvas implements Screen {
                         }
                         break;
                     default:
-                        int cost3 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mainLevel)), obj.primaryGrowth);
+                        int cost3 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.rank)), obj.primaryGrowth);
                         sb.append(CwMidlet.getString(247)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(" ").append(cost3).append(newline);
@@ -835,7 +835,7 @@ public final class ItemListCanvas implements Screen {
                 sb.append(" ").append(level).append(newline);
                 sb.append(CwMidlet.getString(245)).append(": ");
                 CwmlTextLayout.appendImage(sb, 15);
-                sb.append(" ").append(Integer.toString(CwMidlet.applyRate(level, (int) obj.rateFactor))).append(newline);
+                sb.append(" ").append(Integer.toString(CwMidlet.applyRate(level, obj.experience))).append(newline);
             }
             byte type;
             CwmlTextLayout.appendColor(sb, 11);
@@ -869,8 +869,8 @@ public final class ItemListCanvas implements Screen {
             CwmlTextLayout.appendColor(sb, 12);
             sb.append(unitName).append(" ").append(CwMidlet.getString(158)).append(" ").append(level).append(newline);
             CwmlTextLayout.appendEndColor(sb);
-            if (CwMidlet.gameState.buildType == unitType && CwMidlet.gameState.buildTimeLeft >= 0) {
-                sb.append(InfoScreen.buildCountLabel(CwMidlet.gameState.buildType));
+            if (CwMidlet.gameState.slot == unitType && CwMidlet.gameState.tier >= 0) {
+                sb.append(InfoScreen.get_interaction_count_string(CwMidlet.gameState.slot));
             } else if (level < 11) {
                 sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append((int) CwMidlet.unitTypes[unitType - 1].cost).append('~').append('n').toString());
                 sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append((int) CwMidlet.unitTypes[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
@@ -976,9 +976,9 @@ public final class ItemListCanvas implements Screen {
                 MapScreen.drawOffsetY = headerHeight + 1;
                 for (MapScreen.drawOffsetX = 0; MapScreen.drawOffsetX < GameEngine.width; MapScreen.drawOffsetX += 16) {
                     MapScreen.setTileIndex(0, 0);
-                    MapScreen.drawTileAt(g, CwMidlet.getCachedImage(18), 1);
+                    MapScreen.drawFillTile(g, CwMidlet.getCachedImage(18), 1);
                     MapScreen.setTileIndex(0, 1);
-                    MapScreen.drawTileAt(g, CwMidlet.getCachedImage(18), 1);
+                    MapScreen.drawFillTile(g, CwMidlet.getCachedImage(18), 1);
                 }
             }
             g.setColor(16743680);
@@ -1001,27 +1001,20 @@ public final class ItemListCanvas implements Screen {
                 int x = col * (gap + cellSize);
                 Object item;
                 if ((item = items.elementAt(col + scrollStart)) instanceof ExtendedRecord) {
-                    try {
-                        MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).solid, 20);
-                        // Entries not yet counted get the overlay image as four 16-pixel tiles
-                        // covering the cell. counts must exist whenever selectMode is set.
-                        if (selectMode && counts[col + scrollStart] == 0) {
-                            for (int tx = 0; tx < 17; tx += 16) {
-                                for (int ty = 0; ty < 17; ty += 16) {
-                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
-                                }
+                    MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).highlighted, 20);
+                    // Entries not yet counted get the overlay image as four 16-pixel tiles
+                    // covering the cell. counts must exist whenever selectMode is set.
+                    if (selectMode && counts[col + scrollStart] == 0) {
+                        for (int tx = 0; tx < 17; tx += 16) {
+                            for (int ty = 0; ty < 17; ty += 16) {
+                                GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
                             }
-                            continue;
                         }
                         continue;
-                    } catch (InterruptedException e) {
-                        continue;
                     }
+                    continue;
                 } else if (item instanceof DataRecord) {
-                    try {
-                        MapScreen.drawUnit(((DataRecord) item).type, x, y, true, true, 20);
-                    } catch (InterruptedException e) {
-                    }
+                    MapScreen.drawUnit(((DataRecord) item).type, x, y, true, true, 20);
                     // Records of this type get a red cross made of three-pixel-wide diagonals.
                     g.setColor(10485760);
                     g.drawLine(x, y, x + cellSize, y + cellSize);
@@ -1032,29 +1025,20 @@ public final class ItemListCanvas implements Screen {
                     g.drawLine(x - cellGap, y + cellSize, x + cellSize - cellGap, y);
                     continue;
                 } else if (item instanceof MapObject) {
-                    try {
-                        MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).solid, 20);
-                        continue;
-                    } catch (InterruptedException e) {
-                        // Here an interruption ends the whole frame, so the cursor and footer are
-                        // not drawn.
-                        return;
-                    }
+                    MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).highlighted, 20);
+                    continue;
                 } else {
                     if (item instanceof MonsterStats) {
-                        try {
-                            MapScreen.drawUnit(((MonsterStats) item).typeId, x, y, true, false, 20);
-                        } catch (InterruptedException e) {
-                        }
+                        MapScreen.drawUnit(((MonsterStats) item).typeId, x, y, true, false, 20);
                         MonsterStats ms = (MonsterStats) item;
                         boolean unlocked = true;
                         // This is the same track test as the first part of checkRequirements. The
                         // extra checks for types 10 and 11 are not applied here.
-                        if ((ms.flags & 3) == 2 && CwMidlet.gameState.secondLevel < ms.requiredLevel) {
+                        if ((ms.flags & 3) == 2 && CwMidlet.gameState.mode < ms.requiredLevel) {
                             unlocked = false;
-                        } else if ((ms.flags & 3) == 3 && CwMidlet.gameState.thirdLevel < ms.requiredLevel) {
+                        } else if ((ms.flags & 3) == 3 && CwMidlet.gameState.points < ms.requiredLevel) {
                             unlocked = false;
-                        } else if (CwMidlet.gameState.mainLevel < ms.requiredLevel) {
+                        } else if (CwMidlet.gameState.rank < ms.requiredLevel) {
                             unlocked = false;
                         }
 
@@ -1070,7 +1054,7 @@ public final class ItemListCanvas implements Screen {
                         g.drawImage((Image) item, x, y, 20);
                         // Blinks the marker on the action entry under construction, on frames
                         // where frameCount % 20 is 11 to 19.
-                        if (CwMidlet.gameState.buildType - 1 == col + scrollStart && CwMidlet.gameState.buildTimeLeft >= 0 && GameEngine.frameCount % 20 > 10) {
+                        if (CwMidlet.gameState.slot - 1 == col + scrollStart && CwMidlet.gameState.tier >= 0 && GameEngine.frameCount % 20 > 10) {
                             g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, 20);
                         }
                         if (!CwMidlet.unitTypes[col].available) {
@@ -1212,7 +1196,7 @@ public final class ItemListCanvas implements Screen {
                     Rank rank;
                     if (i >= items.size()) {
                         // undo the increment when the selection no longer fits the available funds
-                        if (totalOver > CwMidlet.gameState.primaryFunds || totalExtraOver > CwMidlet.gameState.secondaryFunds) {
+                        if (totalOver > CwMidlet.gameState.loginTime || totalExtraOver > CwMidlet.gameState.gold) {
                             counts[x]--;
                         }
                         return;
@@ -1279,7 +1263,7 @@ public final class ItemListCanvas implements Screen {
                         } else {
                             int price = ((Rank) currentItem()).strength;
                             if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
-                                if (CwMidlet.gameState.secondaryFunds >= price) {
+                                if (CwMidlet.gameState.gold >= price) {
                                     CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
                                 } else {
                                     MainScreen.confirmAndRefresh();
@@ -1330,13 +1314,13 @@ public final class ItemListCanvas implements Screen {
             // Only one build runs at a time. While a timer is left, the remaining time is shown
             // instead. The current item must be an action image, because unitTypes is indexed with
             // type - 1.
-            if (CwMidlet.gameState.buildTimeLeft > 0) {
-                MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(165))).append(typeLabel(CwMidlet.gameState.buildType)).append(". ").append(CwMidlet.gameState.buildTimeLeft).append(CwMidlet.getString(166)).toString());
+            if (CwMidlet.gameState.tier > 0) {
+                MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(165))).append(typeLabel(CwMidlet.gameState.slot)).append(". ").append(CwMidlet.gameState.tier).append(CwMidlet.getString(166)).toString());
             } else {
                 int type = currentType();
                 String name = typeLabel(type);
                 if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(197))).append(name).append(CwMidlet.getString(198)).append(CwMidlet.unitTypes[type - 1].cost).append("?").toString()) == 1001) {
-                    if (CwMidlet.unitTypes[type - 1].cost > CwMidlet.gameState.primaryFunds) {
+                    if (CwMidlet.unitTypes[type - 1].cost > CwMidlet.gameState.loginTime) {
                         MainScreen.showMessageId(163);
                     } else {
                         CwMidlet.getString(35);
@@ -1366,10 +1350,10 @@ public final class ItemListCanvas implements Screen {
                 }
             }
         } else if (key == 1008) {
-            int itemIndex = ((ItemSlot) CwMidlet.gameState.catalog.cellSlots.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;
+            int itemIndex = ((ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;
             String tags;
-            if ((tags = (String) CwMidlet.gameState.catalog.slotNames.get(new Integer(itemIndex))) != null) {
-                CwMidlet.gameMenu.showText(tags, 0);
+            if ((tags = (String) CwMidlet.gameState.mapData.names.get(new Integer(itemIndex))) != null) {
+                CwMidlet.gameMenu.openCompose(tags, 0);
             }
         } else if (key == 126) {
             if (MainScreen.getState() == 49) {
@@ -1390,7 +1374,7 @@ public final class ItemListCanvas implements Screen {
                 int price = ((Rank) currentItem()).strength;
                 int answer = MainScreen.askYesNo(CwMidlet.getString(469));
                 if (answer == 1001) {
-                    if (CwMidlet.gameState.secondaryFunds >= price) {
+                    if (CwMidlet.gameState.gold >= price) {
                         CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
                     } else {
                         MainScreen.confirmAndRefresh();
@@ -1508,8 +1492,8 @@ public final class ItemListCanvas implements Screen {
                 default:
                     if (key == 118) {
                         int count = 0;
-                        for (int idx = 0; idx < CwMidlet.regions.length; idx++) {
-                            if (CwMidlet.regions[idx].level == CwMidlet.gameState.homeX && CwMidlet.regions[idx].slot == CwMidlet.gameState.homeY) {
+                        for (int idx = 0; idx < CwMidlet.selectChain.length; idx++) {
+                            if (CwMidlet.selectChain[idx].level == CwMidlet.gameState.homeX && CwMidlet.selectChain[idx].slot == CwMidlet.gameState.homeY) {
                                 count++;
                             }
                         }
@@ -1520,9 +1504,9 @@ public final class ItemListCanvas implements Screen {
                             MainScreen.showMessageId(274);
                             return;
                         }
-                        if (CwMidlet.regions.length >= CwMidlet.getRegenRate((int) CwMidlet.gameState.mainLevel)) {
+                        if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate((int) CwMidlet.gameState.rank)) {
                             MainScreen.showMessage(CwMidlet.getString(33));
-                        } else if (((MonsterStats) items.elementAt(x)).primaryCost <= CwMidlet.gameState.primaryFunds && ((MonsterStats) items.elementAt(x)).secondaryCost <= CwMidlet.gameState.secondaryFunds) {
+                        } else if (((MonsterStats) items.elementAt(x)).primaryCost <= CwMidlet.gameState.loginTime && ((MonsterStats) items.elementAt(x)).secondaryCost <= CwMidlet.gameState.gold) {
                             if (CwMidlet.gameState.getCooldown() > 0) {
                                 MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(168))).append(CwMidlet.formatTime(CwMidlet.gameState.getCooldown())).toString());
                             } else {
@@ -1589,7 +1573,7 @@ public final class ItemListCanvas implements Screen {
         // Refreshes MapScreen.routeActive after a command outside purchase mode. The early returns
         // above skip it.
         if (!purchaseMode) {
-            MapScreen.routeActive = MapScreen.mapState.hasRoute();
+            MapScreen.routeActive = MapScreen.mapState.findPathToTarget();
         }
     }
 

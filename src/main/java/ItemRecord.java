@@ -6,23 +6,23 @@ import java.io.IOException;
  */
 public final class ItemRecord {
     public int id;
-    public int typeId;
+    public int attackerId;
     public byte kind;
-    public int price;
-    public short minDamage;
+    public int defenderId;
+    public short attackerHp;
     public short maxDamage;
-    public short armor;
-    public short weight;
-    public char grade;
+    public short attackerDamage;
+    public short defenderDamage;
+    public char attackerType;
     public int durability;
     public char slot;
-    public int requiredLevel;
-    public int requiredStrength;
+    public int attackerX;
+    public int attackerY;
     public boolean equipped;
-    public int bonusHealth;
-    public int bonusMana;
+    public int defenderX;
+    public int defenderY;
     public int bonusSpeed;
-    public char category;
+    public char defenderType;
     public char subtype;
     public boolean usable;
 
@@ -34,28 +34,28 @@ public final class ItemRecord {
     }
 
     /**
-     * The wire order differs from the declaration order: durability comes before grade, equipped
+     * The wire order differs from the declaration order: durability comes before attackerType, equipped
      * before slot, and usable before subtype.
      */
     public final void load(DataInput input) throws IOException {
         this.id = input.readInt();
-        this.typeId = input.readInt();
+        this.attackerId = input.readInt();
         this.kind = input.readByte();
-        this.price = input.readInt();
-        this.minDamage = input.readShort();
+        this.defenderId = input.readInt();
+        this.attackerHp = input.readShort();
         this.maxDamage = input.readShort();
-        this.armor = input.readShort();
-        this.weight = input.readShort();
+        this.attackerDamage = input.readShort();
+        this.defenderDamage = input.readShort();
         this.durability = input.readInt();
-        this.grade = (char)input.readByte();
+        this.attackerType = (char)input.readByte();
         this.equipped = input.readBoolean();
         this.slot = (char)input.readByte();
-        this.requiredLevel = input.readInt();
-        this.requiredStrength = input.readInt();
-        this.bonusHealth = input.readInt();
-        this.bonusMana = input.readInt();
+        this.attackerX = input.readInt();
+        this.attackerY = input.readInt();
+        this.defenderX = input.readInt();
+        this.defenderY = input.readInt();
         this.bonusSpeed = input.readInt();
-        this.category = (char)input.readByte();
+        this.defenderType = (char)input.readByte();
         this.usable = input.readBoolean();
         this.subtype = (char)input.readByte();
     }

@@ -73,7 +73,7 @@ public final class ItemScreen implements Screen {
         // The field stores the inverse of the argument. buildList sends a request when the field
         // is false, so rebuild(true) requests and rebuild(false) shows.
         this.readOnly = !readOnly;
-        if (CwMidlet.gameState.clanName.length() == 0) {
+        if (CwMidlet.gameState.titleText.length() == 0) {
             // no clan yet: show the creation prompt
             this.mode = 0;
             this.title = CwMidlet.getString(408);
@@ -105,9 +105,9 @@ public final class ItemScreen implements Screen {
         String heading;
         StringBuffer sb;
         // Leaders get links 412, 425 and 402. Other members get 404 and 425 instead.
-        if (CwMidlet.gameState.clanLeader) {
+        if (CwMidlet.gameState.visible) {
             this.mode = 2;
-            heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
+            heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
             StringBuffer sb2 = new StringBuffer();
             CwmlTextLayout.appendNewline(sb2);
             CwmlTextLayout.appendLinkDefault(sb2, CwMidlet.getString(412), 412, null);
@@ -122,7 +122,7 @@ public final class ItemScreen implements Screen {
             return;
         }
         this.mode = 2;
-        heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
+        heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
         CwmlTextLayout.appendNewline(sb = new StringBuffer());
         CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(404), 404, null);
         CwmlTextLayout.appendNewline(sb);
@@ -139,7 +139,7 @@ public final class ItemScreen implements Screen {
      */
     public final void showNameDialog(String defaultName) {
         this.mode = 1;
-        this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
+        this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
         StringBuffer sb = new StringBuffer();
         sb.append(CwMidlet.getString(413));
         CwmlTextLayout.appendNewline(sb);
@@ -165,7 +165,7 @@ public final class ItemScreen implements Screen {
      */
     private void buildList(StringBuffer sb) {
         if (!this.readOnly) {
-            CwMidlet.workerA.requestMembers(CwMidlet.playerName);
+            CwMidlet.workerA.queueLeaveCurrent(CwMidlet.playerName);
             return;
         }
         CwmlTextLayout.appendNewline(sb);
@@ -249,13 +249,13 @@ public final class ItemScreen implements Screen {
                     MainScreen.setState(2);
                     break;
                 case 129:
-                    CwMidlet.gameMenu.showPlayer(((NamedRecord) this.items.elementAt(this.selectedIndex)).name, 0);
+                    CwMidlet.gameMenu.openCompose(((NamedRecord) this.items.elementAt(this.selectedIndex)).name, 0);
                     break;
                 case 412:
                     this.showNameDialog("");
                     break;
                 case 425:
-                    CwMidlet.eventManager.open(4);
+                    CwMidlet.eventManager.openTab(4);
                     break;
                 case 415: {
                     String name = dialog.findInput("cname").getText();
@@ -263,13 +263,13 @@ public final class ItemScreen implements Screen {
                         MainScreen.showMessageId(417);
                         break;
                     }
-                    CwMidlet.workerA.renameClan(CwMidlet.playerName, name);
+                    CwMidlet.workerA.queueIgnoreUser(CwMidlet.playerName, name);
                     break;
                 }
                 case 398: {
                     // The gem check runs before the name check, so a player with fewer than 5 gems
                     // never reaches name validation.
-                    if (CwMidlet.gameState.gems < 5) {
+                    if (CwMidlet.gameState.gold < 5) {
                         MainScreen.confirmAndRefresh();
                         break;
                     }
@@ -280,14 +280,14 @@ public final class ItemScreen implements Screen {
                     }
                     // chosenName is set only here, just before the create request.
                     this.chosenName = name;
-                    CwMidlet.workerA.createClan(CwMidlet.playerName, name);
+                    CwMidlet.workerA.queueCancelClan(CwMidlet.playerName, name);
                     break;
                 }
                 case 406:
                     // Only the 1001 answer confirms. The kicked name comes from selectedIndex,
                     // which is set when a member's details were opened.
                     if (MainScreen.askById(421) == 1001)
-                        CwMidlet.workerA.kickMember(CwMidlet.playerName, ((NamedRecord) this.items.elementAt(this.selectedIndex)).name);
+                        CwMidlet.workerA.queueEditUser(CwMidlet.playerName, ((NamedRecord) this.items.elementAt(this.selectedIndex)).name);
                     break;
                 case 422:
                     // Redisplays the already loaded list without a new request.
@@ -295,11 +295,11 @@ public final class ItemScreen implements Screen {
                     break;
                 case 402:
                     if (MainScreen.askById(403) == 1001)
-                        CwMidlet.workerA.disbandClan(CwMidlet.playerName);
+                        CwMidlet.workerA.queueDeleteCharacter(CwMidlet.playerName);
                     break;
                 case 404:
                     if (MainScreen.askById(420) == 1001)
-                        CwMidlet.workerA.leaveClan(CwMidlet.playerName);
+                        CwMidlet.workerA.queueLeaveClan(CwMidlet.playerName);
                     break;
             }
             return;
@@ -309,7 +309,7 @@ public final class ItemScreen implements Screen {
             this.selectedIndex = ((MenuItem) source).index;
             NamedRecord m = (NamedRecord) this.items.elementAt(this.selectedIndex);
             this.mode = 3;
-            this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
+            this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
             StringBuffer sb = new StringBuffer();
             CwmlTextLayout.appendNewline(sb);
             CwmlTextLayout.appendAlign(sb, 1);
@@ -326,7 +326,7 @@ public final class ItemScreen implements Screen {
             CwmlTextLayout.appendNewline(sb);
             CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(129), 129, null);
             // The kick link (406) is offered only to clan leaders.
-            if (CwMidlet.gameState.clanLeader) {
+            if (CwMidlet.gameState.visible) {
                 CwmlTextLayout.appendNewline(sb);
                 CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(406), 406, null);
             }

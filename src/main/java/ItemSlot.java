@@ -1,10 +1,10 @@
 public final class ItemSlot {
     public int id;
-    public byte flags;
-    public MapObject data;
+    public byte count;
+    public MapObject unit;
 
     public ItemSlot() {
         // Each slot starts with its own empty MapObject rather than null.
-        this.data = new MapObject();
+        this.unit = new MapObject();
     }
 }

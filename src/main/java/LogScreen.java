@@ -66,7 +66,7 @@ public final class LogScreen implements Screen {
         // Anchor 17 is TOP|HCENTER and 16711680 is 0xFF0000.
         g.drawString(this.title, GameEngine.centerX, startY, 17);
         startY += fontHeight + 1;
-        this.lineCount = CwmlTextView.drawWrappedLines(
+        this.lineCount = CwmlTextView.drawLines2(
             this.lines, 2, startY, 
             GameEngine.width - 5, 
             endY - startY, 7, this.scroll

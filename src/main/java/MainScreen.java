@@ -68,7 +68,7 @@ public final class MainScreen extends GameEngine {
             // viewCols 11 give 20 - 5 - 1 = 14 to 20 + 5 + 1 = 26. Integer halving of an odd width
             // drops half a cell, which the extra cell covers. Values are narrowed to short, so
             // they must stay within -32768 to 32767.
-            CwMidlet.invalidateArea((short) (MapScreen.viewX - MapScreen.viewCols / 2 - 1),
+            CwMidlet.isAreaFree((short) (MapScreen.viewX - MapScreen.viewCols / 2 - 1),
                     (short) (MapScreen.viewY - MapScreen.viewRows / 2 - 1),
                     (short) (MapScreen.viewX + MapScreen.viewCols / 2 + 1),
                     (short) (MapScreen.viewY + MapScreen.viewRows / 2 + 1));
@@ -98,7 +98,7 @@ public final class MainScreen extends GameEngine {
     public static void confirmAndRefresh() {
         int messageId = 164;
         if (askYesNo(CwMidlet.getString(164)) == 1001) {
-            CwMidlet.mailService.cancelSpending();
+            CwMidlet.mail.cancelSpending();
         }
     }
 
@@ -118,7 +118,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 42: {
-                CwMidlet.mailService.cancelSpending();
+                CwMidlet.mail.cancelSpending();
                 return;
             }
             case 43: {
@@ -126,13 +126,13 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 44: {
-                showError(CwMidlet.gameState.notice.text);
+                showError(CwMidlet.gameState.event.note);
                 return;
             }
             case 45: {
                 // With no active jobs and no pending builds, the player is first asked to confirm.
                 // A yes opens the available-units list, and a no falls through to the cell choice.
-                if (CwMidlet.activeJobs.length + CwMidlet.gameState.pendingBuilds.length == 0) {
+                if (CwMidlet.selectChain.length + CwMidlet.gameState.rewards.length == 0) {
                     int messageId = 73;
                     if (askYesNo(CwMidlet.getString(73)) == 1001) {
                         CwMidlet.unitManager.showAvailable();
@@ -157,14 +157,14 @@ public final class MainScreen extends GameEngine {
             case 50: {
                 // Outside a session, an spvp request is queued instead of a session request, and
                 // no confirmation is asked.
-                if (!CwMidlet.gameState.inSession) {
-                    CwMidlet.requestSender.queueSpvpRequest(CwMidlet.playerName);
+                if (!CwMidlet.gameState.active) {
+                    CwMidlet.workerA.queueSpvpRequest(CwMidlet.playerName);
                     CwMidlet.getString(21);
                     return;
                 }
                 int messageId = 189;
                 if (askYesNo(CwMidlet.getString(189)) == 1001) {
-                    CwMidlet.requestSender.queueSession(CwMidlet.playerName);
+                    CwMidlet.workerA.requestUpdate(CwMidlet.playerName);
                     CwMidlet.getString(21);
                     return;
                 }
@@ -175,11 +175,11 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 52: {
-                CwMidlet.tileMap.showMap();
+                CwMidlet.mapCanvas.start();
                 return;
             }
             case 53: {
-                CwMidlet.messageHistory.showHistory();
+                CwMidlet.messageHistory.showIndex();
                 return;
             }
             case 54: {
@@ -197,36 +197,36 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 89: {
-                if (!CwMidlet.gameState.inSession) {
-                    CwMidlet.requestSender.queueSpvpRequest(CwMidlet.playerName);
+                if (!CwMidlet.gameState.active) {
+                    CwMidlet.workerA.queueSpvpRequest(CwMidlet.playerName);
                     CwMidlet.getString(21);
                     return;
                 }
-                CwMidlet.requestSender.queueEndTurn(CwMidlet.playerName);
+                CwMidlet.workerA.queueEndTurn(CwMidlet.playerName);
                 CwMidlet.getString(86);
                 return;
             }
             case 93: {
-                BaseRecord target = getSelectedUnit();
+                ExtendedRecord target = getSelectedUnit();
                 // This command expects state 2, 14 or 19, because getSelectedUnit returns null in
                 // the others.
-                if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.buildingTypes[target.type].name).append(" ").append(target.tier).append("?").toString()) == 1001) {
-                    CwMidlet.requestSender.queueDeleteItem(CwMidlet.playerName, target.id);
+                if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.defense).append("?").toString()) == 1001) {
+                    CwMidlet.workerA.queueDeleteItem(CwMidlet.playerName, target.id);
                     CwMidlet.getString(22);
                     return;
                 }
                 break;
             }
             case 94: {
-                // Below the minimum rank, message 31 is shown and the state does not change.
-                if (CwMidlet.gameState.rank < CwMidlet.minRankForRecruit) {
+                // Without enough action points, message 31 is shown and the state does not change.
+                if (CwMidlet.gameState.actionPoints < CwMidlet.statFactorH) {
                     showMessage(CwMidlet.getString(31));
                     return;
                 }
                 // The unit is focused before the state change, and routeActive is read after it.
                 MapScreen.focusUnit(getSelectedUnit());
                 setState(10);
-                MapScreen.routeActive = MapScreen.mapState.isRouteActive();
+                MapScreen.routeActive = MapScreen.mapState.findPathToTarget();
                 return;
             }
             case 95: {
@@ -240,13 +240,13 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 98: {
-                if (CwMidlet.gameState.rank < CwMidlet.minRankForDismantle) {
+                if (CwMidlet.gameState.actionPoints < CwMidlet.statFactorI) {
                     showMessage(CwMidlet.getString(31));
                     return;
                 }
                 MapScreen.focusUnit(getSelectedUnit());
                 setState(11);
-                MapScreen.routeActive = MapScreen.mapState.isRouteActive();
+                MapScreen.routeActive = MapScreen.mapState.findPathToTarget();
                 return;
             }
             case 99: {
@@ -257,60 +257,60 @@ public final class MainScreen extends GameEngine {
                 MapScreen.issueMoveOrAttack(1014);
                 return;
             case 101: {
-                MapScreen.issueAction(1005);
+                MapScreen.drawUnitAction(1005);
                 return;
             }
             case 102:
-                MapScreen.issueAction(1015);
+                MapScreen.drawUnitAction(1015);
                 return;
             case 103: {
                 ExtendedRecord unit;
-                if ((unit = getSelectedUnit()).level != CwMidlet.gameState.homeX || unit.level != CwMidlet.gameState.homeX) {
+                if ((unit = getSelectedUnit()).level != CwMidlet.gameState.homeX || unit.slot != CwMidlet.gameState.homeY) {
                     showMessage(CwMidlet.getString(39));
                     return;
                 }
                 // Counts pending builds plus the active jobs marked as building. For example, 2
                 // pending builds and 3 jobs of which 1 is building give 3, which is then compared
                 // against doubleValue of the tech level.
-                int product = CwMidlet.gameState.pendingBuilds.length;
+                int product = CwMidlet.gameState.rewards.length;
                 int idx = 0;
-                while (idx < CwMidlet.activeJobs.length) {
+                while (idx < CwMidlet.selectChain.length) {
                     int n;
-                    if (CwMidlet.activeJobs[n = idx++].building) {
+                    if (CwMidlet.selectChain[n = idx++].highlighted) {
                         ++product;
                     }
                 }
-                if (product >= CwMidlet.doubleValue(CwMidlet.gameState.techLevel)) {
+                if (product >= CwMidlet.doubleValue(CwMidlet.gameState.points)) {
                     showMessage(CwMidlet.getString(38));
                     return;
                 }
                 StringBuffer message;
-                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(191))).append(CwMidlet.buildingTypes[unit.type].name).append(" ").append(unit.tier).append(CwMidlet.getString(192)).append(CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].baseCost, unit.tier)).toString());
-                TextIcons.appendImage(message, 17);
+                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(191))).append(CwMidlet.buildingTypes[unit.type].label).append(" ").append(unit.defense).append(CwMidlet.getString(192)).append(CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].primaryCost, unit.defense)).toString());
+                CwmlTextView.appendImage(message, 17);
                 message.append(new StringBuffer(", ").append(1).append(" ").toString());
-                TextIcons.appendImage(message, 14);
+                CwmlTextView.appendImage(message, 14);
                 message.append(" ?");
                 if (askYesNo(message.toString()) == 1001) {
                     // When money or supplies fall short, the player is offered the cancel-spending
                     // prompt and nothing is queued.
-                    if (CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].baseCost, unit.tier) > CwMidlet.gameState.money || 1 > CwMidlet.gameState.supplies) {
+                    if (CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].primaryCost, unit.defense) > CwMidlet.gameState.loginTime || 1 > CwMidlet.gameState.gold) {
                         confirmAndRefresh();
                         return;
                     }
-                    CwMidlet.requestSender.queueBuild(CwMidlet.playerName, unit.id);
+                    CwMidlet.workerA.queueShareHouse(CwMidlet.playerName, unit.id);
                     CwMidlet.getString(23);
                     return;
                 }
                 break;
             }
             case 104: {
-                BaseRecord target;
+                ExtendedRecord target;
                 // Two sources are possible. A selected unit is queued by id with false, and a
                 // DataRecord list item is queued by index with true. With neither source, the
                 // command ends with nothing done.
                 if ((target = getSelectedUnit()) != null) {
-                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[target.type].name).append(" ").append(target.tier).append(CwMidlet.getString(194)).toString()) == 1001) {
-                        CwMidlet.requestSender.queueUpdateHouse(CwMidlet.playerName, target.id, false);
+                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.defense).append(CwMidlet.getString(194)).toString()) == 1001) {
+                        CwMidlet.workerA.queueUpdateHouse(CwMidlet.playerName, target.id, false);
                         CwMidlet.getString(24);
                         return;
                     }
@@ -318,8 +318,8 @@ public final class MainScreen extends GameEngine {
                 }
                 if (ItemListCanvas.currentItem() instanceof DataRecord) {
                     DataRecord record = (DataRecord) ItemListCanvas.currentItem();
-                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[record.type].name).append(" ").append(record.level).append(CwMidlet.getString(194)).toString()) == 1001) {
-                        CwMidlet.requestSender.queueUpdateHouse(CwMidlet.playerName, record.index, true);
+                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(194)).toString()) == 1001) {
+                        CwMidlet.workerA.queueUpdateHouse(CwMidlet.playerName, record.index, true);
                         CwMidlet.getString(24);
                         return;
                     }
@@ -330,30 +330,30 @@ public final class MainScreen extends GameEngine {
                 // Expects the current list item to be a DataRecord. The job cap from getRegenRate
                 // is checked before any prompt appears.
                 DataRecord record = (DataRecord) ItemListCanvas.currentItem();
-                if (CwMidlet.activeJobs.length >= CwMidlet.getRegenRate(CwMidlet.gameState.researchLevel)) {
+                if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.rank)) {
                     showMessage(CwMidlet.getString(34));
                     return;
                 }
                 StringBuffer message;
-                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.buildingTypes[record.type].name).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.count).toString());
-                TextIcons.appendImage(message, 17);
+                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.count).toString());
+                CwmlTextView.appendImage(message, 17);
                 // The record's version is shown as the supply cost, and the count as the money
                 // cost. Both are checked again against the current state after the player
                 // confirms.
                 message.append(new StringBuffer(", ").append(record.version).append(" ").toString());
-                TextIcons.appendImage(message, 14);
+                CwmlTextView.appendImage(message, 14);
                 message.append(" ?");
                 if (askYesNo(message.toString()) == 1001) {
-                    if (record.count > CwMidlet.gameState.money || record.version > CwMidlet.gameState.supplies) {
+                    if (record.count > CwMidlet.gameState.loginTime || record.version > CwMidlet.gameState.gold) {
                         confirmAndRefresh();
                         return;
                     }
                     // at most five jobs may run from the home position
                     int nearby = 0;
                     int idx = 0;
-                    while (idx < CwMidlet.activeJobs.length) {
+                    while (idx < CwMidlet.selectChain.length) {
                         int n;
-                        if (CwMidlet.activeJobs[n = idx++].x == CwMidlet.gameState.homeX && CwMidlet.activeJobs[n].y == CwMidlet.gameState.homeY) {
+                        if (CwMidlet.selectChain[n = idx++].level == CwMidlet.gameState.homeX && CwMidlet.selectChain[n].slot == CwMidlet.gameState.homeY) {
                             ++nearby;
                         }
                     }
@@ -362,14 +362,14 @@ public final class MainScreen extends GameEngine {
                         showMessage(CwMidlet.getString(274));
                         return;
                     }
-                    CwMidlet.requestSender.queueResearch(CwMidlet.playerName, record.index);
+                    CwMidlet.workerA.queueResearch(CwMidlet.playerName, record.index);
                     CwMidlet.getString(25);
                     return;
                 }
                 break;
             }
             case 106: {
-                CwMidlet.unitManager.showUnitsByIds(CwMidlet.gameState.specialUnitIds, true);
+                CwMidlet.unitManager.showUnitsByIds(CwMidlet.gameState.unlockedIds, true);
                 return;
             }
             case 107: {
@@ -387,9 +387,9 @@ public final class MainScreen extends GameEngine {
                 }
                 // The home cell shows the status screen first. Otherwise a block at the cursor
                 // shows its page info, and an empty cell does nothing.
-                if (CwMidlet.gameState.world.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
                     DataBlock block;
-                    InfoScreen.showPageInfo(block = (DataBlock) CwMidlet.gameState.world.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                    InfoScreen.showPageInfo(block = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                     return;
                 }
                 break;
@@ -397,36 +397,36 @@ public final class MainScreen extends GameEngine {
                 // Command 111 is handled here only in state 2. In every other state it goes to the
                 // engine.
                 if (state == 2) {
-                    CwMidlet.messageHistory.showPage(60);
+                    CwMidlet.messageHistory.showTopic(60);
                     return;
                 }
                 super.dispatchCommand(command);
                 return;
             }
             case 113: {
-                CwMidlet.messageHistory.showPage(12);
+                CwMidlet.messageHistory.showTopic(12);
                 return;
             }
             case 114: {
-                CwMidlet.messageHistory.showPage(40);
+                CwMidlet.messageHistory.showTopic(40);
                 return;
             }
             case 115: {
-                CwMidlet.messageHistory.showPage(8);
+                CwMidlet.messageHistory.showTopic(8);
                 return;
             }
             case 116: {
-                CwMidlet.messageHistory.showPage(38);
+                CwMidlet.messageHistory.showTopic(38);
                 return;
             }
             case 119: {
                 ItemInfo info;
-                InfoScreen.showEventInfo(info = (ItemInfo) CwMidlet.gameState.world.events.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showEventInfo(info = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 120: {
                 ItemInfo info;
-                InfoScreen.showTileInfo(info = (ItemInfo) CwMidlet.gameState.world.tiles.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showTileInfo(info = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 123: {
@@ -437,13 +437,13 @@ public final class MainScreen extends GameEngine {
                 // Blocks take precedence over slots at the same cell. The text stays empty when
                 // neither map holds the cursor cell.
                 String text = "";
-                if (CwMidlet.gameState.world.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    text = (String) CwMidlet.gameState.world.names.get(new Integer(((DataBlock) CwMidlet.gameState.world.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).nameId));
-                } else if (CwMidlet.gameState.world.slots.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.world.slots.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                    text = (String) CwMidlet.gameState.world.names.get(new Integer(slot.nameId));
+                if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
                 }
-                CwMidlet.gameMenu.showText(text, 0);
+                CwMidlet.gameMenu.openCompose(text, 0);
                 return;
             }
             case 130: {
@@ -475,7 +475,7 @@ public final class MainScreen extends GameEngine {
                 // and then the server link reconnects.
                 midlet.destroyApp(true);
                 midlet.startApp();
-                CwMidlet.serverLink.reconnect();
+                CwMidlet.serverLink.showLoginForm();
                 return;
             }
             case 139: {
@@ -483,23 +483,23 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 141:
-                CwMidlet.messageHistory.showFlash();
+                CwMidlet.messageHistory.openHome();
                 return;
             case 142:
                 CwMidlet.eventManager.openTab(3);
                 return;
             case 143: {
-                CwMidlet.serverLink.showServerStatus();
+                CwMidlet.serverLink.showRegisterForm();
                 return;
             }
             case 147:
                 CwMidlet.eventManager.openTab(6);
                 return;
             case 148:
-                CwMidlet.unitManager.showDeputies();
+                CwMidlet.unitManager.showActionMenu();
                 return;
             case 149: {
-                CwMidlet.requestSender.queueWalkToPoint(CwMidlet.playerName, MapScreen.cursorX, MapScreen.cursorY);
+                CwMidlet.workerA.queueWalkToPoint(CwMidlet.playerName, MapScreen.cursorX, MapScreen.cursorY);
                 CwMidlet.getString(41);
                 return;
             }
@@ -512,20 +512,20 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 358: {
-                CwMidlet.audioPlayer.showSoundMenu();
+                CwMidlet.infoScreen.showCoordinates();
                 return;
             }
             case 359:
                 // The state returns to 2 before the delete request is queued.
                 if (askYesNo(CwMidlet.getString(369)) == 1001) {
                     setState(2);
-                    CwMidlet.requestSender.queueDeletePlayer(CwMidlet.playerName);
+                    CwMidlet.workerA.queueDeletePlayer(CwMidlet.playerName);
                     return;
                 }
                 break;
             case 360: {
                 setState(2);
-                MapScreen.moveCursorTo(CwMidlet.gameState.kingdom.x, CwMidlet.gameState.kingdom.y, false);
+                MapScreen.moveCursorTo(CwMidlet.gameState.region.mapX, CwMidlet.gameState.region.mapY, false);
                 return;
             }
             case 361:
@@ -535,17 +535,17 @@ public final class MainScreen extends GameEngine {
                 CwMidlet.gameMenu.openPage(7, "", false);
                 return;
             case 401:
-                CwMidlet.taskQueue.show(true);
+                CwMidlet.taskQueue.rebuild(true);
                 return;
             case 412: {
                 String text = "";
-                if (CwMidlet.gameState.world.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    text = (String) CwMidlet.gameState.world.names.get(new Integer(((DataBlock) CwMidlet.gameState.world.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).nameId));
-                } else if (CwMidlet.gameState.world.slots.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.world.slots.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                    text = (String) CwMidlet.gameState.world.names.get(new Integer(slot.nameId));
+                if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
                 }
-                CwMidlet.taskQueue.showFor(text);
+                CwMidlet.taskQueue.showNameDialog(text);
                 return;
             }
             case 1017: {
@@ -590,6 +590,10 @@ public final class MainScreen extends GameEngine {
         showMessage(CwMidlet.getString(id));
     }
 
+    public static void displayHint(int id) {
+        showMessageId(id);
+    }
+
     /**
      * Kind 1 popup shown without waiting, unlike showNotice.
      */
@@ -619,13 +623,13 @@ public final class MainScreen extends GameEngine {
         int type;
         if ((type = CwMidlet.buildingTypes[unit.type].flags & 3) == 2) {
             ids[n++] = 101;
-            if (CwMidlet.hasSkillFor(CwMidlet.gameState.skillLevel, getSelectedUnit().tier)) {
+            if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mode, getSelectedUnit().defense)) {
                 ids[n++] = 102;
             }
         }
         if (type == 3) {
             ids[n++] = 99;
-            if (CwMidlet.hasLevelFor(CwMidlet.gameState.techLevel, getSelectedUnit().tier) && CwMidlet.buildingTypes[getSelectedUnit().type].variant == 0) {
+            if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, getSelectedUnit().defense) && CwMidlet.buildingTypes[getSelectedUnit().type].primaryGrowth == 0) {
                 ids[n++] = 100;
             }
         }
@@ -645,12 +649,12 @@ public final class MainScreen extends GameEngine {
         int n = 0;
         if (showBuild) {
             int kind;
-            if ((kind = CwMidlet.buildingTypes[unit.type].flags & 3) == 2 && CwMidlet.hasSkillAtLeast(CwMidlet.gameState.skillLevel, getSelectedUnit().tier)) {
+            if ((kind = CwMidlet.buildingTypes[unit.type].flags & 3) == 2 && CwMidlet.isTier5Ready(CwMidlet.gameState.mode, getSelectedUnit().defense)) {
                 ids[n++] = 97;
             }
             if (kind == 3) {
                 ids[n++] = 94;
-                if (CwMidlet.hasLevelFor(CwMidlet.gameState.techLevel, getSelectedUnit().tier) && CwMidlet.buildingTypes[getSelectedUnit().type].variant == 0) {
+                if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, getSelectedUnit().defense) && CwMidlet.buildingTypes[getSelectedUnit().type].primaryGrowth == 0) {
                     ids[n++] = 98;
                 }
             }
@@ -663,7 +667,7 @@ public final class MainScreen extends GameEngine {
         }
         if (menuKind == 1) {
             ids[n++] = 93;
-            if (!unit.built) {
+            if (!unit.highlighted) {
                 ids[n++] = 103;
             } else {
                 ids[n++] = 104;
@@ -694,7 +698,7 @@ public final class MainScreen extends GameEngine {
                     boolean hasSelection;
                     // The option to open 54 is offered only when a unit is at the cursor and an
                     // update is available. Without a unit, 43 is dropped as well.
-                    ids = (hasSelection = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY)) ? (CwMidlet.gameState.updateAvailable ? new int[]{54, 52, 43, 46, 45, 106, 51, 141, 139, 55} : new int[]{52, 43, 46, 45, 106, 51, 141, 139, 55}) : new int[]{52, 46, 45, 106, 51, 141, 139, 55};
+                    ids = (hasSelection = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY)) ? (CwMidlet.gameState.locked ? new int[]{54, 52, 43, 46, 45, 106, 51, 141, 139, 55} : new int[]{52, 43, 46, 45, 106, 51, 141, 139, 55}) : new int[]{52, 46, 45, 106, 51, 141, 139, 55};
                     break;
                 }
                 case 5:
@@ -706,9 +710,9 @@ public final class MainScreen extends GameEngine {
                 case 9:
                     // With no kingdom, the kingdom entries are left out. Status 0 adds 361 to the
                     // kingdom options.
-                    if (CwMidlet.gameState.kingdom == null) {
+                    if (CwMidlet.gameState.region == null) {
                         ids = new int[]{47, 148, 358, 115};
-                    } else if (CwMidlet.gameState.kingdom.status == 0) {
+                    } else if (CwMidlet.gameState.region.seconds == 0) {
                         ids = new int[]{47, 148, 360, 361, 359, 115};
                     } else {
                         ids = new int[]{47, 148, 360, 359, 115};
@@ -718,8 +722,8 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{129, 149, 115};
                     break;
                 case 11:
-                    // An empty guild name drops 134. guildName must not be null here.
-                    if (CwMidlet.gameState.guildName.equals("")) {
+                    // An empty guild name drops 134. titleText must not be null here.
+                    if (CwMidlet.gameState.titleText.equals("")) {
                         ids = new int[]{132, 130, 129, 131, 133};
                     } else {
                         ids = new int[]{132, 134, 130, 129, 131, 133};
@@ -763,9 +767,9 @@ public final class MainScreen extends GameEngine {
                     // If the listed type is the current one and items remain, 121 is offered.
                     // Otherwise 122 is offered when the resource is below 10 and the unit type can
                     // be recruited.
-                    if (CwMidlet.gameState.currentType == cell && CwMidlet.gameState.remaining > 0) {
+                    if (CwMidlet.gameState.slot == cell && CwMidlet.gameState.tier > 0) {
                         ids = new int[]{121, 51, 112};
-                    } else if (CwMidlet.getResource(cell) < 10 && CwMidlet.unitTypes[ItemListCanvas.selectedIndex].recruitable) {
+                    } else if (CwMidlet.getResource(cell) < 10 && CwMidlet.unitTypes[ItemListCanvas.x].recruitable) {
                         ids = new int[]{122, 51, 112};
                     } else {
                         ids = new int[]{51, 112};
@@ -773,17 +777,17 @@ public final class MainScreen extends GameEngine {
                     break;
                 case 18:
                     String text = "";
-                    if (CwMidlet.gameState.world.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        text = (String) CwMidlet.gameState.world.names.get(new Integer(((DataBlock) CwMidlet.gameState.world.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).nameId));
-                    } else if (CwMidlet.gameState.world.slots.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.world.slots.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                        text = (String) CwMidlet.gameState.world.names.get(new Integer(slot.nameId));
+                    if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                    } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
                     }
                     // A name equal to string 0 gets only 111. Block names take precedence over
                     // slot names.
                     if (text.equals(CwMidlet.getString(0))) {
                         ids = new int[]{111};
-                    } else if (CwMidlet.gameState.guildName.length() > 0 && CwMidlet.gameState.canPost) {
+                    } else if (CwMidlet.gameState.titleText.length() > 0 && CwMidlet.gameState.visible) {
                         ids = new int[]{129, 412, 111};
                     } else {
                         ids = new int[]{129, 111};
@@ -823,7 +827,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{150, 151};
                     break;
                 case 28:
-                    if (CwMidlet.gameState.guildName.equals("")) {
+                    if (CwMidlet.gameState.titleText.equals("")) {
                         ids = new int[]{132, 130, 147};
                     } else {
                         ids = new int[]{132, 134, 130, 147};
@@ -860,7 +864,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{129, 115};
                     break;
                 case 11:
-                    if (CwMidlet.gameState.guildName.equals("")) {
+                    if (CwMidlet.gameState.titleText.equals("")) {
                         ids = new int[]{132, 130, 129, 131, 133};
                     } else {
                         ids = new int[]{132, 134, 130, 129, 131, 133};
@@ -892,11 +896,11 @@ public final class MainScreen extends GameEngine {
                     break;
                 case 18:
                     String text = "";
-                    if (CwMidlet.gameState.world.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        text = (String) CwMidlet.gameState.world.names.get(new Integer(((DataBlock) CwMidlet.gameState.world.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).nameId));
-                    } else if (CwMidlet.gameState.world.slots.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.world.slots.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                        text = (String) CwMidlet.gameState.world.names.get(new Integer(slot.nameId));
+                    if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                    } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
                     }
                     if (text.equals(CwMidlet.getString(0))) {
                         ids = new int[]{128, 111};
@@ -923,7 +927,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{440, 441};
                     break;
                 case 28:
-                    if (CwMidlet.gameState.guildName.equals("")) {
+                    if (CwMidlet.gameState.titleText.equals("")) {
                         ids = new int[]{132, 130, 147};
                     } else {
                         ids = new int[]{132, 134, 130, 147};
@@ -995,7 +999,7 @@ public final class MainScreen extends GameEngine {
             case 30:
             case 42:
             case 44:
-                GameEngine.baseScreen = CwMidlet.audioPlayer;
+                GameEngine.baseScreen = CwMidlet.infoScreen;
                 break;
             case 23:
             case 28:
@@ -1006,7 +1010,7 @@ public final class MainScreen extends GameEngine {
                 GameEngine.baseScreen = CwMidlet.messageHistory;
                 break;
             case 39:
-                GameEngine.baseScreen = CwMidlet.tileMap;
+                GameEngine.baseScreen = CwMidlet.mapCanvas;
                 break;
             case 43:
                 GameEngine.baseScreen = CwMidlet.taskQueue;
@@ -1016,7 +1020,7 @@ public final class MainScreen extends GameEngine {
                 break;
             }
             case 48: {
-                GameEngine.baseScreen = CwMidlet.mailService;
+                GameEngine.baseScreen = CwMidlet.mail;
                 break;
             }
             // Any state not listed above, such as 6, 20 to 22, 27, 29, 32, 36, 45 or anything

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapScreen implements ScreenHandler {
+public final class MapScreen implements Screen {
 
 	/** Effect codes waiting to be shown after the current one. */
 	private static Vector pendingEffects = new Vector();
@@ -212,7 +212,7 @@ public final class MapScreen implements ScreenHandler {
 		pendingIndex = -1;
 	}
 
-	public final void onResult(int p1, CommandSource p2) {
+	public final void onResult(int p1, Component p2) {
 		if (p1 == 1001) {
 			if (selectedIndex != -1) {
 				MainScreen.showMenuFor(getSelected(), false, true);
@@ -276,11 +276,11 @@ public final class MapScreen implements ScreenHandler {
 			return;
 		}
 		if (p1 == '\u0080') {
-			if (getSelected().ranks.length == 0) {
+			if (getSelected().children.length == 0) {
 				MainScreen.showMessageId(470);
 				return;
 			}
-			CwMidlet.unitManager.showRanks(getSelected().ranks);
+			CwMidlet.unitManager.showCounts(getSelected().children);
 		}
 	}
 
@@ -323,8 +323,8 @@ public final class MapScreen implements ScreenHandler {
 				int oldIndex = selectedIndex;
 				boolean found = false;
 				int scanStart = selectedIndex == -1 ? 0 : selectedIndex + 1;
-				for (int scan = scanStart; scan < CwMidlet.regions.length; scan++) {
-					ExtendedRecord ex = CwMidlet.regions[scan];
+				for (int scan = scanStart; scan < CwMidlet.selectChain.length; scan++) {
+					ExtendedRecord ex = CwMidlet.selectChain[scan];
 					if (lastLevel == ex.level && lastSlot == ex.slot) {
 						repeatCount++;
 					} else {
@@ -332,7 +332,7 @@ public final class MapScreen implements ScreenHandler {
 					}
 					lastLevel = ex.level;
 					lastSlot = ex.slot;
-					if (CwMidlet.regions[scan].moves > 0) {
+					if (CwMidlet.selectChain[scan].moves > 0) {
 						selectedIndex = scan;
 						found = true;
 						break;
@@ -342,7 +342,7 @@ public final class MapScreen implements ScreenHandler {
 				// and including it.
 				if (selectedIndex == oldIndex) {
 					for (int scan = 0; scan < selectedIndex + 1; scan++) {
-						ExtendedRecord ex = CwMidlet.regions[scan];
+						ExtendedRecord ex = CwMidlet.selectChain[scan];
 						if (lastLevel == ex.level && lastSlot == ex.slot) {
 							repeatCount++;
 						} else {
@@ -350,7 +350,7 @@ public final class MapScreen implements ScreenHandler {
 						}
 						lastLevel = ex.level;
 						lastSlot = ex.slot;
-						if (CwMidlet.regions[scan].moves > 0) {
+						if (CwMidlet.selectChain[scan].moves > 0) {
 							selectedIndex = scan;
 							found = true;
 							break;
@@ -367,12 +367,12 @@ public final class MapScreen implements ScreenHandler {
 						moveCursorTo(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, false);
 					}
 				} else {
-					ExtendedRecord a2 = CwMidlet.regions[selectedIndex];
+					ExtendedRecord a2 = CwMidlet.selectChain[selectedIndex];
 					moveCursorTo(a2.level, a2.slot, false);
 				}
 				refreshMapArea(true);
 				refreshView();
-				mapState.invalidate();
+				mapState.findPathToTarget();
 				return;
 			}
 		}
@@ -397,7 +397,7 @@ public final class MapScreen implements ScreenHandler {
 			StringBuffer infoText = new StringBuffer();
 			sb2.append('~').append('S');
 			sb.append('~').append('S').append(" ");
-			CwmlTextLayout.appendDataChar(infoText, 1);
+			CwmlTextLayout.appendAlign(infoText, 1);
 			infoText.append('~').append('S');
 			boolean rebuildStatusBar = mapState.getCount(x, y) != 0;
 			ExtendedRecord unit = getSelected();
@@ -405,26 +405,26 @@ public final class MapScreen implements ScreenHandler {
 			// Build info bar text
 			if (MainScreen.getMenuKind() == 1) {
 				CwmlTextLayout.appendImage(infoText, 17);
-				infoText.append(' ').append(CwMidlet.gameState.population).append(' ');
+				infoText.append(' ').append(CwMidlet.gameState.playerMode).append(' ');
 				CwmlTextLayout.appendImage(infoText, 14);
 				infoText.append(' ').append(CwMidlet.gameState.gold).append(' ');
 				CwmlTextLayout.appendImage(infoText, 58);
 				infoText.append(' ').append(CwMidlet.gameState.actionPoints).append(' ');
 			} else {
-				infoText.append(' ').append(CwMidlet.gameState.event.title).append(' ');
+				infoText.append(' ').append(CwMidlet.gameState.event.value).append(' ');
 				// Shows what remains of the event limit. For example, limit 10 and progress 3 give
 				// "7/10".
-				infoText.append(CwMidlet.gameState.event.limit - CwMidlet.gameState.progress).append('/')
-						.append(CwMidlet.gameState.event.limit);
+				infoText.append(CwMidlet.gameState.event.flags - CwMidlet.gameState.stage).append('/')
+						.append(CwMidlet.gameState.event.flags);
 				CwmlTextLayout.appendImage(infoText, 58);
 				infoText.append(' ').append(CwMidlet.gameState.actionPoints).append(' ');
-				CwmlTextLayout.appendNewLine(infoText);
-				CwmlTextLayout.appendDataChar(infoText, 1);
+				CwmlTextLayout.appendNewline(infoText);
+				CwmlTextLayout.appendAlign(infoText, 1);
 				CwmlTextLayout.appendImage(infoText, 12);
-				if (CwMidlet.gameState.showCountdown) {
-					infoText.append(Math.abs(CwMidlet.gameState.countdown));
+				if (CwMidlet.gameState.timerEnabled) {
+					infoText.append(Math.abs(CwMidlet.gameState.rating));
 				} else {
-					infoText.append(CwMidlet.gameState.turnCount);
+					infoText.append(CwMidlet.gameState.maxValue);
 				}
 			}
 
@@ -449,20 +449,20 @@ public final class MapScreen implements ScreenHandler {
 					}
 					if ((CwMidlet.buildingTypes[unit.type].flags & 3) != 3
 							&& (CwMidlet.buildingTypes[unit.type].flags & 3) != 2) {
-						sb2.append(' ').append(unit.attack).append(' ');
+						sb2.append(' ').append(unit.x).append(' ');
 					} else {
-						sb2.append(' ').append(unit.rangedAttack).append(' ');
+						sb2.append(' ').append(unit.width).append(' ');
 					}
 					CwmlTextLayout.appendImage(sb2, 13);
-					sb2.append(' ').append(unit.damage);
-					sb2.append(' ').append(CwMidlet.buildingTypes[unit.type].name);
-					Point[] ranks = unit.ranks;
+					sb2.append(' ').append(unit.y);
+					sb2.append(' ').append(CwMidlet.buildingTypes[unit.type].label);
+					Point[] ranks = unit.children;
 					int buffer = ranks.length;
 					for (int i = 0; i < buffer; i++) {
 						Point record = ranks[i];
-						Hashtable map = CwMidlet.gameState.mapData.rankTypes;
-						int key = record.rankId;
-						CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).icon);
+						Hashtable map = CwMidlet.gameState.mapData.ranks;
+						int key = record.x;
+						CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
 						infoText.append(' ');
 					}
 					showStatBar = true;
@@ -470,23 +470,23 @@ public final class MapScreen implements ScreenHandler {
 						&& y == CwMidlet.gameState.homeY) {
 					// Player stats panel
 					sb2.append(CwMidlet.getString(296));
-					sb2.append(": ").append(Integer.toString(CwMidlet.gameState.level));
+					sb2.append(": ").append(Integer.toString(CwMidlet.gameState.playerMode));
 					sb2.append(' ');
 					CwmlTextLayout.appendImage(sb2, 13);
-					sb2.append(' ').append(CwMidlet.timesTen(CwMidlet.gameState.income));
+					sb2.append(' ').append(CwMidlet.timesTen(CwMidlet.gameState.kind));
 					sb2.append(' ');
-					if (CwMidlet.gameState.statusCode != 0 && CwMidlet.gameState.statusTimer >= 0) {
+					if (CwMidlet.gameState.slot != 0 && CwMidlet.gameState.tier >= 0) {
 						CwmlTextLayout.appendImage(sb2, 53);
 					}
 					showStatBar = true;
-				} else if (CwMidlet.gameState != null && CwMidlet.gameState.countdown != null
-						&& x == CwMidlet.gameState.countdown.mapX && y == CwMidlet.gameState.countdown.mapY) {
+				} else if (CwMidlet.gameState != null && CwMidlet.gameState.region != null
+						&& x == CwMidlet.gameState.region.mapX && y == CwMidlet.gameState.region.mapY) {
 					// Countdown info
-					Countdown b4 = CwMidlet.gameState.countdown;
+					Countdown b4 = CwMidlet.gameState.region;
 					StringBuffer csb = new StringBuffer();
 					csb.append(' ');
 					csb.append(CwMidlet.getString(355));
-					if (b4.remaining > 0) {
+					if (b4.seconds > 0) {
 						csb.append(' ');
 						CwmlTextLayout.appendImage(csb, 53);
 						csb.append(' ');
@@ -495,12 +495,12 @@ public final class MapScreen implements ScreenHandler {
 					csb.append(' ');
 					CwmlTextLayout.appendImage(csb, 15);
 					csb.append(' ');
-					csb.append(b4.strength).append(' ');
+					csb.append(b4.total).append(' ');
 					sb2.append((Object) csb);
 					showStatBar = true;
-				} else if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(x, y))) {
+				} else if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(x, y))) {
 					// Town info
-					DataBlock b4 = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(x, y));
+					DataBlock b4 = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(x, y));
 					Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
 					int da = b4.id;
 					String S_3 = (String) dbmc.get(new Integer(da));
@@ -516,21 +516,21 @@ public final class MapScreen implements ScreenHandler {
 					sb2.append(": ").append(Integer.toString(b4.garrison));
 					sb2.append(' ');
 					CwmlTextLayout.appendImage(sb2, 13);
-					sb2.append(' ').append(CwMidlet.timesTen(b4.income));
+					sb2.append(' ').append(CwMidlet.timesTen(b4.flags));
 					sb2.append(' ');
 					CwmlTextLayout.appendImage(sb2, 16);
-					sb2.append(' ').append(Integer.toString(b4.defense));
+					sb2.append(' ').append(Integer.toString(b4.kind));
 					sb2.append(' ');
 					showStatBar = true;
-				} else if (CwMidlet.gameState.mapData.objects.containsKey(CwMidlet.packPoint(x, y))) {
-					ItemInfo b4 = (ItemInfo) CwMidlet.gameState.mapData.objects.get(CwMidlet.packPoint(x, y));
+				} else if (CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(x, y))) {
+					ItemInfo b4 = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(x, y));
 					sb2.append((Object) b4.describe());
 					showStatBar = true;
-				} else if (CwMidlet.gameState.mapData.sites.containsKey(CwMidlet.packPoint(x, y))) {
-					ItemInfo b4 = (ItemInfo) CwMidlet.gameState.mapData.sites.get(CwMidlet.packPoint(x, y));
+				} else if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(x, y))) {
+					ItemInfo b4 = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(x, y));
 					sb2.append((Object) b4.describe());
 					Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-					int da = b4.id;
+					int da = b4.nameId;
 					String S_3 = (String) dbmc.get(new Integer(da));
 					if (S_3 != null && S_3.length() > 0) {
 						sb.append(CwMidlet.getString(419));
@@ -539,9 +539,9 @@ public final class MapScreen implements ScreenHandler {
 					showStatBar = true;
 				} else {
 					if (rebuildStatusBar) {
-						if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(x, y))) {
+						if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(x, y))) {
 							// Foreign unit stack at position
-							ItemSlot b4 = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(x, y));
+							ItemSlot b4 = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y));
 							Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
 							int da = b4.id;
 							String S_3 = (String) dbmc.get(new Integer(da));
@@ -556,9 +556,9 @@ public final class MapScreen implements ScreenHandler {
 								if ((CwMidlet.buildingTypes[b4.unit.type].flags & 0x40) != 0) {
 									CwmlTextLayout.appendColor(sb2, 13);
 								}
-								sb2.append(CwMidlet.buildingTypes[b4.unit.type].name);
+								sb2.append(CwMidlet.buildingTypes[b4.unit.type].label);
 								if ((CwMidlet.buildingTypes[b4.unit.type].flags & 0x40) != 0) {
-									CwmlTextLayout.endColor(sb2);
+									CwmlTextLayout.appendEndColor(sb2);
 								}
 							}
 							sb2.append(' ');
@@ -575,65 +575,65 @@ public final class MapScreen implements ScreenHandler {
 							}
 							if ((CwMidlet.buildingTypes[b4.unit.type].flags & 3) != 3
 									&& (CwMidlet.buildingTypes[b4.unit.type].flags & 3) != 2) {
-								sb2.append(' ').append(b4.unit.attack).append(' ');
+								sb2.append(' ').append(b4.unit.x).append(' ');
 							} else {
-								sb2.append(' ').append(b4.unit.rangedAttack).append(' ');
+								sb2.append(' ').append(b4.unit.width).append(' ');
 							}
 							CwmlTextLayout.appendImage(sb2, 13);
-							sb2.append(' ').append(b4.unit.damage);
-							Point[] rBlocks = b4.unit.ranks;
+							sb2.append(' ').append(b4.unit.y);
+							Point[] rBlocks = b4.unit.children;
 							int buffer = rBlocks.length;
 							for (int i = 0; i < buffer; i++) {
 								Point record = rBlocks[i];
-								Hashtable map = CwMidlet.gameState.mapData.rankTypes;
-								int key = record.rankId;
-								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).icon);
+								Hashtable map = CwMidlet.gameState.mapData.ranks;
+								int key = record.x;
+								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
 							}
 						} else {
 							// Own unit at position
 							int unitIndex = -1;
-							for (int i = 0; i < CwMidlet.regions.length; i++) {
-								if (CwMidlet.regions[i].level == x && CwMidlet.regions[i].slot == y) {
+							for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+								if (CwMidlet.selectChain[i].level == x && CwMidlet.selectChain[i].slot == y) {
 									unitIndex = i;
 									break;
 								}
 							}
 							if (unitIndex != -1) {
 								CwmlTextLayout.appendImage(sb2, 15);
-								sb2.append(' ').append(Integer.toString(CwMidlet.regions[unitIndex].hp)).append('/');
-								sb2.append(Integer.toString(CwMidlet.regions[unitIndex].maxHp));
+								sb2.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].hp)).append('/');
+								sb2.append(Integer.toString(CwMidlet.selectChain[unitIndex].maxHp));
 								sb2.append(' ');
 								CwmlTextLayout.appendImage(sb2, 16);
-								sb2.append(' ').append(Integer.toString(CwMidlet.regions[unitIndex].defense)).append(' ');
-								if ((CwMidlet.buildingTypes[CwMidlet.regions[unitIndex].type].flags & 3) == 3) {
+								sb2.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].defense)).append(' ');
+								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) == 3) {
 									CwmlTextLayout.appendImage(sb2, 55);
 								} else {
 									CwmlTextLayout.appendImage(sb2, 10);
 								}
-								if ((CwMidlet.buildingTypes[CwMidlet.regions[unitIndex].type].flags & 3) != 3
-										&& (CwMidlet.buildingTypes[CwMidlet.regions[unitIndex].type].flags & 3) != 2) {
-									sb2.append(' ').append(CwMidlet.regions[unitIndex].attack).append(' ');
+								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 3
+										&& (CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 2) {
+									sb2.append(' ').append(CwMidlet.selectChain[unitIndex].x).append(' ');
 								} else {
-									sb2.append(' ').append(CwMidlet.regions[unitIndex].rangedAttack).append(' ');
+									sb2.append(' ').append(CwMidlet.selectChain[unitIndex].width).append(' ');
 								}
 								CwmlTextLayout.appendImage(sb2, 13);
-								sb2.append(' ').append(CwMidlet.regions[unitIndex].damage);
-								sb2.append(' ').append(CwMidlet.buildingTypes[CwMidlet.regions[unitIndex].type].name);
+								sb2.append(' ').append(CwMidlet.selectChain[unitIndex].y);
+								sb2.append(' ').append(CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].label);
 							}
-							Point[] ranks = CwMidlet.regions[unitIndex].ranks;
+							Point[] ranks = CwMidlet.selectChain[unitIndex].children;
 							int buffer = ranks.length;
 							for (int i = 0; i < buffer; i++) {
 								Point record = ranks[i];
-								Hashtable map = CwMidlet.gameState.mapData.rankTypes;
-								int key = record.rankId;
-								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).icon);
+								Hashtable map = CwMidlet.gameState.mapData.ranks;
+								int key = record.x;
+								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
 							}
 						}
 						showStatBar = true;
 					}
 				}
 			}
-			CwmlTextLayout.appendNewLine(sb);
+			CwmlTextLayout.appendNewline(sb);
 			// The rank and description line is placed above the values line in the stat bar.
 			sb2.insert(0, (Object) sb);
 			statBar = new CwmlTextLayout(sb2.toString());
@@ -648,7 +648,7 @@ public final class MapScreen implements ScreenHandler {
 
 	private static void performPrimaryAction() {
 		// The action cell must hold a foreign stack and a unit must be selected.
-		if (!CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+		if (!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 			return;
 		}
 		if (selectedIndex == -1) {
@@ -656,7 +656,7 @@ public final class MapScreen implements ScreenHandler {
 		}
 		// Kind 2, and kind 3 with range 0, open the unit menu instead of attacking.
 		int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
-		if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].range == 0) {
+		if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
 			MainScreen.showUnitMenu(getSelected());
 			return;
 		}
@@ -665,16 +665,16 @@ public final class MapScreen implements ScreenHandler {
 			return;
 		}
 		ItemSlot b;
-		b = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
+		b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
 		// A stack of several units needs its detailed zone state. If it is not cached, it is
 		// requested with command 1016, and onResult runs this method again when it arrives.
-		if (b.count > 1 && (CwMidlet.zoneState.mapX != actionX || CwMidlet.zoneState.mapY != actionY)) {
+		if (b.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
 				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, 1016);
 				return;
 			}
-			CwMidlet.zoneState = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 		}
 		MapObject unitM;
 		if (kind == 1 && b.count > 1) {
@@ -685,7 +685,7 @@ public final class MapScreen implements ScreenHandler {
 		if (unitM != null) {
 			MapObject attacker = getSelected();
 			// Ask before an attack the unit may not survive.
-			if (kind != 1 && attacker.hp <= unitM.damage * (10000 - attacker.getTag()) / 10000
+			if (kind != 1 && attacker.hp <= unitM.y * (10000 - attacker.getTag()) / 10000
 					&& MainScreen.askById(307) == 1002) {
 				return;
 			}
@@ -693,7 +693,7 @@ public final class MapScreen implements ScreenHandler {
 			// when the order went out.
 			attacker.copyTo(unitB);
 			unitM.copyTo(unitA);
-			CwMidlet.workerA.sendAttack(CwMidlet.playerName, unitB.id, unitM.id, PathMap.path, unitM.hp, unitM.moves);
+			CwMidlet.workerA.queueAttack(CwMidlet.playerName, unitB.id, unitM.id, PathMap.path, unitM.hp, unitM.moves);
 		}
 	}
 
@@ -701,7 +701,7 @@ public final class MapScreen implements ScreenHandler {
 		// The first call only requests the list and returns. A later call, with pendingQuests
 		// filled, uses it. The list is cleared before use so each list serves one selection.
 		if (CwMidlet.pendingQuests == null) {
-			CwMidlet.workerA.requestList(CwMidlet.playerName, 51, CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
+			CwMidlet.workerA.queueWalkTo(CwMidlet.playerName, 51, CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
 			CwMidlet.getString(41);
 			return;
 		}
@@ -716,7 +716,7 @@ public final class MapScreen implements ScreenHandler {
 			MainScreen.setState(2);
 			return;
 		}
-		Vector V_1 = (Vector) CwMidlet.unitManager.selectUnits(x, y, 336, q.unitKind);
+		Vector V_1 = (Vector) CwMidlet.unitManager.selectUnits(x, y, 336, q.stage);
 		if (V_1 == null) {
 			MainScreen.setState(2);
 			return;
@@ -733,12 +733,12 @@ public final class MapScreen implements ScreenHandler {
 					.append(",").append(String.valueOf(((MapObject) V_1.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.sendQuestUnits(CwMidlet.playerName, q.id, ids);
+		CwMidlet.workerA.queueEnterWorld(CwMidlet.playerName, q.id, ids);
 	}
 
 	public static void confirmOrder() {
 		if (CwMidlet.pendingQuests == null) {
-			CwMidlet.workerA.requestOffers(CwMidlet.playerName, 150);
+			CwMidlet.workerA.queueGetBuildings(CwMidlet.playerName, 150);
 			CwMidlet.getString(5);
 			return;
 		}
@@ -754,7 +754,7 @@ public final class MapScreen implements ScreenHandler {
 			return;
 		}
 		Vector V_1 = (Vector) CwMidlet.unitManager.selectUnits(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY,
-				336, q.unitKind);
+				336, q.stage);
 		if (V_1 == null) {
 			MainScreen.setState(2);
 			return;
@@ -770,7 +770,7 @@ public final class MapScreen implements ScreenHandler {
 					.append(",").append(String.valueOf(((MapObject) V_1.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.sendOfferUnits(CwMidlet.playerName, q.id, ids);
+		CwMidlet.workerA.queueCancelBattle(CwMidlet.playerName, q.id, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
@@ -792,19 +792,19 @@ public final class MapScreen implements ScreenHandler {
 					.append(",").append(String.valueOf(((MapObject) V_1.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.sendOrderUnits(CwMidlet.playerName, x, ids);
+		CwMidlet.workerA.queueJoinBattle(CwMidlet.playerName, x, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
 	public static void buildMoveQueue() {
 		// The log is replayed from its last entry to its first. Each entry adds animation entries
 		// that run once startTransition is called at the end.
-		for (int i = CwMidlet.gameState.battleLog.entries.length - 1; i >= 0; i--) {
-			ItemRecord it = CwMidlet.gameState.battleLog.entries[i];
+		for (int i = CwMidlet.gameState.header.entries.length - 1; i >= 0; i--) {
+			ItemRecord it = CwMidlet.gameState.header.entries[i];
 			if (it.kind == 65) {
 				// Movement: compute the path and queue it.
 				SessionState tran = new SessionState();
-				tran.index = it.attackerId;
+				tran.slot = it.attackerId;
 				tran.sourceId = new Integer(it.attackerId);
 				tran.targetId = null;
 				tran.focus = CwMidlet.packPoint(it.attackerX, it.attackerY);
@@ -812,9 +812,9 @@ public final class MapScreen implements ScreenHandler {
 				MapObject u = new MapObject();
 				u.hp = it.attackerHp;
 				u.type = (byte) it.attackerType;
-				u.defense = (byte) it.attackerDefense;
+				u.defense = (byte) it.slot;
 				u.id = it.attackerId;
-				u.highlighted = it.attackerFlag;
+				u.highlighted = it.equipped;
 				tran.source = u;
 				tran.sourcePos = CwMidlet.packPoint(it.attackerX, it.attackerY);
 				tran.target = null;
@@ -827,7 +827,7 @@ public final class MapScreen implements ScreenHandler {
 				// The path is computed with a move limit of 100, so a logged movement is not cut
 				// short by the unit's move count.
 				mapState.computePath(it.attackerX, it.attackerY, it.defenderX, it.defenderY, 100, false, it.attackerId);
-				tran.pathSteps = PathMap.getPathAsVector();
+				tran.path = PathMap.getPathAsVector();
 				PathMap.queueFromRecord(tran);
 			} else {
 				// Combat
@@ -838,16 +838,16 @@ public final class MapScreen implements ScreenHandler {
 				MapObject defender = new MapObject();
 				attacker.hp = it.attackerHp;
 				attacker.type = (byte) it.attackerType;
-				attacker.defense = (byte) it.attackerDefense;
+				attacker.defense = (byte) it.slot;
 				attacker.id = it.attackerId;
 				attacker.owned = false;
-				attacker.highlighted = it.attackerFlag;
-				defender.hp = it.defenderHp;
+				attacker.highlighted = it.equipped;
+				defender.hp = it.maxDamage;
 				defender.type = (byte) it.defenderType;
-				defender.defense = (byte) it.defenderDefense;
+				defender.defense = (byte) it.subtype;
 				defender.id = it.defenderId;
 				defender.owned = true;
-				defender.highlighted = it.defenderFlag;
+				defender.highlighted = it.usable;
 
 				StringBuffer headFoot = buildNumberText(it.defenderDamage);
 				StringBuffer feetHead = buildNumberText(it.attackerDamage);
@@ -857,7 +857,7 @@ public final class MapScreen implements ScreenHandler {
 					icons[0] = CwMidlet.getImage(35);
 					attacker.moves = -1;
 				}
-				if (it.defenderDamage >= it.defenderHp) {
+				if (it.defenderDamage >= it.maxDamage) {
 					icons[1] = CwMidlet.getImage(35);
 					defender.moves = -1;
 				}
@@ -939,11 +939,11 @@ public final class MapScreen implements ScreenHandler {
 				return;
 			}
 			// The condition reduces to an id match, so the list item is found by id alone.
-			for (int i = 0; i < CwMidlet.regions.length; i++) {
-				if ((CwMidlet.regions[i].id == m.id
-						|| CwMidlet.regions[i].level != m.level
-						|| CwMidlet.regions[i].slot != m.slot)
-						&& CwMidlet.regions[i].id == m.id) {
+			for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+				if ((CwMidlet.selectChain[i].id == m.id
+						|| CwMidlet.selectChain[i].level != m.level
+						|| CwMidlet.selectChain[i].slot != m.slot)
+						&& CwMidlet.selectChain[i].id == m.id) {
 					selectedIndex = i;
 					break;
 				}
@@ -961,9 +961,9 @@ public final class MapScreen implements ScreenHandler {
 			return;
 		}
 		int var = 0;
-		for (int i = 0; i < CwMidlet.regions.length; i++) {
-			if (CwMidlet.regions[i].level == getSelected().level
-					&& CwMidlet.regions[i].slot == getSelected().slot) {
+		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+			if (CwMidlet.selectChain[i].level == getSelected().level
+					&& CwMidlet.selectChain[i].slot == getSelected().slot) {
 				var++;
 			}
 		}
@@ -972,7 +972,7 @@ public final class MapScreen implements ScreenHandler {
 			MainScreen.showMessageId(28);
 			return;
 		}
-		ExtendedRecord recruited = (ExtendedRecord) CwMidlet.unitManager.selectJoinTarget(getSelected().level,
+		ExtendedRecord recruited = (ExtendedRecord) CwMidlet.unitManager.showCell(getSelected().level,
 				getSelected().slot);
 		if (recruited != null) {
 			// A join target on the same cell is refused.
@@ -982,15 +982,15 @@ public final class MapScreen implements ScreenHandler {
 				return;
 			}
 			recruited.copyTo(unitA);
-			CwMidlet.workerA.sendJoin(CwMidlet.playerName, getSelected().id, recruited.id);
+			CwMidlet.workerA.queueRepair(CwMidlet.playerName, getSelected().id, recruited.id);
 		}
 	}
 
 	public static void tryRecruit() {
 		int var = 0;
-		for (int i = 0; i < CwMidlet.regions.length; i++) {
-			if (CwMidlet.regions[i].level == CwMidlet.gameState.countdown.mapX
-					&& CwMidlet.regions[i].slot == CwMidlet.gameState.countdown.mapY) {
+		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+			if (CwMidlet.selectChain[i].level == CwMidlet.gameState.region.mapX
+					&& CwMidlet.selectChain[i].slot == CwMidlet.gameState.region.mapY) {
 				var++;
 			}
 		}
@@ -1002,19 +1002,19 @@ public final class MapScreen implements ScreenHandler {
 		if (bk != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(CwMidlet.getString(376)).append(' ');
-			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.countdown.price)).append(' ');
+			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.region.index)).append(' ');
 			CwmlTextLayout.appendImage(sb, 14);
 			if (MainScreen.askYesNo(sb.toString()) != 1001) {
 				return;
 			}
 			bk.copyTo(unitA);
 			// The price is checked against gold only after the player confirms.
-			if (CwMidlet.getOddValue(CwMidlet.gameState.countdown.price) > CwMidlet.gameState.gold) {
+			if (CwMidlet.getOddValue(CwMidlet.gameState.region.index) > CwMidlet.gameState.gold) {
 				MainScreen.showMessageId(32);
 				MainScreen.setState(2);
 				return;
 			}
-			CwMidlet.workerA.sendRecruit(CwMidlet.playerName, bk.id);
+			CwMidlet.workerA.queueTrainUnit(CwMidlet.playerName, bk.id);
 		}
 	}
 
@@ -1024,15 +1024,15 @@ public final class MapScreen implements ScreenHandler {
 			return;
 		}
 		MainScreen.setState(2);
-		pendingTarget = CwMidlet.unitManager.selectRank(CwMidlet.gameState.availableRanks);
+		pendingTarget = CwMidlet.unitManager.pickUnit(CwMidlet.gameState.unlockedIds);
 		bk.copyTo(unitA);
 		if (pendingTarget != null) {
-			CwMidlet.workerA.sendPromote(CwMidlet.playerName, bk.id, pendingTarget.id);
+			CwMidlet.workerA.queueAddCard(CwMidlet.playerName, bk.id, pendingTarget.id);
 		}
 	}
 
 	public static void issueMoveOrAttack(int i) {
-		if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(cursorX, cursorY))) {
+		if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(cursorX, cursorY))) {
 			MainScreen.showMessageId(187);
 			return;
 		}
@@ -1061,19 +1061,19 @@ public final class MapScreen implements ScreenHandler {
 			if (mapState.isOwned(actionX, actionY)) {
 				// An own unit as ranged target is sent with item id -1.
 				itemID = -1;
-				for (int a = 0; a < CwMidlet.regions.length; a++) {
-					if (CwMidlet.regions[a].level == actionX
-							&& CwMidlet.regions[a].slot == actionY) {
-						CwMidlet.regions[a].copyTo(unitA);
+				for (int a = 0; a < CwMidlet.selectChain.length; a++) {
+					if (CwMidlet.selectChain[a].level == actionX
+							&& CwMidlet.selectChain[a].slot == actionY) {
+						CwMidlet.selectChain[a].copyTo(unitA);
 						break;
 					}
 				}
 			} else {
-				ItemSlot b = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
+				ItemSlot b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
 				itemID = b.id;
 				b.unit.copyTo(unitA);
 			}
-			CwMidlet.workerA.sendRangedAttack(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
+			CwMidlet.workerA.queueHarvest(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
 			return;
 		}
 		if (i == 1006) {
@@ -1081,10 +1081,10 @@ public final class MapScreen implements ScreenHandler {
 				MapObject bk = null;
 				// A single own unit is taken directly. For several, the player picks one.
 				if (mapState.getCount(actionX, actionY) <= 1) {
-					for (int a = 0; a < CwMidlet.regions.length; a++) {
-						if (CwMidlet.regions[a].level == actionX
-								&& CwMidlet.regions[a].slot == actionY) {
-							bk = CwMidlet.regions[a];
+					for (int a = 0; a < CwMidlet.selectChain.length; a++) {
+						if (CwMidlet.selectChain[a].level == actionX
+								&& CwMidlet.selectChain[a].slot == actionY) {
+							bk = CwMidlet.selectChain[a];
 							break;
 						}
 					}
@@ -1093,20 +1093,20 @@ public final class MapScreen implements ScreenHandler {
 				}
 				if (bk != null) {
 					bk.copyTo(unitA);
-					CwMidlet.workerA.sendMoveAttack(CwMidlet.playerName, getSelected().id, bk.id,
+					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, bk.id,
 							PathMap.path, bk.hp, bk.moves);
 					return;
 				}
 			} else {
-				ItemSlot b = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
-				if (b.count > 1 && (CwMidlet.zoneState.mapX != actionX
-						|| CwMidlet.zoneState.mapY != actionY)) {
+				ItemSlot b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+				if (b.count > 1 && (CwMidlet.spot.x != actionX
+						|| CwMidlet.spot.y != actionY)) {
 					Long key = CwMidlet.packPoint(actionX, actionY);
 					if (!CwMidlet.zoneCache.containsKey(key)) {
 						CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, i);
 						return;
 					}
-					CwMidlet.zoneState = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+					CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 				}
 				MapObject unitM;
 				if (b.count > 1) {
@@ -1116,7 +1116,7 @@ public final class MapScreen implements ScreenHandler {
 				}
 				if (unitM != null) {
 					unitM.copyTo(unitA);
-					CwMidlet.workerA.sendMoveAttack(CwMidlet.playerName, getSelected().id, unitM.id,
+					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, unitM.id,
 							PathMap.path, unitM.hp, unitM.moves);
 					return;
 				}
@@ -1138,23 +1138,23 @@ public final class MapScreen implements ScreenHandler {
 			MainScreen.setState(2);
 			return;
 		}
-		if (!CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+		if (!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 			return;
 		}
 		ItemSlot b;
-		b = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
-		if (b.count > 1 && (CwMidlet.zoneState.mapX != actionX || CwMidlet.zoneState.mapY != actionY)) {
+		b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+		if (b.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
 				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, i);
 				return;
 			}
-			CwMidlet.zoneState = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 		}
 		if (i == 1015) {
 			MapObject[] bu;
 			if (b.count > 1) {
-				bu = CwMidlet.zoneState.units;
+				bu = CwMidlet.spot.members;
 			} else {
 				bu = new MapObject[1];
 				bu[0] = b.unit;
@@ -1170,14 +1170,14 @@ public final class MapScreen implements ScreenHandler {
 			}
 			MapObject unitOne = bu[0];
 			unitOne.copyTo(unitA);
-			CwMidlet.workerA.sendMoveAttack(CwMidlet.playerName, getSelected().id, var, PathMap.path, id, var2);
+			CwMidlet.workerA.queueCastSkill(CwMidlet.playerName, getSelected().id, var, PathMap.path, id, var2);
 			return;
 		}
 		if (i == 1005) {
 			MapObject var;
 			if ((var = b.unit) != null) {
 				var.copyTo(unitA);
-				CwMidlet.workerA.sendAttack(CwMidlet.playerName, getSelected().id, var.id, PathMap.path,
+				CwMidlet.workerA.queueCastAttack(CwMidlet.playerName, getSelected().id, var.id, PathMap.path,
 						(int) var.hp, (int) var.moves);
 				return;
 			}
@@ -1244,17 +1244,17 @@ public final class MapScreen implements ScreenHandler {
 	}
 
 	public static void applyBattleResult() {
-		if (!CwMidlet.combatResult.defenderSurvived()) {
-			CwMidlet.gameState.population = CwMidlet.combatResult.newPopulation;
-			CwMidlet.gameState.gold += CwMidlet.combatResult.gold;
+		if (!CwMidlet.actionResult.defenderSurvived()) {
+			CwMidlet.gameState.playerMode = CwMidlet.actionResult.mode;
+			CwMidlet.gameState.gold += CwMidlet.actionResult.gold;
 		}
-		if (CwMidlet.combatResult.isTownCaptured()) {
-			DataBlock town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(actionX, actionY));
-			CwMidlet.gameState.population = CwMidlet.combatResult.newPopulation;
+		if (CwMidlet.actionResult.isEnabled()) {
+			DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(actionX, actionY));
+			CwMidlet.gameState.playerMode = CwMidlet.actionResult.mode;
 			boolean accepted = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(200)))
 					.append(CwMidlet.gameState.mapData.names.get(new Integer(town.id))).append(CwMidlet.getString(201))
-					.append(CwMidlet.combatResult.score).append(CwMidlet.getString(202)).toString()) == 1001;
-			CwMidlet.workerA.sendTownAnswer(CwMidlet.playerName, accepted);
+					.append(CwMidlet.actionResult.score).append(CwMidlet.getString(202)).toString()) == 1001;
+			CwMidlet.workerA.queueSetSound(CwMidlet.playerName, accepted);
 		}
 	}
 
@@ -1288,7 +1288,7 @@ public final class MapScreen implements ScreenHandler {
 		}
 		// One-time notices are shown one per call in a fixed order, each returning false. Flag 1
 		// is cleared only after all of them have passed.
-		if (hasFlag(1) && GameEngine.current.visible) {
+		if (hasFlag(1) && GameEngine.current.autoLoop) {
 			if (CwMidlet.playerKey != null && CwMidlet.playerKey.length() > 0) {
 				// The message waits until the map is idle in state 2 without an animation or
 				// popup, and update returns true meanwhile.
@@ -1298,8 +1298,8 @@ public final class MapScreen implements ScreenHandler {
 				MainScreen.showMessage(CwMidlet.playerKey);
 				CwMidlet.playerKey = null;
 			}
-			if (!hasFlag(256) && CwMidlet.gameState.statusTimer == -1) {
-				switch (CwMidlet.gameState.statusCode) {
+			if (!hasFlag(256) && CwMidlet.gameState.tier == -1) {
+				switch (CwMidlet.gameState.slot) {
 				case 1:
 					MainScreen.showMessage((new StringBuffer(String.valueOf(CwMidlet.getString(271)))).append(CwMidlet.getString(152)).toString());
 					break;
@@ -1328,26 +1328,26 @@ public final class MapScreen implements ScreenHandler {
 
 				var3.append(CwMidlet.getString(231));
 				var3.append(" ").append(CwMidlet.gameState.clanName).append('.');
-				if (CwMidlet.gameState.clanRank != 0) {
+				if (CwMidlet.gameState.statusCode != 0) {
 					var3.append(' ').append(CwMidlet.getString(232));
-					var3.append(ItemListCanvas.typeLabel(CwMidlet.gameState.clanRank)).append('.');
+					var3.append(ItemListCanvas.typeLabel(CwMidlet.gameState.statusCode)).append('.');
 				}
 				MainScreen.showMessage(var3.toString());
 				return false;
 			}
 			if (!hasFlag(2) && CwMidlet.previousTurn != CwMidlet.gameState.turn
-					&& CwMidlet.gameState.newTurn != 0) {
+					&& CwMidlet.gameState.pointsLeft != 0) {
 				setFlag(2);
 				CwMidlet.previousTurn = CwMidlet.gameState.turn;
 				if (MainScreen.askById(221) == 1001) {
-					CwMidlet.eventManager.open(1);
+					CwMidlet.eventManager.openTab(1);
 				}
 				return false;
 			}
 			if (hasFlag(2048)) {
 				clearFlag(2048);
 				if (MainScreen.askById(329) == 1001) {
-					CwMidlet.eventManager.open(3);
+					CwMidlet.eventManager.openTab(3);
 				}
 				return false;
 			}
@@ -1365,7 +1365,7 @@ public final class MapScreen implements ScreenHandler {
 					return false;
 				}
 				if (MainScreen.askById(330) == 1001) {
-					CwMidlet.eventManager.open(3);
+					CwMidlet.eventManager.openTab(3);
 				}
 				return false;
 			}
@@ -1380,7 +1380,7 @@ public final class MapScreen implements ScreenHandler {
 			}
 			if (hasFlag(524288)) {
 				clearFlag(524288);
-				CwMidlet.unitManager.showUnits(new int[] { CwMidlet.combatResult.target.id }, false);
+				CwMidlet.unitManager.showUnitsByIds(new int[] { CwMidlet.actionResult.newRank.id }, false);
 			}
 			if (hasFlag(32768)) {
 				clearFlag(32768);
@@ -1390,8 +1390,8 @@ public final class MapScreen implements ScreenHandler {
 			if (hasFlag(65536)) {
 				clearFlag(65536);
 				GameEngine.closePopup();
-				String string = new StringBuffer(String.valueOf(CwMidlet.gameState.event.won
-						? CwMidlet.gameState.event.winText : CwMidlet.gameState.event.loseText))
+				String string = new StringBuffer(String.valueOf(CwMidlet.gameState.event.enabled
+						? CwMidlet.gameState.event.label : CwMidlet.gameState.event.name))
 						.append(' ').append(CwMidlet.getString(344)).toString();
 				if (MainScreen.askYesNo(string) == 1001) {
 					CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
@@ -1638,12 +1638,12 @@ public final class MapScreen implements ScreenHandler {
 				refreshMapArea(true);
 				scrollPhase = 0;
 			}
-			if (PathMap.pairShown && viewX == PathMap.destX && viewY == PathMap.destY) {
+			if (PathMap.pending && viewX == PathMap.endX && viewY == PathMap.endY) {
 				PathMap.startTransition(false, true, true);
 			}
 			// Map data for the view plus a one-cell margin is requested from CwMidlet. While
-			// requestArea reports true, update returns false and queued effects wait.
-			if (CwMidlet.requestArea(viewX - viewCols / 2 - 1, viewY - viewRows / 2 - 1,
+			// isAreaFree reports true, update returns false and queued effects wait.
+			if (CwMidlet.isAreaFree(viewX - viewCols / 2 - 1, viewY - viewRows / 2 - 1,
 					viewX + viewCols / 2 + 1, viewY + viewRows / 2 + 1)) {
 				allrt = false;
 			} else {
@@ -1684,7 +1684,7 @@ public final class MapScreen implements ScreenHandler {
 				switch (effectMode) {
 				case 3:
 					if (GameEngine.frameCount % 5 == 0) {
-						if (CwMidlet.gameState.event.ownerId == CwMidlet.playerId) {
+						if (CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
 							CwMidlet.storageManager.add(505, 1);
 							break;
 						}
@@ -1694,12 +1694,12 @@ public final class MapScreen implements ScreenHandler {
 					return allrt;
 				case 4:
 					if (GameEngine.frameCount % 5 == 0) {
-						MainScreen.showMessage(CwMidlet.gameState.event.message);
+						MainScreen.showMessage(CwMidlet.gameState.event.note);
 						break;
 					}
 					return allrt;
 				case 5:
-					if (CwMidlet.gameState.event.ownerId == CwMidlet.playerId) {
+					if (CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
 						CwMidlet.storageManager.add(506, 1);
 					}
 					break;
@@ -1726,10 +1726,10 @@ public final class MapScreen implements ScreenHandler {
 		StringBuffer b = buildDamageText(aj);
 
 		Image[] images = new Image[2];
-		if (!CwMidlet.combatResult.attackerSurvived()) {
+		if (!CwMidlet.actionResult.attackerSurvived()) {
 			images[0] = CwMidlet.getImage(35);
 		}
-		if (!CwMidlet.combatResult.defenderSurvived()) {
+		if (!CwMidlet.actionResult.defenderSurvived()) {
 			images[1] = CwMidlet.getImage(35);
 		}
 
@@ -1744,7 +1744,7 @@ public final class MapScreen implements ScreenHandler {
 			imgs[1] = CwMidlet.getImage(60);
 			len = 5;
 		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 32) != 0) {
-			c = buildUnitText(false, CwMidlet.getRate(unitB.attack));
+			c = buildUnitText(false, CwMidlet.getRate(unitB.x));
 			imgs[1] = CwMidlet.getImage(45);
 			len = 4;
 		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 16) != 0) {
@@ -1772,14 +1772,14 @@ public final class MapScreen implements ScreenHandler {
 			}
 			pendingTooltip = false;
 		}
-		if (!CwMidlet.combatResult.defenderSurvived()) {
-			a2 = buildStatusText(CwMidlet.combatResult.score, CwMidlet.combatResult.gold,
-					CwMidlet.combatResult.hasBonus() ? 1 : 0);
+		if (!CwMidlet.actionResult.defenderSurvived()) {
+			a2 = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
+					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
 		if (hpText != null || a2 != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null,
-					CwMidlet.combatResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
+					CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
 					a2 != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, hpText, a2, null);
 		}
 		PathMap.startTransition(true, true, false);
@@ -1797,7 +1797,7 @@ public final class MapScreen implements ScreenHandler {
 				CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
 				CwMidlet.packPoint(actionX, actionY), images, 5, 4, null, b, null);
 		Image[] imgs2 = new Image[2];
-		if (!CwMidlet.combatResult.defenderSurvived()) {
+		if (!CwMidlet.actionResult.defenderSurvived()) {
 			imgs2[1] = CwMidlet.getImage(35);
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
@@ -1813,9 +1813,9 @@ public final class MapScreen implements ScreenHandler {
 			}
 			pendingTooltip = false;
 		}
-		if (!CwMidlet.combatResult.defenderSurvived()) {
-			c = buildStatusText(CwMidlet.combatResult.score, CwMidlet.combatResult.gold,
-					CwMidlet.combatResult.hasBonus() ? 1 : 0);
+		if (!CwMidlet.actionResult.defenderSurvived()) {
+			c = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
+					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
 		if (a != null || c != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
@@ -1840,7 +1840,7 @@ public final class MapScreen implements ScreenHandler {
 			StringBuffer c = buildDamageText(aj);
 
 			Image[] images = new Image[2];
-			if (!CwMidlet.combatResult.attackerSurvived()) {
+			if (!CwMidlet.actionResult.attackerSurvived()) {
 				images[0] = CwMidlet.getImage(35);
 			}
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
@@ -1850,7 +1850,7 @@ public final class MapScreen implements ScreenHandler {
 			if (a != null) {
 				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY),
-						CwMidlet.combatResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
+						CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
 						null, CwMidlet.packPoint(actionX, actionY), null, 0, 4, a, null, null);
 			}
 		} else {
@@ -1885,7 +1885,7 @@ public final class MapScreen implements ScreenHandler {
 		if (!shiftPosition) {
 			StringBuffer c = buildDamageText(aj);
 			Image[] images = new Image[2];
-			if (!CwMidlet.combatResult.attackerSurvived()) {
+			if (!CwMidlet.actionResult.attackerSurvived()) {
 				images[0] = CwMidlet.getImage(35);
 			}
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
@@ -1895,7 +1895,7 @@ public final class MapScreen implements ScreenHandler {
 			if (a != null) {
 				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY),
-						CwMidlet.combatResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
+						CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
 						null, CwMidlet.packPoint(actionX, actionY), null, 0, 7, a, null, null);
 			}
 		} else {
@@ -1913,7 +1913,7 @@ public final class MapScreen implements ScreenHandler {
 			}
 		}
 		Image[] imgs2 = new Image[2];
-		if (!CwMidlet.combatResult.defenderSurvived()) {
+		if (!CwMidlet.actionResult.defenderSurvived()) {
 			imgs2[1] = CwMidlet.getImage(35);
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
@@ -2015,7 +2015,7 @@ public final class MapScreen implements ScreenHandler {
 		// Cursor position on screen.
 		int cax = GameEngine.centerX - 16 + pixelOffsetX - driftX + (cursorX - viewX << 5);
 		int cay = GameEngine.centerY - 16 + pixelOffsetY - driftY + (cursorY - viewY << 5);
-		try {
+		{
 			int vct = viewCols / 2;
 			int vrt = viewRows / 2;
 			int noffx = viewX - vct;
@@ -2048,8 +2048,8 @@ public final class MapScreen implements ScreenHandler {
 							refreshSelection();
 						}
 						drawCellSprite(drx, dry, mapState.getHealth(cpx, cpy), mapState.isOwned(cpx, cpy),
-								mapState.getMoves(cpx, cpy), mapState.getCount(cpx, cpy), mapState.getType(cpx, cpy),
-								selected, repeat, mapState.getFlag(cpx, cpy),
+								mapState.getCellField(cpx, cpy), mapState.getCount(cpx, cpy), mapState.getType(cpx, cpy),
+								selected, repeat, mapState.isCellFlagged(cpx, cpy),
 								dc == vct && dcs == vrt
 										|| getSelected() != null && cpx == getSelected().level && cpy == getSelected().slot);
 					}
@@ -2118,7 +2118,7 @@ public final class MapScreen implements ScreenHandler {
 								if (searchIndex == PathMap.pathLength - 1) {
 									// End of the route.
 									if (MainScreen.getState() != 10 && MainScreen.getState() != 11) {
-										if (PathMap.attackTarget) {
+										if (PathMap.pathBlocked) {
 											GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 160, 32, 32,
 													0, cX, cY, Graphics.LEFT | Graphics.TOP);
 										} else {
@@ -2141,12 +2141,12 @@ public final class MapScreen implements ScreenHandler {
 				}
 			}
 			animation: {
-				if (PathMap.pairShown) {
+				if (PathMap.pending) {
 					int rx = GameEngine.centerX - 16 + (PathMap.animX - viewX << 5) - driftX;
 					int ry = GameEngine.centerY - 16 + (PathMap.animY - viewY << 5) - driftY;
 
-					int rrx = GameEngine.centerX - 16 + (PathMap.destX - viewX << 5) - driftX;
-					int rry = GameEngine.centerY - 16 + (PathMap.destY - viewY << 5) - driftY;
+					int rrx = GameEngine.centerX - 16 + (PathMap.endX - viewX << 5) - driftX;
+					int rry = GameEngine.centerY - 16 + (PathMap.endY - viewY << 5) - driftY;
 
 					short stat = 0;
 					if (PathMap.animSource != null) {
@@ -2188,7 +2188,7 @@ public final class MapScreen implements ScreenHandler {
 								PathMap.advanceQueue(false, false);
 								break animation;
 							}
-							if (PathMap.animX == PathMap.destX && PathMap.animY == PathMap.destY) {
+							if (PathMap.animX == PathMap.endX && PathMap.animY == PathMap.endY) {
 								PathMap.advanceQueue(false, false);
 								break animation;
 							}
@@ -2221,8 +2221,8 @@ public final class MapScreen implements ScreenHandler {
 						int rx = GameEngine.centerX - 16 + (PathMap.animX - viewX << 5) - indX;
 						int ry = GameEngine.centerY - 16 + (PathMap.animY - viewY << 5) - indY;
 
-						int rrx = GameEngine.centerX - 16 + (PathMap.destX - viewX << 5);
-						int rry = GameEngine.centerY - 16 + (PathMap.destY - viewY << 5);
+						int rrx = GameEngine.centerX - 16 + (PathMap.endX - viewX << 5);
+						int rry = GameEngine.centerY - 16 + (PathMap.endY - viewY << 5);
 
 						short stat = 0;
 						if (PathMap.animSource != null) {
@@ -2234,11 +2234,11 @@ public final class MapScreen implements ScreenHandler {
 						}
 
 						if (PathMap.animMode == 5 || PathMap.animMode == 6) {
-							if (CwMidlet.gameState.mapData.towns.containsKey(PathMap.animTownKey)) {
-								DataBlock s = (DataBlock) CwMidlet.gameState.mapData.towns.get(PathMap.animTownKey);
+							if (CwMidlet.gameState.mapData.blocks.containsKey(PathMap.currentEnd)) {
+								DataBlock s = (DataBlock) CwMidlet.gameState.mapData.blocks.get(PathMap.currentEnd);
 								// Town sprite variant is defense/3 capped at 2. For example,
 								// defense 7 gives 2.
-								drawCellSprite(rrx, rry, 0, false, s.defense / 3 > 2 ? 2 : s.defense / 3, 0,
+								drawCellSprite(rrx, rry, 0, false, s.kind / 3 > 2 ? 2 : s.kind / 3, 0,
 										127, false, 0, s.id == 0, false);
 							} else {
 								int buffer = CwMidlet.getAverageStat() / 3;
@@ -2262,11 +2262,11 @@ public final class MapScreen implements ScreenHandler {
 						if (PathMap.animMode != 3 && PathMap.animMode != 5 && PathMap.animMode != 7
 								|| PathMap.animTick > 16) {
 							int rise = PathMap.animTick - (PathMap.animTick > 16 ? 16 : 0) + 4;
-							if (PathMap.sourceLines.size() > 0) {
-								CwmlTextView.drawLines2(PathMap.sourceLines, rx - 16, ry - rise, 64, 64, 0, 0);
+							if (PathMap.primaryLog.size() > 0) {
+								CwmlTextView.drawLines2(PathMap.primaryLog, rx - 16, ry - rise, 64, 64, 0, 0);
 							}
-							if (PathMap.destLines.size() > 0) {
-								CwmlTextView.drawLines2(PathMap.destLines, rrx - 16, rry - rise, 64, 64, 0, 0);
+							if (PathMap.secondaryLog.size() > 0) {
+								CwmlTextView.drawLines2(PathMap.secondaryLog, rrx - 16, rry - rise, 64, 64, 0, 0);
 							}
 						}
 
@@ -2274,7 +2274,7 @@ public final class MapScreen implements ScreenHandler {
 						if (PathMap.effectFrames != null && (PathMap.animMode != 3 && PathMap.animMode != 5
 								&& PathMap.animMode != 7 || PathMap.animTick > 16)) {
 							// Effect frames repeat by taking the tick modulo the frame count.
-							int indC = PathMap.animTick % PathMap.effectFrameCount;
+							int indC = PathMap.animTick % PathMap.currentSpeed;
 							if (PathMap.effectFrames[0] != null) {
 								drawSpriteFrame(PathMap.effectFrames[0], indC, rx, ry, Graphics.LEFT | Graphics.TOP);
 							}
@@ -2294,7 +2294,6 @@ public final class MapScreen implements ScreenHandler {
 					}
 				}
 			}
-		} catch (InterruptedException ex) {
 		}
 
 		if (selectedIndex != -1) {
@@ -2669,7 +2668,7 @@ public final class MapScreen implements ScreenHandler {
 				}
 			}
 		}
-		if (paintHP && unitId != 127 && unitId != 63 && unitId != 64 && !PathMap.hideBars) {
+		if (paintHP && unitId != 127 && unitId != 63 && unitId != 64 && !PathMap.transitioning) {
 			// Health bar
 			GameCanvasView.graphics.setColor(8912896);
 			GameCanvasView.graphics.drawLine(x, y + 31, x + 32 - 1, y + 31);
@@ -2680,7 +2679,7 @@ public final class MapScreen implements ScreenHandler {
 				GameCanvasView.graphics.drawLine(x, y + 32, x + unitId2, y + 32);
 			}
 			// Moves bar
-			int qcscale = CwMidlet.buildingTypes[unitId].maxMoves != 0 ? 35 / CwMidlet.buildingTypes[unitId].maxMoves : 0;
+			int qcscale = CwMidlet.buildingTypes[unitId].capacity != 0 ? 35 / CwMidlet.buildingTypes[unitId].capacity : 0;
 			GameCanvasView.graphics.setColor(14671823);
 			int qc;
 			// Remaining moves are drawn in the first colour and spent moves up to maxMoves in the
@@ -2690,7 +2689,7 @@ public final class MapScreen implements ScreenHandler {
 				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 34, x + qc * qcscale + qcscale - 3, y + 34);
 			}
 			GameCanvasView.graphics.setColor(8355679);
-			for (; qc < CwMidlet.buildingTypes[unitId].maxMoves; qc++) {
+			for (; qc < CwMidlet.buildingTypes[unitId].capacity; qc++) {
 				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 33, x + qc * qcscale + qcscale - 3, y + 33);
 				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 34, x + qc * qcscale + qcscale - 3, y + 34);
 			}
@@ -2704,36 +2703,36 @@ public final class MapScreen implements ScreenHandler {
 				MainScreen.isLeftKey(14, MainScreen.getMenuKind());
 				return;
 			}
-			InfoScreen.showHome();
+			InfoScreen.showStatus();
 			return;
 		}
 		DataBlock bm;
-		if ((bm = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
+		if ((bm = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
 			if (units && bm.garrison == 0) {
 				MainScreen.isLeftKey(14, MainScreen.getMenuKind());
 				return;
 			}
-			InfoScreen.showTown(bm);
+			InfoScreen.showPageInfo(bm);
 			return;
 		}
-		if (!CwMidlet.gameState.mapData.objects.containsKey(CwMidlet.packPoint(cursorX, cursorY))
-				&& !CwMidlet.gameState.mapData.sites.containsKey(CwMidlet.packPoint(cursorX, cursorY))
-				&& (CwMidlet.gameState.countdown == null || CwMidlet.gameState.countdown.mapX != cursorX
-				|| CwMidlet.gameState.countdown.mapY != cursorY)) {
+		if (!CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(cursorX, cursorY))
+				&& !CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(cursorX, cursorY))
+				&& (CwMidlet.gameState.region == null || CwMidlet.gameState.region.mapX != cursorX
+				|| CwMidlet.gameState.region.mapY != cursorY)) {
 			if (units) {
-				CwMidlet.unitManager.showStack(false, cursorX, cursorY);
+				CwMidlet.unitManager.showCellChoice(false, cursorX, cursorY);
 			}
 		} else {
-			ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.objects.get(CwMidlet.packPoint(cursorX, cursorY));
+			ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(cursorX, cursorY));
 			if (item == null) {
-				item = (ItemInfo) CwMidlet.gameState.mapData.sites.get(CwMidlet.packPoint(cursorX, cursorY));
+				item = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(cursorX, cursorY));
 			}
-			if (CwMidlet.gameState.countdown != null && CwMidlet.gameState.countdown.mapX == cursorX
-					&& CwMidlet.gameState.countdown.mapY == cursorY) {
+			if (CwMidlet.gameState.region != null && CwMidlet.gameState.region.mapX == cursorX
+					&& CwMidlet.gameState.region.mapY == cursorY) {
 				item = new ItemInfo();
-				item.kind = 0;
-				item.amount = CwMidlet.gameState.countdown.strength;
-				item.timer = CwMidlet.gameState.countdown.getHours();
+				item.itemId = 0;
+				item.code = CwMidlet.gameState.region.total;
+				item.count = CwMidlet.gameState.region.getHours();
 				item.category = 1;
 				item.mapX = cursorX;
 				item.mapY = cursorY;
@@ -2741,15 +2740,15 @@ public final class MapScreen implements ScreenHandler {
 			if (units) {
 				if (mapState.isOwned(cursorX, cursorY)) {
 					if (getSelected() != null) {
-						CwMidlet.unitManager.showStack(false, cursorX, cursorY);
+						CwMidlet.unitManager.showCellChoice(false, cursorX, cursorY);
 						return;
 					}
 					if (item.category == 0) {
-						InfoScreen.showItem(item);
+						InfoScreen.showEventInfo(item);
 						return;
 					}
 					if (item.category == 1) {
-						InfoScreen.showSite(item);
+						InfoScreen.showTileInfo(item);
 						return;
 					}
 				} else {
@@ -2764,11 +2763,11 @@ public final class MapScreen implements ScreenHandler {
 				}
 			} else {
 				if (item.category == 0) {
-					InfoScreen.showItem(item);
+					InfoScreen.showEventInfo(item);
 					return;
 				}
 				if (item.category == 1) {
-					InfoScreen.showSite(item);
+					InfoScreen.showTileInfo(item);
 					return;
 				}
 			}
@@ -2778,9 +2777,9 @@ public final class MapScreen implements ScreenHandler {
 	/** Handles the select key on the map: selects, cycles or orders the selected unit. */
 	private static final void handleMapTap() {
 		if (selectedIndex == -1) {
-			for (int i = 0; i < CwMidlet.regions.length; i++) {
+			for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 				ExtendedRecord unit;
-				if ((unit = CwMidlet.regions[i]).level == cursorX && unit.slot == cursorY) {
+				if ((unit = CwMidlet.selectChain[i]).level == cursorX && unit.slot == cursorY) {
 					selectedIndex = i;
 					repeatCount = 0;
 					break;
@@ -2801,14 +2800,14 @@ public final class MapScreen implements ScreenHandler {
 				return;
 			}
 			// Cycle through the units in the same cell.
-			if (selectedIndex == CwMidlet.regions.length - 1) {
+			if (selectedIndex == CwMidlet.selectChain.length - 1) {
 				selectedIndex = -1;
 				PathMap.clearPath();
 			} else {
 				int selX = getSelected().level;
 				int selY = getSelected().slot;
 				ExtendedRecord next;
-				if ((next = CwMidlet.regions[selectedIndex + 1]).level == selX && next.slot == selY) {
+				if ((next = CwMidlet.selectChain[selectedIndex + 1]).level == selX && next.slot == selY) {
 					selectedIndex++;
 					repeatCount++;
 				} else {
@@ -2820,7 +2819,7 @@ public final class MapScreen implements ScreenHandler {
 			// The route is cleared before any order is sent, so the route's end cell must be
 			// confirmed again for a new order.
 			routeActive = false;
-			if (CwMidlet.waitingForServer) {
+			if (CwMidlet.busy) {
 				MainScreen.showMessageId(188);
 				return;
 			}
@@ -2833,93 +2832,93 @@ public final class MapScreen implements ScreenHandler {
 					issueMoveOrAttack(1014);
 				} else if (mapState.getCount(actionX, actionY) >= 5 && mapState.isOwned(actionX, actionY)) {
 					MainScreen.showMessageId(28);
-				} else if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+				} else if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					// For towns, sites and foreign stacks the final step is dropped so the unit
 					// attacks from the neighbouring cell.
 					PathMap.pathLength--;
-					if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+					if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 						int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
 						DataBlock town;
-						if ((town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(actionX, actionY))).garrison < 1
-								&& CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
-							if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].range == 0) {
+						if ((town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(actionX, actionY))).garrison < 1
+								&& CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+							if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
 								MainScreen.showUnitMenu(getSelected());
 							} else {
 								performPrimaryAction();
 							}
-						} else if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].range == 0) {
+						} else if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
 							MainScreen.showMessageId(187);
-						} else if (kind == 1 || kind == 2 || getSelected().hp > CwMidlet.timesTen(town.income)
+						} else if (kind == 1 || kind == 2 || getSelected().hp > CwMidlet.timesTen(town.flags)
 								|| town.garrison <= 0 || MainScreen.askById(307) != 1002) {
 							getSelected().copyTo(unitB);
 							blockCopy.id = town.id;
 							blockCopy.garrison = town.garrison;
-							blockCopy.defense = town.defense;
-							blockCopy.owner = town.owner;
+							blockCopy.kind = town.kind;
+							blockCopy.label = town.label;
 							if (kind == 2) {
 								if (CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.workerA.sendTownRangedAttack(CwMidlet.playerName, unitB.id, town.id,
+									CwMidlet.workerA.queueAcceptTradeMatch(CwMidlet.playerName, unitB.id, town.id,
 											PathMap.path, town.garrison);
 								}
 							} else {
-								CwMidlet.workerA.sendTownAttack(CwMidlet.playerName, unitB.id, town.id,
+								CwMidlet.workerA.queueAcceptTrade(CwMidlet.playerName, unitB.id, town.id,
 										PathMap.path, town.garrison);
 							}
 						}
 					}
-				} else if (CwMidlet.gameState.mapData.sites.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+				} else if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					PathMap.pathLength--;
-					if (CwMidlet.gameState.mapData.sites.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+					if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 						int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
 						ItemInfo site;
-						if ((site = (ItemInfo) CwMidlet.gameState.mapData.sites.get(CwMidlet.packPoint(actionX, actionY))) != null) {
+						if ((site = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(actionX, actionY))) != null) {
 							// The site's timer becomes the moves value shown for the site in the
 							// preview.
-							unitA.moves = (byte) (site.timer > 0 ? 1 : 0);
+							unitA.moves = (byte) (site.count > 0 ? 1 : 0);
 						}
-						if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].range == 0) {
+						if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
 							MainScreen.showMessageId(187);
 						} else {
 							getSelected().copyTo(unitB);
-							itemCopy.kind = site.kind;
+							itemCopy.itemId = site.itemId;
 							itemCopy.category = site.category;
 							itemCopy.mapX = site.mapX;
 							itemCopy.mapY = site.mapY;
-							itemCopy.amount = site.amount;
-							itemCopy.timer = site.timer;
-							itemCopy.id = site.id;
+							itemCopy.code = site.code;
+							itemCopy.count = site.count;
+							itemCopy.nameId = site.nameId;
 							if (kind == 2) {
 								if (CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.workerA.sendSiteRangedAttack(CwMidlet.playerName, unitB.id, site.id,
-											PathMap.path, site.amount);
+									CwMidlet.workerA.queueAcceptChallengeMatch(CwMidlet.playerName, unitB.id, site.nameId,
+											PathMap.path, site.code);
 								}
 							} else {
-								CwMidlet.workerA.sendSiteAttack(CwMidlet.playerName, unitB.id, site.id,
-										PathMap.path, site.amount);
+								CwMidlet.workerA.queueAcceptChallenge(CwMidlet.playerName, unitB.id, site.nameId,
+										PathMap.path, site.code);
 							}
 						}
 					}
-				} else if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+				} else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					PathMap.pathLength--;
 					performPrimaryAction();
 				} else {
-					CwMidlet.workerA.sendMove(CwMidlet.playerName, getSelected().id, PathMap.path);
+					CwMidlet.workerA.queueMove(CwMidlet.playerName, getSelected().id, PathMap.path);
 				}
 			} else {
 				MainScreen.showMessageId(30);
 			}
 		} else {
-			if (CwMidlet.waitingForServer) {
+			if (CwMidlet.busy) {
 				MainScreen.showMessageId(188);
 				return;
 			}
-			if (PathMap.unreachable) {
+			if (PathMap.pathFound) {
 				MainScreen.showMessageId(297);
 			} else if (!CwMidlet.gameState.active) {
 				MainScreen.showMessageId(76);
@@ -2934,7 +2933,7 @@ public final class MapScreen implements ScreenHandler {
 	/** Redraws the selected unit on top of its cell when it is in view. */
 	private static void refreshSelection() {
 		// The unit being animated is left to the animation.
-		if (PathMap.animMode != 0 && PathMap.animatedIndex == selectedIndex) {
+		if (PathMap.animMode != 0 && PathMap.currentIndex == selectedIndex) {
 			return;
 		}
 		int viewU = viewX - viewCols / 2;
@@ -2963,12 +2962,12 @@ public final class MapScreen implements ScreenHandler {
 				Long bee = CwMidlet.packPoint(pmu, pmv);
 
 				// Foreign unit stacks
-				if (CwMidlet.gameState.mapData.stacks.containsKey(bee)) {
-					ItemSlot bec = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(bee);
+				if (CwMidlet.gameState.mapData.actions.containsKey(bee)) {
+					ItemSlot bec = (ItemSlot) CwMidlet.gameState.mapData.actions.get(bee);
 					// A single foreign unit that is the current animation target is left out so
 					// the animation draws it alone.
-					if (PathMap.animMode == 0 || PathMap.animDestKey == null
-							|| !PathMap.animDestKey.equals(bee) || bec.count != 1) {
+					if (PathMap.animMode == 0 || PathMap.currentTime == null
+							|| !PathMap.currentTime.equals(bee) || bec.count != 1) {
 						updateCell(pmu, pmv, bec.unit.hp, bec.unit.maxHp, bec.unit.type, bec.unit.moves, false,
 								bec.unit.highlighted);
 						mapState.setCount(pmu, pmv, (int) bec.count);
@@ -2976,22 +2975,22 @@ public final class MapScreen implements ScreenHandler {
 				}
 
 				// Towns
-				if (CwMidlet.gameState.mapData.towns.containsKey(bee)) {
+				if (CwMidlet.gameState.mapData.blocks.containsKey(bee)) {
 					DataBlock hk;
 					// A garrisoned town gets count 8, which drawCellSprite shows as "?".
-					if ((hk = (DataBlock) CwMidlet.gameState.mapData.towns.get(bee)).garrison > 0) {
+					if ((hk = (DataBlock) CwMidlet.gameState.mapData.blocks.get(bee)).garrison > 0) {
 						mapState.setCount(pmu, pmv, 8);
 					}
-					updateCell(pmu, pmv, 0, 0, (byte) 127, hk.defense / 3 > 2 ? 2 : hk.defense / 3, false, hk.id == 0);
+					updateCell(pmu, pmv, 0, 0, (byte) 127, hk.kind / 3 > 2 ? 2 : hk.kind / 3, false, hk.id == 0);
 				}
 
-				if (CwMidlet.gameState.mapData.objects.containsKey(bee)) {
+				if (CwMidlet.gameState.mapData.shopItems.containsKey(bee)) {
 					updateCell(pmu, pmv, 0, 0, (byte) 63, 0, false, false);
 				}
 
-				if (CwMidlet.gameState.mapData.sites.containsKey(bee)) {
+				if (CwMidlet.gameState.mapData.mapItems.containsKey(bee)) {
 					updateCell(pmu, pmv, 0, 0, (byte) 64,
-							((ItemInfo) CwMidlet.gameState.mapData.sites.get(bee)).timer, false, false);
+							((ItemInfo) CwMidlet.gameState.mapData.mapItems.get(bee)).count, false, false);
 				}
 			}
 		}
@@ -2999,11 +2998,11 @@ public final class MapScreen implements ScreenHandler {
 		// Own units; only the first unit of a cell is drawn.
 		int pmu_unit = -1000005;
 		int pmv_unit = -1000005;
-		for (int x = 0; x < CwMidlet.regions.length; x++) {
+		for (int x = 0; x < CwMidlet.selectChain.length; x++) {
 			ExtendedRecord unit;
 			// The unit being animated is skipped so it does not also appear at its old cell.
-			if ((PathMap.animMode == 0 || PathMap.animatedIndex != x)
-					&& (unit = CwMidlet.regions[x]).level >= viewU && unit.slot >= viewV
+			if ((PathMap.animMode == 0 || PathMap.currentIndex != x)
+					&& (unit = CwMidlet.selectChain[x]).level >= viewU && unit.slot >= viewV
 					&& unit.level < viewU + viewCols && unit.slot < viewV + viewRows) {
 				// Every own unit counts towards its cell. Only the first of a run is drawn, and
 				// never the selected one, which refreshSelection draws.
@@ -3035,13 +3034,13 @@ public final class MapScreen implements ScreenHandler {
 		}
 
 		// Countdown site
-		if (MainScreen.getMenuKind() == 1 && CwMidlet.gameState.countdown != null
-				&& CwMidlet.gameState.countdown.mapX >= viewU && CwMidlet.gameState.countdown.mapY >= viewV
-				&& CwMidlet.gameState.countdown.mapX < viewU + viewCols
-				&& CwMidlet.gameState.countdown.mapY < viewV + viewRows) {
-			updateCell(CwMidlet.gameState.countdown.mapX, CwMidlet.gameState.countdown.mapY, 0, 0, (byte) 64,
-					CwMidlet.gameState.countdown.remaining > 0 ? 1 : 0, true, false);
-			mapState.setType(CwMidlet.gameState.countdown.mapX, CwMidlet.gameState.countdown.mapY, (byte) 64);
+		if (MainScreen.getMenuKind() == 1 && CwMidlet.gameState.region != null
+				&& CwMidlet.gameState.region.mapX >= viewU && CwMidlet.gameState.region.mapY >= viewV
+				&& CwMidlet.gameState.region.mapX < viewU + viewCols
+				&& CwMidlet.gameState.region.mapY < viewV + viewRows) {
+			updateCell(CwMidlet.gameState.region.mapX, CwMidlet.gameState.region.mapY, 0, 0, (byte) 64,
+					CwMidlet.gameState.region.seconds > 0 ? 1 : 0, true, false);
+			mapState.setType(CwMidlet.gameState.region.mapX, CwMidlet.gameState.region.mapY, (byte) 64);
 		}
 
 		if (focus && selectedIndex != -1) {
@@ -3056,26 +3055,26 @@ public final class MapScreen implements ScreenHandler {
 		// Towns (127) and objects (63) have no health bar value.
 		if (type != 127 && type != 63) {
 			short val = PathMap.scaledValue(baseAttack, attackRange);
-			mapState.setHealth(pmu, pmv, val);
+			mapState.setCellShort(pmu, pmv, val);
 		}
-		mapState.setMoves(pmu, pmv, symbolnumb);
+		mapState.setCellField(pmu, pmv, symbolnumb);
 		if (foreground) {
 			mapState.setOwned(pmu, pmv);
 		}
 		mapState.setType(pmu, pmv, type);
-		mapState.setFlag(pmu, pmv, playerStatus);
+		mapState.setCellFlag(pmu, pmv, playerStatus);
 	}
 
 	public static final void focusUnit(ExtendedRecord bk) {
 		int repeat = -1;
-		for (int i = 0; i < CwMidlet.regions.length; i++) {
+		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 			// repeatCount becomes the zero-based position of the unit among the units on its cell.
 			// For example, two earlier units there give 2.
-			if (CwMidlet.regions[i].id != bk.id
-					&& CwMidlet.regions[i].level == bk.level
-					&& CwMidlet.regions[i].slot == bk.slot) {
+			if (CwMidlet.selectChain[i].id != bk.id
+					&& CwMidlet.selectChain[i].level == bk.level
+					&& CwMidlet.selectChain[i].slot == bk.slot) {
 				repeat++;
-			} else if (CwMidlet.regions[i].id == bk.id) {
+			} else if (CwMidlet.selectChain[i].id == bk.id) {
 				selectedIndex = i;
 				repeatCount = repeat + 1;
 				break;
@@ -3109,7 +3108,7 @@ public final class MapScreen implements ScreenHandler {
 		if (select && type < 12) {
 			im2 = CwMidlet.getImage(64);
 		} else {
-			im2 = CwMidlet.getUnitImage(type + 65);
+			im2 = CwMidlet.getImage(type + 65);
 		}
 		int sx = player ? 0 : 32;
 		int sy = type << 5;
@@ -3132,12 +3131,12 @@ public final class MapScreen implements ScreenHandler {
 	}
 
 	public static final ExtendedRecord getSelected() {
-		if (CwMidlet.regions == null) {
+		if (CwMidlet.selectChain == null) {
 			return null;
 		}
 		// Returns null when there are no units or nothing is selected.
-		if (CwMidlet.regions.length != 0 && selectedIndex >= 0) {
-			return CwMidlet.regions[selectedIndex];
+		if (CwMidlet.selectChain.length != 0 && selectedIndex >= 0) {
+			return CwMidlet.selectChain[selectedIndex];
 		}
 		return null;
 	}
@@ -3198,7 +3197,7 @@ public final class MapScreen implements ScreenHandler {
 	}
 
 	private static StringBuffer buildDamageText(int ttlDmg) {
-		if (!CwMidlet.combatResult.attackerSurvived()) {
+		if (!CwMidlet.actionResult.attackerSurvived()) {
 			// A dead attacker shows its whole remaining hit points as the loss.
 			ttlDmg = -unitB.hp;
 		}
@@ -3216,8 +3215,8 @@ public final class MapScreen implements ScreenHandler {
 		// -10000 asks for a derived value: minus the attack of unitB if the defender survived,
 		// else minus the hit points of unitA. For example, unitA with 12 hp gives "-12".
 		if (startMdl == -10000) {
-			if (CwMidlet.combatResult.defenderSurvived()) {
-				startMdl = -unitB.attack;
+			if (CwMidlet.actionResult.defenderSurvived()) {
+				startMdl = -unitB.x;
 			} else {
 				startMdl = -unitA.hp;
 			}

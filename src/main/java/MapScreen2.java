@@ -118,43 +118,43 @@ import javax.microedition.lcdui.Image;
 			                System.out.println ( new StringBuffer( "wrong terrain at : " ).append ( (short) mapX ).append ( ':' ).append ( (short) mapY ).toString () );
 			            }
 			            Long pos = CwMidlet.packPoint ( (int) mapX, (int) mapY );
-			            if ( CwMidlet.gameState.world.items.containsKey ( pos ) )
+			            if ( CwMidlet.gameState.mapData.actions.containsKey ( pos ) )
 			            {
 			                nextCellData[x][y][1] = 2;
-			                ItemSlot itemSlot = (ItemSlot) CwMidlet.gameState.world.items.get ( pos );
-			                nextCellData[x][y][2]  = (itemSlot.itemId != 0) ? 0xFF2222 : 0xAAAAAA;
+			                ItemSlot itemSlot = (ItemSlot) CwMidlet.gameState.mapData.actions.get ( pos );
+			                nextCellData[x][y][2]  = (itemSlot.id != 0) ? 0xFF2222 : 0xAAAAAA;
 			            }
 			              
 			            // Later tests overwrite earlier marks. The else-if chain hangs off the
-			            // previousTurn test, so a block, marker or tower replaces the cursor mark
-			            // but not the previous-turn mark.
-			            if ( CwMidlet.gameState.cursorX == (short) mapX && CwMidlet.gameState.cursorY == (short) mapY )
+			            // region test, so a block, marker or tower replaces the home mark
+			            // but not the region mark.
+			            if ( CwMidlet.gameState.homeX == (short) mapX && CwMidlet.gameState.homeY == (short) mapY )
 			            {
 			                nextCellData[x][y][1] = 1;
 			                nextCellData[x][y][2]  = 170;
 			            }
-			            if ( CwMidlet.gameState.previousTurn != null && CwMidlet.gameState.previousTurn.tileX == (short) mapX && CwMidlet.gameState.previousTurn.tileY == (short) mapY )
+			            if ( CwMidlet.gameState.region != null && CwMidlet.gameState.region.mapX == (short) mapX && CwMidlet.gameState.region.mapY == (short) mapY )
 			            {
 			                nextCellData[x][y][1] = 4;
 			                nextCellData[x][y][2]  = 170;
 			            }
-			            else if ( CwMidlet.gameState.world.blocks.containsKey ( pos ) )
+			            else if ( CwMidlet.gameState.mapData.blocks.containsKey ( pos ) )
 			            {
-			                DataBlock dataBlock = (DataBlock) CwMidlet.gameState.world.blocks.get ( pos );
+			                DataBlock dataBlock = (DataBlock) CwMidlet.gameState.mapData.blocks.get ( pos );
 			                nextCellData[x][y][1] = 1;
-			                nextCellData[x][y][2]  = (dataBlock.typeId != 0) ? 0xFF2222 : 0xAAAAAA;
+			                nextCellData[x][y][2]  = (dataBlock.id != 0) ? 0xFF2222 : 0xAAAAAA;
 			            }
-			            else if ( CwMidlet.gameState.world.markers.containsKey ( pos ) )
+			            else if ( CwMidlet.gameState.mapData.shopItems.containsKey ( pos ) )
 			            {
 			                // Markers and towers keep a colour set earlier on this cell, such as
-			                // an item's or the cursor's; otherwise grey.
+			                // an item's or the home's; otherwise grey.
 			                if ( nextCellData[x][y][1] == 0 )
 			                {
 			                    nextCellData[x][y][2]  = 0xAAAAAA;
 			                }
 			                nextCellData[x][y][1] = 3;
 			            }
-			            else if ( CwMidlet.gameState.world.towers.containsKey ( pos ) )
+			            else if ( CwMidlet.gameState.mapData.mapItems.containsKey ( pos ) )
 			            {
 			                if ( nextCellData[x][y][1] == 0 )
 			                {
@@ -164,9 +164,9 @@ import javax.microedition.lcdui.Image;
 			            }
 		            }
 		        }
-		        for ( int i = 0; i < CwMidlet.regions.length; i++ )
+		        for ( int i = 0; i < CwMidlet.selectChain.length; i++ )
 		        {
-		        	ExtendedRecord record = CwMidlet.regions[i];
+		        	ExtendedRecord record = CwMidlet.selectChain[i];
 	                int mx = record.level + offsetX;
 	                int my = record.slot + offsetY;
 	                // Bounds are the array size, columns + 2 by rows + 2, so a region may land in
@@ -190,7 +190,7 @@ import javax.microedition.lcdui.Image;
 	     public final void start()
 	    {
 	        initResources ();
-	        CwMidlet.storageManager.storeValue ( 499, 1 );
+	        CwMidlet.storageManager.add ( 499, 1 );
 	        titleText = CwMidlet.getString ( 57 );
 	        MainScreen.setState ( 39 );
 	        mapCenterX = MapScreen.cursorX;

@@ -29,6 +29,8 @@ public final class NetworkThread extends Thread {
     private byte[] payload;
     private byte[] lastPayload;
     public InputStream inputStream = null;
+    // The task whose request is on the wire; GameEngine ignores keys while it is set.
+    public Settings activeTask = null;
     private boolean flushing = false;
     public static String statusText = "";
     public int timeout = 1000;
@@ -208,7 +210,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("r&v=" + 58);
     }
 
-    public final void queueSession(String sid) {
+    public final void requestUpdate(String sid) {
         this.requestType = 2;
         this.enqueueRequest("s&sid=" + sid);
     }
@@ -222,7 +224,7 @@ public final class NetworkThread extends Thread {
     }
 
 
-    public final void queueGetInfo(int id) {
+    public final void requestImage(int id) {
         this.requestType = 31;
         this.enqueueRequest("gi&id=" + Integer.toString(id));
     }
@@ -513,30 +515,30 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("wl&sid=" + sid + "&x=" + x + "&y=" + y);
     }
 
-    public final void queueUpdateUnit(String sid, int x, int y, int delay) {
+    public final void requestStack(String sid, int x, int y, int delay) {
         // This must come before enqueueRequest, which reads timeout and then resets it.
         this.setDelay(delay);
         this.requestType = 6;
-        CwMidlet.zoneState.x = x;
-        CwMidlet.zoneState.y = y;
+        CwMidlet.spot.x = x;
+        CwMidlet.spot.y = y;
         int layerId = -1;
         int count = 0;
         // A known map cell supplies its layer and count. Otherwise the first matching region
         // supplies the layer, and every region at (x, y) is counted. If nothing matches, lid=-1
         // and n=0 are sent.
-        if(!CwMidlet.gameState.worldMap.cells.containsKey(CwMidlet.packPoint(x, y))) {
-            for(int i = 0; i < CwMidlet.regions.length; ++i) {
-                if(CwMidlet.regions[i].x == x && CwMidlet.regions[i].y == y) {
+        if(!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(x, y))) {
+            for(int i = 0; i < CwMidlet.selectChain.length; ++i) {
+                if(CwMidlet.selectChain[i].level == x && CwMidlet.selectChain[i].slot == y) {
                     if(layerId == -1) {
-                        layerId = CwMidlet.regions[i].layerId;
+                        layerId = CwMidlet.selectChain[i].id;
                     }
 
                     ++count;
                 }
             }
         } else {
-            layerId = ((ItemSlot)CwMidlet.gameState.worldMap.cells.get(CwMidlet.packPoint(x, y))).location.layerId;
-            count = ((ItemSlot)CwMidlet.gameState.worldMap.cells.get(CwMidlet.packPoint(x, y))).count;
+            layerId = ((ItemSlot)CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y))).unit.id;
+            count = ((ItemSlot)CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y))).count;
         }
 
         this.enqueueRequest("u&sid=" + sid + "&x=" + x + "&y=" + y + "&lid=" + layerId + "&n=" + count);
@@ -780,7 +782,7 @@ public final class NetworkThread extends Thread {
         }
 
         // The busy indicator appears only when no popup is open and the task is not enabled, and
-        // never for mode 31 (queueGetInfo).
+        // never for mode 31 (requestImage).
         if(GameEngine.popup == null && !task.isEnabled() && task.getMode() != 31) {
             MainScreen.showBusy();
         }
@@ -817,6 +819,7 @@ public final class NetworkThread extends Thread {
 
         try {
             if(url != null) {
+                this.activeTask = task;
                 int value = 0;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(buffer);
@@ -858,6 +861,7 @@ public final class NetworkThread extends Thread {
 
                 body.flush();
                 input.close();
+                this.activeTask = null;
                 InputStream response = new ByteArrayInputStream(body.toByteArray());
                 GameEngine.setProgressTarget(80);
                 // The first byte of the body is a result code. An empty body is treated as a read
@@ -896,12 +900,13 @@ public final class NetworkThread extends Thread {
                 CwMidlet.showRequestError();
             }
         } catch (Exception e) {
+            this.activeTask = null;
             System.out.println("Exception while reading response: " + e.getMessage());
             CwMidlet.errorLogger.logError("Exception while reading response" + e.getClass().getName() + e.getMessage(), e);
             e.printStackTrace();
             if(this.attempts == 0) {
                 GameEngine.closePopup();
-                client.close2();
+                client.closeAll();
                 int answer;
                 // Answer 1001 puts the task back at the head of workerA's queue. The finally block
                 // still runs after the return. Any other answer leaves pending command 138.
@@ -913,6 +918,7 @@ public final class NetworkThread extends Thread {
                 GameEngine.setPendingCommand(138);
             }
         } finally {
+            this.activeTask = null;
             if(this.inputStream != null) {
                 try {
                     this.inputStream.close();
@@ -985,7 +991,7 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readGameState(stream);
                     break;
                 case 3:
-                    CwMidlet.readTileCache(stream);
+                    CwMidlet.readTileBlocks(stream);
                     break;
                 case 4:
                     CwMidlet.readConfigData(stream);
@@ -998,13 +1004,13 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 1]);
                     break;
                 case 6:
-                    CwMidlet.readEnemyUpdate(stream);
+                    CwMidlet.readLevelState(stream);
                     break;
                 case 7:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readCombatResult(stream);
+                    CwMidlet.readUnitStatus(stream);
                     break;
                 case 8:
                 case 9:
@@ -1030,19 +1036,19 @@ public final class NetworkThread extends Thread {
                     break;
                 case 13:
                 case 14:
-                    CwMidlet.readLevelState(stream);
+                    CwMidlet.readLevelState2(stream);
                     break;
                 case 15:
-                    CwMidlet.readTargetUnit(stream);
+                    CwMidlet.readLevelState3(stream);
                     break;
                 case 16:
-                    CwMidlet.readMarkerUpdate(stream);
+                    CwMidlet.readTargetUnit2(stream);
                     break;
                 case 17:
                     CwMidlet.removeSelectedUnit();
                     break;
                 case 18:
-                    CwMidlet.readRemoveUnit(stream);
+                    CwMidlet.removeSelectedUnit2(stream);
                     break;
                 case 19:
                     CwMidlet.readEventsAndRefresh(stream);
@@ -1063,16 +1069,16 @@ public final class NetworkThread extends Thread {
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readUnitStatus(stream, false);
+                    CwMidlet.readCombatUpdate2(stream, false);
                     break;
                 case 25:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readUnitStatus(stream, true);
+                    CwMidlet.readCombatUpdate2(stream, true);
                     break;
                 case 26:
-                    CwMidlet.skipAndReadState(stream);
+                    CwMidlet.readRemoveUnit(stream);
                     break;
                 case 27:
                     CwMidlet.showHelpDialog();
@@ -1081,13 +1087,13 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readPeerState(stream);
                     break;
                 case 29:
-                    CwMidlet.finishTurn();
+                    CwMidlet.rebuildChainFromEvents();
                     break;
                 case 30:
                     CwMidlet.showWelcome();
                     break;
                 case 31:
-                    CwMidlet.saveImageRecord(stream);
+                    CwMidlet.readTargetUnit(stream);
                     break;
                 case 32:
                     CwMidlet.readInitData(stream);
@@ -1129,7 +1135,7 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readMapUpdate(stream);
                     break;
                 case 43:
-                    CwMidlet.finishMove();
+                    CwMidlet.moveUnitToRegion();
                     break;
                 case 44:
                     CwMidlet.removeCompletedItems();
@@ -1152,12 +1158,12 @@ public final class NetworkThread extends Thread {
                     MainScreen.setState(2);
                     break;
                 case 50:
-                    CwMidlet.gameState.clanName = "";
-                    CwMidlet.gameState.inClan = false;
+                    CwMidlet.gameState.titleText = "";
+                    CwMidlet.gameState.visible = false;
                     MainScreen.setState(2);
                     break;
                 case 51:
-                    CwMidlet.taskQueue.readFrom(stream);
+                    CwMidlet.taskQueue.load(stream);
                     break;
                 case 52:
                     CwMidlet.readTurnState(stream);
@@ -1166,15 +1172,15 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readPendingRemoval(stream);
                     break;
                 case 54:
-                    CwMidlet.eventManager.battleCancelled = true;
-                    CwMidlet.eventManager.switchState(7);
+                    CwMidlet.eventManager.isOwner = true;
+                    CwMidlet.eventManager.openTab(7);
                     break;
                 case 55:
                     CwMidlet.readStateSwitch(stream);
                     break;
                 case 56:
-                    CwMidlet.eventManager.battleCancelled = false;
-                    CwMidlet.eventManager.switchState(7);
+                    CwMidlet.eventManager.isOwner = false;
+                    CwMidlet.eventManager.openTab(7);
                     break;
                 case 57:
                     MainScreen.setState(2);

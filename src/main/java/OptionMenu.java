@@ -93,14 +93,14 @@ public final class OptionMenu implements Screen
 		}
 
 		// Draw the background
-		Renderer.graphics.setColor( 2498048 );
-		Renderer.graphics.fillRect( x, y, GameEngine.width - ( x * 2 ), GameEngine.height - ( y * 2 ) );
-		Renderer.graphics.setColor( 0xCAA200 );
-		Renderer.graphics.drawRect( x + 1, y + 1, GameEngine.width - ( x * 2 ) - 3, GameEngine.height - ( y * 2 ) - 3 );
+		GameCanvasView.graphics.setColor( 2498048 );
+		GameCanvasView.graphics.fillRect( x, y, GameEngine.width - ( x * 2 ), GameEngine.height - ( y * 2 ) );
+		GameCanvasView.graphics.setColor( 0xCAA200 );
+		GameCanvasView.graphics.drawRect( x + 1, y + 1, GameEngine.width - ( x * 2 ) - 3, GameEngine.height - ( y * 2 ) - 3 );
 
 		// Draw the text
-		Renderer.graphics.setColor( 0xFFFFFF );
-		Renderer.graphics.setFont( font );
+		GameCanvasView.graphics.setColor( 0xFFFFFF );
+		GameCanvasView.graphics.setFont( font );
 
 		// Scrolls just enough to keep the selection inside the visible lines.
 		if( scrollTop + lines - 1 < selected )
@@ -118,8 +118,8 @@ public final class OptionMenu implements Screen
 			{
 				label = labels[(line + i)];
 
-				Renderer.graphics.setColor( 0xFFFFFF );
-				Renderer.graphics.drawString( label, x + 15, ypos, Graphics.LEFT | Graphics.TOP );
+				GameCanvasView.graphics.setColor( 0xFFFFFF );
+				GameCanvasView.graphics.drawString( label, x + 15, ypos, Graphics.LEFT | Graphics.TOP );
 			}
 		}
 
@@ -127,7 +127,7 @@ public final class OptionMenu implements Screen
 		icon = CwMidlet.getCachedImage( 6 );
 		// The arrow shifts left by 0, 1 and then 2 pixels, changing every 3 frames.
 		i = ( GameEngine.frameCount / 3 ) % 3;
-		Renderer.graphics.drawImage( icon, ( x + 15 ) - 3 - i, y + padding + (cursorLine * height) + (height / 2 ) - 2, Graphics.TOP | Graphics.RIGHT );
+		GameCanvasView.graphics.drawImage( icon, ( x + 15 ) - 3 - i, y + padding + (cursorLine * height) + (height / 2 ) - 2, Graphics.TOP | Graphics.RIGHT );
 	}
 
 	public final void handleKey( int modifiers, int key, byte axis, byte dir )

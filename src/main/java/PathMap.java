@@ -17,11 +17,11 @@ public final class PathMap {
      * Packed world points from the first step after the start through to the destination.
      * pathLength equals its length.
      */
-    public static long[] pathCells;
+    public static long[] path;
     public static int pathLength = 0;
     public static long targetX = 0L;
     public static long targetY = 0L;
-    public static int pathIndex = 0;
+    public static int stepIndex = 0;
     public static boolean pathFound = false;
     public static boolean pathBlocked = false;
 
@@ -33,22 +33,22 @@ public final class PathMap {
      */
     private static Hashtable entryTable = new Hashtable();
     private static boolean refreshPending = false;
-    public static MapObject currentLink = null;
+    public static MapObject animSource = null;
     private static Long startPacked = null;
     private static Long endPacked = null;
-    public static MapObject nextLink = null;
-    public static Image[] frames = null;
+    public static MapObject animDest = null;
+    public static Image[] effectFrames = null;
     public static short currentSpeed = -1;
-    public static short nextSpeed = 0;
+    public static short animMode = 0;
 
-    public static int startX;
-    public static int startY;
+    public static int animX;
+    public static int animY;
     public static int endX;
     public static int endY;
 
     public static Vector primaryLog = new Vector();
     public static Vector secondaryLog = new Vector();
-    public static int logOffset = 0;
+    public static int animTick = 0;
 
     public static boolean transitioning = false;
     /**
@@ -60,7 +60,7 @@ public final class PathMap {
     private static Vector activeEntry = null;
 
     /**
-     * backCells has the same size as cells so that swapGrids can exchange them.
+     * backCells has the same size as cells so that swapBuffers can exchange them.
      */
     public PathMap(int i, int j) {
         cells = new int[i][j];
@@ -76,62 +76,62 @@ public final class PathMap {
             currentIndex = -1;
             currentTime = null;
             currentEnd = null;
-            currentLink = null;
+            animSource = null;
             startPacked = null;
-            nextLink = null;
+            animDest = null;
             endPacked = null;
-            frames = null;
+            effectFrames = null;
             currentSpeed = -1;
             primaryLog.removeAllElements();
             secondaryLog.removeAllElements();
             MapScreen.setFlag(8192);
         }
-        // nextSpeed from the finished entry is checked here, before it is zeroed below.
-        if (nextSpeed == 1) {
-            if (CwMidlet.gameState.world.markers.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                CwMidlet.storageManager.increment(501, 1);
+        // animMode from the finished entry is checked here, before it is zeroed below.
+        if (animMode == 1) {
+            if (CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                CwMidlet.storageManager.add(501, 1);
             }
         }
         MainScreen.setState(2);
-        nextSpeed = 0;
+        animMode = 0;
         // Applies the selection only if some advanceQueue call asked for a view refresh. The flag
         // is cleared either way.
         if (refreshPending) {
-            MapScreen.applyPendingSelection();
+            MapScreen.applyBattleResult();
         }
         refreshPending = false;
         MapScreen.refreshMapArea(true);
         MapScreen.refreshView();
-        if (MapScreen.getSelected() != null && MapScreen.getSelected().maxLevel == 0 && 
+        if (MapScreen.getSelected() != null && MapScreen.getSelected().moves == 0 && 
             MainScreen.getMenuKind() == 1) {
-            CwMidlet.storageManager.increment(502, 1);
+            CwMidlet.storageManager.add(502, 1);
         }
-        if (CwMidlet.gameState.currentLevel != null && 
-            CwMidlet.gameState.currentLevel.id == CwMidlet.defaultLevel) {
+        if (CwMidlet.gameState.event != null && 
+            CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
             boolean allRespected = true;
-            // Counter 503 is bumped only when no region has maxLevel above 0.
-            for (ExtendedRecord region : CwMidlet.regions) {
-                if (region.maxLevel > 0) {
+            // Counter 503 is bumped only when no region has moves above 0.
+            for (ExtendedRecord region : CwMidlet.selectChain) {
+                if (region.moves > 0) {
                     allRespected = false;
                     break;
                 }
             }
             if (allRespected) {
-                CwMidlet.storageManager.increment(503, 1);
+                CwMidlet.storageManager.add(503, 1);
             }
         }
         MapScreen.routeActive = MapScreen.mapState.findPathToTarget();
         // Pending changes are committed only on a full reset, not when advanceQueue resets
         // mid-transition with keepRoute.
         if (transitioning && !keepRoute) {
-            CwMidlet.commitPending();
+            CwMidlet.applyNewGame();
             transitioning = false;
         }
         // This return skips the pending assignment below, so pending keeps its earlier value.
-        if (CwMidlet.gameState.units.length == 0 && MainScreen.getMenuKind() != 1) {
+        if (CwMidlet.gameState.owned.length == 0 && MainScreen.getMenuKind() != 1) {
             GameEngine.closePopup();
             MainScreen.askById(342);
-            CwMidlet.controller.finish(CwMidlet.playerName);
+            CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
             return;
         }
         pending = keepRoute;
@@ -193,38 +193,38 @@ public final class PathMap {
      */
     public static void queueFromRecord(SessionState record) {
         queueEntry(
-            record.index,
-            record.firstKey,
-            record.secondKey,
-            record.time,
+            record.slot,
+            record.sourceId,
+            record.targetId,
+            record.focus,
             null,
-            record.firstLink,
-            record.firstPoint,
-            record.secondLink,
-            record.secondPoint,
-            record.frames,
-            record.speed,
-            record.nextSpeed,
-            record.firstText,
-            record.secondText,
+            record.source,
+            record.sourcePos,
+            record.target,
+            record.targetPos,
+            record.icons,
+            record.frameCount,
+            record.mode,
+            record.sourceText,
+            record.targetText,
             record.path
         );
     }
 
     /**
-     * Only objects with maxLevel -1 are removed. Hidden ones are removed by id and the chain is
+     * Only objects with moves -1 are removed. Owned ones are removed by id and the chain is
      * rebuilt; others are removed by their map point.
      */
     private static void handleLink(MapObject obj, Long point) {
         if (obj == null) {
             return;
         }
-        if (obj.maxLevel == -1) {
-            if (obj.hidden) {
-                CwMidlet.gameState.removeObject(obj.id);
+        if (obj.moves == -1) {
+            if (obj.owned) {
+                CwMidlet.gameState.removeQuestById(obj.id);
                 CwMidlet.rebuildChain();
             } else {
-                CwMidlet.gameState.removeAt(point);
+                CwMidlet.gameState.releaseTimer(point);
             }
         }
     }
@@ -237,19 +237,19 @@ public final class PathMap {
 
     /**
      * Stores refreshView for the next resetState. A special advance does nothing more while
-     * nextSpeed is nonzero.
+     * animMode is nonzero.
      */
     public static void advanceQueue(boolean isSpecial, boolean refreshView) {
         if (refreshView) {
             refreshPending = true;
         }
-        if (isSpecial && nextSpeed != 0) {
+        if (isSpecial && animMode != 0) {
             return;
         }
         // A normal advance during a transition first removes the links of the previous entry.
         if (!isSpecial && transitioning) {
-            handleLink(currentLink, startPacked);
-            handleLink(nextLink, endPacked);
+            handleLink(animSource, startPacked);
+            handleLink(animDest, endPacked);
         }
         if (queue.size() > 0 || (activeEntry != null && pending)) {
             // With pending set, the same activeEntry is loaded again.
@@ -262,19 +262,19 @@ public final class PathMap {
             currentIndex = ((Integer) activeEntry.elementAt(0)).intValue();
             currentTime = (Long) activeEntry.elementAt(1);
             currentEnd = (Long) activeEntry.elementAt(2);
-            currentLink = (MapObject) activeEntry.elementAt(3);
+            animSource = (MapObject) activeEntry.elementAt(3);
             startPacked = (Long) activeEntry.elementAt(4);
             // Slots 4 and 6 must be non-null; unboxing null throws NullPointerException.
-            startX = CwMidlet.unpackX(startPacked.longValue());
-            startY = CwMidlet.unpackY(startPacked.longValue());
-            nextLink = (MapObject) activeEntry.elementAt(5);
+            animX = CwMidlet.unpackX(startPacked.longValue());
+            animY = CwMidlet.unpackY(startPacked.longValue());
+            animDest = (MapObject) activeEntry.elementAt(5);
             endPacked = (Long) activeEntry.elementAt(6);
             endX = CwMidlet.unpackX(endPacked.longValue());
             endY = CwMidlet.unpackY(endPacked.longValue());
-            frames = (Image[]) activeEntry.elementAt(7);
+            effectFrames = (Image[]) activeEntry.elementAt(7);
             currentSpeed = ((Short) activeEntry.elementAt(8)).shortValue();
-            nextSpeed = ((Short) activeEntry.elementAt(9)).shortValue();
-            logOffset = 0;
+            animMode = ((Short) activeEntry.elementAt(9)).shortValue();
+            animTick = 0;
             StringBuffer text = (StringBuffer) activeEntry.elementAt(10);
             // Both logs are rebuilt for every entry, and a null text leaves its log empty.
             primaryLog.removeAllElements();
@@ -299,14 +299,14 @@ public final class PathMap {
                 );
             }
             Vector pathData = (Vector) activeEntry.elementAt(12);
-            // A null path slot keeps the previous pathCells, pathLength and pathIndex.
+            // A null path slot keeps the previous path, pathLength and stepIndex.
             if (pathData != null) {
-                pathCells = new long[pathData.size()];
-                for (int i = 0; i < pathCells.length; i++) {
-                    pathCells[i] = ((Long) pathData.elementAt(i)).longValue();
+                path = new long[pathData.size()];
+                for (int i = 0; i < path.length; i++) {
+                    path[i] = ((Long) pathData.elementAt(i)).longValue();
                 }
-                pathLength = pathCells.length;
-                pathIndex = 0;
+                pathLength = path.length;
+                stepIndex = 0;
             }
             MainScreen.setState(37);
             // If the entry ends away from the cursor, the reset marks it pending and the cursor
@@ -324,14 +324,14 @@ public final class PathMap {
     }
 
     public static void clearPath() {
-        pathCells = null;
+        path = null;
         pathLength = 0;
         pathFound = false;
         MapScreen.routeActive = false;
         // Integer.MAX_VALUE stands in for no target until computePath succeeds.
         targetX = 2147483647L;
         targetY = 2147483647L;
-        pathIndex = 0;
+        stepIndex = 0;
     }
 
     /**
@@ -340,10 +340,10 @@ public final class PathMap {
      */
     public static Vector getPathAsVector() {
         Vector result = new Vector();
-        if (pathCells == null || pathFound) {
+        if (path == null || pathFound) {
             return null;
         }
-        for (long cell : pathCells) {
+        for (long cell : path) {
             result.addElement(new Long(cell));
         }
         return result;
@@ -351,14 +351,14 @@ public final class PathMap {
 
     public final boolean findPathToTarget() {
         ExtendedRecord target = MapScreen.getSelected();
-        // Searches from the selected record's tile to the cursor, with its maxLevel as the range.
+        // Searches from the selected record's tile to the cursor, with its moves as the range.
         // No selection gives false.
         return target != null ? computePath(
-            target.tileX,
-            target.tileY,
+            target.level,
+            target.slot,
             MapScreen.cursorX,
             MapScreen.cursorY,
-            target.maxLevel,
+            target.moves,
             true,
             0
         ) : false;
@@ -374,7 +374,7 @@ public final class PathMap {
     ) {
         // The old path is discarded even when this call returns false early.
         clearPath();
-        if (!CwMidlet.gameState.movementAllowed && blocked) {
+        if (!CwMidlet.gameState.active && blocked) {
             return false;
         }
         if (plantId == 0) {
@@ -384,21 +384,21 @@ public final class PathMap {
         // so it ends unreachable.
         if (startX == endX && startY == endY && MainScreen.getState() != 2) {
             pathLength = 1;
-            pathCells = new long[pathLength];
-            pathCells[pathLength - 1] = CwMidlet.packPointLong(startX, startY);
+            path = new long[pathLength];
+            path[pathLength - 1] = CwMidlet.packPointLong(startX, startY);
             pathFound = true;
             return true;
         }
 
         int tileValue = CwMidlet.getTileValue(endX, endY);
         // True only when the end tile is not multiple and has no obstacle, occupant, marked marker
-        // or feature. isMarked runs only if a marker exists there and needs the tile inside this
+        // or feature. isOwned runs only if a marker exists there and needs the tile inside this
         // instance's grid.
         pathBlocked = MapScreen.isMultiple(tileValue) ? false : 
-            CwMidlet.gameState.world.obstacles.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
-            CwMidlet.gameState.world.occupants.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
-            CwMidlet.gameState.world.markers.containsKey(CwMidlet.packPoint(endX, endY)) && isMarked(endX, endY) ? false :
-            !CwMidlet.gameState.world.features.containsKey(CwMidlet.packPoint(endX, endY));
+            CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
+            CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
+            CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(endX, endY)) && isOwned(endX, endY) ? false :
+            !CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(endX, endY));
 
         // Square search window centred on the start, with a one-cell border
         int gridSize = (plantId << 1) + 3;
@@ -455,9 +455,9 @@ public final class PathMap {
                                         
                                         if (!isBlocked) {
                                             int stackCount = 0;
-                                            for (int k = 0; k < CwMidlet.gameState.units.length; k++) {
-                                                if (CwMidlet.gameState.units[k].tileX == targetX && 
-                                                    CwMidlet.gameState.units[k].tileY == targetY) {
+                                            for (int k = 0; k < CwMidlet.gameState.owned.length; k++) {
+                                                if (CwMidlet.gameState.owned[k].level == targetX && 
+                                                    CwMidlet.gameState.owned[k].slot == targetY) {
                                                     stackCount++;
                                                 }
                                             }
@@ -481,27 +481,27 @@ public final class PathMap {
                                                 } else {
                                                     isBlocked = true;
                                                 }
-                                            } else if (CwMidlet.gameState.world.occupants.containsKey(
+                                            } else if (CwMidlet.gameState.mapData.actions.containsKey(
                                                 CwMidlet.packPoint(targetX, targetY)
                                             )) {
                                                 // Without blocked, an occupied tile passes only if
-                                                // the occupant's id equals ownerId and its flags are
+                                                // the occupant's id equals ownerId and its count is
                                                 // below 5.
-                                                ItemSlot plant = (ItemSlot)CwMidlet.gameState.world.occupants.get(
+                                                ItemSlot plant = (ItemSlot)CwMidlet.gameState.mapData.actions.get(
                                                     CwMidlet.packPoint(targetX, targetY)
                                                 );
-                                                if (ownerId != plant.id || plant.flags >= 5) {
+                                                if (ownerId != plant.id || plant.count >= 5) {
                                                     isBlocked = true;
                                                 }
                                             }
                                             
                                             if (!atCursor) {
-                                                if (CwMidlet.gameState.world.obstacles.containsKey(
+                                                if (CwMidlet.gameState.mapData.blocks.containsKey(
                                                     CwMidlet.packPoint(targetX, targetY)
                                                 )) {
                                                     isBlocked = true;
                                                 } else if (blocked && 
-                                                    CwMidlet.gameState.world.occupants.containsKey(
+                                                    CwMidlet.gameState.mapData.actions.containsKey(
                                                         CwMidlet.packPoint(targetX, targetY)
                                                     )) {
                                                     isBlocked = true;
@@ -594,11 +594,11 @@ public final class PathMap {
             }
             
             pathLength = pathVector.size();
-            pathCells = new long[pathLength];
+            path = new long[pathLength];
             // Reversed and rebased to world coordinates. Example: start (10,10), plantId 1, end
-            // (11,10) gives base (8,8), relEnd (3,2) and pathCells [(11,10)].
+            // (11,10) gives base (8,8), relEnd (3,2) and path [(11,10)].
             for (int i = 0; i < pathLength; i++) {
-                pathCells[pathLength - i - 1] = CwMidlet.packPointLong(
+                path[pathLength - i - 1] = CwMidlet.packPointLong(
                     baseX + CwMidlet.unpackX(((Long)pathVector.elementAt(i)).longValue()),
                     baseY + CwMidlet.unpackY(((Long)pathVector.elementAt(i)).longValue())
                 );
@@ -621,7 +621,7 @@ public final class PathMap {
     /**
      * Exchanges references only; the origin stays the same and nothing is copied.
      */
-    public final void swapGrids() {
+    public final void swapBuffers() {
         int[][] temp = cells;
         cells = backCells;
         backCells = temp;
@@ -641,17 +641,17 @@ public final class PathMap {
     /**
      * bits is shifted without masking, so it must be 0..31 to stay within bits 7-11.
      */
-    public final void setCellBits(int x, int y, int bits) {
+    public final void setCount(int x, int y, int bits) {
         cells[x - originX][y - originY] = 
             (cells[x - originX][y - originY] & ~0xf80) + (bits << 7);
     }
 
-    public final void markCell(int x, int y) {
+    public final void setOwned(int x, int y) {
         cells[x - originX][y - originY] = 
             cells[x - originX][y - originY] | 0x8000;
     }
 
-    public final void setCellLow(int x, int y, byte value) {
+    public final void setType(int x, int y, byte value) {
         cells[x - originX][y - originY] = 
             (cells[x - originX][y - originY] & ~0x7f) + (value & 0x7f);
     }
@@ -670,15 +670,15 @@ public final class PathMap {
             (cells[x - originX][y - originY] & ~0x1f0000) + (value << 16);
     }
 
-    public final int getCellBits(int x, int y) {
+    public final int getCount(int x, int y) {
         return cells[x - originX][y - originY] >> 7 & 31;
     }
 
-    public final short getCellShort(int x, int y) {
+    public final short getHealth(int x, int y) {
         return (short)(cells[x - originX][y - originY] >> 16 & 31);
     }
 
-    public final int getCellLow(int x, int y) {
+    public final int getType(int x, int y) {
         return cells[x - originX][y - originY] & 127;
     }
 
@@ -700,11 +700,11 @@ public final class PathMap {
             (cells[x - originX][y - originY] & 0x1fffffff) + (value << 29);
     }
 
-    public final boolean isMarked(int x, int y) {
+    public final boolean isOwned(int x, int y) {
         return (cells[x - originX][y - originY] & 0x8000) != 0;
     }
 
-    public final boolean isCellSet(int x, int y) {
+    public final boolean hasUnitAt(int x, int y) {
         return cells[x - originX][y - originY] != 0;
     }
 

@@ -76,15 +76,15 @@ public final class PaymentScreen implements Screen {
         dialog = new CwmlTextLayout(sb.toString());
         dialog.layout(screenWidth - 12, 7, true);
         dialog.setHost(this);
-        // Game logic is stopped before the purchase prompt is shown.
-        CwMidlet.gameLogic.stop();
+        // The map's drift, steps, selection and key repeat are reset before the purchase prompt is shown.
+        MapScreen.resetState();
         MainScreen.setState(48);
     }
 
     /**
      * Shows the product list built from {@link #labels}.
      */
-    public final void showList() {
+    public final void cancelSpending() {
         StringBuffer sb = new StringBuffer();
         this.title = CwMidlet.getString(486);
         CwmlTextLayout.appendNewline(sb);
@@ -154,7 +154,7 @@ public final class PaymentScreen implements Screen {
             switch (((MenuItem) sender).index) {
                 case 0:
                     MainScreen.setState(2);
-                    CwMidlet.workerA.buyProduct(CwMidlet.playerName, (String) labels.get(((MenuItem) sender).text));
+                    CwMidlet.workerA.queueGetPlayerName(CwMidlet.playerName, (String) labels.get(((MenuItem) sender).text));
                     return;
                 case 2: {
                     this.title = CwMidlet.getString(486);
@@ -186,7 +186,7 @@ public final class PaymentScreen implements Screen {
                     if (MainScreen.askById(484) == 1001) {
                         MainScreen.setState(2);
                         String[] parts = CwmlTextLayout.splitByChar(metadata, '&');
-                        CwMidlet.workerA.confirmPurchase(parts[0], parts[1]);
+                        CwMidlet.workerA.queueSms(parts[0], parts[1]);
                         return;
                     }
                     return;
@@ -194,13 +194,13 @@ public final class PaymentScreen implements Screen {
                     String val = dialog.findInput("payment.gems").getText();
                     // Only the upper bound against owned gems is checked here. Empty or
                     // non-numeric text makes Integer.parseInt throw NumberFormatException.
-                    if (Integer.parseInt(val) > CwMidlet.gameState.gems) {
+                    if (Integer.parseInt(val) > CwMidlet.gameState.gold) {
                         MainScreen.showMessageId(32);
                         return;
                     }
 
                     MainScreen.setState(2);
-                    CwMidlet.workerA.convertGems(CwMidlet.playerName, val);
+                    CwMidlet.workerA.queueRenameGroup(CwMidlet.playerName, val);
                     return;
                 }
                 default:

@@ -9,10 +9,10 @@ import java.util.Enumeration;
 public final class SaveState {
     public int version;
     public int loginTime;
-    public int serverTime;
-    public int sessionTime;
-    public int markTime;
-    public int returnTime;
+    public int gold;
+    public int actionPoints;
+    public int homeX;
+    public int homeY;
 
     public byte kind;
     public byte level;
@@ -24,7 +24,7 @@ public final class SaveState {
     public byte tier;
 
     private short remainingMinutesStored;
-    public short currentValue;
+    public short playerMode;
     public short maxValue;
     public String titleText;
     public boolean visible = true;
@@ -32,10 +32,10 @@ public final class SaveState {
 
 
     public short pointsLeft;
-    public int counter;
+    public int turn;
 
     public int balance;
-    public String statusText;
+    public String clanName;
     public byte statusCode;
     public boolean blocked;
     public boolean hasNotice;
@@ -46,19 +46,19 @@ public final class SaveState {
     public boolean active = true;
     public boolean timerEnabled = true;
     public int rating;
-    public int scoreTotal;
-    public int scoreBest;
-    public int scoreLast;
-    public int scoreDaily;
+    public int minX;
+    public int minY;
+    public int maxX;
+    public int maxY;
 
     public SaveData header;
-    public Record notice;
-    public ExtendedRecord[] quests;
+    public Record event;
+    public ExtendedRecord[] owned;
     public DataRecord[] rewards;
-    public DataTables timers;
+    public DataTables mapData;
     public Countdown region;
-    public Countdown regionAlt;
-    public int[] ids;
+    public Countdown destination;
+    public int[] unlockedIds;
 
     /**
      * Static, so it is shared by every SaveState. The latest setRemainingMinutes call on any
@@ -67,13 +67,13 @@ public final class SaveState {
     private static long setTimeMillis = 0L;
 
     public SaveState() {
-        this.notice = new Record();
-        this.quests = new ExtendedRecord[0];
+        this.event = new Record();
+        this.owned = new ExtendedRecord[0];
         this.rewards = new DataRecord[0];
-        this.timers = new DataTables();
+        this.mapData = new DataTables();
         this.region = null;
-        this.regionAlt = new Countdown();
-        this.ids = new int[0];
+        this.destination = new Countdown();
+        this.unlockedIds = new int[0];
     }
 
     public SaveState(DataInput input) {
@@ -94,17 +94,17 @@ public final class SaveState {
             this.region = null;
             this.version = input.readInt();
             this.loginTime = input.readInt();
-            this.serverTime = input.readInt();
-            this.sessionTime = input.readInt();
+            this.gold = input.readInt();
+            this.actionPoints = input.readInt();
             // Four bytes are skipped only to keep the stream position aligned.
             input.skipBytes(4);
-            this.markTime = input.readInt();
-            this.returnTime = input.readInt();
+            this.homeX = input.readInt();
+            this.homeY = input.readInt();
             // Both times are still read for every version, to keep the position, but only version
             // 1 keeps them.
             if (this.version != 1) {
-                this.markTime = -32767;
-                this.returnTime = -32767;
+                this.homeX = -32767;
+                this.homeY = -32767;
             }
             this.kind = input.readByte();
             this.level = input.readByte();
@@ -117,7 +117,7 @@ public final class SaveState {
             // Read and discarded to stay aligned with the next field.
             input.readUTF();
             this.setRemainingMinutes(input.readShort());
-            this.currentValue = input.readShort();
+            this.playerMode = input.readShort();
             this.maxValue = input.readShort();
             bits = input.readByte();
             this.timerEnabled = (bits & 1) == 1;
@@ -130,11 +130,11 @@ public final class SaveState {
             int hasRegion = 0;
             // This is a signed short, so a negative count throws NegativeArraySizeException.
             short questCount = input.readShort();
-            this.quests = new ExtendedRecord[questCount];
+            this.owned = new ExtendedRecord[questCount];
             for (int index = 0; index < questCount; ++index) {
                 ExtendedRecord quest = new ExtendedRecord();
                 quest.read(input);
-                this.quests[index] = quest;
+                this.owned[index] = quest;
             }
             // The count is a signed byte, so at most 127 rewards can be read. A raw value above
             // 127 comes out negative and fails.
@@ -145,13 +145,13 @@ public final class SaveState {
                 reward.read(input);
                 this.rewards[index] = reward;
             }
-            this.timers.load(input);
+            this.mapData.load(input);
             this.pointsLeft = input.readShort();
-            this.counter = input.readInt();
+            this.turn = input.readInt();
             // Read and discarded to stay aligned.
             input.readShort();
             this.balance = input.readInt();
-            this.statusText = input.readUTF();
+            this.clanName = input.readUTF();
             this.statusCode = input.readByte();
             bits = input.readByte();
             this.online = (bits & 1) == 1;
@@ -165,7 +165,7 @@ public final class SaveState {
             this.hidden = (bits & 64) == 64;
             this.header = new SaveData(input);
             if (this.hasNotice) {
-                Record record = this.notice;
+                Record record = this.event;
                 record.id = input.readInt();
                 input.readUTF();
                 record.name = input.readUTF();
@@ -182,17 +182,17 @@ public final class SaveState {
             if (hasRegion != 0) {
                 this.region = new Countdown();
                 Countdown countdown = this.region;
-                countdown.lastTick = input.readInt();
-                countdown.bonus = input.readInt();
+                countdown.mapX = input.readInt();
+                countdown.mapY = input.readInt();
                 countdown.index = input.readInt();
                 countdown.seconds = input.readInt();
                 countdown.total = input.readInt();
             }
             // This is also a signed byte, so the limit is 127 ids.
             byte idCount = input.readByte();
-            this.ids = new int[idCount];
+            this.unlockedIds = new int[idCount];
             for (int index = 0; index < idCount; ++index) {
-                this.ids[index] = input.readInt();
+                this.unlockedIds[index] = input.readInt();
             }
             // Queued tasks are purged in every branch before any new ones are added. An inactive
             // timed state also queues a request with a 20000 ms delay.
@@ -200,40 +200,40 @@ public final class SaveState {
                 if (!this.active) {
                     System.out.println("add timer");
                     System.out.println("state in unactive");
-                    CwMidlet.workerB.purgeTasks();
-                    Settings settings = CwMidlet.workerB.queueSpvpRequest(CwMidlet.playerName);
-                    CwMidlet.workerB.enqueueTask(null, 1017, 1000L, true);
-                    CwMidlet.workerB.enqueueTask(settings, 1000, 20000L, true);
+                    CwMidlet.worker2.purgeTasks();
+                    Settings settings = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
+                    CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
+                    CwMidlet.worker2.enqueueTask(settings, 1000, 20000L, true);
                     return;
                 }
                 System.out.println("state in active");
-                CwMidlet.workerB.purgeTasks();
-                CwMidlet.workerB.enqueueTask(null, 1017, 1000L, true);
+                CwMidlet.worker2.purgeTasks();
+                CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
                 return;
             }
-            CwMidlet.workerB.purgeTasks();
+            CwMidlet.worker2.purgeTasks();
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }
     }
 
     /**
-     * key must not be null. A matching entry with flags above 1 is only decremented; at 1 or below
+     * key must not be null. A matching entry with count above 1 is only decremented; at 1 or below
      * it is removed.
      */
     public final void releaseTimer(Long key) {
-        Enumeration keys = this.timers.actions.keys();
+        Enumeration keys = this.mapData.actions.keys();
         while (keys.hasMoreElements()) {
             Long current = (Long)keys.nextElement();
             ItemSlot slot = null;
             if (key.equals(current)) {
-                slot = (ItemSlot)this.timers.actions.get(current);
+                slot = (ItemSlot)this.mapData.actions.get(current);
             }
             if (slot != null) {
-                if (slot.flags > 1) {
-                    --slot.flags;
+                if (slot.count > 1) {
+                    --slot.count;
                 } else {
-                    this.timers.actions.remove(current);
+                    this.mapData.actions.remove(current);
                 }
             }
         }
@@ -245,24 +245,24 @@ public final class SaveState {
      */
     public final void removeQuestById(int id) {
         int index = 0;
-        while (index < this.quests.length && this.quests[index].id != id) {
+        while (index < this.owned.length && this.owned[index].id != id) {
             ++index;
         }
-        if (index >= this.quests.length) {
+        if (index >= this.owned.length) {
             return;
         }
-        ExtendedRecord[] updated = new ExtendedRecord[this.quests.length - 1];
+        ExtendedRecord[] updated = new ExtendedRecord[this.owned.length - 1];
         boolean skip = false;
         for (int i = 0; i < updated.length; ++i) {
             if (index == i) {
                 skip = true;
             }
-            updated[i] = this.quests[skip ? i + 1 : i];
+            updated[i] = this.owned[skip ? i + 1 : i];
         }
-        this.quests = updated;
+        this.owned = updated;
     }
 
-    public final short getRemainingMinutes() {
+    public final short getCooldown() {
         // Subtracts the whole minutes elapsed since the last set and clamps at 0. For example, 30
         // stored with 12.5 minutes elapsed gives 18.
         short remaining = (short)(this.remainingMinutesStored - (short)((Calendar.getInstance().getTime().getTime() - setTimeMillis) / 60000L));

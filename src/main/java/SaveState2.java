@@ -7,7 +7,7 @@ public final class SaveState2 {
 	public int y;
 	public int type;
 	
-	public MapObject[] entries = new MapObject[0];
+	public MapObject[] members = new MapObject[0];
 
 	public SaveState2() {
 		// -2 marks a state that has not been read yet.
@@ -20,28 +20,28 @@ public final class SaveState2 {
 		type = state.type;
 		
 		// Entries are deep-copied, so the copy does not change with the source.
-		entries = new MapObject[state.entries.length];
-		for (int i = 0; i < entries.length; i++) {
-			entries[i] = new MapObject();
-			state.entries[i].copyTo(entries[i]);
+		members = new MapObject[state.members.length];
+		for (int i = 0; i < members.length; i++) {
+			members[i] = new MapObject();
+			state.members[i].copyTo(members[i]);
 		}
 	}
 	
 	/**
 	 * x and y are not read here and must be set beforehand, since they form the cache key.
 	 */
-	public final void readFrom(DataInputStream inp) {
+	public final void read(DataInputStream inp) {
 		try {
 			type = inp.readInt();
-			// The count is one signed byte, so at most 127 entries fit.
+			// The count is one signed byte, so at most 127 members fit.
 			int count = inp.readByte();
-			entries = new MapObject[count];
+			members = new MapObject[count];
 			for (int i = 0; i < count; i++) {
-				entries[i] = new MapObject();
-				entries[i].read(inp);
+				members[i] = new MapObject();
+				members[i].read(inp);
 			}
 			
-			boolean hidden = (entries.length > 0 && !entries[0].hidden);
+			boolean hidden = (members.length > 0 && !members[0].owned);
 			
 			if (hidden) { // cache a copy when the first entry is not hidden
 				// The cache holds a copy. put replaces any state already stored at that point.

@@ -148,7 +148,7 @@ public final class TextField2 extends Component
 	               keyCode == '*' || 
 	               action == 8 )
 	        {
-	            CwMidlet.gameMenu.openInput ( this.text, this, this.maxChars, this.inputMode );
+	            CwMidlet.gameMenu.showTextPrompt ( this.text, this, this.maxChars, this.inputMode );
 	            return true;
 	        }
 	        else
