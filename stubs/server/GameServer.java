@@ -79,7 +79,7 @@ public class GameServer {
     boolean pvpJoined;
 
     public GameServer() {
-        addAccount("player", "secret", "player@example.org");
+        addAccount("player", "secret1", "player@example.org");
         addAccount("rival", "rival", "rival@example.org").score = 40;
         foreign.add(new Unit(nextId++, 2, stackCell[0], stackCell[1], 30, 4, 3, 1, 3));
         foreign.add(new Unit(nextId++, 3, stackCell[0], stackCell[1], 25, 3, 2, 1, 3));
@@ -581,7 +581,7 @@ public class GameServer {
         out.writeInt(a.replays.size());
         out.writeUTF("");
         out.writeByte(0);
-        out.writeByte(1 | (a.kingdom ? 8 : 0) | (a.clanLeader ? 16 : 0));
+        out.writeByte((a.kingdom ? 8 : 0) | (a.clanLeader ? 16 : 0));
         out.writeInt(0); // T.Log: unused int, no entries, no names
         out.writeShort(0);
         out.writeShort(0);

@@ -11,7 +11,14 @@ public final class GameCanvasView extends GameCanvas {
     public GameCanvasView() {
         // False keeps key events flowing to keyPressed and keyReleased; true would suppress them.
         super(false);
+        // The host makes a new off-screen buffer when the mode or size changes, so the mode is
+        // set before the handle is taken, and sizeChanged takes it again.
+        setFullScreenMode(true);
         // Static handle to the off-screen buffer, shared by code that paints outside this class.
+        graphics = super.getGraphics();
+    }
+
+    protected final void sizeChanged(int w, int h) {
         graphics = super.getGraphics();
     }
 
