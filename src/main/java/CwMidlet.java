@@ -2691,6 +2691,17 @@ public class CwMidlet extends MIDlet {
 
 				rs.closeRecordStore();
 
+				try {
+					rs = RecordStore.openRecordStore(HINTS_STORE_NAME, false);
+				} catch (RecordStoreException rsne) {
+					rsne.printStackTrace();
+					return;
+				}
+
+				storageManager.load(rs);
+
+				rs.closeRecordStore();
+
 				// now lets load images
 				try {
 					rs = RecordStore.openRecordStore(IMAGE_STORE_NAME, false);
@@ -2733,17 +2744,6 @@ public class CwMidlet extends MIDlet {
 				}
 
 				imageFlags = new short[959];
-
-				rs.closeRecordStore();
-
-				try {
-					rs = RecordStore.openRecordStore(HINTS_STORE_NAME, false);
-				} catch (RecordStoreException rsne) {
-					rsne.printStackTrace();
-					return;
-				}
-
-				storageManager.load(rs);
 
 				rs.closeRecordStore();
 
