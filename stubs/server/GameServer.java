@@ -78,11 +78,13 @@ public class GameServer {
     int nextId = 1000, nextMessage = 1, configVersion = 1, pvpOffer = 601;
     boolean pvpJoined;
 
-    public GameServer() {
+    public GameServer() throws IOException {
         addAccount("player", "secret1", "player@example.org");
-        addAccount("rival", "rival", "rival@example.org").score = 40;
+        Account rival = addAccount("rival", "rival", "rival@example.org");
+        rival.score = 40;
         foreign.add(new Unit(nextId++, 2, stackCell[0], stackCell[1], 30, 4, 3, 1, 3));
         foreign.add(new Unit(nextId++, 3, stackCell[0], stackCell[1], 25, 3, 2, 1, 3));
+        rival.replays.add(logEntry(1, rival.units.get(0), foreign.get(0)));
         for (int cid = 0; cid < 4; cid++) {
             channels.put(cid, new ArrayList<Message>());
             post(cid, "rival", "Welcome to channel " + cid, (byte) 0);
@@ -381,7 +383,7 @@ public class GameServer {
                 out.writeShort(0);
                 out.writeShort(0);
                 out.writeShort(0);
-                out.writeUTF("~BHelp " + num(q, "id") + "~b~nThe help page for topic " + num(q, "id") + ".");
+                out.writeUTF("~BHelp " + num(q, "id") + "~b~nThe help page for topic " + num(q, "id") + ".~n~L" + (num(q, "id") + 1) + "|More~l");
                 break;
             case "hi": {
                 int first = num(q, "first_id");
@@ -392,10 +394,12 @@ public class GameServer {
                 out.writeShort(page.size());
                 if (page.isEmpty()) break;
                 for (byte[] entry : page) out.write(entry);
-                out.writeShort(1);
-                out.writeInt(me.units.isEmpty() ? 0 : me.units.get(0).id);
-                out.writeUTF(me.login);
-                out.writeUTF("");
+                out.writeShort(page.size());
+                for (byte[] entry : page) {
+                    out.writeInt(java.nio.ByteBuffer.wrap(entry).getInt(4));
+                    out.writeUTF(me.login);
+                    out.writeUTF("");
+                }
                 break;
             }
             case "wl": case "gbf":
@@ -406,13 +410,14 @@ public class GameServer {
             case "gs": {
                 List<Account> all = new ArrayList<>(accounts.values());
                 all.sort((x, y) -> y.score - x.score);
+                int from = num(q, "f"), to = Math.min(num(q, "l"), all.size());
                 out.writeInt(num(q, "f"));
                 out.writeInt(num(q, "l"));
-                out.writeShort(all.size() + 1);
+                out.writeShort(1 + Math.max(0, to - from)); // the player's own row, then the ranks from+1..to
                 out.writeInt(all.indexOf(me) + 1);
                 out.writeInt(me.score);
                 out.writeUTF(me.login);
-                for (int i = 0; i < all.size(); i++) {
+                for (int i = from; i < to; i++) {
                     out.writeInt(i + 1);
                     out.writeInt(all.get(i).score);
                     out.writeUTF(all.get(i).login);
@@ -745,23 +750,23 @@ public class GameServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(id);
-        out.writeInt(u.type);
+        out.writeInt(u.id); // attacker id, named in the reply's team list
         out.writeByte(0);
-        out.writeInt(u.id);
+        out.writeInt(target == null ? 0 : target.id);
         out.writeShort(u.hp);
         out.writeShort(target == null ? 0 : target.hp);
-        out.writeShort(u.attack);
-        out.writeShort(u.damage);
-        out.writeInt(target == null ? 0 : target.id);
-        out.writeByte(0);
+        out.writeShort(target == null ? 0 : Math.max(0, target.damage - u.defense)); // damage taken by each side
+        out.writeShort(target == null ? 0 : Math.max(1, u.attack - target.defense));
+        out.writeInt(0);
+        out.writeByte(u.type);
         out.writeBoolean(true);
         out.writeByte(0);
         out.writeInt(u.mapX);
         out.writeInt(u.mapY);
         out.writeInt(target == null ? 0 : target.mapX);
         out.writeInt(target == null ? 0 : target.mapY);
-        out.writeInt((int) (System.currentTimeMillis() / 1000));
-        out.writeByte(0);
+        out.writeInt(0);
+        out.writeByte(target == null ? 0 : target.type);
         out.writeBoolean(false);
         out.writeByte(0);
         return bytes.toByteArray();
