@@ -98,4 +98,26 @@ public final class Emulator {
             Thread.sleep(50);
         }
     }
+
+    /** Chooses the entry with this command id in the option menu being shown, by DOWN keys and FIRE. */
+    public static void choose(int id) throws Exception {
+        java.lang.reflect.Field menu = GameEngine.class.getDeclaredField("menu");
+        java.lang.reflect.Field ids = OptionMenu.class.getDeclaredField("optionIds");
+        menu.setAccessible(true);
+        ids.setAccessible(true);
+        await(() -> menu.get(null) instanceof OptionMenu);
+        int[] shown = (int[]) ids.get(null);
+        int n = 0;
+        while (shown[n] != id) n++;
+        for (int i = 0; i < n; i++) key(DOWN);
+        key(FIRE);
+    }
+
+    /** Closes the message popups on the map (a reply's message, a one-time hint) until none is shown or queued. */
+    public static void settle() throws Exception {
+        await(() -> {
+            if (GameEngine.getPopup() != null) key(FIRE);
+            return !MapScreen.hasFlag(131072) && GameEngine.getPopup() == null;
+        });
+    }
 }
