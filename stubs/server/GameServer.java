@@ -75,14 +75,28 @@ public class GameServer {
     final int[] town = {24, 22, 301, 3}; // x, y, id, garrison
     final int[] site = {18, 22, 401, 5}; // x, y, id, amount
     final int[] object = {21, 23, 501};
+    final int stackOwner = 7;
+    String townOwner = "Lord Riverton";
+    static final int[] AP_COST = {2, 3, 4, 5, 6}; // spell, mass spell, heal, mass heal, join (config F..J)
     int nextId = 1000, nextMessage = 1, configVersion = 1, pvpOffer = 601;
     boolean pvpJoined;
 
     public GameServer() {
         addAccount("player", "secret1", "player@example.org");
-        addAccount("rival", "rival", "rival@example.org").score = 40;
+        Account rival = addAccount("rival", "rival", "rival@example.org");
+        rival.score = 40;
         foreign.add(new Unit(nextId++, 2, stackCell[0], stackCell[1], 30, 4, 3, 1, 3));
         foreign.add(new Unit(nextId++, 3, stackCell[0], stackCell[1], 25, 3, 2, 1, 3));
+        // The rival is a veteran: skills 4 and 5 at 3, a wounded level-3 archer, and a level-3 healer
+        // (type 5, no attack range), as the spells and mass heal need.
+        rival.skills[3] = 3;
+        rival.skill5 = 3;
+        rival.actionPoints = 30;
+        rival.units.get(0).hp = 25;
+        rival.units.get(0).defense = 3;
+        rival.units.get(1).flags = 1; // kept at home: its attack replies carry its reward record
+        for (Unit u : rival.units) u.moves = 10;
+        rival.units.add(new Unit(nextId++, 5, rival.homeX + 1, rival.homeY + 1, 30, 2, 1, 3, 10));
         for (int cid = 0; cid < 4; cid++) {
             channels.put(cid, new ArrayList<Message>());
             post(cid, "rival", "Welcome to channel " + cid, (byte) 0);
@@ -242,6 +256,10 @@ public class GameServer {
                 break;
             case "sc":
                 if (num(q, "s") == 0 && town[3] == 0) town[3] = -1; // razed
+                if (num(q, "s") == 1 && town[3] == 0) { // kept, for the price the capture offer named
+                    townOwner = me.login;
+                    me.money -= 40;
+                }
                 out.writeByte(0);
                 writeState(me, out);
                 break;
@@ -255,38 +273,69 @@ public class GameServer {
                 break;
             }
             case "u":
-                writeZone(num(q, "x"), num(q, "y"), out);
+                writeZone(me, num(q, "x"), num(q, "y"), out);
                 break;
             case "a": case "he": case "hm": case "ca": case "ac": case "acm": {
+                // The path's last point is the target: the unit walks up to the point before it.
+                int tx = xs.length > 0 ? xs[xs.length - 1] : unit.mapX, ty = ys.length > 0 ? ys[ys.length - 1] : unit.mapY;
                 if (xs.length > 1) {
-                    unit.mapX = xs[xs.length - 1];
-                    unit.mapY = ys[ys.length - 1];
+                    unit.mapX = xs[xs.length - 2];
+                    unit.mapY = ys[ys.length - 2];
                     unit.moves = (byte) Math.max(0, unit.moves - (xs.length - 1));
                     out.writeByte(unit.moves);
                     writeTables(me, out);
                 }
-                me.actionPoints = Math.max(0, me.actionPoints - 1);
+                boolean mass = action.equals("hm") || action.equals("ca") && num(q, "t") == 2;
+                int cost = action.equals("he") ? AP_COST[2] : action.equals("hm") ? AP_COST[3]
+                        : action.equals("acm") || action.equals("ca") ? AP_COST[mass ? 1 : 0] : 0;
+                me.actionPoints -= cost;
                 if (action.equals("acm")) out.writeInt(me.actionPoints);
-                boolean hit = !action.equals("he");
-                Unit target = foreign.isEmpty() ? null : foreign.get(0);
-                if (hit && target != null && !action.startsWith("ac")) {
-                    target.hp -= Math.max(1, unit.attack - target.defense);
-                    if (target.hp <= 0) foreign.remove(0);
-                    unit.hp -= Math.max(0, target.damage - unit.defense);
-                } else if (!hit) {
-                    unit.hp = unit.maxHp;
-                } else if (action.startsWith("ac")) {
-                    int[] place = num(q, "uid") == town[2] ? town : site;
-                    place[3] = Math.max(0, place[3] - Math.max(1, unit.attack / 2));
+                int change = 0, taken = 0, gold = 0, score = 0;
+                boolean defenderLeft = true, captured = false;
+                int[] place = null;
+                Unit target = null;
+                if (action.startsWith("ac")) {
+                    place = num(q, "uid") == town[2] ? town : site;
+                    change = -Math.min(1, place[3]);
+                    place[3] += change;
+                    defenderLeft = place[3] > 0;
+                    captured = place == town && !defenderLeft;
+                    score = captured ? 40 : 0;
+                    gold = place == site && !defenderLeft ? 25 : 0;
+                } else {
+                    List<Unit> cell = unitsAt(me, tx, ty);
+                    for (Unit u : cell) if (target == null || u.id == num(q, "tid")) target = u;
+                    for (Unit u : cell) {
+                        if (!mass && u != target) continue;
+                        if (action.startsWith("h")) {
+                            change += u.maxHp - u.hp;
+                            u.hp = u.maxHp;
+                        } else {
+                            int hit = Math.min(u.hp, Math.max(1, unit.attack - u.defense));
+                            change -= hit;
+                            u.hp -= hit;
+                        }
+                    }
+                    if (action.equals("a") && target != null && target.hp > 0) {
+                        taken = Math.min(unit.hp, Math.max(0, target.damage - unit.defense));
+                        unit.hp -= taken;
+                    }
+                    defenderLeft = target == null || target.hp > 0;
+                    for (Iterator<Unit> it = foreign.iterator(); it.hasNext();)
+                        if (it.next().hp <= 0) {
+                            it.remove();
+                            gold += 10;
+                        }
                 }
-                boolean targetLeft = target != null && foreign.contains(target);
-                writeAction(unit, targetLeft, out);
-                writeZone(xs.length > 0 ? xs[xs.length - 1] : stackCell[0], ys.length > 0 ? ys[ys.length - 1] : stackCell[1], out);
+                if (unit.hp <= 0) me.units.remove(unit);
+                me.gems += gold; // the client adds it to the currency of the third int of T.GameState
+                writeAction(unit, defenderLeft, captured, change, -taken, gold, score, me.units.size(), out);
+                writeZone(me, tx, ty, out);
                 if (action.startsWith("ac") || action.equals("a")) {
                     if ((unit.flags & 1) != 0) writeStored(new int[] {me.stored.size(), unit.type, 1, 0, 1}, out);
                 }
-                if (action.startsWith("ac")) {
-                    out.writeShort((num(q, "uid") == town[2] ? town : site)[3]);
+                if (place != null) {
+                    out.writeShort(place[3]);
                 } else if (!action.equals("a")) {
                     out.writeInt(me.actionPoints);
                 }
@@ -603,7 +652,7 @@ public class GameServer {
             out.writeByte(t);
             out.writeByte(1 + t % 3);
             out.writeShort(30 + t);
-            out.writeShort(4 + t % 4);
+            out.writeShort(t == 5 ? 0 : 4 + t % 4); // type 5 is a healer: no attack range
             out.writeShort(2 + t % 3);
             out.writeByte(3);
             out.writeShort(3);
@@ -621,14 +670,14 @@ public class GameServer {
             out.writeBoolean(true);
             out.writeBoolean(true);
         }
-        for (int t = 0; t < 5; t++) out.writeShort(2 + t);
+        for (int cost : AP_COST) out.writeShort(cost);
         out.writeInt(configVersion);
         out.writeUTF("Gems x10:1,Gems x50:2");
     }
 
     /** T.DataTables: objects and sites, names, foreign stacks, towns, ranks. */
     void writeTables(Account a, DataOutputStream out) throws IOException {
-        out.writeShort(2);
+        out.writeShort(site[3] > 0 ? 2 : 1);
         out.writeInt(object[2]);
         out.writeByte(0);
         out.writeInt(object[0]);
@@ -636,25 +685,33 @@ public class GameServer {
         out.writeInt(7);
         out.writeInt(0);
         out.writeInt(1);
-        out.writeInt(site[2]);
-        out.writeByte(1);
-        out.writeInt(site[0]);
-        out.writeInt(site[1]);
-        out.writeInt(site[3]);
-        out.writeInt(7200);
-        out.writeInt(2);
-        out.writeShort(2);
+        if (site[3] > 0) { // a beaten site is gone
+            out.writeInt(site[2]);
+            out.writeByte(1);
+            out.writeInt(site[0]);
+            out.writeInt(site[1]);
+            out.writeInt(site[3]);
+            out.writeInt(7200);
+            out.writeInt(2);
+        }
+        out.writeShort(4); // names by id: sites' and the stack's and town's owners
         out.writeInt(1);
         out.writeUTF("Old mill");
         out.writeUTF("A mill by the river");
         out.writeInt(2);
         out.writeUTF("Ruins");
         out.writeUTF("Ruins of a fort");
+        out.writeInt(stackOwner);
+        out.writeUTF("Raiders");
+        out.writeUTF("");
+        out.writeInt(town[2]);
+        out.writeUTF(townOwner);
+        out.writeUTF("");
         out.writeShort(foreign.isEmpty() ? 0 : 1);
         if (!foreign.isEmpty()) {
             out.writeInt(stackCell[0]);
             out.writeInt(stackCell[1]);
-            out.writeInt(7);
+            out.writeInt(stackOwner);
             out.writeByte(foreign.size());
             writeObject(foreign.get(0), out);
         }
@@ -714,31 +771,44 @@ public class GameServer {
         out.writeInt(r[4]);
     }
 
-    /** T.Zone: the units standing on a cell. */
-    void writeZone(int x, int y, DataOutputStream out) throws IOException {
+    /** The units standing on a cell: the foreign stack, or the player's own units. */
+    List<Unit> unitsAt(Account a, int x, int y) {
         List<Unit> here = new ArrayList<>();
         if (x == stackCell[0] && y == stackCell[1]) here.addAll(foreign);
+        for (Unit u : a.units) if (u.mapX == x && u.mapY == y) here.add(u);
+        return here;
+    }
+
+    /** T.Zone: the units standing on a cell. */
+    void writeZone(Account a, int x, int y, DataOutputStream out) throws IOException {
+        List<Unit> here = unitsAt(a, x, y);
         out.writeInt(0);
         out.writeByte(here.size());
         for (Unit u : here) writeObject(u, out);
     }
 
-    /** T.Action: the acting unit's result (flags 0x08 = it survived, 0x80 = the target is still there). */
-    static void writeAction(Unit u, boolean targetLeft, DataOutputStream out) throws IOException {
-        byte flags = (byte) ((u.hp > 0 ? 0x08 : 0) | (targetLeft ? 0x80 : 0));
+    /**
+     * T.Action: the acting unit's result (flags 0x01 = a town taken, 0x08 = it survived, 0x80 = the target
+     * is still there), its level, hp, count and moves, its own hp change, the target's hp change, and the
+     * gold won, the price of a taken town, and the player's unit count (it replaces the one T.GameState
+     * carries after the remaining minutes; 0 ends an instance).
+     */
+    static void writeAction(Unit u, boolean targetLeft, boolean captured, int targetChange, int ownChange,
+            int gold, int price, int units, DataOutputStream out) throws IOException {
+        byte flags = (byte) ((captured ? 0x01 : 0) | (u.hp > 0 ? 0x08 : 0) | (targetLeft ? 0x80 : 0));
         out.writeByte(flags);
-        out.writeByte(u.type);
+        out.writeByte(u.defense);
         out.writeShort(u.hp);
         out.writeInt(u.count);
         out.writeByte(u.moves);
-        out.writeShort(u.attack);
-        out.writeShort(u.hp);
+        out.writeShort(ownChange);
+        out.writeShort(targetChange);
         if ((flags & 0x01) != 0 || (flags & 0x80) == 0) {
-            out.writeInt(0);
-            out.writeInt(0);
+            out.writeInt(gold);
+            out.writeInt(price);
             out.writeByte(0);
         }
-        out.writeByte(0);
+        out.writeByte(units);
     }
 
     static byte[] logEntry(int id, Unit u, Unit target) throws IOException {
