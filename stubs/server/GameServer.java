@@ -64,6 +64,10 @@ public class GameServer {
         List<Integer> cards = new ArrayList<>();
         List<byte[]> replays = new ArrayList<>();
         int score;
+        String world = ""; // the quest or battle an instance world (version 2 or 3) is about
+        long rivalTurnEnds; // in a battle: 0 on the player's turn, else when the rival's turn ends
+        boolean battleOver;
+        byte[] turnLog; // in a battle: the T.LogEntry of the rival's last move
     }
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -76,7 +80,7 @@ public class GameServer {
     final int[] site = {18, 22, 401, 5}; // x, y, id, amount
     final int[] object = {21, 23, 501};
     int nextId = 1000, nextMessage = 1, configVersion = 1, pvpOffer = 601;
-    boolean pvpJoined;
+    final List<Account> lobby = new ArrayList<>(); // the players of the open PvP battle, its owner first
 
     public GameServer() {
         addAccount("player", "secret1", "player@example.org");
@@ -88,6 +92,12 @@ public class GameServer {
             post(cid, "rival", "Welcome to channel " + cid, (byte) 0);
         }
         post(0, "rival", "Join my clan", (byte) 1);
+        // Channel 4 announces the rival's open battle: kind 4, a '|'-separated record, count = the offer id;
+        // its last field is how many heroes each side brings.
+        channels.put(4, new ArrayList<Message>());
+        post(4, "rival", "Arena of rival|2|1|open|1 of 2|Heroes fight to the end|50 gold|2|", (byte) 2);
+        channels.get(4).get(0).kind = 4;
+        channels.get(4).get(0).count = pvpOffer;
         clans.put("Wolves", new ArrayList<String>());
         clans.get("Wolves").add("rival");
     }
@@ -226,11 +236,20 @@ public class GameServer {
         switch (action) {
             case "s": case "et": case "eni": case "dp":
                 if (action.equals("dp")) me.kingdom = false;
-                if (action.equals("eni")) me.version = 2;
+                if (action.equals("eni")) {
+                    if (num(q, "wid") != 701) return new byte[] {0x40}; // the tower quest is done: refused
+                    me.version = 2;
+                    me.world = "Caves";
+                }
+                if (action.equals("et") && me.battleOver) return new byte[] {2}; // no turn to end: the client is behind
+                if (action.equals("et") && me.version == 3) me.rivalTurnEnds = System.currentTimeMillis() + 20000;
                 writeState(me, out);
                 break;
             case "esi":
                 me.version = 1;
+                me.rivalTurnEnds = 0;
+                me.battleOver = false;
+                me.turnLog = null;
                 writeState(me, out);
                 writeConfig(out);
                 break;
@@ -360,6 +379,10 @@ public class GameServer {
                 break;
             }
             case "ml":
+                if (num(q, "cid") == 5) {
+                    writeLobby(me, out);
+                    break;
+                }
                 writePage(channels.get(num(q, "cid")), num(q, "first_id"), num(q, "b") == 1, num(q, "num"), out);
                 break;
             case "md": {
@@ -373,9 +396,9 @@ public class GameServer {
                 writePage(list, Integer.MAX_VALUE, false, num(q, "num"), out);
                 break;
             }
-            case "kp":
-                if (num(q, "pid") != -1) pvpJoined = false;
-                writePage(channels.get(3), Integer.MAX_VALUE, false, 10, out);
+            case "kp": // the owner kicks a player; -1 (or anyone else asking) only lists the lobby again
+                if (!lobby.isEmpty() && lobby.get(0) == me) lobby.removeIf(a -> a != me && pid(a) == num(q, "pid"));
+                writeLobby(me, out);
                 break;
             case "gh":
                 out.writeShort(0);
@@ -401,7 +424,7 @@ public class GameServer {
             case "wl": case "gbf":
                 out.writeShort(2);
                 writeQuest(701, "Caves", "Clear the caves", false, 1, out);
-                writeQuest(702, "Tower", "Take the tower", false, 0, out);
+                writeQuest(702, "Tower", "Take the tower", true, 0, out);
                 break;
             case "gs": {
                 List<Account> all = new ArrayList<>(accounts.values());
@@ -463,23 +486,45 @@ public class GameServer {
                 }
                 break;
             }
-            case "spvp":
-                if (pvpJoined) {
-                    out.writeByte(1);
-                    writeState(me, out);
-                } else {
+            case "spvp": // while the rival's turn runs: the seconds left; then its move (in the log) and the state
+                if (System.currentTimeMillis() < me.rivalTurnEnds) {
                     out.writeByte(0);
-                    out.writeInt(20);
+                    out.writeInt((int) ((me.rivalTurnEnds - System.currentTimeMillis()) / 1000));
+                    break;
                 }
+                if (me.rivalTurnEnds != 0 && !foreign.isEmpty()) { // the rival's stack steps right; that ends the battle
+                    me.turnLog = moveEntry(foreign.get(0), stackCell[0], stackCell[1], stackCell[0] + 1, stackCell[1]);
+                    stackCell[0]++;
+                    me.battleOver = true;
+                }
+                me.rivalTurnEnds = 0;
+                out.writeByte(1);
+                writeState(me, out);
                 break;
-            case "cbt": case "jb":
-                pvpJoined = true;
+            case "cbt": // the rival, waiting for a fight, joins a new battle at once
+                lobby.clear();
+                lobby.add(me);
+                lobby.add(accounts.get("rival"));
                 break;
-            case "lb":
-                pvpJoined = false;
+            case "jb":
+                lobby.clear();
+                lobby.add(accounts.get("rival"));
+                lobby.add(me);
                 break;
-            case "sb":
+            case "lb": // the owner leaving ends the battle
+                if (!lobby.isEmpty() && lobby.get(0) == me) lobby.clear();
+                lobby.remove(me);
+                break;
+            case "sb": // only the owner starts, and not alone: else the lobby is listed again
+                if (lobby.size() < 2 || lobby.get(0) != me) {
+                    out.writeByte(1);
+                    writeLobby(me, out);
+                    break;
+                }
+                lobby.clear();
                 me.version = 3;
+                me.world = "Arena";
+                me.battleOver = false;
                 out.writeByte(0);
                 writeState(me, out);
                 break;
@@ -539,6 +584,34 @@ public class GameServer {
         return bytes.toByteArray();
     }
 
+    int pid(Account a) {
+        return new ArrayList<>(accounts.values()).indexOf(a) + 1;
+    }
+
+    /** short n, then T.MsgPage(n) of the lobby: a kind-5 record per player, and the start button for the owner. */
+    void writeLobby(Account me, DataOutputStream out) throws IOException {
+        List<Message> page = new ArrayList<>();
+        for (Account a : lobby) {
+            Message m = new Message();
+            m.id = m.count = pid(a);
+            m.time = (int) (System.currentTimeMillis() / 1000);
+            m.sender = a.login;
+            m.text = a.login + ", " + a.units.size() + " heroes|";
+            m.flags = 2;
+            m.kind = 5;
+            page.add(m);
+        }
+        if (!lobby.isEmpty() && lobby.get(0) == me) {
+            Message m = new Message();
+            m.id = 100;
+            m.time = (int) (System.currentTimeMillis() / 1000);
+            m.sender = me.login;
+            m.text = "~UStart the battle|" + pvpOffer + "|-1|452|";
+            page.add(0, m);
+        }
+        writePage(page, Integer.MAX_VALUE, false, 10, out);
+    }
+
     Unit find(Account a, int id) {
         for (Unit u : a.units) if (u.id == id) return u;
         return a.units.isEmpty() ? null : a.units.get(0);
@@ -565,10 +638,12 @@ public class GameServer {
         out.writeByte(a.buildHours);
         out.writeUTF("");
         out.writeShort(0);
-        out.writeShort(a.units.size());
+        out.writeShort(a.battleOver ? 0 : a.units.size()); // 0: the battle is over
         out.writeShort(10);
-        out.writeByte(a.version == 1 ? 0 : 2 | (a.version == 3 ? 1 : 0));
-        out.writeInt(a.version == 3 ? 60 : 0);
+        long wait = a.rivalTurnEnds - System.currentTimeMillis();
+        // a battle runs the turn timer (bit 0), active (bit 1) on the player's turn; seconds left in the turn
+        out.writeByte(a.version == 1 ? 0 : a.version == 2 ? 2 : a.rivalTurnEnds != 0 ? 1 : 3);
+        out.writeInt(a.version != 3 ? 0 : a.rivalTurnEnds != 0 ? (int) Math.max(0, wait / 1000) : 60);
         out.writeUTF(a.clan);
         out.writeShort(a.units.size());
         for (Unit u : a.units) writeUnit(u, out);
@@ -581,10 +656,21 @@ public class GameServer {
         out.writeInt(a.replays.size());
         out.writeUTF("");
         out.writeByte(0);
-        out.writeByte((a.kingdom ? 8 : 0) | (a.clanLeader ? 16 : 0));
-        out.writeInt(0); // T.Log: unused int, no entries, no names
+        out.writeByte((a.kingdom ? 8 : 0) | (a.clanLeader ? 16 : 0) | (a.version != 1 ? 4 : 0));
+        out.writeInt(0); // T.Log: unused int, the rival's last move in a battle, no names
+        out.writeShort(a.turnLog == null ? 0 : 1);
+        if (a.turnLog != null) out.write(a.turnLog);
         out.writeShort(0);
-        out.writeShort(0);
+        if (a.version != 1) { // the notice naming the quest or battle: id, -, name, label, value, note, limit, enabled
+            out.writeInt(a.version);
+            out.writeUTF("");
+            out.writeUTF(a.world);
+            out.writeUTF(a.world);
+            out.writeUTF("Turns");
+            out.writeUTF("");
+            out.writeShort(10);
+            out.writeByte(1);
+        }
         if (a.kingdom) {
             out.writeInt(a.kingdomX);
             out.writeInt(a.kingdomY);
@@ -643,13 +729,16 @@ public class GameServer {
         out.writeInt(site[3]);
         out.writeInt(7200);
         out.writeInt(2);
-        out.writeShort(2);
+        out.writeShort(3);
         out.writeInt(1);
         out.writeUTF("Old mill");
         out.writeUTF("A mill by the river");
         out.writeInt(2);
         out.writeUTF("Ruins");
         out.writeUTF("Ruins of a fort");
+        out.writeInt(town[2]); // a town's name entry is its owner's
+        out.writeUTF("rival");
+        out.writeUTF("A town on the river");
         out.writeShort(foreign.isEmpty() ? 0 : 1);
         if (!foreign.isEmpty()) {
             out.writeInt(stackCell[0]);
@@ -761,6 +850,33 @@ public class GameServer {
         out.writeInt(target == null ? 0 : target.mapX);
         out.writeInt(target == null ? 0 : target.mapY);
         out.writeInt((int) (System.currentTimeMillis() / 1000));
+        out.writeByte(0);
+        out.writeBoolean(false);
+        out.writeByte(0);
+        return bytes.toByteArray();
+    }
+
+    /** T.LogEntry of kind 65: the unit moved from one cell to another. */
+    static byte[] moveEntry(Unit u, int fromX, int fromY, int toX, int toY) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeInt(u.id);
+        out.writeByte(65);
+        out.writeInt(0);
+        out.writeShort(u.hp);
+        out.writeShort(u.maxHp);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeInt(0);
+        out.writeByte(u.type);
+        out.writeBoolean(false);
+        out.writeByte(u.defense);
+        out.writeInt(fromX);
+        out.writeInt(fromY);
+        out.writeInt(toX);
+        out.writeInt(toY);
+        out.writeInt(0);
         out.writeByte(0);
         out.writeBoolean(false);
         out.writeByte(0);
