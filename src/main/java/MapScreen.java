@@ -799,8 +799,8 @@ public final class MapScreen implements Screen {
 	public static void buildMoveQueue() {
 		// The log is replayed from its last entry to its first. Each entry adds animation entries
 		// that run once startTransition is called at the end.
-		for (int i = CwMidlet.gameState.header.entries.length - 1; i >= 0; i--) {
-			ItemRecord it = CwMidlet.gameState.header.entries[i];
+		for (int i = CwMidlet.newGame.header.entries.length - 1; i >= 0; i--) {
+			ItemRecord it = CwMidlet.newGame.header.entries[i];
 			if (it.kind == 65) {
 				// Movement: compute the path and queue it.
 				SessionState tran = new SessionState();
