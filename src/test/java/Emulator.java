@@ -98,4 +98,56 @@ public final class Emulator {
             Thread.sleep(50);
         }
     }
+
+    /** In the open option menu, DOWN to the entry with this command id, then FIRE. */
+    public static void choose(int id) throws Exception {
+        java.lang.reflect.Field menu = GameEngine.class.getDeclaredField("menu");
+        menu.setAccessible(true);
+        await(() -> menu.get(null) instanceof OptionMenu);
+        java.lang.reflect.Field f = OptionMenu.class.getDeclaredField("optionIds");
+        f.setAccessible(true);
+        int[] ids = (int[]) f.get(null);
+        int i = 0;
+        while (ids[i] != id) i++;
+        for (int k = 0; k < i; k++) key(DOWN);
+        key(FIRE);
+    }
+
+    /** On the base screen's CWML page, DOWN to the first button with this command id (and tag), then FIRE. */
+    public static void link(int id, String tag) throws Exception {
+        await(() -> page() != null && button(page(), id, tag) >= 0);
+        CwmlTextLayout page = page();
+        java.lang.reflect.Field sel = CwmlTextLayout.class.getDeclaredField("selectedIndex");
+        sel.setAccessible(true);
+        for (int n = 0; n < 40 && sel.getInt(page) != button(page, id, tag); n++) key(DOWN);
+        key(FIRE);
+    }
+
+    private static CwmlTextLayout page() throws Exception {
+        Object screen = GameEngine.baseScreen;
+        for (java.lang.reflect.Field f : screen == null ? new java.lang.reflect.Field[0] : screen.getClass().getDeclaredFields())
+            if (f.getType() == CwmlTextLayout.class) {
+                f.setAccessible(true);
+                return (CwmlTextLayout) f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : screen);
+            }
+        return null;
+    }
+
+    private static int button(CwmlTextLayout page, int id, String tag) throws Exception {
+        java.lang.reflect.Field f = CwmlTextLayout.class.getDeclaredField("items");
+        f.setAccessible(true);
+        java.util.Vector<?> items = (java.util.Vector<?>) f.get(page);
+        for (int i = 0; i < items.size(); i++)
+            if (items.get(i) instanceof ButtonItem && ((ButtonItem) items.get(i)).commandId == id
+                    && (tag == null || tag.equals(((ButtonItem) items.get(i)).tag))) return i;
+        return -1;
+    }
+
+    public static void await(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
 }
