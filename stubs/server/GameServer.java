@@ -58,7 +58,7 @@ public class GameServer {
         String clan = "";
         boolean clanLeader;
         boolean kingdom = true;
-        int kingdomX = 20, kingdomY = 20;
+        int kingdomX = 30, kingdomY = 20; // the portal, ten cells east of the castle
         List<Unit> units = new ArrayList<>();
         List<int[]> stored = new ArrayList<>(); // T.DataRecord: index, type, level, offset, count
         List<Integer> cards = new ArrayList<>();
@@ -249,7 +249,7 @@ public class GameServer {
                 int last = xs.length - 1;
                 unit.mapX = xs[last];
                 unit.mapY = ys[last];
-                unit.moves = (byte) Math.max(0, unit.moves - last);
+                unit.moves = (byte) Math.max(0, unit.moves - xs.length); // the path leaves out the start cell
                 out.writeByte(unit.moves);
                 writeTables(me, out);
                 break;
@@ -643,13 +643,19 @@ public class GameServer {
         out.writeInt(site[3]);
         out.writeInt(7200);
         out.writeInt(2);
-        out.writeShort(2);
+        out.writeShort(4); // names of the objects, sites and owners (the stack's and the town's ids)
         out.writeInt(1);
         out.writeUTF("Old mill");
         out.writeUTF("A mill by the river");
         out.writeInt(2);
         out.writeUTF("Ruins");
         out.writeUTF("Ruins of a fort");
+        out.writeInt(7);
+        out.writeUTF("rival");
+        out.writeUTF("");
+        out.writeInt(town[2]);
+        out.writeUTF("Riverton");
+        out.writeUTF("A town on the river");
         out.writeShort(foreign.isEmpty() ? 0 : 1);
         if (!foreign.isEmpty()) {
             out.writeInt(stackCell[0]);
