@@ -98,4 +98,23 @@ public final class Emulator {
             Thread.sleep(50);
         }
     }
+
+    /** Holds a touch at (x, y), which the game reads as a held key, until the condition holds; then lifts it. */
+    public static void touch(int x, int y, Condition until) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        try {
+            await(until);
+        } finally {
+            display.pointerReleased(x, y);
+            Thread.sleep(150);
+        }
+    }
+
+    /** A static field of a class of the game, private or not: what a screen holds for the player. */
+    public static Object field(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
 }
