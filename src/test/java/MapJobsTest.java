@@ -62,7 +62,8 @@ public class MapJobsTest {
         Emulator.key(Emulator.FIRE);
         Emulator.await(() -> MainScreen.getState() == 39);
         closeHint();
-        Emulator.touch(GameEngine.centerX, GameEngine.height - 40, () -> CwMidlet.getTileValue(20, 44) != ABSENT);
+        for (int i = 0; i < 30 && CwMidlet.getTileValue(20, 44) == ABSENT; i++) Emulator.key(Emulator.DOWN); // frame south
+        Emulator.await(() -> CwMidlet.getTileValue(20, 44) != ABSENT);
         Emulator.key(Emulator.FIRE);
         Emulator.await(() -> MainScreen.getState() == 2 && MapScreen.cursorY > 30);
         assertEquals(20, MapScreen.cursorX);
