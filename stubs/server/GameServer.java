@@ -58,7 +58,7 @@ public class GameServer {
         String clan = "";
         boolean clanLeader;
         boolean kingdom = true;
-        int kingdomX = 20, kingdomY = 20;
+        int kingdomX = 30, kingdomY = 20; // the portal, ten cells east of the castle
         List<Unit> units = new ArrayList<>();
         List<int[]> stored = new ArrayList<>(); // T.DataRecord: index, type, level, offset, count
         List<Integer> cards = new ArrayList<>();
@@ -287,7 +287,7 @@ public class GameServer {
                 int last = xs.length - 1;
                 unit.mapX = xs[last];
                 unit.mapY = ys[last];
-                unit.moves = (byte) Math.max(0, unit.moves - last);
+                unit.moves = (byte) Math.max(0, unit.moves - xs.length); // the path leaves out the start cell
                 out.writeByte(unit.moves);
                 writeTables(me, out);
                 break;
