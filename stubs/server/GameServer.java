@@ -29,6 +29,7 @@ public class GameServer {
         int id, mapX, mapY, count = 1;
         byte type, defense, moves, flags;
         short hp, attack, damage, width = 1, maxHp, tag;
+        List<Integer> items = new ArrayList<>(); // rank (card) ids applied to the unit
 
         Unit(int id, int type, int x, int y, int hp, int attack, int damage, int defense, int moves) {
             this.id = id;
@@ -58,7 +59,7 @@ public class GameServer {
         String clan = "";
         boolean clanLeader;
         boolean kingdom = true;
-        int kingdomX = 20, kingdomY = 20;
+        int kingdomX = 20, kingdomY = 20, kingdomUses = 3;
         List<Unit> units = new ArrayList<>();
         List<int[]> stored = new ArrayList<>(); // T.DataRecord: index, type, level, offset, count
         List<Integer> cards = new ArrayList<>();
@@ -80,7 +81,10 @@ public class GameServer {
 
     public GameServer() {
         addAccount("player", "secret1", "player@example.org");
-        addAccount("rival", "rival", "rival@example.org").score = 40;
+        Account rival = addAccount("rival", "rival", "rival@example.org");
+        rival.score = 40;
+        rival.skills[3] = 5; // a level-5 skill 4 and a level-10 first hero: that hero may summon others (cmd 97)
+        rival.units.get(0).defense = 10;
         foreign.add(new Unit(nextId++, 2, stackCell[0], stackCell[1], 30, 4, 3, 1, 3));
         foreign.add(new Unit(nextId++, 3, stackCell[0], stackCell[1], 25, 3, 2, 1, 3));
         for (int cid = 0; cid < 4; cid++) {
@@ -237,7 +241,11 @@ public class GameServer {
             case "bp":
                 me.kingdom = true;
                 me.kingdomX = num(q, "x");
-                me.kingdomY = -num(q, "y");
+                me.kingdomY = num(q, "y"); // the client sends the map y (it shows y negated)
+                me.kingdomUses = 0;
+                me.money -= 200;
+                me.gems -= 3;
+                me.actionPoints -= 10;
                 writeState(me, out);
                 break;
             case "sc":
@@ -297,10 +305,13 @@ public class GameServer {
                 Unit fresh;
                 if (action.equals("h")) {
                     fresh = new Unit(nextId++, num(q, "type"), me.homeX, me.homeY, 30, 4, 3, 1, 3);
-                    me.money -= 100;
+                    me.money -= 30 + num(q, "type"); // the config's costs: 30 + type gold, type % 4 gems
+                    me.gems -= num(q, "type") % 4;
                 } else {
-                    int[] rec = me.stored.remove(Math.min(num(q, "id"), me.stored.size() - 1));
-                    fresh = new Unit(nextId++, rec[1], me.homeX, me.homeY, 30, 4, 3, 1, 3);
+                    int[] rec = stored(me, num(q, "id"));
+                    me.stored.remove(rec);
+                    fresh = new Unit(nextId++, rec[1], me.homeX, me.homeY, 30, 4, 3, rec[2], 3);
+                    me.money -= rec[4];
                 }
                 me.units.add(fresh);
                 writeUnit(fresh, out);
@@ -311,7 +322,7 @@ public class GameServer {
             case "b":
                 me.buildType = (byte) num(q, "bt");
                 me.buildHours = 2;
-                me.money -= 50;
+                me.money -= 50 * me.buildType; // the config's cost of skill bt
                 out.writeByte(me.buildType);
                 out.writeByte(me.buildHours);
                 out.writeInt(me.money);
@@ -323,33 +334,42 @@ public class GameServer {
             case "d":
                 if (unit != null) {
                     me.units.remove(unit);
-                    if ((unit.flags & 1) != 0) writeStored(new int[] {me.stored.size(), unit.type, 1, 0, 1}, out);
+                    if ((unit.flags & 1) != 0) {
+                        int[] rec = {nextId++, unit.type, unit.defense, 0, 1};
+                        me.stored.add(rec);
+                        writeStored(rec, out);
+                    }
                 }
                 break;
             case "sh":
                 if (unit != null) {
                     unit.flags |= 1;
-                    me.money -= 10;
+                    me.money -= (30 + unit.type) * (unit.defense + 10) / 10;
+                    me.gems -= 1;
                 }
                 out.writeInt(me.money);
                 out.writeInt(me.gems);
                 break;
             case "uh":
-                if (num(q, "d") == 1 && num(q, "id") < me.stored.size()) me.stored.remove(num(q, "id"));
+                if (num(q, "d") == 1) me.stored.remove(stored(me, num(q, "id")));
                 else if (unit != null) unit.flags &= ~1;
                 break;
-            case "re": {
-                Unit into = find(me, num(q, "tid"));
-                if (unit != null && into != null) {
-                    into.count += unit.count;
-                    me.units.remove(unit);
+            case "re": { // the hero tid is summoned to the cell of the hero id
+                Unit summoned = find(me, num(q, "tid"));
+                if (unit != null && summoned != null) {
+                    summoned.mapX = unit.mapX;
+                    summoned.mapY = unit.mapY;
+                    unit.moves--;
+                    me.actionPoints -= 6;
                 }
                 break;
             }
-            case "tu":
+            case "tu": // the hero goes to the kingdom; each use costs 2 * uses + 1 gems
                 if (unit != null) {
-                    me.units.remove(unit);
-                    me.stored.add(new int[] {me.stored.size(), unit.type, 1, 0, 1});
+                    unit.mapX = me.kingdomX;
+                    unit.mapY = me.kingdomY;
+                    me.gems -= 2 * me.kingdomUses + 1;
+                    me.kingdomUses++;
                 }
                 break;
             case "ms": {
@@ -484,7 +504,7 @@ public class GameServer {
                 writeState(me, out);
                 break;
             case "acard":
-                if (unit != null) unit.tag = (short) num(q, "cid");
+                if (unit != null && me.cards.remove((Integer) num(q, "cid"))) unit.items.add(num(q, "cid"));
                 writeUnit(unit, out);
                 break;
             case "bcard": case "bcards": {
@@ -539,6 +559,12 @@ public class GameServer {
         return bytes.toByteArray();
     }
 
+    /** The stored unit (T.DataRecord) with this index, else the first. */
+    static int[] stored(Account a, int index) {
+        for (int[] r : a.stored) if (r[0] == index) return r;
+        return a.stored.get(0);
+    }
+
     Unit find(Account a, int id) {
         for (Unit u : a.units) if (u.id == id) return u;
         return a.units.isEmpty() ? null : a.units.get(0);
@@ -588,7 +614,7 @@ public class GameServer {
         if (a.kingdom) {
             out.writeInt(a.kingdomX);
             out.writeInt(a.kingdomY);
-            out.writeInt(3);
+            out.writeInt(a.kingdomUses);
             out.writeInt(0);
             out.writeInt(100);
         }
@@ -696,7 +722,11 @@ public class GameServer {
         out.writeShort(u.width);
         out.writeShort(u.maxHp);
         out.writeShort(u.tag);
-        out.writeByte(0);
+        out.writeByte(u.items.size());
+        for (int id : u.items) {
+            out.writeInt(id);
+            out.writeInt(0);
+        }
     }
 
     static void writeUnit(Unit u, DataOutputStream out) throws IOException {
