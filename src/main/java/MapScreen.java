@@ -1003,7 +1003,7 @@ public final class MapScreen implements Screen {
 			StringBuffer sb = new StringBuffer();
 			sb.append(CwMidlet.getString(376)).append(' ');
 			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.region.index)).append(' ');
-			CwmlTextLayout.appendImage(sb, 14);
+			CwmlTextView.appendImage(sb, 14);
 			if (MainScreen.askYesNo(sb.toString()) != 1001) {
 				return;
 			}
