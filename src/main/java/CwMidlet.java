@@ -740,6 +740,11 @@ public class CwMidlet extends MIDlet {
 				break;
 			}
 		}
+		for (int n = 0; n < gameState.owned.length; n++) {
+			if (gameState.owned[n].id == item.id) {
+				gameState.owned[n] = item;
+			}
+		}
 
 		if (MapScreen.pendingTarget != null) {
 			int[] tempChain = new int[gameState.unlockedIds.length - 1];
