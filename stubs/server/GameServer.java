@@ -106,6 +106,8 @@ public class GameServer {
         Account keeper = addAccount("keeper", "keeper1", "keeper@example.org");
         keeper.skills[3] = 5; // a level-5 skill 4 and a level-10 first hero: that hero may summon others (cmd 97)
         keeper.units.get(0).defense = 10;
+        keeper.kingdomX = keeper.homeX; // its portal stands on the castle cell: heroes hired there stand on it too
+        keeper.kingdomY = keeper.homeY;
         for (int cid = 0; cid < 4; cid++) {
             channels.put(cid, new ArrayList<Message>());
             post(cid, "rival", "Welcome to channel " + cid, (byte) 0);

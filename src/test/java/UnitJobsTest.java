@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
  * Issue 11, played as "keeper" (whose first hero, level 10 with skill 4 at 5, may summon): summon ("re"),
  * hire ("h"), teleport to the portal ("tu"), items ("acard", the item list), insure / cancel / the insured
  * list / revive / dismiss ("sh", "uh", "rs", "d"), building upgrades ("b", "cb"), the portal ("dp", "bp", go
- * to it). The tests run in name order on one world.
+ * to it). Keeper's portal starts on its castle cell, where the heroes it hires stand. The tests run in name
+ * order on one world.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UnitJobsTest {
@@ -288,7 +289,7 @@ public class UnitJobsTest {
 
     // ---- helpers ----
 
-    /** Logged in as rival, on the map with nothing selected. */
+    /** Logged in as keeper, on the map with nothing selected. */
     private static void loggedIn() throws Exception {
         Emulator.start();
         if (CwMidlet.playerName == null) {
