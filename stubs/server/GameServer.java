@@ -80,14 +80,19 @@ public class GameServer {
 
     public GameServer() {
         addAccount("player", "secret1", "player@example.org");
-        addAccount("rival", "rival", "rival@example.org").score = 40;
+        Account rival = addAccount("rival", "rival", "rival@example.org");
+        rival.score = 40;
+        rival.skills = new byte[] {2, 2, 2, 2}; // an average skill of 2 may write messages
+        rival.skill5 = 2;
+        rival.gems = 3;
         foreign.add(new Unit(nextId++, 2, stackCell[0], stackCell[1], 30, 4, 3, 1, 3));
         foreign.add(new Unit(nextId++, 3, stackCell[0], stackCell[1], 25, 3, 2, 1, 3));
-        for (int cid = 0; cid < 4; cid++) {
+        for (int cid = 0; cid < 6; cid++) {
             channels.put(cid, new ArrayList<Message>());
             post(cid, "rival", "Welcome to channel " + cid, (byte) 0);
         }
-        post(0, "rival", "Join my clan", (byte) 1);
+        for (int i = 1; i <= 11; i++) post(2, "herald", "News " + i, (byte) 0);
+        post(0, "rival", "Wolves", (byte) 1); // an invitation carries the clan name
         clans.put("Wolves", new ArrayList<String>());
         clans.get("Wolves").add("rival");
     }
@@ -356,7 +361,8 @@ public class GameServer {
                 String text = in.readUTF(), to = in.readUTF();
                 int cid = num(q, "cid");
                 post(cid, me.login, to.isEmpty() ? text : "@" + to + ": " + text, (byte) 0);
-                writePage(channels.get(cid), Integer.MAX_VALUE, false, 10, out);
+                if (num(q, "mnum") > 0) writePage(channels.get(cid), Integer.MAX_VALUE, false, num(q, "mnum"), out);
+                else out.writeShort(0); // mnum: how many of the newest messages the client wants back
                 break;
             }
             case "ml":
@@ -419,12 +425,15 @@ public class GameServer {
                 }
                 break;
             }
-            case "ai":
-                if (num(q, "ia") == 1) {
-                    me.clan = "Wolves";
-                    clans.get("Wolves").add(me.login);
+            case "ai": {
+                String clan = in.readUTF();
+                if (num(q, "ia") == 1 && clans.containsKey(clan)) {
+                    me.clan = clan;
+                    me.clanLeader = false;
+                    clans.get(clan).add(me.login);
                 }
                 break;
+            }
             case "cc": {
                 String name = in.readUTF();
                 me.clan = name;
@@ -781,7 +790,9 @@ public class GameServer {
             throws IOException {
         List<Message> page = new ArrayList<>();
         for (Message m : all)
-            if ((newer ? m.id > from : m.id < from) && page.size() < Math.max(size, 1)) page.add(m);
+            if (newer ? m.id > from : m.id <= from) page.add(m);
+        int n = Math.min(Math.max(size, 1), page.size());
+        page = newer ? page.subList(page.size() - n, page.size()) : page.subList(0, n);
         out.writeShort(page.size());
         out.writeShort(-1);
         out.writeShort(0);

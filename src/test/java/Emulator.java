@@ -98,4 +98,67 @@ public final class Emulator {
             Thread.sleep(50);
         }
     }
+    /** In the open option menu, moves down to the entry with this command id and chooses it. */
+    public static void choose(int id) throws Exception {
+        int[] ids = (int[]) field(OptionMenu.class, null, "optionIds");
+        int i = 0;
+        while (ids[i] != id) i++;
+        for (int k = 0; k < i; k++) key(DOWN);
+        key(FIRE);
+    }
+
+    /** In the CWML page on screen, moves down to the link or icon with this id (and tag, if given) and fires it. */
+    public static void link(int id, String tag) throws Exception {
+        for (int n = 0; n < 80; n++) {
+            Object c = selected();
+            int cid = c instanceof ButtonItem ? ((ButtonItem) c).commandId
+                    : c instanceof MenuItem ? ((MenuItem) c).index : c instanceof ImageSprite ? ((ImageSprite) c).imageId : -1;
+            String ctag = c instanceof ButtonItem ? ((ButtonItem) c).tag : c instanceof ImageSprite ? ((ImageSprite) c).name : null;
+            if (cid == id && (tag == null || tag.equals(ctag))) {
+                key(FIRE);
+                return;
+            }
+            key(DOWN);
+        }
+        throw new AssertionError("no link " + id);
+    }
+
+    private static Object selected() throws Exception {
+        Object screen = GameEngine.baseScreen;
+        for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() != CwmlTextLayout.class) continue;
+            Object page = field(screen.getClass(), screen, f.getName());
+            if (page == null) continue;
+            java.util.Vector<?> items = (java.util.Vector<?>) field(CwmlTextLayout.class, page, "items");
+            int i = (Integer) field(CwmlTextLayout.class, page, "selectedIndex");
+            return i < items.size() ? items.get(i) : null;
+        }
+        return null;
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+    /** Fills the text fields of the LCDUI form on screen in order (null keeps a field) and chooses the command. */
+    public static void fill(String command, String... texts) throws Exception {
+        await(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form);
+        Form form = (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        for (int i = 0, k = 0; i < form.size() && k < texts.length; i++) {
+            if (!(form.get(i) instanceof TextField)) continue;
+            if (texts[k] != null) ((TextField) form.get(i)).setString(texts[k]);
+            k++;
+        }
+        command(command);
+    }
+    public static String pageText() throws Exception {
+        Object screen = GameEngine.baseScreen;
+        for (java.lang.reflect.Field f : screen.getClass().getDeclaredFields()) {
+            if (f.getType() != CwmlTextLayout.class) continue;
+            Object page = field(screen.getClass(), screen, f.getName());
+            if (page != null) return (String) field(CwmlTextLayout.class, page, "text");
+        }
+        return null;
+    }
 }
