@@ -71,6 +71,7 @@ public class GameServer {
     final Map<Integer, List<Message>> channels = new HashMap<>();
     final Map<String, List<String>> clans = new HashMap<>();
     final List<Unit> foreign = new ArrayList<>();
+    final Map<Integer, Integer> stock = new HashMap<>(); // the item shop's items; item 3 is sold out
     final int[] stackCell = {22, 20};
     final int[] town = {24, 22, 301, 3}; // x, y, id, garrison
     final int[] site = {18, 22, 401, 5}; // x, y, id, amount
@@ -93,6 +94,8 @@ public class GameServer {
         }
         for (int i = 1; i <= 11; i++) post(2, "herald", "News " + i, (byte) 0);
         post(0, "rival", "Wolves", (byte) 1); // an invitation carries the clan name
+        stock.put(1, 9);
+        stock.put(2, 9);
         clans.put("Wolves", new ArrayList<String>());
         clans.get("Wolves").add("rival");
     }
@@ -497,19 +500,26 @@ public class GameServer {
                 writeUnit(unit, out);
                 break;
             case "bcard": case "bcards": {
-                int[] ids = action.equals("bcard") ? new int[] {2, 1} : list(q, "ids");
-                int cost = action.equals("bcard") ? num(q, "cost") : 0;
+                // A chest (bcard) holds an item for its price in gems: item 2, or the rare item 3 for 20 gems. The
+                // item shop sells each item for its price in gold (10 * id, as writeRank tells the client) while
+                // it has the item in stock. A purchase that can't be paid or served buys nothing.
+                boolean chest = action.equals("bcard");
+                int[] ids = chest ? new int[] {num(q, "cost") >= 20 ? 3 : 2, 1} : list(q, "ids");
+                int gems = chest ? num(q, "cost") : 0, gold = 0;
+                boolean inStock = true;
                 List<Integer> bought = new ArrayList<>();
-                for (int i = 0; i + 1 < ids.length; i += 2)
-                    for (int k = 0; k < ids[i + 1]; k++) {
-                        bought.add(ids[i]);
-                        cost += 10;
-                    }
-                if (cost > me.gems) {
-                    bought.clear();
-                    cost = 0;
+                for (int i = 0; i + 1 < ids.length; i += 2) {
+                    inStock &= chest || ids[i + 1] <= stock.getOrDefault(ids[i], 0);
+                    for (int k = 0; k < ids[i + 1]; k++) bought.add(ids[i]);
+                    gold += chest ? 0 : 10 * ids[i] * ids[i + 1];
                 }
-                me.gems -= cost;
+                if (!inStock || gold > me.money || gems > me.gems) {
+                    bought.clear();
+                    gold = gems = 0;
+                }
+                for (int id : bought) if (!chest) stock.put(id, stock.get(id) - 1);
+                me.money -= gold;
+                me.gems -= gems;
                 me.cards.addAll(bought);
                 out.writeShort(bought.size());
                 for (int id : bought) writeRank(id, out);

@@ -694,6 +694,7 @@ public class CwMidlet extends MIDlet {
 			}
 
 			if (size == 0) {
+				GameEngine.closePopup();
 				MainScreen.showMessageId(466);
 				MainScreen.setState(2);
 			}

@@ -161,4 +161,26 @@ public final class Emulator {
         }
         return null;
     }
+
+    /** Logs in as the first player of this JVM: waits for the map and closes the first hint. */
+    public static void enter(String login, String password) throws Exception {
+        logIn(login, password);
+        await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() instanceof MessageDialog
+                && ((MessageDialog) GameEngine.getPopup()).type == 1);
+        key(SOFT_LEFT);
+        await(() -> GameEngine.getPopup() == null);
+    }
+
+    /** From the map: the map menu (left soft key), then these entries by command id. */
+    public static void menu(int... ids) throws Exception {
+        await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() == null);
+        key(SOFT_LEFT);
+        for (int id : ids) choose(id);
+    }
+
+    /** Waits for a popup that shows string id. */
+    public static void awaitShown(int id) throws Exception {
+        await(() -> GameEngine.getPopup() != null
+                && shownText().replaceAll("\\s+", " ").contains(CwMidlet.getString(id).replaceAll("\\s+", " ").trim()));
+    }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -8,18 +9,16 @@ import org.junit.runners.MethodSorters;
 /** Issue 13: messages in each channel, writing, clan invitations and the clan. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageJobsTest {
-    /** From the map: the main menu (left soft key), then these entries by command id. */
-    static void menu(int... ids) throws Exception {
-        Emulator.await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() == null);
-        Emulator.key(Emulator.SOFT_LEFT);
-        for (int id : ids) Emulator.choose(id);
-    }
-
     /** Opens a message channel from the communication menu and waits for its page. */
     static void channel(int id) throws Exception {
-        BattleScreen.entries = null;
-        menu(139, id);
-        Emulator.await(() -> MainScreen.getState() == 23 && BattleScreen.entries != null && GameEngine.getPopup() == null);
+        Emulator.menu(139, id);
+        awaitPage();
+    }
+
+    /** Waits until the message screen has asked for its page and shows the reply. */
+    static void awaitPage() throws Exception {
+        Emulator.await(() -> MainScreen.getState() == 23 && GameEngine.getPopup() == null
+                && !(Boolean) field(null, "needsRefresh") && (Boolean) field(null, "active"));
     }
 
     static void closePopup() throws Exception {
@@ -32,10 +31,6 @@ public class MessageJobsTest {
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
-    static void awaitShown(int id) throws Exception {
-        Emulator.await(() -> GameEngine.getPopup() != null && Emulator.shownText().contains(CwMidlet.getString(id).trim().split(" ")[0]));
-    }
-
     static void back() throws Exception {
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.await(() -> MainScreen.getState() == 2);
@@ -44,10 +39,7 @@ public class MessageJobsTest {
     @Test
     public void a_listMessages() throws Exception {
         Emulator.start();
-        Emulator.logIn("player", "secret1");
-        Emulator.await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() instanceof MessageDialog
-                && ((MessageDialog) GameEngine.getPopup()).type == 1);
-        closePopup(); // the first hint
+        Emulator.enter("player", "secret1");
         channel(130);
         assertEquals(2, BattleScreen.entries.length);
         assertEquals("rival", BattleScreen.entries[1].sender);
@@ -83,7 +75,7 @@ public class MessageJobsTest {
     public void d_declineInvitation() throws Exception {
         channel(130);
         Emulator.link(388, null);
-        awaitShown(393);
+        Emulator.awaitShown(393);
         assertEquals(0, BattleScreen.entries.length);
         assertEquals("", CwMidlet.gameState.titleText);
         closePopup();
@@ -93,23 +85,22 @@ public class MessageJobsTest {
     public void e_acceptInvitation() throws Exception {
         channel(130);
         Emulator.link(387, null);
-        awaitShown(392);
+        Emulator.awaitShown(392);
         assertEquals("Wolves", CwMidlet.gameState.titleText);
         closePopup();
     }
 
     @Test
     public void f_clanMembers() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43 && Emulator.pageText().contains("rival"));
         assertTrue(Emulator.pageText().contains("~Bplayer~b"));
     }
 
     @Test
     public void g_clanChannel() throws Exception {
-        BattleScreen.entries = null;
         Emulator.link(425, null);
-        Emulator.await(() -> MainScreen.getState() == 23 && BattleScreen.entries != null);
+        awaitPage();
         assertEquals("Welcome to channel 1", BattleScreen.entries[0].text);
         assertEquals(CwMidlet.getString(426), field(CwMidlet.eventManager, "title"));
         back();
@@ -117,7 +108,7 @@ public class MessageJobsTest {
 
     @Test
     public void h_leaveClan() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43 && Emulator.pageText().contains("rival"));
         Emulator.link(404, null);
         answerYes();
@@ -127,7 +118,7 @@ public class MessageJobsTest {
 
     @Test
     public void i_createClan() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43);
         Emulator.type("Hawks");
         Emulator.link(398, null);
@@ -139,33 +130,33 @@ public class MessageJobsTest {
 
     @Test
     public void j_invitePlayer() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43 && Emulator.pageText().contains("player"));
         Emulator.link(412, null);
         Emulator.type("rival");
         Emulator.link(415, null);
-        awaitShown(397);
+        Emulator.awaitShown(397);
         closePopup();
     }
 
     @Test
     public void k_expelMember() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43 && Emulator.pageText().contains("rival"));
         Emulator.link(1, null); // the second member, rival
         Emulator.link(406, null);
         answerYes();
-        awaitShown(428);
+        Emulator.awaitShown(428);
         closePopup();
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43 && Emulator.pageText().contains("player"));
-        assertTrue(!Emulator.pageText().contains("rival"));
+        assertFalse(Emulator.pageText().contains("rival"));
         back();
     }
 
     @Test
     public void l_disbandClan() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43 && Emulator.pageText().contains("player"));
         Emulator.link(402, null);
         answerYes();
@@ -186,17 +177,17 @@ public class MessageJobsTest {
 
     @Test
     public void n_writingNeedsAverageLevel2() throws Exception {
-        menu(139, 129);
-        awaitShown(432);
+        Emulator.menu(139, 129);
+        Emulator.awaitShown(432);
         closePopup();
     }
 
     @Test
     public void o_writeToPlayer() throws Exception {
-        menu(55, 138); // restart, then log in as rival, whose buildings average level 2
+        Emulator.menu(55, 138); // restart, then log in as rival, whose buildings average level 2
         Emulator.await(() -> MainScreen.getState() == 47);
         Emulator.logIn("rival", "rival");
-        menu(139, 129);
+        Emulator.menu(139, 129);
         Emulator.fill(CwMidlet.getString(181), "player", "Hello");
         channel(130);
         assertEquals("@player: Hello", BattleScreen.entries[0].text);
@@ -206,7 +197,7 @@ public class MessageJobsTest {
 
     @Test
     public void p_writeToSupport() throws Exception {
-        menu(139, 131);
+        Emulator.menu(139, 131);
         Emulator.fill(CwMidlet.getString(181), "Help me");
         channel(130);
         assertEquals("Help me", BattleScreen.entries[0].text);
@@ -244,11 +235,11 @@ public class MessageJobsTest {
 
     @Test
     public void t_createClanNeedsFiveGems() throws Exception {
-        menu(55, 401);
+        Emulator.menu(55, 401);
         Emulator.await(() -> MainScreen.getState() == 43);
         Emulator.type("Foxes");
         Emulator.link(398, null);
-        awaitShown(164);
+        Emulator.awaitShown(164);
         Emulator.key(Emulator.SOFT_RIGHT); // no gems bought
         assertEquals("", CwMidlet.gameState.titleText);
         back();
@@ -256,16 +247,16 @@ public class MessageJobsTest {
 
     @Test
     public void u_battleChannel() throws Exception {
-        BattleScreen.entries = null;
-        menu(55, 147);
-        Emulator.await(() -> MainScreen.getState() == 23 && BattleScreen.entries != null);
+        Emulator.menu(55, 147);
+        awaitPage();
         assertEquals(CwMidlet.getString(446), field(CwMidlet.eventManager, "title"));
         assertEquals("Welcome to channel 4", BattleScreen.entries[0].text);
         back();
     }
 
+    /** A field of the message screen (null: a static one). */
     static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
