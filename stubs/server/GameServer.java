@@ -379,7 +379,7 @@ public class GameServer {
                 }
                 for (Iterator<Message> it = list.iterator(); it.hasNext();)
                     if (it.next().id == num(q, "id")) it.remove();
-                writePage(list, Integer.MAX_VALUE, false, num(q, "num"), out);
+                writePage(list, num(q, "rid"), false, num(q, "num"), out); // the page that was on screen
                 break;
             }
             case "kp":
@@ -795,7 +795,7 @@ public class GameServer {
         out.writeShort(stage);
     }
 
-    /** short n, then T.MsgPage(n): the newest messages below (or, with newer, above) the given id. */
+    /** short n, then T.MsgPage(n): the newest messages at or below the given id (with newer: those just above it). */
     static void writePage(List<Message> all, int from, boolean newer, int size, DataOutputStream out)
             throws IOException {
         List<Message> page = new ArrayList<>();
@@ -806,7 +806,7 @@ public class GameServer {
         out.writeShort(page.size());
         out.writeShort(-1);
         out.writeShort(0);
-        out.writeInt(from == Integer.MAX_VALUE ? -1 : from);
+        out.writeInt(page.isEmpty() || page.get(0) == all.get(0) ? -1 : from); // -1: nothing newer
         for (Message m : page) {
             out.writeInt(m.id);
             out.writeInt(m.time);
