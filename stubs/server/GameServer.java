@@ -76,6 +76,7 @@ public class GameServer {
     final Map<Integer, List<Message>> channels = new HashMap<>();
     final Map<String, List<String>> clans = new HashMap<>();
     final List<Unit> foreign = new ArrayList<>();
+    final Map<Integer, Integer> stock = new HashMap<>(); // the item shop's items; item 3 is sold out
     final int[] stackCell = {22, 20};
     final int[] town = {24, 22, 301, 3}; // x, y, id, garrison
     final int[] site = {18, 22, 401, 5}; // x, y, id, amount
@@ -95,8 +96,9 @@ public class GameServer {
         rival.replays.add(logEntry(1, rival.units.get(0), foreign.get(0)));
         // The rival is a veteran: skills 4 and 5 at 3, a wounded level-3 archer, and a level-3 healer
         // (type 5, no attack range), as the spells and mass heal need.
-        rival.skills[3] = 3;
+        rival.skills = new byte[] {2, 2, 2, 3}; // and an average skill over 2: it may write messages
         rival.skill5 = 3;
+        rival.gems = 3;
         rival.actionPoints = 30;
         rival.units.get(0).hp = 25;
         rival.units.get(0).defense = 3;
@@ -108,14 +110,16 @@ public class GameServer {
         keeper.units.get(0).defense = 10;
         keeper.kingdomX = keeper.homeX; // its portal stands on the castle cell: heroes hired there stand on it too
         keeper.kingdomY = keeper.homeY;
-        for (int cid = 0; cid < 4; cid++) {
+        for (int cid = 0; cid < 6; cid++) {
             channels.put(cid, new ArrayList<Message>());
             post(cid, "rival", "Welcome to channel " + cid, (byte) 0);
         }
-        post(0, "rival", "Join my clan", (byte) 1);
+        for (int i = 1; i <= 11; i++) post(2, "herald", "News " + i, (byte) 0);
+        post(0, "rival", "Wolves", (byte) 1); // an invitation carries the clan name
+        stock.put(1, 9);
+        stock.put(2, 9);
         // Channel 4 announces the rival's open battle: kind 4, a '|'-separated record, count = the offer id;
         // its last field is how many heroes each side brings.
-        channels.put(4, new ArrayList<Message>());
         post(4, "rival", "Arena of rival|2|1|open|1 of 2|Heroes fight to the end|50 gold|2|", (byte) 2);
         channels.get(4).get(0).kind = 4;
         channels.get(4).get(0).count = pvpOffer;
@@ -447,7 +451,8 @@ public class GameServer {
                 String text = in.readUTF(), to = in.readUTF();
                 int cid = num(q, "cid");
                 post(cid, me.login, to.isEmpty() ? text : "@" + to + ": " + text, (byte) 0);
-                writePage(channels.get(cid), Integer.MAX_VALUE, false, 10, out);
+                if (num(q, "mnum") > 0) writePage(channels.get(cid), Integer.MAX_VALUE, false, num(q, "mnum"), out);
+                else out.writeShort(0); // mnum: how many of the newest messages the client wants back
                 break;
             }
             case "ml":
@@ -465,7 +470,7 @@ public class GameServer {
                 }
                 for (Iterator<Message> it = list.iterator(); it.hasNext();)
                     if (it.next().id == num(q, "id")) it.remove();
-                writePage(list, Integer.MAX_VALUE, false, num(q, "num"), out);
+                writePage(list, num(q, "rid"), false, num(q, "num"), out); // the page that was on screen
                 break;
             }
             case "kp": // the owner kicks a player; -1 (or anyone else asking) only lists the lobby again
@@ -517,12 +522,15 @@ public class GameServer {
                 }
                 break;
             }
-            case "ai":
-                if (num(q, "ia") == 1) {
-                    me.clan = "Wolves";
-                    clans.get("Wolves").add(me.login);
+            case "ai": {
+                String clan = in.readUTF();
+                if (num(q, "ia") == 1 && clans.containsKey(clan)) {
+                    me.clan = clan;
+                    me.clanLeader = false;
+                    clans.get(clan).add(me.login);
                 }
                 break;
+            }
             case "cc": {
                 String name = in.readUTF();
                 me.clan = name;
@@ -608,19 +616,26 @@ public class GameServer {
                 writeUnit(unit, out);
                 break;
             case "bcard": case "bcards": {
-                int[] ids = action.equals("bcard") ? new int[] {2, 1} : list(q, "ids");
-                int cost = action.equals("bcard") ? num(q, "cost") : 0;
+                // A chest (bcard) holds an item for its price in gems: item 2, or the rare item 3 for 20 gems. The
+                // item shop sells each item for its price in gold (10 * id, as writeRank tells the client) while
+                // it has the item in stock. A purchase that can't be paid or served buys nothing.
+                boolean chest = action.equals("bcard");
+                int[] ids = chest ? new int[] {num(q, "cost") >= 20 ? 3 : 2, 1} : list(q, "ids");
+                int gems = chest ? num(q, "cost") : 0, gold = 0;
+                boolean inStock = true;
                 List<Integer> bought = new ArrayList<>();
-                for (int i = 0; i + 1 < ids.length; i += 2)
-                    for (int k = 0; k < ids[i + 1]; k++) {
-                        bought.add(ids[i]);
-                        cost += 10;
-                    }
-                if (cost > me.gems) {
-                    bought.clear();
-                    cost = 0;
+                for (int i = 0; i + 1 < ids.length; i += 2) {
+                    inStock &= chest || ids[i + 1] <= stock.getOrDefault(ids[i], 0);
+                    for (int k = 0; k < ids[i + 1]; k++) bought.add(ids[i]);
+                    gold += chest ? 0 : 10 * ids[i] * ids[i + 1];
                 }
-                me.gems -= cost;
+                if (!inStock || gold > me.money || gems > me.gems) {
+                    bought.clear();
+                    gold = gems = 0;
+                }
+                for (int id : bought) if (!chest) stock.put(id, stock.get(id) - 1);
+                me.money -= gold;
+                me.gems -= gems;
                 me.cards.addAll(bought);
                 out.writeShort(bought.size());
                 for (int id : bought) writeRank(id, out);
@@ -995,16 +1010,18 @@ public class GameServer {
         out.writeShort(stage);
     }
 
-    /** short n, then T.MsgPage(n): the newest messages below (or, with newer, above) the given id. */
+    /** short n, then T.MsgPage(n): the newest messages at or below the given id (with newer: those just above it). */
     static void writePage(List<Message> all, int from, boolean newer, int size, DataOutputStream out)
             throws IOException {
         List<Message> page = new ArrayList<>();
         for (Message m : all)
-            if ((newer ? m.id > from : m.id < from) && page.size() < Math.max(size, 1)) page.add(m);
+            if (newer ? m.id > from : m.id <= from) page.add(m);
+        int n = Math.min(Math.max(size, 1), page.size());
+        page = newer ? page.subList(page.size() - n, page.size()) : page.subList(0, n);
         out.writeShort(page.size());
         out.writeShort(-1);
         out.writeShort(0);
-        out.writeInt(from == Integer.MAX_VALUE ? -1 : from);
+        out.writeInt(page.isEmpty() || page.get(0) == all.get(0) ? -1 : from); // -1: nothing newer
         for (Message m : page) {
             out.writeInt(m.id);
             out.writeInt(m.time);

@@ -98,7 +98,6 @@ public final class Emulator {
             Thread.sleep(50);
         }
     }
-
     /** Chooses the entry with this command id in the option menu being shown, by DOWN keys and FIRE. */
     public static void choose(int id) throws Exception {
         java.lang.reflect.Field menu = GameEngine.class.getDeclaredField("menu");
@@ -121,13 +120,12 @@ public final class Emulator {
         });
     }
 
-    /** On the base screen's CWML page, DOWN to the first button with this command id (and tag), then FIRE. */
+    /** On the base screen's CWML page, DOWN to the first link, button or icon with this id (and tag), then FIRE. */
     public static void link(int id, String tag) throws Exception {
-        await(() -> page() != null && button(page(), id, tag) >= 0);
+        await(() -> page() != null && find(page(), id, tag) >= 0);
         CwmlTextLayout page = page();
-        java.lang.reflect.Field sel = CwmlTextLayout.class.getDeclaredField("selectedIndex");
-        sel.setAccessible(true);
-        for (int n = 0; n < 40 && sel.getInt(page) != button(page, id, tag); n++) key(DOWN);
+        for (int n = 0; n < 80 && (Integer) field(CwmlTextLayout.class, page, "selectedIndex") != find(page, id, tag); n++)
+            key(DOWN);
         key(FIRE);
     }
 
@@ -136,19 +134,28 @@ public final class Emulator {
         for (java.lang.reflect.Field f : screen == null ? new java.lang.reflect.Field[0] : screen.getClass().getDeclaredFields())
             if (f.getType() == CwmlTextLayout.class) {
                 f.setAccessible(true);
-                return (CwmlTextLayout) f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : screen);
+                Object page = f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : screen);
+                if (page != null) return (CwmlTextLayout) page;
             }
         return null;
     }
 
-    private static int button(CwmlTextLayout page, int id, String tag) throws Exception {
-        java.lang.reflect.Field f = CwmlTextLayout.class.getDeclaredField("items");
-        f.setAccessible(true);
-        java.util.Vector<?> items = (java.util.Vector<?>) f.get(page);
-        for (int i = 0; i < items.size(); i++)
-            if (items.get(i) instanceof ButtonItem && ((ButtonItem) items.get(i)).commandId == id
-                    && (tag == null || tag.equals(((ButtonItem) items.get(i)).tag))) return i;
+    private static int find(CwmlTextLayout page, int id, String tag) throws Exception {
+        java.util.Vector<?> items = (java.util.Vector<?>) field(CwmlTextLayout.class, page, "items");
+        for (int i = 0; i < items.size(); i++) {
+            Object c = items.get(i);
+            int cid = c instanceof ButtonItem ? ((ButtonItem) c).commandId
+                    : c instanceof MenuItem ? ((MenuItem) c).index : c instanceof ImageSprite ? ((ImageSprite) c).imageId : -1;
+            String ctag = c instanceof ButtonItem ? ((ButtonItem) c).tag : c instanceof ImageSprite ? ((ImageSprite) c).name : null;
+            if (cid == id && (tag == null || tag.equals(ctag))) return i;
+        }
         return -1;
+    }
+
+    /** The CWML text of the page on screen. */
+    public static String pageText() throws Exception {
+        CwmlTextLayout page = page();
+        return page == null ? null : (String) field(CwmlTextLayout.class, page, "text");
     }
 
     public static void await(Condition c, long millis) throws Exception {
@@ -173,8 +180,46 @@ public final class Emulator {
 
     /** A static field of a class of the game, private or not: what a screen holds for the player. */
     public static Object field(Class<?> c, String name) throws Exception {
+        return field(c, null, name);
+    }
+
+    private static Object field(Class<?> c, Object o, String name) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(o);
+    }
+
+    /** Fills the text fields of the LCDUI form on screen in order (null keeps a field) and chooses the command. */
+    public static void fill(String command, String... texts) throws Exception {
+        await(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Form);
+        Form form = (Form) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        for (int i = 0, k = 0; i < form.size() && k < texts.length; i++) {
+            if (!(form.get(i) instanceof TextField)) continue;
+            if (texts[k] != null) ((TextField) form.get(i)).setString(texts[k]);
+            k++;
+        }
+        command(command);
+    }
+
+    /** Logs in as the first player of this JVM: waits for the map and closes the first hint. */
+    public static void enter(String login, String password) throws Exception {
+        logIn(login, password);
+        await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() instanceof MessageDialog
+                && ((MessageDialog) GameEngine.getPopup()).type == 1);
+        key(SOFT_LEFT);
+        await(() -> GameEngine.getPopup() == null);
+    }
+
+    /** From the map: the map menu (left soft key), then these entries by command id. */
+    public static void menu(int... ids) throws Exception {
+        await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() == null);
+        key(SOFT_LEFT);
+        for (int id : ids) choose(id);
+    }
+
+    /** Waits for a popup that shows string id. */
+    public static void awaitShown(int id) throws Exception {
+        await(() -> GameEngine.getPopup() != null
+                && shownText().replaceAll("\\s+", " ").contains(CwMidlet.getString(id).replaceAll("\\s+", " ").trim()));
     }
 }
