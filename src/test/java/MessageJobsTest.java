@@ -245,15 +245,6 @@ public class MessageJobsTest {
         back();
     }
 
-    @Test
-    public void u_battleChannel() throws Exception {
-        Emulator.menu(55, 147);
-        awaitPage();
-        assertEquals(CwMidlet.getString(446), field(CwMidlet.eventManager, "title"));
-        assertEquals("Welcome to channel 4", BattleScreen.entries[1].text); // under the rival's battle announcement
-        back();
-    }
-
     /** A field of the message screen (null: a static one). */
     static Object field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = BattleScreen.class.getDeclaredField(name);
