@@ -612,6 +612,7 @@ public class GameServer {
                 writeState(me, out);
                 break;
             case "acard":
+                unit = find(me, num(q, "uid"));
                 if (unit != null && me.cards.remove((Integer) num(q, "cid"))) unit.items.add(num(q, "cid"));
                 writeUnit(unit, out);
                 break;

@@ -44,16 +44,16 @@ public class UnitJobsTest {
     }
 
     @Test
-    public void c_useItemAppliesACardToTheHero() throws Exception {
+    public void c_useItemAppliesACardToTheChosenHeroOnly() throws Exception {
         loggedIn();
-        int id = hero(1).id;
-        press('#');
-        press(Emulator.SOFT_LEFT);
+        myHeroes();
+        pick(hero(2));
+        press(Emulator.FIRE);
         choose(124);
         press(Emulator.FIRE);
         assertEquals(0, CwMidlet.gameState.unlockedIds.length);
-        assertEquals(id, MapScreen.getSelected().id);
-        assertEquals(1, MapScreen.getSelected().children[0].x);
+        assertEquals(1, hero(2).children[0].x);
+        assertEquals(0, hero(1).children.length);
     }
 
     @Test
@@ -99,8 +99,9 @@ public class UnitJobsTest {
     @Test
     public void h_itemsListsTheHerosCardsAfterOtherHeroesJoined() throws Exception {
         loggedIn();
-        press('#');
-        press(Emulator.SOFT_LEFT);
+        myHeroes();
+        pick(hero(2));
+        press(Emulator.FIRE);
         choose(128);
         assertEquals(46, MainScreen.getState());
         assertEquals(1, ((Rank) ItemListCanvas.currentItem()).id);
@@ -110,7 +111,7 @@ public class UnitJobsTest {
     public void i_itemsOfAHeroWithoutAnyShowAMessage() throws Exception {
         loggedIn();
         myHeroes();
-        pick(hero(2));
+        pick(hero(1));
         press(Emulator.FIRE);
         choose(128);
         assertTrue(Emulator.shownText().contains(CwMidlet.getString(470)));
