@@ -711,11 +711,11 @@ public final class MainScreen extends GameEngine {
                     // With no kingdom, the kingdom entries are left out. Status 0 adds 361 to the
                     // kingdom options.
                     if (CwMidlet.gameState.region == null) {
-                        ids = new int[]{47, 148, 358, 115};
+                        ids = new int[]{47, 48, 148, 358, 115};
                     } else if (CwMidlet.gameState.region.seconds == 0) {
-                        ids = new int[]{47, 148, 360, 361, 359, 115};
+                        ids = new int[]{47, 48, 148, 360, 361, 359, 115};
                     } else {
-                        ids = new int[]{47, 148, 360, 359, 115};
+                        ids = new int[]{47, 48, 148, 360, 359, 115};
                     }
                     break;
                 case 10:

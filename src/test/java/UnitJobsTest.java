@@ -142,7 +142,8 @@ public class UnitJobsTest {
     @Test
     public void l_insuredHeroesListsInsuredAndFallenHeroes() throws Exception {
         loggedIn();
-        GameEngine.setPendingCommand(48);
+        statusMenu();
+        choose(48);
         Emulator.await(() -> MainScreen.getState() == 19);
         assertTrue(((ExtendedRecord) ItemListCanvas.currentItem()).highlighted);
         press(Emulator.RIGHT);
@@ -152,7 +153,8 @@ public class UnitJobsTest {
     @Test
     public void m_cancelInsuranceFromTheInsuredList() throws Exception {
         loggedIn();
-        GameEngine.setPendingCommand(48);
+        statusMenu();
+        choose(48);
         Emulator.await(() -> MainScreen.getState() == 19);
         ExtendedRecord insured = (ExtendedRecord) ItemListCanvas.currentItem();
         press(Emulator.FIRE);
@@ -196,6 +198,14 @@ public class UnitJobsTest {
         assertEquals(0, CwMidlet.gameState.rewards.length);
         assertEquals(5, CwMidlet.gameState.owned.length);
         assertEquals(20, hero(3).level);
+    }
+
+    @Test
+    public void pa_insuredHeroesWithNoneInsuredOrFallenShowsAMessage() throws Exception {
+        loggedIn();
+        statusMenu();
+        choose(48);
+        assertTrue(Emulator.shownText().contains(CwMidlet.getString(37)));
     }
 
     @Test
