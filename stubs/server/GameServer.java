@@ -69,6 +69,7 @@ public class GameServer {
         long rivalTurnEnds; // in a battle: 0 on the player's turn, else when the rival's turn ends
         boolean battleOver;
         byte[] turnLog; // in a battle: the T.LogEntry of the rival's last move
+        boolean outdated; // the client that logged in is older than the newest one: the state's update bit
     }
 
     final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -85,6 +86,7 @@ public class GameServer {
     String townOwner = "Lord Riverton";
     static final int[] AP_COST = {2, 3, 4, 5, 6}; // spell, mass spell, heal, mass heal, join (config F..J)
     int nextId = 1000, nextMessage = 1, configVersion = 1, pvpOffer = 601;
+    int newestVersion, oldestVersion; // the client versions of the command line; 0: none
     final List<Account> lobby = new ArrayList<>(); // the players of the open PvP battle, its owner first
 
     public GameServer() throws IOException {
@@ -152,12 +154,15 @@ public class GameServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
-        start(port);
+        start(port, args.length > 1 ? Integer.parseInt(args[1]) : 0, args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("stand-in game server on 127.0.0.1:" + port);
     }
 
-    public static HttpServer start(int port) throws IOException {
+    /** versions: the newest client version (an older one is told of the update), then the oldest still served. */
+    public static HttpServer start(int port, int... versions) throws IOException {
         final GameServer world = new GameServer();
+        world.newestVersion = versions.length > 0 ? versions[0] : 0;
+        world.oldestVersion = versions.length > 1 ? versions[1] : 0;
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", (HttpExchange ex) -> {
             byte[] reply;
@@ -212,17 +217,18 @@ public class GameServer {
         DataOutputStream out = new DataOutputStream(bytes);
         Account me = sessions.get(q.get("sid"));
         System.out.println("request " + q);
+        if (q.containsKey("v") && num(q, "v") < oldestVersion) return new byte[] {8}; // too old to be served
         switch (action) {
             case "l": {
                 String login = in.readUTF(), password = in.readUTF();
                 Account a = accounts.get(login);
                 if (a == null || !a.password.equals(password)) return new byte[] {4};
-                return loggedIn(a, out, bytes);
+                return loggedIn(a, num(q, "v"), out, bytes);
             }
             case "r": {
                 String login = in.readUTF(), password = in.readUTF(), email = in.readUTF();
                 if (accounts.containsKey(login)) return new byte[] {5};
-                return loggedIn(addAccount(login, password, email), out, bytes);
+                return loggedIn(addAccount(login, password, email), num(q, "v"), out, bytes);
             }
             case "cp": {
                 Account a = accounts.get(in.readUTF());
@@ -663,7 +669,8 @@ public class GameServer {
         return bytes.toByteArray();
     }
 
-    byte[] loggedIn(Account a, DataOutputStream out, ByteArrayOutputStream bytes) throws IOException {
+    byte[] loggedIn(Account a, int version, DataOutputStream out, ByteArrayOutputStream bytes) throws IOException {
+        a.outdated = version < newestVersion;
         a.sid = "S" + (nextId++);
         sessions.put(a.sid, a);
         out.writeByte(1);
@@ -739,7 +746,8 @@ public class GameServer {
         out.writeShort(10);
         long wait = a.rivalTurnEnds - System.currentTimeMillis();
         // a battle runs the turn timer (bit 0), active (bit 1) on the player's turn; seconds left in the turn
-        out.writeByte(a.version == 1 ? 0 : a.version == 2 ? 2 : a.rivalTurnEnds != 0 ? 1 : 3);
+        // and bit 2: a newer client is out
+        out.writeByte((a.version == 1 ? 0 : a.version == 2 ? 2 : a.rivalTurnEnds != 0 ? 1 : 3) | (a.outdated ? 4 : 0));
         out.writeInt(a.version != 3 ? 0 : a.rivalTurnEnds != 0 ? (int) Math.max(0, wait / 1000) : 60);
         out.writeUTF(a.clan);
         out.writeShort(a.units.size());

@@ -21,14 +21,15 @@ public final class Emulator {
         boolean holds() throws Exception;
     }
 
-    public static synchronized void start() throws Exception {
+    /** versions: the stand-in's newest client version, then the oldest it serves (none when left out). */
+    public static synchronized void start(int... versions) throws Exception {
         if (started) return;
         started = true;
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
-        server.GameServer.start(port);
+        server.GameServer.start(port, versions);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
         System.setProperty("java.awt.headless", "true");

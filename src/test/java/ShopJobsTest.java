@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 15: the card shop, buying gems by SMS, converting gems, the update and forum links. */
+/** Issue 15: the card shop, buying gems by SMS, converting gems, the update and forum links; the stand-in knows a newer client. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopJobsTest {
     /** The URLs that MicroEmulator was asked to open (MIDlet.platformRequest). */
@@ -31,7 +31,7 @@ public class ShopJobsTest {
 
     @Test
     public void a_itemShop() throws Exception {
-        Emulator.start();
+        Emulator.start(59); // the stand-in knows of a client newer than this one (58)
         Emulator.enter("player", "secret1");
         shop(Rank.TIER_1.id);
         Emulator.key(Emulator.SOFT_LEFT);
@@ -133,8 +133,8 @@ public class ShopJobsTest {
 
     @Test
     public void i_updateLink() throws Exception {
-        GameEngine.setPendingCommand(54); // as map menu 0 offers it when the server tells of a new version
-        Emulator.await(() -> requested.toString().contains("http://wap.portal.example/new/"));
+        Emulator.menu(54);
+        Emulator.await(() -> requested.toString().contains("http://wap.portal.example/new/" + CwMidlet.partnerId + "/game.jad?d="));
         assertEquals(2, MainScreen.getState());
     }
 
