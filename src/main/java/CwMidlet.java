@@ -392,6 +392,7 @@ public class CwMidlet extends MIDlet {
 			return;
 
 		case 4:
+			tiles.clear(); // as destroyApp: the next login fetches the terrain again, which shows the map
 			serverLink.showLoginForm();
 			String str = strings[64];
 			MainScreen.showMessage(str);

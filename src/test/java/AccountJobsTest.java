@@ -65,6 +65,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void da_refusedPasswordChangeThenLoggingInAgainReachesTheMap() throws Exception {
+        Emulator.start();
+        Emulator.settle();
+        Emulator.key('*');
+        Emulator.choose(143);
+        Emulator.await(() -> MainScreen.getState() == 47);
+        fillForm("newbie", "wrong0", "word56", "word56");
+        awaitShown(64);
+        Emulator.key(Emulator.FIRE);
+        Emulator.logIn("newbie", "word34");
+        Emulator.await(() -> MainScreen.getState() == 2);
+    }
+
+    @Test
     public void e_restartBringsBackTheLoginForm() throws Exception {
         Emulator.start();
         Emulator.settle();
