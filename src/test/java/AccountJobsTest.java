@@ -101,9 +101,12 @@ public class AccountJobsTest {
     @Test
     public void g_exitThenTheNextStartFillsInTheSavedLogin() throws Exception {
         Emulator.start();
+        NetworkThread worker = CwMidlet.worker2;
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
-        Emulator.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CwMidlet));
+        // the form's Exit tells the platform first and runs destroyApp after it: wait for its last step as well
+        Emulator.await(() -> !(MIDletBridge.getCurrentMIDlet() instanceof CwMidlet)
+                && !(Boolean) Emulator.field(NetworkThread.class, worker, "running"));
         // a new start has nothing in memory: the login has to come from the StateStore
         CwMidlet.loginName = null;
         CwMidlet.loginPassword = null;

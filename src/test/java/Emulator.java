@@ -184,7 +184,7 @@ public final class Emulator {
         return field(c, null, name);
     }
 
-    private static Object field(Class<?> c, Object o, String name) throws Exception {
+    public static Object field(Class<?> c, Object o, String name) throws Exception {
         java.lang.reflect.Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
