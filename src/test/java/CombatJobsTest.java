@@ -194,7 +194,7 @@ public class CombatJobsTest {
         Emulator.start();
         if (CwMidlet.playerName != null) return;
         Emulator.logIn("rival", "rival");
-        Emulator.await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() != null);
+        Emulator.await(() -> MainScreen.getState() == 2 && Emulator.told());
         Emulator.key(Emulator.FIRE);
         Emulator.await(() -> GameEngine.getPopup() == null);
     }

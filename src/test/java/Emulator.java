@@ -218,6 +218,11 @@ public final class Emulator {
         for (int id : ids) choose(id);
     }
 
+    /** Whether a popup with words is shown: the busy bar (kind 3) that a request puts up does not count. */
+    public static boolean told() {
+        return GameEngine.getPopup() instanceof MessageDialog && ((MessageDialog) GameEngine.getPopup()).type != 3;
+    }
+
     /** Waits for a popup that shows string id. */
     public static void awaitShown(int id) throws Exception {
         await(() -> GameEngine.getPopup() != null

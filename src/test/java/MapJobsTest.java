@@ -22,7 +22,7 @@ public class MapJobsTest {
 
     /** FIRE on the message popup the player is shown now. */
     private static void closeHint() throws Exception {
-        Emulator.await(() -> GameEngine.getPopup() != null);
+        Emulator.await(Emulator::told);
         Emulator.key(Emulator.FIRE);
         Emulator.await(() -> GameEngine.getPopup() == null);
     }
@@ -43,7 +43,7 @@ public class MapJobsTest {
         onMap();
         assertEquals(ABSENT, CwMidlet.getTileValue(44, 20));
         // a touch right of the centre is held as key 6: the cursor runs east past the portal to the map's edge
-        Emulator.touch(GameEngine.width - 8, GameEngine.centerY, () -> GameEngine.getPopup() != null);
+        Emulator.touch(GameEngine.width - 8, GameEngine.centerY, Emulator::told);
         assertTrue(Emulator.shownText().startsWith(CwMidlet.getString(12)));
         assertEquals(CwMidlet.gameState.maxX + 2, MapScreen.cursorX);
         Emulator.await(() -> CwMidlet.getTileValue(44, 20) != ABSENT); // block (5, 2) came with "c"
@@ -167,7 +167,7 @@ public class MapJobsTest {
         onMap();
         cursorTo(21, 18); // next to the selected unit, which has spent its moves
         Emulator.key(Emulator.FIRE);
-        Emulator.await(() -> GameEngine.getPopup() != null);
+        Emulator.await(Emulator::told);
         assertEquals(CwMidlet.getString(30) + " ", Emulator.shownText());
         closeHint();
     }
@@ -176,7 +176,7 @@ public class MapJobsTest {
     public void h_poundWithNoUnitLeftToMoveSaysSo() throws Exception {
         onMap();
         Emulator.key(35);
-        Emulator.await(() -> GameEngine.getPopup() != null);
+        Emulator.await(Emulator::told);
         assertEquals(CwMidlet.getString(327) + " ", Emulator.shownText());
         closeHint();
     }

@@ -27,7 +27,7 @@ public class MessageJobsTest {
     }
 
     static void answerYes() throws Exception {
-        Emulator.await(() -> GameEngine.getPopup() != null);
+        Emulator.await(Emulator::told);
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
