@@ -220,7 +220,8 @@ public final class Emulator {
 
     /** Whether a popup with words is shown: the busy bar (kind 3) that a request puts up does not count. */
     public static boolean told() {
-        return GameEngine.getPopup() instanceof MessageDialog && ((MessageDialog) GameEngine.getPopup()).type != 3;
+        Screen popup = GameEngine.getPopup(); // read once: the engine may close it in between
+        return popup instanceof MessageDialog && ((MessageDialog) popup).type != 3;
     }
 
     /** Waits for a popup that shows string id. */
