@@ -590,7 +590,6 @@ public final class CwmlTextLayout
             lastHost = text.substring(i, pos);
             i = pos;
           }
-          else i++;
           color = 7;
           break;
         }
