@@ -873,7 +873,7 @@ public class GameServer {
 
     static void writeRank(int id, DataOutputStream out) throws IOException {
         out.writeInt(id);
-        out.writeInt(49);
+        out.writeInt(43); // the card's image: an inline icon (images.txt), so it fits one stat-bar line
         out.writeInt(0);
         out.writeUTF("Card " + id);
         out.writeUTF("Rank " + id);
