@@ -153,6 +153,17 @@ public final class Emulator {
         return -1;
     }
 
+    /** The words of link id on the page on screen, with the parts that a wrap split off it. */
+    public static String linkText(int id) throws Exception {
+        await(() -> page() != null && find(page(), id, null) >= 0);
+        CwmlTextLayout page = page();
+        MenuItem link = (MenuItem) ((java.util.Vector<?>) field(CwmlTextLayout.class, page, "items")).get(find(page, id, null));
+        StringBuilder sb = new StringBuilder(link.text);
+        java.util.Vector<?> parts = (java.util.Vector<?>) field(MenuItem.class, link, "children");
+        for (int i = 0; parts != null && i < parts.size(); i++) sb.append(((MenuItem) parts.get(i)).text);
+        return sb.toString();
+    }
+
     /** The CWML text of the page on screen. */
     public static String pageText() throws Exception {
         CwmlTextLayout page = page();

@@ -117,14 +117,7 @@ public class ShopJobsTest {
         Emulator.logIn("rival", "rival");
         Emulator.menu(55, 42);
         Emulator.await(() -> MainScreen.getState() == 48);
-        StringBuilder label = new StringBuilder(); // the link's text, with the parts a wrap split off (and hyphenated)
-        for (Object item : (java.util.Vector<?>) field(field(CwMidlet.mail, "dialog"), "items"))
-            if (item instanceof MenuItem && ((MenuItem) item).index == 2) {
-                label.append(((MenuItem) item).text);
-                java.util.Vector<?> parts = (java.util.Vector<?>) field(item, "children");
-                for (int i = 0; parts != null && i < parts.size(); i++) label.append(((MenuItem) parts.get(i)).text);
-            }
-        assertEquals(CwMidlet.getString(477), label.toString().replace("-", "").trim());
+        assertEquals(CwMidlet.getString(477), Emulator.linkText(2).replace("-", "").trim()); // a wrap hyphenates it
         Emulator.link(2, null);
         Emulator.type("2");
         Emulator.link(3, null);
