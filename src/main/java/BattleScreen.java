@@ -907,7 +907,7 @@ public final class BattleScreen implements Screen {
 					case 127: {
 						// Action 127 first offers key 8 to the panel, so back closes an open panel
 						// element before leaving the screen.
-						if (this.textPanel.navigate(0, 8, (byte) 0, (byte) 0)) {
+						if ((this.textPanel != null) && this.textPanel.navigate(0, 8, (byte) 0, (byte) 0)) {
 							return;
 						}
 						MainScreen.isLeftKey(12, MainScreen.getMenuKind());
@@ -932,7 +932,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 127: {
-						if (this.textPanel.navigate(0, 8, (byte) 0, (byte) 0)) {
+						if ((this.textPanel != null) && this.textPanel.navigate(0, 8, (byte) 0, (byte) 0)) {
 							return;
 						}
 						this.mode = MODE_BATTLE_ADVISOR;

@@ -387,8 +387,8 @@ public class CwMidlet extends MIDlet {
 			}
 			if (MainScreen.askYesNo(sb.toString()) == 1001) {
 				instance.destroyApp(false);
+				instance.startApp();
 			}
-			instance.startApp();
 			return;
 
 		case 4:
@@ -3057,8 +3057,8 @@ public class CwMidlet extends MIDlet {
 	public static final String formatDuration(long remainingMills) {
 		StringBuffer sb = new StringBuffer();
 		long remainingSec = remainingMills / 1000L;
-		int year = (int) (remainingSec / 922752000L);
-		remainingSec = remainingSec % 922752000L;
+		int year = (int) (remainingSec / 31104000L);
+		remainingSec = remainingSec % 31104000L;
 		int month = (int) (remainingSec / 2592000L);
 		remainingSec = remainingSec % 2592000L;
 		int day = (int) (remainingSec / 86400L);

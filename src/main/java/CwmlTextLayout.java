@@ -205,7 +205,7 @@ public final class CwmlTextLayout
    */
   public final boolean handleKeys() {
     final int key = GameCanvasView.getHeldKey();
-    if (selectableCount > 0 && selectedIndex <= selectableCount) {
+    if (selectableCount > 0 && selectedIndex < selectableCount) {
       items.elementAt(selectedIndex);
     }
 
@@ -288,7 +288,7 @@ public final class CwmlTextLayout
     // Reuses the width, margin and hyphenate of the previous layout call, so layout must have run
     // first.
     layout(width, margin, hyphenate);
-    if (selectableCount > 0 && selectedIndex <= selectableCount) {
+    if (selectableCount > 0 && selectedIndex < selectableCount) {
       items.elementAt(selectedIndex).highlight();
     }
   }
@@ -774,10 +774,6 @@ public final class CwmlTextLayout
       }
       else {
         stringAccum.append(ch);
-        // a doubled control character stands for itself
-        if (i < text.length() && ch == '~' && text.charAt(i + 1) == '~') {
-          i++;
-        }
         int cwidth = CwmlTextLayout.getFont(newFont).charWidth(ch);
         all_width += cwidth;
         word_length += cwidth;
@@ -880,8 +876,9 @@ public final class CwmlTextLayout
     // scroll state: pixel offset and first line
     lines.addElement(new Short((short)0));
     lines.addElement(new Short((short)0));
-    // selectedIndex is kept from the previous layout and is highlighted again only if it is still
-    // in range.
+    // selectedIndex is kept from the previous layout and highlighted again; one that is no longer
+    // in range goes back to the first selectable.
+    if (selectedIndex >= selectableCount) selectedIndex = 0;
     if (selectableCount > selectedIndex) {
       items.elementAt(selectedIndex).highlight();
     }
@@ -1100,7 +1097,7 @@ public final class CwmlTextLayout
   public final boolean navigate(final int bscrollX, final int bscrollY, final byte bscrollDirection, final byte keyDir) {
     if (busy) return true;
 
-    if (selectableCount > 0 && selectedIndex <= selectableCount && items.elementAt(selectedIndex).handleKey(bscrollX, bscrollY)) {
+    if (selectableCount > 0 && selectedIndex < selectableCount && items.elementAt(selectedIndex).handleKey(bscrollX, bscrollY)) {
       return true;
     }
     // handleKeys acts when updateCount % 5 == 0, which 0 satisfies.
@@ -1169,7 +1166,7 @@ public final class CwmlTextLayout
   }
 
   public final boolean onKey(final int mode) {
-    if (selectableCount > 0 && selectedIndex <= selectableCount) {
+    if (selectableCount > 0 && selectedIndex < selectableCount) {
       items.elementAt(selectedIndex);
       return false;
     }

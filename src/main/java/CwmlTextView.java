@@ -344,7 +344,8 @@ public final class CwmlTextView implements Screen {
      */
     public final boolean update() {
         int key = GameCanvasView.getHeldKey();
-        if (key == 0) return true;
+        // Until a page has been laid out there is nothing to move through.
+        if (key == 0 || lines == null) return true;
         if (GameEngine.updateCount % 7 == 0) {
             int action = GameEngine.canvas.getGameAction(key);
             needsRedraw = true;
@@ -370,7 +371,7 @@ public final class CwmlTextView implements Screen {
         // style 1, color 7, link 3 and no shadow give 0x00030701000C0014. A link id of -1 fills
         // the top 16 bits, and unpackOffset returns -1 again. For images the style byte carries
         // the image id, the color byte the source x and the link slot the source y.
-        long val = (w & 0xEFFFL) | ((height & 0xFFFFL) << 16) | ((style & 0xFFL) << 32) | ((color & 0xFFL) << 40) | ((linkId & 0xFFFFL) << 48);
+        long val = (w & 0xFFFFL) | ((height & 0xFFFFL) << 16) | ((style & 0xFFL) << 32) | ((color & 0xFFL) << 40) | ((linkId & 0xFFFFL) << 48);
         return new Long(val);
     }
 
@@ -662,9 +663,6 @@ public final class CwmlTextView implements Screen {
                 }
             }
             word.append(result_buffered);
-            if (i < text.length() && result_buffered == '~' && text.charAt(i + 1) == '~') {
-                i++;
-            }
             int cw = styledFont(style).charWidth(result_buffered);
             // linewidth covers the whole line so far, linethickness only the current word element.
             linewidth += cw;
@@ -1001,13 +999,14 @@ public final class CwmlTextView implements Screen {
     }
 
     /**
-     * Key code 8 follows the focused link. Diagonal input is ignored; dx only moves focus, while
-     * dy also scrolls.
+     * Key code 8 follows the focused link, as the left soft key that reset offers, and does nothing
+     * when no drawn link has the focus. Diagonal input is ignored; dx only moves focus, while dy
+     * also scrolls.
      */
     public final void handleKey(int screenId, int keyCode, byte dx, byte dy) {
         needsRedraw = true;
         if (keyCode == 8) {
-            onResult(1012, null);
+            if (focusIndex <= lastLinkId && focusIndex >= firstLinkId && selectedLinkId != -1) onResult(1012, null);
             return;
         }
         if (dx * dy != 0) return;

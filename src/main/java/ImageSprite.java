@@ -33,8 +33,8 @@ public final class ImageSprite extends Component {
 
 	public final void paint(Graphics g, int offX, int offY) {
 		g.translate(offX, offY);
-		// Every id is drawn in order, each cropped at the offset to x by y. An image smaller than
-		// the offset is skipped.
+		// Every id is drawn in order, each cropped at the offset to x by y, or to the part of the
+		// image past the offset where that is smaller. An image smaller than the offset is skipped.
 		if (imageIds != null && imageIds.length > 0 && visible) {
 			if (highlighted) {
 				g.setColor(CwmlTextLayout.palette[13]);
@@ -44,7 +44,7 @@ public final class ImageSprite extends Component {
 			for (int imageID : imageIds) {
 				img = CwMidlet.getImage(imageID);
 				if (offsetX < img.getWidth() && offsetY < img.getHeight())
-					g.drawRegion(img, offsetX, offsetY, x, y, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+					g.drawRegion(img, offsetX, offsetY, Math.min(x, img.getWidth() - offsetX), Math.min(y, img.getHeight() - offsetY), 0, 0, 0, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g.translate(-offX, -offY);

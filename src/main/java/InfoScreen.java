@@ -568,12 +568,19 @@ public final void onResult( int cmd, Component cmdSrc )
 		// Read the entered coordinates
 		TextField2 field2;
 		// Both fields are stored into the destination before any check, so a rejected move keeps
-		// the entered values. Text that is not a decimal integer makes Integer.valueOf throw
-		// NumberFormatException, which is not caught here.
-		if( ( field2 = dialog.findInput( "xcoord" ) ) != null )
-			CwMidlet.gameState.destination.mapX = Integer.valueOf( field2.getText() ).intValue();
-		if( ( field2 = dialog.findInput( "ycoord" ) ) != null )
-			CwMidlet.gameState.destination.mapY = Integer.valueOf( field2.getText() ).intValue();
+		// the entered values. A field that is empty or not a decimal integer shows message 375.
+		try
+		{
+			if( ( field2 = dialog.findInput( "xcoord" ) ) != null )
+				CwMidlet.gameState.destination.mapX = Integer.valueOf( field2.getText() ).intValue();
+			if( ( field2 = dialog.findInput( "ycoord" ) ) != null )
+				CwMidlet.gameState.destination.mapY = Integer.valueOf( field2.getText() ).intValue();
+		}
+		catch( NumberFormatException e )
+		{
+			MainScreen.showErrorId( 375 );
+			return;
+		}
 
 		// Enough resources?
 		if( CwMidlet.gameState.actionPoints < 10 || CwMidlet.gameState.loginTime < 200 || CwMidlet.gameState.gold < 3 )

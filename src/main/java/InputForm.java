@@ -43,8 +43,8 @@ public final class InputForm extends Form implements CommandListener {
         new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(1))).append(":").toString(), "", 10, TextField.PASSWORD);
         new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(2))).append(":").toString(), "", 10, TextField.PASSWORD);
         keyField = new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(298))).append(":").toString(), "", 10, TextField.ANY);
-        xField = new TextField("X ", "", 10, TextField.ANY);
-        yField = new TextField("Y ", "", 10, TextField.ANY);
+        xField = new TextField("X ", "", 10, TextField.NUMERIC);
+        yField = new TextField("Y ", "", 10, TextField.NUMERIC);
         new Alert(CwMidlet.getString(4));
         alertBox = new Alert(CwMidlet.getString(178));
         nameField = new TextField(CwMidlet.getString(179), "", 10, TextField.ANY);
@@ -252,8 +252,14 @@ public final class InputForm extends Form implements CommandListener {
                 break;
             case 7:
                 if (command == applyCommand) {
-                    CwMidlet.gameState.destination.mapX = Integer.parseInt(xField.getString());
-                    CwMidlet.gameState.destination.mapY = -Integer.parseInt(yField.getString());
+                    // An emptied field is not a number: the prompt is shown again as a message.
+                    try {
+                        CwMidlet.gameState.destination.mapX = Integer.parseInt(xField.getString());
+                        CwMidlet.gameState.destination.mapY = -Integer.parseInt(yField.getString());
+                    } catch (NumberFormatException e) {
+                        showMessage(374);
+                        return;
+                    }
                     MainScreen.setState(42);
                     // Apply returns to the game canvas rather than to returnScreen.
                     CwMidlet.display.setCurrent(GameEngine.canvas);

@@ -1034,10 +1034,10 @@ public final class ItemListCanvas implements Screen {
                         boolean unlocked = true;
                         // This is the same track test as the first part of checkRequirements. The
                         // extra checks for types 10 and 11 are not applied here.
-                        if ((ms.flags & 3) == 2 && CwMidlet.gameState.mode < ms.requiredLevel) {
-                            unlocked = false;
-                        } else if ((ms.flags & 3) == 3 && CwMidlet.gameState.points < ms.requiredLevel) {
-                            unlocked = false;
+                        if ((ms.flags & 3) == 2) {
+                            unlocked = CwMidlet.gameState.mode >= ms.requiredLevel;
+                        } else if ((ms.flags & 3) == 3) {
+                            unlocked = CwMidlet.gameState.points >= ms.requiredLevel;
                         } else if (CwMidlet.gameState.rank < ms.requiredLevel) {
                             unlocked = false;
                         }

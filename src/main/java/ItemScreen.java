@@ -225,7 +225,7 @@ public final class ItemScreen implements Screen {
     }
 
     public final void handleKey(int dx, int baseCmd, byte button, byte button2) {
-        if (dialog.navigate(dx, baseCmd, button, button2))
+        if (dialog != null && dialog.navigate(dx, baseCmd, button, button2))
             return;
     }
 
@@ -239,7 +239,7 @@ public final class ItemScreen implements Screen {
                 // The dialog gets first use of this key through navigate(0, 8, ...). Only if it is
                 // not consumed does the screen leave through the 1001 handling.
                 case 127:
-                    if (dialog.navigate(0, 8, (byte) 0, (byte) 0))
+                    if (dialog != null && dialog.navigate(0, 8, (byte) 0, (byte) 0))
                         return;
                     // falls through
                 case 1001:

@@ -568,7 +568,7 @@ public final class MainScreen extends GameEngine {
      * Blocks until the popup is closed.
      */
     public static final void showNotice(int id) {
-        String text = CwMidlet.getString(11);
+        String text = CwMidlet.getString(id);
         GameEngine.showPopupAndWait(new MessageDialog(1, text));
     }
 

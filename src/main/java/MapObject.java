@@ -32,9 +32,8 @@ public class MapObject {
         this.width = input.readShort();
         this.maxHp = input.readShort();
         this.tag = input.readShort();
-        // The count is a signed byte, so a stored value above 127 is negative and the array
-        // allocation throws.
-        byte count = input.readByte();
+        // The count is an unsigned byte, 0 to 255.
+        int count = input.readUnsignedByte();
         this.children = new Point[count];
         for (int i = 0; i < count; i++) {
             this.children[i] = new Point(input);

@@ -619,14 +619,14 @@ public final class MapScreen implements Screen {
 								CwmlTextLayout.appendImage(sb2, 13);
 								sb2.append(' ').append(CwMidlet.selectChain[unitIndex].y);
 								sb2.append(' ').append(CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].label);
-							}
-							Point[] ranks = CwMidlet.selectChain[unitIndex].children;
-							int buffer = ranks.length;
-							for (int i = 0; i < buffer; i++) {
-								Point record = ranks[i];
-								Hashtable map = CwMidlet.gameState.mapData.ranks;
-								int key = record.x;
-								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
+								Point[] ranks = CwMidlet.selectChain[unitIndex].children;
+								int buffer = ranks.length;
+								for (int i = 0; i < buffer; i++) {
+									Point record = ranks[i];
+									Hashtable map = CwMidlet.gameState.mapData.ranks;
+									int key = record.x;
+									CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
+								}
 							}
 						}
 						showStatBar = true;
@@ -2473,9 +2473,9 @@ public final class MapScreen implements Screen {
 					int mapY = viewY - vrt + row;
 					int py = row << 5;
 					int px = col << 5;
-					// Cells whose tileDrawn entry is false are filled solid instead of drawn from
-					// the tile sheet.
-					if (!tileDrawn[col + 1][row + 1]) {
+					// Cells whose tileDrawn entry is false, or whose terrain has not arrived yet
+					// (0x1ff), are filled solid instead of drawn from the tile sheet.
+					if (!tileDrawn[col + 1][row + 1] || tileIds[col + 1][row + 1] >= tileImages.length) {
 						g.setColor(0);
 						g.fillRect(px, py, 32, 32);
 					} else {

@@ -105,7 +105,7 @@ public final class MessageDialog implements Screen {
     public final void handleKey(int keyCode, int keyState, byte swipeX, byte swipeY) {
         if (keyState == 8) {
             GameEngine.sendLeftCommand();
-        } else if (scrollOffset + swipeY >= 0) {
+        } else if (swipeY != 0 && scrollOffset + swipeY >= 0) {
             if ((visibleLines >= (lines.size() / 2) - 1) && (swipeY > 0)) {
                 return;
             }

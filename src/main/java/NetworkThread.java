@@ -55,7 +55,7 @@ public final class NetworkThread extends Thread {
      * Keeps only tasks that are not enabled (the one-shot requests) and drops every repeating
      * task. The flag stops the task in flight from being re-added once.
      */
-    public final void purgeTasks() {
+    public final synchronized void purgeTasks() {
         flushing = true;
         Vector vector = new Vector();
 
@@ -91,13 +91,21 @@ public final class NetworkThread extends Thread {
 
                     // Run every task that is due and wait until the next one becomes due
                     for(int index = 0; index < tasks.size(); ++index) {
-                        // A task is due when getElapsed() + getStartTime() is at or before now.
-                        // enqueueTask sets elapsed to now and startTime to the delay, so a delay
-                        // of 5000 makes the task due 5 s after it was queued.
-                        if((task = (Settings)tasks.elementAt(index)).getElapsed() + task.getStartTime() <= currentTime) {
-                            // The task leaves the queue before it runs. Only the finally block in
-                            // processRequest or requeueFirst puts it back.
-                            tasks.removeElementAt(index);
+                        boolean due;
+                        // purgeTasks swaps in a shorter vector under the same lock, so the task is
+                        // read and taken out of one and the same vector.
+                        synchronized(this) {
+                            if(index >= tasks.size()) break;
+                            // A task is due when getElapsed() + getStartTime() is at or before now.
+                            // enqueueTask sets elapsed to now and startTime to the delay, so a
+                            // delay of 5000 makes the task due 5 s after it was queued.
+                            if(due = (task = (Settings)tasks.elementAt(index)).getElapsed() + task.getStartTime() <= currentTime) {
+                                // The task leaves the queue before it runs. Only the finally block
+                                // in processRequest or requeueFirst puts it back.
+                                tasks.removeElementAt(index);
+                            }
+                        }
+                        if(due) {
                             if(task.getMode() == 63){
                                 this.processSms(task);
                             }else {

@@ -412,8 +412,8 @@ public final class PathMap {
         int relEndX = endX - baseX;
         int relEndY = endY - baseY;
 
-        // Border cells are never expanded, so the neighbour scans below always stay inside the
-        // array.
+        // Border cells are never expanded or labelled, so the neighbour scans below, the walk back
+        // included, always stay inside the array.
         if (relEndX > gridSize - 2 || relEndY > gridSize - 2 || 
             relEndX < 1 || relEndY < 1) {
             return false;
@@ -442,7 +442,8 @@ public final class PathMap {
                         for (int di = -1; di < 2; di++) {
                             for (int dj = -1; dj < 2; dj++) {
                                 if (di != 0 || dj != 0) {
-                                    if (grid[i + di][j + dj] == 127) {
+                                    if (grid[i + di][j + dj] == 127 && i + di > 0 && j + dj > 0
+                                        && i + di < gridSize - 1 && j + dj < gridSize - 1) {
                                         int targetX = baseX + i + di;
                                         int targetY = baseY + j + dj;
                                         int isDestination = (relEndX == i + di && 

@@ -253,8 +253,11 @@ public class UnitJobsTest {
     }
 
     @Test
-    public void u_buildPortalEastOfTheCastleIsRefused() throws Exception {
+    public void u_buildPortalEastOfTheCastleOrWithoutACoordinateIsRefused() throws Exception {
         loggedIn();
+        buildPortal("", "-18");
+        assertTrue(Emulator.shownText().contains(CwMidlet.getString(375)));
+        onMap();
         buildPortal("25", "-18");
         assertTrue(Emulator.shownText().contains(CwMidlet.getString(381)));
         assertNull(CwMidlet.gameState.region);
