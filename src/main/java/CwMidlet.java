@@ -2097,9 +2097,10 @@ public class CwMidlet extends MIDlet {
 		byte magic = 0;
 
 		try {
-			magic = (new DataInputStream(Class.forName(
-					"CwMidlet").getResourceAsStream("/partner.id")))
-					.readByte();
+			DataInputStream partnerStream = new DataInputStream(Class.forName(
+					"CwMidlet").getResourceAsStream("/partner.id"));
+			magic = partnerStream.readByte();
+			partnerStream.close();
 		} catch (ClassNotFoundException e) {
 
 			throw new NoClassDefFoundError(e.getMessage());
@@ -2121,6 +2122,7 @@ public class CwMidlet extends MIDlet {
 		for (int i = 0; i < strCount; i++) {
 			strings[i] = strStream.readUTF();
 		}
+		strStream.close();
 
 		String resFile_EN = "/resource.dat";
 
@@ -2155,6 +2157,7 @@ public class CwMidlet extends MIDlet {
 				imageOffsets[offIdx] = metaStream.readInt();
 				offIdx++;
 			}
+			metaStream.close();
 
 			resPathBuf.delete(0, resPathBuf.length());
 
@@ -2180,7 +2183,8 @@ public class CwMidlet extends MIDlet {
 				resPathBuf.delete(0, resPathBuf.length());
 
 				byte[] groupData = new byte[imageOffsets[imageGroupSizes[k] + 1]];
-				imgStream.read(groupData);
+				imgStream.readFully(groupData);
+				imgStream.close();
 
 				Image img = null;
 
@@ -2245,7 +2249,8 @@ public class CwMidlet extends MIDlet {
 
 		is.skipBytes(startOffset);
 
-		is.read(imageData);
+		is.readFully(imageData);
+		is.close();
 
 		Image img = Image.createImage(imageData, 0, endOffset
 				- startOffset);

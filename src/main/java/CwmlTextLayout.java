@@ -210,13 +210,16 @@ public final class CwmlTextLayout
     }
 
     if (key != 0 && GameEngine.updateCount % 5 == 0) {
-      // scrollDirection keeps its previous value when the key maps to neither UP nor DOWN.
+      // A key that maps to neither UP nor DOWN neither moves the selection nor scrolls.
       switch (GameEngine.canvas.getGameAction(key)) {
       case Canvas.DOWN:
         scrollDirection = 1;
         break;
       case Canvas.UP:
         scrollDirection = -1;
+        break;
+      default:
+        scrollDirection = 0;
         break;
       }
 
@@ -624,7 +627,7 @@ public final class CwmlTextLayout
             i = pos + 1;
           }
           else {
-            imageY = 0;
+            imageWidth = 0;
             i++;
           }
           pos = text.indexOf('|', i);
@@ -651,10 +654,10 @@ public final class CwmlTextLayout
           image = CwMidlet.getImage(Integer.valueOf(CwmlTextLayout.splitByChar(commandPart, '+')[0]).intValue());
 
           // An item that reaches maxwidth closes the current line first and starts the next one.
-          // The closed line's packed width still includes that item.
+          // The closed line's packed width leaves that item out.
           if ((all_width += imageWidth) >= maxwidth) {
             lines.addElement(currentLine);
-            lines.addElement(CwmlTextLayout.packLine((short)all_width, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
+            lines.addElement(CwmlTextLayout.packLine((short)(all_width - imageWidth), (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
             currentLine = new Vector<Component>();
             all_width = imageWidth;
           }

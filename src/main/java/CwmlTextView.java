@@ -630,7 +630,7 @@ public final class CwmlTextView implements Screen {
                         // starts the next line with its own width.
                         if (linewidth >= lineWidth) {
                             dest.addElement(cline);
-                            dest.addElement(packStyle2((short)linewidth, (short)maxLineHeight(cline), (byte)extra));
+                            dest.addElement(packStyle2((short)(linewidth - w), (short)maxLineHeight(cline), (byte)extra));
                             cline = new Vector();
                             linewidth = w;
                         }
@@ -647,8 +647,8 @@ public final class CwmlTextView implements Screen {
                         break;
                     case 'C':
                         // The character after ~C is the palette index itself, not a digit; indices
-                        // above palette.length fall back to 5.
-                        if ((color = text.charAt(++i)) > palette.length)
+                        // at or above palette.length fall back to 5.
+                        if ((color = text.charAt(++i)) >= palette.length)
                             color = 5;
                         break;
                     case 'c':

@@ -100,6 +100,7 @@ public final class HintCounter
 
 				counts.put(new Integer(key), new Integer(value));
             }
+            recordenumeration.destroy();
             
         }
         catch(Throwable t)

@@ -163,7 +163,7 @@ public static final void showStatus( )
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 155 ) ).append( ": " ).toString() );
 	if( CwMidlet.gameState.mode == 0 )
-		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).append( '~' ).append( 'n' ).toString() );
+		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
 	else
 	{
 		text.append( new String( Integer.toString( CwMidlet.gameState.mode ) + ' ' ) );

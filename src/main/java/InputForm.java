@@ -183,6 +183,7 @@ public final class InputForm extends Form implements CommandListener {
         this.removeCommand(deleteCommand);
         this.removeCommand(infoCommand);
         this.removeCommand(confirmCommand);
+        this.removeCommand(applyCommand);
         // Only the name and value fields are reset; the coordinate and prompt fields keep their
         // contents.
         nameField.setString("");

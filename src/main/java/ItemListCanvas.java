@@ -1057,7 +1057,7 @@ public final class ItemListCanvas implements Screen {
                         if (CwMidlet.gameState.slot - 1 == col + scrollStart && CwMidlet.gameState.tier >= 0 && GameEngine.frameCount % 20 > 10) {
                             g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, 20);
                         }
-                        if (!CwMidlet.unitTypes[col].available) {
+                        if (!CwMidlet.unitTypes[col + scrollStart].available) {
                             for (int tx = 0; tx < 17; tx += 16) {
                                 for (int ty = 0; ty < 17; ty += 16) {
                                     GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
@@ -1344,10 +1344,10 @@ public final class ItemListCanvas implements Screen {
                 GameEngine.closePopup();
             } else {
                 x = -1;
-                MainScreen.setState(2);
                 if (MainScreen.getState() == 14) {
                     MapScreen.selectedIndex = -1;
                 }
+                MainScreen.setState(2);
             }
         } else if (key == 1008) {
             int itemIndex = ((ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;

@@ -463,7 +463,7 @@ public final class MapScreen implements Screen {
 						Hashtable map = CwMidlet.gameState.mapData.ranks;
 						int key = record.x;
 						CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
-						infoText.append(' ');
+						sb.append(' ');
 					}
 					showStatBar = true;
 				} else if (CwMidlet.gameState != null && x == CwMidlet.gameState.homeX
@@ -2196,7 +2196,7 @@ public final class MapScreen implements Screen {
 							int sY = CwMidlet.unpackY(PathMap.path[PathMap.stepIndex]) - PathMap.animY;
 							rx = GameEngine.centerX - 16 - (viewX - PathMap.animX << 5) + PathMap.animTick * sX;
 							ry = GameEngine.centerY - 16 - (viewY - PathMap.animY << 5) + PathMap.animTick * sY;
-							if (rx >= 0 || rx <= GameEngine.width || ry >= 0 || ry <= GameEngine.height) {
+							if (rx >= 0 && rx <= GameEngine.width && ry >= 0 && ry <= GameEngine.height) {
 								break;
 							}
 							PathMap.animTick++;

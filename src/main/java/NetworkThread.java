@@ -419,7 +419,7 @@ public final class NetworkThread extends Thread {
 
     /**
      * Example: points (3,4) and (5,6) give "&x=3+5&y=4+6". An empty array gives "&x=&y=". The
-     * array is kept in lastCoords for readResponse to use.
+     * array is kept in lastCoords, which enqueueRequest hands to the task for readResponse to use.
      */
     private final String buildCoordQuery(long[] points) {
         String xs = new String("&x=");
@@ -716,9 +716,12 @@ public final class NetworkThread extends Thread {
         task.setLimit(this.timeout);
         task.setMode(this.requestType);
         task.data = this.payload;
+        task.coords = this.lastCoords;
 
-        // Reset here so the next setDelay finds the default and does not throw.
+        // Reset here so the next setDelay finds the default and does not throw, and the next
+        // request carries no body that its queue method did not set.
         this.timeout = 1000;
+        this.payload = null;
         tasks.addElement(task);
         synchronized(this) {
             notify();
@@ -831,7 +834,9 @@ public final class NetworkThread extends Thread {
                 int value = 0;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(buffer);
-                // Append the timing data of the previous round trip to a new request body
+                // Append the timing data of the previous round trip to a new request body. The
+                // task keeps its own body, so a task that runs again is not appended to twice.
+                byte[] sent = task.data;
                 if(lastPayload != task.data) {
                     if(task.data != null) {
                         out.write(task.data);
@@ -841,11 +846,11 @@ public final class NetworkThread extends Thread {
                     out.writeLong(this.prevStart);
                     out.writeLong(this.latency);
                     System.out.println(String.valueOf(this.startTime) + " " + this.prevStart + " " + this.latency);
-                    task.data = buffer.toByteArray();
+                    sent = buffer.toByteArray();
                 }
 
-                this.httpConnection.open(url, task.data);
-                this.lastPayload = this.payload;
+                this.httpConnection.open(url, sent);
+                this.lastPayload = task.data;
                 GameEngine.setProgressTarget(50);
                 int responseCode = this.httpConnection.getResponseCode();
                 CwMidlet.errorLogger.logMessage("Content type: " + this.httpConnection.getHeader("content-type"));
@@ -889,7 +894,6 @@ public final class NetworkThread extends Thread {
                     // latency 350, which is sent with prevStart in the next body.
                     this.latency = this.responseTime - this.connectStart;
                     this.prevStart = this.startTime;
-                    this.payload = null;
                     this.inputStream = response;
                     this.readResponse(task);
                 } else if(this.attempts == 0) {
@@ -982,6 +986,8 @@ public final class NetworkThread extends Thread {
     }
 
     private void readResponse(Settings task) throws IOException {
+        // The path this task was queued with, not the one of a request queued after it.
+        long[] lastCoords = task.coords;
         DataInputStream stream = null;
         int errorCode = 1000;
 
@@ -1005,10 +1011,10 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readConfigData(stream);
                     break;
                 case 5:
-                    // Move results use lastCoords, the path from the most recent buildCoordQuery
-                    // call. Mode 5 reads the last point. Modes 7–11, 24, 25, 39 and 40 read the
-                    // point before the last, and skip the move result when the path has a single
-                    // point.
+                    // Move results use lastCoords, the path from the buildCoordQuery call of this
+                    // task's queue method. Mode 5 reads the last point. Modes 7–11, 24, 25, 39
+                    // and 40 read the point before the last, and skip the move result when the
+                    // path has a single point.
                     CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 1]);
                     break;
                 case 6:

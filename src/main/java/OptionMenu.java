@@ -141,7 +141,7 @@ public final class OptionMenu implements Screen
 		if( axis * dir != 0 ) return;
 		if( axis != 0 )
 		{
-			selected = (dir == 1) ? -1 : 0;
+			selected = (axis == 1) ? -1 : 0;
 		}
 		else
 		{

@@ -171,6 +171,6 @@ public final class Rank {
         }
 
         public final boolean equals(Object obj) {
-            return (new Integer(this.id)).equals(obj);
+            return obj instanceof Rank && ((Rank) obj).id == this.id;
         }
 }

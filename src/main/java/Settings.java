@@ -1,11 +1,12 @@
 /**
- * Plain holder. startTime is -1 until set, and limit defaults to 1000. data is package-visible and
- * has no accessor.
+ * Plain holder. startTime is -1 until set, and limit defaults to 1000. data and coords are
+ * package-visible and have no accessor.
  */
 public final class Settings {
     private int mode;
     private String name;
     byte[] data;
+    long[] coords;
     private int limit = 1000;
     private long startTime = -1;
     private long elapsed;

@@ -42,7 +42,6 @@ public final class TextField2 extends Component
 	        this.text = text != null ? text : "";
 	        new StringBuffer ( this.text );
 	        this.label = label;
-	        this.font        = Font.getDefaultFont ();
 	        this.lineHeight  = this.font.getHeight ();
 	        this.y        = this.font.getHeight ();
 	        // Box width fits maxChars of 'W' plus 3 pixels; 'W' at 9 pixels and 10 chars gives 93.
