@@ -192,10 +192,14 @@ public final class PaymentScreen implements Screen {
                     return;
                 case 3: {
                     String val = dialog.findInput("payment.gems").getText();
-                    // Only the upper bound against owned gems is checked here. Empty or
-                    // non-numeric text makes Integer.parseInt throw NumberFormatException.
-                    if (Integer.parseInt(val) > CwMidlet.gameState.gold) {
-                        MainScreen.showMessageId(32);
+                    // Only the upper bound against owned gems is checked here. An emptied field
+                    // holds no count, and the page stays as it is.
+                    try {
+                        if (Integer.parseInt(val) > CwMidlet.gameState.gold) {
+                            MainScreen.showMessageId(32);
+                            return;
+                        }
+                    } catch (NumberFormatException e) {
                         return;
                     }
 
