@@ -207,11 +207,11 @@ public class CwMidlet extends MIDlet {
 		paused = true;
 	}
 
-	public void destroyApp(boolean arg) {
+	public void destroyApp(boolean unconditional) {
 		GameEngine.closePopup();
 		tiles.clear();
 		try {
-			if (arg) {
+			if (unconditional) {
 				saveState(0);
 			}
 		} catch (Exception ex) {
@@ -303,12 +303,12 @@ public class CwMidlet extends MIDlet {
 		gameState.minY -= 4;
 	}
 
-	public static final synchronized void handleCommand(int arg) {
+	public static final synchronized void handleCommand(int code) {
 		GameEngine.closePopup();
-		if (arg == 8) {
-			int r = MainScreen.askById(262);
+		if (code == 8) {
+			int answer = MainScreen.askById(262);
 
-			if (r == 1001) {
+			if (answer == 1001) {
 				try {
 					instance.platformRequest("http://wap.game.example/new/"
 							+ partnerId + "/" + "client.jad" + "?d="
@@ -322,7 +322,7 @@ public class CwMidlet extends MIDlet {
 			return;
 		}
 
-		else if ((arg & 0xC0) == 0x80) {
+		else if ((code & 0xC0) == 0x80) {
 			String str = "";
 			if (MainScreen.getState() == 0) {
 				str = CwMidlet.strings[59];
@@ -334,9 +334,9 @@ public class CwMidlet extends MIDlet {
 			return;
 		}
 
-		else if ((arg & 0xC0) == 0x40) {
+		else if ((code & 0xC0) == 0x40) {
 			String str = "";
-			switch (arg) {
+			switch (code) {
 			case 71:
 			case 81:
 				str = CwMidlet.strings[61];
@@ -353,7 +353,7 @@ public class CwMidlet extends MIDlet {
 			return;
 		}
 
-		else if ((arg & 0xC0) == 0xC0) {
+		else if ((code & 0xC0) == 0xC0) {
 			String str = "";
 			if (MainScreen.getState() == 0) {
 				str = CwMidlet.strings[62];
@@ -365,7 +365,7 @@ public class CwMidlet extends MIDlet {
 			return;
 		}
 
-		switch (arg) {
+		switch (code) {
 
 		case 9:
 			MainScreen.showMessageId(184);
@@ -495,9 +495,9 @@ public class CwMidlet extends MIDlet {
 			}
 
 			unitManager.showUnitList(arr);
-		} catch (Throwable cfe) {
+		} catch (Throwable t) {
 
-			throw rethrowUnchecked(cfe);
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -508,8 +508,8 @@ public class CwMidlet extends MIDlet {
 			for (int count = 0; count < size; count++) {
 				pendingQuests[count] = new QuestInfo(dis);
 			}
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -529,9 +529,9 @@ public class CwMidlet extends MIDlet {
 		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.rating <= 0) {
 			CwMidlet.gameState.active = false;
 			CwMidlet.worker2.purgeTasks();
-			Settings dr = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
+			Settings request = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
 			CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
-			CwMidlet.worker2.enqueueTask(dr, 1017, 20000L, true);
+			CwMidlet.worker2.enqueueTask(request, 1017, 20000L, true);
 		}
 	}
 
@@ -588,8 +588,8 @@ public class CwMidlet extends MIDlet {
 				MapScreen.queueEffect(3);
 			}
 
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -614,8 +614,8 @@ public class CwMidlet extends MIDlet {
 			MapScreen.refreshView();
 
 			MainScreen.setState(2);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -672,20 +672,20 @@ public class CwMidlet extends MIDlet {
 		try {
 			short count = dis.readShort();
 			eventManager.readEntries(dis, count);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
 	public static final void readHintsList(DataInputStream dis) {
 		try {
 			short size = dis.readShort();
-			int[] intArray = new int[size];
+			int[] rankIds = new int[size];
 			Rank[] arr = new Rank[size];
 
 			for (int count = 0; count < size; count++) {
 				arr[count] = new Rank(dis);
-				intArray[count] = arr[count].id;
+				rankIds[count] = arr[count].id;
 
 				if (!CwMidlet.gameState.mapData.ranks.containsKey(new Integer(
 						arr[count].id))) {
@@ -701,10 +701,10 @@ public class CwMidlet extends MIDlet {
 			}
 
 			int[] oldArray = CwMidlet.gameState.unlockedIds;
-			int[] temp = new int[intArray.length + oldArray.length];
+			int[] temp = new int[rankIds.length + oldArray.length];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
-			System.arraycopy(intArray, 0, temp, oldArray.length,
-					intArray.length);
+			System.arraycopy(rankIds, 0, temp, oldArray.length,
+					rankIds.length);
 
 			CwMidlet.gameState.gold = dis.readInt();
 			CwMidlet.gameState.loginTime = dis.readInt();
@@ -713,9 +713,9 @@ public class CwMidlet extends MIDlet {
 			MapScreen.refreshView();
 			MainScreen.setState(46);
 
-			unitManager.showUnitsByIds(intArray, false);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+			unitManager.showUnitsByIds(rankIds, false);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -727,8 +727,8 @@ public class CwMidlet extends MIDlet {
 			String text = dis.readUTF();
 			mail.showConfirm(new StringBuffer().append("").append(type)
 					.toString(), text, author);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -749,7 +749,7 @@ public class CwMidlet extends MIDlet {
 		}
 
 		if (MapScreen.pendingTarget != null) {
-			int[] tempChain = new int[gameState.unlockedIds.length - 1];
+			int[] remainingIds = new int[gameState.unlockedIds.length - 1];
 			boolean delete = false;
 			int index = 0;
 
@@ -757,12 +757,12 @@ public class CwMidlet extends MIDlet {
 				if (MapScreen.pendingTarget.id == i && delete == false) {
 					delete = true;
 				} else {
-					tempChain[index++] = i;
+					remainingIds[index++] = i;
 				}
 			}
 
 			MapScreen.pendingTarget = null;
-			gameState.unlockedIds = tempChain;
+			gameState.unlockedIds = remainingIds;
 		}
 
 		MainScreen.setState(2);
@@ -791,8 +791,8 @@ public class CwMidlet extends MIDlet {
 		try {
 			short size = dis.readShort();
 			eventManager.readEntries(dis, size);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -806,7 +806,7 @@ public class CwMidlet extends MIDlet {
 			if (CwmlTextView.topics == null) {
 				CwmlTextView.topics = new Vector();
 			} else {
-				int page2 = ((Integer) CwmlTextView.topics
+				int oldTopicId = ((Integer) CwmlTextView.topics
 						.elementAt(1 + (CwmlTextView.topicIndex << 1))).intValue();
 				StringBuffer buffer = (StringBuffer) CwmlTextView.topics
 						.elementAt(CwmlTextView.topicIndex << 1);
@@ -815,7 +815,7 @@ public class CwMidlet extends MIDlet {
 				CwmlTextView.topics
 						.removeElementAt(CwmlTextView.topicIndex << 1);
 				CwmlTextView.topics.addElement(buffer);
-				CwmlTextView.topics.addElement(new Integer(page2));
+				CwmlTextView.topics.addElement(new Integer(oldTopicId));
 			}
 
 			CwmlTextView.topics.addElement(buf);
@@ -831,17 +831,17 @@ public class CwMidlet extends MIDlet {
 
 			messageHistory.reset2();
 
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
 	public static void readPrompt(DataInputStream dis) {
-		HighScoreTable p = new HighScoreTable();
-		p.readFrom(dis);
+		HighScoreTable table = new HighScoreTable();
+		table.readFrom(dis);
 		CwmlTextView.lines = new Vector();
 
-		CwmlTextView.parseText(p.buildReport(), GameEngine.width, 7, CwmlTextView.lines,
+		CwmlTextView.parseText(table.buildReport(), GameEngine.width, 7, CwmlTextView.lines,
 				true);
 
 		messageHistory.reset2();
@@ -851,8 +851,8 @@ public class CwMidlet extends MIDlet {
 	public static void readPeerState(DataInputStream dis) {
 		try {
 			eventManager.readMatches(dis);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -865,8 +865,8 @@ public class CwMidlet extends MIDlet {
 
 			GameEngine.refreshDisplay();
 
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -895,8 +895,8 @@ public class CwMidlet extends MIDlet {
 
 	public static final void readTurnState(DataInputStream dis) {
 		try {
-			boolean b = (dis.readByte() != 0);
-			if (b) {
+			boolean hasSnapshot = (dis.readByte() != 0);
+			if (hasSnapshot) {
 				readStateSnapshot(dis);
 			} else {
 				gameState.rating = dis.readInt();
@@ -904,8 +904,8 @@ public class CwMidlet extends MIDlet {
 
 			MapScreen.refreshView();
 			PathMap.clearPath();
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -944,8 +944,8 @@ public class CwMidlet extends MIDlet {
 				return;
 			}
 			readEventList(dis);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -1001,12 +1001,12 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final void readGameState(DataInputStream dis) {
-		short TEMPnumber = gameState.playerMode;
+		short oldPlayerMode = gameState.playerMode;
 		previousTurn = gameState.turn;
 		gameState.load(dis);
 		applyMapChange();
 
-		if ((CwMidlet.gameState.playerMode == 0 && TEMPnumber == -1)
+		if ((CwMidlet.gameState.playerMode == 0 && oldPlayerMode == -1)
 				|| (CwMidlet.gameState.playerMode == 0 && CwMidlet.gameState.timerEnabled)
 				|| (CwMidlet.gameState.owned.length == 0 && CwMidlet.gameState.timerEnabled)) {
 
@@ -1030,9 +1030,9 @@ public class CwMidlet extends MIDlet {
 	private static final void applyMapChange() {
 		MainScreen.setMenuKind(CwMidlet.gameState.version);
 
-		int TEMPnumber2 = 0;
+		int oldChainLength = 0;
 		if (CwMidlet.selectChain != null) {
-			TEMPnumber2 = CwMidlet.selectChain.length;
+			oldChainLength = CwMidlet.selectChain.length;
 		}
 
 		spot = new SaveState2();
@@ -1040,7 +1040,7 @@ public class CwMidlet extends MIDlet {
 		rebuildChain();
 		updateBounds();
 
-		if (TEMPnumber2 == 0 || TEMPnumber2 != CwMidlet.selectChain.length) {
+		if (oldChainLength == 0 || oldChainLength != CwMidlet.selectChain.length) {
 			MapScreen.selectedIndex = -1;
 			workerA.timeout = 1000;
 		}
@@ -1119,16 +1119,16 @@ public class CwMidlet extends MIDlet {
 				MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 			}
 
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
 	public static final void readConfigData(DataInputStream dis) {
 		try {
-			byte countA = dis.readByte();
-			buildingTypes = new MonsterStats[countA];
-			for (int i = 0; i < countA; i++) {
+			byte buildingCount = dis.readByte();
+			buildingTypes = new MonsterStats[buildingCount];
+			for (int i = 0; i < buildingCount; i++) {
 				MonsterStats item = new MonsterStats();
 
 				MonsterStats outItem = item;
@@ -1150,15 +1150,15 @@ public class CwMidlet extends MIDlet {
 				buildingTypes[i] = item;
 			}
 
-			byte countB = dis.readByte();
-			countB = (byte) (countB - 1);
-			unitTypes = new ItemType[countB];
+			byte unitCount = dis.readByte();
+			unitCount = (byte) (unitCount - 1);
+			unitTypes = new ItemType[unitCount];
 
 			// the first entry is read and skipped
 			ItemType unit = new ItemType();
 			unit.read(dis);
 
-			for (int i = 0; i < countB; i++) {
+			for (int i = 0; i < unitCount; i++) {
 				unit = new ItemType();
 				unit.read(dis);
 				unitTypes[i] = unit;
@@ -1173,12 +1173,12 @@ public class CwMidlet extends MIDlet {
 			int cfgVer = dis.readInt();
 			String cfg = dis.readUTF();
 
-			String[] dirtyPartners = CwmlTextLayout.splitByChar(cfg, ',');
-			for (String dirtyPartner : dirtyPartners) {
-				if (dirtyPartner == null || dirtyPartner.length() <= 0) {
+			String[] pairs = CwmlTextLayout.splitByChar(cfg, ',');
+			for (String pair : pairs) {
+				if (pair == null || pair.length() <= 0) {
 					continue;
 				}
-				String[] kv = CwmlTextLayout.splitByChar(dirtyPartner, ':');
+				String[] kv = CwmlTextLayout.splitByChar(pair, ':');
 				if (kv.length > 0) {
 					PaymentScreen.labels.put(kv[0], kv[1]);
 				}
@@ -1206,8 +1206,8 @@ public class CwMidlet extends MIDlet {
 
 			MainScreen.requestRedraw();
 
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -1220,7 +1220,7 @@ public class CwMidlet extends MIDlet {
 
 			DataTables temp = new DataTables();
 
-			byte kind = dis.readByte();
+			byte moves = dis.readByte();
 
 			temp.load(dis);
 
@@ -1251,7 +1251,7 @@ public class CwMidlet extends MIDlet {
 
 			selectChain[MapScreen.selectedIndex].level = unpackX(tile);
 			selectChain[MapScreen.selectedIndex].slot = unpackY(tile);
-			selectChain[MapScreen.selectedIndex].moves = kind;
+			selectChain[MapScreen.selectedIndex].moves = moves;
 
 			int oldY = startY;
 			int oldX = startX;
@@ -1271,36 +1271,36 @@ public class CwMidlet extends MIDlet {
 			// drop objects that left the visible radius of every unit
 			for (int i = 0; i < sizeX; i++) {
 				for (int k = 0; k < sizeY; k++) {
-					int xxx = cX + i;
-					int yyy = cY + k;
+					int x = cX + i;
+					int y = cY + k;
 
-					int dist1 = (xxx - oldX) * (xxx - oldX) + (yyy - oldY)
-							* (yyy - oldY);
+					int oldDist = (x - oldX) * (x - oldX) + (y - oldY)
+							* (y - oldY);
 
 					// distance to new cursor
 
-					int dist2 = (xxx - newX) * (xxx - newX) + (yyy - newY)
-							* (yyy - newY);
+					int newDist = (x - newX) * (x - newX) + (y - newY)
+							* (y - newY);
 
-					if (dist2 > dist1) {
-						if (dist2 > 16 && dist1 <= 16) {
+					if (newDist > oldDist) {
+						if (newDist > 16 && oldDist <= 16) {
 							if (CwMidlet.gameState.mapData.actions
-									.containsKey(packPoint(xxx, yyy))
+									.containsKey(packPoint(x, y))
 									|| CwMidlet.gameState.mapData.blocks
-											.containsKey(packPoint(xxx, yyy))
+											.containsKey(packPoint(x, y))
 									|| CwMidlet.gameState.mapData.shopItems
-											.containsKey(packPoint(xxx, yyy))
+											.containsKey(packPoint(x, y))
 									|| CwMidlet.gameState.mapData.mapItems
-											.containsKey(packPoint(xxx, yyy))) {
+											.containsKey(packPoint(x, y))) {
 								boolean free = true;
 
 								for (int j = 0; j < CwMidlet.selectChain.length; j++) {
-									int dist3 = (xxx - CwMidlet.selectChain[j].level)
-											* (xxx - CwMidlet.selectChain[j].level)
-											+ (yyy - CwMidlet.selectChain[j].slot)
-											* (yyy - CwMidlet.selectChain[j].slot);
+									int unitDist = (x - CwMidlet.selectChain[j].level)
+											* (x - CwMidlet.selectChain[j].level)
+											+ (y - CwMidlet.selectChain[j].slot)
+											* (y - CwMidlet.selectChain[j].slot);
 
-									if (dist3 <= 16) {
+									if (unitDist <= 16) {
 										free = false;
 										break;
 									}
@@ -1309,13 +1309,13 @@ public class CwMidlet extends MIDlet {
 								if (free) {
 
 									CwMidlet.gameState.mapData.actions
-											.remove(packPoint(xxx, yyy));
+											.remove(packPoint(x, y));
 									CwMidlet.gameState.mapData.blocks
-											.remove(packPoint(xxx, yyy));
+											.remove(packPoint(x, y));
 									CwMidlet.gameState.mapData.shopItems
-											.remove(packPoint(xxx, yyy));
+											.remove(packPoint(x, y));
 									CwMidlet.gameState.mapData.mapItems
-											.remove(packPoint(xxx, yyy));
+											.remove(packPoint(x, y));
 								}
 
 							}
@@ -1333,9 +1333,9 @@ public class CwMidlet extends MIDlet {
 			}
 
 			try {
-				Enumeration list1 = newDataa.blocks.keys();
+				Enumeration blockKeys = newDataa.blocks.keys();
 				for (int i = 0; i < newDataa.blocks.size(); i++) {
-					Long key = (Long) list1.nextElement();
+					Long key = (Long) blockKeys.nextElement();
 
 					CwMidlet.gameState.mapData.blocks.put(key,
 							newDataa.blocks.get(key));
@@ -1349,9 +1349,9 @@ public class CwMidlet extends MIDlet {
 
 			}
 
-			Enumeration list2 = newDataa.actions.keys();
+			Enumeration actionKeys = newDataa.actions.keys();
 			for (int i = 0; i < newDataa.actions.size(); i++) {
-				Long key = (Long) list2.nextElement();
+				Long key = (Long) actionKeys.nextElement();
 				CwMidlet.gameState.mapData.actions
 						.put(key, newDataa.actions.get(key));
 
@@ -1364,34 +1364,34 @@ public class CwMidlet extends MIDlet {
 			MapScreen.resetScroll();
 			MapScreen.unitB.owned = true;
 
-			SessionState oldSessionState = new SessionState();
+			SessionState record = new SessionState();
 
-			oldSessionState.slot = MapScreen.selectedIndex;
-			oldSessionState.sourceId = new Integer(
+			record.slot = MapScreen.selectedIndex;
+			record.sourceId = new Integer(
 					selectChain[MapScreen.selectedIndex].id);
-			oldSessionState.targetId = null;
+			record.targetId = null;
 
-			oldSessionState.focus = null;
-			oldSessionState.destination = null;
+			record.focus = null;
+			record.destination = null;
 
-			oldSessionState.source = MapScreen.unitB;
-			oldSessionState.sourcePos = packPoint(startX, startY);
-			oldSessionState.target = null;
-			oldSessionState.targetPos = new Long(tile);
-			oldSessionState.icons = null;
-			oldSessionState.frameCount = 0;
+			record.source = MapScreen.unitB;
+			record.sourcePos = packPoint(startX, startY);
+			record.target = null;
+			record.targetPos = new Long(tile);
+			record.icons = null;
+			record.frameCount = 0;
 
-			oldSessionState.mode = 1;
-			oldSessionState.sourceText = null;
-			oldSessionState.targetText = null;
+			record.mode = 1;
+			record.sourceText = null;
+			record.targetText = null;
 
-			oldSessionState.path = PathMap.getPathAsVector();
+			record.path = PathMap.getPathAsVector();
 
-			PathMap.queueFromRecord(oldSessionState);
+			PathMap.queueFromRecord(record);
 
 			PathMap.startTransition(true, false, false);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 
 	}
@@ -1404,13 +1404,13 @@ public class CwMidlet extends MIDlet {
 					.remove(packPoint(CwMidlet.spot.x, CwMidlet.spot.y));
 			MapScreen.refreshMapArea(true);
 		}
-		ItemSlot gr;
+		ItemSlot group;
 
-		if ((gr = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+		if ((group = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
 				CwMidlet.spot.x, CwMidlet.spot.y))) != null) {
-			if ((CwMidlet.spot.members[0].hp > gr.unit.hp)
-					|| ((CwMidlet.spot.members[0].hp == gr.unit.hp) && (CwMidlet.spot.members[0].id < gr.unit.id))) {
-				gr.unit = CwMidlet.spot.members[0];
+			if ((CwMidlet.spot.members[0].hp > group.unit.hp)
+					|| ((CwMidlet.spot.members[0].hp == group.unit.hp) && (CwMidlet.spot.members[0].id < group.unit.id))) {
+				group.unit = CwMidlet.spot.members[0];
 				MapScreen.refreshMapArea(true);
 			}
 
@@ -1462,9 +1462,9 @@ public class CwMidlet extends MIDlet {
 						}
 					}
 
-					ByteArrayOutputStream data1 = new ByteArrayOutputStream();
+					ByteArrayOutputStream data = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(
-							data1);
+							data);
 
 					out.writeInt(imgIdx);
 					out.writeInt(imageBuf.length);
@@ -1474,15 +1474,15 @@ public class CwMidlet extends MIDlet {
 
 					try {
 						errorLogger.logMessage("Begin storing image");
-						imageStorage.addRecord(data1.toByteArray(), 0,
-								data1.size());
+						imageStorage.addRecord(data.toByteArray(), 0,
+								data.size());
 					} catch (Exception ex) {
 						errorLogger.logError(""
 								+ ex.getClass().getName()
 								+ ex.getMessage(), ex);
 					}
 					out.close();
-					data1.close();
+					data.close();
 
 					imageStorage.closeRecordStore();
 				}
@@ -1521,15 +1521,15 @@ public class CwMidlet extends MIDlet {
 			actionResult.reward.read(dis);
 		}
 
-		ItemSlot gr = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
 
-		if ((actionResult.defenderSurvived() == false && gr.count == 1) || (spot.members.length == 0)) {
+		if ((actionResult.defenderSurvived() == false && group.count == 1) || (spot.members.length == 0)) {
 			CwMidlet.gameState.mapData.actions.remove(packPoint(
 					MapScreen.actionX, MapScreen.actionY));
 		} else {
-			gr.unit = spot.members[0];
-			gr.count = (byte) spot.members.length;
+			group.unit = spot.members[0];
+			group.count = (byte) spot.members.length;
 		}
 
 		if (actionResult.defenderSurvived() == false) {
@@ -1602,15 +1602,15 @@ public class CwMidlet extends MIDlet {
 		item.moves = actionResult.stage;
 		item.copyTo(MapScreen.unitB);
 
-		ItemSlot gr = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
 
-		if ((actionResult.defenderSurvived() == false && gr.count == 1) || (spot.members.length == 0)) {
+		if ((actionResult.defenderSurvived() == false && group.count == 1) || (spot.members.length == 0)) {
 			CwMidlet.gameState.mapData.actions.remove(packPoint(
 					MapScreen.actionX, MapScreen.actionY));
 		} else {
-			gr.unit = spot.members[0];
-			gr.count = (byte) spot.members.length;
+			group.unit = spot.members[0];
+			group.count = (byte) spot.members.length;
 		}
 
 		CwMidlet.gameState.playerMode = actionResult.mode;
@@ -1643,13 +1643,13 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final synchronized void rebuildChainFromEvents() {
-		MapObject ch;
-		(ch = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
+		MapObject unit;
+		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
 		MapScreen.getSelected().copyTo(MapScreen.unitB);
 
-		if (ch != null) {
+		if (unit != null) {
 			for (int i = 0; i < CwMidlet.gameState.owned.length; i++) {
-				if (CwMidlet.gameState.owned[i].id == ch.id) {
+				if (CwMidlet.gameState.owned[i].id == unit.id) {
 					CwMidlet.gameState.owned[i].level = MapScreen.getSelected().level;
 					CwMidlet.gameState.owned[i].slot = MapScreen.getSelected().slot;
 				}
@@ -1665,12 +1665,12 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final synchronized void moveUnitToRegion() {
-		MapObject ch;
-		(ch = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
+		MapObject unit;
+		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
 
-		if (ch != null) {
+		if (unit != null) {
 			for (int i = 0; i < gameState.owned.length; i++) {
-				if (gameState.owned[i].id == ch.id) {
+				if (gameState.owned[i].id == unit.id) {
 					gameState.owned[i].level = gameState.region.mapX;
 					gameState.owned[i].slot = gameState.region.mapY;
 				}
@@ -1707,10 +1707,10 @@ public class CwMidlet extends MIDlet {
 		selectedUnit.count = actionResult.count;
 		selectedUnit.moves = actionResult.stage;
 
-		ItemSlot gr = (ItemSlot) gameState.mapData.actions.get(packPoint(
+		ItemSlot group = (ItemSlot) gameState.mapData.actions.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
 
-		if (gr == null) {
+		if (group == null) {
 			for (int i = 0; i < selectChain.length; i++) {
 				for (int j = 0; j < spot.members.length; j++) {
 					if (selectChain[i].id == spot.members[j].id) {
@@ -1721,7 +1721,7 @@ public class CwMidlet extends MIDlet {
 
 			rebuildChain();
 		} else {
-			spot.members[0].copyTo(gr.unit);
+			spot.members[0].copyTo(group.unit);
 		}
 
 		MapScreen.showSelectionPreview(actionResult.resultCode);
@@ -1729,19 +1729,19 @@ public class CwMidlet extends MIDlet {
 
 	public static final synchronized ExtendedRecord readAddedBuilding(DataInputStream dis) {
 		try {
-			ExtendedRecord itm = new ExtendedRecord();
-			itm.read(dis);
+			ExtendedRecord unit = new ExtendedRecord();
+			unit.read(dis);
 
 			ExtendedRecord[] tempArr = new ExtendedRecord[gameState.owned.length + 1];
 
 			System.arraycopy(gameState.owned, 0, tempArr, 0, gameState.owned.length);
-			tempArr[gameState.owned.length] = itm;
+			tempArr[gameState.owned.length] = unit;
 			gameState.owned = tempArr;
 
 			rebuildChain();
 
 			for (int i = 0; i < selectChain.length; i++) {
-				if (selectChain[i] == itm) {
+				if (selectChain[i] == unit) {
 					MapScreen.selectedIndex = i;
 					break;
 				}
@@ -1764,9 +1764,9 @@ public class CwMidlet extends MIDlet {
 			MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 
 			MapScreen.queueEffect(2);
-			return itm;
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+			return unit;
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -1788,22 +1788,22 @@ public class CwMidlet extends MIDlet {
 			MapScreen.refreshView();
 
 			GameEngine.refreshDisplay();
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 
 	}
 
 	public static synchronized void readLevelState3(DataInputStream dis) {
 		ExtendedRecord item = MainScreen.getSelectedUnit();
-		DataRecord itm = new DataRecord();
+		DataRecord reward = new DataRecord();
 		if (item.highlighted) {
-			itm.read(dis);
+			reward.read(dis);
 		}
 
 		MapScreen.selectedIndex = -1;
 
-		removeChainEntry(item, itm);
+		removeChainEntry(item, reward);
 
 		MapScreen.refreshMapArea(true);
 		MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
@@ -1830,8 +1830,8 @@ public class CwMidlet extends MIDlet {
 			if (MainScreen.getState() == 14) {
 				CwMidlet.unitManager.buildDetails();
 			}
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -1894,46 +1894,46 @@ public class CwMidlet extends MIDlet {
 
 			spot.read(dis);
 
-			ExtendedRecord item2 = selectChain[MapScreen.selectedIndex];
+			ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
-			MapScreen.anchorX = item2.level;
-			MapScreen.anchorY = item2.slot;
+			MapScreen.anchorX = unit.level;
+			MapScreen.anchorY = unit.slot;
 
-			if (item2.highlighted) {
+			if (unit.highlighted) {
 				actionResult.reward = new DataRecord();
 				actionResult.reward.read(dis);
 			}
 
-			DataBlock gum = (DataBlock) CwMidlet.gameState.mapData.blocks.get(packPoint(MapScreen.actionX, MapScreen.actionY));
+			DataBlock block = (DataBlock) CwMidlet.gameState.mapData.blocks.get(packPoint(MapScreen.actionX, MapScreen.actionY));
 
-			gum.garrison = dis.readShort();
+			block.garrison = dis.readShort();
 
-			if (gum.garrison < 1 && spot.members.length > 0) {
-				ItemSlot gr = new ItemSlot();
-				gr.count = (byte) spot.members.length;
-				spot.members[0].copyTo(gr.unit);
-				gr.id = spot.type;
+			if (block.garrison < 1 && spot.members.length > 0) {
+				ItemSlot group = new ItemSlot();
+				group.count = (byte) spot.members.length;
+				spot.members[0].copyTo(group.unit);
+				group.id = spot.type;
 				gameState.mapData.actions.put(packPoint(MapScreen.actionX, MapScreen.actionY),
-						gr);
+						group);
 			}
 
 			if (actionResult.attackerSurvived() == false) {
-				removeChainEntry(item2, actionResult.reward);
+				removeChainEntry(unit, actionResult.reward);
 				MapScreen.selectedIndex = -1;
 			} else {
-				if (item2.defense != actionResult.kind) {
+				if (unit.defense != actionResult.kind) {
 					MapScreen.pendingTooltip = true;
 				}
-				item2.defense = actionResult.kind;
-				item2.hp = actionResult.rank;
-				item2.count = actionResult.count;
-				item2.moves = actionResult.stage;
+				unit.defense = actionResult.kind;
+				unit.hp = actionResult.rank;
+				unit.count = actionResult.count;
+				unit.moves = actionResult.stage;
 			}
 
 			sortChain();
 			MapScreen.showMovePreview(b, actionResult.resultCode, actionResult.resultValue);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -1950,12 +1950,12 @@ public class CwMidlet extends MIDlet {
 			spot.y = MapScreen.actionY;
 			spot.read(dis);
 
-			ExtendedRecord item2 = selectChain[MapScreen.selectedIndex];
+			ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
-			MapScreen.anchorX = item2.level;
-			MapScreen.anchorY = item2.slot;
+			MapScreen.anchorX = unit.level;
+			MapScreen.anchorY = unit.slot;
 
-			if (item2.highlighted) {
+			if (unit.highlighted) {
 				actionResult.reward = new DataRecord();
 				actionResult.reward.read(dis);
 			}
@@ -1971,22 +1971,22 @@ public class CwMidlet extends MIDlet {
 			}
 
 			if (actionResult.attackerSurvived() == false) {
-				removeChainEntry(item2, actionResult.reward);
+				removeChainEntry(unit, actionResult.reward);
 				MapScreen.selectedIndex = -1;
 			} else {
-				if (item2.defense != actionResult.kind) {
+				if (unit.defense != actionResult.kind) {
 					MapScreen.pendingTooltip = true;
 				}
-				item2.defense = actionResult.kind;
-				item2.hp = actionResult.rank;
-				item2.count = actionResult.count;
-				item2.moves = actionResult.stage;
+				unit.defense = actionResult.kind;
+				unit.hp = actionResult.rank;
+				unit.count = actionResult.count;
+				unit.moves = actionResult.stage;
 			}
 
 			sortChain();
 			MapScreen.showRetreatPreview(b, actionResult.resultCode, actionResult.resultValue);
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -1994,16 +1994,16 @@ public class CwMidlet extends MIDlet {
 		try {
 			dis.skipBytes(1);
 			readGameState(dis);
-		} catch (Throwable cfe) {
+		} catch (Throwable t) {
 
-			throw rethrowUnchecked(cfe);
+			throw rethrowUnchecked(t);
 		}
 	}
 
 	public static final synchronized boolean isAreaFree(int x1, int y1, int x2,
 			int y2) {
-		boolean b = false;
-		if ((b = (CwMidlet.tiles.size() == 0))) {
+		boolean missing = false;
+		if ((missing = (CwMidlet.tiles.size() == 0))) {
 			x1 -= 8;
 			y1 -= 8;
 
@@ -2017,18 +2017,18 @@ public class CwMidlet extends MIDlet {
 			for (int x = BitUtil.byteIndex(x1); x <= BitUtil.byteIndex(x2); x++) {
 				long packed = packPointLong(x, y);
 				if (CwMidlet.tiles.get(new Long(packed)) == null) {
-					b = true;
+					missing = true;
 					pendingKeys[idx++] = packed;
 				}
 			}
 		}
 
-		if (b) {
+		if (missing) {
 			GameEngine.closePopup();
 			workerA.queueCoords(pendingKeys, idx, CwMidlet.gameState.version);
 		}
 
-		return b;
+		return missing;
 	}
 
 	public static final synchronized boolean isNearOwnUnit(int x, int y) {
@@ -2094,19 +2094,19 @@ public class CwMidlet extends MIDlet {
 	}
 
 	private static synchronized void loadImageResources() throws IOException {
-		byte magic = 0;
+		byte partner = 0;
 
 		try {
 			DataInputStream partnerStream = new DataInputStream(Class.forName(
 					"CwMidlet").getResourceAsStream("/partner.id"));
-			magic = partnerStream.readByte();
+			partner = partnerStream.readByte();
 			partnerStream.close();
 		} catch (ClassNotFoundException e) {
 
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 
-		partnerId = magic;
+		partnerId = partner;
 
 		DataInputStream strStream = null;
 		try {
@@ -2327,7 +2327,7 @@ public class CwMidlet extends MIDlet {
 		source.getRGB(src, 0, source.getWidth(), 0, 0, source.getWidth(),
 				source.getHeight());
 		int[] half = new int[src.length / 2];
-		int writeRow = 0;
+		int writeIdx = 0;
 		int rowNum = 0;
 		// keep every second pixel of every second row
 		for (int p = 0; p < src.length; p++) {
@@ -2340,7 +2340,7 @@ public class CwMidlet extends MIDlet {
 			if (p % 2 != 0) {
 				continue;
 			}
-			half[writeRow++] = src[p];
+			half[writeIdx++] = src[p];
 		}
 
 		Image temp = Image.createRGBImage(half, source.getWidth() / 2, source
@@ -2490,15 +2490,15 @@ public class CwMidlet extends MIDlet {
 		// gather units on the same tile, then order each group by hp and id
 		for (int i = 0; i < selectChain.length - 1; i = end, i++) {
 			end = i;
-			int ln = selectChain[i].level;
-			int ls = selectChain[i].slot;
+			int level = selectChain[i].level;
+			int slot = selectChain[i].slot;
 
 			for (int k = i + 1; k < (selectChain.length); k++) {
-				if (ln == selectChain[k].level && ls == selectChain[k].slot
+				if (level == selectChain[k].level && slot == selectChain[k].slot
 						&& k == end + 1) {
 					++end;
-				} else if (ln == selectChain[k].level
-						&& ls == selectChain[k].slot
+				} else if (level == selectChain[k].level
+						&& slot == selectChain[k].slot
 						&& end + 1 != k) {
 					ExtendedRecord temp = selectChain[k];
 					selectChain[k] = selectChain[++end];
@@ -2507,9 +2507,9 @@ public class CwMidlet extends MIDlet {
 			}
 
 			if (i != end) {
-				boolean f1 = true;
-				while (f1) {
-					f1 = false;
+				boolean swapped = true;
+				while (swapped) {
+					swapped = false;
 
 					for (int k = i; k < end; k++) {
 						if ((selectChain[k].hp < selectChain[k + 1].hp)
@@ -2517,7 +2517,7 @@ public class CwMidlet extends MIDlet {
 							ExtendedRecord temp = selectChain[k];
 							selectChain[k] = selectChain[k + 1];
 							selectChain[k + 1] = temp;
-							f1 = true;
+							swapped = true;
 						}
 					}
 				}
@@ -2539,30 +2539,30 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	private static void removeChainEntry(ExtendedRecord ch, DataRecord item) {
-		ExtendedRecord[] g = new ExtendedRecord[gameState.owned.length - 1];
+	private static void removeChainEntry(ExtendedRecord unit, DataRecord reward) {
+		ExtendedRecord[] remaining = new ExtendedRecord[gameState.owned.length - 1];
 		int index = 0;
 		for (int k = 0; k < gameState.owned.length; k++) {
-			if (gameState.owned[k] != ch) {
-				g[index++] = gameState.owned[k];
+			if (gameState.owned[k] != unit) {
+				remaining[index++] = gameState.owned[k];
 			}
 		}
 
-		gameState.owned = g;
+		gameState.owned = remaining;
 
 		rebuildChain();
 
-		if (ch.highlighted) {
+		if (unit.highlighted) {
 
 			int l = gameState.rewards.length + 1;
 
-			DataRecord[] it = new DataRecord[l];
+			DataRecord[] rewards = new DataRecord[l];
 
-			System.arraycopy(gameState.rewards, 0, it, 0, gameState.rewards.length);
+			System.arraycopy(gameState.rewards, 0, rewards, 0, gameState.rewards.length);
 
-			it[it.length - 1] = item;
+			rewards[rewards.length - 1] = reward;
 
-			gameState.rewards = it;
+			gameState.rewards = rewards;
 		}
 	}
 
@@ -2633,8 +2633,8 @@ public class CwMidlet extends MIDlet {
 
 			rs.closeRecordStore();
 
-		} catch (Throwable cfe) {
-			throw rethrowUnchecked(cfe);
+		} catch (Throwable t) {
+			throw rethrowUnchecked(t);
 		}
 	}
 
@@ -2686,9 +2686,9 @@ public class CwMidlet extends MIDlet {
 
 				saveCounter = in.readInt();
 
-				int fagImgCount = in.readInt();
+				int flagCount = in.readInt();
 
-				for (int i = 0; i < fagImgCount; i++) {
+				for (int i = 0; i < flagCount; i++) {
 					imageFlags[i] = in.readShort();
 				}
 
@@ -2879,12 +2879,12 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static int getTotalCost() {
-		int t = 0;
+		int total = 0;
 		for (int i = 0; i < gameState.owned.length; i++) {
-			t += applyGrowth(buildingTypes[gameState.owned[i].type].baseValue,
+			total += applyGrowth(buildingTypes[gameState.owned[i].type].baseValue,
 					gameState.owned[i].defense);
 		}
-		return t;
+		return total;
 	}
 
 	public static int randomInt(int max) {
@@ -2913,30 +2913,30 @@ public class CwMidlet extends MIDlet {
 				* (gameState.homeX - x) + (gameState.homeY - y)
 				* (gameState.homeY - y));
 
-		double f = 1.0;
+		double factor = 1.0;
 		if (dist > 5.0) {
-			f = 1.0 / (1.0 + 0.04 * (dist - 5.0) * (dist - 5.0));
+			factor = 1.0 / (1.0 + 0.04 * (dist - 5.0) * (dist - 5.0));
 		}
 
-		return (int) Math.floor(f * (value * 20));
+		return (int) Math.floor(factor * (value * 20));
 	}
 
 	public static void recomputeScore() {
 		scoreTotal = 0;
 		scoreCount = 0;
 
-		Enumeration list2 = gameState.mapData.shopItems
+		Enumeration shopItems = gameState.mapData.shopItems
 				.elements();
 
-		ItemInfo dir = null;
+		ItemInfo item = null;
 
-		while (list2.hasMoreElements()) {
-			dir = (ItemInfo) list2.nextElement();
+		while (shopItems.hasMoreElements()) {
+			item = (ItemInfo) shopItems.nextElement();
 			for (int i = 0; i < gameState.owned.length; i++) {
-				if (gameState.owned[i].level == dir.mapX
-						&& gameState.owned[i].slot == dir.mapY) {
+				if (gameState.owned[i].level == item.mapX
+						&& gameState.owned[i].slot == item.mapY) {
 					scoreTotal += computeDistanceFactor(
-							dir.code, dir.mapX, dir.mapY);
+							item.code, item.mapX, item.mapY);
 					scoreCount++;
 					break;
 				}
@@ -2960,22 +2960,22 @@ public class CwMidlet extends MIDlet {
 		return (n * 20);
 	}
 
-	public static final int applyGrowth(int value, short z) {
-		if (z == 0)
+	public static final int applyGrowth(int value, short level) {
+		if (level == 0)
 			return value;
-		return (short) (12 * (z - 1) * value / 1000 + value);
+		return (short) (12 * (level - 1) * value / 1000 + value);
 	}
 
-	public static final short applyRate(int x, short g) {
-		if (x == 0)
-			return g;
-		return (short) (g + ((g * (x - 1) * 4) / 100));
+	public static final short applyRate(int level, short base) {
+		if (level == 0)
+			return base;
+		return (short) (base + ((base * (level - 1) * 4) / 100));
 	}
 
-	public static final int applyScaledGrowth(int x, int g) {
-		if (x == 0)
-			return g;
-		return (g + ((g * (x - 1) * 5) / 100));
+	public static final int applyScaledGrowth(int level, int base) {
+		if (level == 0)
+			return base;
+		return (base + ((base * (level - 1) * 5) / 100));
 	}
 
 	public static final int computePower(int a, int b, int c, int d, int e) {
@@ -3015,24 +3015,24 @@ public class CwMidlet extends MIDlet {
 		return levelCosts[i];
 	}
 
-	public static final int doubleValue(int x) {
-		return x << 1;
+	public static final int doubleValue(int value) {
+		return value << 1;
 	}
 
-	public static final int getRegenRate(int selectedIndex) {
-		return selectedIndex * 30 / 10 + 2;
+	public static final int getRegenRate(int rank) {
+		return rank * 30 / 10 + 2;
 	}
 
 	public static final int scaleWithBonus(int level, int rate) {
 		return level * (rate + 10) / 10;
 	}
 
-	public static final int halfOf(int b) {
-		return b / 2;
+	public static final int halfOf(int value) {
+		return value / 2;
 	}
 
-	public static final int thirdOf(int b) {
-		return b / 3;
+	public static final int thirdOf(int value) {
+		return value / 3;
 	}
 
 	public static final String formatTime(int seconds) {
@@ -3047,21 +3047,21 @@ public class CwMidlet extends MIDlet {
 		return sb.toString();
 	}
 
-	public static final int timesTen(int o) {
-		return o * 10;
+	public static final int timesTen(int value) {
+		return value * 10;
 	}
 
-	public static final int getRate(int b) {
-		return doubleValue(b) / 10;
+	public static final int getRate(int value) {
+		return doubleValue(value) / 10;
 	}
 
-	public static final int getOddValue(int b) {
-		return (b << 1) + 1;
+	public static final int getOddValue(int value) {
+		return (value << 1) + 1;
 	}
 
-	public static final String formatDuration(long remainingMills) {
+	public static final String formatDuration(long remainingMillis) {
 		StringBuffer sb = new StringBuffer();
-		long remainingSec = remainingMills / 1000L;
+		long remainingSec = remainingMillis / 1000L;
 		int year = (int) (remainingSec / 31104000L);
 		remainingSec = remainingSec % 31104000L;
 		int month = (int) (remainingSec / 2592000L);
