@@ -2266,7 +2266,7 @@ public class CwMidlet extends MIDlet {
 			// downloaded on demand and cached in the record store
 			img = getFallbackImage(imageId);
 			if (img != null) {
-				imageFlags[imageId - 65] = (short) 1;
+				imageFlags[imageId - 65] = 1;
 			}
 		} else {
 			if (imageId >= 65) {
