@@ -2315,10 +2315,10 @@ public class CwMidlet extends MIDlet {
 	}
 
 	private static synchronized Image createDimmedImage(int imageIdx) {
-		Image dimmed = (Image) imageScaleCache.get(new Integer(imageIdx));
+		Image cached = (Image) imageScaleCache.get(new Integer(imageIdx));
 
-		if (dimmed != null) {
-			return dimmed;
+		if (cached != null) {
+			return cached;
 		}
 
 		Image source = getImage(-imageIdx);
