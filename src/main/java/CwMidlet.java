@@ -2261,10 +2261,10 @@ public class CwMidlet extends MIDlet {
 	public static final Image getImage(int imageId) {
 		Image img = null;
 		if (imageId < 0) {
-			img = createDimmedImage(imageId);
+			img = createHalfSizeImage(imageId);
 		} else if (imageId >= 77) {
 			// downloaded on demand and cached in the record store
-			img = getFallbackImage(imageId);
+			img = getDownloadedImage(imageId);
 			if (img != null) {
 				imageFlags[imageId - 65] = 1;
 			}
@@ -2314,7 +2314,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	private static synchronized Image createDimmedImage(int imageIdx) {
+	private static synchronized Image createHalfSizeImage(int imageIdx) {
 		Image cached = (Image) imageScaleCache.get(new Integer(imageIdx));
 
 		if (cached != null) {
@@ -2361,7 +2361,7 @@ public class CwMidlet extends MIDlet {
 		return outImg;
 	}
 
-	private static synchronized Image getFallbackImage(int imageId) {
+	private static synchronized Image getDownloadedImage(int imageId) {
 		int slotIdx = imageId - 65;
 		Image img = imageCache[imageId];
 
