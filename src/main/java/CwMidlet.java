@@ -229,23 +229,18 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static long packPointLong(int x, int y) {
-		long p = ((long) x << 32) | (y & 0xffffffffL);
-
-		return p;
+		return ((long) x << 32) | (y & 0xffffffffL);
 	}
 
 	public static int unpackX(long p) {
-		int v = (int) (p >> 32);
-		return v;
+		return (int) (p >> 32);
 	}
 
 	public static int unpackY(long p) {
 		if ((p & 0x80000000L) != 0) {
 			p |= 0xffffffff00000000L;
 		}
-		int v = (int) p;
-
-		return v;
+		return (int) p;
 	}
 
 	private static void updateBounds() {
@@ -470,8 +465,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static void showRequestError() {
-		String s = CwMidlet.strings[58];
-		Alert al = new Alert("Request error", s, null, AlertType.ERROR);
+		Alert al = new Alert("Request error", CwMidlet.strings[58], null, AlertType.ERROR);
 		al.setTimeout(Alert.FOREVER);
 		display.setCurrent(al, gameMenu);
 		canvas.stop();
@@ -1822,8 +1816,7 @@ public class CwMidlet extends MIDlet {
 			gameState.loginTime = dis.readInt();
 			gameState.gold = dis.readInt();
 
-			ExtendedRecord syk = MainScreen.getSelectedUnit();
-			syk.highlighted = true;
+			MainScreen.getSelectedUnit().highlighted = true;
 
 			MapScreen.refreshMapArea(true);
 
@@ -2252,10 +2245,8 @@ public class CwMidlet extends MIDlet {
 		is.readFully(imageData);
 		is.close();
 
-		Image img = Image.createImage(imageData, 0, endOffset
+		return Image.createImage(imageData, 0, endOffset
 				- startOffset);
-
-		return img;
 	}
 
 	public static final Image getImage(int imageId) {
@@ -2396,10 +2387,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final synchronized String getString(int idx) {
-		String str = "";
-
-		str = strings[idx];
-		return str;
+		return strings[idx];
 	}
 
 	public static final void rebuildChain() {
@@ -2554,9 +2542,7 @@ public class CwMidlet extends MIDlet {
 
 		if (unit.highlighted) {
 
-			int l = gameState.rewards.length + 1;
-
-			DataRecord[] rewards = new DataRecord[l];
+			DataRecord[] rewards = new DataRecord[gameState.rewards.length + 1];
 
 			System.arraycopy(gameState.rewards, 0, rewards, 0, gameState.rewards.length);
 
@@ -2868,8 +2854,7 @@ public class CwMidlet extends MIDlet {
 		sbuf.append(cal.get(Calendar.MINUTE)).append(' ');
 
 		String s = sbuf.toString();
-		long rt = runtime.freeMemory();
-		s += rt;
+		s += runtime.freeMemory();
 		s += randomInt(5000);
 		return s;
 	}
