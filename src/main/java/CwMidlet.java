@@ -1,10 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -1098,10 +1096,8 @@ public class CwMidlet extends MIDlet {
 				int xCoord = dis.readInt();
 				int yCoord = dis.readInt();
 				BitUtil newBlock = new BitUtil();
-				InputStream inputStream = dis;
-				BitUtil m = newBlock;
 				for (int k = 0; k < 64; k++) {
-					m.bits[k] = (byte) inputStream.read();
+					newBlock.bits[k] = (byte) dis.read();
 				}
 				tiles.put(packPoint(xCoord, yCoord), newBlock);
 
@@ -1125,22 +1121,18 @@ public class CwMidlet extends MIDlet {
 			for (int i = 0; i < buildingCount; i++) {
 				MonsterStats item = new MonsterStats();
 
-				MonsterStats outItem = item;
-				DataInput inputStream = dis;
-				MonsterStats pr = item;
-
-				outItem.typeId = inputStream.readByte();
-				pr.flags = inputStream.readByte();
-				pr.primaryCost = inputStream.readShort();
-				pr.primaryGrowth = inputStream.readShort();
-				pr.secondaryGrowth = inputStream.readShort();
-				pr.capacity = inputStream.readByte();
-				pr.specialGrowth = inputStream.readShort();
-				pr.baseValue = inputStream.readShort();
-				pr.requiredLevel = inputStream.readByte();
-				pr.experience = inputStream.readShort();
-				pr.secondaryCost = inputStream.readByte();
-				pr.label = inputStream.readUTF();
+				item.typeId = dis.readByte();
+				item.flags = dis.readByte();
+				item.primaryCost = dis.readShort();
+				item.primaryGrowth = dis.readShort();
+				item.secondaryGrowth = dis.readShort();
+				item.capacity = dis.readByte();
+				item.specialGrowth = dis.readShort();
+				item.baseValue = dis.readShort();
+				item.requiredLevel = dis.readByte();
+				item.experience = dis.readShort();
+				item.secondaryCost = dis.readByte();
+				item.label = dis.readUTF();
 				buildingTypes[i] = item;
 			}
 
@@ -1212,14 +1204,13 @@ public class CwMidlet extends MIDlet {
 
 			selectChain[MapScreen.selectedIndex].copyTo(MapScreen.unitB);
 
-			DataTables temp = new DataTables();
+			DataTables newData = new DataTables();
 
 			byte moves = dis.readByte();
 
-			temp.load(dis);
+			newData.load(dis);
 
 			DataTables target = CwMidlet.gameState.mapData;
-			DataTables newData = temp;
 
 			Enumeration shopKeys = newData.shopItems.keys();
 			Enumeration shopValues = newData.shopItems.elements();
@@ -1249,7 +1240,6 @@ public class CwMidlet extends MIDlet {
 
 			int oldY = startY;
 			int oldX = startX;
-			DataTables newDataa = newData;
 			int newX = MapScreen.actionX;
 			int newY = MapScreen.actionY;
 
@@ -1319,20 +1309,20 @@ public class CwMidlet extends MIDlet {
 				}
 			}
 
-			Enumeration nameKeys = newDataa.names.keys();
-			for (int loop = 0; loop < newDataa.names.size(); loop++) {
+			Enumeration nameKeys = newData.names.keys();
+			for (int loop = 0; loop < newData.names.size(); loop++) {
 				Integer key = (Integer) nameKeys.nextElement();
 
-				CwMidlet.gameState.mapData.names.put(key, newDataa.names.get(key));
+				CwMidlet.gameState.mapData.names.put(key, newData.names.get(key));
 			}
 
 			try {
-				Enumeration blockKeys = newDataa.blocks.keys();
-				for (int i = 0; i < newDataa.blocks.size(); i++) {
+				Enumeration blockKeys = newData.blocks.keys();
+				for (int i = 0; i < newData.blocks.size(); i++) {
 					Long key = (Long) blockKeys.nextElement();
 
 					CwMidlet.gameState.mapData.blocks.put(key,
-							newDataa.blocks.get(key));
+							newData.blocks.get(key));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1343,11 +1333,11 @@ public class CwMidlet extends MIDlet {
 
 			}
 
-			Enumeration actionKeys = newDataa.actions.keys();
-			for (int i = 0; i < newDataa.actions.size(); i++) {
+			Enumeration actionKeys = newData.actions.keys();
+			for (int i = 0; i < newData.actions.size(); i++) {
 				Long key = (Long) actionKeys.nextElement();
 				CwMidlet.gameState.mapData.actions
-						.put(key, newDataa.actions.get(key));
+						.put(key, newData.actions.get(key));
 
 			}
 
