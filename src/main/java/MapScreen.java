@@ -212,8 +212,8 @@ public final class MapScreen implements Screen {
 		pendingIndex = -1;
 	}
 
-	public final void onResult(int p1, Component p2) {
-		if (p1 == 1001) {
+	public final void onResult(int commandId, Component control) {
+		if (commandId == 1001) {
 			if (selectedIndex != -1) {
 				MainScreen.showMenuFor(getSelected(), false, true);
 				return;
@@ -221,7 +221,7 @@ public final class MapScreen implements Screen {
 			MainScreen.isLeftKey(0, MainScreen.getMenuKind());
 			return;
 		}
-		if (p1 == 1002) {
+		if (commandId == 1002) {
 			if (MainScreen.getState() == 2) {
 				if (selectedIndex != -1) {
 					selectedIndex = -1;
@@ -241,41 +241,41 @@ public final class MapScreen implements Screen {
 			}
 			return;
 		}
-		if (p1 == 1005 || p1 == 1015) {
-			drawUnitAction(p1);
+		if (commandId == 1005 || commandId == 1015) {
+			drawUnitAction(commandId);
 			return;
 		}
-		if (p1 == 1006 || p1 == 1014) {
-			issueMoveOrAttack(p1);
+		if (commandId == 1006 || commandId == 1014) {
+			issueMoveOrAttack(commandId);
 			return;
 		}
-		if (p1 == 1016) {
+		if (commandId == 1016) {
 			performPrimaryAction();
 			return;
 		}
-		if (p1 == 'a') {
+		if (commandId == 'a') {
 			tryBuildUnit();
 			return;
 		}
-		if (p1 == 361) {
+		if (commandId == 361) {
 			tryRecruit();
 			return;
 		}
-		if (p1 == 145) {
+		if (commandId == 145) {
 			buildMoveQueue();
 			return;
 		}
-		if (p1 == 'X') {
+		if (commandId == 'X') {
 			if (MainScreen.askById(338) == 1001) {
 				CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
 			}
 			return;
 		}
-		if (p1 == '|') {
+		if (commandId == '|') {
 			beginSelection(getSelected());
 			return;
 		}
-		if (p1 == '\u0080') {
+		if (commandId == '\u0080') {
 			if (getSelected().children.length == 0) {
 				MainScreen.showMessageId(470);
 				return;
@@ -284,10 +284,10 @@ public final class MapScreen implements Screen {
 		}
 	}
 
-	public final void onAction(int p3) {
+	public final void onAction(int action) {
 	}
 
-	public final void handleKey(int keyCode, int i, byte dx, byte dy) {
+	public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
 		// Keys are ignored while the cursor is still moving between cells.
 		if (stepX != 0 || stepY != 0) {
 			return;
@@ -299,7 +299,7 @@ public final class MapScreen implements Screen {
 				MainScreen.isLeftKey(8, MainScreen.getMenuKind());
 				return;
 			}
-			if (i == 8 && !GameEngine.isNavigationKey(keyCode, i) || keyCode == 53) {
+			if (gameAction == 8 && !GameEngine.isNavigationKey(keyCode, gameAction) || keyCode == 53) {
 				// Fire key or center key: treat as select action.
 				handleMapTap();
 				return;
@@ -367,8 +367,8 @@ public final class MapScreen implements Screen {
 						moveCursorTo(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, false);
 					}
 				} else {
-					ExtendedRecord a2 = CwMidlet.selectChain[selectedIndex];
-					moveCursorTo(a2.level, a2.slot, false);
+					ExtendedRecord nextUnit = CwMidlet.selectChain[selectedIndex];
+					moveCursorTo(nextUnit.level, nextUnit.slot, false);
 				}
 				refreshMapArea(true);
 				refreshView();
@@ -377,8 +377,8 @@ public final class MapScreen implements Screen {
 			}
 		}
 		// Outside state 2, only FIRE or key 5 in states 10 and 11 act on the map.
-		if (MainScreen.getState() != 10 && MainScreen.getState() != 11 || i != 8 && keyCode != 53) {
-			if (dx == 0 && dy == 0 && keyCode != 53 && i != 8) {
+		if (MainScreen.getState() != 10 && MainScreen.getState() != 11 || gameAction != 8 && keyCode != 53) {
+			if (dx == 0 && dy == 0 && keyCode != 53 && gameAction != 8) {
 				return;
 			}
 			return;
@@ -393,13 +393,13 @@ public final class MapScreen implements Screen {
 	public static final void buildStatusBar(int x, int y) {
 		try {
 			StringBuffer sb = new StringBuffer();
-			StringBuffer sb2 = new StringBuffer(32);
+			StringBuffer statText = new StringBuffer(32);
 			StringBuffer infoText = new StringBuffer();
-			sb2.append('~').append('S');
+			statText.append('~').append('S');
 			sb.append('~').append('S').append(" ");
 			CwmlTextLayout.appendAlign(infoText, 1);
 			infoText.append('~').append('S');
-			boolean rebuildStatusBar = mapState.getCount(x, y) != 0;
+			boolean hasUnits = mapState.getCount(x, y) != 0;
 			ExtendedRecord unit = getSelected();
 
 			// Build info bar text
@@ -435,30 +435,30 @@ public final class MapScreen implements Screen {
 			if (MainScreen.getState() != 0) {
 				if (unit != null && unit.level == x && unit.slot == y) {
 					// Unit info panel
-					CwmlTextLayout.appendImage(sb2, 15);
-					sb2.append(' ').append(Integer.toString(unit.hp)).append('/');
-					sb2.append(Integer.toString(unit.maxHp));
-					sb2.append(' ');
-					CwmlTextLayout.appendImage(sb2, 16);
-					sb2.append(' ').append(Integer.toString(unit.defense)).append(' ');
+					CwmlTextLayout.appendImage(statText, 15);
+					statText.append(' ').append(Integer.toString(unit.hp)).append('/');
+					statText.append(Integer.toString(unit.maxHp));
+					statText.append(' ');
+					CwmlTextLayout.appendImage(statText, 16);
+					statText.append(' ').append(Integer.toString(unit.defense)).append(' ');
 					// Kinds 2 and 3 show the ranged attack value.
 					if ((CwMidlet.buildingTypes[unit.type].flags & 3) == 3) {
-						CwmlTextLayout.appendImage(sb2, 55);
+						CwmlTextLayout.appendImage(statText, 55);
 					} else {
-						CwmlTextLayout.appendImage(sb2, 10);
+						CwmlTextLayout.appendImage(statText, 10);
 					}
 					if ((CwMidlet.buildingTypes[unit.type].flags & 3) != 3
 							&& (CwMidlet.buildingTypes[unit.type].flags & 3) != 2) {
-						sb2.append(' ').append(unit.x).append(' ');
+						statText.append(' ').append(unit.x).append(' ');
 					} else {
-						sb2.append(' ').append(unit.width).append(' ');
+						statText.append(' ').append(unit.width).append(' ');
 					}
-					CwmlTextLayout.appendImage(sb2, 13);
-					sb2.append(' ').append(unit.y);
-					sb2.append(' ').append(CwMidlet.buildingTypes[unit.type].label);
+					CwmlTextLayout.appendImage(statText, 13);
+					statText.append(' ').append(unit.y);
+					statText.append(' ').append(CwMidlet.buildingTypes[unit.type].label);
 					Point[] ranks = unit.children;
-					int buffer = ranks.length;
-					for (int i = 0; i < buffer; i++) {
+					int rankCount = ranks.length;
+					for (int i = 0; i < rankCount; i++) {
 						Point record = ranks[i];
 						Hashtable map = CwMidlet.gameState.mapData.ranks;
 						int key = record.x;
@@ -469,122 +469,122 @@ public final class MapScreen implements Screen {
 				} else if (CwMidlet.gameState != null && x == CwMidlet.gameState.homeX
 						&& y == CwMidlet.gameState.homeY) {
 					// Player stats panel
-					sb2.append(CwMidlet.getString(296));
-					sb2.append(": ").append(Integer.toString(CwMidlet.gameState.playerMode));
-					sb2.append(' ');
-					CwmlTextLayout.appendImage(sb2, 13);
-					sb2.append(' ').append(CwMidlet.timesTen(CwMidlet.gameState.kind));
-					sb2.append(' ');
+					statText.append(CwMidlet.getString(296));
+					statText.append(": ").append(Integer.toString(CwMidlet.gameState.playerMode));
+					statText.append(' ');
+					CwmlTextLayout.appendImage(statText, 13);
+					statText.append(' ').append(CwMidlet.timesTen(CwMidlet.gameState.kind));
+					statText.append(' ');
 					if (CwMidlet.gameState.slot != 0 && CwMidlet.gameState.tier >= 0) {
-						CwmlTextLayout.appendImage(sb2, 53);
+						CwmlTextLayout.appendImage(statText, 53);
 					}
 					showStatBar = true;
 				} else if (CwMidlet.gameState != null && CwMidlet.gameState.region != null
 						&& x == CwMidlet.gameState.region.mapX && y == CwMidlet.gameState.region.mapY) {
 					// Countdown info
-					Countdown b4 = CwMidlet.gameState.region;
+					Countdown countdown = CwMidlet.gameState.region;
 					StringBuffer csb = new StringBuffer();
 					csb.append(' ');
 					csb.append(CwMidlet.getString(355));
-					if (b4.seconds > 0) {
+					if (countdown.seconds > 0) {
 						csb.append(' ');
 						CwmlTextLayout.appendImage(csb, 53);
 						csb.append(' ');
-						csb.append(b4.getHours()).append(' ');
+						csb.append(countdown.getHours()).append(' ');
 					}
 					csb.append(' ');
 					CwmlTextLayout.appendImage(csb, 15);
 					csb.append(' ');
-					csb.append(b4.total).append(' ');
-					sb2.append((Object) csb);
+					csb.append(countdown.total).append(' ');
+					statText.append((Object) csb);
 					showStatBar = true;
 				} else if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(x, y))) {
 					// Town info
-					DataBlock b4 = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(x, y));
+					DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(x, y));
 					Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-					int da = b4.id;
-					String S_3 = (String) dbmc.get(new Integer(da));
-					if (S_3 != null && S_3.length() > 0) {
+					int da = town.id;
+					String text = (String) dbmc.get(new Integer(da));
+					if (text != null && text.length() > 0) {
 						sb.append(CwMidlet.getString(419));
-						sb.append(S_3);
+						sb.append(text);
 					}
-					S_3 = (String) CwMidlet.gameState.mapData.names.get(new Integer(b4.id));
-					if (!S_3.equals(CwMidlet.getString(0))) {
-						sb2.append(S_3);
+					text = (String) CwMidlet.gameState.mapData.names.get(new Integer(town.id));
+					if (!text.equals(CwMidlet.getString(0))) {
+						statText.append(text);
 					}
-					sb2.append(' ').append(CwMidlet.getString(296));
-					sb2.append(": ").append(Integer.toString(b4.garrison));
-					sb2.append(' ');
-					CwmlTextLayout.appendImage(sb2, 13);
-					sb2.append(' ').append(CwMidlet.timesTen(b4.flags));
-					sb2.append(' ');
-					CwmlTextLayout.appendImage(sb2, 16);
-					sb2.append(' ').append(Integer.toString(b4.kind));
-					sb2.append(' ');
+					statText.append(' ').append(CwMidlet.getString(296));
+					statText.append(": ").append(Integer.toString(town.garrison));
+					statText.append(' ');
+					CwmlTextLayout.appendImage(statText, 13);
+					statText.append(' ').append(CwMidlet.timesTen(town.flags));
+					statText.append(' ');
+					CwmlTextLayout.appendImage(statText, 16);
+					statText.append(' ').append(Integer.toString(town.kind));
+					statText.append(' ');
 					showStatBar = true;
 				} else if (CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(x, y))) {
-					ItemInfo b4 = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(x, y));
-					sb2.append((Object) b4.describe());
+					ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(x, y));
+					statText.append((Object) item.describe());
 					showStatBar = true;
 				} else if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(x, y))) {
-					ItemInfo b4 = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(x, y));
-					sb2.append((Object) b4.describe());
+					ItemInfo site = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(x, y));
+					statText.append((Object) site.describe());
 					Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-					int da = b4.nameId;
-					String S_3 = (String) dbmc.get(new Integer(da));
-					if (S_3 != null && S_3.length() > 0) {
+					int da = site.nameId;
+					String text = (String) dbmc.get(new Integer(da));
+					if (text != null && text.length() > 0) {
 						sb.append(CwMidlet.getString(419));
-						sb.append(S_3);
+						sb.append(text);
 					}
 					showStatBar = true;
 				} else {
-					if (rebuildStatusBar) {
+					if (hasUnits) {
 						if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(x, y))) {
 							// Foreign unit stack at position
-							ItemSlot b4 = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y));
+							ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y));
 							Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-							int da = b4.id;
-							String S_3 = (String) dbmc.get(new Integer(da));
-							if (S_3 != null && S_3.length() > 0) {
+							int da = stack.id;
+							String text = (String) dbmc.get(new Integer(da));
+							if (text != null && text.length() > 0) {
 								sb.append(CwMidlet.getString(419));
-								sb.append(S_3);
+								sb.append(text);
 							}
-							S_3 = (String) CwMidlet.gameState.mapData.names.get(new Integer(b4.id));
-							if (!S_3.equals(CwMidlet.getString(0))) {
-								sb2.append(S_3);
+							text = (String) CwMidlet.gameState.mapData.names.get(new Integer(stack.id));
+							if (!text.equals(CwMidlet.getString(0))) {
+								statText.append(text);
 							} else {
-								if ((CwMidlet.buildingTypes[b4.unit.type].flags & 0x40) != 0) {
-									CwmlTextLayout.appendColor(sb2, 13);
+								if ((CwMidlet.buildingTypes[stack.unit.type].flags & 0x40) != 0) {
+									CwmlTextLayout.appendColor(statText, 13);
 								}
-								sb2.append(CwMidlet.buildingTypes[b4.unit.type].label);
-								if ((CwMidlet.buildingTypes[b4.unit.type].flags & 0x40) != 0) {
-									CwmlTextLayout.appendEndColor(sb2);
+								statText.append(CwMidlet.buildingTypes[stack.unit.type].label);
+								if ((CwMidlet.buildingTypes[stack.unit.type].flags & 0x40) != 0) {
+									CwmlTextLayout.appendEndColor(statText);
 								}
 							}
-							sb2.append(' ');
-							CwmlTextLayout.appendImage(sb2, 15);
-							sb2.append(' ').append(Integer.toString(b4.unit.hp));
-							sb2.append('/').append(Integer.toString(b4.unit.maxHp));
-							sb2.append(' ');
-							CwmlTextLayout.appendImage(sb2, 16);
-							sb2.append(' ').append(Integer.toString(b4.unit.defense)).append(' ');
-							if ((CwMidlet.buildingTypes[b4.unit.type].flags & 3) == 3) {
-								CwmlTextLayout.appendImage(sb2, 55);
+							statText.append(' ');
+							CwmlTextLayout.appendImage(statText, 15);
+							statText.append(' ').append(Integer.toString(stack.unit.hp));
+							statText.append('/').append(Integer.toString(stack.unit.maxHp));
+							statText.append(' ');
+							CwmlTextLayout.appendImage(statText, 16);
+							statText.append(' ').append(Integer.toString(stack.unit.defense)).append(' ');
+							if ((CwMidlet.buildingTypes[stack.unit.type].flags & 3) == 3) {
+								CwmlTextLayout.appendImage(statText, 55);
 							} else {
-								CwmlTextLayout.appendImage(sb2, 10);
+								CwmlTextLayout.appendImage(statText, 10);
 							}
-							if ((CwMidlet.buildingTypes[b4.unit.type].flags & 3) != 3
-									&& (CwMidlet.buildingTypes[b4.unit.type].flags & 3) != 2) {
-								sb2.append(' ').append(b4.unit.x).append(' ');
+							if ((CwMidlet.buildingTypes[stack.unit.type].flags & 3) != 3
+									&& (CwMidlet.buildingTypes[stack.unit.type].flags & 3) != 2) {
+								statText.append(' ').append(stack.unit.x).append(' ');
 							} else {
-								sb2.append(' ').append(b4.unit.width).append(' ');
+								statText.append(' ').append(stack.unit.width).append(' ');
 							}
-							CwmlTextLayout.appendImage(sb2, 13);
-							sb2.append(' ').append(b4.unit.y);
-							Point[] rBlocks = b4.unit.children;
-							int buffer = rBlocks.length;
-							for (int i = 0; i < buffer; i++) {
-								Point record = rBlocks[i];
+							CwmlTextLayout.appendImage(statText, 13);
+							statText.append(' ').append(stack.unit.y);
+							Point[] ranks = stack.unit.children;
+							int rankCount = ranks.length;
+							for (int i = 0; i < rankCount; i++) {
+								Point record = ranks[i];
 								Hashtable map = CwMidlet.gameState.mapData.ranks;
 								int key = record.x;
 								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
@@ -599,29 +599,29 @@ public final class MapScreen implements Screen {
 								}
 							}
 							if (unitIndex != -1) {
-								CwmlTextLayout.appendImage(sb2, 15);
-								sb2.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].hp)).append('/');
-								sb2.append(Integer.toString(CwMidlet.selectChain[unitIndex].maxHp));
-								sb2.append(' ');
-								CwmlTextLayout.appendImage(sb2, 16);
-								sb2.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].defense)).append(' ');
+								CwmlTextLayout.appendImage(statText, 15);
+								statText.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].hp)).append('/');
+								statText.append(Integer.toString(CwMidlet.selectChain[unitIndex].maxHp));
+								statText.append(' ');
+								CwmlTextLayout.appendImage(statText, 16);
+								statText.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].defense)).append(' ');
 								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) == 3) {
-									CwmlTextLayout.appendImage(sb2, 55);
+									CwmlTextLayout.appendImage(statText, 55);
 								} else {
-									CwmlTextLayout.appendImage(sb2, 10);
+									CwmlTextLayout.appendImage(statText, 10);
 								}
 								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 3
 										&& (CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 2) {
-									sb2.append(' ').append(CwMidlet.selectChain[unitIndex].x).append(' ');
+									statText.append(' ').append(CwMidlet.selectChain[unitIndex].x).append(' ');
 								} else {
-									sb2.append(' ').append(CwMidlet.selectChain[unitIndex].width).append(' ');
+									statText.append(' ').append(CwMidlet.selectChain[unitIndex].width).append(' ');
 								}
-								CwmlTextLayout.appendImage(sb2, 13);
-								sb2.append(' ').append(CwMidlet.selectChain[unitIndex].y);
-								sb2.append(' ').append(CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].label);
+								CwmlTextLayout.appendImage(statText, 13);
+								statText.append(' ').append(CwMidlet.selectChain[unitIndex].y);
+								statText.append(' ').append(CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].label);
 								Point[] ranks = CwMidlet.selectChain[unitIndex].children;
-								int buffer = ranks.length;
-								for (int i = 0; i < buffer; i++) {
+								int rankCount = ranks.length;
+								for (int i = 0; i < rankCount; i++) {
 									Point record = ranks[i];
 									Hashtable map = CwMidlet.gameState.mapData.ranks;
 									int key = record.x;
@@ -635,8 +635,8 @@ public final class MapScreen implements Screen {
 			}
 			CwmlTextLayout.appendNewline(sb);
 			// The rank and description line is placed above the values line in the stat bar.
-			sb2.insert(0, (Object) sb);
-			statBar = new CwmlTextLayout(sb2.toString());
+			statText.insert(0, (Object) sb);
+			statBar = new CwmlTextLayout(statText.toString());
 			statBar.layout(GameEngine.width, 0, false);
 			infoBar = new CwmlTextLayout(infoText.toString());
 			infoBar.layout(GameEngine.width, 0, false);
@@ -664,11 +664,11 @@ public final class MapScreen implements Screen {
 			MainScreen.showUnitMenu(getSelected());
 			return;
 		}
-		ItemSlot b;
-		b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+		ItemSlot stack;
+		stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
 		// A stack of several units needs its detailed zone state. If it is not cached, it is
 		// requested with command 1016, and onResult runs this method again when it arrives.
-		if (b.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
+		if (stack.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
 				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, 1016);
@@ -676,24 +676,24 @@ public final class MapScreen implements Screen {
 			}
 			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 		}
-		MapObject unitM;
-		if (kind == 1 && b.count > 1) {
-			unitM = (MapObject) CwMidlet.unitManager.selectUnit(actionX, actionY, 77, false);
+		MapObject target;
+		if (kind == 1 && stack.count > 1) {
+			target = (MapObject) CwMidlet.unitManager.selectUnit(actionX, actionY, 77, false);
 		} else {
-			unitM = b.unit;
+			target = stack.unit;
 		}
-		if (unitM != null) {
+		if (target != null) {
 			MapObject attacker = getSelected();
 			// Ask before an attack the unit may not survive.
-			if (kind != 1 && attacker.hp <= unitM.y * (10000 - attacker.getTag()) / 10000
+			if (kind != 1 && attacker.hp <= target.y * (10000 - attacker.getTag()) / 10000
 					&& MainScreen.askById(307) == 1002) {
 				return;
 			}
 			// Copies are taken before sending so the later preview shows the units as they were
 			// when the order went out.
 			attacker.copyTo(unitB);
-			unitM.copyTo(unitA);
-			CwMidlet.workerA.queueAttack(CwMidlet.playerName, unitB.id, unitM.id, PathMap.path, unitM.hp, unitM.moves);
+			target.copyTo(unitA);
+			CwMidlet.workerA.queueAttack(CwMidlet.playerName, unitB.id, target.id, PathMap.path, target.hp, target.moves);
 		}
 	}
 
@@ -705,32 +705,32 @@ public final class MapScreen implements Screen {
 			CwMidlet.getString(41);
 			return;
 		}
-		QuestInfo[] ba = CwMidlet.pendingQuests;
+		QuestInfo[] quests = CwMidlet.pendingQuests;
 		CwMidlet.pendingQuests = null;
-		if (ba.length == 0) {
+		if (quests.length == 0) {
 			MainScreen.showMessage(CwMidlet.getString(337));
 			return;
 		}
-		QuestInfo q = (QuestInfo) CwMidlet.unitManager.selectQuest(ba);
+		QuestInfo q = (QuestInfo) CwMidlet.unitManager.selectQuest(quests);
 		if (q == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		Vector V_1 = (Vector) CwMidlet.unitManager.selectUnits(x, y, 336, q.stage);
-		if (V_1 == null) {
+		Vector units = (Vector) CwMidlet.unitManager.selectUnits(x, y, 336, q.stage);
+		if (units == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		if (V_1.size() == 0) {
+		if (units.size() == 0) {
 			MainScreen.showMessageId(335);
 			MainScreen.setState(2);
 			return;
 		}
 		// Unit ids are sent comma-separated, for example "12,15,31".
-		String ids = String.valueOf(((MapObject) V_1.elementAt(0)).id);
-		for (int i = 1; i < V_1.size(); i++) {
+		String ids = String.valueOf(((MapObject) units.elementAt(0)).id);
+		for (int i = 1; i < units.size(); i++) {
 			ids = new StringBuffer(String.valueOf(ids))
-					.append(",").append(String.valueOf(((MapObject) V_1.elementAt(i)).id))
+					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
 		CwMidlet.workerA.queueEnterWorld(CwMidlet.playerName, q.id, ids);
@@ -742,57 +742,57 @@ public final class MapScreen implements Screen {
 			CwMidlet.getString(5);
 			return;
 		}
-		QuestInfo[] ba = CwMidlet.pendingQuests;
+		QuestInfo[] quests = CwMidlet.pendingQuests;
 		CwMidlet.pendingQuests = null;
-		if (ba.length == 0) {
+		if (quests.length == 0) {
 			MainScreen.showMessage(CwMidlet.getString(457));
 			return;
 		}
-		QuestInfo q = (QuestInfo) CwMidlet.unitManager.selectQuest(ba);
+		QuestInfo q = (QuestInfo) CwMidlet.unitManager.selectQuest(quests);
 		if (q == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		Vector V_1 = (Vector) CwMidlet.unitManager.selectUnits(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY,
+		Vector units = (Vector) CwMidlet.unitManager.selectUnits(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY,
 				336, q.stage);
-		if (V_1 == null) {
+		if (units == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		if (V_1.size() == 0) {
+		if (units.size() == 0) {
 			MainScreen.showMessageId(335);
 			MainScreen.setState(2);
 			return;
 		}
-		String ids = String.valueOf(((MapObject) V_1.elementAt(0)).id);
-		for (int i = 1; i < V_1.size(); i++) {
+		String ids = String.valueOf(((MapObject) units.elementAt(0)).id);
+		for (int i = 1; i < units.size(); i++) {
 			ids = new StringBuffer(String.valueOf(ids))
-					.append(",").append(String.valueOf(((MapObject) V_1.elementAt(i)).id))
+					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
 		CwMidlet.workerA.queueCancelBattle(CwMidlet.playerName, q.id, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
-	public static void queueOrder(int x, int y) {
-		Vector V_1 = (Vector) CwMidlet.unitManager.selectUnits(
-				CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, 336, y);
-		if (V_1 == null) {
+	public static void queueOrder(int heroId, int stage) {
+		Vector units = (Vector) CwMidlet.unitManager.selectUnits(
+				CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, 336, stage);
+		if (units == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		if (V_1.size() == 0) {
+		if (units.size() == 0) {
 			MainScreen.showMessageId(335);
 			MainScreen.setState(2);
 			return;
 		}
-		String ids = String.valueOf(((MapObject) V_1.elementAt(0)).id);
-		for (int i = 1; i < V_1.size(); i++) {
+		String ids = String.valueOf(((MapObject) units.elementAt(0)).id);
+		for (int i = 1; i < units.size(); i++) {
 			ids = new StringBuffer(String.valueOf(ids))
-					.append(",").append(String.valueOf(((MapObject) V_1.elementAt(i)).id))
+					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.queueJoinBattle(CwMidlet.playerName, x, ids);
+		CwMidlet.workerA.queueJoinBattle(CwMidlet.playerName, heroId, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
@@ -800,25 +800,25 @@ public final class MapScreen implements Screen {
 		// The log is replayed from its last entry to its first. Each entry adds animation entries
 		// that run once startTransition is called at the end.
 		for (int i = CwMidlet.newGame.header.entries.length - 1; i >= 0; i--) {
-			ItemRecord it = CwMidlet.newGame.header.entries[i];
-			if (it.kind == 65) {
+			ItemRecord entry = CwMidlet.newGame.header.entries[i];
+			if (entry.kind == 65) {
 				// Movement: compute the path and queue it.
 				SessionState tran = new SessionState();
-				tran.slot = it.attackerId;
-				tran.sourceId = new Integer(it.attackerId);
+				tran.slot = entry.attackerId;
+				tran.sourceId = new Integer(entry.attackerId);
 				tran.targetId = null;
-				tran.focus = CwMidlet.packPoint(it.attackerX, it.attackerY);
+				tran.focus = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
 				tran.destination = null;
-				MapObject u = new MapObject();
-				u.hp = it.attackerHp;
-				u.type = (byte) it.attackerType;
-				u.defense = (byte) it.slot;
-				u.id = it.attackerId;
-				u.highlighted = it.equipped;
-				tran.source = u;
-				tran.sourcePos = CwMidlet.packPoint(it.attackerX, it.attackerY);
+				MapObject mover = new MapObject();
+				mover.hp = entry.attackerHp;
+				mover.type = (byte) entry.attackerType;
+				mover.defense = (byte) entry.slot;
+				mover.id = entry.attackerId;
+				mover.highlighted = entry.equipped;
+				tran.source = mover;
+				tran.sourcePos = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
 				tran.target = null;
-				tran.targetPos = CwMidlet.packPoint(it.defenderX, it.defenderY);
+				tran.targetPos = CwMidlet.packPoint(entry.defenderX, entry.defenderY);
 				tran.icons = null;
 				tran.frameCount = 0;
 				tran.mode = 1;
@@ -826,7 +826,7 @@ public final class MapScreen implements Screen {
 				tran.targetText = null;
 				// The path is computed with a move limit of 100, so a logged movement is not cut
 				// short by the unit's move count.
-				mapState.computePath(it.attackerX, it.attackerY, it.defenderX, it.defenderY, 100, false, it.attackerId);
+				mapState.computePath(entry.attackerX, entry.attackerY, entry.defenderX, entry.defenderY, 100, false, entry.attackerId);
 				tran.path = PathMap.getPathAsVector();
 				PathMap.queueFromRecord(tran);
 			} else {
@@ -836,42 +836,42 @@ public final class MapScreen implements Screen {
 				SessionState tran = new SessionState();
 				MapObject attacker = new MapObject();
 				MapObject defender = new MapObject();
-				attacker.hp = it.attackerHp;
-				attacker.type = (byte) it.attackerType;
-				attacker.defense = (byte) it.slot;
-				attacker.id = it.attackerId;
+				attacker.hp = entry.attackerHp;
+				attacker.type = (byte) entry.attackerType;
+				attacker.defense = (byte) entry.slot;
+				attacker.id = entry.attackerId;
 				attacker.owned = false;
-				attacker.highlighted = it.equipped;
-				defender.hp = it.maxDamage;
-				defender.type = (byte) it.defenderType;
-				defender.defense = (byte) it.subtype;
-				defender.id = it.defenderId;
+				attacker.highlighted = entry.equipped;
+				defender.hp = entry.maxDamage;
+				defender.type = (byte) entry.defenderType;
+				defender.defense = (byte) entry.subtype;
+				defender.id = entry.defenderId;
 				defender.owned = true;
-				defender.highlighted = it.usable;
+				defender.highlighted = entry.usable;
 
-				StringBuffer headFoot = buildNumberText(it.defenderDamage);
-				StringBuffer feetHead = buildNumberText(it.attackerDamage);
+				StringBuffer targetText = buildNumberText(entry.defenderDamage);
+				StringBuffer sourceText = buildNumberText(entry.attackerDamage);
 
 				// Mark a side whose damage reaches its hit points as dead.
-				if (it.attackerDamage >= it.attackerHp) {
+				if (entry.attackerDamage >= entry.attackerHp) {
 					icons[0] = CwMidlet.getImage(35);
 					attacker.moves = -1;
 				}
-				if (it.defenderDamage >= it.maxDamage) {
+				if (entry.defenderDamage >= entry.maxDamage) {
 					icons[1] = CwMidlet.getImage(35);
 					defender.moves = -1;
 				}
 
 				tran.source = attacker;
-				tran.sourcePos = CwMidlet.packPoint(it.attackerX, it.attackerY);
-				tran.sourceText = feetHead;
+				tran.sourcePos = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
+				tran.sourceText = sourceText;
 				tran.target = defender;
-				tran.targetPos = CwMidlet.packPoint(it.defenderX, it.defenderY);
-				tran.targetText = headFoot;
+				tran.targetPos = CwMidlet.packPoint(entry.defenderX, entry.defenderY);
+				tran.targetText = targetText;
 				tran.destination = null;
-				tran.focus = CwMidlet.packPoint(it.attackerX, it.attackerY);
-				tran.sourceId = new Integer(it.attackerId);
-				tran.targetId = new Integer(it.defenderId);
+				tran.focus = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
+				tran.sourceId = new Integer(entry.attackerId);
+				tran.targetId = new Integer(entry.defenderId);
 				tran.frameCount = 0;
 				tran.mode = 3;
 				tran.icons = null;
@@ -881,31 +881,31 @@ public final class MapScreen implements Screen {
 				PathMap.queueFromRecord(tran);
 
 				// Special attack effect icons
-				Image[] costImgs = new Image[2];
-				int costLength = 0;
+				Image[] effectIcons = new Image[2];
+				int effectFrames = 0;
 				if ((CwMidlet.buildingTypes[attacker.type].flags & 8) != 0) {
-					costImgs[1] = CwMidlet.getImage(60);
-					costLength = 5;
+					effectIcons[1] = CwMidlet.getImage(60);
+					effectFrames = 5;
 				} else if ((CwMidlet.buildingTypes[attacker.type].flags & 32) != 0) {
-					costImgs[1] = CwMidlet.getImage(45);
-					costLength = 4;
+					effectIcons[1] = CwMidlet.getImage(45);
+					effectFrames = 4;
 				} else if ((CwMidlet.buildingTypes[attacker.type].flags & 16) != 0) {
-					costImgs[1] = CwMidlet.getImage(50);
-					costLength = 5;
+					effectIcons[1] = CwMidlet.getImage(50);
+					effectFrames = 5;
 				}
-				if (costLength != 0) {
+				if (effectFrames != 0) {
 					tran = new SessionState();
 					tran.source = attacker;
-					tran.sourcePos = CwMidlet.packPoint(it.attackerX, it.attackerY);
+					tran.sourcePos = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
 					tran.target = defender;
-					tran.targetPos = CwMidlet.packPoint(it.defenderX, it.defenderY);
+					tran.targetPos = CwMidlet.packPoint(entry.defenderX, entry.defenderY);
 					tran.destination = null;
 					tran.focus = null;
-					tran.sourceId = new Integer(it.attackerId);
-					tran.targetId = new Integer(it.defenderId);
-					tran.frameCount = costLength;
+					tran.sourceId = new Integer(entry.attackerId);
+					tran.targetId = new Integer(entry.defenderId);
+					tran.frameCount = effectFrames;
 					tran.mode = 4;
-					tran.icons = costImgs;
+					tran.icons = effectIcons;
 					PathMap.queueFromRecord(tran);
 				}
 
@@ -913,15 +913,15 @@ public final class MapScreen implements Screen {
 				if (icons[0] != null || icons[1] != null) {
 					tran = new SessionState();
 					tran.source = attacker;
-					tran.sourcePos = CwMidlet.packPoint(it.attackerX, it.attackerY);
+					tran.sourcePos = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
 					tran.sourceText = null;
 					tran.target = defender;
-					tran.targetPos = CwMidlet.packPoint(it.defenderX, it.defenderY);
+					tran.targetPos = CwMidlet.packPoint(entry.defenderX, entry.defenderY);
 					tran.targetText = null;
 					tran.destination = null;
 					tran.focus = null;
-					tran.sourceId = new Integer(it.attackerId);
-					tran.targetId = new Integer(it.defenderId);
+					tran.sourceId = new Integer(entry.attackerId);
+					tran.targetId = new Integer(entry.defenderId);
 					tran.frameCount = 3;
 					tran.mode = 4;
 					tran.icons = icons;
@@ -934,16 +934,16 @@ public final class MapScreen implements Screen {
 
 	public static void tryBuildUnit() {
 		if (selectedIndex == -1) {
-			ExtendedRecord m = (ExtendedRecord) ItemListCanvas.currentItem();
-			if (m == null) {
+			ExtendedRecord current = (ExtendedRecord) ItemListCanvas.currentItem();
+			if (current == null) {
 				return;
 			}
 			// The condition reduces to an id match, so the list item is found by id alone.
 			for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-				if ((CwMidlet.selectChain[i].id == m.id
-						|| CwMidlet.selectChain[i].level != m.level
-						|| CwMidlet.selectChain[i].slot != m.slot)
-						&& CwMidlet.selectChain[i].id == m.id) {
+				if ((CwMidlet.selectChain[i].id == current.id
+						|| CwMidlet.selectChain[i].level != current.level
+						|| CwMidlet.selectChain[i].slot != current.slot)
+						&& CwMidlet.selectChain[i].id == current.id) {
 					selectedIndex = i;
 					break;
 				}
@@ -960,46 +960,46 @@ public final class MapScreen implements Screen {
 			MainScreen.setState(2);
 			return;
 		}
-		int var = 0;
+		int cellCount = 0;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 			if (CwMidlet.selectChain[i].level == getSelected().level
 					&& CwMidlet.selectChain[i].slot == getSelected().slot) {
-				var++;
+				cellCount++;
 			}
 		}
 		// The order is refused when the cell already holds five or more own units.
-		if (var >= 5) {
+		if (cellCount >= 5) {
 			MainScreen.showMessageId(28);
 			return;
 		}
-		ExtendedRecord recruited = (ExtendedRecord) CwMidlet.unitManager.showCell(getSelected().level,
+		ExtendedRecord joinTarget = (ExtendedRecord) CwMidlet.unitManager.showCell(getSelected().level,
 				getSelected().slot);
-		if (recruited != null) {
+		if (joinTarget != null) {
 			// A join target on the same cell is refused.
-			if (recruited.level == getSelected().level
-					&& recruited.slot == getSelected().slot) {
+			if (joinTarget.level == getSelected().level
+					&& joinTarget.slot == getSelected().slot) {
 				MainScreen.showMessageId(286);
 				return;
 			}
-			recruited.copyTo(unitA);
-			CwMidlet.workerA.queueRepair(CwMidlet.playerName, getSelected().id, recruited.id);
+			joinTarget.copyTo(unitA);
+			CwMidlet.workerA.queueRepair(CwMidlet.playerName, getSelected().id, joinTarget.id);
 		}
 	}
 
 	public static void tryRecruit() {
-		int var = 0;
+		int cellCount = 0;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 			if (CwMidlet.selectChain[i].level == CwMidlet.gameState.region.mapX
 					&& CwMidlet.selectChain[i].slot == CwMidlet.gameState.region.mapY) {
-				var++;
+				cellCount++;
 			}
 		}
-		if (var >= 5) {
+		if (cellCount >= 5) {
 			MainScreen.showMessageId(28);
 			return;
 		}
-		ExtendedRecord bk = (ExtendedRecord) CwMidlet.unitManager.selectUnit(0, 0, 383, true);
-		if (bk != null) {
+		ExtendedRecord unit = (ExtendedRecord) CwMidlet.unitManager.selectUnit(0, 0, 383, true);
+		if (unit != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(CwMidlet.getString(376)).append(' ');
 			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.region.index)).append(' ');
@@ -1007,31 +1007,31 @@ public final class MapScreen implements Screen {
 			if (MainScreen.askYesNo(sb.toString()) != 1001) {
 				return;
 			}
-			bk.copyTo(unitA);
+			unit.copyTo(unitA);
 			// The price is checked against gold only after the player confirms.
 			if (CwMidlet.getOddValue(CwMidlet.gameState.region.index) > CwMidlet.gameState.gold) {
 				MainScreen.showMessageId(32);
 				MainScreen.setState(2);
 				return;
 			}
-			CwMidlet.workerA.queueTrainUnit(CwMidlet.playerName, bk.id);
+			CwMidlet.workerA.queueTrainUnit(CwMidlet.playerName, unit.id);
 		}
 	}
 
-	public static void beginSelection(ExtendedRecord bk) {
-		if (bk.type == 11) {
+	public static void beginSelection(ExtendedRecord unit) {
+		if (unit.type == 11) {
 			MainScreen.showMessageId(71);
 			return;
 		}
 		MainScreen.setState(2);
 		pendingTarget = CwMidlet.unitManager.pickUnit(CwMidlet.gameState.unlockedIds);
-		bk.copyTo(unitA);
+		unit.copyTo(unitA);
 		if (pendingTarget != null) {
-			CwMidlet.workerA.queueAddCard(CwMidlet.playerName, bk.id, pendingTarget.id);
+			CwMidlet.workerA.queueAddCard(CwMidlet.playerName, unit.id, pendingTarget.id);
 		}
 	}
 
-	public static void issueMoveOrAttack(int i) {
+	public static void issueMoveOrAttack(int commandId) {
 		if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(cursorX, cursorY))) {
 			MainScreen.showMessageId(187);
 			return;
@@ -1041,13 +1041,13 @@ public final class MapScreen implements Screen {
 		}
 		mapState.computePath(getSelected().level, getSelected().slot,
 				cursorX, cursorY, getSelected().moves, true, 0);
-		if (i == 1014) {
+		if (commandId == 1014) {
 			if (CwMidlet.statFactorI > CwMidlet.gameState.actionPoints) {
 				MainScreen.showMessageId(31);
 				MainScreen.setState(2);
 				return;
 			}
-		} else if (i == 1006 && CwMidlet.statFactorH > CwMidlet.gameState.actionPoints) {
+		} else if (commandId == 1006 && CwMidlet.statFactorH > CwMidlet.gameState.actionPoints) {
 			MainScreen.showMessageId(31);
 			MainScreen.setState(2);
 			return;
@@ -1056,68 +1056,68 @@ public final class MapScreen implements Screen {
 		if (mapState.getCount(actionX, actionY) == 0) {
 			return;
 		}
-		if (i == 1014) {
+		if (commandId == 1014) {
 			int itemID;
 			if (mapState.isOwned(actionX, actionY)) {
 				// An own unit as ranged target is sent with item id -1.
 				itemID = -1;
-				for (int a = 0; a < CwMidlet.selectChain.length; a++) {
-					if (CwMidlet.selectChain[a].level == actionX
-							&& CwMidlet.selectChain[a].slot == actionY) {
-						CwMidlet.selectChain[a].copyTo(unitA);
+				for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+					if (CwMidlet.selectChain[i].level == actionX
+							&& CwMidlet.selectChain[i].slot == actionY) {
+						CwMidlet.selectChain[i].copyTo(unitA);
 						break;
 					}
 				}
 			} else {
-				ItemSlot b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
-				itemID = b.id;
-				b.unit.copyTo(unitA);
+				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+				itemID = stack.id;
+				stack.unit.copyTo(unitA);
 			}
 			CwMidlet.workerA.queueHarvest(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
 			return;
 		}
-		if (i == 1006) {
+		if (commandId == 1006) {
 			if (mapState.isOwned(actionX, actionY)) {
-				MapObject bk = null;
+				MapObject target = null;
 				// A single own unit is taken directly. For several, the player picks one.
 				if (mapState.getCount(actionX, actionY) <= 1) {
-					for (int a = 0; a < CwMidlet.selectChain.length; a++) {
-						if (CwMidlet.selectChain[a].level == actionX
-								&& CwMidlet.selectChain[a].slot == actionY) {
-							bk = CwMidlet.selectChain[a];
+					for (int i = 0; i < CwMidlet.selectChain.length; i++) {
+						if (CwMidlet.selectChain[i].level == actionX
+								&& CwMidlet.selectChain[i].slot == actionY) {
+							target = CwMidlet.selectChain[i];
 							break;
 						}
 					}
 				} else {
-					bk = (ExtendedRecord) CwMidlet.unitManager.selectUnit(actionX, actionY, 74, false);
+					target = (ExtendedRecord) CwMidlet.unitManager.selectUnit(actionX, actionY, 74, false);
 				}
-				if (bk != null) {
-					bk.copyTo(unitA);
-					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, bk.id,
-							PathMap.path, bk.hp, bk.moves);
+				if (target != null) {
+					target.copyTo(unitA);
+					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, target.id,
+							PathMap.path, target.hp, target.moves);
 					return;
 				}
 			} else {
-				ItemSlot b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
-				if (b.count > 1 && (CwMidlet.spot.x != actionX
+				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+				if (stack.count > 1 && (CwMidlet.spot.x != actionX
 						|| CwMidlet.spot.y != actionY)) {
 					Long key = CwMidlet.packPoint(actionX, actionY);
 					if (!CwMidlet.zoneCache.containsKey(key)) {
-						CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, i);
+						CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, commandId);
 						return;
 					}
 					CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 				}
-				MapObject unitM;
-				if (b.count > 1) {
-					unitM = (MapObject) CwMidlet.unitManager.selectUnit(actionX, actionY, 74, false);
+				MapObject target;
+				if (stack.count > 1) {
+					target = (MapObject) CwMidlet.unitManager.selectUnit(actionX, actionY, 74, false);
 				} else {
-					unitM = b.unit;
+					target = stack.unit;
 				}
-				if (unitM != null) {
-					unitM.copyTo(unitA);
-					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, unitM.id,
-							PathMap.path, unitM.hp, unitM.moves);
+				if (target != null) {
+					target.copyTo(unitA);
+					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, target.id,
+							PathMap.path, target.hp, target.moves);
 					return;
 				}
 			}
@@ -1126,14 +1126,14 @@ public final class MapScreen implements Screen {
 		throw new RuntimeException("Shouldn't get here");
 	}
 
-	public static void drawUnitAction(int i) {
-		if (i == 1015) {
+	public static void drawUnitAction(int commandId) {
+		if (commandId == 1015) {
 			if (CwMidlet.statFactorG > CwMidlet.gameState.actionPoints) {
 				MainScreen.showMessageId(31);
 				MainScreen.setState(2);
 				return;
 			}
-		} else if (i == 1005 && CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
+		} else if (commandId == 1005 && CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
 			MainScreen.showMessageId(31);
 			MainScreen.setState(2);
 			return;
@@ -1141,44 +1141,44 @@ public final class MapScreen implements Screen {
 		if (!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 			return;
 		}
-		ItemSlot b;
-		b = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
-		if (b.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
+		ItemSlot stack;
+		stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+		if (stack.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
-				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, i);
+				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, commandId);
 				return;
 			}
 			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 		}
-		if (i == 1015) {
-			MapObject[] bu;
-			if (b.count > 1) {
-				bu = CwMidlet.spot.members;
+		if (commandId == 1015) {
+			MapObject[] members;
+			if (stack.count > 1) {
+				members = CwMidlet.spot.members;
 			} else {
-				bu = new MapObject[1];
-				bu[0] = b.unit;
+				members = new MapObject[1];
+				members[0] = stack.unit;
 			}
 			// Position-weighted sums of ids, hit points and moves of the stack.
-			int var = 0;
-			int id = 0;
-			int var2 = 0;
-			for (int a = 0; a < bu.length; a++) {
-				var += (a + 1) * bu[a].id;
-				id += (a + 1) * bu[a].hp;
-				var2 += (a + 1) * bu[a].moves;
+			int idSum = 0;
+			int hpSum = 0;
+			int movesSum = 0;
+			for (int i = 0; i < members.length; i++) {
+				idSum += (i + 1) * members[i].id;
+				hpSum += (i + 1) * members[i].hp;
+				movesSum += (i + 1) * members[i].moves;
 			}
-			MapObject unitOne = bu[0];
+			MapObject unitOne = members[0];
 			unitOne.copyTo(unitA);
-			CwMidlet.workerA.queueCastSkill(CwMidlet.playerName, getSelected().id, var, PathMap.path, id, var2);
+			CwMidlet.workerA.queueCastSkill(CwMidlet.playerName, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
 			return;
 		}
-		if (i == 1005) {
-			MapObject var;
-			if ((var = b.unit) != null) {
-				var.copyTo(unitA);
-				CwMidlet.workerA.queueCastAttack(CwMidlet.playerName, getSelected().id, var.id, PathMap.path,
-						(int) var.hp, (int) var.moves);
+		if (commandId == 1005) {
+			MapObject target;
+			if ((target = stack.unit) != null) {
+				target.copyTo(unitA);
+				CwMidlet.workerA.queueCastAttack(CwMidlet.playerName, getSelected().id, target.id, PathMap.path,
+						(int) target.hp, (int) target.moves);
 				return;
 			}
 			return;
@@ -1324,15 +1324,15 @@ public final class MapScreen implements Screen {
 			if (!hasFlag(8) && CwMidlet.gameState.clanName.length() != 0) {
 				setFlag(8);
 
-				StringBuffer var3 = new StringBuffer();
+				StringBuffer text = new StringBuffer();
 
-				var3.append(CwMidlet.getString(231));
-				var3.append(" ").append(CwMidlet.gameState.clanName).append('.');
+				text.append(CwMidlet.getString(231));
+				text.append(" ").append(CwMidlet.gameState.clanName).append('.');
 				if (CwMidlet.gameState.statusCode != 0) {
-					var3.append(' ').append(CwMidlet.getString(232));
-					var3.append(ItemListCanvas.typeLabel(CwMidlet.gameState.statusCode)).append('.');
+					text.append(' ').append(CwMidlet.getString(232));
+					text.append(ItemListCanvas.typeLabel(CwMidlet.gameState.statusCode)).append('.');
 				}
-				MainScreen.showMessage(var3.toString());
+				MainScreen.showMessage(text.toString());
 				return false;
 			}
 			if (!hasFlag(2) && CwMidlet.previousTurn != CwMidlet.gameState.turn
@@ -1390,10 +1390,10 @@ public final class MapScreen implements Screen {
 			if (hasFlag(65536)) {
 				clearFlag(65536);
 				GameEngine.closePopup();
-				String string = new StringBuffer(String.valueOf(CwMidlet.gameState.event.enabled
+				String question = new StringBuffer(String.valueOf(CwMidlet.gameState.event.enabled
 						? CwMidlet.gameState.event.label : CwMidlet.gameState.event.name))
 						.append(' ').append(CwMidlet.getString(344)).toString();
-				if (MainScreen.askYesNo(string) == 1001) {
+				if (MainScreen.askYesNo(question) == 1001) {
 					CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
 				}
 				PathMap.resetState(false);
@@ -1502,17 +1502,17 @@ public final class MapScreen implements Screen {
 			driftY -= distY < -8 ? 4 : 1;
 		}
 
-		int scR = distX == 0 ? 0 : distX > 0 ? 1 : -1;
-		int scC = distY == 0 ? 0 : distY > 0 ? 1 : -1;
+		int dirX = distX == 0 ? 0 : distX > 0 ? 1 : -1;
+		int dirY = distY == 0 ? 0 : distY > 0 ? 1 : -1;
 		// Begin scroll sequence
 		if (scrollPhase == 0 && (Math.abs(driftX) >= 16 || Math.abs(driftY) >= 16)) {
 			cur.moveDirX = 0;
 			cur.moveDirY = 0;
 			if (Math.abs(driftX) >= 16) {
-				cur.moveDirX = scR;
+				cur.moveDirX = dirX;
 			}
 			if (Math.abs(driftY) >= 16) {
-				cur.moveDirY = scC;
+				cur.moveDirY = dirY;
 			}
 			scrollPhase = 1;
 		}
@@ -1542,13 +1542,13 @@ public final class MapScreen implements Screen {
 				// viewX/viewY are moved one step ahead only while the back buffer is filled, then
 				// restored. lastViewX/lastViewY record which view that buffer belongs to, and the
 				// origin of the front buffer is put back before the swap returns it.
-				int nma = mapState.getOriginX();
-				int nmr = mapState.getOriginY();
+				int originX = mapState.getOriginX();
+				int originY = mapState.getOriginY();
 				mapState.swapBuffers();
 				viewX += cur.moveDirX;
 				viewY += cur.moveDirY;
 				refreshMapArea(true);
-				mapState.setOrigin(nma, nmr);
+				mapState.setOrigin(originX, originY);
 				mapState.swapBuffers();
 				lastViewX = viewX;
 				lastViewY = viewY;
@@ -1585,38 +1585,38 @@ public final class MapScreen implements Screen {
 			}
 		}
 
-		int driftrx = 0;
-		int driftry = 0;
+		int viewStepX = 0;
+		int viewStepY = 0;
 		// Once the drift reaches a whole tile (32 px), the view moves one cell and the drift drops
 		// by 32, so the picture does not jump. For example, driftX 33 becomes viewX+1 and driftX
 		// 1.
 		if (Math.abs(driftX) >= 32) {
-			driftrx = scR;
+			viewStepX = dirX;
 		}
 		if (Math.abs(driftY) >= 32) {
-			driftry = scC;
+			viewStepY = dirY;
 		}
-		boolean allrt;
+		boolean areaReady;
 		// If applicable, change view pos, adjust drift, and update screen.
-		if (driftrx != 0 || driftry != 0) {
+		if (viewStepX != 0 || viewStepY != 0) {
 			// The step matches the prepared scroll, so the existing buffer pixels are reused. They
 			// are shifted one tile, and the back map state from phase 1 is swapped in when the
 			// view ended where phase 1 expected. Any other step falls to the else branch, which
 			// redraws everything and drops the sequence.
-			if (driftrx == cur.moveDirX && driftry == cur.moveDirY) {
-				if (edgeScroll && (driftrx != 0 || driftry != 0)) {
+			if (viewStepX == cur.moveDirX && viewStepY == cur.moveDirY) {
+				if (edgeScroll && (viewStepX != 0 || viewStepY != 0)) {
 					// Moving right copies from x 32 to x 0 over viewCols-1 columns, and moving
 					// left copies from x 0 to x 32. The column or row left behind is drawn in
 					// phase 5.
-					scrollMapBuffer(driftrx == 1 ? 32 : 0, driftry == 1 ? 32 : 0,
-							driftrx == 0 ? viewCols << 5 : viewCols - 1 << 5,
-							driftry == 0 ? viewRows << 5 : viewRows - 1 << 5,
-							driftrx == -1 ? 32 : 0, driftry == -1 ? 32 : 0);
+					scrollMapBuffer(viewStepX == 1 ? 32 : 0, viewStepY == 1 ? 32 : 0,
+							viewStepX == 0 ? viewCols << 5 : viewCols - 1 << 5,
+							viewStepY == 0 ? viewRows << 5 : viewRows - 1 << 5,
+							viewStepX == -1 ? 32 : 0, viewStepY == -1 ? 32 : 0);
 				}
-				viewX += driftrx;
-				viewY += driftry;
-				driftX -= driftrx << 5;
-				driftY -= driftry << 5;
+				viewX += viewStepX;
+				viewY += viewStepY;
+				driftX -= viewStepX << 5;
+				driftY -= viewStepY << 5;
 				if (lastViewX == viewX && lastViewY == viewY) {
 					mapState.swapBuffers();
 				} else {
@@ -1629,10 +1629,10 @@ public final class MapScreen implements Screen {
 					scrollPhase++;
 				}
 			} else {
-				viewX += driftrx;
-				viewY += driftry;
-				driftX -= driftrx << 5;
-				driftY -= driftry << 5;
+				viewX += viewStepX;
+				viewY += viewStepY;
+				driftX -= viewStepX << 5;
+				driftY -= viewStepY << 5;
 				buildStatusBar(cursorX, cursorY);
 				resetScroll();
 				refreshMapArea(true);
@@ -1645,23 +1645,23 @@ public final class MapScreen implements Screen {
 			// isAreaFree reports true, update returns false and queued effects wait.
 			if (CwMidlet.isAreaFree(viewX - viewCols / 2 - 1, viewY - viewRows / 2 - 1,
 					viewX + viewCols / 2 + 1, viewY + viewRows / 2 + 1)) {
-				allrt = false;
+				areaReady = false;
 			} else {
-				allrt = true;
+				areaReady = true;
 			}
 		} else {
-			allrt = true;
+			areaReady = true;
 		}
 
 		// A queued effect plays only when nothing is animating, no popup is open and no area
 		// request is pending. After it plays, the next code is taken from the front of
 		// pendingEffects, and the flag is cleared once the queue is empty.
-		if (allrt && PathMap.animMode == 0 && hasFlag(131072) && GameEngine.getPopup() == null) {
+		if (areaReady && PathMap.animMode == 0 && hasFlag(131072) && GameEngine.getPopup() == null) {
 			if (MainScreen.getMenuKind() == 1) {
 				// In menu kind 1 every effect waits for a frame count divisible by 5. queueEffect
 				// resets the count to 1 before the first effect starts.
 				if (GameEngine.frameCount % 5 != 0) {
-					return allrt;
+					return areaReady;
 				}
 				switch (effectMode) {
 				case 1:
@@ -1691,13 +1691,13 @@ public final class MapScreen implements Screen {
 						CwMidlet.storageManager.add(500, 1);
 						break;
 					}
-					return allrt;
+					return areaReady;
 				case 4:
 					if (GameEngine.frameCount % 5 == 0) {
 						MainScreen.showMessage(CwMidlet.gameState.event.note);
 						break;
 					}
-					return allrt;
+					return areaReady;
 				case 5:
 					if (CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
 						CwMidlet.storageManager.add(506, 1);
@@ -1715,129 +1715,129 @@ public final class MapScreen implements Screen {
 				clearFlag(131072);
 			}
 		}
-		return allrt;
+		return areaReady;
 	}
 
-	public static void showCombatPreview(short ak, short aj) {
+	public static void showCombatPreview(short targetDamage, short sourceDamage) {
 		// unitB is drawn as the player's side and unitA as the other side.
 		unitB.owned = true;
 		unitA.owned = false;
-		StringBuffer a = buildUnitText(false, ak);
-		StringBuffer b = buildDamageText(aj);
+		StringBuffer targetText = buildUnitText(false, targetDamage);
+		StringBuffer sourceText = buildDamageText(sourceDamage);
 
-		Image[] images = new Image[2];
+		Image[] deathIcons = new Image[2];
 		if (!CwMidlet.actionResult.attackerSurvived()) {
-			images[0] = CwMidlet.getImage(35);
+			deathIcons[0] = CwMidlet.getImage(35);
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			images[1] = CwMidlet.getImage(35);
+			deathIcons[1] = CwMidlet.getImage(35);
 		}
 
 		PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 				CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
-				CwMidlet.packPoint(actionX, actionY), null, 0, 3, b, a, null);
-		Image[] imgs = new Image[2];
-		StringBuffer c = null;
-		int len = 0;
+				CwMidlet.packPoint(actionX, actionY), null, 0, 3, sourceText, targetText, null);
+		Image[] effectIcons = new Image[2];
+		StringBuffer effectText = null;
+		int effectFrames = 0;
 
 		if ((CwMidlet.buildingTypes[unitB.type].flags & 8) != 0) {
-			imgs[1] = CwMidlet.getImage(60);
-			len = 5;
+			effectIcons[1] = CwMidlet.getImage(60);
+			effectFrames = 5;
 		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 32) != 0) {
-			c = buildUnitText(false, CwMidlet.getRate(unitB.x));
-			imgs[1] = CwMidlet.getImage(45);
-			len = 4;
+			effectText = buildUnitText(false, CwMidlet.getRate(unitB.x));
+			effectIcons[1] = CwMidlet.getImage(45);
+			effectFrames = 4;
 		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 16) != 0) {
-			imgs[1] = CwMidlet.getImage(50);
-			len = 5;
+			effectIcons[1] = CwMidlet.getImage(50);
+			effectFrames = 5;
 		}
-		if (len != 0) {
+		if (effectFrames != 0) {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
-					CwMidlet.packPoint(actionX, actionY), imgs, len, 4, c, null, null);
+					CwMidlet.packPoint(actionX, actionY), effectIcons, effectFrames, 4, effectText, null, null);
 		}
-		if (images[0] != null || images[1] != null) {
+		if (deathIcons[0] != null || deathIcons[1] != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
-					CwMidlet.packPoint(actionX, actionY), images, 3, 4, null, null, null);
+					CwMidlet.packPoint(actionX, actionY), deathIcons, 3, 4, null, null, null);
 		}
 
-		StringBuffer hpText = null;
-		StringBuffer a2 = null;
+		StringBuffer defenseText = null;
+		StringBuffer rewardText = null;
 		// The defense text is used by the first preview that finds it queued, then cleared.
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				hpText = buildHpText(selected.defense);
+				defenseText = buildHpText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			a2 = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
+			rewardText = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
 					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
-		if (hpText != null || a2 != null) {
+		if (defenseText != null || rewardText != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null,
 					CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
-					a2 != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, hpText, a2, null);
+					rewardText != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, rewardText, null);
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showEnemyPreview(boolean close, int aj) {
+	public static void showEnemyPreview(boolean close, int targetDamage) {
 		unitB.owned = true;
 		unitA.owned = false;
 		anchorX = getSelected().level;
 		anchorY = getSelected().slot;
-		StringBuffer b = buildUnitText(false, aj);
-		Image[] images = new Image[2];
-		images[1] = CwMidlet.getImage(close ? 46 : 50);
+		StringBuffer targetText = buildUnitText(false, targetDamage);
+		Image[] effectIcons = new Image[2];
+		effectIcons[1] = CwMidlet.getImage(close ? 46 : 50);
 		PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 				CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
-				CwMidlet.packPoint(actionX, actionY), images, 5, 4, null, b, null);
-		Image[] imgs2 = new Image[2];
+				CwMidlet.packPoint(actionX, actionY), effectIcons, 5, 4, null, targetText, null);
+		Image[] deathIcons = new Image[2];
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			imgs2[1] = CwMidlet.getImage(35);
+			deathIcons[1] = CwMidlet.getImage(35);
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
-					CwMidlet.packPoint(actionX, actionY), imgs2, 3, 4, null, null, null);
+					CwMidlet.packPoint(actionX, actionY), deathIcons, 3, 4, null, null, null);
 		}
 
-		StringBuffer a = null;
-		StringBuffer c = null;
+		StringBuffer defenseText = null;
+		StringBuffer rewardText = null;
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				a = buildHpText(selected.defense);
+				defenseText = buildHpText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			c = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
+			rewardText = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
 					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
-		if (a != null || c != null) {
+		if (defenseText != null || rewardText != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY),
-					c != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, a, c, null);
+					rewardText != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, rewardText, null);
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showMovePreview(boolean shiftPosition, short ak, short aj) {
-		StringBuffer a = null;
+	public static void showMovePreview(boolean shiftPosition, short targetDamage, short sourceDamage) {
+		StringBuffer defenseText = null;
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				a = buildHpText(selected.defense);
+				defenseText = buildHpText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
 		unitB.owned = true;
-		StringBuffer b = buildUnitText(false, ak);
+		StringBuffer targetText = buildUnitText(false, targetDamage);
 		if (!shiftPosition) {
-			StringBuffer c = buildDamageText(aj);
+			StringBuffer sourceText = buildDamageText(sourceDamage);
 
 			Image[] images = new Image[2];
 			if (!CwMidlet.actionResult.attackerSurvived()) {
@@ -1846,12 +1846,12 @@ public final class MapScreen implements Screen {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
 					CwMidlet.packPoint(anchorX, anchorY), null,
-					CwMidlet.packPoint(actionX, actionY), images, 3, 5, c, b, null);
-			if (a != null) {
+					CwMidlet.packPoint(actionX, actionY), images, 3, 5, sourceText, targetText, null);
+			if (defenseText != null) {
 				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY),
 						CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
-						null, CwMidlet.packPoint(actionX, actionY), null, 0, 4, a, null, null);
+						null, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, null, null);
 			}
 		} else {
 			Image[] images = new Image[2];
@@ -1859,31 +1859,31 @@ public final class MapScreen implements Screen {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
 					CwMidlet.packPoint(anchorX, anchorY), null,
-					CwMidlet.packPoint(actionX, actionY), images, 5, 6, null, b, null);
-			if (a != null) {
+					CwMidlet.packPoint(actionX, actionY), images, 5, 6, null, targetText, null);
+			if (defenseText != null) {
 				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
 						CwMidlet.packPoint(anchorX, anchorY), null,
-						CwMidlet.packPoint(actionX, actionY), null, 0, 6, a, null, null);
+						CwMidlet.packPoint(actionX, actionY), null, 0, 6, defenseText, null, null);
 			}
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showRetreatPreview(boolean shiftPosition, short ak, short aj) {
-		StringBuffer a = null;
+	public static void showRetreatPreview(boolean shiftPosition, short targetDamage, short sourceDamage) {
+		StringBuffer defenseText = null;
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				a = buildHpText(selected.defense);
+				defenseText = buildHpText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
 		unitB.owned = true;
 		unitA.owned = false;
-		StringBuffer b = buildUnitText(false, ak);
+		StringBuffer targetText = buildUnitText(false, targetDamage);
 		if (!shiftPosition) {
-			StringBuffer c = buildDamageText(aj);
+			StringBuffer sourceText = buildDamageText(sourceDamage);
 			Image[] images = new Image[2];
 			if (!CwMidlet.actionResult.attackerSurvived()) {
 				images[0] = CwMidlet.getImage(35);
@@ -1891,12 +1891,12 @@ public final class MapScreen implements Screen {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
 					CwMidlet.packPoint(anchorX, anchorY), unitA,
-					CwMidlet.packPoint(actionX, actionY), images, 3, 7, c, b, null);
-			if (a != null) {
+					CwMidlet.packPoint(actionX, actionY), images, 3, 7, sourceText, targetText, null);
+			if (defenseText != null) {
 				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY),
 						CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
-						null, CwMidlet.packPoint(actionX, actionY), null, 0, 7, a, null, null);
+						null, CwMidlet.packPoint(actionX, actionY), null, 0, 7, defenseText, null, null);
 			}
 		} else {
 			Image[] images = new Image[2];
@@ -1904,25 +1904,25 @@ public final class MapScreen implements Screen {
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
 					CwMidlet.packPoint(anchorX, anchorY), unitA,
-					CwMidlet.packPoint(actionX, actionY), images, 5, 8, null, b, null);
-			if (a != null) {
+					CwMidlet.packPoint(actionX, actionY), images, 5, 8, null, targetText, null);
+			if (defenseText != null) {
 				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
 						CwMidlet.packPoint(anchorX, anchorY), null,
-						CwMidlet.packPoint(actionX, actionY), null, 0, 8, a, null, null);
+						CwMidlet.packPoint(actionX, actionY), null, 0, 8, defenseText, null, null);
 			}
 		}
-		Image[] imgs2 = new Image[2];
+		Image[] deathIcons = new Image[2];
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			imgs2[1] = CwMidlet.getImage(35);
+			deathIcons[1] = CwMidlet.getImage(35);
 			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
-					CwMidlet.packPoint(actionX, actionY), imgs2, 3, 8, null, null, null);
+					CwMidlet.packPoint(actionX, actionY), deathIcons, 3, 8, null, null, null);
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showSelectionPreview(int aj) {
+	public static void showSelectionPreview(int targetDamage) {
 		anchorX = getSelected().level;
 		anchorY = getSelected().slot;
 		// The last route step is the target cell itself, so it is dropped and the unit stops next
@@ -1930,36 +1930,36 @@ public final class MapScreen implements Screen {
 		if (PathMap.pathLength > 1) {
 			PathMap.pathLength--;
 		}
-		StringBuffer b = buildUnitText(false, aj);
+		StringBuffer targetText = buildUnitText(false, targetDamage);
 		Image[] images = new Image[2];
 		images[1] = CwMidlet.getImage(39);
 		unitA.owned = mapState.isOwned(actionX, actionY);
 
-		ExtendedRecord bace = getSelected();
+		ExtendedRecord source = getSelected();
 		// A target on the unit's own cell shows no separate source sprite.
-		if (actionX == bace.level && actionY == bace.slot) {
-			bace = null;
+		if (actionX == source.level && actionY == source.slot) {
+			source = null;
 		}
 
 		PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(unitA.id),
-				CwMidlet.packPoint(actionX, actionY), null, bace,
+				CwMidlet.packPoint(actionX, actionY), null, source,
 				CwMidlet.packPoint(getSelected().level, getSelected().slot),
-				unitA, CwMidlet.packPoint(actionX, actionY), images, 3, 4, null, b, null);
+				unitA, CwMidlet.packPoint(actionX, actionY), images, 3, 4, null, targetText, null);
 
-		StringBuffer a = null;
+		StringBuffer defenseText = null;
 
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				a = buildHpText(selected.defense);
+				defenseText = buildHpText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
-		if (a != null) {
+		if (defenseText != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, getSelected(),
 					CwMidlet.packPoint(getSelected().level, getSelected().slot),
-					unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, a, null, null);
+					unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, null, null);
 		}
 		PathMap.startTransition(true, false, false);
 	}
@@ -2013,29 +2013,29 @@ public final class MapScreen implements Screen {
 		// drift.
 		GameCanvasView.graphics.drawImage(mapBuffer, GameEngine.centerX - driftX, GameEngine.centerY - driftY, 3);
 		// Cursor position on screen.
-		int cax = GameEngine.centerX - 16 + pixelOffsetX - driftX + (cursorX - viewX << 5);
-		int cay = GameEngine.centerY - 16 + pixelOffsetY - driftY + (cursorY - viewY << 5);
+		int cursorScreenX = GameEngine.centerX - 16 + pixelOffsetX - driftX + (cursorX - viewX << 5);
+		int cursorScreenY = GameEngine.centerY - 16 + pixelOffsetY - driftY + (cursorY - viewY << 5);
 		{
-			int vct = viewCols / 2;
-			int vrt = viewRows / 2;
-			int noffx = viewX - vct;
-			int noffy = viewY - vrt;
+			int halfCols = viewCols / 2;
+			int halfRows = viewRows / 2;
+			int originX = viewX - halfCols;
+			int originY = viewY - halfRows;
 			// Rows are painted from the bottom up. Health and moves bars reach up to 3 pixels into
 			// the row below, and this order paints them over that row's sprites instead of under
 			// them.
-			for (int dcs = viewRows - 1; dcs >= 0; dcs--) {
-				for (int dc = 0; dc < viewCols; dc++) {
-					int drx = GameEngine.centerX - 16 + (dc - vct << 5) - driftX;
-					int dry = GameEngine.centerY - 16 + (dcs - vrt << 5) - driftY;
-					int cpx = dc + noffx;
-					int cpy = dcs + noffy;
-					if (mapState.getType(cpx, cpy) != 0 || mapState.getHealth(cpx, cpy) != 0) {
+			for (int row = viewRows - 1; row >= 0; row--) {
+				for (int col = 0; col < viewCols; col++) {
+					int cellX = GameEngine.centerX - 16 + (col - halfCols << 5) - driftX;
+					int cellY = GameEngine.centerY - 16 + (row - halfRows << 5) - driftY;
+					int mapX = col + originX;
+					int mapY = row + originY;
+					if (mapState.getType(mapX, mapY) != 0 || mapState.getHealth(mapX, mapY) != 0) {
 						boolean selected = false;
 						int repeat = -1;
 						// The selected unit blinks only while no animation runs, flag 32 is clear,
 						// the state is not 5 or 25, and in state 7 it is not the action target.
 						if (selectedIndex >= 0 && PathMap.animMode == 0
-								&& getSelected().level == cpx && getSelected().slot == cpy
+								&& getSelected().level == mapX && getSelected().slot == mapY
 								&& !hasFlag(32) && MainScreen.getState() != 5 && MainScreen.getState() != 25
 								&& (MainScreen.getState() != 7 || getSelected().level != actionX
 								|| getSelected().slot != actionY)) {
@@ -2044,60 +2044,60 @@ public final class MapScreen implements Screen {
 						}
 						// A selected unit standing on a town cell (type 127) has its own cell data
 						// written back, so its sprite is drawn instead of the town.
-						if (selected && mapState.getType(cpx, cpy) == 127 && getSelected() != null) {
+						if (selected && mapState.getType(mapX, mapY) == 127 && getSelected() != null) {
 							refreshSelection();
 						}
-						drawCellSprite(drx, dry, mapState.getHealth(cpx, cpy), mapState.isOwned(cpx, cpy),
-								mapState.getCellField(cpx, cpy), mapState.getCount(cpx, cpy), mapState.getType(cpx, cpy),
-								selected, repeat, mapState.isCellFlagged(cpx, cpy),
-								dc == vct && dcs == vrt
-										|| getSelected() != null && cpx == getSelected().level && cpy == getSelected().slot);
+						drawCellSprite(cellX, cellY, mapState.getHealth(mapX, mapY), mapState.isOwned(mapX, mapY),
+								mapState.getCellField(mapX, mapY), mapState.getCount(mapX, mapY), mapState.getType(mapX, mapY),
+								selected, repeat, mapState.isCellFlagged(mapX, mapY),
+								col == halfCols && row == halfRows
+										|| getSelected() != null && mapX == getSelected().level && mapY == getSelected().slot);
 					}
 
 					// Route display
 					if (routeActive) {
-						int cX = drx;
-						int cY = dry;
+						int cX = cellX;
+						int cY = cellY;
 						if ((MainScreen.getState() == 2 || MainScreen.getState() == 10
 								|| MainScreen.getState() == 11) && PathMap.path.length != 0) {
 							int searchIndex;
 							for (searchIndex = 0; searchIndex < PathMap.pathLength
-									&& (CwMidlet.unpackX(PathMap.path[searchIndex]) != cpx
-									|| CwMidlet.unpackY(PathMap.path[searchIndex]) != cpy); searchIndex++) {
+									&& (CwMidlet.unpackX(PathMap.path[searchIndex]) != mapX
+									|| CwMidlet.unpackY(PathMap.path[searchIndex]) != mapY); searchIndex++) {
 							}
 							if (searchIndex < PathMap.pathLength) {
-								int colrow;
-								int logcolrow;
-								boolean no;
+								int offsetX;
+								int offsetY;
+								boolean straight;
 								if (searchIndex == 0) {
-									colrow = getSelected().level - CwMidlet.unpackX(PathMap.path[searchIndex]);
-									logcolrow = getSelected().slot - CwMidlet.unpackY(PathMap.path[searchIndex]);
-									// no is true for a straight step (same column or same row as
+									offsetX = getSelected().level - CwMidlet.unpackX(PathMap.path[searchIndex]);
+									offsetY = getSelected().slot - CwMidlet.unpackY(PathMap.path[searchIndex]);
+									// straight is true for a straight step (same column or same row as
 									// the previous cell). Straight steps use the piece at y 0 of
 									// the route sheet and diagonal steps the piece at y 64.
-									no = !(getSelected().level != CwMidlet.unpackX(PathMap.path[searchIndex])
+									straight = !(getSelected().level != CwMidlet.unpackX(PathMap.path[searchIndex])
 											&& getSelected().slot != CwMidlet.unpackY(PathMap.path[searchIndex]));
 								} else {
-									colrow = CwMidlet.unpackX(PathMap.path[searchIndex - 1])
+									offsetX = CwMidlet.unpackX(PathMap.path[searchIndex - 1])
 											- CwMidlet.unpackX(PathMap.path[searchIndex]);
-									logcolrow = CwMidlet.unpackY(PathMap.path[searchIndex - 1])
+									offsetY = CwMidlet.unpackY(PathMap.path[searchIndex - 1])
 											- CwMidlet.unpackY(PathMap.path[searchIndex]);
-									no = !(CwMidlet.unpackX(PathMap.path[searchIndex - 1]) != CwMidlet
+									straight = !(CwMidlet.unpackX(PathMap.path[searchIndex - 1]) != CwMidlet
 											.unpackX(PathMap.path[searchIndex])
 											&& CwMidlet.unpackY(PathMap.path[searchIndex - 1]) != CwMidlet
 											.unpackY(PathMap.path[searchIndex]));
 								}
 								// Half a tile towards the previous step.
-								colrow <<= 4;
-								logcolrow <<= 4;
+								offsetX <<= 4;
+								offsetY <<= 4;
 								int direction = 0;
 								// The values are MIDP Sprite transforms that rotate the base
 								// piece: 5 is ROT90, 3 is ROT180 and 6 is ROT270.
-								if (colrow > 0 && logcolrow <= 0) {
+								if (offsetX > 0 && offsetY <= 0) {
 									direction = 5;
-								} else if (logcolrow > 0 && colrow >= 0) {
+								} else if (offsetY > 0 && offsetX >= 0) {
 									direction = 3;
-								} else if (colrow < 0 && logcolrow >= 0) {
+								} else if (offsetX < 0 && offsetY >= 0) {
 									direction = 6;
 								}
 
@@ -2107,12 +2107,12 @@ public final class MapScreen implements Screen {
 										|| getSelected().level != CwMidlet.unpackX(PathMap.path[searchIndex])
 										|| getSelected().slot != CwMidlet.unpackY(PathMap.path[searchIndex])) {
 									// Straight or diagonal segment.
-									if (no) {
+									if (straight) {
 										GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 0, 32, 32,
-												direction, cX + colrow, cY + logcolrow, Graphics.LEFT | Graphics.TOP);
+												direction, cX + offsetX, cY + offsetY, Graphics.LEFT | Graphics.TOP);
 									} else {
 										GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 64, 32, 32,
-												direction, cX + colrow, cY + logcolrow, Graphics.LEFT | Graphics.TOP);
+												direction, cX + offsetX, cY + offsetY, Graphics.LEFT | Graphics.TOP);
 									}
 								}
 								if (searchIndex == PathMap.pathLength - 1) {
@@ -2145,24 +2145,24 @@ public final class MapScreen implements Screen {
 					int rx = GameEngine.centerX - 16 + (PathMap.animX - viewX << 5) - driftX;
 					int ry = GameEngine.centerY - 16 + (PathMap.animY - viewY << 5) - driftY;
 
-					int rrx = GameEngine.centerX - 16 + (PathMap.endX - viewX << 5) - driftX;
-					int rry = GameEngine.centerY - 16 + (PathMap.endY - viewY << 5) - driftY;
+					int destX = GameEngine.centerX - 16 + (PathMap.endX - viewX << 5) - driftX;
+					int destY = GameEngine.centerY - 16 + (PathMap.endY - viewY << 5) - driftY;
 
-					short stat = 0;
+					short sourceHealth = 0;
 					if (PathMap.animSource != null) {
-						stat = PathMap.scaledValue(PathMap.animSource.hp, PathMap.animSource.maxHp);
+						sourceHealth = PathMap.scaledValue(PathMap.animSource.hp, PathMap.animSource.maxHp);
 					}
-					short stat2 = 0;
+					short destHealth = 0;
 					if (PathMap.animDest != null) {
-						stat2 = PathMap.scaledValue(PathMap.animDest.hp, PathMap.animDest.maxHp);
+						destHealth = PathMap.scaledValue(PathMap.animDest.hp, PathMap.animDest.maxHp);
 					}
 
 					if (PathMap.animSource != null) {
-						drawCellSprite(rx, ry, stat, PathMap.animSource.owned, PathMap.animSource.moves, 0,
+						drawCellSprite(rx, ry, sourceHealth, PathMap.animSource.owned, PathMap.animSource.moves, 0,
 								PathMap.animSource.type, false, 0, PathMap.animSource.highlighted, true);
 					}
 					if (PathMap.animDest != null) {
-						drawCellSprite(rrx, rry, stat2, PathMap.animDest.owned, PathMap.animDest.moves, 0,
+						drawCellSprite(destX, destY, destHealth, PathMap.animDest.owned, PathMap.animDest.moves, 0,
 								PathMap.animDest.type, false, 0, PathMap.animDest.highlighted, true);
 					}
 				} else if (PathMap.animMode != 0) {
@@ -2192,10 +2192,10 @@ public final class MapScreen implements Screen {
 								PathMap.advanceQueue(false, false);
 								break animation;
 							}
-							int sX = CwMidlet.unpackX(PathMap.path[PathMap.stepIndex]) - PathMap.animX;
-							int sY = CwMidlet.unpackY(PathMap.path[PathMap.stepIndex]) - PathMap.animY;
-							rx = GameEngine.centerX - 16 - (viewX - PathMap.animX << 5) + PathMap.animTick * sX;
-							ry = GameEngine.centerY - 16 - (viewY - PathMap.animY << 5) + PathMap.animTick * sY;
+							int dirX = CwMidlet.unpackX(PathMap.path[PathMap.stepIndex]) - PathMap.animX;
+							int dirY = CwMidlet.unpackY(PathMap.path[PathMap.stepIndex]) - PathMap.animY;
+							rx = GameEngine.centerX - 16 - (viewX - PathMap.animX << 5) + PathMap.animTick * dirX;
+							ry = GameEngine.centerY - 16 - (viewY - PathMap.animY << 5) + PathMap.animTick * dirY;
 							if (rx >= 0 && rx <= GameEngine.width && ry >= 0 && ry <= GameEngine.height) {
 								break;
 							}
@@ -2205,56 +2205,56 @@ public final class MapScreen implements Screen {
 								PathMap.animSource.owned, PathMap.animSource.moves, 0, PathMap.animSource.type,
 								false, 0, PathMap.animSource.highlighted, true);
 					} else {
-						int indX = 0;
-						int indY = 0;
+						int lungeX = 0;
+						int lungeY = 0;
 						// Lunge of the acting unit towards its target.
 						if (PathMap.animMode == 3 || PathMap.animMode == 5 || PathMap.animMode == 7) {
 							if (PathMap.animTick < 16) {
-								indX = (PathMap.animX - viewX) * PathMap.animTick;
-								indY = (PathMap.animY - viewY) * PathMap.animTick;
+								lungeX = (PathMap.animX - viewX) * PathMap.animTick;
+								lungeY = (PathMap.animY - viewY) * PathMap.animTick;
 							} else {
-								indX = (PathMap.animX - viewX) * (32 - PathMap.animTick);
-								indY = (PathMap.animY - viewY) * (32 - PathMap.animTick);
+								lungeX = (PathMap.animX - viewX) * (32 - PathMap.animTick);
+								lungeY = (PathMap.animY - viewY) * (32 - PathMap.animTick);
 							}
 						}
 
-						int rx = GameEngine.centerX - 16 + (PathMap.animX - viewX << 5) - indX;
-						int ry = GameEngine.centerY - 16 + (PathMap.animY - viewY << 5) - indY;
+						int rx = GameEngine.centerX - 16 + (PathMap.animX - viewX << 5) - lungeX;
+						int ry = GameEngine.centerY - 16 + (PathMap.animY - viewY << 5) - lungeY;
 
-						int rrx = GameEngine.centerX - 16 + (PathMap.endX - viewX << 5);
-						int rry = GameEngine.centerY - 16 + (PathMap.endY - viewY << 5);
+						int destX = GameEngine.centerX - 16 + (PathMap.endX - viewX << 5);
+						int destY = GameEngine.centerY - 16 + (PathMap.endY - viewY << 5);
 
-						short stat = 0;
+						short sourceHealth = 0;
 						if (PathMap.animSource != null) {
-							stat = PathMap.scaledValue(PathMap.animSource.hp, PathMap.animSource.maxHp);
+							sourceHealth = PathMap.scaledValue(PathMap.animSource.hp, PathMap.animSource.maxHp);
 						}
-						short stat2 = 0;
+						short destHealth = 0;
 						if (PathMap.animDest != null) {
-							stat2 = PathMap.scaledValue(PathMap.animDest.hp, PathMap.animDest.maxHp);
+							destHealth = PathMap.scaledValue(PathMap.animDest.hp, PathMap.animDest.maxHp);
 						}
 
 						if (PathMap.animMode == 5 || PathMap.animMode == 6) {
 							if (CwMidlet.gameState.mapData.blocks.containsKey(PathMap.currentEnd)) {
-								DataBlock s = (DataBlock) CwMidlet.gameState.mapData.blocks.get(PathMap.currentEnd);
+								DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(PathMap.currentEnd);
 								// Town sprite variant is defense/3 capped at 2. For example,
 								// defense 7 gives 2.
-								drawCellSprite(rrx, rry, 0, false, s.kind / 3 > 2 ? 2 : s.kind / 3, 0,
-										127, false, 0, s.id == 0, false);
+								drawCellSprite(destX, destY, 0, false, town.kind / 3 > 2 ? 2 : town.kind / 3, 0,
+										127, false, 0, town.id == 0, false);
 							} else {
-								int buffer = CwMidlet.getAverageStat() / 3;
-								drawCellSprite(rrx, rry, 0, true, buffer / 3 > 2 ? 2 : buffer / 3, 0,
+								int homeLevel = CwMidlet.getAverageStat() / 3;
+								drawCellSprite(destX, destY, 0, true, homeLevel / 3 > 2 ? 2 : homeLevel / 3, 0,
 										127, false, 0, true, false);
 							}
 						} else if (PathMap.animMode == 7 || PathMap.animMode == 8) {
-							drawCellSprite(rrx, rry, 0, false, PathMap.animDest.moves > 0 ? 1 : 0, 0, 64,
+							drawCellSprite(destX, destY, 0, false, PathMap.animDest.moves > 0 ? 1 : 0, 0, 64,
 									false, 0, true, false);
 						} else if (PathMap.animDest != null) {
-							drawCellSprite(rrx, rry, stat2, PathMap.animDest.owned, PathMap.animDest.moves, 0,
+							drawCellSprite(destX, destY, destHealth, PathMap.animDest.owned, PathMap.animDest.moves, 0,
 									PathMap.animDest.type, false, 0, PathMap.animDest.highlighted, true);
 						}
 
 						if (PathMap.animSource != null) {
-							drawCellSprite(rx, ry, stat, PathMap.animSource.owned, PathMap.animSource.moves, 0,
+							drawCellSprite(rx, ry, sourceHealth, PathMap.animSource.owned, PathMap.animSource.moves, 0,
 									PathMap.animSource.type, false, 0, PathMap.animSource.highlighted, true);
 						}
 
@@ -2266,7 +2266,7 @@ public final class MapScreen implements Screen {
 								CwmlTextView.drawLines2(PathMap.primaryLog, rx - 16, ry - rise, 64, 64, 0, 0);
 							}
 							if (PathMap.secondaryLog.size() > 0) {
-								CwmlTextView.drawLines2(PathMap.secondaryLog, rrx - 16, rry - rise, 64, 64, 0, 0);
+								CwmlTextView.drawLines2(PathMap.secondaryLog, destX - 16, destY - rise, 64, 64, 0, 0);
 							}
 						}
 
@@ -2274,12 +2274,12 @@ public final class MapScreen implements Screen {
 						if (PathMap.effectFrames != null && (PathMap.animMode != 3 && PathMap.animMode != 5
 								&& PathMap.animMode != 7 || PathMap.animTick > 16)) {
 							// Effect frames repeat by taking the tick modulo the frame count.
-							int indC = PathMap.animTick % PathMap.currentSpeed;
+							int frame = PathMap.animTick % PathMap.currentSpeed;
 							if (PathMap.effectFrames[0] != null) {
-								drawSpriteFrame(PathMap.effectFrames[0], indC, rx, ry, Graphics.LEFT | Graphics.TOP);
+								drawSpriteFrame(PathMap.effectFrames[0], frame, rx, ry, Graphics.LEFT | Graphics.TOP);
 							}
 							if (PathMap.effectFrames[1] != null) {
-								drawSpriteFrame(PathMap.effectFrames[1], indC, rrx, rry, Graphics.LEFT | Graphics.TOP);
+								drawSpriteFrame(PathMap.effectFrames[1], frame, destX, destY, Graphics.LEFT | Graphics.TOP);
 							}
 						}
 
@@ -2297,15 +2297,15 @@ public final class MapScreen implements Screen {
 		}
 
 		if (selectedIndex != -1) {
-			ExtendedRecord selBa = getSelected();
+			ExtendedRecord selUnit = getSelected();
 			if ((MainScreen.getState() == 2 || MainScreen.getState() == 10 || MainScreen.getState() == 11)
-					&& (selBa.level != cursorX || selBa.slot != cursorY)
+					&& (selUnit.level != cursorX || selUnit.slot != cursorY)
 					&& !routeActive && !hasFlag(32)) {
-				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 128, 32, 32, 0, cax, cay,
+				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 128, 32, 32, 0, cursorScreenX, cursorScreenY,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		drawCursor(cax, cay);
+		drawCursor(cursorScreenX, cursorScreenY);
 		if (MainScreen.getState() == 10) {
 			GameCanvasView.graphics.setColor(16777215);
 			GameCanvasView.graphics.drawString(CwMidlet.getString(74), GameEngine.centerX, 0,
@@ -2358,10 +2358,10 @@ public final class MapScreen implements Screen {
 		}
 		// Two opposite 90 degree arcs turn 5 degrees per frame, which is a full turn every 72
 		// frames.
-		int sA3 = GameEngine.frameCount * 5 % 360;
-		int sA4 = (GameEngine.frameCount * 5 + 180) % 360;
-		GameCanvasView.graphics.drawArc(x, y, 32, 32, sA3, 90);
-		GameCanvasView.graphics.drawArc(x, y, 32, 32, sA4, 90);
+		int startAngle = GameEngine.frameCount * 5 % 360;
+		int oppositeAngle = (GameEngine.frameCount * 5 + 180) % 360;
+		GameCanvasView.graphics.drawArc(x, y, 32, 32, startAngle, 90);
+		GameCanvasView.graphics.drawArc(x, y, 32, 32, oppositeAngle, 90);
 	}
 
 	/**
@@ -2369,8 +2369,8 @@ public final class MapScreen implements Screen {
 	 * Fills in border tiles that can't be reused.
 	 */
 	private static void shiftTileGrid(int dx, int dy) {
-		int vct = viewCols / 2;
-		int vrt = viewRows / 2;
+		int halfCols = viewCols / 2;
+		int halfRows = viewRows / 2;
 
 		for (int row = 0; row < viewRows + 2; row++) {
 			for (int col = 0; col < viewCols + 2; col++) {
@@ -2385,67 +2385,67 @@ public final class MapScreen implements Screen {
 				} else {
 					// Grid index 0 is the border ring one cell outside the view, hence the -1 when
 					// converting to map coordinates.
-					tileShaded[col][row] = CwMidlet.isNearOwnUnit(viewX - vct + col - 1, viewY - vrt + row - 1);
-					tileLevels[col][row] = CwMidlet.getTileValue(viewX - vct + col - 1, viewY - vrt + row - 1);
+					tileShaded[col][row] = CwMidlet.isNearOwnUnit(viewX - halfCols + col - 1, viewY - halfRows + row - 1);
+					tileLevels[col][row] = CwMidlet.getTileValue(viewX - halfCols + col - 1, viewY - halfRows + row - 1);
 				}
 			}
 		}
 
 		// Switch old and new arrays
-		int[][] nIcons = tileLevels;
-		boolean[][] nShaded = tileShaded;
+		int[][] newIds = tileLevels;
+		boolean[][] newShaded = tileShaded;
 		tileLevels = tileIds;
 		tileShaded = tileDrawn;
-		tileIds = nIcons;
-		tileDrawn = nShaded;
+		tileIds = newIds;
+		tileDrawn = newShaded;
 	}
 
-	private static void scrollMapBuffer(int rx, int ry, int w, int h, int dx, int dy) {
+	private static void scrollMapBuffer(int srcX, int srcY, int w, int h, int destX, int destY) {
 		if (!CwMidlet.platformOk) {
 			// Without platformOk the whole area is copied in one copyArea call. Anchor 20 is
 			// TOP|LEFT.
-			mapGraphics.copyArea(rx, ry, w, h, dx, dy, 20);
+			mapGraphics.copyArea(srcX, srcY, w, h, destX, destY, 20);
 			return;
 		}
 		// Copy in 32 pixel strips so source and destination never overlap.
-		int pW = 32;
-		int pH = 32;
-		int diffmx = dx - rx;
-		int diffmy = dy - ry;
+		int stripW = 32;
+		int stripH = 32;
+		int shiftX = destX - srcX;
+		int shiftY = destY - srcY;
 		// Only the moving axis is cut into 32 pixel strips, and the other axis is copied at full
 		// length.
-		if (diffmx == 0) {
-			pW = w;
+		if (shiftX == 0) {
+			stripW = w;
 		} else {
-			pH = h;
+			stripH = h;
 		}
-		int px = dx < rx ? 1 : -1;
-		int coffy = dy >= ry && h > pH ? ry + h - pH : ry;
-		int py = dy < ry ? 1 : -1;
-		for (int rowLeft = h; rowLeft > 0; rowLeft -= pH) {
-			int coffx = dx >= rx && w > pW ? rx + w - pW : rx;
-			for (int colLeft = w; colLeft > 0; colLeft -= pW) {
-				int pw = colLeft > pW ? pW : colLeft;
-				int ph = rowLeft > pH ? pH : rowLeft;
-				if (pw < 0) {
-					pw = 0;
+		int walkX = destX < srcX ? 1 : -1;
+		int partY = destY >= srcY && h > stripH ? srcY + h - stripH : srcY;
+		int walkY = destY < srcY ? 1 : -1;
+		for (int rowLeft = h; rowLeft > 0; rowLeft -= stripH) {
+			int partX = destX >= srcX && w > stripW ? srcX + w - stripW : srcX;
+			for (int colLeft = w; colLeft > 0; colLeft -= stripW) {
+				int partW = colLeft > stripW ? stripW : colLeft;
+				int partH = rowLeft > stripH ? stripH : rowLeft;
+				if (partW < 0) {
+					partW = 0;
 				}
-				if (ph < 0) {
-					ph = 0;
+				if (partH < 0) {
+					partH = 0;
 				}
 				try {
-					mapGraphics.copyArea(coffx, coffy, pw, ph, coffx + diffmx, coffy + diffmy, 20);
+					mapGraphics.copyArea(partX, partY, partW, partH, partX + shiftX, partY + shiftY, 20);
 				} catch (Throwable ex) {
 					CwMidlet.errorLogger.logError("my copyarea " + ex.getClass().getName() + ex.getMessage(), ex);
 				}
 				// Walking backwards can step below the area start, so the last strip is clamped to
-				// begin at rx.
-				if ((coffx += pW * px) < rx) {
-					coffx = rx;
+				// begin at srcX.
+				if ((partX += stripW * walkX) < srcX) {
+					partX = srcX;
 				}
 			}
-			if ((coffy += pH * py) < ry) {
-				coffy = ry;
+			if ((partY += stripH * walkY) < srcY) {
+				partY = srcY;
 			}
 		}
 	}
@@ -2455,8 +2455,8 @@ public final class MapScreen implements Screen {
 	 * exposed border is drawn.
 	 */
 	private static final void redrawTiles(int dx, int dy) {
-		int vct = viewCols / 2;
-		int vrt = viewRows / 2;
+		int halfCols = viewCols / 2;
+		int halfRows = viewRows / 2;
 
 		for (int row = 0; row < viewRows; row++) {
 			for (int col = 0; col < viewCols; col++) {
@@ -2469,8 +2469,8 @@ public final class MapScreen implements Screen {
 						|| row == 0 && dy == -1
 						|| row == viewRows - 1 && dy == 1) {
 					Graphics g = mapGraphics;
-					int mapX = viewX - vct + col;
-					int mapY = viewY - vrt + row;
+					int mapX = viewX - halfCols + col;
+					int mapY = viewY - halfRows + row;
 					int py = row << 5;
 					int px = col << 5;
 					// Cells whose tileDrawn entry is false, or whose terrain has not arrived yet
@@ -2538,19 +2538,19 @@ public final class MapScreen implements Screen {
 	}
 
 	/** Whether a neighbouring tile level needs a border against this one. */
-	private static final boolean isEdge(int mdpt, int other) {
+	private static final boolean isEdge(int level, int other) {
 		// Level 1 never gets a border against 3 or 4. Level 0 gets one only against 3 or 4. All
 		// other levels get one against any different level.
-		if (mdpt == 1 && (other == 3 || other == 4)) {
+		if (level == 1 && (other == 3 || other == 4)) {
 			return false;
 		}
-		if (mdpt == 0) {
+		if (level == 0) {
 			if (other != 3 && other != 4) {
 				return false;
 			}
 			return true;
 		}
-		if (mdpt != other) {
+		if (level != other) {
 			return true;
 		}
 		return false;
@@ -2608,90 +2608,90 @@ public final class MapScreen implements Screen {
 	}
 
 	/**
-	 * By use, unitId is the cell type, unitId2 the health bar length in pixels, typ_c1 the moves
-	 * or sprite variant, typ_i1 the unit count, show the blink flag and high the index of the
-	 * highlighted pawn.
+	 * By use, type is the cell type, healthBar the health bar length in pixels, moves the moves
+	 * or sprite variant, count the unit count, blink the blink flag and markedPawn the index of
+	 * the highlighted pawn.
 	 */
-	private static final void drawCellSprite(int x, int y, int unitId2,
-			boolean player, int typ_c1, int typ_i1, int unitId, boolean show,
-			int high, boolean absSelected, boolean paintHP) {
+	private static final void drawCellSprite(int x, int y, int healthBar,
+			boolean player, int moves, int count, int type, boolean blink,
+			int markedPawn, boolean highlighted, boolean paintHP) {
 		// A blinking sprite is drawn on 7 of every 15 frames.
-		if (!show || show && GameEngine.frameCount % 15 < 7) {
-			if (unitId == 127) {
-				int si = absSelected ? 47 : player ? typ_c1 + 7 : typ_c1 + 36;
-				GameCanvasView.graphics.drawImage(CwMidlet.getImage(si), x, y, Graphics.LEFT | Graphics.TOP);
-			} else if (unitId == 63) {
+		if (!blink || blink && GameEngine.frameCount % 15 < 7) {
+			if (type == 127) {
+				int imageId = highlighted ? 47 : player ? moves + 7 : moves + 36;
+				GameCanvasView.graphics.drawImage(CwMidlet.getImage(imageId), x, y, Graphics.LEFT | Graphics.TOP);
+			} else if (type == 63) {
 				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(62), 0 + (player ? 0 : 32), 0, 32, 32,
 						0, x, y, Graphics.LEFT | Graphics.TOP);
-			} else if (unitId == 64) {
+			} else if (type == 64) {
 				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(48),
-						0 + (player ? 0 : 64) + (typ_c1 == 0 ? 32 : 0), 0, 32, 32, 0, x, y,
+						0 + (player ? 0 : 64) + (moves == 0 ? 32 : 0), 0, 32, 32, 0, x, y,
 						Graphics.LEFT | Graphics.TOP);
 			} else {
-				drawUnit(unitId, x, y, player, absSelected, Graphics.LEFT | Graphics.TOP);
+				drawUnit(type, x, y, player, highlighted, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		// Pawns appear for more than one unit, or for any count on towns, objects, sites or the
 		// selected cell. A count above 5 shows "?" instead. refreshMapArea stores 8 for garrisoned
 		// towns, so those always show "?".
-		if (typ_i1 > 1 || unitId == 127 && typ_i1 > 0 || unitId == 63 && typ_i1 > 0
-				|| unitId == 64 && typ_i1 > 0 || show && typ_i1 > 0) {
-			if (typ_i1 > 5) {
+		if (count > 1 || type == 127 && count > 0 || type == 63 && count > 0
+				|| type == 64 && count > 0 || blink && count > 0) {
+			if (count > 5) {
 				GameCanvasView.graphics.setFont(Font.getFont(64, 0, 8));
 				GameCanvasView.graphics.setColor(16776960);
 				GameCanvasView.graphics.drawString("?", x + 32, y + 32, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
 				// One pawn per unit in the cell; the highlighted one is wider.
 				int sx = x + 3;
-				if (typ_i1 > 0) {
-					for (int paws = 0; paws < typ_i1; paws++) {
-						int col = high == paws ? 255 : 0;
-						int width = high == paws ? 4 : 3;
-						int height = y + 32 - 5;
+				if (count > 0) {
+					for (int pawn = 0; pawn < count; pawn++) {
+						int col = markedPawn == pawn ? 255 : 0;
+						int width = markedPawn == pawn ? 4 : 3;
+						int pawnY = y + 32 - 5;
 						// The pawn after the highlighted one moves right by a pixel to make room
 						// for the wider highlighted pawn.
-						if (high == paws - 1) {
+						if (markedPawn == pawn - 1) {
 							sx++;
 						}
 						GameCanvasView.graphics.setColor(0xFFFF00 | col);
 						if (width == 4) {
-							GameCanvasView.graphics.drawLine(sx, height - 1, width + sx, height - 1);
+							GameCanvasView.graphics.drawLine(sx, pawnY - 1, width + sx, pawnY - 1);
 						}
-						GameCanvasView.graphics.drawLine(sx, height, width + sx, height);
-						GameCanvasView.graphics.drawLine(sx, height + 1, width + sx, height + 1);
+						GameCanvasView.graphics.drawLine(sx, pawnY, width + sx, pawnY);
+						GameCanvasView.graphics.drawLine(sx, pawnY + 1, width + sx, pawnY + 1);
 						GameCanvasView.graphics.setColor(0xFFCD00 | col);
-						GameCanvasView.graphics.drawLine(sx, height + 2, width + sx, height + 2);
+						GameCanvasView.graphics.drawLine(sx, pawnY + 2, width + sx, pawnY + 2);
 						GameCanvasView.graphics.setColor(col);
-						GameCanvasView.graphics.drawLine(sx, height + 3, width + sx, height + 3);
+						GameCanvasView.graphics.drawLine(sx, pawnY + 3, width + sx, pawnY + 3);
 						sx += 5;
 					}
 				}
 			}
 		}
-		if (paintHP && unitId != 127 && unitId != 63 && unitId != 64 && !PathMap.transitioning) {
+		if (paintHP && type != 127 && type != 63 && type != 64 && !PathMap.transitioning) {
 			// Health bar
 			GameCanvasView.graphics.setColor(8912896);
 			GameCanvasView.graphics.drawLine(x, y + 31, x + 32 - 1, y + 31);
 			GameCanvasView.graphics.drawLine(x, y + 32, x + 32 - 1, y + 32);
-			if (unitId2 > 0) {
+			if (healthBar > 0) {
 				GameCanvasView.graphics.setColor(16711680);
-				GameCanvasView.graphics.drawLine(x, y + 31, x + unitId2, y + 31);
-				GameCanvasView.graphics.drawLine(x, y + 32, x + unitId2, y + 32);
+				GameCanvasView.graphics.drawLine(x, y + 31, x + healthBar, y + 31);
+				GameCanvasView.graphics.drawLine(x, y + 32, x + healthBar, y + 32);
 			}
 			// Moves bar
-			int qcscale = CwMidlet.buildingTypes[unitId].capacity != 0 ? 35 / CwMidlet.buildingTypes[unitId].capacity : 0;
+			int segment = CwMidlet.buildingTypes[type].capacity != 0 ? 35 / CwMidlet.buildingTypes[type].capacity : 0;
 			GameCanvasView.graphics.setColor(14671823);
-			int qc;
+			int i;
 			// Remaining moves are drawn in the first colour and spent moves up to maxMoves in the
 			// second.
-			for (qc = 0; qc < typ_c1; qc++) {
-				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 33, x + qc * qcscale + qcscale - 3, y + 33);
-				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 34, x + qc * qcscale + qcscale - 3, y + 34);
+			for (i = 0; i < moves; i++) {
+				GameCanvasView.graphics.drawLine(x + i * segment, y + 33, x + i * segment + segment - 3, y + 33);
+				GameCanvasView.graphics.drawLine(x + i * segment, y + 34, x + i * segment + segment - 3, y + 34);
 			}
 			GameCanvasView.graphics.setColor(8355679);
-			for (; qc < CwMidlet.buildingTypes[unitId].capacity; qc++) {
-				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 33, x + qc * qcscale + qcscale - 3, y + 33);
-				GameCanvasView.graphics.drawLine(x + qc * qcscale, y + 34, x + qc * qcscale + qcscale - 3, y + 34);
+			for (; i < CwMidlet.buildingTypes[type].capacity; i++) {
+				GameCanvasView.graphics.drawLine(x + i * segment, y + 33, x + i * segment + segment - 3, y + 33);
+				GameCanvasView.graphics.drawLine(x + i * segment, y + 34, x + i * segment + segment - 3, y + 34);
 			}
 		}
 	}
@@ -2706,13 +2706,13 @@ public final class MapScreen implements Screen {
 			InfoScreen.showStatus();
 			return;
 		}
-		DataBlock bm;
-		if ((bm = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
-			if (units && bm.garrison == 0) {
+		DataBlock town;
+		if ((town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
+			if (units && town.garrison == 0) {
 				MainScreen.isLeftKey(14, MainScreen.getMenuKind());
 				return;
 			}
-			InfoScreen.showPageInfo(bm);
+			InfoScreen.showPageInfo(town);
 			return;
 		}
 		if (!CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(cursorX, cursorY))
@@ -2938,11 +2938,11 @@ public final class MapScreen implements Screen {
 		}
 		int viewU = viewX - viewCols / 2;
 		int viewV = viewY - viewRows / 2;
-		ExtendedRecord selBa;
-		if ((selBa = getSelected()) != null
-				&& selBa.level >= viewU && selBa.level < viewU + viewCols
-				&& selBa.slot >= viewV && selBa.slot < viewV + viewRows) {
-			updateCell(selBa.level, selBa.slot, selBa.hp, selBa.maxHp, selBa.type, selBa.moves, true, selBa.highlighted);
+		ExtendedRecord selUnit;
+		if ((selUnit = getSelected()) != null
+				&& selUnit.level >= viewU && selUnit.level < viewU + viewCols
+				&& selUnit.slot >= viewV && selUnit.slot < viewV + viewRows) {
+			updateCell(selUnit.level, selUnit.slot, selUnit.hp, selUnit.maxHp, selUnit.type, selUnit.moves, true, selUnit.highlighted);
 		}
 	}
 
@@ -2954,60 +2954,60 @@ public final class MapScreen implements Screen {
 		int viewU = viewX - viewCols / 2;
 		int viewV = viewY - viewRows / 2;
 		mapState.setOrigin(viewU, viewV);
-		for (int currU = 0; currU < viewCols; currU++) {
-			for (int currV = 0; currV < viewRows; currV++) {
-				int pmu = viewU + currU;
-				int pmv = viewV + currV;
-				mapState.clearCell(pmu, pmv);
-				Long bee = CwMidlet.packPoint(pmu, pmv);
+		for (int col = 0; col < viewCols; col++) {
+			for (int row = 0; row < viewRows; row++) {
+				int mapX = viewU + col;
+				int mapY = viewV + row;
+				mapState.clearCell(mapX, mapY);
+				Long point = CwMidlet.packPoint(mapX, mapY);
 
 				// Foreign unit stacks
-				if (CwMidlet.gameState.mapData.actions.containsKey(bee)) {
-					ItemSlot bec = (ItemSlot) CwMidlet.gameState.mapData.actions.get(bee);
+				if (CwMidlet.gameState.mapData.actions.containsKey(point)) {
+					ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(point);
 					// A single foreign unit that is the current animation target is left out so
 					// the animation draws it alone.
 					if (PathMap.animMode == 0 || PathMap.currentTime == null
-							|| !PathMap.currentTime.equals(bee) || bec.count != 1) {
-						updateCell(pmu, pmv, bec.unit.hp, bec.unit.maxHp, bec.unit.type, bec.unit.moves, false,
-								bec.unit.highlighted);
-						mapState.setCount(pmu, pmv, (int) bec.count);
+							|| !PathMap.currentTime.equals(point) || stack.count != 1) {
+						updateCell(mapX, mapY, stack.unit.hp, stack.unit.maxHp, stack.unit.type, stack.unit.moves, false,
+								stack.unit.highlighted);
+						mapState.setCount(mapX, mapY, (int) stack.count);
 					}
 				}
 
 				// Towns
-				if (CwMidlet.gameState.mapData.blocks.containsKey(bee)) {
-					DataBlock hk;
+				if (CwMidlet.gameState.mapData.blocks.containsKey(point)) {
+					DataBlock town;
 					// A garrisoned town gets count 8, which drawCellSprite shows as "?".
-					if ((hk = (DataBlock) CwMidlet.gameState.mapData.blocks.get(bee)).garrison > 0) {
-						mapState.setCount(pmu, pmv, 8);
+					if ((town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(point)).garrison > 0) {
+						mapState.setCount(mapX, mapY, 8);
 					}
-					updateCell(pmu, pmv, 0, 0, (byte) 127, hk.kind / 3 > 2 ? 2 : hk.kind / 3, false, hk.id == 0);
+					updateCell(mapX, mapY, 0, 0, (byte) 127, town.kind / 3 > 2 ? 2 : town.kind / 3, false, town.id == 0);
 				}
 
-				if (CwMidlet.gameState.mapData.shopItems.containsKey(bee)) {
-					updateCell(pmu, pmv, 0, 0, (byte) 63, 0, false, false);
+				if (CwMidlet.gameState.mapData.shopItems.containsKey(point)) {
+					updateCell(mapX, mapY, 0, 0, (byte) 63, 0, false, false);
 				}
 
-				if (CwMidlet.gameState.mapData.mapItems.containsKey(bee)) {
-					updateCell(pmu, pmv, 0, 0, (byte) 64,
-							((ItemInfo) CwMidlet.gameState.mapData.mapItems.get(bee)).count, false, false);
+				if (CwMidlet.gameState.mapData.mapItems.containsKey(point)) {
+					updateCell(mapX, mapY, 0, 0, (byte) 64,
+							((ItemInfo) CwMidlet.gameState.mapData.mapItems.get(point)).count, false, false);
 				}
 			}
 		}
 
 		// Own units; only the first unit of a cell is drawn.
-		int pmu_unit = -1000005;
-		int pmv_unit = -1000005;
-		for (int x = 0; x < CwMidlet.selectChain.length; x++) {
+		int lastX = -1000005;
+		int lastY = -1000005;
+		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 			ExtendedRecord unit;
 			// The unit being animated is skipped so it does not also appear at its old cell.
-			if ((PathMap.animMode == 0 || PathMap.currentIndex != x)
-					&& (unit = CwMidlet.selectChain[x]).level >= viewU && unit.slot >= viewV
+			if ((PathMap.animMode == 0 || PathMap.currentIndex != i)
+					&& (unit = CwMidlet.selectChain[i]).level >= viewU && unit.slot >= viewV
 					&& unit.level < viewU + viewCols && unit.slot < viewV + viewRows) {
 				// Every own unit counts towards its cell. Only the first of a run is drawn, and
 				// never the selected one, which refreshSelection draws.
 				mapState.setCount(unit.level, unit.slot, mapState.getCount(unit.level, unit.slot) + 1);
-				if ((unit.level != pmu_unit || unit.slot != pmv_unit) && x != selectedIndex) {
+				if ((unit.level != lastX || unit.slot != lastY) && i != selectedIndex) {
 					if (mapState.getType(unit.level, unit.slot) != 63) {
 						updateCell(unit.level, unit.slot, unit.hp, unit.maxHp, unit.type, unit.moves, true,
 								unit.highlighted);
@@ -3016,8 +3016,8 @@ public final class MapScreen implements Screen {
 						// cell as owned.
 						mapState.setOwned(unit.level, unit.slot);
 					}
-					pmu_unit = unit.level;
-					pmv_unit = unit.slot;
+					lastX = unit.level;
+					lastY = unit.slot;
 				}
 			}
 		}
@@ -3027,9 +3027,9 @@ public final class MapScreen implements Screen {
 				&& CwMidlet.gameState.homeX < viewU + viewCols && CwMidlet.gameState.homeY < viewV + viewRows
 				&& (CwMidlet.gameState.homeX != actionX || CwMidlet.gameState.homeY != actionY
 				|| MainScreen.getState() != 7)) {
-			int buffer = CwMidlet.getAverageStat() / 3;
+			int homeLevel = CwMidlet.getAverageStat() / 3;
 			updateCell(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, 0, 0, (byte) 127,
-					buffer > 2 ? 2 : buffer, true, false);
+					homeLevel > 2 ? 2 : homeLevel, true, false);
 			mapState.setType(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, (byte) 127);
 		}
 
@@ -3049,32 +3049,32 @@ public final class MapScreen implements Screen {
 	}
 
 	/** Stores one map cell in the map state. */
-	private static void updateCell(int pmu, int pmv, int baseAttack,
-			int attackRange, byte type, int symbolnumb, boolean foreground,
-			boolean playerStatus) {
+	private static void updateCell(int x, int y, int hp,
+			int maxHp, byte type, int moves, boolean owned,
+			boolean highlighted) {
 		// Towns (127) and objects (63) have no health bar value.
 		if (type != 127 && type != 63) {
-			short val = PathMap.scaledValue(baseAttack, attackRange);
-			mapState.setCellShort(pmu, pmv, val);
+			short val = PathMap.scaledValue(hp, maxHp);
+			mapState.setCellShort(x, y, val);
 		}
-		mapState.setCellField(pmu, pmv, symbolnumb);
-		if (foreground) {
-			mapState.setOwned(pmu, pmv);
+		mapState.setCellField(x, y, moves);
+		if (owned) {
+			mapState.setOwned(x, y);
 		}
-		mapState.setType(pmu, pmv, type);
-		mapState.setCellFlag(pmu, pmv, playerStatus);
+		mapState.setType(x, y, type);
+		mapState.setCellFlag(x, y, highlighted);
 	}
 
-	public static final void focusUnit(ExtendedRecord bk) {
+	public static final void focusUnit(ExtendedRecord unit) {
 		int repeat = -1;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 			// repeatCount becomes the zero-based position of the unit among the units on its cell.
 			// For example, two earlier units there give 2.
-			if (CwMidlet.selectChain[i].id != bk.id
-					&& CwMidlet.selectChain[i].level == bk.level
-					&& CwMidlet.selectChain[i].slot == bk.slot) {
+			if (CwMidlet.selectChain[i].id != unit.id
+					&& CwMidlet.selectChain[i].level == unit.level
+					&& CwMidlet.selectChain[i].slot == unit.slot) {
 				repeat++;
-			} else if (CwMidlet.selectChain[i].id == bk.id) {
+			} else if (CwMidlet.selectChain[i].id == unit.id) {
 				selectedIndex = i;
 				repeatCount = repeat + 1;
 				break;
@@ -3083,7 +3083,7 @@ public final class MapScreen implements Screen {
 		moveCursorTo(getSelected().level, getSelected().slot, false);
 	}
 
-	private static void drawSpriteFrame(Image im, int frameId, int x, int y, int an) {
+	private static void drawSpriteFrame(Image im, int frameId, int x, int y, int anchor) {
 		// Frames sit side by side, 32 pixels each. A frame past the image width is reported and
 		// skipped.
 		int sx = frameId << 5; // 32 pixel wide frames
@@ -3101,14 +3101,14 @@ public final class MapScreen implements Screen {
 	/** Draws a unit image; types from 12 up use a single frame image. */
 	public static final void drawUnit(int type, int x, int y, boolean player,
 			boolean select, int anchor) {
-		Image im2;
+		Image image;
 		// Types below 12 share one sheet with a row per type: column 0 for the player and 32 for
 		// others. A selected unit of those types uses a separate image. Types 12 and up have one
 		// frame at 0,0.
 		if (select && type < 12) {
-			im2 = CwMidlet.getImage(64);
+			image = CwMidlet.getImage(64);
 		} else {
-			im2 = CwMidlet.getImage(type + 65);
+			image = CwMidlet.getImage(type + 65);
 		}
 		int sx = player ? 0 : 32;
 		int sy = type << 5;
@@ -3117,7 +3117,7 @@ public final class MapScreen implements Screen {
 			sy = 0;
 		}
 		try {
-			GameCanvasView.graphics.drawRegion(im2, sx, sy, 32, 32, 0, x, y, Graphics.LEFT | Graphics.TOP);
+			GameCanvasView.graphics.drawRegion(image, sx, sy, 32, 32, 0, x, y, Graphics.LEFT | Graphics.TOP);
 		} catch (Exception ex) {
 			CwMidlet.errorLogger.logError(
 				new StringBuffer("draw unitFrame ")
@@ -3161,78 +3161,78 @@ public final class MapScreen implements Screen {
 		return false;
 	}
 
-	private static StringBuffer buildStatusText(int rank, int totalScore, int kingsCrown) {
+	private static StringBuffer buildStatusText(int score, int gold, int newRank) {
 		StringBuffer ret = new StringBuffer();
 		// Parts that are zero are left out. If all are zero the result is an empty buffer, not
 		// null.
-		if (rank != 0) {
+		if (score != 0) {
 			CwmlTextView.appendDataChar(ret, 1);
 			CwmlTextView.appendImage(ret, 59);
 			CwmlTextView.appendColor(ret, 9);
 			ret.append(' ');
-			ret.append(String.valueOf(rank));
+			ret.append(String.valueOf(score));
 		}
-		if (totalScore > 0) {
+		if (gold > 0) {
 			ret.append(' ');
 			CwmlTextView.appendImage(ret, 14);
 			CwmlTextView.appendColor(ret, 9);
 			ret.append(' ');
-			ret.append(String.valueOf(totalScore));
+			ret.append(String.valueOf(gold));
 		}
-		if (kingsCrown > 0) {
+		if (newRank > 0) {
 			ret.append(' ');
 			CwmlTextView.appendImage(ret, 11);
 		}
 		return ret;
 	}
 
-	private static StringBuffer buildHpText(int hp) {
-		StringBuffer b = new StringBuffer();
-		CwmlTextView.appendDataChar(b, 1);
-		CwmlTextView.appendImage(b, 16);
-		CwmlTextView.appendColor(b, 1);
-		b.append(' ');
-		b.append(String.valueOf(hp));
-		return b;
+	private static StringBuffer buildHpText(int defense) {
+		StringBuffer sb = new StringBuffer();
+		CwmlTextView.appendDataChar(sb, 1);
+		CwmlTextView.appendImage(sb, 16);
+		CwmlTextView.appendColor(sb, 1);
+		sb.append(' ');
+		sb.append(String.valueOf(defense));
+		return sb;
 	}
 
-	private static StringBuffer buildDamageText(int ttlDmg) {
+	private static StringBuffer buildDamageText(int damage) {
 		if (!CwMidlet.actionResult.attackerSurvived()) {
 			// A dead attacker shows its whole remaining hit points as the loss.
-			ttlDmg = -unitB.hp;
+			damage = -unitB.hp;
 		}
-		if (ttlDmg != 0) {
-			StringBuffer b = new StringBuffer();
-			CwmlTextView.appendDataChar(b, 1);
-			CwmlTextView.appendColor(b, 0);
-			b.append(ttlDmg);
-			return b;
+		if (damage != 0) {
+			StringBuffer sb = new StringBuffer();
+			CwmlTextView.appendDataChar(sb, 1);
+			CwmlTextView.appendColor(sb, 0);
+			sb.append(damage);
+			return sb;
 		}
 		return null;
 	}
 
-	private static StringBuffer buildUnitText(boolean spawnPoint, int startMdl) {
+	private static StringBuffer buildUnitText(boolean spawnPoint, int value) {
 		// -10000 asks for a derived value: minus the attack of unitB if the defender survived,
 		// else minus the hit points of unitA. For example, unitA with 12 hp gives "-12".
-		if (startMdl == -10000) {
+		if (value == -10000) {
 			if (CwMidlet.actionResult.defenderSurvived()) {
-				startMdl = -unitB.x;
+				value = -unitB.x;
 			} else {
-				startMdl = -unitA.hp;
+				value = -unitA.hp;
 			}
 		}
-		return buildNumberText(startMdl);
+		return buildNumberText(value);
 	}
 
-	private static StringBuffer buildNumberText(int startMdl) {
+	private static StringBuffer buildNumberText(int value) {
 		// Zero gives null, so no text floats for a zero value.
-		if (startMdl != 0) {
-			StringBuffer b = new StringBuffer();
-			CwmlTextView.appendDataChar(b, 1);
-			CwmlTextView.appendColor(b, 1);
-			b.append(startMdl > 0 ? new StringBuffer().append(new Integer(startMdl).toString()).toString()
-					: new Integer(startMdl).toString());
-			return b;
+		if (value != 0) {
+			StringBuffer sb = new StringBuffer();
+			CwmlTextView.appendDataChar(sb, 1);
+			CwmlTextView.appendColor(sb, 1);
+			sb.append(value > 0 ? new StringBuffer().append(new Integer(value).toString()).toString()
+					: new Integer(value).toString());
+			return sb;
 		}
 		return null;
 	}
