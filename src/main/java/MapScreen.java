@@ -1178,7 +1178,7 @@ public final class MapScreen implements Screen {
 			if ((target = stack.unit) != null) {
 				target.copyTo(unitA);
 				CwMidlet.workerA.queueCastAttack(CwMidlet.playerName, getSelected().id, target.id, PathMap.path,
-						(int) target.hp, (int) target.moves);
+						target.hp, target.moves);
 				return;
 			}
 			return;
@@ -2970,7 +2970,7 @@ public final class MapScreen implements Screen {
 							|| !PathMap.currentTime.equals(point) || stack.count != 1) {
 						updateCell(mapX, mapY, stack.unit.hp, stack.unit.maxHp, stack.unit.type, stack.unit.moves, false,
 								stack.unit.highlighted);
-						mapState.setCount(mapX, mapY, (int) stack.count);
+						mapState.setCount(mapX, mapY, stack.count);
 					}
 				}
 
