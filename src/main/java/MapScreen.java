@@ -2402,9 +2402,8 @@ public final class MapScreen implements Screen {
 
 	private static void scrollMapBuffer(int srcX, int srcY, int w, int h, int destX, int destY) {
 		if (!CwMidlet.platformOk) {
-			// Without platformOk the whole area is copied in one copyArea call. Anchor 20 is
-			// TOP|LEFT.
-			mapGraphics.copyArea(srcX, srcY, w, h, destX, destY, 20);
+			// Without platformOk the whole area is copied in one copyArea call.
+			mapGraphics.copyArea(srcX, srcY, w, h, destX, destY, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
 		// Copy in 32 pixel strips so source and destination never overlap.
@@ -2434,7 +2433,7 @@ public final class MapScreen implements Screen {
 					partH = 0;
 				}
 				try {
-					mapGraphics.copyArea(partX, partY, partW, partH, partX + shiftX, partY + shiftY, 20);
+					mapGraphics.copyArea(partX, partY, partW, partH, partX + shiftX, partY + shiftY, Graphics.LEFT | Graphics.TOP);
 				} catch (Throwable ex) {
 					CwMidlet.errorLogger.logError("my copyarea " + ex.getClass().getName() + ex.getMessage(), ex);
 				}
@@ -2521,9 +2520,9 @@ public final class MapScreen implements Screen {
 	/** Draws one 16x16 quarter tile from the tile sheet. */
 	private static final void drawCornerTile(Graphics g, Image image, int column, int row) {
 		// Sheet coordinates are in 16 pixel pieces. The target quarter inside the cell comes from
-		// tileIndexX and tileIndexY set by setTileIndex. Anchor 20 is TOP|LEFT.
+		// tileIndexX and tileIndexY set by setTileIndex.
 		g.drawRegion(image, column << 4, row << 4, 16, 16, 0,
-				drawOffsetX + (tileIndexX << 4), drawOffsetY + (tileIndexY << 4), 20);
+				drawOffsetX + (tileIndexX << 4), drawOffsetY + (tileIndexY << 4), Graphics.LEFT | Graphics.TOP);
 	}
 
 	/** Draws a randomly varied fill quarter tile. */
@@ -2637,7 +2636,7 @@ public final class MapScreen implements Screen {
 		if (count > 1 || type == 127 && count > 0 || type == 63 && count > 0
 				|| type == 64 && count > 0 || blink && count > 0) {
 			if (count > 5) {
-				GameCanvasView.graphics.setFont(Font.getFont(64, 0, 8));
+				GameCanvasView.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				GameCanvasView.graphics.setColor(16776960);
 				GameCanvasView.graphics.drawString("?", x + 32, y + 32, Graphics.BOTTOM | Graphics.RIGHT);
 			} else {
