@@ -1990,18 +1990,18 @@ public final class MapScreen implements Screen {
 	}
 
 	/**
-	 * Stops cursor motion at once. With press set, the refusal message is shown and the map and
+	 * Stops cursor motion at once. With refused set, the refusal message is shown and the map and
 	 * status bar are refreshed.
 	 */
-	private static final void resetInput(boolean press) {
-		if (press) {
+	private static final void resetInput(boolean refused) {
+		if (refused) {
 			MainScreen.showMessage(CwMidlet.getString(12));
 		}
 		pixelOffsetX = 0;
 		pixelOffsetY = 0;
 		stepX = 0;
 		stepY = 0;
-		if (press) {
+		if (refused) {
 			MainScreen.requestRedraw();
 			refreshMapArea(selectedIndex != -1);
 			buildStatusBar(cursorX, cursorY);
