@@ -1,9 +1,11 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class MapScreen implements Screen {
 
@@ -197,7 +199,7 @@ public final class MapScreen implements Screen {
 		mapBuffer = Image.createImage(viewCols << 5, viewRows << 5);
 		mapGraphics = mapBuffer.getGraphics();
 		// Initialize font line height.
-		fontLineHeight = Font.getFont(64, 0, 8).getHeight() + 1;
+		fontLineHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1;
 	}
 
 	/** Resets the cursor position and target state. */
@@ -293,25 +295,23 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		if (MainScreen.getState() == 2) {
-			// Key codes are the MIDP KEY_STAR (42), KEY_NUM5 (53), KEY_NUM0 (48) and KEY_POUND
-			// (35). Game action 8 is FIRE.
-			if (keyCode == 42) {
+			if (keyCode == Canvas.KEY_STAR) {
 				MainScreen.isLeftKey(8, MainScreen.getMenuKind());
 				return;
 			}
-			if (gameAction == 8 && !GameEngine.isNavigationKey(keyCode, gameAction) || keyCode == 53) {
+			if (gameAction == Canvas.FIRE && !GameEngine.isNavigationKey(keyCode, gameAction) || keyCode == Canvas.KEY_NUM5) {
 				// Fire key or center key: treat as select action.
 				handleMapTap();
 				return;
 			}
-			if (keyCode == 48) {
+			if (keyCode == Canvas.KEY_NUM0) {
 				handleSelectAction();
 				return;
 			}
 			// The search starts after the current unit and wraps around. repeatCount follows how
 			// many consecutive list entries share a cell, which gives the pawn to highlight. The
 			// start values cannot match a real cell.
-			if (keyCode == 35) {
+			if (keyCode == Canvas.KEY_POUND) {
 				// Jump to the next unit that can still move.
 				ExtendedRecord selUnit = getSelected();
 				int lastLevel = -1000000;
@@ -377,8 +377,8 @@ public final class MapScreen implements Screen {
 			}
 		}
 		// Outside state 2, only FIRE or key 5 in states 10 and 11 act on the map.
-		if (MainScreen.getState() != 10 && MainScreen.getState() != 11 || gameAction != 8 && keyCode != 53) {
-			if (dx == 0 && dy == 0 && keyCode != 53 && gameAction != 8) {
+		if (MainScreen.getState() != 10 && MainScreen.getState() != 11 || gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
+			if (dx == 0 && dy == 0 && keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
 				return;
 			}
 			return;
@@ -2009,9 +2009,8 @@ public final class MapScreen implements Screen {
 	}
 
 	public final void paint() {
-		// Anchor 3 is HCENTER|VCENTER, so the buffer is centred on screen and shifted by the
-		// drift.
-		GameCanvasView.graphics.drawImage(mapBuffer, GameEngine.centerX - driftX, GameEngine.centerY - driftY, 3);
+		// The buffer is centred on screen and shifted by the drift.
+		GameCanvasView.graphics.drawImage(mapBuffer, GameEngine.centerX - driftX, GameEngine.centerY - driftY, Graphics.HCENTER | Graphics.VCENTER);
 		// Cursor position on screen.
 		int cursorScreenX = GameEngine.centerX - 16 + pixelOffsetX - driftX + (cursorX - viewX << 5);
 		int cursorScreenY = GameEngine.centerY - 16 + pixelOffsetY - driftY + (cursorY - viewY << 5);
@@ -2090,15 +2089,14 @@ public final class MapScreen implements Screen {
 								// Half a tile towards the previous step.
 								offsetX <<= 4;
 								offsetY <<= 4;
-								int direction = 0;
-								// The values are MIDP Sprite transforms that rotate the base
-								// piece: 5 is ROT90, 3 is ROT180 and 6 is ROT270.
+								int direction = Sprite.TRANS_NONE;
+								// The Sprite transforms rotate the base piece.
 								if (offsetX > 0 && offsetY <= 0) {
-									direction = 5;
+									direction = Sprite.TRANS_ROT90;
 								} else if (offsetY > 0 && offsetX >= 0) {
-									direction = 3;
+									direction = Sprite.TRANS_ROT180;
 								} else if (offsetX < 0 && offsetY >= 0) {
-									direction = 6;
+									direction = Sprite.TRANS_ROT270;
 								}
 
 								// No segment is drawn when the whole route is a single step onto
