@@ -148,13 +148,13 @@ public final class MapScreen implements Screen {
 	public static Image[] tileImages;
 
 	/**
-	 * Tile level per view cell plus a one-cell border. tileLevels and tileShaded are scratch
-	 * arrays that shiftTileGrid swaps with tileIds and tileDrawn.
+	 * Tile level per view cell plus a one-cell border. nextLevels and nextVisible are scratch
+	 * arrays that shiftTileGrid swaps with tileLevels and tileVisible.
 	 */
-	private static int[][] tileIds;
-	private static boolean[][] tileDrawn;
 	private static int[][] tileLevels;
-	private static boolean[][] tileShaded;
+	private static boolean[][] tileVisible;
+	private static int[][] nextLevels;
+	private static boolean[][] nextVisible;
 	/**
 	 * When true, scrolling copies buffer pixels and redraws only the exposed border.
 	 */
@@ -182,10 +182,10 @@ public final class MapScreen implements Screen {
 
 		// The tile arrays have a one-cell ring around the view, so quarter tiles can read
 		// neighbours at col and col+2. The view cell (col,row) is at [col+1][row+1].
-		tileIds = new int[viewCols + 2][viewRows + 2];
-		tileDrawn = new boolean[viewCols + 2][viewRows + 2];
 		tileLevels = new int[viewCols + 2][viewRows + 2];
-		tileShaded = new boolean[viewCols + 2][viewRows + 2];
+		tileVisible = new boolean[viewCols + 2][viewRows + 2];
+		nextLevels = new int[viewCols + 2][viewRows + 2];
+		nextVisible = new boolean[viewCols + 2][viewRows + 2];
 		// Load map images.
 		tileImages = new Image[5];
 		// Tile levels 0 and 1 share one image.
@@ -1768,7 +1768,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildHpText(selected.defense);
+				defenseText = buildDefenseText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
@@ -1809,7 +1809,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildHpText(selected.defense);
+				defenseText = buildDefenseText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
@@ -1830,7 +1830,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildHpText(selected.defense);
+				defenseText = buildDefenseText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
@@ -1875,7 +1875,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildHpText(selected.defense);
+				defenseText = buildDefenseText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
@@ -1951,7 +1951,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildHpText(selected.defense);
+				defenseText = buildDefenseText(selected.defense);
 			}
 			pendingTooltip = false;
 		}
@@ -2378,24 +2378,24 @@ public final class MapScreen implements Screen {
 				if ((dx != 0 || dy != 0)
 						&& !(col + dx < 0 || col + dx >= viewCols + 2
 								|| row + dy < 0 || row + dy >= viewRows + 2)) {
-					tileShaded[col][row] = tileDrawn[col + dx][row + dy];
-					tileLevels[col][row] = tileIds[col + dx][row + dy];
+					nextVisible[col][row] = tileVisible[col + dx][row + dy];
+					nextLevels[col][row] = tileLevels[col + dx][row + dy];
 				} else {
 					// Grid index 0 is the border ring one cell outside the view, hence the -1 when
 					// converting to map coordinates.
-					tileShaded[col][row] = CwMidlet.isNearOwnUnit(viewX - halfCols + col - 1, viewY - halfRows + row - 1);
-					tileLevels[col][row] = CwMidlet.getTileValue(viewX - halfCols + col - 1, viewY - halfRows + row - 1);
+					nextVisible[col][row] = CwMidlet.isNearOwnUnit(viewX - halfCols + col - 1, viewY - halfRows + row - 1);
+					nextLevels[col][row] = CwMidlet.getTileValue(viewX - halfCols + col - 1, viewY - halfRows + row - 1);
 				}
 			}
 		}
 
 		// Switch old and new arrays
-		int[][] newIds = tileLevels;
-		boolean[][] newShaded = tileShaded;
-		tileLevels = tileIds;
-		tileShaded = tileDrawn;
-		tileIds = newIds;
-		tileDrawn = newShaded;
+		int[][] newLevels = nextLevels;
+		boolean[][] newVisible = nextVisible;
+		nextLevels = tileLevels;
+		nextVisible = tileVisible;
+		tileLevels = newLevels;
+		tileVisible = newVisible;
 	}
 
 	private static void scrollMapBuffer(int srcX, int srcY, int w, int h, int destX, int destY) {
@@ -2470,13 +2470,13 @@ public final class MapScreen implements Screen {
 					int mapY = viewY - halfRows + row;
 					int py = row << 5;
 					int px = col << 5;
-					// Cells whose tileDrawn entry is false, or whose terrain has not arrived yet
+					// Cells whose tileVisible entry is false, or whose terrain has not arrived yet
 					// (0x1ff), are filled solid instead of drawn from the tile sheet.
-					if (!tileDrawn[col + 1][row + 1] || tileIds[col + 1][row + 1] >= tileImages.length) {
+					if (!tileVisible[col + 1][row + 1] || tileLevels[col + 1][row + 1] >= tileImages.length) {
 						g.setColor(0);
 						g.fillRect(px, py, 32, 32);
 					} else {
-						int tileIndex = tileIds[col + 1][row + 1];
+						int tileIndex = tileLevels[col + 1][row + 1];
 						// The random generator is seeded from the map position, so a cell gets the
 						// same random fill variants each time it is redrawn. For example, mapX 3
 						// and mapY 2 give seed 2003.
@@ -2489,16 +2489,16 @@ public final class MapScreen implements Screen {
 						// (col,row+1) and (col,row) in the bordered grid.
 						setTileIndex(0, 0);
 						drawEdgeTile(g, tileImages[tileIndex], tileIndex,
-								tileIds[col + 1][row], tileIds[col][row + 1], tileIds[col][row]);
+								tileLevels[col + 1][row], tileLevels[col][row + 1], tileLevels[col][row]);
 						setTileIndex(1, 0);
 						drawEdgeTile(g, tileImages[tileIndex], tileIndex,
-								tileIds[col + 1][row], tileIds[col + 2][row + 1], tileIds[col + 2][row]);
+								tileLevels[col + 1][row], tileLevels[col + 2][row + 1], tileLevels[col + 2][row]);
 						setTileIndex(0, 1);
 						drawEdgeTile(g, tileImages[tileIndex], tileIndex,
-								tileIds[col + 1][row + 2], tileIds[col][row + 1], tileIds[col][row + 2]);
+								tileLevels[col + 1][row + 2], tileLevels[col][row + 1], tileLevels[col][row + 2]);
 						setTileIndex(1, 1);
 						drawEdgeTile(g, tileImages[tileIndex], tileIndex,
-								tileIds[col + 1][row + 2], tileIds[col + 2][row + 1], tileIds[col + 2][row + 2]);
+								tileLevels[col + 1][row + 2], tileLevels[col + 2][row + 1], tileLevels[col + 2][row + 2]);
 					}
 				}
 			}
@@ -3183,7 +3183,7 @@ public final class MapScreen implements Screen {
 		return ret;
 	}
 
-	private static StringBuffer buildHpText(int defense) {
+	private static StringBuffer buildDefenseText(int defense) {
 		StringBuffer sb = new StringBuffer();
 		CwmlTextView.appendDataChar(sb, 1);
 		CwmlTextView.appendImage(sb, 16);
