@@ -1,4 +1,3 @@
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -459,10 +458,7 @@ public final class MapScreen implements Screen {
 					Point[] ranks = unit.children;
 					int rankCount = ranks.length;
 					for (int i = 0; i < rankCount; i++) {
-						Point record = ranks[i];
-						Hashtable map = CwMidlet.gameState.mapData.ranks;
-						int key = record.x;
-						CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
+						CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).price);
 						sb.append(' ');
 					}
 					showStatBar = true;
@@ -501,9 +497,7 @@ public final class MapScreen implements Screen {
 				} else if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(x, y))) {
 					// Town info
 					DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(x, y));
-					Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-					int da = town.id;
-					String text = (String) dbmc.get(new Integer(da));
+					String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(town.id));
 					if (text != null && text.length() > 0) {
 						sb.append(CwMidlet.getString(419));
 						sb.append(text);
@@ -529,9 +523,7 @@ public final class MapScreen implements Screen {
 				} else if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(x, y))) {
 					ItemInfo site = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(x, y));
 					statText.append((Object) site.describe());
-					Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-					int da = site.nameId;
-					String text = (String) dbmc.get(new Integer(da));
+					String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(site.nameId));
 					if (text != null && text.length() > 0) {
 						sb.append(CwMidlet.getString(419));
 						sb.append(text);
@@ -542,9 +534,7 @@ public final class MapScreen implements Screen {
 						if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(x, y))) {
 							// Foreign unit stack at position
 							ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y));
-							Hashtable dbmc = CwMidlet.gameState.mapData.descriptions;
-							int da = stack.id;
-							String text = (String) dbmc.get(new Integer(da));
+							String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(stack.id));
 							if (text != null && text.length() > 0) {
 								sb.append(CwMidlet.getString(419));
 								sb.append(text);
@@ -584,10 +574,7 @@ public final class MapScreen implements Screen {
 							Point[] ranks = stack.unit.children;
 							int rankCount = ranks.length;
 							for (int i = 0; i < rankCount; i++) {
-								Point record = ranks[i];
-								Hashtable map = CwMidlet.gameState.mapData.ranks;
-								int key = record.x;
-								CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
+								CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).price);
 							}
 						} else {
 							// Own unit at position
@@ -622,10 +609,7 @@ public final class MapScreen implements Screen {
 								Point[] ranks = CwMidlet.selectChain[unitIndex].children;
 								int rankCount = ranks.length;
 								for (int i = 0; i < rankCount; i++) {
-									Point record = ranks[i];
-									Hashtable map = CwMidlet.gameState.mapData.ranks;
-									int key = record.x;
-									CwmlTextLayout.appendImage(sb, ((Rank) map.get(new Integer(key))).price);
+									CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).price);
 								}
 							}
 						}
@@ -1168,8 +1152,7 @@ public final class MapScreen implements Screen {
 				hpSum += (i + 1) * members[i].hp;
 				movesSum += (i + 1) * members[i].moves;
 			}
-			MapObject unitOne = members[0];
-			unitOne.copyTo(unitA);
+			members[0].copyTo(unitA);
 			CwMidlet.workerA.queueCastSkill(CwMidlet.playerName, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
 			return;
 		}
@@ -1622,9 +1605,7 @@ public final class MapScreen implements Screen {
 				} else {
 					refreshMapArea(true);
 				}
-				int zx = viewX - viewCols / 2;
-				int zy = viewY - viewRows / 2;
-				mapState.setOrigin(zx, zy);
+				mapState.setOrigin(viewX - viewCols / 2, viewY - viewRows / 2);
 				if (scrollPhase == 4) {
 					scrollPhase++;
 				}
@@ -3051,8 +3032,7 @@ public final class MapScreen implements Screen {
 			boolean highlighted) {
 		// Towns (127) and objects (63) have no health bar value.
 		if (type != 127 && type != 63) {
-			short val = PathMap.scaledValue(hp, maxHp);
-			mapState.setCellShort(x, y, val);
+			mapState.setCellShort(x, y, PathMap.scaledValue(hp, maxHp));
 		}
 		mapState.setCellField(x, y, moves);
 		if (owned) {
