@@ -241,9 +241,9 @@ public final class ItemListCanvas implements Screen {
      * Fills the list with every region and a zeroed counts array, then runs the command loop. The
      * result is read only after GameEngine.showPopupAndWait returns. It is the regions whose count
      * ended above zero, or null when the list is empty or the selection was cancelled. The
-     * unitType and level arguments are kept in cellX and cellY.
+     * mapX and mapY arguments are kept in cellX and cellY.
      */
-    public final Object selectUnits(int unitType, int level, int option, int count) {
+    public final Object selectUnits(int mapX, int mapY, int option, int count) {
         if (CwMidlet.gameState.owned.length == 0) {
             MainScreen.showMessageId(69);
             return null;
@@ -251,8 +251,8 @@ public final class ItemListCanvas implements Screen {
         purchaseMode = true;
         showAll = false;
         selectMode = true;
-        cellX = unitType;
-        cellY = level;
+        cellX = mapX;
+        cellY = mapY;
         title = CwMidlet.getString(336);
         ItemListCanvas.totalCount = count;
         scrollPos = 0;
@@ -310,12 +310,12 @@ public final class ItemListCanvas implements Screen {
     /**
      * The parameter title shadows the static field, so the field is written through this.title.
      */
-    public final Object selectUnit(int unitType, int level, int title, boolean showAll) {
+    public final Object selectUnit(int mapX, int mapY, int title, boolean showAll) {
         purchaseMode = true;
         ItemListCanvas.showAll = showAll;
         selectMode = false;
-        cellX = unitType;
-        cellY = level;
+        cellX = mapX;
+        cellY = mapY;
         this.title = CwMidlet.getString(title);
         loadCellItems();
         GameEngine.showPopupAndWait(CwMidlet.unitManager);
@@ -398,24 +398,24 @@ public final class ItemListCanvas implements Screen {
         return null;
     }
 
-    public final Object showCell(int unitType, int level) {
+    public final Object showCell(int mapX, int mapY) {
         purchaseMode = true;
         showAll = true;
         selectMode = false;
-        cellX = unitType;
-        cellY = level;
+        cellX = mapX;
+        cellY = mapY;
         title = CwMidlet.getString(285);
         loadCellItems();
         GameEngine.showPopupAndWait(CwMidlet.unitManager);
         return currentItem();
     }
 
-    public final void showCellChoice(boolean mine, int unitType, int level) {
+    public final void showCellChoice(boolean mine, int mapX, int mapY) {
         purchaseMode = false;
         showAll = mine;
         selectMode = false;
-        cellX = unitType;
-        cellY = level;
+        cellX = mapX;
+        cellY = mapY;
         title = CwMidlet.getString(mine ? 79 : 78);
         MainScreen.setState(14);
         loadCellItems();
@@ -557,10 +557,10 @@ public final class ItemListCanvas implements Screen {
             MainScreen.setState(2);
             return;
         }
-        QuestInfo[] arr = list;
+        QuestInfo[] quests = list;
         int count = list.length;
         for (int idx = 0; idx < count; idx++) {
-            QuestInfo quest = arr[idx];
+            QuestInfo quest = quests[idx];
             items.addElement(quest);
         }
         if (!items.isEmpty()) {
@@ -614,11 +614,11 @@ public final class ItemListCanvas implements Screen {
                 sb.append(CwMidlet.getString(obj.highlighted ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
                 CwmlTextLayout.appendEndColor(sb);
             } else {
-                String tags;
+                String slotName;
                 // Plain map objects take their label from the slot name of MapScreen.pendingIndex,
                 // which loadCellItems sets. When that name equals string 0, only the type label is
                 // shown.
-                if ((tags = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
+                if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
                     if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
                         CwmlTextLayout.appendColor(sb, 13);
                     }
@@ -629,7 +629,7 @@ public final class ItemListCanvas implements Screen {
                     sb.append(new StringBuffer(String.valueOf(String.valueOf('~'))).append(String.valueOf('n')).toString());
                     CwmlTextLayout.appendEndColor(sb);
                 } else {
-                    sb.append(obj.highlighted ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(tags).append('~').append('b').append(newline);
+                    sb.append(obj.highlighted ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(slotName).append('~').append('b').append(newline);
                     CwmlTextLayout.appendEndColor(sb);
                     if (CwMidlet.gameState.mapData.descriptions.containsKey(new Integer(MapScreen.pendingIndex))) {
                         sb.append(CwMidlet.getString(419));
@@ -645,20 +645,20 @@ public final class ItemListCanvas implements Screen {
             // describe.
             switch (CwMidlet.buildingTypes[obj.type].flags & 3) {
                 case 2:
-                    short size = obj.width;
+                    short spellPower = obj.width;
                     sb.append(CwMidlet.getString(95)).append(": ");
                     CwmlTextLayout.appendImage(sb, 10);
-                    sb.append(" ").append(size).append(" ");
-                    short baseF = CwMidlet.statFactorF;
+                    sb.append(" ").append(spellPower).append(" ");
+                    short spellCost = CwMidlet.statFactorF;
                     CwmlTextLayout.appendImage(sb, 58);
-                    sb.append(" ").append(baseF).append(newline);
+                    sb.append(" ").append(spellCost).append(newline);
                     if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mode, obj.defense)) {
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
-                        sb.append(CwMidlet.thirdOf(size)).append(" ");
+                        sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        short baseG = CwMidlet.statFactorG;
-                        sb.append(" ").append(baseG).append(newline);
+                        short massSpellCost = CwMidlet.statFactorG;
+                        sb.append(" ").append(massSpellCost).append(newline);
                     }
                     if (CwMidlet.isTier5Ready(CwMidlet.gameState.mode, obj.defense)) {
                         sb.append(CwMidlet.getString(97)).append(": ");
@@ -668,52 +668,52 @@ public final class ItemListCanvas implements Screen {
                     }
                     break;
                 case 3:
-                    short w = obj.width;
+                    short healPower = obj.width;
                     sb.append(CwMidlet.getString(94)).append(": ");
                     CwmlTextLayout.appendImage(sb, 55);
-                    sb.append(" ").append(w).append(" ");
+                    sb.append(" ").append(healPower).append(" ");
                     CwmlTextLayout.appendImage(sb, 58);
                     sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
-                    short notez = obj.x;
+                    short healerAttack = obj.x;
                     // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
                     // instead.
-                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.defense) && notez == 0) {
-                        int w3 = CwMidlet.halfOf((int) w);
+                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.defense) && healerAttack == 0) {
+                        int massHealPower = CwMidlet.halfOf((int) healPower);
                         sb.append(CwMidlet.getString(98)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
-                        sb.append(" ").append(w3).append(" ");
+                        sb.append(" ").append(massHealPower).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(Integer.toString(CwMidlet.statFactorI)).append(newline);
                     }
-                    if (notez != 0) {
+                    if (healerAttack != 0) {
                         sb.append(CwMidlet.getString(247)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
-                        sb.append(" ").append(notez).append(newline);
+                        sb.append(" ").append(healerAttack).append(newline);
                     }
                     break;
                 default:
-                    short note = obj.x;
+                    short attack = obj.x;
                     sb.append(CwMidlet.getString(247)).append(": ");
                     CwmlTextLayout.appendImage(sb, 10);
-                    sb.append(" ").append(note).append(newline);
+                    sb.append(" ").append(attack).append(newline);
             }
-            short note2 = obj.y;
+            short defense = obj.y;
             sb.append(" ").append(CwMidlet.getString(248)).append(": ");
             CwmlTextLayout.appendImage(sb, 13);
-            sb.append(" ").append(note2).append(newline);
-            short maxNote = obj.maxHp;
+            sb.append(" ").append(defense).append(newline);
+            short maxHp = obj.maxHp;
             sb.append(CwMidlet.getString(245)).append(": ");
             CwmlTextLayout.appendImage(sb, 15);
-            sb.append(" ").append(Integer.toString(obj.hp)).append("/").append(maxNote).append(newline);
+            sb.append(" ").append(Integer.toString(obj.hp)).append("/").append(maxHp).append(newline);
             sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.moves)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].capacity)).append(newline);
             sb.append(CwMidlet.getString(209)).append(": ");
             // Integer division: a tag of 4570 shows as "45%".
             sb.append(String.valueOf(obj.getTag() / 100)).append("%").append(newline);
             if (item instanceof ExtendedRecord) {
-                ExtendedRecord slot = (ExtendedRecord) item;
-                // The limit shown against slot.count is computed one level above minLevel.
+                ExtendedRecord record = (ExtendedRecord) item;
+                // The limit shown against record.count is computed one level above minLevel.
                 int maxCount = CwMidlet.computePower(obj.defense + 1, CwMidlet.buildingTypes[obj.type].capacity, CwMidlet.buildingTypes[obj.type].primaryGrowth, CwMidlet.buildingTypes[obj.type].secondaryGrowth, CwMidlet.buildingTypes[obj.type].specialGrowth);
-                sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(slot.count)).append("/").append(maxCount).toString()).append(newline);
+                sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.count)).append("/").append(maxCount).toString()).append(newline);
                 sb.append(CwMidlet.getString(250));
                 sb.append(": ");
                 CwmlTextLayout.appendImage(sb, 17);
@@ -722,7 +722,7 @@ public final class ItemListCanvas implements Screen {
                 sb.append(newline);
                 CwmlTextLayout.appendImage(sb, 2);
                 // The Y coordinate is shown negated, here and for the map cursor below.
-                sb.append(" X: ").append(Integer.toString(slot.level)).append(" Y: ").append(Integer.toString(-slot.slot)).append(newline);
+                sb.append(" X: ").append(Integer.toString(record.level)).append(" Y: ").append(Integer.toString(-record.slot)).append(newline);
             } else {
                 CwmlTextLayout.appendImage(sb, 2);
                 sb.append(" X: ").append(Integer.toString(MapScreen.cursorX)).append(" Y: ").append(Integer.toString(-MapScreen.cursorY)).append(newline);
@@ -779,56 +779,56 @@ public final class ItemListCanvas implements Screen {
                 int level;
                 switch (obj.flags & 3) {
                     case 2:
-                        int cost = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mode)), obj.specialGrowth);
+                        int spellPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mode)), obj.specialGrowth);
                         sb.append(CwMidlet.getString(95)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
-                        sb.append(" ").append(cost).append(" ");
-                        short baseF2 = CwMidlet.statFactorF;
+                        sb.append(" ").append(spellPower).append(" ");
+                        short spellCost = CwMidlet.statFactorF;
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(baseF2).append(newline);
+                        sb.append(" ").append(spellCost).append(newline);
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
-                        sb.append(CwMidlet.thirdOf(cost)).append(" ");
+                        sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        short baseG2 = CwMidlet.statFactorG;
-                        sb.append(" ").append(baseG2).append(newline);
+                        short massSpellCost = CwMidlet.statFactorG;
+                        sb.append(" ").append(massSpellCost).append(newline);
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(" ").append(Integer.toString(CwMidlet.statFactorJ)).append(newline);
                         break;
                     case 3:
-                        int cost2 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.points)), obj.specialGrowth);
+                        int healPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.points)), obj.specialGrowth);
                         sb.append(CwMidlet.getString(94)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
-                        sb.append(" ").append(cost2).append(" ");
+                        sb.append(" ").append(healPower).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
-                        int off = CwMidlet.applyScaledGrowth((int) obj.requiredLevel, (int) CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
-                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.requiredLevel) && off == 0) {
-                            int h = CwMidlet.halfOf(cost2);
+                        int healerAttack = CwMidlet.applyScaledGrowth((int) obj.requiredLevel, (int) CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
+                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.requiredLevel) && healerAttack == 0) {
+                            int massHealPower = CwMidlet.halfOf(healPower);
                             sb.append(CwMidlet.getString(98)).append(": ");
                             CwmlTextLayout.appendImage(sb, 55);
-                            sb.append(" ").append(h).append(" ");
+                            sb.append(" ").append(massHealPower).append(" ");
                             CwmlTextLayout.appendImage(sb, 58);
                             sb.append(Integer.toString(CwMidlet.statFactorI)).append(newline);
                         }
-                        if (off != 0) {
+                        if (healerAttack != 0) {
                             sb.append(CwMidlet.getString(247)).append(": ");
                             CwmlTextLayout.appendImage(sb, 10);
-                            sb.append(" ").append(off).append(newline);
+                            sb.append(" ").append(healerAttack).append(newline);
                         }
                         break;
                     default:
-                        int cost3 = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.rank)), obj.primaryGrowth);
+                        int attack = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.rank)), obj.primaryGrowth);
                         sb.append(CwMidlet.getString(247)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
-                        sb.append(" ").append(cost3).append(newline);
+                        sb.append(" ").append(attack).append(newline);
                 }
-                int cost4 = CwMidlet.applyScaledGrowth(level, obj.secondaryGrowth);
+                int defense = CwMidlet.applyScaledGrowth(level, obj.secondaryGrowth);
                 sb.append(" ").append(CwMidlet.getString(248)).append(": ");
                 CwmlTextLayout.appendImage(sb, 13);
-                sb.append(" ").append(cost4).append(newline);
+                sb.append(" ").append(defense).append(newline);
                 sb.append(CwMidlet.getString(243)).append(": ").append(Integer.toString(obj.capacity)).append(newline);
                 sb.append(CwMidlet.getString(244)).append(": ");
                 CwmlTextLayout.appendImage(sb, 16);
@@ -843,21 +843,21 @@ public final class ItemListCanvas implements Screen {
             sb.append(newline).append(CwMidlet.getString((type = obj.typeId) + 314)).append(newline);
             CwmlTextLayout.appendEndColor(sb);
         } else if (item instanceof DataRecord) {
-            DataRecord slot = (DataRecord) item;
+            DataRecord record = (DataRecord) item;
             sb.append(CwMidlet.getString(251)).append(" ");
-            sb.append(CwMidlet.buildingTypes[slot.type].label).append(newline);
-            int max = CwMidlet.computePower(slot.level + 1, CwMidlet.buildingTypes[slot.type].capacity, CwMidlet.buildingTypes[slot.type].primaryGrowth, CwMidlet.buildingTypes[slot.type].secondaryGrowth, CwMidlet.buildingTypes[slot.type].specialGrowth);
-            sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(slot.offset)).append("/").append(max).toString()).append(newline);
+            sb.append(CwMidlet.buildingTypes[record.type].label).append(newline);
+            int max = CwMidlet.computePower(record.level + 1, CwMidlet.buildingTypes[record.type].capacity, CwMidlet.buildingTypes[record.type].primaryGrowth, CwMidlet.buildingTypes[record.type].secondaryGrowth, CwMidlet.buildingTypes[record.type].specialGrowth);
+            sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.offset)).append("/").append(max).toString()).append(newline);
             sb.append(CwMidlet.getString(244)).append(": ");
             CwmlTextLayout.appendImage(sb, 16);
-            sb.append(" ").append(Integer.toString(slot.level)).append(newline);
+            sb.append(" ").append(Integer.toString(record.level)).append(newline);
             sb.append(CwMidlet.getString(252)).append(": ").append(" ");
             CwmlTextLayout.appendImage(sb, 17);
-            sb.append(new StringBuffer(" ").append(Integer.toString(slot.count)).toString());
-            if (slot.version >= 0) {
+            sb.append(new StringBuffer(" ").append(Integer.toString(record.count)).toString());
+            if (record.version >= 0) {
                 sb.append(" ");
                 CwmlTextLayout.appendImage(sb, 14);
-                sb.append(new StringBuffer(" ").append(Integer.toString(slot.version)).toString());
+                sb.append(new StringBuffer(" ").append(Integer.toString(record.version)).toString());
             }
             sb.append(newline);
         } else if (item instanceof Image) {
@@ -903,19 +903,19 @@ public final class ItemListCanvas implements Screen {
             // The name goes between the "~B" and "~b" markers, then an image with the value 0,
             // then the description.
             QuestInfo quest = (QuestInfo) item;
-            StringBuffer versionBuf;
-            (versionBuf = new StringBuffer()).append('~').append('B');
-            versionBuf.append(quest.name);
-            versionBuf.append('~').append('b');
-            CwmlTextView.appendNewLine(versionBuf);
-            sb.append((Object) versionBuf);
-            QuestInfo ver = (QuestInfo) item;
-            StringBuffer versionBuf2;
-            CwmlTextView.appendImage(versionBuf2 = new StringBuffer(), 16);
-            versionBuf2.append(' ').append(0);
-            CwmlTextView.appendNewLine(versionBuf2);
-            versionBuf2.append(ver.description);
-            sb.append((Object) versionBuf2);
+            StringBuffer nameBuf;
+            (nameBuf = new StringBuffer()).append('~').append('B');
+            nameBuf.append(quest.name);
+            nameBuf.append('~').append('b');
+            CwmlTextView.appendNewLine(nameBuf);
+            sb.append((Object) nameBuf);
+            QuestInfo questInfo = (QuestInfo) item;
+            StringBuffer descBuf;
+            CwmlTextView.appendImage(descBuf = new StringBuffer(), 16);
+            descBuf.append(' ').append(0);
+            CwmlTextView.appendNewLine(descBuf);
+            descBuf.append(questInfo.description);
+            sb.append((Object) descBuf);
         } else if (item instanceof Rank) {
             sb.append((Object) ((Rank) item).serialize());
             sb.append((Object) ((Rank) item).describe(MainScreen.getState() == 49));
@@ -960,13 +960,13 @@ public final class ItemListCanvas implements Screen {
             // This is the number of whole cells per row, and the leftover width is spread over the
             // gaps between them. A 176-pixel width gives 5 cells with 16 pixels left, so gap is 4.
             // The width must be at least 64 pixels so the divisor is not zero.
-            int contentWidth = GameEngine.width / cellSize;
-            int gap = (GameEngine.width - contentWidth * cellSize) / (contentWidth - 1);
+            int columns = GameEngine.width / cellSize;
+            int gap = (GameEngine.width - columns * cellSize) / (columns - 1);
             int selectedIdx = x;
             // Scrolls only as far as needed to keep the selection visible. With 5 columns,
             // scrollPos 0 and x 6, scrollPos becomes 2.
-            if (scrollPos + contentWidth - 1 < selectedIdx) {
-                scrollPos = selectedIdx - contentWidth + 1;
+            if (scrollPos + columns - 1 < selectedIdx) {
+                scrollPos = selectedIdx - columns + 1;
             } else if (scrollPos >= selectedIdx) {
                 scrollPos = selectedIdx;
             }
@@ -992,7 +992,7 @@ public final class ItemListCanvas implements Screen {
             int y = headerHeight + cellGap;
             // Computed after the scroll clamp so the cursor lands on the selected column.
             int selectedOffsetX = (selectedIdx - scrollStart) * (gap + cellSize);
-            for (int col = 0; col < contentWidth; col++) {
+            for (int col = 0; col < columns; col++) {
                 if (col + scrollStart >= itemCount) {
                     break;
                 }
@@ -1080,13 +1080,13 @@ public final class ItemListCanvas implements Screen {
                             continue;
                         }
                         // selected amount, drawn with a one-pixel shadow in the cell's lower right corner
-                        String ds = new StringBuffer(String.valueOf(counts[col + scrollStart])).toString();
-                        int sw = g.getFont().stringWidth(ds);
-                        int sh = g.getFont().getHeight();
+                        String countText = new StringBuffer(String.valueOf(counts[col + scrollStart])).toString();
+                        int textWidth = g.getFont().stringWidth(countText);
+                        int textHeight = g.getFont().getHeight();
                         g.setColor(0);
-                        g.drawString(ds, x + CwMidlet.getImage(((Rank) item).price).getWidth() - sw - 1, y + CwMidlet.getImage(((Rank) item).price).getHeight() - sh - 1, 0);
+                        g.drawString(countText, x + CwMidlet.getImage(((Rank) item).price).getWidth() - textWidth - 1, y + CwMidlet.getImage(((Rank) item).price).getHeight() - textHeight - 1, 0);
                         g.setColor(16777215);
-                        g.drawString(ds, x + CwMidlet.getImage(((Rank) item).price).getWidth() - sw, y + CwMidlet.getImage(((Rank) item).price).getHeight() - sh, 0);
+                        g.drawString(countText, x + CwMidlet.getImage(((Rank) item).price).getWidth() - textWidth, y + CwMidlet.getImage(((Rank) item).price).getHeight() - textHeight, 0);
                         continue;
                     }
                     continue;
@@ -1102,10 +1102,10 @@ public final class ItemListCanvas implements Screen {
             // An arrow shifts by one pixel on alternate half-cycles only while scrolling is
             // possible in its direction. At the end it stays still and turns grey.
             int leftArrowX = leftMargin + arrowWidth + (scrollStart == 0 || GameEngine.frameCount % 10 <= 5 ? 0 : 1);
-            int rightArrowX = GameEngine.width - 2 - arrowWidth - (scrollStart >= itemCount - contentWidth || GameEngine.frameCount % 10 <= 5 ? 0 : 1);
+            int rightArrowX = GameEngine.width - 2 - arrowWidth - (scrollStart >= itemCount - columns || GameEngine.frameCount % 10 <= 5 ? 0 : 1);
             g.setColor(scrollStart == 0 ? 8421504 : 10485760);
             g.fillTriangle(leftArrowX - arrowWidth, indicatorY, leftArrowX, indicatorY - arrowSize - 1, leftArrowX, indicatorY + arrowSize + 1);
-            g.setColor(scrollStart >= itemCount - contentWidth ? 8421504 : 10485760);
+            g.setColor(scrollStart >= itemCount - columns ? 8421504 : 10485760);
             g.fillTriangle(rightArrowX, indicatorY - arrowSize, rightArrowX, indicatorY + arrowSize + 1, rightArrowX + arrowWidth, indicatorY);
             // The position counter, "x + 1" then string 295 then totalCount, shows only in select
             // mode with a limit, or in state 46.
@@ -1170,11 +1170,11 @@ public final class ItemListCanvas implements Screen {
     public final void onAction(int key) {
     }
 
-    public final void handleKey(int key, int up, byte left, byte right) {
+    public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
         // In state 49, keys 57 and 51 change only the count of the current entry. They return
         // before any navigation or popup handling.
         if (MainScreen.getState() == 49) {
-            if (key == 57) {
+            if (keyCode == 57) {
                 // Counts never go below zero.
                 counts[x]--;
                 if (counts[x] < 0) {
@@ -1182,7 +1182,7 @@ public final class ItemListCanvas implements Screen {
                 }
                 return;
             }
-            if (key == 51) {
+            if (keyCode == 51) {
                 // The increment is applied first and taken back if the totals no longer fit.
                 // Totals cover every entry with a positive count and an id of zero or more:
                 // strength times count against primaryFunds, and getExtra() times count against
@@ -1210,26 +1210,26 @@ public final class ItemListCanvas implements Screen {
             }
         }
         // The detail text gets the key first, and a consumed key does nothing else.
-        if (popup.navigate(key, up, left, right)) {
+        if (popup.navigate(keyCode, gameAction, dx, dy)) {
             return;
         }
-        // Key code 8 in up confirms like command 1001, unless the left soft key is 1000. reset
+        // Game action 8 confirms like command 1001, unless the left soft key is 1000. reset
         // sets 1000 where there is no confirm.
-        if (up == 8 && GameEngine.getLeftCommand() != 1000) {
+        if (gameAction == 8 && GameEngine.getLeftCommand() != 1000) {
             onResult(1001, (Component) null);
             return;
         }
-        // Horizontal movement adds left to x, clamped to the list bounds. Details are rebuilt only
-        // when left is non-zero.
-        if (left * right == 0) {
+        // Horizontal movement adds dx to x, clamped to the list bounds. Details are rebuilt only
+        // when dx is non-zero.
+        if (dx * dy == 0) {
             if (items.size() != 0) {
-                if ((x += left) < 0) {
+                if ((x += dx) < 0) {
                     x = 0;
                 } else if (x >= items.size()) {
                     x = items.size() - 1;
                 }
             }
-            if (left != 0) {
+            if (dx != 0) {
                 buildDetails();
                 GameEngine.refreshDisplay();
             }
@@ -1247,17 +1247,17 @@ public final class ItemListCanvas implements Screen {
                 if (selectMode) {
                     if (MainScreen.getState() == 49) {
                         if (MainScreen.getState() == 49) {
-                            int[] arr = counts;
-                            int count = arr.length;
+                            int[] entryCounts = counts;
+                            int count = entryCounts.length;
                             for (int idx = 0; idx < count; idx++) {
-                                if (arr[idx] > 0) {
+                                if (entryCounts[idx] > 0) {
                                     GameEngine.closePopup();
                                 }
                             }
                         } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
-                            String s;
-                            if ((s = buildSummary(false)) != null && s.length() > 0) {
-                                CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, s);
+                            String summary;
+                            if ((summary = buildSummary(false)) != null && summary.length() > 0) {
+                                CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, summary);
                             }
                             MainScreen.setState(2);
                         } else {
@@ -1304,8 +1304,8 @@ public final class ItemListCanvas implements Screen {
         } else if (key == 121) {
             int type = currentType();
             String name = typeLabel(type);
-            int sel;
-            if ((sel = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(199))).append(name).append("?").toString())) == 1001) {
+            int answer;
+            if ((answer = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(199))).append(name).append("?").toString())) == 1001) {
                 CwMidlet.getString(36);
                 // Cancels the build for the current action type when the answer is 1001.
                 CwMidlet.workerA.queueCancelBuild(CwMidlet.playerName, type);
@@ -1350,24 +1350,24 @@ public final class ItemListCanvas implements Screen {
                 MainScreen.setState(2);
             }
         } else if (key == 1008) {
-            int itemIndex = ((ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;
-            String tags;
-            if ((tags = (String) CwMidlet.gameState.mapData.names.get(new Integer(itemIndex))) != null) {
-                CwMidlet.gameMenu.openCompose(tags, 0);
+            int slotId = ((ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;
+            String slotName;
+            if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(slotId))) != null) {
+                CwMidlet.gameMenu.openCompose(slotName, 0);
             }
         } else if (key == 126) {
             if (MainScreen.getState() == 49) {
-                int[] arr = counts;
-                int count = arr.length;
+                int[] entryCounts = counts;
+                int count = entryCounts.length;
                 for (int idx = 0; idx < count; idx++) {
-                    if (arr[idx] > 0) {
+                    if (entryCounts[idx] > 0) {
                         GameEngine.closePopup();
                     }
                 }
             } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
-                String s;
-                if ((s = buildSummary(false)) != null && s.length() > 0) {
-                    CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, s);
+                String summary;
+                if ((summary = buildSummary(false)) != null && summary.length() > 0) {
+                    CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, summary);
                 }
                 MainScreen.setState(2);
             } else {
