@@ -272,15 +272,15 @@ public final class MainScreen extends GameEngine {
                 // Counts pending builds plus the active jobs marked as building. For example, 2
                 // pending builds and 3 jobs of which 1 is building give 3, which is then compared
                 // against doubleValue of the tech level.
-                int product = CwMidlet.gameState.rewards.length;
+                int count = CwMidlet.gameState.rewards.length;
                 int idx = 0;
                 while (idx < CwMidlet.selectChain.length) {
                     int n;
                     if (CwMidlet.selectChain[n = idx++].highlighted) {
-                        ++product;
+                        ++count;
                     }
                 }
-                if (product >= CwMidlet.doubleValue(CwMidlet.gameState.points)) {
+                if (count >= CwMidlet.doubleValue(CwMidlet.gameState.points)) {
                     showMessage(CwMidlet.getString(38));
                     return;
                 }
@@ -763,13 +763,13 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{111};
                     break;
                 case 17:
-                    int cell = ItemListCanvas.currentType();
+                    int type = ItemListCanvas.currentType();
                     // If the listed type is the current one and items remain, 121 is offered.
                     // Otherwise 122 is offered when the resource is below 10 and the unit type can
                     // be recruited.
-                    if (CwMidlet.gameState.slot == cell && CwMidlet.gameState.tier > 0) {
+                    if (CwMidlet.gameState.slot == type && CwMidlet.gameState.tier > 0) {
                         ids = new int[]{121, 51, 112};
-                    } else if (CwMidlet.getResource(cell) < 10 && CwMidlet.unitTypes[ItemListCanvas.x].recruitable) {
+                    } else if (CwMidlet.getResource(type) < 10 && CwMidlet.unitTypes[ItemListCanvas.x].recruitable) {
                         ids = new int[]{122, 51, 112};
                     } else {
                         ids = new int[]{51, 112};
