@@ -678,7 +678,7 @@ public final class ItemListCanvas implements Screen {
                     // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
                     // instead.
                     if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.defense) && healerAttack == 0) {
-                        int massHealPower = CwMidlet.halfOf((int) healPower);
+                        int massHealPower = CwMidlet.halfOf(healPower);
                         sb.append(CwMidlet.getString(98)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
                         sb.append(" ").append(massHealPower).append(" ");
@@ -744,7 +744,7 @@ public final class ItemListCanvas implements Screen {
                 }
                 if (obj.owned) {
                     CwmlTextLayout.appendImage(sb, 12);
-                    sb.append(' ').append(CwMidlet.formatDuration((long) (obj.children[i].y * 1000)));
+                    sb.append(' ').append(CwMidlet.formatDuration(obj.children[i].y * 1000));
                     sb.append(' ');
                     CwmlTextLayout.appendNewline(sb);
                 }
@@ -804,7 +804,7 @@ public final class ItemListCanvas implements Screen {
                         sb.append(" ").append(healPower).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
-                        int healerAttack = CwMidlet.applyScaledGrowth((int) obj.requiredLevel, (int) CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
+                        int healerAttack = CwMidlet.applyScaledGrowth(obj.requiredLevel, CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
                         if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.requiredLevel) && healerAttack == 0) {
                             int massHealPower = CwMidlet.halfOf(healPower);
                             sb.append(CwMidlet.getString(98)).append(": ");
@@ -872,8 +872,8 @@ public final class ItemListCanvas implements Screen {
             if (CwMidlet.gameState.slot == unitType && CwMidlet.gameState.tier >= 0) {
                 sb.append(InfoScreen.get_interaction_count_string(CwMidlet.gameState.slot));
             } else if (level < 11) {
-                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append((int) CwMidlet.unitTypes[unitType - 1].cost).append('~').append('n').toString());
-                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append((int) CwMidlet.unitTypes[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append(CwMidlet.unitTypes[unitType - 1].cost).append('~').append('n').toString());
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append(CwMidlet.unitTypes[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
             }
             sb.append(newline);
             if (level >= 11) {
@@ -882,7 +882,7 @@ public final class ItemListCanvas implements Screen {
                 if (!CwMidlet.unitTypes[x].available) {
                     sb.append(newline);
                     CwmlTextLayout.appendColor(sb, 13);
-                    sb.append(CwMidlet.getString(345)).append((int) CwMidlet.unitTypes[x].requirement).append(newline);
+                    sb.append(CwMidlet.getString(345)).append(CwMidlet.unitTypes[x].requirement).append(newline);
                     CwmlTextLayout.appendEndColor(sb);
                 }
                 CwmlTextLayout.appendColor(sb, 11);
@@ -1504,7 +1504,7 @@ public final class ItemListCanvas implements Screen {
                             MainScreen.showMessageId(274);
                             return;
                         }
-                        if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate((int) CwMidlet.gameState.rank)) {
+                        if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.rank)) {
                             MainScreen.showMessage(CwMidlet.getString(33));
                         } else if (((MonsterStats) items.elementAt(x)).primaryCost <= CwMidlet.gameState.loginTime && ((MonsterStats) items.elementAt(x)).secondaryCost <= CwMidlet.gameState.gold) {
                             if (CwMidlet.gameState.getCooldown() > 0) {
