@@ -983,7 +983,7 @@ public final class ItemListCanvas implements Screen {
             }
             g.setColor(16743680);
             g.setFont(titleFont);
-            g.drawString(title, GameEngine.centerX, topPadding, 17);
+            g.drawString(title, GameEngine.centerX, topPadding, Graphics.TOP | Graphics.HCENTER);
             InfoScreen.drawHeader();
             g.setColor(13279744);
             g.setFont(bodyFont);
@@ -1001,20 +1001,20 @@ public final class ItemListCanvas implements Screen {
                 int x = col * (gap + cellSize);
                 Object item;
                 if ((item = items.elementAt(col + scrollStart)) instanceof ExtendedRecord) {
-                    MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).highlighted, 20);
+                    MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).highlighted, Graphics.TOP | Graphics.LEFT);
                     // Entries not yet counted get the overlay image as four 16-pixel tiles
                     // covering the cell. counts must exist whenever selectMode is set.
                     if (selectMode && counts[col + scrollStart] == 0) {
                         for (int tx = 0; tx < 17; tx += 16) {
                             for (int ty = 0; ty < 17; ty += 16) {
-                                GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
+                                GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         continue;
                     }
                     continue;
                 } else if (item instanceof DataRecord) {
-                    MapScreen.drawUnit(((DataRecord) item).type, x, y, true, true, 20);
+                    MapScreen.drawUnit(((DataRecord) item).type, x, y, true, true, Graphics.TOP | Graphics.LEFT);
                     // Records of this type get a red cross made of three-pixel-wide diagonals.
                     g.setColor(10485760);
                     g.drawLine(x, y, x + cellSize, y + cellSize);
@@ -1025,11 +1025,11 @@ public final class ItemListCanvas implements Screen {
                     g.drawLine(x - cellGap, y + cellSize, x + cellSize - cellGap, y);
                     continue;
                 } else if (item instanceof MapObject) {
-                    MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).highlighted, 20);
+                    MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).highlighted, Graphics.TOP | Graphics.LEFT);
                     continue;
                 } else {
                     if (item instanceof MonsterStats) {
-                        MapScreen.drawUnit(((MonsterStats) item).typeId, x, y, true, false, 20);
+                        MapScreen.drawUnit(((MonsterStats) item).typeId, x, y, true, false, Graphics.TOP | Graphics.LEFT);
                         MonsterStats ms = (MonsterStats) item;
                         boolean unlocked = true;
                         // This is the same track test as the first part of checkRequirements. The
@@ -1045,36 +1045,36 @@ public final class ItemListCanvas implements Screen {
                         if (!unlocked) {
                             for (int tx = 0; tx < 17; tx += 16) {
                                 for (int ty = 0; ty < 17; ty += 16) {
-                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
+                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
 
                     } else if (item instanceof Image) {
-                        g.drawImage((Image) item, x, y, 20);
+                        g.drawImage((Image) item, x, y, Graphics.TOP | Graphics.LEFT);
                         // Blinks the marker on the action entry under construction, on frames
                         // where frameCount % 20 is 11 to 19.
                         if (CwMidlet.gameState.slot - 1 == col + scrollStart && CwMidlet.gameState.tier >= 0 && GameEngine.frameCount % 20 > 10) {
-                            g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, 20);
+                            g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
                         }
                         if (!CwMidlet.unitTypes[col + scrollStart].available) {
                             for (int tx = 0; tx < 17; tx += 16) {
                                 for (int ty = 0; ty < 17; ty += 16) {
-                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, 20);
+                                    GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             continue;
                         }
                         continue;
                     } else if (item instanceof QuestInfo) {
-                        g.drawImage(CwMidlet.getCachedImage(49), x, y, 20);
+                        g.drawImage(CwMidlet.getCachedImage(49), x, y, Graphics.TOP | Graphics.LEFT);
                         if (((QuestInfo) item).completed) {
-                            g.drawImage(CwMidlet.getCachedImage(5), x + cellSize, y + cellSize, 40);
+                            g.drawImage(CwMidlet.getCachedImage(5), x + cellSize, y + cellSize, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     } else if (item instanceof Rank) {
-                        g.drawImage(CwMidlet.getImage(((Rank) item).price), x, y, 20);
+                        g.drawImage(CwMidlet.getImage(((Rank) item).price), x, y, Graphics.TOP | Graphics.LEFT);
                         if (((Rank) item).getIconId() != -1) {
-                            g.drawImage(CwMidlet.getImage(((Rank) item).getIconId()), x, y, 20);
+                            g.drawImage(CwMidlet.getImage(((Rank) item).getIconId()), x, y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (!selectMode || counts == null || counts[col + scrollStart] <= 0) {
                             continue;
@@ -1112,7 +1112,7 @@ public final class ItemListCanvas implements Screen {
             if (selectMode && totalCount > 0 || MainScreen.getState() == 46) {
                 g.setColor(13279744);
                 g.setFont(bodyFont);
-                g.drawString(new StringBuffer(String.valueOf(x + 1)).append(CwMidlet.getString(295)).append(totalCount).toString(), GameEngine.centerX, footerY, 17);
+                g.drawString(new StringBuffer(String.valueOf(x + 1)).append(CwMidlet.getString(295)).append(totalCount).toString(), GameEngine.centerX, footerY, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(7363342);
             g.drawRect(0, 0, GameEngine.width - 1, GameEngine.height - 18);
