@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -63,9 +64,9 @@ public final class ItemListCanvas implements Screen {
      * buildDetails and paint are set only here.
      */
     public static final void initLayout() {
-        bodyFont = Font.getFont(64, 0, 8);
-        labelFont = Font.getFont(64, 1, 8);
-        titleFont = Font.getFont(64, 1, 0);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         scrollPos = 0;
         leftMargin = 2;
         rightMargin = 5;
@@ -1171,10 +1172,10 @@ public final class ItemListCanvas implements Screen {
     }
 
     public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
-        // In state 49, keys 57 and 51 change only the count of the current entry. They return
+        // In state 49, keys 9 and 3 change only the count of the current entry. They return
         // before any navigation or popup handling.
         if (MainScreen.getState() == 49) {
-            if (keyCode == 57) {
+            if (keyCode == Canvas.KEY_NUM9) {
                 // Counts never go below zero.
                 counts[x]--;
                 if (counts[x] < 0) {
@@ -1182,7 +1183,7 @@ public final class ItemListCanvas implements Screen {
                 }
                 return;
             }
-            if (keyCode == 51) {
+            if (keyCode == Canvas.KEY_NUM3) {
                 // The increment is applied first and taken back if the totals no longer fit.
                 // Totals cover every entry with a positive count and an id of zero or more:
                 // strength times count against primaryFunds, and getExtra() times count against
@@ -1213,9 +1214,9 @@ public final class ItemListCanvas implements Screen {
         if (popup.navigate(keyCode, gameAction, dx, dy)) {
             return;
         }
-        // Game action 8 confirms like command 1001, unless the left soft key is 1000. reset
+        // FIRE confirms like command 1001, unless the left soft key is 1000. reset
         // sets 1000 where there is no confirm.
-        if (gameAction == 8 && GameEngine.getLeftCommand() != 1000) {
+        if (gameAction == Canvas.FIRE && GameEngine.getLeftCommand() != 1000) {
             onResult(1001, (Component) null);
             return;
         }
