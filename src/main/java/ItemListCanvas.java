@@ -56,8 +56,8 @@ public final class ItemListCanvas implements Screen {
      * Set by screens whose caller waits on the command loop and reads the selection afterwards.
      * Confirming then only closes the popup.
      */
-    private static boolean purchaseMode = false;
-    private static CwmlTextLayout popup;
+    private static boolean callerWaits = false;
+    private static CwmlTextLayout detailText;
 
     /**
      * Must run before anything is shown. The fonts, margins and the "~n" line break used by
@@ -95,7 +95,7 @@ public final class ItemListCanvas implements Screen {
      * both relying on this order.
      */
     public final void showActionMenu() {
-        purchaseMode = false;
+        callerWaits = false;
         scrollPos = 0;
         x = 0;
         items.removeAllElements();
@@ -115,7 +115,7 @@ public final class ItemListCanvas implements Screen {
      * result leaves the state unchanged.
      */
     public final void showAvailable() {
-        purchaseMode = false;
+        callerWaits = false;
         scrollPos = 0;
         x = 0;
         items.removeAllElements();
@@ -249,7 +249,7 @@ public final class ItemListCanvas implements Screen {
             MainScreen.showMessageId(69);
             return null;
         }
-        purchaseMode = true;
+        callerWaits = true;
         showAll = false;
         selectMode = true;
         cellX = mapX;
@@ -286,12 +286,12 @@ public final class ItemListCanvas implements Screen {
     }
 
     public final void showUnitList(QuestInfo[] list) {
-        purchaseMode = false;
+        callerWaits = false;
         showAll = false;
         selectMode = false;
         title = CwMidlet.getString(348);
         MainScreen.setState(41);
-        setUnitItems(list);
+        setQuestItems(list);
     }
 
     /**
@@ -299,11 +299,11 @@ public final class ItemListCanvas implements Screen {
      * selection was cancelled.
      */
     public final Object selectQuest(QuestInfo[] list) {
-        purchaseMode = true;
+        callerWaits = true;
         showAll = false;
         selectMode = false;
         title = CwMidlet.getString(40);
-        setUnitItems(list);
+        setQuestItems(list);
         GameEngine.showPopupAndWait(CwMidlet.unitManager);
         return currentItem();
     }
@@ -312,7 +312,7 @@ public final class ItemListCanvas implements Screen {
      * The parameter title shadows the static field, so the field is written through this.title.
      */
     public final Object selectUnit(int mapX, int mapY, int title, boolean showAll) {
-        purchaseMode = true;
+        callerWaits = true;
         ItemListCanvas.showAll = showAll;
         selectMode = false;
         cellX = mapX;
@@ -328,7 +328,7 @@ public final class ItemListCanvas implements Screen {
      * list is empty or the selection was cancelled.
      */
     public final Rank pickUnit(int[] unitIds) {
-        purchaseMode = true;
+        callerWaits = true;
         selectMode = false;
         title = CwMidlet.getString(472);
         scrollPos = 0;
@@ -355,7 +355,7 @@ public final class ItemListCanvas implements Screen {
      * and 7 (count 1) give "4,2,7,1". It is empty when nothing was counted and null on cancel.
      */
     private String buildSummary(boolean cacheOnly) {
-        purchaseMode = true;
+        callerWaits = true;
         selectMode = true;
         title = CwMidlet.getString(472);
         scrollPos = 0;
@@ -400,7 +400,7 @@ public final class ItemListCanvas implements Screen {
     }
 
     public final Object showCell(int mapX, int mapY) {
-        purchaseMode = true;
+        callerWaits = true;
         showAll = true;
         selectMode = false;
         cellX = mapX;
@@ -412,7 +412,7 @@ public final class ItemListCanvas implements Screen {
     }
 
     public final void showCellChoice(boolean mine, int mapX, int mapY) {
-        purchaseMode = false;
+        callerWaits = false;
         showAll = mine;
         selectMode = false;
         cellX = mapX;
@@ -447,7 +447,7 @@ public final class ItemListCanvas implements Screen {
      * vector too.
      */
     private final void setItems(Vector list) {
-        purchaseMode = false;
+        callerWaits = false;
         selectMode = false;
         scrollPos = 0;
         x = 0;
@@ -550,7 +550,7 @@ public final class ItemListCanvas implements Screen {
      * A null array goes to state 2. An empty array shows message 337 and leaves the state as it
      * is.
      */
-    private final void setUnitItems(QuestInfo[] list) {
+    private final void setQuestItems(QuestInfo[] list) {
         scrollPos = 0;
         x = 0;
         items.removeAllElements();
@@ -590,7 +590,7 @@ public final class ItemListCanvas implements Screen {
         }
         if (!items.isEmpty()) {
             buildDetails();
-            purchaseMode = false;
+            callerWaits = false;
             MainScreen.setState(19);
         } else {
             MainScreen.showMessage(CwMidlet.getString(37));
@@ -598,7 +598,7 @@ public final class ItemListCanvas implements Screen {
     }
 
     /**
-     * Rebuilds the detail text for the current item and replaces the popup. With no item only text
+     * Rebuilds detailText for the current item. With no item only text
      * 347 is shown. ExtendedRecord is handled inside the MapObject branch, so that branch must
      * stay ahead of any other check that would match it.
      */
@@ -926,14 +926,14 @@ public final class ItemListCanvas implements Screen {
             }
         }
         // The text is laid out to the screen width less contentX.
-        popup = new CwmlTextLayout(sb.toString());
-        popup.layout(GameEngine.width - contentX, 7, false);
-        popup.setHost(this);
+        detailText = new CwmlTextLayout(sb.toString());
+        detailText.layout(GameEngine.width - contentX, 7, false);
+        detailText.setHost(this);
     }
 
     public final boolean update() {
-        if (popup != null) {
-            popup.handleKeys();
+        if (detailText != null) {
+            detailText.handleKeys();
         }
         return true;
     }
@@ -944,7 +944,7 @@ public final class ItemListCanvas implements Screen {
      */
     public final void paint() {
         try {
-            if (popup == null) {
+            if (detailText == null) {
                 return;
             }
             int itemCount;
@@ -988,7 +988,7 @@ public final class ItemListCanvas implements Screen {
             InfoScreen.drawHeader();
             g.setColor(13279744);
             g.setFont(bodyFont);
-            popup.paint(g, contentX, contentY, GameEngine.width - contentX - rightMargin, GameEngine.height - contentY - 20);
+            detailText.paint(g, contentX, contentY, GameEngine.width - contentX - rightMargin, GameEngine.height - contentY - 20);
             int scrollStart = scrollPos;
             int y = headerHeight + cellGap;
             // Computed after the scroll clamp so the cursor lands on the selected column.
@@ -1211,7 +1211,7 @@ public final class ItemListCanvas implements Screen {
             }
         }
         // The detail text gets the key first, and a consumed key does nothing else.
-        if (popup.navigate(keyCode, gameAction, dx, dy)) {
+        if (detailText.navigate(keyCode, gameAction, dx, dy)) {
             return;
         }
         // FIRE confirms like command 1001, unless the left soft key is 1000. reset
@@ -1244,7 +1244,7 @@ public final class ItemListCanvas implements Screen {
         if (key == 124) {
             MapScreen.beginSelection((ExtendedRecord) currentItem());
         } else if (key == 1001) {
-            if (purchaseMode) {
+            if (callerWaits) {
                 if (selectMode) {
                     if (MainScreen.getState() == 49) {
                         if (MainScreen.getState() == 49) {
@@ -1340,7 +1340,7 @@ public final class ItemListCanvas implements Screen {
             }
         } else if (key == 1002) {
             // Cancel sets x to -1, so a waiting caller reads null from currentItem.
-            if (purchaseMode) {
+            if (callerWaits) {
                 x = -1;
                 GameEngine.closePopup();
             } else {
@@ -1571,9 +1571,9 @@ public final class ItemListCanvas implements Screen {
                     }
             }
         }
-        // Refreshes MapScreen.routeActive after a command outside purchase mode. The early returns
+        // Refreshes MapScreen.routeActive after a command when no caller waits. The early returns
         // above skip it.
-        if (!purchaseMode) {
+        if (!callerWaits) {
             MapScreen.routeActive = MapScreen.mapState.findPathToTarget();
         }
     }
