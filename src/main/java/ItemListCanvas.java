@@ -428,11 +428,9 @@ public final class ItemListCanvas implements Screen {
      */
     public final void showUnitsByIds(int[] unitIds, boolean addDefaults) {
         Vector list = new Vector();
-        int[] allIds = unitIds;
         int count = unitIds.length;
         for (int idx = 0; idx < count; idx++) {
-            int id = allIds[idx];
-            list.addElement(CwMidlet.gameState.mapData.ranks.get(new Integer(id)));
+            list.addElement(CwMidlet.gameState.mapData.ranks.get(new Integer(unitIds[idx])));
         }
         if (addDefaults) {
             list.insertElementAt(Rank.TIER_3, 0);
@@ -558,11 +556,9 @@ public final class ItemListCanvas implements Screen {
             MainScreen.setState(2);
             return;
         }
-        QuestInfo[] quests = list;
         int count = list.length;
         for (int idx = 0; idx < count; idx++) {
-            QuestInfo quest = quests[idx];
-            items.addElement(quest);
+            items.addElement(list[idx]);
         }
         if (!items.isEmpty()) {
             buildDetails();
@@ -658,8 +654,7 @@ public final class ItemListCanvas implements Screen {
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        short massSpellCost = CwMidlet.statFactorG;
-                        sb.append(" ").append(massSpellCost).append(newline);
+                        sb.append(" ").append(CwMidlet.statFactorG).append(newline);
                     }
                     if (CwMidlet.isTier5Ready(CwMidlet.gameState.mode, obj.defense)) {
                         sb.append(CwMidlet.getString(97)).append(": ");
@@ -791,8 +786,7 @@ public final class ItemListCanvas implements Screen {
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        short massSpellCost = CwMidlet.statFactorG;
-                        sb.append(" ").append(massSpellCost).append(newline);
+                        sb.append(" ").append(CwMidlet.statFactorG).append(newline);
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
@@ -838,10 +832,9 @@ public final class ItemListCanvas implements Screen {
                 CwmlTextLayout.appendImage(sb, 15);
                 sb.append(" ").append(Integer.toString(CwMidlet.applyRate(level, obj.experience))).append(newline);
             }
-            byte type;
             CwmlTextLayout.appendColor(sb, 11);
             // The description string id is typeId + 314.
-            sb.append(newline).append(CwMidlet.getString((type = obj.typeId) + 314)).append(newline);
+            sb.append(newline).append(CwMidlet.getString(obj.typeId + 314)).append(newline);
             CwmlTextLayout.appendEndColor(sb);
         } else if (item instanceof DataRecord) {
             DataRecord record = (DataRecord) item;
@@ -910,12 +903,11 @@ public final class ItemListCanvas implements Screen {
             nameBuf.append('~').append('b');
             CwmlTextView.appendNewLine(nameBuf);
             sb.append((Object) nameBuf);
-            QuestInfo questInfo = (QuestInfo) item;
             StringBuffer descBuf;
             CwmlTextView.appendImage(descBuf = new StringBuffer(), 16);
             descBuf.append(' ').append(0);
             CwmlTextView.appendNewLine(descBuf);
-            descBuf.append(questInfo.description);
+            descBuf.append(quest.description);
             sb.append((Object) descBuf);
         } else if (item instanceof Rank) {
             sb.append((Object) ((Rank) item).serialize());
@@ -1281,8 +1273,7 @@ public final class ItemListCanvas implements Screen {
                 }
             } else if (MainScreen.getState() == 14) {
                 if (items.elementAt(x) instanceof ExtendedRecord) {
-                    ExtendedRecord record;
-                    MainScreen.showMenuFor(record = (ExtendedRecord) items.elementAt(x), true, !showAll);
+                    MainScreen.showMenuFor((ExtendedRecord) items.elementAt(x), true, !showAll);
                 } else if (items.elementAt(x) instanceof DataRecord) {
                     MainScreen.isLeftKey(5, MainScreen.getMenuKind());
                 } else {
@@ -1290,8 +1281,7 @@ public final class ItemListCanvas implements Screen {
                 }
             } else if (MainScreen.getState() == 19) {
                 if (items.elementAt(x) instanceof ExtendedRecord) {
-                    ExtendedRecord record;
-                    MainScreen.showMenuFor(record = (ExtendedRecord) items.elementAt(x), true, false);
+                    MainScreen.showMenuFor((ExtendedRecord) items.elementAt(x), true, false);
                 } else if (items.elementAt(x) instanceof DataRecord) {
                     MainScreen.isLeftKey(5, MainScreen.getMenuKind());
                 }
@@ -1305,8 +1295,7 @@ public final class ItemListCanvas implements Screen {
         } else if (key == 121) {
             int type = currentType();
             String name = typeLabel(type);
-            int answer;
-            if ((answer = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(199))).append(name).append("?").toString())) == 1001) {
+            if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(199))).append(name).append("?").toString()) == 1001) {
                 CwMidlet.getString(36);
                 // Cancels the build for the current action type when the answer is 1001.
                 CwMidlet.workerA.queueCancelBuild(CwMidlet.playerName, type);
@@ -1373,8 +1362,7 @@ public final class ItemListCanvas implements Screen {
                 MainScreen.setState(2);
             } else {
                 int price = ((Rank) currentItem()).strength;
-                int answer = MainScreen.askYesNo(CwMidlet.getString(469));
-                if (answer == 1001) {
+                if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                     if (CwMidlet.gameState.gold >= price) {
                         CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
                     } else {
