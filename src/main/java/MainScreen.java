@@ -62,7 +62,6 @@ public final class MainScreen extends GameEngine {
             updateSize();
             return true;
         }
-        int flagBit = 16;
         if ((flags & 16) != 0) {
             // The rectangle spans the view plus one cell on each side. For example, viewX 20 and
             // viewCols 11 give 20 - 5 - 1 = 14 to 20 + 5 + 1 = 26. Integer halving of an odd width
@@ -72,7 +71,6 @@ public final class MainScreen extends GameEngine {
                     (short) (MapScreen.viewY - MapScreen.viewRows / 2 - 1),
                     (short) (MapScreen.viewX + MapScreen.viewCols / 2 + 1),
                     (short) (MapScreen.viewY + MapScreen.viewRows / 2 + 1));
-            int flagMask = 16;
             // The bit is cleared before returning, so the next update goes on to super.update
             // unless requestRedraw is called again.
             flags &= ~16;
@@ -96,7 +94,6 @@ public final class MainScreen extends GameEngine {
      * Only a result of 1001 cancels the spending. Any other answer leaves everything unchanged.
      */
     public static void confirmAndRefresh() {
-        int messageId = 164;
         if (askYesNo(CwMidlet.getString(164)) == 1001) {
             CwMidlet.mail.cancelSpending();
         }
@@ -133,7 +130,6 @@ public final class MainScreen extends GameEngine {
                 // With no active jobs and no pending builds, the player is first asked to confirm.
                 // A yes opens the available-units list, and a no falls through to the cell choice.
                 if (CwMidlet.selectChain.length + CwMidlet.gameState.rewards.length == 0) {
-                    int messageId = 73;
                     if (askYesNo(CwMidlet.getString(73)) == 1001) {
                         CwMidlet.unitManager.showAvailable();
                         return;
@@ -162,7 +158,6 @@ public final class MainScreen extends GameEngine {
                     CwMidlet.getString(21);
                     return;
                 }
-                int messageId = 189;
                 if (askYesNo(CwMidlet.getString(189)) == 1001) {
                     CwMidlet.workerA.requestUpdate(CwMidlet.playerName);
                     CwMidlet.getString(21);
@@ -187,7 +182,6 @@ public final class MainScreen extends GameEngine {
                     ((MIDlet) CwMidlet.instance).platformRequest(new StringBuffer("http://wap.portal.example/new/").append(CwMidlet.partnerId).append("/").append("game.jad").append("?d=").append(CwMidlet.randomInt(5000)).toString());
                     return;
                 } catch (ConnectionNotFoundException ex) {
-                    ConnectionNotFoundException error = ex;
                     ((Throwable) ex).printStackTrace();
                     return;
                 }
@@ -275,8 +269,7 @@ public final class MainScreen extends GameEngine {
                 int count = CwMidlet.gameState.rewards.length;
                 int idx = 0;
                 while (idx < CwMidlet.selectChain.length) {
-                    int n;
-                    if (CwMidlet.selectChain[n = idx++].highlighted) {
+                    if (CwMidlet.selectChain[idx++].highlighted) {
                         ++count;
                     }
                 }
@@ -358,7 +351,6 @@ public final class MainScreen extends GameEngine {
                         }
                     }
                     if (nearby >= 5) {
-                        int messageId = 274;
                         showMessage(CwMidlet.getString(274));
                         return;
                     }
@@ -388,8 +380,7 @@ public final class MainScreen extends GameEngine {
                 // The home cell shows the status screen first. Otherwise a block at the cursor
                 // shows its page info, and an empty cell does nothing.
                 if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    DataBlock block;
-                    InfoScreen.showPageInfo(block = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                    InfoScreen.showPageInfo((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                     return;
                 }
                 break;
@@ -420,13 +411,11 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 119: {
-                ItemInfo info;
-                InfoScreen.showEventInfo(info = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showEventInfo((ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 120: {
-                ItemInfo info;
-                InfoScreen.showTileInfo(info = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showTileInfo((ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 123: {
@@ -462,7 +451,6 @@ public final class MainScreen extends GameEngine {
                     ((MIDlet) CwMidlet.instance).platformRequest("http://portal.example/forum/index.php?style=2");
                     return;
                 } catch (ConnectionNotFoundException ex) {
-                    ConnectionNotFoundException error = ex;
                     ((Throwable) ex).printStackTrace();
                     return;
                 }
@@ -695,10 +683,9 @@ public final class MainScreen extends GameEngine {
         if (variant == 1) {
             switch (menu) {
                 case 0: {
-                    boolean hasSelection;
                     // The option to open 54 is offered only when a unit is at the cursor and an
                     // update is available. Without a unit, 43 is dropped as well.
-                    ids = (hasSelection = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY)) ? (CwMidlet.gameState.locked ? new int[]{54, 52, 43, 46, 45, 106, 51, 141, 139, 55} : new int[]{52, 43, 46, 45, 106, 51, 141, 139, 55}) : new int[]{52, 46, 45, 106, 51, 141, 139, 55};
+                    ids = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY) ? (CwMidlet.gameState.locked ? new int[]{54, 52, 43, 46, 45, 106, 51, 141, 139, 55} : new int[]{52, 43, 46, 45, 106, 51, 141, 139, 55}) : new int[]{52, 46, 45, 106, 51, 141, 139, 55};
                     break;
                 }
                 case 5:
@@ -847,8 +834,7 @@ public final class MainScreen extends GameEngine {
             // throws.
             switch (menu) {
                 case 0: {
-                    boolean hasSelection;
-                    ids = (hasSelection = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY)) ? new int[]{89, 44, 43, 45, 88, 141, 52, 139, 55} : new int[]{89, 44, 45, 88, 141, 52, 139, 55};
+                    ids = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY) ? new int[]{89, 44, 43, 45, 88, 141, 52, 139, 55} : new int[]{89, 44, 45, 88, 141, 52, 139, 55};
                     break;
                 }
                 case 5:
@@ -1044,7 +1030,6 @@ public final class MainScreen extends GameEngine {
 
     // the view area is invalidated on the next update
     public static final void requestRedraw() {
-        int flagBit = 16;
         // Only a bit is set. Several requests before the next update collapse into one
         // invalidation.
         flags |= 16;
