@@ -59,60 +59,60 @@ public final class CwmlTextLayout
   private Component lastSelectable = null;
 
   /**
-   * Writes "~L<key>|<color>|<url>~l". The 'L' case passes the second field to MenuItem as its
-   * host, and the url is laid out as the link's visible text up to ~l.
+   * Writes "~L<key>|<host>|<text>~l". The 'L' case passes the second field to MenuItem as its
+   * host, and the text is laid out as the link's visible text up to ~l.
    */
-  public static void appendLinkStart(StringBuffer line, String url, int key, String color) {
+  public static void appendLinkStart(StringBuffer line, String text, int key, String host) {
     line.append('~').append('L');
     line.append(String.valueOf(key)).append('|');
-    line.append(color).append('|');
-    line.append(url);
+    line.append(host).append('|');
+    line.append(text);
     line.append('~').append('l');
   }
 
-  public static void appendLinkDefault(StringBuffer line, String url, int key, String label) {
-    appendAnchor(line, url, key, label, -1);
+  public static void appendLinkDefault(StringBuffer line, String text, int key, String tag) {
+    appendAnchor(line, text, key, tag, -1);
   }
 
   /**
-   * Writes "~U<url>|<label>|<command>|<key>|". Fields are split at '|', so none may contain one;
-   * the 'U' case reads an empty command as -1 and an empty key as 0.
+   * Writes "~U<text>|<tag>|<buttonWidth>|<key>|". Fields are split at '|', so none may contain one;
+   * the 'U' case reads an empty buttonWidth as -1 and an empty key as 0.
    */
-  public static void appendAnchor(StringBuffer line, String url, int key, String label, int command) {
+  public static void appendAnchor(StringBuffer line, String text, int key, String tag, int buttonWidth) {
     line.append('~').append('U');
-    line.append(url).append('|');
-    line.append(label).append('|');
-    line.append(String.valueOf(command)).append('|');
+    line.append(text).append('|');
+    line.append(tag).append('|');
+    line.append(String.valueOf(buttonWidth)).append('|');
     line.append(String.valueOf(key)).append('|');
   }
 
   /**
-   * The field order matches the 'Y' case: name, maxLen, height, hint, each closed by '|'.
+   * The field order matches the 'Y' case: label, maxLen, inputMode, text, each closed by '|'.
    */
-  public static void appendInput(StringBuffer line, String name, String hint, int maxLen, int height) {
+  public static void appendInput(StringBuffer line, String label, String text, int maxLen, int inputMode) {
     line.append('~').append('Y');
-    line.append(name).append('|');
+    line.append(label).append('|');
     line.append(String.valueOf(maxLen)).append('|');
-    line.append(String.valueOf(height)).append('|');
-    line.append(hint).append('|');
+    line.append(String.valueOf(inputMode)).append('|');
+    line.append(text).append('|');
   }
 
   public static void appendImage(StringBuffer line, int key) {
     appendImageTag(line, key, "", false);
   }
 
-  public static void appendImageSequence(StringBuffer line, int[] key, String altText, boolean center) {
+  public static void appendImageSequence(StringBuffer line, int[] keys, String altText, boolean center) {
     // An empty alt field would leave the parser's 'P' case on the same '|', shifting the later
     // fields into the text, so "0" keeps the field non-empty.
     if (altText.length() == 0) altText = "0";
     int height;
     int width;
-    height = CwMidlet.getImage(key[0]).getHeight();
-    width = CwMidlet.getImage(key[0]).getWidth();
+    height = CwMidlet.getImage(keys[0]).getHeight();
+    width = CwMidlet.getImage(keys[0]).getWidth();
     StringBuffer sb = new StringBuffer();
     // Keys are joined with '+', e.g. {4, 7, 9} becomes "4+7+9". layout loads only the first and
     // hands all of them to ImageSprite.
-    for (int i : key) sb.append(i).append("+");
+    for (int i : keys) sb.append(i).append("+");
     if (sb.length() > 0) sb.deleteCharAt(sb.length() - 1);
     line.append('~').append('P');
     line.append(sb).append('|');
@@ -224,17 +224,17 @@ public final class CwmlTextLayout
       }
 
       if (firstSelectable != null && scrollDirection != 0 && selectableCount > 0) {
-        int lid = selectedIndex + scrollDirection;
-        Component qwe = items.elementAt(selectedIndex);
-        if (scrollDirection > 0 && qwe != lastSelectable && lid < selectableCount && items.elementAt(lid).visible) {
-          qwe.unhighlight();
-          selectedIndex = lid;
+        int next = selectedIndex + scrollDirection;
+        Component currItem = items.elementAt(selectedIndex);
+        if (scrollDirection > 0 && currItem != lastSelectable && next < selectableCount && items.elementAt(next).visible) {
+          currItem.unhighlight();
+          selectedIndex = next;
           items.elementAt(selectedIndex).highlight();
           return true;
         }
-        if (scrollDirection < 0 && qwe != firstSelectable && lid >= 0 && items.elementAt(lid).visible) {
-          qwe.unhighlight();
-          selectedIndex = lid;
+        if (scrollDirection < 0 && currItem != firstSelectable && next >= 0 && items.elementAt(next).visible) {
+          currItem.unhighlight();
+          selectedIndex = next;
           items.elementAt(selectedIndex).highlight();
           return true;
         }
@@ -269,20 +269,20 @@ public final class CwmlTextLayout
    * is left unchanged.
    */
   final void refresh() {
-    Component gi;
-    for (Enumeration<Component> eg = items.elements(); eg.hasMoreElements(); ) {
-      if ((gi = eg.nextElement()) instanceof TextField2) {
-        TextField2 tf1 = (TextField2)gi;
-        String orig = tf1.getLabel();
-        String catched = tf1.getHelp();
-        if (orig != null && catched != null) {
+    Component item;
+    for (Enumeration<Component> en = items.elements(); en.hasMoreElements(); ) {
+      if ((item = en.nextElement()) instanceof TextField2) {
+        TextField2 field = (TextField2)item;
+        String label = field.getLabel();
+        String help = field.getHelp();
+        if (label != null && help != null) {
           // replace the text between the field's markers with its current value
-          int f_i = text.indexOf(orig);
-          int t_i = text.indexOf(catched, f_i + orig.length());
-          if (f_i != -1 && t_i != -1) {
-            StringBuffer sb = new StringBuffer(text.substring(0, f_i));
-            sb.append(tf1.getSummary());
-            sb.append(text.substring(t_i + catched.length()));
+          int labelPos = text.indexOf(label);
+          int helpPos = text.indexOf(help, labelPos + label.length());
+          if (labelPos != -1 && helpPos != -1) {
+            StringBuffer sb = new StringBuffer(text.substring(0, labelPos));
+            sb.append(field.getSummary());
+            sb.append(text.substring(helpPos + help.length()));
             text = sb.toString();
           }
         }
@@ -371,7 +371,7 @@ public final class CwmlTextLayout
   private static int maxLineHeight(final Vector<?> line) {
     int i = 0;
     int maxv = 0;
-    for (int b = line.size(); i < b; i++) {
+    for (int size = line.size(); i < size; i++) {
       maxv = Math.max(maxv, ((Component)line.elementAt(i)).getY());
     }
     return maxv;
@@ -381,20 +381,20 @@ public final class CwmlTextLayout
    * Only TextField2 entries are collected.
    */
   public final Vector<Component> getSelectables() {
-    Vector<Component> qwe = new Vector<Component>();
+    Vector<Component> fields = new Vector<Component>();
     int i = 0;
-    for (int b = selectableCount; i < b; i++) {
+    for (int count = selectableCount; i < count; i++) {
       final Component f = items.elementAt(i);
       if (f instanceof TextField2) {
-        qwe.addElement(f);
+        fields.addElement(f);
       }
     }
-    return qwe;
+    return fields;
   }
 
   public final TextField2 findInput(String label) {
     int i = 0;
-    for (int b = selectableCount; i < b; i++) {
+    for (int count = selectableCount; i < count; i++) {
       final Component f = items.elementAt(i);
       if (f instanceof TextField2) {
         if (((TextField2)items.elementAt(i)).label.equals(label))
@@ -405,11 +405,11 @@ public final class CwmlTextLayout
   }
 
   /**
-   * Returns the mode-th '+'-separated part, or null past the last one; e.g. ("4+7", 1) gives "7".
+   * Returns the index-th '+'-separated part, or null past the last one; e.g. ("4+7", 1) gives "7".
    */
-  public static String getPart(final String process, final int mode) {
-    final String[] pts = splitByChar(process, '+');
-    if (mode < pts.length) return pts[mode];
+  public static String getPart(final String joined, final int index) {
+    final String[] parts = splitByChar(joined, '+');
+    if (index < parts.length) return parts[index];
     return null;
   }
 
@@ -417,17 +417,17 @@ public final class CwmlTextLayout
    * Always returns at least one element: "" gives [""], and "a+" gives ["a", ""].
    */
   public static String[] splitByChar(String split, final char ch) {
-    Vector<String> goatFarm = new Vector<String>();
+    Vector<String> parts = new Vector<String>();
     int pos = split.indexOf(ch);
     while (pos != -1) {
-      goatFarm.addElement(split.substring(0, pos));
+      parts.addElement(split.substring(0, pos));
       split = split.substring(pos + 1);
       pos = split.indexOf(ch);
     }
-    goatFarm.addElement(split);
-    String[] outputArray = new String[goatFarm.size()];
-    for (int i = 0; i < goatFarm.size(); i++) {
-      outputArray[i] = (String)goatFarm.elementAt(i);
+    parts.addElement(split);
+    String[] outputArray = new String[parts.size()];
+    for (int i = 0; i < parts.size(); i++) {
+      outputArray[i] = (String)parts.elementAt(i);
     }
     return outputArray;
   }
@@ -436,18 +436,18 @@ public final class CwmlTextLayout
    * The separator must not be empty, since indexOf of an empty string is 0 and the input would not
    * shrink.
    */
-  public static String[] splitByString(String split, String ch) {
-    Vector<String> goatFarm = new Vector<String>();
-    int pos = split.indexOf(ch);
+  public static String[] splitByString(String split, String separator) {
+    Vector<String> parts = new Vector<String>();
+    int pos = split.indexOf(separator);
     while (pos != -1) {
-      goatFarm.addElement(split.substring(0, pos));
-      split = split.substring(pos + ch.length());
-      pos = split.indexOf(ch);
+      parts.addElement(split.substring(0, pos));
+      split = split.substring(pos + separator.length());
+      pos = split.indexOf(separator);
     }
-    goatFarm.addElement(split);
-    String[] outputArray = new String[goatFarm.size()];
-    for (int i = 0; i < goatFarm.size(); i++) {
-      outputArray[i] = (String)goatFarm.elementAt(i);
+    parts.addElement(split);
+    String[] outputArray = new String[parts.size()];
+    for (int i = 0; i < parts.size(); i++) {
+      outputArray[i] = (String)parts.elementAt(i);
     }
     return outputArray;
   }
@@ -475,16 +475,16 @@ public final class CwmlTextLayout
     MenuItem lastItem = null;
     int lastKey = Integer.MIN_VALUE;
     String lastHost = null;
-    short newFont = 0;
+    short fontType = 0;
     char color = 5;
     short align = 0;
     boolean strike = false;
     Vector<Component> currentLine = new Vector<Component>();
     StringBuffer stringAccum = new StringBuffer();
-    Component gi;
-    MenuItem mi;
-    boolean Br = false;
-    boolean cAlign = false;
+    Component item;
+    MenuItem menuItem;
+    boolean lineBreak = false;
+    boolean resetAlign = false;
     // width of the current line in pixels
     int all_width = 0;
     // width of the text accumulated since the last emitted item
@@ -492,34 +492,34 @@ public final class CwmlTextLayout
 
     for (int i = 0; i < text.length(); i++) {
       final char ch = text.charAt(i);
-      // ~n and ~t only set Br; the line is closed here, before the next character is laid out.
-      if (Br) {
+      // ~n and ~t only set lineBreak; the line is closed here, before the next char is laid out.
+      if (lineBreak) {
         // drop trailing spaces and close the current line
         int cut = CwmlTextLayout.trimTrailing(stringAccum);
-        int qw = CwmlTextLayout.getFont(newFont).charWidth(' ') * cut;
-        word_length -= qw;
-        int lineWidth = all_width - qw;
+        int trimmedWidth = CwmlTextLayout.getFont(fontType).charWidth(' ') * cut;
+        word_length -= trimmedWidth;
+        int lineWidth = all_width - trimmedWidth;
         if (stringAccum.length() != 0) {
           if (lastKey != Integer.MIN_VALUE) {
-            gi = (Component)(mi = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(newFont), lastHost));
+            item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
             // The first text chunk after ~L becomes the selectable MenuItem. Later chunks of the
             // same link, split off by a wrap or a style tag, become its unselectable children and
             // stay out of items, so a link spanning several lines is selected as one entry.
             if (lastItem == null) {
-              lastItem = mi;
-              items.addElement(gi);
+              lastItem = menuItem;
+              items.addElement(item);
               selectableCount++;
             }
             else {
-              lastItem.addChild(mi);
-              gi.selectable = false;
+              lastItem.addChild(menuItem);
+              item.selectable = false;
             }
           }
           else {
-            gi = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(newFont));
+            item = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(fontType));
           }
-          gi.setActive(strike);
-          currentLine.addElement(gi);
+          item.setActive(strike);
+          currentLine.addElement(item);
           word_length = 0;
           stringAccum = new StringBuffer();
         }
@@ -527,10 +527,10 @@ public final class CwmlTextLayout
         lines.addElement(CwmlTextLayout.packLine((short)lineWidth, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
         currentLine = new Vector<Component>();
         all_width = 0;
-        Br = false;
-        // cAlign stays true once any break tag has been seen, so every later break returns
+        lineBreak = false;
+        // resetAlign stays true once any break tag has been seen, so every later break returns
         // alignment to 0.
-        if (cAlign) align = 0;
+        if (resetAlign) align = 0;
       }
 
       // The ++i in this condition runs whenever ch is '~', so inside the switch i already points
@@ -543,25 +543,25 @@ public final class CwmlTextLayout
           // component.
           if (currentLine.size() == 0) {
             CwmlTextLayout.trimLeading(stringAccum);
-            CwmlTextLayout.getFont(newFont).charWidth(' ');
+            CwmlTextLayout.getFont(fontType).charWidth(' ');
           }
           if (lastKey != Integer.MIN_VALUE) {
-            gi = (Component)(mi = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(newFont), lastHost));
+            item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
             if (lastItem == null) {
-              lastItem = mi;
-              items.addElement(gi);
+              lastItem = menuItem;
+              items.addElement(item);
               selectableCount++;
             }
             else {
-              lastItem.addChild(mi);
-              gi.selectable = false;
+              lastItem.addChild(menuItem);
+              item.selectable = false;
             }
           }
           else {
-            gi = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(newFont));
+            item = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(fontType));
           }
-          gi.setActive(strike);
-          currentLine.addElement(gi);
+          item.setActive(strike);
+          currentLine.addElement(item);
           word_length = 0;
 
           stringAccum = new StringBuffer();
@@ -569,7 +569,7 @@ public final class CwmlTextLayout
 
         switch (text.charAt(i)) {
         case 'B':
-          newFont |= 1;
+          fontType |= 1;
           break;
 
         case 'C':
@@ -578,7 +578,7 @@ public final class CwmlTextLayout
           break;
 
         case 'I':
-          newFont |= 2;
+          fontType |= 2;
           break;
 
         case 'L': {
@@ -607,13 +607,13 @@ public final class CwmlTextLayout
         case 'P': {
           // image: keys|x|y|width|height|label|selectable|
           int pos = text.indexOf('|', i);
-          String commandPart;
+          String keys;
           if (pos > 0 && pos - i >= 1) {
-            commandPart = text.substring(i + 1, pos);
+            keys = text.substring(i + 1, pos);
             i = pos + 1;
           }
           else {
-            commandPart = "0";
+            keys = "0";
             i++;
           }
           pos = text.indexOf('|', i);
@@ -651,7 +651,7 @@ public final class CwmlTextLayout
 
           Image image;
           // Only the first '+' key is loaded, for its height when the height field is 0.
-          image = CwMidlet.getImage(Integer.valueOf(CwmlTextLayout.splitByChar(commandPart, '+')[0]).intValue());
+          image = CwMidlet.getImage(Integer.valueOf(CwmlTextLayout.splitByChar(keys, '+')[0]).intValue());
 
           // An item that reaches maxwidth closes the current line first and starts the next one.
           // The closed line's packed width leaves that item out.
@@ -663,10 +663,10 @@ public final class CwmlTextLayout
           }
 
           if (imageHeight == 0) imageHeight = image.getHeight();
-          ImageSprite im = new ImageSprite(CwmlTextLayout.splitByChar(commandPart, '+'), imageX, imageY, imageWidth, imageHeight, label, selectable);
-          currentLine.addElement(im);
+          ImageSprite sprite = new ImageSprite(CwmlTextLayout.splitByChar(keys, '+'), imageX, imageY, imageWidth, imageHeight, label, selectable);
+          currentLine.addElement(sprite);
           if (selectable) {
-            items.addElement(im);
+            items.addElement(sprite);
             selectableCount++;
           }
           break;
@@ -677,65 +677,65 @@ public final class CwmlTextLayout
           break;
 
         case 'T':
-          newFont |= 4;
+          fontType |= 4;
           align = 1;
           color = 4;
           break;
 
         case 'U': {
-          // button: url|label|command|key|
+          // button: text|tag|buttonWidth|commandId|
           int pos = text.indexOf('|', i);
-          String commandPart = (pos > 0 && pos - i >= 1) ? text.substring(i + 1, pos) : ""; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
+          String buttonText = (pos > 0 && pos - i >= 1) ? text.substring(i + 1, pos) : ""; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
           pos = text.indexOf('|', i);
-          String host = (pos > 0 && pos - i >= 1) ? text.substring(i, pos) : ""; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
+          String tag = (pos > 0 && pos - i >= 1) ? text.substring(i, pos) : ""; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
           pos = text.indexOf('|', i);
-          int command = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : -1; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
+          int buttonWidth = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : -1; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
           pos = text.indexOf('|', i);
-          int lkey = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos : i + 1;
+          int commandId = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos : i + 1;
           // Buttons use palette entry 10 and font 0, whatever the current style.
-          gi = new ButtonItem(commandPart, lkey, palette[10], CwmlTextLayout.getFont(0), host, command);
-          if ((all_width += gi.x) >= maxwidth) {
+          item = new ButtonItem(buttonText, commandId, palette[10], CwmlTextLayout.getFont(0), tag, buttonWidth);
+          if ((all_width += item.x) >= maxwidth) {
             lines.addElement(currentLine);
             lines.addElement(CwmlTextLayout.packLine((short)all_width, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
             currentLine = new Vector<Component>();
-            all_width = gi.x;
+            all_width = item.x;
           }
-          currentLine.addElement(gi);
-          items.addElement(gi);
+          currentLine.addElement(item);
+          items.addElement(item);
           selectableCount++;
           break;
         }
 
         case 'Y': {
-          // input field: name|maxLen|height|hint|
+          // input field: label|maxChars|inputMode|value|
           int pos = text.indexOf('|', i);
-          String commandPart = (pos > 0 && pos - i >= 1) ? text.substring(i + 1, pos) : ""; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
+          String label = (pos > 0 && pos - i >= 1) ? text.substring(i + 1, pos) : ""; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
           pos = text.indexOf('|', i);
-          int maxSize = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
+          int maxChars = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
           pos = text.indexOf('|', i);
-          int height = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
+          int inputMode = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos + 1 : i + 1;
           pos = text.indexOf('|', i);
-          String host = "";
+          String value = "";
           if (pos > 0 && pos - i >= 1) {
-            host = text.substring(i, pos);
+            value = text.substring(i, pos);
             i = pos;
           }
 
-          gi = new TextField2(commandPart, host, maxSize, palette[color], CwmlTextLayout.getFont(0), height, this);
-          if ((all_width += gi.x) >= maxwidth) {
+          item = new TextField2(label, value, maxChars, palette[color], CwmlTextLayout.getFont(0), inputMode, this);
+          if ((all_width += item.x) >= maxwidth) {
             lines.addElement(currentLine);
             lines.addElement(CwmlTextLayout.packLine((short)all_width, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
             currentLine = new Vector<Component>();
-            all_width = gi.x;
+            all_width = item.x;
           }
-          currentLine.addElement(gi);
-          items.addElement(gi);
+          currentLine.addElement(item);
+          items.addElement(item);
           selectableCount++;
           break;
         }
 
         case 'b':
-          newFont &= ~1;
+          fontType &= ~1;
           break;
 
         // ~c selects palette entry 0, not the starting colour 5.
@@ -744,7 +744,7 @@ public final class CwmlTextLayout
           break;
 
         case 'i':
-          newFont &= ~2;
+          fontType &= ~2;
           break;
 
         case 'l':
@@ -754,8 +754,8 @@ public final class CwmlTextLayout
           break;
 
         case 'n':
-          Br = true;
-          cAlign = true;
+          lineBreak = true;
+          resetAlign = true;
           break;
 
         case 's':
@@ -765,9 +765,9 @@ public final class CwmlTextLayout
         // ~t ends a ~T title: it breaks the line, drops the large size and restores colour 5, and
         // alignment returns to 0 at the break.
         case 't':
-          Br = true;
-          newFont &= ~4;
-          cAlign = true;
+          lineBreak = true;
+          fontType &= ~4;
+          resetAlign = true;
           color = 5;
           break;
 
@@ -777,24 +777,24 @@ public final class CwmlTextLayout
       }
       else {
         stringAccum.append(ch);
-        int cwidth = CwmlTextLayout.getFont(newFont).charWidth(ch);
+        int cwidth = CwmlTextLayout.getFont(fontType).charWidth(ch);
         all_width += cwidth;
         word_length += cwidth;
         if (all_width >= maxwidth) { // line is long
           int lastSpacePos = stringAccum.toString().lastIndexOf(' ');
-          int origPos = text.indexOf(' ', i);
-          if (origPos == -1) {
-            origPos = text.length();
+          int nextSpacePos = text.indexOf(' ', i);
+          if (nextSpacePos == -1) {
+            nextSpacePos = text.length();
           }
           // A chunk that opens a line loses its leading spaces, and their width is taken off both
           // counters.
           if (currentLine.size() == 0) {
             int cut = CwmlTextLayout.trimLeading(stringAccum);
-            int qw = CwmlTextLayout.getFont(newFont).charWidth(' ') * cut;
-            word_length -= qw;
-            all_width -= qw;
+            int trimmedWidth = CwmlTextLayout.getFont(fontType).charWidth(' ') * cut;
+            word_length -= trimmedWidth;
+            all_width -= trimmedWidth;
           }
-          boolean cutOver = true;
+          boolean cutMidWord = true;
           // E.g. "hello wor" has its last space at 5, past 9 / 3, so i steps back 4: "hello"
           // closes this line and "wor" is laid out again on the next one. A space in the first
           // third is ignored, and the chunk is cut mid-word.
@@ -807,33 +807,33 @@ public final class CwmlTextLayout
             CwmlTextLayout.trimTrailing(stringAccum);
             // all_width drops by the width of the removed tail: word_length minus the width of
             // what remains.
-            all_width -= word_length - CwmlTextLayout.getFont(newFont).stringWidth(stringAccum.toString());
-            cutOver = false;
+            all_width -= word_length - CwmlTextLayout.getFont(fontType).stringWidth(stringAccum.toString());
+            cutMidWord = false;
           }
           // With hyphenate on, the last kept char becomes '-' and i steps back one, so that char
           // starts the next line.
-          if ((origPos - i == 2 || cutOver) && hyphenate) {
+          if ((nextSpacePos - i == 2 || cutMidWord) && hyphenate) {
             i = i - 1;
             stringAccum.setCharAt(stringAccum.length() - 1, '-');
           }
 
           if (lastKey != Integer.MIN_VALUE) {
-            gi = (Component)(mi = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(newFont), lastHost));
+            item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
             if (lastItem == null) {
-              lastItem = mi;
-              items.addElement(gi);
+              lastItem = menuItem;
+              items.addElement(item);
               selectableCount++;
             }
             else {
-              lastItem.addChild(mi);
-              gi.selectable = false;
+              lastItem.addChild(menuItem);
+              item.selectable = false;
             }
           }
           else {
-            gi = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(newFont));
+            item = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(fontType));
           }
-          gi.setActive(strike);
-          currentLine.addElement(gi);
+          item.setActive(strike);
+          currentLine.addElement(item);
 
           word_length = 0;
           lines.addElement(currentLine);
@@ -852,25 +852,25 @@ public final class CwmlTextLayout
       if (currentLine.size() == 0) {
         CwmlTextLayout.trimLeading(stringAccum);
         CwmlTextLayout.trimTrailing(stringAccum);
-        CwmlTextLayout.getFont(newFont).charWidth(' ');
+        CwmlTextLayout.getFont(fontType).charWidth(' ');
       }
 
       if (lastKey != Integer.MIN_VALUE) {
-        gi = (Component)(mi = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(newFont), lastHost));
+        item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
         if (lastItem == null) {
-          items.addElement(gi);
+          items.addElement(item);
           selectableCount++;
         }
         else {
-          lastItem.addChild(mi);
-          gi.selectable = false;
+          lastItem.addChild(menuItem);
+          item.selectable = false;
         }
       }
       else {
-        gi = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(newFont));
+        item = new TextLabel(stringAccum.toString(), palette[color], CwmlTextLayout.getFont(fontType));
       }
-      gi.setActive(strike);
-      currentLine.addElement(gi);
+      item.setActive(strike);
+      currentLine.addElement(item);
     }
     if (currentLine.size() != 0) {
       lines.addElement(currentLine);
@@ -892,14 +892,14 @@ public final class CwmlTextLayout
   }
 
   public final void paint(final Graphics g, final int x, final int y, final int width, final int height) {
-    final Vector<Object> linesl = lines;
-    if (linesl == null || busy) {
+    final Vector<Object> parsedLines = lines;
+    if (parsedLines == null || busy) {
       return;
     }
     g.translate(x, y);
     // visibleEnd is the first line not drawn; handleKeys and navigate use it to stop scrolling
     // past the end.
-    visibleEnd = paintLines(g, linesl, 0, 0, width, height, margin, scrollOffset, false);
+    visibleEnd = paintLines(g, parsedLines, 0, 0, width, height, margin, scrollOffset, false);
     g.translate(-x, -y);
   }
 
@@ -911,13 +911,13 @@ public final class CwmlTextLayout
     // returned.
     final int linecount = parsedLines.size() / 2 - 1;
     if (linecount < 1) return 0;
-    short xWidth = 0;
-    short yHeight = 0;
+    short settledLine = 0;
+    short slideOffset = 0;
     // The last element holds the line the view has settled on, and the one before it holds a pixel
     // offset. If they are not Shorts, both stay 0.
     try {
-      xWidth = ((Short)parsedLines.elementAt(parsedLines.size() - 1)).shortValue();
-      yHeight = ((Short)parsedLines.elementAt(parsedLines.size() - 2)).shortValue();
+      settledLine = ((Short)parsedLines.elementAt(parsedLines.size() - 1)).shortValue();
+      slideOffset = ((Short)parsedLines.elementAt(parsedLines.size() - 2)).shortValue();
     }
     catch (ClassCastException cce) {
       System.out.println("Catched Exeption");
@@ -926,38 +926,38 @@ public final class CwmlTextLayout
     // slided_y is how many lines lineIndex has moved from the settled line. Each paint grows the
     // offset by 2 pixels per line of difference, so moving from line 3 to line 5 slides 4 pixels
     // per paint until line 5 reaches the top.
-    final int slided_y = lineIndex - xWidth;
+    final int slided_y = lineIndex - settledLine;
     int nextStart = lineIndex;
     int startyPos = 0;
     final int availxWidth = width - margin;
-    final int leftPad = width + originalx - margin;
+    final int barX = width + originalx - margin;
     final int barWidth = margin;
     final int topPad = margin / 2 + 1;
     final int y = height;
-    boolean go = false;
+    boolean moreBelow = false;
     if (slided_y != 0) {
-      yHeight += slided_y * 2;
+      slideOffset += slided_y * 2;
       if (slided_y > 0) {
-        nextStart = xWidth;
-        startyPos = 0 - yHeight;
+        nextStart = settledLine;
+        startyPos = 0 - slideOffset;
       }
       else if (slided_y < 0) {
         // Sliding up starts above the top by the heights of the lines between lineIndex and the
         // settled line.
-        for (int i = lineIndex; i < xWidth; i++) {
+        for (int i = lineIndex; i < settledLine; i++) {
           startyPos -= unpackWidth(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
         }
-        startyPos -= yHeight;
+        startyPos -= slideOffset;
       }
     }
-    // Counts lines from lineIndex until their heights fill the view; go records that more lines
-    // lie below.
-    int startFrom = 0;
+    // Counts lines from lineIndex until their heights fill the view; moreBelow records that more
+    // lines lie below.
+    int filledHeight = 0;
     int i;
     for (i = lineIndex; i < linecount; i++) {
-      startFrom += unpackWidth(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
-      if (startFrom >= height) {
-        go = true;
+      filledHeight += unpackWidth(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
+      if (filledHeight >= height) {
+        moreBelow = true;
         break;
       }
     }
@@ -965,10 +965,10 @@ public final class CwmlTextLayout
     final int endLine = i + ((slided_y < 0 && i < linecount) ? 1 : 0);
     // The bar sits in the margin column at the right and appears only when there is more to scroll
     // to.
-    if ((go || lineIndex > 0) && barWidth > 0) {
+    if ((moreBelow || lineIndex > 0) && barWidth > 0) {
       // scroll bar background
       g.setColor(palette[6]);
-      g.fillRect(leftPad, topPad + 0, barWidth, height - (topPad << 1));
+      g.fillRect(barX, topPad + 0, barWidth, height - (topPad << 1));
       int scrollHeight = height - (topPad << 1);
       int pixPerLine = 0; // pixels per line
       int remainPixels = 1; // pixels spread over the lines
@@ -985,13 +985,13 @@ public final class CwmlTextLayout
       int slider_offset = pixPerLine * lineIndex + remainPixels * lineIndex / linecount + topPad + 1;
       // draw slider
       g.setColor(2498048);
-      g.fillRect(leftPad, slider_offset + 0, barWidth - 1, slidersize);
+      g.fillRect(barX, slider_offset + 0, barWidth - 1, slidersize);
       g.setColor(7363342);
-      g.drawRect(leftPad, slider_offset + 0, barWidth - 1, slidersize);
+      g.drawRect(barX, slider_offset + 0, barWidth - 1, slidersize);
       // The arrow image holds two frames side by side; the right half is shown for a direction
       // when scrolling that way is possible.
-      g.drawRegion(arrowImage, (lineIndex > 0) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_ROT180, leftPad, 0, Graphics.LEFT | Graphics.TOP);
-      g.drawRegion(arrowImage, (go) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_NONE, leftPad, y - arrowHeight, Graphics.LEFT | Graphics.TOP);
+      g.drawRegion(arrowImage, (lineIndex > 0) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_ROT180, barX, 0, Graphics.LEFT | Graphics.TOP);
+      g.drawRegion(arrowImage, (moreBelow) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_NONE, barX, y - arrowHeight, Graphics.LEFT | Graphics.TOP);
     }
     boolean draw = false;
     // paintLine recomputes these on every paint from all lines. lastSelectable is set only from
@@ -1015,13 +1015,13 @@ public final class CwmlTextLayout
       }
       // Once the target line reaches the top, the slide ends and the state settles on lineIndex.
       if (slided_y < 0 && lineID == lineIndex && lineY >= 0) {
-        xWidth = (short)lineIndex;
-        yHeight = 0;
+        settledLine = (short)lineIndex;
+        slideOffset = 0;
         lineY = 0;
       }
       else if (slided_y > 0 && lineID == lineIndex && lineY <= 0) {
-        xWidth = (short)lineIndex;
-        yHeight = 0;
+        settledLine = (short)lineIndex;
+        slideOffset = 0;
         lineY = 0;
       }
       final long line = ((Long)parsedLines.elementAt((lineID << 1) + 1)).longValue();
@@ -1030,8 +1030,8 @@ public final class CwmlTextLayout
     }
     // Written back so the slide continues on the next paint.
     if (slided_y != 0) {
-      parsedLines.setElementAt(new Short(xWidth), parsedLines.size() - 1);
-      parsedLines.setElementAt(new Short(yHeight), parsedLines.size() - 2);
+      parsedLines.setElementAt(new Short(settledLine), parsedLines.size() - 1);
+      parsedLines.setElementAt(new Short(slideOffset), parsedLines.size() - 2);
     }
     // The clip was narrowed to the text area. It is reset to the whole screen in absolute
     // coordinates, 32 pixels taller when the base screen is CwMidlet.gameLogic, and then the
@@ -1049,7 +1049,7 @@ public final class CwmlTextLayout
     return endLine;
   }
 
-  private void paintLine(final Graphics g, final int left, final int top, final Vector<Component> line, final boolean drawFlag, final short mode, final int width, final int totalxWidth) {
+  private void paintLine(final Graphics g, final int left, final int top, final Vector<Component> line, final boolean drawFlag, final short justification, final int width, final int lineWidth) {
     try {
       int localx = 0;
       int localy = 0;
@@ -1057,26 +1057,26 @@ public final class CwmlTextLayout
       // 1 centers the line, 2 aligns it right, 3 moves its second half to the right edge
       int xPos = 0;
       // E.g. width 200 and a 120-pixel line give xPos 40 when centered and 80 when right-aligned.
-      if (mode == 1) xPos = (width - totalxWidth) / 2;
-      else if (mode == 2) xPos = width - totalxWidth;
+      if (justification == 1) xPos = (width - lineWidth) / 2;
+      else if (justification == 2) xPos = width - lineWidth;
       for (int i = 0, size = line.size(); i < size; i++) {
         localx = 0;
-        // Mode 3 shifts the components from index size / 2 on by the free width.
-        if (mode == 3) {
-          if (i >= size / 2) localx = width - totalxWidth;
+        // Justification 3 shifts the components from index size / 2 on by the free width.
+        if (justification == 3) {
+          if (i >= size / 2) localx = width - lineWidth;
         }
         localx += xPos;
-        Component j = line.elementAt(i);
-        if (j.isSelectable()) {
-          if (firstSelectable == null) firstSelectable = j;
-          else lastSelectable = j;
+        Component item = line.elementAt(i);
+        if (item.isSelectable()) {
+          if (firstSelectable == null) firstSelectable = item;
+          else lastSelectable = item;
         }
         // A component whose getY() is below the line's largest is centered: 20 and 14 give (20 -
         // 14) / 2 + 1 = 4.
-        localy = (j.getY() >= CwmlTextLayout.maxLineHeight(line)) ? 0 : (CwmlTextLayout.maxLineHeight(line) - j.getY()) / 2 + 1;
-        j.setVisible(drawFlag);
-        j.paint(g, localx, localy);
-        xPos += j.x;
+        localy = (item.getY() >= CwmlTextLayout.maxLineHeight(line)) ? 0 : (CwmlTextLayout.maxLineHeight(line) - item.getY()) / 2 + 1;
+        item.setVisible(drawFlag);
+        item.paint(g, localx, localy);
+        xPos += item.x;
       }
     }
     catch (Throwable ex) {
@@ -1097,16 +1097,16 @@ public final class CwmlTextLayout
    * Does nothing while layout is rebuilding. The selected component gets the key first, and if it
    * consumes it, nothing else happens.
    */
-  public final boolean navigate(final int bscrollX, final int bscrollY, final byte bscrollDirection, final byte keyDir) {
+  public final boolean navigate(final int keyCode, final int gameAction, final byte dx, final byte dy) {
     if (busy) return true;
 
-    if (selectableCount > 0 && selectedIndex < selectableCount && items.elementAt(selectedIndex).handleKey(bscrollX, bscrollY)) {
+    if (selectableCount > 0 && selectedIndex < selectableCount && items.elementAt(selectedIndex).handleKey(keyCode, gameAction)) {
       return true;
     }
     // handleKeys acts when updateCount % 5 == 0, which 0 satisfies.
     GameEngine.updateCount = 0;
 
-    if (bscrollX == 57) {
+    if (keyCode == 57) {
       // jump to the end
       int offset = visibleEnd - scrollOffset;
       // Keeps the number of visible lines and ends the view at the last line: visibleEnd 8,
@@ -1116,40 +1116,40 @@ public final class CwmlTextLayout
         return true;
       }
       Component currItem = items.elementAt(selectedIndex);
-      final int xLength = items.size() - 1;
+      final int lastIndex = items.size() - 1;
       currItem.unhighlight();
-      selectedIndex = xLength;
+      selectedIndex = lastIndex;
       items.elementAt(selectedIndex).highlight();
       return true;
     }
 
-    if (bscrollX == 51) {
+    if (keyCode == 51) {
       // jump to the start
       scrollOffset = 0;
       if (items.size() == 0) {
         return true;
       }
       Component currItem = items.elementAt(selectedIndex);
-      final int xLength = 0;
+      final int firstIndex = 0;
       currItem.unhighlight();
-      selectedIndex = xLength;
+      selectedIndex = firstIndex;
       items.elementAt(selectedIndex).highlight();
       return true;
     }
 
     // The selection moves to the neighbouring selectable only if it is in range and visible;
     // otherwise the key scrolls the view.
-    if (firstSelectable != null && (bscrollDirection != 0 || keyDir != 0) && selectableCount > 0) {
-      int next = selectedIndex + bscrollDirection + keyDir;
-      Component qwe = items.elementAt(selectedIndex);
-      if ((bscrollDirection > 0 || keyDir > 0) && qwe != lastSelectable && (next < selectableCount) && items.elementAt(next).visible) {
-        qwe.unhighlight();
+    if (firstSelectable != null && (dx != 0 || dy != 0) && selectableCount > 0) {
+      int next = selectedIndex + dx + dy;
+      Component currItem = items.elementAt(selectedIndex);
+      if ((dx > 0 || dy > 0) && currItem != lastSelectable && (next < selectableCount) && items.elementAt(next).visible) {
+        currItem.unhighlight();
         selectedIndex = next;
         items.elementAt(selectedIndex).highlight();
         return true;
       }
-      if ((bscrollDirection < 0 || keyDir < 0) && qwe != firstSelectable && ((next) >= 0) && items.elementAt(next).visible) {
-        qwe.unhighlight();
+      if ((dx < 0 || dy < 0) && currItem != firstSelectable && ((next) >= 0) && items.elementAt(next).visible) {
+        currItem.unhighlight();
         selectedIndex = next;
         items.elementAt(selectedIndex).highlight();
         return true;
@@ -1157,10 +1157,10 @@ public final class CwmlTextLayout
     }
     // Keys scroll two lines per step, never below 0, and down only while lines remain past
     // visibleEnd.
-    if (keyDir != 0) {
-      if (scrollOffset + (keyDir << 1) >= 0) {
-        if (visibleEnd < (lines.size() / 2 - 1) || keyDir <= 0) {
-          scrollOffset += (keyDir << 1);
+    if (dy != 0) {
+      if (scrollOffset + (dy << 1) >= 0) {
+        if (visibleEnd < (lines.size() / 2 - 1) || dy <= 0) {
+          scrollOffset += (dy << 1);
           return true;
         }
       }
