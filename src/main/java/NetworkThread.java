@@ -37,8 +37,8 @@ public final class NetworkThread extends Thread {
     private long[] lastCoords;
     private Vector tasks = new Vector();
 
-    public NetworkThread(int attempts) {
-        this.attempts = attempts;
+    public NetworkThread(int workerId) {
+        this.attempts = workerId;
         running = true;
         requestType = 0;
         payload = null;
@@ -57,15 +57,15 @@ public final class NetworkThread extends Thread {
      */
     public final synchronized void purgeTasks() {
         flushing = true;
-        Vector vector = new Vector();
+        Vector kept = new Vector();
 
         for(int i = 0; i < tasks.size(); ++i) {
             if(!((Settings)tasks.elementAt(i)).isEnabled()) {
-                vector.addElement(tasks.elementAt(i));
+                kept.addElement(tasks.elementAt(i));
             }
         }
 
-        tasks = vector;
+        tasks = kept;
     }
 
     public final void run() {
@@ -523,9 +523,9 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("wl&sid=" + sid + "&x=" + x + "&y=" + y);
     }
 
-    public final void requestStack(String sid, int x, int y, int delay) {
+    public final void requestStack(String sid, int x, int y, int followUp) {
         // This must come before enqueueRequest, which reads timeout and then resets it.
-        this.setDelay(delay);
+        this.setDelay(followUp);
         this.requestType = 6;
         CwMidlet.spot.x = x;
         CwMidlet.spot.y = y;
@@ -970,11 +970,11 @@ public final class NetworkThread extends Thread {
      * unless timeout is back at 1000, so only one setDelay may come before each enqueueRequest,
      * which restores 1000.
      */
-    private void setDelay(int delay) {
+    private void setDelay(int command) {
         if(this.timeout != 1000) {
             throw new RuntimeException("Logic error");
         } else {
-            this.timeout = delay;
+            this.timeout = command;
         }
     }
 
@@ -989,11 +989,11 @@ public final class NetworkThread extends Thread {
         // The path this task was queued with, not the one of a request queued after it.
         long[] lastCoords = task.coords;
         DataInputStream stream = null;
-        int errorCode = 1000;
+        int followUp = 1000;
 
         try {
             stream = new DataInputStream(inputStream);
-            errorCode = task.getLimit();
+            followUp = task.getLimit();
             // The mode set by the queue method chooses the parser, so it must match the reply for
             // that query. Modes 24 and 39 send the same "ac" query, and 25 and 40 the same "acm"
             // query; they are told apart only here.
@@ -1261,10 +1261,10 @@ public final class NetworkThread extends Thread {
             System.out.println("Exception while handling " + task.getMode() + " response: " + e.getMessage());
             e.printStackTrace();
         } finally {
-            // errorCode takes the task limit before parsing, so the follow-up command runs even
+            // followUp takes the task limit before parsing, so the follow-up command runs even
             // when parsing failed. 1000 means no follow-up.
-            if(errorCode != 1000) {
-                handleError(errorCode);
+            if(followUp != 1000) {
+                handleError(followUp);
             }
 
             if(this.inputStream != null) {
