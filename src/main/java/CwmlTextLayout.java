@@ -427,7 +427,7 @@ public final class CwmlTextLayout
     parts.addElement(split);
     String[] outputArray = new String[parts.size()];
     for (int i = 0; i < parts.size(); i++) {
-      outputArray[i] = (String)parts.elementAt(i);
+      outputArray[i] = parts.elementAt(i);
     }
     return outputArray;
   }
@@ -447,7 +447,7 @@ public final class CwmlTextLayout
     parts.addElement(split);
     String[] outputArray = new String[parts.size()];
     for (int i = 0; i < parts.size(); i++) {
-      outputArray[i] = (String)parts.elementAt(i);
+      outputArray[i] = parts.elementAt(i);
     }
     return outputArray;
   }
@@ -501,7 +501,7 @@ public final class CwmlTextLayout
         int lineWidth = all_width - trimmedWidth;
         if (stringAccum.length() != 0) {
           if (lastKey != Integer.MIN_VALUE) {
-            item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
+            item = menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost);
             // The first text chunk after ~L becomes the selectable MenuItem. Later chunks of the
             // same link, split off by a wrap or a style tag, become its unselectable children and
             // stay out of items, so a link spanning several lines is selected as one entry.
@@ -546,7 +546,7 @@ public final class CwmlTextLayout
             CwmlTextLayout.getFont(fontType).charWidth(' ');
           }
           if (lastKey != Integer.MIN_VALUE) {
-            item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
+            item = menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost);
             if (lastItem == null) {
               lastItem = menuItem;
               items.addElement(item);
@@ -818,7 +818,7 @@ public final class CwmlTextLayout
           }
 
           if (lastKey != Integer.MIN_VALUE) {
-            item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
+            item = menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost);
             if (lastItem == null) {
               lastItem = menuItem;
               items.addElement(item);
@@ -856,7 +856,7 @@ public final class CwmlTextLayout
       }
 
       if (lastKey != Integer.MIN_VALUE) {
-        item = (Component)(menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost));
+        item = menuItem = new MenuItem(stringAccum.toString(), lastKey, palette[color], CwmlTextLayout.getFont(fontType), lastHost);
         if (lastItem == null) {
           items.addElement(item);
           selectableCount++;

@@ -113,13 +113,13 @@ public final class NetworkThread extends Thread {
                             }
                             timeDelay = 0;
                         } else {
-                            timeDelay = (int)Math.min((long)timeDelay, task.getElapsed() + task.getStartTime() - currentTime);
+                            timeDelay = (int)Math.min(timeDelay, task.getElapsed() + task.getStartTime() - currentTime);
                         }
                     }
 
                     if(timeDelay > 0) {
                         synchronized(this) {
-                            wait((long)timeDelay);
+                            wait(timeDelay);
                         }
                     }
                 }
