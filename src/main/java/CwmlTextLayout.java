@@ -361,7 +361,7 @@ public final class CwmlTextLayout
    * Returns bits 16-31, the field packLine fills with the height. paintLines adds it to step down
    * one line.
    */
-  private static short unpackWidth(final long line) {
+  private static short unpackHeight(final long line) {
     return (short)(line >> 16 & 0xFFFFL);
   }
 
@@ -945,7 +945,7 @@ public final class CwmlTextLayout
         // Sliding up starts above the top by the heights of the lines between lineIndex and the
         // settled line.
         for (int i = lineIndex; i < settledLine; i++) {
-          startyPos -= unpackWidth(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
+          startyPos -= unpackHeight(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
         }
         startyPos -= slideOffset;
       }
@@ -955,7 +955,7 @@ public final class CwmlTextLayout
     int filledHeight = 0;
     int i;
     for (i = lineIndex; i < linecount; i++) {
-      filledHeight += unpackWidth(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
+      filledHeight += unpackHeight(((Long)parsedLines.elementAt((i << 1) + 1)).longValue());
       if (filledHeight >= height) {
         moreBelow = true;
         break;
@@ -1026,7 +1026,7 @@ public final class CwmlTextLayout
       }
       final long line = ((Long)parsedLines.elementAt((lineID << 1) + 1)).longValue();
       paintLine(g, 0, lineY, (Vector<Component>)parsedLines.elementAt(lineID << 1), draw, (byte)((line & JUST_MASK) >> 32), availxWidth, (short)(line & X_MASK));
-      lineY += CwmlTextLayout.unpackWidth(line);
+      lineY += CwmlTextLayout.unpackHeight(line);
     }
     // Written back so the slide continues on the next paint.
     if (slided_y != 0) {
