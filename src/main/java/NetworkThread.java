@@ -20,7 +20,7 @@ public final class NetworkThread extends Thread {
     private boolean running;
     private long startTime;
     private HttpClient httpConnection;
-    private int attempts;
+    private int workerId;
     public int requestType;
     private long connectStart;
     private long responseTime;
@@ -38,7 +38,7 @@ public final class NetworkThread extends Thread {
     private Vector tasks = new Vector();
 
     public NetworkThread(int workerId) {
-        this.attempts = workerId;
+        this.workerId = workerId;
         running = true;
         requestType = 0;
         payload = null;
@@ -505,7 +505,7 @@ public final class NetworkThread extends Thread {
 
     public final void queueWalkTo(String sid, int id, int x, int y) {
         this.requestType = 36;
-        this.setDelay(51);
+        this.setFollowUp(51);
         // This is the same query as queueWalkToPoint. After the mode 36 reply, the limit of 51
         // triggers pending command 51.
         this.enqueueRequest("wl&sid=" + sid + "&x=" + x + "&y=" + y);
@@ -514,7 +514,7 @@ public final class NetworkThread extends Thread {
     public final void queueGetBuildings(String sid, int id) {
         this.requestType = 53;
         // After the reply, the limit of 150 triggers pending command 150.
-        this.setDelay(150);
+        this.setFollowUp(150);
         this.enqueueRequest("gbf&sid=" + sid);
     }
 
@@ -525,7 +525,7 @@ public final class NetworkThread extends Thread {
 
     public final void requestStack(String sid, int x, int y, int followUp) {
         // This must come before enqueueRequest, which reads timeout and then resets it.
-        this.setDelay(followUp);
+        this.setFollowUp(followUp);
         this.requestType = 6;
         CwMidlet.spot.x = x;
         CwMidlet.spot.y = y;
@@ -718,7 +718,7 @@ public final class NetworkThread extends Thread {
         task.data = this.payload;
         task.coords = this.lastCoords;
 
-        // Reset here so the next setDelay finds the default and does not throw, and the next
+        // Reset here so the next setFollowUp finds the default and does not throw, and the next
         // request carries no body that its queue method did not set.
         this.timeout = 1000;
         this.payload = null;
@@ -885,7 +885,7 @@ public final class NetworkThread extends Thread {
 
                 CwMidlet.errorLogger.logMessage("Response result: " + value);
                 // Only result 1 records timing and hands the rest of the stream to readResponse.
-                // Any other value goes to CwMidlet.handleCommand, and only when attempts is 0.
+                // Any other value goes to CwMidlet.handleCommand, and only when workerId is 0.
                 if(value == 1) {
                     this.responseTime = System.currentTimeMillis();
                     task.setElapsed(this.responseTime);
@@ -896,7 +896,7 @@ public final class NetworkThread extends Thread {
                     this.prevStart = this.startTime;
                     this.inputStream = response;
                     this.readResponse(task);
-                } else if(this.attempts == 0) {
+                } else if(this.workerId == 0) {
                     this.inputStream = null;
                     CwMidlet.handleCommand(value);
                 }
@@ -908,7 +908,7 @@ public final class NetworkThread extends Thread {
                 this.readResponse(task);
             }
         } catch (SecurityException e) {
-            if(this.attempts == 0) {
+            if(this.workerId == 0) {
                 CwMidlet.showRequestError();
             }
         } catch (Exception e) {
@@ -916,7 +916,7 @@ public final class NetworkThread extends Thread {
             System.out.println("Exception while reading response: " + e.getMessage());
             CwMidlet.errorLogger.logError("Exception while reading response" + e.getClass().getName() + e.getMessage(), e);
             e.printStackTrace();
-            if(this.attempts == 0) {
+            if(this.workerId == 0) {
                 GameEngine.closePopup();
                 client.closeAll();
                 int answer;
@@ -965,12 +965,12 @@ public final class NetworkThread extends Thread {
 
     /**
      * The value set here is not used as a wait time. enqueueRequest copies timeout into the task's
-     * limit, and readResponse passes any limit other than 1000 to handleError after the reply is
-     * parsed. So setDelay(51) in queueWalkTo ends in GameEngine.setPendingCommand(51). It throws
-     * unless timeout is back at 1000, so only one setDelay may come before each enqueueRequest,
+     * limit, and readResponse passes any limit other than 1000 to runFollowUp after the reply is
+     * parsed. So setFollowUp(51) in queueWalkTo ends in GameEngine.setPendingCommand(51). It throws
+     * unless timeout is back at 1000, so only one setFollowUp may come before each enqueueRequest,
      * which restores 1000.
      */
-    private void setDelay(int command) {
+    private void setFollowUp(int command) {
         if(this.timeout != 1000) {
             throw new RuntimeException("Logic error");
         } else {
@@ -1264,7 +1264,7 @@ public final class NetworkThread extends Thread {
             // followUp takes the task limit before parsing, so the follow-up command runs even
             // when parsing failed. 1000 means no follow-up.
             if(followUp != 1000) {
-                handleError(followUp);
+                runFollowUp(followUp);
             }
 
             if(this.inputStream != null) {
@@ -1279,7 +1279,7 @@ public final class NetworkThread extends Thread {
     /**
      * Code 1017 calls CwMidlet.tickTimers. Every other code becomes the pending command.
      */
-    private static void handleError(int code) {
+    private static void runFollowUp(int code) {
         switch(code) {
             case 1017:
                 CwMidlet.tickTimers();
