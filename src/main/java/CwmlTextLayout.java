@@ -146,14 +146,13 @@ public final class CwmlTextLayout
    */
   public static void appendPlacedImage(StringBuffer line, int key, int x, int y, int width, int height, String altText, boolean center) {
     CwMidlet.getImage(key);
-    String label = "0";
     line.append('~').append('P');
     line.append(key).append('|');
     line.append(x).append('|'); // X
     line.append(y).append('|'); // Y
     line.append(width).append('|');   // width
     line.append(height).append('|');   // height
-    line.append(label).append('|');
+    line.append("0").append('|');
     line.append(0).append('|');
   }
 
@@ -933,7 +932,6 @@ public final class CwmlTextLayout
     final int barX = width + originalx - margin;
     final int barWidth = margin;
     final int topPad = margin / 2 + 1;
-    final int y = height;
     boolean moreBelow = false;
     if (slided_y != 0) {
       slideOffset += slided_y * 2;
@@ -991,7 +989,7 @@ public final class CwmlTextLayout
       // The arrow image holds two frames side by side; the right half is shown for a direction
       // when scrolling that way is possible.
       g.drawRegion(arrowImage, (lineIndex > 0) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_ROT180, barX, 0, Graphics.LEFT | Graphics.TOP);
-      g.drawRegion(arrowImage, (moreBelow) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_NONE, barX, y - arrowHeight, Graphics.LEFT | Graphics.TOP);
+      g.drawRegion(arrowImage, (moreBelow) ? arrowHalfWidth : 0, 0, arrowHalfWidth, arrowHeight, Sprite.TRANS_NONE, barX, height - arrowHeight, Graphics.LEFT | Graphics.TOP);
     }
     boolean draw = false;
     // paintLine recomputes these on every paint from all lines. lastSelectable is set only from
@@ -1129,10 +1127,8 @@ public final class CwmlTextLayout
       if (items.size() == 0) {
         return true;
       }
-      Component currItem = items.elementAt(selectedIndex);
-      final int firstIndex = 0;
-      currItem.unhighlight();
-      selectedIndex = firstIndex;
+      items.elementAt(selectedIndex).unhighlight();
+      selectedIndex = 0;
       items.elementAt(selectedIndex).highlight();
       return true;
     }
