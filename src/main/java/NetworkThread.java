@@ -919,10 +919,9 @@ public final class NetworkThread extends Thread {
             if(this.workerId == 0) {
                 GameEngine.closePopup();
                 client.closeAll();
-                int answer;
                 // Answer 1001 puts the task back at the head of workerA's queue. The finally block
                 // still runs after the return. Any other answer leaves pending command 138.
-                if((answer = MainScreen.askYesNo(CwMidlet.getString(220))) == 1001) {
+                if(MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
                     CwMidlet.workerA.requeueFirst(task);
                     return;
                 }
