@@ -229,7 +229,7 @@ public final class BattleScreen implements Screen {
 		Graphics gfx = GameCanvasView.graphics;
 		// The bottom 20 px stay outside the content area.
 		int availableHeight = GameEngine.height - 20;
-		int rightX = 0;
+		int headerLineY = 0;
 		int centerX = GameEngine.centerX;
 
 		//	ADVISOR MODE
@@ -244,18 +244,18 @@ public final class BattleScreen implements Screen {
 			gfx.setFont(fontBold12);
 			gfx.drawString(title, centerX, 2, Graphics.HCENTER | Graphics.TOP);
 			// This is the y of the line under the header: 4 plus the bold font height.
-			rightX = 2 + (fontBold12.getHeight() + 2);
+			headerLineY = 2 + (fontBold12.getHeight() + 2);
 
 			// line below the header
 			gfx.setColor(0x705B0E);
-			gfx.drawLine(0, rightX, GameEngine.width, rightX);
+			gfx.drawLine(0, headerLineY, GameEngine.width, headerLineY);
 
-			rightX++;
+			headerLineY++;
 			gfx.setColor(0xFF7D00);
 			gfx.setFont(fontPlain12);
 			gfx.setColor(0xCDC49E);
 			if (this.textPanel != null) {
-				this.textPanel.paint(gfx, 4, rightX, GameEngine.width - 5, availableHeight - rightX - 2);
+				this.textPanel.paint(gfx, 4, headerLineY, GameEngine.width - 5, availableHeight - headerLineY - 2);
 			}
 		} else if ((mode == MODE_BATTLE_REPLAY) && this.matches != null) {
 			// The replay title is reloaded on every paint.
@@ -270,11 +270,11 @@ public final class BattleScreen implements Screen {
 			gfx.setColor(0xFF7D00);
 			gfx.setFont(fontBold12);
 			gfx.drawString(title, centerX, 2, Graphics.HCENTER | Graphics.TOP);
-			rightX = 2 + (fontBold12.getHeight() + 2);
+			headerLineY = 2 + (fontBold12.getHeight() + 2);
 
 			// line below the header
 			gfx.setColor(0x705B0E);
-			gfx.drawLine(0, rightX, GameEngine.width, rightX);
+			gfx.drawLine(0, headerLineY, GameEngine.width, headerLineY);
 
 			// bottom bar with the previous/next arrows
 			gfx.setColor(0x261E00);
@@ -295,7 +295,7 @@ public final class BattleScreen implements Screen {
 			gfx.drawString(String.valueOf(this.index + 1) + CwMidlet.getString(295) + this.matches.length, centerX, availableHeight + 2, Graphics.HCENTER | Graphics.BOTTOM);
 
 			if (this.textPanel != null) {
-				this.textPanel.paint(gfx, 0, rightX + 4, GameEngine.width - 5, availableHeight - rightX - 15);
+				this.textPanel.paint(gfx, 0, headerLineY + 4, GameEngine.width - 5, availableHeight - headerLineY - 15);
 			}
 		}
 	}
@@ -509,13 +509,13 @@ public final class BattleScreen implements Screen {
 			}
 
 			// Each team record is an id, a name and a second string that is read and dropped.
-			int team = stream.readShort();
+			int teamCount = stream.readShort();
 			this.teamNames = new Hashtable();
-			for (int i = 0; i < team; i++) {
-				int _id = stream.readInt();
-				String _cityName = stream.readUTF();
+			for (int i = 0; i < teamCount; i++) {
+				int teamId = stream.readInt();
+				String teamName = stream.readUTF();
 				stream.readUTF();
-				this.teamNames.put(new Integer(_id), _cityName);
+				this.teamNames.put(new Integer(teamId), teamName);
 			}
 			this.resetPosition();
 			if (this.matches.length != 0) {
@@ -549,14 +549,14 @@ public final class BattleScreen implements Screen {
 		int hour = calendar.get(10) + (calendar.get(9) == 0 ? 0 : 12);
 		int min = calendar.get(12);
 
-		StringBuffer buffer = new StringBuffer();
-		buffer.append(hour < 10 ? String.valueOf(0) : "");
-		buffer.append(hour);
-		result.append(buffer.toString()).append(':');
-		StringBuffer buffer2 = new StringBuffer();
-		buffer2.append(min < 10 ? String.valueOf(0) : "");
-		buffer2.append(min);
-		result.append(buffer2.toString()).append(' ');
+		StringBuffer hourText = new StringBuffer();
+		hourText.append(hour < 10 ? String.valueOf(0) : "");
+		hourText.append(hour);
+		result.append(hourText.toString()).append(':');
+		StringBuffer minuteText = new StringBuffer();
+		minuteText.append(min < 10 ? String.valueOf(0) : "");
+		minuteText.append(min);
+		result.append(minuteText.toString()).append(' ');
 		CwmlTextLayout.appendEndColor(result);
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendColor(result, 5);
@@ -637,14 +637,14 @@ public final class BattleScreen implements Screen {
 
 	}
 
-	public final void handleKey(int action, int key, byte dx, byte dy) {
+	public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
 		// The text panel gets the key first. Only keys it does not consume reach the screen.
-		if ((this.textPanel != null) && this.textPanel.navigate(action, key, dx, dy)) {
+		if ((this.textPanel != null) && this.textPanel.navigate(keyCode, gameAction, dx, dy)) {
 			return;
 		}
 
 		// Key 8 acts as the soft key: action 210 in the advisor mode, 1001 otherwise.
-		if (key == 8) {
+		if (gameAction == 8) {
 			if (mode == MODE_BATTLE_ADVISOR) {
 				onResult(210, null);
 			} else {
@@ -830,8 +830,8 @@ public final class BattleScreen implements Screen {
 					}
 				}
 			} else if ((control instanceof ImageSprite)) {
-				int index;
-				if ((index = ((ImageSprite) control).imageId) == 52) {
+				int imageId;
+				if ((imageId = ((ImageSprite) control).imageId) == 52) {
 					this.selected = findEntryById(Integer.valueOf(((ImageSprite) control).name).intValue());
 					if (this.tier != 0) {
 						MainScreen.isLeftKey(26, CwMidlet.gameState.version);
@@ -840,7 +840,7 @@ public final class BattleScreen implements Screen {
 					CwMidlet.gameMenu.openCompose(this.selected.sender, 0);
 					return;
 				}
-				if ((index == 54) && (MainScreen.askById(219) == 1001)) {
+				if ((imageId == 54) && (MainScreen.askById(219) == 1001)) {
 					this.showEntryMenu(false, Integer.valueOf(((ImageSprite) control).name).intValue(), this.tier);
 				}
 			} else if (((control instanceof MenuItem)) && (((MenuItem) control).index == 147)) {

@@ -78,17 +78,17 @@ public final class CwmlTextView implements Screen {
     /**
      * Style bits: 1 bold, 2 italic, 4 large, mapped to Font.STYLE_BOLD, STYLE_ITALIC and
      * SIZE_LARGE (16) or SIZE_SMALL (8) with FACE_PROPORTIONAL (64). Fonts are cached per style
-     * value, so s must be 0-7. Example: 5 gives a large bold font.
+     * value, so style must be 0-7. Example: 5 gives a large bold font.
      */
-    public static Font styledFont(int s) {
-        if (fonts[s] != null) return fonts[s];
-        int i1 = (s & 1) != 0 ? 1 : 0;
-        int n  = (s & 2) != 0 ? 2 : 0;
-        int i2 = i1 | n;
-        int fontStyle = (s & 3) != 0 ? i2 : 0;
-        int fontSize  = (s & 4) != 0 ? 16 : 8;
-        fonts[s] = Font.getFont(64, fontStyle, fontSize);
-        return fonts[s];
+    public static Font styledFont(int style) {
+        if (fonts[style] != null) return fonts[style];
+        int bold = (style & 1) != 0 ? 1 : 0;
+        int italic  = (style & 2) != 0 ? 2 : 0;
+        int combined = bold | italic;
+        int fontStyle = (style & 3) != 0 ? combined : 0;
+        int fontSize  = (style & 4) != 0 ? 16 : 8;
+        fonts[style] = Font.getFont(64, fontStyle, fontSize);
+        return fonts[style];
     }
 
     /**
@@ -226,14 +226,14 @@ public final class CwmlTextView implements Screen {
      */
     private static void stripTrailingMarkers(StringBuffer sb) {
         if (sb == null) return;
-        StringBuffer marker = new StringBuffer();
+        StringBuffer forwardMarker = new StringBuffer();
         StringBuffer backMarker = new StringBuffer();
-        appendForwardLink(marker);
+        appendForwardLink(forwardMarker);
         appendBackLink(backMarker);
         int len = sb.length();
-        if (sb.toString().endsWith(marker.toString())) {
-            sb.delete(len - marker.length(), len);
-            len -= marker.length();
+        if (sb.toString().endsWith(forwardMarker.toString())) {
+            sb.delete(len - forwardMarker.length(), len);
+            len -= forwardMarker.length();
         }
         if (sb.toString().endsWith(backMarker.toString())) {
             sb.delete(len - backMarker.length(), len);
@@ -447,7 +447,7 @@ public final class CwmlTextView implements Screen {
         /** Parsing( format ) variables */
         int height = 0;
         short style = 0;
-        short extra = 0;
+        short align = 0;
         char color = 5;
         short linkId = -1;
         boolean shadow = false;
@@ -480,39 +480,39 @@ public final class CwmlTextView implements Screen {
         Vector cline = new Vector();
         StringBuffer word = new StringBuffer();
         Object tmpword = null;
-        int linethickness = 0;
-        int linewidth = 0;
+        int wordWidth = 0;
+        int usedWidth = 0;
 
-        boolean conttag = false;
+        boolean lineEndPending = false;
 
         for (int i = 0; i < text.length(); i++) {
-            char result_buffered = text.charAt(i);
+            char ch = text.charAt(i);
             // A pending ~n or ~t takes effect at the next character. The word is flushed without
             // trailing spaces, their width is taken off the line width, and the line is closed
             // even when empty. An empty line gets height 0 from maxLineHeight.
-            if (conttag) {
+            if (lineEndPending) {
                 int trailing = trimTrailing(word);
                 int trimWidth = styledFont(style).charWidth(' ') * trailing;
-                linethickness -= trimWidth;
-                int flushWidth = linewidth - trimWidth;
+                wordWidth -= trimWidth;
+                int flushWidth = usedWidth - trimWidth;
                 if (word.length() != 0) {
                     tmpword = word.toString();
                     cline.addElement(tmpword);
-                    cline.addElement(packStyle((short)linethickness, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
-                    linethickness = 0;
+                    cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
+                    wordWidth = 0;
                     word = new StringBuffer();
                 }
                 dest.addElement(cline);
-                dest.addElement(packStyle2((short)flushWidth, (short)maxLineHeight(cline), (byte)extra));
+                dest.addElement(packStyle2((short)flushWidth, (short)maxLineHeight(cline), (byte)align));
                 cline = new Vector();
                 height = 0;
-                linewidth = 0;
-                conttag = false;
+                usedWidth = 0;
+                lineEndPending = false;
                 // drawnewline is never cleared, so after the first ~n or ~t every line closed this
                 // way resets the alignment to left.
-                if (drawnewline) extra = 0;
+                if (drawnewline) align = 0;
             }
-            if (i < text.length() && result_buffered == '~') {
+            if (i < text.length() && ch == '~') {
                 if (text.charAt(++i) != '~') {
                     // Before any marker takes effect, the pending text is flushed with the current
                     // style, so each word element has exactly one style, color and link. Leading
@@ -520,16 +520,16 @@ public final class CwmlTextView implements Screen {
                     if (word.length() != 0) {
                         if (cline.size() == 0) {
                             int leading = trimLeading(word);
-                            linethickness -= styledFont(style).charWidth(' ') * leading;
+                            wordWidth -= styledFont(style).charWidth(' ') * leading;
                         }
                         tmpword = word.toString();
                         cline.addElement(tmpword);
-                        cline.addElement(packStyle((short)linethickness, (short)Math.max(styledFont(style).getHeight(), height), (byte)style, (byte)color, linkId, shadow));
-                        linethickness = 0;
+                        cline.addElement(packStyle((short)wordWidth, (short)Math.max(styledFont(style).getHeight(), height), (byte)style, (byte)color, linkId, shadow));
+                        wordWidth = 0;
                         word = new StringBuffer();
                     }
-                    result_buffered = text.charAt(i);
-                    switch (result_buffered) {
+                    ch = text.charAt(i);
+                    switch (ch) {
                     case 'S':
                         shadow = true;
                         break;
@@ -573,77 +573,77 @@ public final class CwmlTextView implements Screen {
                         break;
                     case 'T':
                         style |= 4;
-                        extra = 1;
+                        align = 1;
                         color = 4;
                         break;
                     case 't':
-                        conttag = true;
+                        lineEndPending = true;
                         style &= ~4;
                         drawnewline = true;
                         color = 5;
                         break;
                     case 'P': {
                         int imgId;
-                        int fieldPos1 = text.indexOf('|', i);
-                        if (fieldPos1 > 0 && fieldPos1 - i >= 1) {
-                            String imgstr = text.substring(i + 1, fieldPos1);
+                        int idEnd = text.indexOf('|', i);
+                        if (idEnd > 0 && idEnd - i >= 1) {
+                            String imgstr = text.substring(i + 1, idEnd);
                             imgId = Integer.valueOf(imgstr).intValue();
-                            i = fieldPos1 + 1;
+                            i = idEnd + 1;
                         } else {
                             imgId = 0;
                             i++;
                         }
-                        int off2;
-                        int ll = text.indexOf('|', i);
-                        if (ll > 0 && ll - i >= 1) {
-                            String str = text.substring(i, ll);
-                            off2 = Integer.valueOf(str).intValue();
-                            i = ll + 1;
+                        int srcX;
+                        int xEnd = text.indexOf('|', i);
+                        if (xEnd > 0 && xEnd - i >= 1) {
+                            String str = text.substring(i, xEnd);
+                            srcX = Integer.valueOf(str).intValue();
+                            i = xEnd + 1;
                         } else {
-                            off2 = 0;
+                            srcX = 0;
                             i++;
                         }
-                        int off3;
-                        int ll2 = text.indexOf('|', i);
-                        if (ll2 > 0 && ll2 - i >= 1) {
-                            String str = text.substring(i, ll2);
-                            off3 = Integer.valueOf(str).intValue();
-                            i = ll2 + 1;
+                        int srcY;
+                        int yEnd = text.indexOf('|', i);
+                        if (yEnd > 0 && yEnd - i >= 1) {
+                            String str = text.substring(i, yEnd);
+                            srcY = Integer.valueOf(str).intValue();
+                            i = yEnd + 1;
                         } else {
-                            off3 = 0;
+                            srcY = 0;
                             i++;
                         }
-                        int ll3 = text.indexOf('|', i);
-                        int hh = 0;
-                        if (ll3 > 0 && ll3 - i >= 1) {
-                            String str = text.substring(i, ll3);
-                            hh = Integer.valueOf(str).intValue();
+                        int heightEnd = text.indexOf('|', i);
+                        int heightField = 0;
+                        if (heightEnd > 0 && heightEnd - i >= 1) {
+                            String str = text.substring(i, heightEnd);
+                            heightField = Integer.valueOf(str).intValue();
                             // i stays on the closing '|', which the loop increment then skips.
-                            i = ll3;
+                            i = heightEnd;
                         }
                         Image img = null;
                         img = CwMidlet.getImage(imgId);
                         // images are at most 32 pixels wide
                         int w = (short)img.getWidth() < 32 ? (short)img.getWidth() : (short)32;
-                        linewidth += w;
+                        usedWidth += w;
                         // An image that overflows the line closes the current line first and
                         // starts the next line with its own width.
-                        if (linewidth >= lineWidth) {
+                        if (usedWidth >= lineWidth) {
                             dest.addElement(cline);
-                            dest.addElement(packStyle2((short)(linewidth - w), (short)maxLineHeight(cline), (byte)extra));
+                            dest.addElement(packStyle2((short)(usedWidth - w), (short)maxLineHeight(cline), (byte)align));
                             cline = new Vector();
-                            linewidth = w;
+                            usedWidth = w;
                         }
                         // A height field of 0 or a missing one means the image's own height.
-                        height = hh == 0 ? img.getHeight() : hh;
+                        height = heightField == 0 ? img.getHeight() : heightField;
                         cline.addElement(null);
-                        cline.addElement(packStyle((short)w, (short)height, (byte)imgId, (byte)off2, (short)off3, false));
+                        cline.addElement(packStyle((short)w, (short)height, (byte)imgId, (byte)srcX, (short)srcY, false));
                         continue;
                     }
                     case 'N':
                         // The character after ~N is the raw alignment value used by drawLine: 0
                         // left, 1 centered, 2 right, 3 last element at the right edge.
-                        extra = (short)text.charAt(++i);
+                        align = (short)text.charAt(++i);
                         break;
                     case 'C':
                         // The character after ~C is the palette index itself, not a digit; indices
@@ -655,19 +655,19 @@ public final class CwmlTextView implements Screen {
                         color = 0;
                         break;
                     case 'n':
-                        conttag = true;
+                        lineEndPending = true;
                         drawnewline = true;
                         break;
                     }
                     continue;
                 }
             }
-            word.append(result_buffered);
-            int cw = styledFont(style).charWidth(result_buffered);
-            // linewidth covers the whole line so far, linethickness only the current word element.
-            linewidth += cw;
-            linethickness += cw;
-            if (linewidth >= lineWidth) {
+            word.append(ch);
+            int cw = styledFont(style).charWidth(ch);
+            // usedWidth covers the whole line so far, wordWidth only the current word element.
+            usedWidth += cw;
+            wordWidth += cw;
+            if (usedWidth >= lineWidth) {
                 int lastSpace = word.toString().lastIndexOf(' ');
                 int nextSpace = text.indexOf(' ', i);
                 if (nextSpace == -1) {
@@ -676,8 +676,8 @@ public final class CwmlTextView implements Screen {
                 if (cline.size() == 0) {
                     int leading = trimLeading(word);
                     int trimWidth = styledFont(style).charWidth(' ') * leading;
-                    linethickness -= trimWidth;
-                    linewidth -= trimWidth;
+                    wordWidth -= trimWidth;
+                    usedWidth -= trimWidth;
                 }
                 boolean hyphenate = true;
                 // The line breaks at the last space only if that space lies past the first third
@@ -690,8 +690,8 @@ public final class CwmlTextView implements Screen {
                     word.delete(lastSpace, word.length());
                     trimTrailing(word);
                     int lw = styledFont(style).stringWidth(word.toString());
-                    linewidth -= linethickness - lw;
-                    linethickness = lw;
+                    usedWidth -= wordWidth - lw;
+                    wordWidth = lw;
                     hyphenate = false;
                 }
                 if ((nextSpace - i == 2 || hyphenate) && canbreak) {
@@ -702,14 +702,14 @@ public final class CwmlTextView implements Screen {
                 }
                 tmpword = word.toString();
                 cline.addElement(tmpword);
-                cline.addElement(packStyle((short)linethickness, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
-                linethickness = 0;
+                cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
+                wordWidth = 0;
                 dest.addElement(cline);
-                dest.addElement(packStyle2((short)linewidth, (short)maxLineHeight(cline), (byte)extra));
+                dest.addElement(packStyle2((short)usedWidth, (short)maxLineHeight(cline), (byte)align));
                 cline = new Vector();
                 height = 0;
                 word = new StringBuffer();
-                linewidth = 0;
+                usedWidth = 0;
             }
         }
         // A last word that is alone on its line is trimmed at both ends; otherwise it keeps its
@@ -717,15 +717,15 @@ public final class CwmlTextView implements Screen {
         if (word.length() != 0) {
             if (cline.size() == 0) {
                 int padded = trimLeading(word) + trimTrailing(word);
-                linethickness -= styledFont(style).charWidth(' ') * padded;
+                wordWidth -= styledFont(style).charWidth(' ') * padded;
             }
             tmpword = word.toString();
             cline.addElement(tmpword);
-            cline.addElement(packStyle((short)linethickness, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
+            cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
         }
         if (cline.size() != 0) {
             dest.addElement(cline);
-            dest.addElement(packStyle2((short)linewidth, (short)maxLineHeight(cline), (byte)extra));
+            dest.addElement(packStyle2((short)usedWidth, (short)maxLineHeight(cline), (byte)align));
         }
         // These two elements start the scroll state at line 0 with no pixel shift. totalHeight and
         // drawLinesInternal skip them by counting size()/2 - 1 lines.
@@ -763,13 +763,13 @@ public final class CwmlTextView implements Screen {
         if (totalLines < 1) return 0;
         Graphics g = GameCanvasView.graphics;
         short prevStart = 0;
-        short prevEnd = 0;
+        short prevShift = 0;
         try {
             // The last two elements of lines are the scroll state written by parseText. The last
             // is the line the previous paint started at; the one before it is the pixel shift
             // already applied.
             prevStart = ((Short) lines.elementAt(lines.size() - 1)).shortValue();
-            prevEnd = ((Short) lines.elementAt(lines.size() - 2)).shortValue();
+            prevShift = ((Short) lines.elementAt(lines.size() - 2)).shortValue();
         } catch (ClassCastException e) {
             System.out.println("Catched Exeption");
             e.printStackTrace();
@@ -780,26 +780,26 @@ public final class CwmlTextView implements Screen {
         int contentWidth = width - indicatorWidth;
         int scrollX = width + x - indicatorWidth;
         int trackMargin = indicatorWidth / 2 + 1;
-        int isX = x;
-        int isY = y;
+        int left = x;
+        int top = y;
         int maxY = height + y;
         boolean needDownIndicator = false;
         // Smooth scrolling. When startLine differs from the stored start, the stored pixel shift
         // grows by 2 per line of difference on each paint, moving the text toward the new start.
         // Once that line reaches the top, the state snaps to startLine with a shift of 0.
         if (lineOffset != 0) {
-            prevEnd += lineOffset * 2;
+            prevShift += lineOffset * 2;
             if (lineOffset > 0) {
                 realStart = prevStart;
-                yOffset -= prevEnd;
+                yOffset -= prevShift;
             } else if (lineOffset < 0) {
                 for (int i = startLine; i < prevStart; i++) {
                     yOffset -= unpackHeight(((Long) lines.elementAt((i << 1) + 1)).longValue());
                 }
-                yOffset -= prevEnd;
+                yOffset -= prevShift;
             }
         }
-        int passed = 0;
+        int extraLine = 0;
         int soFar = 0;
         int endLine = 0;
         for (endLine = startLine; endLine < totalLines; endLine++) {
@@ -811,8 +811,8 @@ public final class CwmlTextView implements Screen {
         }
         // When scrolling up the text is shifted down, so one more line below is drawn.
         if (lineOffset < 0 && endLine < totalLines)
-            passed = 1;
-        int visibleCount = endLine + passed;
+            extraLine = 1;
+        int visibleCount = endLine + extraLine;
         if (fullRedraw) {
             g.setColor(0x030406);
             g.fillRect(0, 0, GameEngine.width, GameEngine.height);
@@ -820,7 +820,7 @@ public final class CwmlTextView implements Screen {
         if (needDownIndicator || startLine > 0) {
             if (indicatorWidth > 0) {
                 g.setColor(palette[6]);
-                g.fillRect(scrollX, isY + trackMargin, indicatorWidth, height - (trackMargin << 1));
+                g.fillRect(scrollX, top + trackMargin, indicatorWidth, height - (trackMargin << 1));
                 int trackH = height - (trackMargin << 1);
                 int itemH = 0;
                 int rem = 1;
@@ -832,7 +832,7 @@ public final class CwmlTextView implements Screen {
                 // proportionally. Example: a 100 pixel track with 30 lines gives itemH 3 and rem
                 // 10. Ten visible lines from line 6 then give thumbH 30+3=33 and thumbY 18+2+5=25
                 // with a 7 pixel bar.
-                int thumbH = (visibleCount - startLine - passed) * itemH + (visibleCount - startLine - passed) * rem / totalLines;
+                int thumbH = (visibleCount - startLine - extraLine) * itemH + (visibleCount - startLine - extraLine) * rem / totalLines;
                 int thumbY = startLine * itemH + startLine * rem / totalLines + trackMargin + 1;
                 g.setColor(0x261E00);
                 g.fillRect(scrollX, y + thumbY, indicatorWidth - 1, thumbH - 3);
@@ -865,26 +865,26 @@ public final class CwmlTextView implements Screen {
                     currentY = yOffset;
                 }
             }
-            if (lineOffset < 0 && j == startLine && currentY >= isY) {
+            if (lineOffset < 0 && j == startLine && currentY >= top) {
                 prevStart = ((short) startLine);
-                prevEnd = 0;
-                currentY = isY;
+                prevShift = 0;
+                currentY = top;
             } else {
-                if (lineOffset > 0 && j == startLine && currentY <= isY) {
+                if (lineOffset > 0 && j == startLine && currentY <= top) {
                     prevStart = ((short) startLine);
-                    prevEnd = 0;
-                    currentY = isY;
+                    prevShift = 0;
+                    currentY = top;
                 }
             }
             long packed = ((Long) lines.elementAt((j << 1) + 1)).longValue();
             lineHeight = unpackHeight(packed);
-            drawLine(isX, currentY, (Vector) lines.elementAt(j << 1), started, (byte)unpackStyle(packed), contentWidth, (short)(packed & 0x7FFF));
+            drawLine(left, currentY, (Vector) lines.elementAt(j << 1), started, (byte)unpackStyle(packed), contentWidth, (short)(packed & 0x7FFF));
             currentY += lineHeight;
         }
         // Scroll state is written back only while the view is moving toward a new start.
         if (lineOffset != 0) {
             lines.setElementAt(new Short(prevStart), lines.size() - 1);
-            lines.setElementAt(new Short(prevEnd), lines.size() - 2);
+            lines.setElementAt(new Short(prevShift), lines.size() - 2);
         }
         // The clip is restored to the whole screen, taller by MapScreen.fontLineHeight when the
         // base screen is CwMidlet.gameLogic.
@@ -896,37 +896,37 @@ public final class CwmlTextView implements Screen {
         return visibleCount;
     }
 
-    private static void drawLine(int x, int y, Vector line, boolean draw, short style, int contentWidth, int lineWidth) {
+    private static void drawLine(int x, int y, Vector line, boolean draw, short align, int contentWidth, int lineWidth) {
         try {
             Graphics g = GameCanvasView.graphics;
             Image img = null;
-            short wh = 0;
+            short fontStyle = 0;
             int xOffset = 0;
             int colorIdx = 0;
             int linkId = 0;
-            int fieldCount = 0;
+            int count = 0;
             long packed = 0L;
-            if (style == 1) {
+            if (align == 1) {
                 xOffset = (contentWidth - lineWidth) / 2;
-            } else if (style == 2) {
+            } else if (align == 2) {
                 xOffset = contentWidth - lineWidth;
             }
-            fieldCount = line.size() / 2;
-            for (int i = 0; i < fieldCount; i++) {
+            count = line.size() / 2;
+            for (int i = 0; i < count; i++) {
                 // Alignment 3 moves only the last element to the right edge; earlier elements stay
                 // left-aligned.
-                if (style == 3 && i >= fieldCount - 1) {
+                if (align == 3 && i >= count - 1) {
                     xOffset = contentWidth - lineWidth + xOffset;
                 }
                 String word = (String) line.elementAt(i << 1);
-                boolean null_word = word == null;
+                boolean isImage = word == null;
                 packed = ((Long) line.elementAt((i << 1) + 1)).longValue();
                 linkId = unpackOffset(packed);
                 boolean shadow = (packed & 0x8000L) != 0L;
-                if (!null_word) {
-                    wh = unpackStyle(packed);
+                if (!isImage) {
+                    fontStyle = unpackStyle(packed);
                     colorIdx = unpackColor(packed);
-                    g.setFont(styledFont(wh));
+                    g.setFont(styledFont(fontStyle));
                     // A new link number is counted each time the link id differs from the previous
                     // word's. Consecutive words with one id count as one link even across lines,
                     // because prevLinkId survives between lines.
@@ -948,7 +948,7 @@ public final class CwmlTextView implements Screen {
                             if (focusIndex != -1) {
                                 if (linkCounter == focusIndex) {
                                     g.setColor(palette[colorIdx]);
-                                    int underlineY = styledFont(wh).getHeight();
+                                    int underlineY = styledFont(fontStyle).getHeight();
                                     g.drawLine(x + xOffset, y + underlineY, x + xOffset + ((short)(packed & 0x7FFF)), y + underlineY);
                                     selectedLinkId = linkId;
                                 }
@@ -965,26 +965,26 @@ public final class CwmlTextView implements Screen {
                     }
                 } else {
                     int srcX = unpackColor(packed);
-                    int offset = unpackOffset(packed);
+                    int srcY = unpackOffset(packed);
                     short imageId = unpackStyle(packed);
                     img = CwMidlet.getImage(imageId);
                     if (img != null && draw) {
                         int h = unpackHeight(packed);
                         int w = (short)(packed & 0x7FFF);
-                        // wh still holds the style of the last text element (0 if none), so images
+                        // fontStyle still holds the style of the last text element (0 if none), so images
                         // are centered against that font.
-                        int fontH = styledFont(wh).getHeight();
+                        int fontH = styledFont(fontStyle).getHeight();
                         int dy = 0;
                         if (h < fontH) {
                             dy = (fontH - h) / 2 + 1;
                         }
-                        // An offset beyond the image height is taken 2048 lower before the bounds
+                        // A srcY beyond the image height is taken 2048 lower before the bounds
                         // check.
-                        if (offset > img.getHeight()) {
-                            offset -= 2048;
+                        if (srcY > img.getHeight()) {
+                            srcY -= 2048;
                         }
-                        if (srcX < img.getWidth() && offset < img.getHeight()) {
-                            g.drawRegion(img, srcX, offset, w, h, 0, x + xOffset, y + dy, 20);
+                        if (srcX < img.getWidth() && srcY < img.getHeight()) {
+                            g.drawRegion(img, srcX, srcY, w, h, 0, x + xOffset, y + dy, 20);
                         }
                     }
                 }
@@ -1003,9 +1003,9 @@ public final class CwmlTextView implements Screen {
      * when no drawn link has the focus. Diagonal input is ignored; dx only moves focus, while dy
      * also scrolls.
      */
-    public final void handleKey(int screenId, int keyCode, byte dx, byte dy) {
+    public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
         needsRedraw = true;
-        if (keyCode == 8) {
+        if (gameAction == 8) {
             if (focusIndex <= lastLinkId && focusIndex >= firstLinkId && selectedLinkId != -1) onResult(1012, null);
             return;
         }
@@ -1020,7 +1020,7 @@ public final class CwmlTextView implements Screen {
         }
     }
 
-    public final void onAction(int screenId) {
+    public final void onAction(int action) {
     }
 
     /**

@@ -22,7 +22,7 @@ public final class TextField2 extends Component
 	private long blinkInterval;
         
 
-  public TextField2( String label, String text, int maxChars, int heightCap, Font font, int inputMode, CwmlTextLayout txtLay )
+  public TextField2( String label, String text, int maxChars, int heightCap, Font font, int inputMode, CwmlTextLayout owner )
 	    {
 	        super ( true );
 	        new StringBuffer ();
@@ -36,7 +36,7 @@ public final class TextField2 extends Component
 	        this.lastBlinkTime = 0;
 	        this.active2 = true;
 	        this.maxChars = maxChars;
-	        this.owner = txtLay;
+	        this.owner = owner;
 	        this.font = font;
 	        this.inputMode = inputMode;
 	        this.text = text != null ? text : "";
@@ -81,9 +81,9 @@ public final class TextField2 extends Component
 	        this.caretX = this.font.stringWidth ( str.substring ( 0, this.caretPos ) );
 	    }
 
-	     public final void paint( Graphics graphics, int i, int i2 )
+	     public final void paint( Graphics graphics, int x, int y )
 	    {
-	        graphics.translate ( i, i2 );
+	        graphics.translate ( x, y );
 	        if ( this.visible )
 	        {
 	            if ( this.highlighted )
@@ -116,7 +116,7 @@ public final class TextField2 extends Component
 	            if ( this.inputMode == 65536 )
 	            {
 	                StringBuffer stringBuffer = new StringBuffer ();
-	                for ( int i3 = 0; i3 < this.text.length (); i3++ )
+	                for ( int i = 0; i < this.text.length (); i++ )
 	                {
 	                    stringBuffer.append ( '*' );
 	                }
@@ -135,7 +135,7 @@ public final class TextField2 extends Component
 	            }
 	           
 	        }
-	         graphics.translate ( -i, -i2 );
+	         graphics.translate ( -x, -y );
 	    }
 
 	     public final boolean handleKey( int keyCode, int action )
