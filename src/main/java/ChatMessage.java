@@ -26,7 +26,7 @@ public final class ChatMessage {
         c.setTimeZone(TimeZone.getDefault());
         // timestamp is in seconds; it is widened to long before multiplying, since seconds times
         // 1000 overflows int.
-        c.setTime(new Date(new Long((long) timestamp).longValue() * 1000L));
+        c.setTime(new Date(new Long(timestamp).longValue() * 1000L));
         result.append(' ');
         if (kind == 0) {
             CwmlTextLayout.appendColor(result, 17);
