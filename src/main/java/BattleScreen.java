@@ -163,7 +163,7 @@ public final class BattleScreen implements Screen {
 				this.textPanel = null;
 				// Integer.MAX_VALUE is the marker for the first page, the same value that link 438
 				// sets.
-				pageMarker = 2147483647;
+				pageMarker = Integer.MAX_VALUE;
 				needsRefresh = true;
 				MainScreen.setState(23);
 				break;
@@ -178,7 +178,7 @@ public final class BattleScreen implements Screen {
 			case 4: {
 				tier = 1;
 				this.textPanel = null;
-				pageMarker = 2147483647;
+				pageMarker = Integer.MAX_VALUE;
 				needsRefresh = true;
 				MainScreen.setState(23);
 				break;
@@ -186,7 +186,7 @@ public final class BattleScreen implements Screen {
 			case 5: {
 				tier = 2;
 				this.textPanel = null;
-				pageMarker = 2147483647;
+				pageMarker = Integer.MAX_VALUE;
 				needsRefresh = true;
 				MainScreen.setState(23);
 				break;
@@ -199,7 +199,7 @@ public final class BattleScreen implements Screen {
 				} else {
 					tier = 4;
 					this.textPanel = null;
-					pageMarker = 2147483647;
+					pageMarker = Integer.MAX_VALUE;
 					needsRefresh = true;
 					MainScreen.setState(23);
 				}
@@ -208,7 +208,7 @@ public final class BattleScreen implements Screen {
 			case 7: {
 				tier = 5;
 				this.textPanel = null;
-				pageMarker = 2147483647;
+				pageMarker = Integer.MAX_VALUE;
 				needsRefresh = true;
 				MainScreen.setState(23);
 				break;
@@ -538,16 +538,15 @@ public final class BattleScreen implements Screen {
 		CwmlTextLayout.appendAlign(result, 1);
 		CwmlTextLayout.appendColor(result, 4);
 		calendar.setTime(new Date(new Long(this.matches[index].id).longValue() * 1000L));
-		// Fields 1, 2 and 5 are year, month and day. The month is zero-based, so +1 turns 0 into
-		// 1.
-		result.append(calendar.get(1)).append('/');
-		result.append(calendar.get(2) + 1).append('/');
-		result.append(calendar.get(5)).append(' ');
+		// The month is zero-based, so +1 turns 0 into 1.
+		result.append(calendar.get(Calendar.YEAR)).append('/');
+		result.append(calendar.get(Calendar.MONTH) + 1).append('/');
+		result.append(calendar.get(Calendar.DAY_OF_MONTH)).append(' ');
 
-		// Calendar field 10 is the 0 to 11 hour and field 9 is AM_PM, so 3 PM gives 3 + 12 = 15.
-		// Both hour and minute are zero-padded, as in 07:05.
-		int hour = calendar.get(10) + (calendar.get(9) == 0 ? 0 : 12);
-		int min = calendar.get(12);
+		// HOUR is the 0 to 11 hour, so 3 PM gives 3 + 12 = 15. Both hour and minute are
+		// zero-padded, as in 07:05.
+		int hour = calendar.get(Calendar.HOUR) + (calendar.get(Calendar.AM_PM) == Calendar.AM ? 0 : 12);
+		int min = calendar.get(Calendar.MINUTE);
 
 		StringBuffer hourText = new StringBuffer();
 		hourText.append(hour < 10 ? String.valueOf(0) : "");
@@ -643,8 +642,8 @@ public final class BattleScreen implements Screen {
 			return;
 		}
 
-		// Key 8 acts as the soft key: action 210 in the advisor mode, 1001 otherwise.
-		if (gameAction == 8) {
+		// FIRE acts as the soft key: action 210 in the advisor mode, 1001 otherwise.
+		if (gameAction == GameCanvasView.FIRE) {
 			if (mode == MODE_BATTLE_ADVISOR) {
 				onResult(210, null);
 			} else {
@@ -803,7 +802,7 @@ public final class BattleScreen implements Screen {
 						return;
 					}
 					case 438: {
-						pageMarker = 2147483647;
+						pageMarker = Integer.MAX_VALUE;
 						this.resetPosition();
 						needsRefresh = true;
 						reverse = false;
@@ -905,9 +904,9 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 127: {
-						// Action 127 first offers key 8 to the panel, so back closes an open panel
+						// Action 127 first offers FIRE to the panel, so back closes an open panel
 						// element before leaving the screen.
-						if ((this.textPanel != null) && this.textPanel.navigate(0, 8, (byte) 0, (byte) 0)) {
+						if ((this.textPanel != null) && this.textPanel.navigate(0, GameCanvasView.FIRE, (byte) 0, (byte) 0)) {
 							return;
 						}
 						MainScreen.isLeftKey(12, MainScreen.getMenuKind());
@@ -932,7 +931,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 127: {
-						if ((this.textPanel != null) && this.textPanel.navigate(0, 8, (byte) 0, (byte) 0)) {
+						if ((this.textPanel != null) && this.textPanel.navigate(0, GameCanvasView.FIRE, (byte) 0, (byte) 0)) {
 							return;
 						}
 						this.mode = MODE_BATTLE_ADVISOR;

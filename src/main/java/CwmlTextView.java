@@ -77,17 +77,17 @@ public final class CwmlTextView implements Screen {
 
     /**
      * Style bits: 1 bold, 2 italic, 4 large, mapped to Font.STYLE_BOLD, STYLE_ITALIC and
-     * SIZE_LARGE (16) or SIZE_SMALL (8) with FACE_PROPORTIONAL (64). Fonts are cached per style
+     * SIZE_LARGE or SIZE_SMALL with FACE_PROPORTIONAL. Fonts are cached per style
      * value, so style must be 0-7. Example: 5 gives a large bold font.
      */
     public static Font styledFont(int style) {
         if (fonts[style] != null) return fonts[style];
-        int bold = (style & 1) != 0 ? 1 : 0;
-        int italic  = (style & 2) != 0 ? 2 : 0;
+        int bold = (style & 1) != 0 ? Font.STYLE_BOLD : 0;
+        int italic  = (style & 2) != 0 ? Font.STYLE_ITALIC : 0;
         int combined = bold | italic;
-        int fontStyle = (style & 3) != 0 ? combined : 0;
-        int fontSize  = (style & 4) != 0 ? 16 : 8;
-        fonts[style] = Font.getFont(64, fontStyle, fontSize);
+        int fontStyle = (style & 3) != 0 ? combined : Font.STYLE_PLAIN;
+        int fontSize  = (style & 4) != 0 ? Font.SIZE_LARGE : Font.SIZE_SMALL;
+        fonts[style] = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
         return fonts[style];
     }
 
@@ -338,7 +338,7 @@ public final class CwmlTextView implements Screen {
     }
 
     /**
-     * A held key repeats every 7th engine update; game actions 6 and 1 are Canvas.DOWN and UP.
+     * A held key repeats every 7th engine update.
      * Focus moves between visible links first; otherwise the view scrolls. It never scrolls above
      * line 0, and scrolls down only while the last drawn line index is below the line count.
      */
@@ -350,8 +350,8 @@ public final class CwmlTextView implements Screen {
             int action = GameEngine.canvas.getGameAction(key);
             needsRedraw = true;
             int dir = 0;
-            if (action == 6) dir = 1;
-            else if (action == 1) dir = -1;
+            if (action == GameCanvasView.DOWN) dir = 1;
+            else if (action == GameCanvasView.UP) dir = -1;
             if (focusIndex + dir >= firstLinkId && focusIndex + dir <= lastLinkId && firstLinkId != -1) {
                 focusIndex += dir;
             } else {
@@ -840,9 +840,9 @@ public final class CwmlTextView implements Screen {
                 g.drawRect(scrollX, y + thumbY, indicatorWidth - 1, thumbH - 3);
                 // The icon is used as two halves: the right half when that direction can scroll,
                 // the left otherwise. Transform 3 is Sprite.TRANS_ROT180, so the top arrow is the
-                // bottom one turned over; anchor 20 is TOP|LEFT.
-                g.drawRegion(scrollIcon, startLine > 0 ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, 3, scrollX, y, 20);
-                g.drawRegion(scrollIcon, needDownIndicator ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, 0, scrollX, maxY - scrollIconHeight, 20);
+                // bottom one turned over.
+                g.drawRegion(scrollIcon, startLine > 0 ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, 3, scrollX, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(scrollIcon, needDownIndicator ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, 0, scrollX, maxY - scrollIconHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         boolean started = false;
@@ -958,10 +958,10 @@ public final class CwmlTextView implements Screen {
                         // covers it.
                         if (shadow) {
                             g.setColor(palette[8]);
-                            g.drawString(word, x + xOffset - 1, y - 1, 20);
+                            g.drawString(word, x + xOffset - 1, y - 1, Graphics.TOP | Graphics.LEFT);
                         }
                         g.setColor(palette[colorIdx]);
-                        g.drawString(word, x + xOffset, y, 20);
+                        g.drawString(word, x + xOffset, y, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int srcX = unpackColor(packed);
@@ -984,7 +984,7 @@ public final class CwmlTextView implements Screen {
                             srcY -= 2048;
                         }
                         if (srcX < img.getWidth() && srcY < img.getHeight()) {
-                            g.drawRegion(img, srcX, srcY, w, h, 0, x + xOffset, y + dy, 20);
+                            g.drawRegion(img, srcX, srcY, w, h, 0, x + xOffset, y + dy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -999,13 +999,13 @@ public final class CwmlTextView implements Screen {
     }
 
     /**
-     * Key code 8 follows the focused link, as the left soft key that reset offers, and does nothing
+     * FIRE follows the focused link, as the left soft key that reset offers, and does nothing
      * when no drawn link has the focus. Diagonal input is ignored; dx only moves focus, while dy
      * also scrolls.
      */
     public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
         needsRedraw = true;
-        if (gameAction == 8) {
+        if (gameAction == GameCanvasView.FIRE) {
             if (focusIndex <= lastLinkId && focusIndex >= firstLinkId && selectedLinkId != -1) onResult(1012, null);
             return;
         }

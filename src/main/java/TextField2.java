@@ -120,12 +120,12 @@ public final class TextField2 extends Component
 	                {
 	                    stringBuffer.append ( '*' );
 	                }
-	                graphics.drawString ( stringBuffer.toString (), 2, 0, 20 );
+	                graphics.drawString ( stringBuffer.toString (), 2, 0, Graphics.TOP | Graphics.LEFT );
 	                updateCaretX ( stringBuffer.toString () );
 	            }
 	            else 
 	            {
-	            	graphics.drawString ( this.text, 2, 0, 20 );
+	            	graphics.drawString ( this.text, 2, 0, Graphics.TOP | Graphics.LEFT );
 	                updateCaretX ( this.text );
 	            }
 	            
