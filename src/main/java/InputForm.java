@@ -146,7 +146,7 @@ public final class InputForm extends Form implements CommandListener {
                 hintItem.setText(CwMidlet.getString(374));
                 this.append(hintItem);
                 xField.setString(String.valueOf(CwMidlet.gameState.destination.mapX));
-                // The y value is shown negated, and line 451 negates it back when applied.
+                // The y value is shown negated, and the apply command negates it back.
                 yField.setString(String.valueOf(-CwMidlet.gameState.destination.mapY));
                 this.append(xField);
                 this.append(yField);
