@@ -42,7 +42,7 @@ public final class BattleScreen implements Screen {
 
 	private static boolean isFull = false;
 
-	private static boolean hasLimit = false;
+	private static boolean hasNewerPage = false;
 
 	private String title = null;
 
@@ -91,7 +91,7 @@ public final class BattleScreen implements Screen {
 	 * The owner deletes every entry of the current tier. Anyone else deletes from the given entry,
 	 * passing the first entry's day and a count of 10.
 	 */
-	private void showEntryMenu(boolean isOwner, int entryId, int tier) {
+	private void deleteEntries(boolean isOwner, int entryId, int tier) {
 		if ((entries == null) || (entries.length == 0)) {
 			MainScreen.showMessage(CwMidlet.getString(216));
 			MainScreen.setState(2);
@@ -314,9 +314,9 @@ public final class BattleScreen implements Screen {
 
 		// Any non-negative marker from the server enables the newer-page link 437.
 		if (pageMarker > -1) {
-			hasLimit = true;
+			hasNewerPage = true;
 		} else {
-			hasLimit = false;
+			hasNewerPage = false;
 		}
 
 		// Fields are read in wire order. Reordering these reads desynchronises the rest of the
@@ -364,7 +364,7 @@ public final class BattleScreen implements Screen {
 		if ((this.tier != 5) || this.isOwner) {
 			CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(438), 438, null);
 			panel.append(' ');
-			if (hasLimit) {
+			if (hasNewerPage) {
 				this.menuIds.addElement(new Integer(437));
 			}
 		}
@@ -475,7 +475,7 @@ public final class BattleScreen implements Screen {
 				CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(436), 436, null);
 				panel.append(' ');
 			}
-			if (hasLimit) {
+			if (hasNewerPage) {
 				CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(437), 437, null);
 			} else {
 				CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(438), 438, null);
@@ -840,7 +840,7 @@ public final class BattleScreen implements Screen {
 					return;
 				}
 				if ((imageId == 54) && (MainScreen.askById(219) == 1001)) {
-					this.showEntryMenu(false, Integer.valueOf(((ImageSprite) control).name).intValue(), this.tier);
+					this.deleteEntries(false, Integer.valueOf(((ImageSprite) control).name).intValue(), this.tier);
 				}
 			} else if (((control instanceof MenuItem)) && (((MenuItem) control).index == 147)) {
 				CwMidlet.eventManager.openTab(6);
@@ -890,7 +890,7 @@ public final class BattleScreen implements Screen {
 					}
 					case 212: {
 						if ((this.entries.length > 0) && (MainScreen.askById(219) == 1001)) {
-							this.showEntryMenu(true, this.entries[0].day, this.tier);
+							this.deleteEntries(true, this.entries[0].day, this.tier);
 						}
 						break;
 					}

@@ -39,10 +39,9 @@ public final class CwmlTextView implements Screen {
     /** Current scroll position */
     private static int scrollOffset = 0;
     /**
-     * Holds drawLinesInternal's return value, the index after the last visible line, not a pixel
-     * height.
+     * Holds drawLinesInternal's return value, the index after the last visible line.
      */
-    private static int contentHeight = 0;
+    private static int visibleEnd = 0;
     private static int linkCounter = 0;
     public static Vector lines;
 
@@ -215,7 +214,7 @@ public final class CwmlTextView implements Screen {
         firstLinkId = -1;
         lastLinkId = -1;
         scrollOffset = 0;
-        contentHeight = 0;
+        visibleEnd = 0;
         needsRedraw = true;
         updating = false;
     }
@@ -356,7 +355,7 @@ public final class CwmlTextView implements Screen {
                 focusIndex += dir;
             } else {
                 if (scrollOffset + dir < 0) return true;
-                if (contentHeight < lines.size() / 2 - 1 || dir <= 0) {
+                if (visibleEnd < lines.size() / 2 - 1 || dir <= 0) {
                     scrollOffset += dir;
                 }
             }
@@ -379,7 +378,7 @@ public final class CwmlTextView implements Screen {
      * Line info: width in bits 0-15, height in 16-31, alignment in 32-39. drawLinesInternal reads
      * the width from the low 15 bits only.
      */
-    private static Long packStyle2(short width, short height, byte align) {
+    private static Long packLineInfo(short width, short height, byte align) {
         long val = (width & 0xFFFFL) + ((height & 0xFFFFL) << 16) + ((align & 0xFFL) << 32);
         return new Long(val);
     }
@@ -503,7 +502,7 @@ public final class CwmlTextView implements Screen {
                     word = new StringBuffer();
                 }
                 dest.addElement(cline);
-                dest.addElement(packStyle2((short)flushWidth, (short)maxLineHeight(cline), (byte)align));
+                dest.addElement(packLineInfo((short)flushWidth, (short)maxLineHeight(cline), (byte)align));
                 cline = new Vector();
                 height = 0;
                 usedWidth = 0;
@@ -630,7 +629,7 @@ public final class CwmlTextView implements Screen {
                         // starts the next line with its own width.
                         if (usedWidth >= lineWidth) {
                             dest.addElement(cline);
-                            dest.addElement(packStyle2((short)(usedWidth - w), (short)maxLineHeight(cline), (byte)align));
+                            dest.addElement(packLineInfo((short)(usedWidth - w), (short)maxLineHeight(cline), (byte)align));
                             cline = new Vector();
                             usedWidth = w;
                         }
@@ -705,7 +704,7 @@ public final class CwmlTextView implements Screen {
                 cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
                 wordWidth = 0;
                 dest.addElement(cline);
-                dest.addElement(packStyle2((short)usedWidth, (short)maxLineHeight(cline), (byte)align));
+                dest.addElement(packLineInfo((short)usedWidth, (short)maxLineHeight(cline), (byte)align));
                 cline = new Vector();
                 height = 0;
                 word = new StringBuffer();
@@ -725,7 +724,7 @@ public final class CwmlTextView implements Screen {
         }
         if (cline.size() != 0) {
             dest.addElement(cline);
-            dest.addElement(packStyle2((short)usedWidth, (short)maxLineHeight(cline), (byte)align));
+            dest.addElement(packLineInfo((short)usedWidth, (short)maxLineHeight(cline), (byte)align));
         }
         // These two elements start the scroll state at line 0 with no pixel shift. totalHeight and
         // drawLinesInternal skip them by counting size()/2 - 1 lines.
@@ -738,7 +737,7 @@ public final class CwmlTextView implements Screen {
      */
     public final void paint() {
         if (lines == null) return;
-        contentHeight = drawLinesInternal(lines, 0, 0, GameEngine.width, GameEngine.height - CwMidlet.getCachedImage(5).getHeight(), 7, scrollOffset, true);
+        visibleEnd = drawLinesInternal(lines, 0, 0, GameEngine.width, GameEngine.height - CwMidlet.getCachedImage(5).getHeight(), 7, scrollOffset, true);
         if (needsRedraw) {
             reset();
             needsRedraw = false;
@@ -1014,7 +1013,7 @@ public final class CwmlTextView implements Screen {
             focusIndex += dy + dx;
         } else {
             if (scrollOffset + dy < 0) return;
-            if (contentHeight < lines.size() / 2 - 1 || dy <= 0) {
+            if (visibleEnd < lines.size() / 2 - 1 || dy <= 0) {
                 scrollOffset += dy;
             }
         }

@@ -12,7 +12,7 @@ public final class TextField2 extends Component
 	private int inputMode;
 	private int maxChars;
 	private int caretPos;
-	private boolean active2;
+	private boolean caretEnabled;
 	private long lastBlinkTime;
 	private boolean caretVisible;
 	private long idleTimeout;
@@ -34,7 +34,7 @@ public final class TextField2 extends Component
 	        this.caretVisible = true;
 	        this.blinkInterval = 500;
 	        this.lastBlinkTime = 0;
-	        this.active2 = true;
+	        this.caretEnabled = true;
 	        this.maxChars = maxChars;
 	        this.owner = owner;
 	        this.font = font;
@@ -96,10 +96,10 @@ public final class TextField2 extends Component
 	                    this.caretVisible = !this.caretVisible;
 	                    this.lastBlinkTime = currentTimeMillis;
 	                }
-	                // active2 comes back once idleTimeout has passed since lastKeyTime.
-	                if ( !this.active2 && (this.lastKeyTime + this.idleTimeout) < currentTimeMillis )
+	                // caretEnabled comes back once idleTimeout has passed since lastKeyTime.
+	                if ( !this.caretEnabled && (this.lastKeyTime + this.idleTimeout) < currentTimeMillis )
 	                {
-	                    this.active2 = true;
+	                    this.caretEnabled = true;
 	                }
 	                graphics.setColor ( CwmlTextLayout.palette[12] );
 	            }
@@ -129,7 +129,7 @@ public final class TextField2 extends Component
 	                updateCaretX ( this.text );
 	            }
 	            
-	            if ( this.caretVisible && this.active2 && this.highlighted )
+	            if ( this.caretVisible && this.caretEnabled && this.highlighted )
 	            {
 	                graphics.drawLine ( this.caretX, 2, this.caretX, this.lineHeight );
 	            }
