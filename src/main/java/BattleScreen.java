@@ -88,16 +88,16 @@ public final class BattleScreen implements Screen {
 	}
 
 	/**
-	 * The owner deletes every entry of the current tier. Anyone else deletes from the given entry,
-	 * passing the first entry's day and a count of 10.
+	 * With deleteAll every entry of the current tier is deleted. Otherwise deletion starts at the
+	 * given entry, passing the first entry's day and a count of 10.
 	 */
-	private void deleteEntries(boolean isOwner, int entryId, int tier) {
+	private void deleteEntries(boolean deleteAll, int entryId, int tier) {
 		if ((entries == null) || (entries.length == 0)) {
 			MainScreen.showMessage(CwMidlet.getString(216));
 			MainScreen.setState(2);
 		} else {
 			CwMidlet.getString(208);
-			if(isOwner) {
+			if(deleteAll) {
 				CwMidlet.workerA.queueMessageDeleteAll(CwMidlet.playerName, this.tier);
 			} else {
 				CwMidlet.workerA.queueMessageDelete(CwMidlet.playerName, entryId, this.entries[0].day, 10, tier);
