@@ -83,8 +83,7 @@ public final class CwmlTextView implements Screen {
         if (fonts[style] != null) return fonts[style];
         int bold = (style & 1) != 0 ? Font.STYLE_BOLD : 0;
         int italic  = (style & 2) != 0 ? Font.STYLE_ITALIC : 0;
-        int combined = bold | italic;
-        int fontStyle = (style & 3) != 0 ? combined : Font.STYLE_PLAIN;
+        int fontStyle = (style & 3) != 0 ? bold | italic : Font.STYLE_PLAIN;
         int fontSize  = (style & 4) != 0 ? Font.SIZE_LARGE : Font.SIZE_SMALL;
         fonts[style] = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
         return fonts[style];
@@ -478,7 +477,6 @@ public final class CwmlTextView implements Screen {
         /* Variables for creating list of words */
         Vector cline = new Vector();
         StringBuffer word = new StringBuffer();
-        Object tmpword = null;
         int wordWidth = 0;
         int usedWidth = 0;
 
@@ -495,8 +493,7 @@ public final class CwmlTextView implements Screen {
                 wordWidth -= trimWidth;
                 int flushWidth = usedWidth - trimWidth;
                 if (word.length() != 0) {
-                    tmpword = word.toString();
-                    cline.addElement(tmpword);
+                    cline.addElement(word.toString());
                     cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
                     wordWidth = 0;
                     word = new StringBuffer();
@@ -521,8 +518,7 @@ public final class CwmlTextView implements Screen {
                             int leading = trimLeading(word);
                             wordWidth -= styledFont(style).charWidth(' ') * leading;
                         }
-                        tmpword = word.toString();
-                        cline.addElement(tmpword);
+                        cline.addElement(word.toString());
                         cline.addElement(packStyle((short)wordWidth, (short)Math.max(styledFont(style).getHeight(), height), (byte)style, (byte)color, linkId, shadow));
                         wordWidth = 0;
                         word = new StringBuffer();
@@ -553,9 +549,7 @@ public final class CwmlTextView implements Screen {
                         // The link id runs from after 'L' to the next '|'. With no '|' or an empty
                         // id, the id is 0; a non-numeric id throws NumberFormatException.
                         if (fieldPos > 0 && fieldPos - i >= 1) {
-                            String linkstr = text.substring(i, fieldPos);
-                            Integer linkLong = Integer.valueOf(linkstr);
-                            linkId = (short)linkLong.intValue();
+                            linkId = (short)Integer.valueOf(text.substring(i, fieldPos)).intValue();
                             i = fieldPos;
                         } else {
                             linkId = 0;
@@ -585,8 +579,7 @@ public final class CwmlTextView implements Screen {
                         int imgId;
                         int idEnd = text.indexOf('|', i);
                         if (idEnd > 0 && idEnd - i >= 1) {
-                            String imgstr = text.substring(i + 1, idEnd);
-                            imgId = Integer.valueOf(imgstr).intValue();
+                            imgId = Integer.valueOf(text.substring(i + 1, idEnd)).intValue();
                             i = idEnd + 1;
                         } else {
                             imgId = 0;
@@ -595,8 +588,7 @@ public final class CwmlTextView implements Screen {
                         int srcX;
                         int xEnd = text.indexOf('|', i);
                         if (xEnd > 0 && xEnd - i >= 1) {
-                            String str = text.substring(i, xEnd);
-                            srcX = Integer.valueOf(str).intValue();
+                            srcX = Integer.valueOf(text.substring(i, xEnd)).intValue();
                             i = xEnd + 1;
                         } else {
                             srcX = 0;
@@ -605,8 +597,7 @@ public final class CwmlTextView implements Screen {
                         int srcY;
                         int yEnd = text.indexOf('|', i);
                         if (yEnd > 0 && yEnd - i >= 1) {
-                            String str = text.substring(i, yEnd);
-                            srcY = Integer.valueOf(str).intValue();
+                            srcY = Integer.valueOf(text.substring(i, yEnd)).intValue();
                             i = yEnd + 1;
                         } else {
                             srcY = 0;
@@ -615,8 +606,7 @@ public final class CwmlTextView implements Screen {
                         int heightEnd = text.indexOf('|', i);
                         int heightField = 0;
                         if (heightEnd > 0 && heightEnd - i >= 1) {
-                            String str = text.substring(i, heightEnd);
-                            heightField = Integer.valueOf(str).intValue();
+                            heightField = Integer.valueOf(text.substring(i, heightEnd)).intValue();
                             // i stays on the closing '|', which the loop increment then skips.
                             i = heightEnd;
                         }
@@ -699,8 +689,7 @@ public final class CwmlTextView implements Screen {
                     // so that character is parsed again on the next line.
                     word.setCharAt(word.length() - 1, '-');
                 }
-                tmpword = word.toString();
-                cline.addElement(tmpword);
+                cline.addElement(word.toString());
                 cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
                 wordWidth = 0;
                 dest.addElement(cline);
@@ -718,8 +707,7 @@ public final class CwmlTextView implements Screen {
                 int padded = trimLeading(word) + trimTrailing(word);
                 wordWidth -= styledFont(style).charWidth(' ') * padded;
             }
-            tmpword = word.toString();
-            cline.addElement(tmpword);
+            cline.addElement(word.toString());
             cline.addElement(packStyle((short)wordWidth, (short)styledFont(style).getHeight(), (byte)style, (byte)color, linkId, shadow));
         }
         if (cline.size() != 0) {
