@@ -62,9 +62,9 @@ public final class PathMap {
     /**
      * backCells has the same size as cells so that swapBuffers can exchange them.
      */
-    public PathMap(int i, int j) {
-        cells = new int[i][j];
-        backCells = new int[i][j];
+    public PathMap(int width, int height) {
+        cells = new int[width][height];
+        backCells = new int[width][height];
     }
 
     /**
@@ -350,34 +350,34 @@ public final class PathMap {
     }
 
     public final boolean findPathToTarget() {
-        ExtendedRecord target = MapScreen.getSelected();
+        ExtendedRecord selected = MapScreen.getSelected();
         // Searches from the selected record's tile to the cursor, with its moves as the range.
         // No selection gives false.
-        return target != null ? computePath(
-            target.level,
-            target.slot,
+        return selected != null ? computePath(
+            selected.level,
+            selected.slot,
             MapScreen.cursorX,
             MapScreen.cursorY,
-            target.moves,
+            selected.moves,
             true,
             0
         ) : false;
     }
 
     /**
-     * plantId sets the range: a window of 2*plantId+3 cells and at most plantId walk-back steps.
+     * range gives a window of 2*range+3 cells and at most range walk-back steps.
      * blocked adds the movement check, unit stacking limits and occupant blocking.
      */
     public final boolean computePath(
         int startX, int startY, int endX, int endY,
-        int plantId, boolean blocked, int ownerId
+        int range, boolean blocked, int ownerId
     ) {
         // The old path is discarded even when this call returns false early.
         clearPath();
         if (!CwMidlet.gameState.active && blocked) {
             return false;
         }
-        if (plantId == 0) {
+        if (range == 0) {
             return false;
         }
         // In state 2 the search runs instead. The start cell is already 0 and is never relabelled,
@@ -401,8 +401,8 @@ public final class PathMap {
             !CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(endX, endY));
 
         // Square search window centred on the start, with a one-cell border
-        int gridSize = (plantId << 1) + 3;
-        // Example: plantId 2 gives a 7x7 grid with centre 3, so relEnd must be 1..5, which keeps
+        int gridSize = (range << 1) + 3;
+        // Example: range 2 gives a 7x7 grid with centre 3, so relEnd must be 1..5, which keeps
         // the end within 2 cells of the start on each axis.
         byte[][] grid = new byte[gridSize][gridSize];
         int centerX = gridSize / 2;
@@ -444,21 +444,21 @@ public final class PathMap {
                                 if (di != 0 || dj != 0) {
                                     if (grid[i + di][j + dj] == 127 && i + di > 0 && j + dj > 0
                                         && i + di < gridSize - 1 && j + dj < gridSize - 1) {
-                                        int targetX = baseX + i + di;
-                                        int targetY = baseY + j + dj;
+                                        int cellX = baseX + i + di;
+                                        int cellY = baseY + j + dj;
                                         int isDestination = (relEndX == i + di && 
                                             relEndY == j + dj) ? 1 : 0;
                                         
                                         // Multiple tiles block outright, the destination included.
                                         boolean isBlocked = MapScreen.isMultiple(
-                                            CwMidlet.getTileValue(targetX, targetY)
+                                            CwMidlet.getTileValue(cellX, cellY)
                                         );
                                         
                                         if (!isBlocked) {
                                             int stackCount = 0;
                                             for (int k = 0; k < CwMidlet.gameState.owned.length; k++) {
-                                                if (CwMidlet.gameState.owned[k].level == targetX && 
-                                                    CwMidlet.gameState.owned[k].slot == targetY) {
+                                                if (CwMidlet.gameState.owned[k].level == cellX && 
+                                                    CwMidlet.gameState.owned[k].slot == cellY) {
                                                     stackCount++;
                                                 }
                                             }
@@ -471,7 +471,7 @@ public final class PathMap {
                                             // except the destination in states 10 and 11.
                                             if (blocked) {
                                                 if (stackCount < 5) {
-                                                    if (targetX == MapScreen.cursorX && targetY == MapScreen.cursorY) {
+                                                    if (cellX == MapScreen.cursorX && cellY == MapScreen.cursorY) {
                                                         atCursor = true;
                                                     }
                                                 } else if (MainScreen.getState() == 10 || 
@@ -483,27 +483,27 @@ public final class PathMap {
                                                     isBlocked = true;
                                                 }
                                             } else if (CwMidlet.gameState.mapData.actions.containsKey(
-                                                CwMidlet.packPoint(targetX, targetY)
+                                                CwMidlet.packPoint(cellX, cellY)
                                             )) {
                                                 // Without blocked, an occupied tile passes only if
                                                 // the occupant's id equals ownerId and its count is
                                                 // below 5.
-                                                ItemSlot plant = (ItemSlot)CwMidlet.gameState.mapData.actions.get(
-                                                    CwMidlet.packPoint(targetX, targetY)
+                                                ItemSlot occupant = (ItemSlot)CwMidlet.gameState.mapData.actions.get(
+                                                    CwMidlet.packPoint(cellX, cellY)
                                                 );
-                                                if (ownerId != plant.id || plant.count >= 5) {
+                                                if (ownerId != occupant.id || occupant.count >= 5) {
                                                     isBlocked = true;
                                                 }
                                             }
                                             
                                             if (!atCursor) {
                                                 if (CwMidlet.gameState.mapData.blocks.containsKey(
-                                                    CwMidlet.packPoint(targetX, targetY)
+                                                    CwMidlet.packPoint(cellX, cellY)
                                                 )) {
                                                     isBlocked = true;
                                                 } else if (blocked && 
                                                     CwMidlet.gameState.mapData.actions.containsKey(
-                                                        CwMidlet.packPoint(targetX, targetY)
+                                                        CwMidlet.packPoint(cellX, cellY)
                                                     )) {
                                                     isBlocked = true;
                                                 }
@@ -559,9 +559,9 @@ public final class PathMap {
         pathVector.addElement(CwMidlet.packPoint(x, y));
         
         if (reachable) {
-            // A route that needs more than plantId steps back ends without success and returns
+            // A route that needs more than range steps back ends without success and returns
             // false, with pathFound left false.
-            for (int step = 0; step < plantId; step++) {
+            for (int step = 0; step < range; step++) {
                 for (int di = -1; di < 2; di++) {
                     for (int dj = -1; dj < 2; dj++) {
                         if (di != 0 || dj != 0) {
@@ -576,7 +576,7 @@ public final class PathMap {
                                 // added.
                                 if (centerX == nextX && centerY == nextY) {
                                     success = true;
-                                    step = plantId + 1;
+                                    step = range + 1;
                                     break;
                                 }
                             }
@@ -596,7 +596,7 @@ public final class PathMap {
             
             pathLength = pathVector.size();
             path = new long[pathLength];
-            // Reversed and rebased to world coordinates. Example: start (10,10), plantId 1, end
+            // Reversed and rebased to world coordinates. Example: start (10,10), range 1, end
             // (11,10) gives base (8,8), relEnd (3,2) and path [(11,10)].
             for (int i = 0; i < pathLength; i++) {
                 path[pathLength - i - 1] = CwMidlet.packPointLong(
