@@ -56,11 +56,11 @@ public static final void init( )
 }
 
 // Returns the timer text for the given slot (empty if the timer is not running there), followed by a line break
-public static final String get_interaction_count_string( int limit )
+public static final String get_interaction_count_string( int slot )
 {
 	// A negative timer shows nothing, and a timer of exactly 0 shows string 256 in place of a
 	// count. The ~n ending lets the status rows use this as their line terminator.
-	return new StringBuffer( CwMidlet.gameState.tier >= 0 && CwMidlet.gameState.slot == limit ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.tier > 0 ? new StringBuffer().append( CwMidlet.gameState.tier ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
+	return new StringBuffer( CwMidlet.gameState.tier >= 0 && CwMidlet.gameState.slot == slot ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.tier > 0 ? new StringBuffer().append( CwMidlet.gameState.tier ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
 }
 
 /**
@@ -173,15 +173,15 @@ public static final void showStatus( )
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.points == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.points ) ).append( ' ' ).toString() );
 	// Count the unlocked regions plus the extra entries
-	int i, j;
-	for( i = 0, j = 0; i < CwMidlet.selectChain.length; i++ )
+	int i, unlockedCount;
+	for( i = 0, unlockedCount = 0; i < CwMidlet.selectChain.length; i++ )
 		if( CwMidlet.selectChain[i].highlighted )
-			j++;
+			unlockedCount++;
 	// The shown count adds the endurance items to the unlocked regions; 3 unlocked regions and 2
 	// items show 5.
-	j += CwMidlet.gameState.rewards.length;
+	unlockedCount += CwMidlet.gameState.rewards.length;
 	CwmlTextLayout.appendImageTag( text, 56, (String)null, false );
-	text.append( ' ' ).append( j ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.points ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
+	text.append( ' ' ).append( unlockedCount ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.points ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
 
 	int count = CwMidlet.getCount();
 	// A zero or negative count shows string 313 and omits the score image and value that follow.
@@ -328,7 +328,7 @@ public static final void showEventInfo( ItemInfo item )
 public static final void showTileInfo( ItemInfo item )
 {
 	String s = null;
-	int i = 0;
+	int iconOffset = 0;
 	
 	title = CwMidlet.getString( 355 );
 
@@ -338,7 +338,7 @@ public static final void showTileInfo( ItemInfo item )
 	if( CwMidlet.gameState.region.mapX == item.mapX && CwMidlet.gameState.region.mapY == item.mapY )
 	{
 		text.append( CwMidlet.getString( 379 ) );
-		i = 0;
+		iconOffset = 0;
 	}
 	else
 	{
@@ -353,15 +353,15 @@ public static final void showTileInfo( ItemInfo item )
 			text.append( (String)CwMidlet.gameState.mapData.descriptions.get( new Integer( item.nameId ) ) );
 			CwmlTextLayout.appendNewline( text );
 		}
-		i = 64;
+		iconOffset = 64;
 	}
 
 	if( item.count == 0 ) 
-		i += 32;
+		iconOffset += 32;
 
-	// The icon is one 32 by 32 cell of image 48 at x offset i: 0 for the current target, 64
+	// The icon is one 32 by 32 cell of image 48 at x offset iconOffset: 0 for the current target, 64
 	// otherwise, plus 32 when count is 0. Another tile with count 0 therefore uses offset 96.
-	icon = Image.createImage(CwMidlet.getCachedImage( 48 ), i, 0, 32, 32, 0 );
+	icon = Image.createImage(CwMidlet.getCachedImage( 48 ), iconOffset, 0, 32, 32, 0 );
 
 	CwmlTextLayout.appendNewline( text );
 	text.append( CwMidlet.getString( 370 ) );
@@ -470,26 +470,26 @@ public final void paint( )
 	// Draw icon
 	g.setColor( 0xCAA200 );
 	g.setFont( smallFont );
-	// Despite its name, iconX is the vertical position, one pixel below the title bar.
-	int iconX = (titleY + lineHeight) + 1;
+	// The icon's top is one pixel below the title bar.
+	int iconY = (titleY + lineHeight) + 1;
 	int textX = marginX;
 	// State 30 picks the left or right 32 pixel half of the icon by the same cell check as
 	// showEventInfo; state 42 draws its first cell; other states draw the whole icon.
 	if( MainScreen.getState() == 30 )
-		g.drawRegion( icon, MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) ? 0 : 32, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( icon, MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) ? 0 : 32, 0, 32, 32, 0, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() == 42 )
-		g.drawRegion( icon, 0, 0, 32, 32, 0, textX, iconX, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( icon, 0, 0, 32, 32, 0, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	else
-		g.drawImage( icon, textX, iconX, Graphics.LEFT | Graphics.TOP );
+		g.drawImage( icon, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	textX += 32 + 5;
 	// State 15 shows the player position, states 16, 30 and 44 the map cursor, and 42 nothing; Y
 	// is negated as elsewhere.
 	if( MainScreen.getState() == 15 )
-		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( CwMidlet.gameState.homeX ).append( "; " ).append( -CwMidlet.gameState.homeY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( CwMidlet.gameState.homeX ).append( "; " ).append( -CwMidlet.gameState.homeY ).toString(), textX, iconY + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() == 16 )
-		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapScreen.cursorX ).append( "; " ).append( -MapScreen.cursorY ).toString(), textX, iconX + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapScreen.cursorX ).append( "; " ).append( -MapScreen.cursorY ).toString(), textX, iconY + 24 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() != 42 )
-		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapScreen.cursorX ).append( "; " ).append( -MapScreen.cursorY ).toString(), textX, iconX + 16 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
+		g.drawString( new StringBuffer( String.valueOf(CwMidlet.getString( 268 )) ).append( MapScreen.cursorX ).append( "; " ).append( -MapScreen.cursorY ).toString(), textX, iconY + 16 - smallFont.getHeight() / 2, Graphics.LEFT | Graphics.TOP );
 
 	// Draw the dialog
 	dialog.paint( g, contentLeft, contentTop, GameEngine.width - contentLeft - marginY, GameEngine.height - contentTop - 20 );
@@ -501,20 +501,20 @@ public final void onAction( int cmd )
 {
 }
 
-public final void handleKey( int modifiers, int key, byte axis, byte dir )
+public final void handleKey( int keyCode, int gameAction, byte dx, byte dy )
 {
 	// The dialog sees every key first; only keys it leaves unhandled reach the soft key handling
 	// below.
-	if( !dialog.navigate(modifiers, key, axis, dir) )
+	if( !dialog.navigate(keyCode, gameAction, dx, dy) )
 	{
 		// Key 8 acts as the left soft key.
-		if( key == 8 )
+		if( gameAction == 8 )
 		{
 			onResult( 1001, null );
 			return;
 		}
 		// Ignore diagonal input.
-		if( axis * dir != 0 )
+		if( dx * dy != 0 )
 			return;
 	}
 }
@@ -566,15 +566,15 @@ public final void onResult( int cmd, Component cmdSrc )
 	if( cmd == 366 ) 
 	{
 		// Read the entered coordinates
-		TextField2 field2;
+		TextField2 field;
 		// Both fields are stored into the destination before any check, so a rejected move keeps
 		// the entered values. A field that is empty or not a decimal integer shows message 375.
 		try
 		{
-			if( ( field2 = dialog.findInput( "xcoord" ) ) != null )
-				CwMidlet.gameState.destination.mapX = Integer.valueOf( field2.getText() ).intValue();
-			if( ( field2 = dialog.findInput( "ycoord" ) ) != null )
-				CwMidlet.gameState.destination.mapY = Integer.valueOf( field2.getText() ).intValue();
+			if( ( field = dialog.findInput( "xcoord" ) ) != null )
+				CwMidlet.gameState.destination.mapX = Integer.valueOf( field.getText() ).intValue();
+			if( ( field = dialog.findInput( "ycoord" ) ) != null )
+				CwMidlet.gameState.destination.mapY = Integer.valueOf( field.getText() ).intValue();
 		}
 		catch( NumberFormatException e )
 		{
