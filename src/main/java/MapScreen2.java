@@ -292,68 +292,68 @@ import javax.microedition.lcdui.Image;
 	        speed = 1;
 	    }
 
-	     public final void handleKey( int keyCode, int action, byte x, byte y )
+	     public final void handleKey( int keyCode, int gameAction, byte dx, byte dy )
 	    {
-	        if ( action == 8 )
+	        if ( gameAction == 8 )
 	        {
 	            onResult ( 1001, null );
 	        }
 	        else 
 	        {
-	            move ( x, y, true );
+	            move ( dx, dy, true );
 	        }
 	    }
 
 	    /**
 	     * The cursor moves only while its new position stays within 1..columns-1 (rows likewise);
-	     * otherwise the delta scrolls the map centre and rebuilds the grid. Only a key press (z)
+	     * otherwise the delta scrolls the map centre and rebuilds the grid. Only a key press (keyPress)
 	     * records the repeat direction and restarts frameCount.
 	     */
-	    private void move( int deltaX, int deltaY, boolean z )
+	    private void move( int deltaX, int deltaY, boolean keyPress )
 	    {
-	        int i = deltaX;
-	        int i2 = deltaY;
-	        int i3 = 0;
-	        int i4 = 0;
-	        if (i == 0 || this.regionCursorX + i <= 0 || this.regionCursorX + i >= columns)
+	        int dx = deltaX;
+	        int dy = deltaY;
+	        int scrollX = 0;
+	        int scrollY = 0;
+	        if (dx == 0 || this.regionCursorX + dx <= 0 || this.regionCursorX + dx >= columns)
 	        {
-	        	i3 = i;
+	        	scrollX = dx;
 	        }
 	        else
 	        {
-	            this.regionCursorX += i;
-	            if ( z )
+	            this.regionCursorX += dx;
+	            if ( keyPress )
 	            {
 	                this.repeatX    = deltaX;
 	                this.frameCount = 0;
 	            }
 	        }
 	        
-	        if (i2 == 0 || this.regionCursorY + i2 <= 0 || this.regionCursorY + i2 >= rows)
+	        if (dy == 0 || this.regionCursorY + dy <= 0 || this.regionCursorY + dy >= rows)
 	        {
-	        	i4 = i2;
+	        	scrollY = dy;
 	        }
 	        else
 	        {
-	            this.regionCursorY += i2;
-	            if ( z )
+	            this.regionCursorY += dy;
+	            if ( keyPress )
 	            {
 	                this.repeatY    = deltaY;
 	                this.frameCount = 0;
 	            }
 	        }
 	        
-	        if (i3 != 0 || i4 != 0)
+	        if (scrollX != 0 || scrollY != 0)
 	        {
-	            mapCenterX += i3;
-	            mapCenterY += i4;
+	            mapCenterX += scrollX;
+	            mapCenterY += scrollY;
 	            regionDirty = refreshGrid ();
 	        }
 	    }
 
-	     public final void onResult(int instance, Component cont)
+	     public final void onResult(int command, Component source)
 	    {
-	        if ( instance == 1001 )
+	        if ( command == 1001 )
 	        {
 	            MainScreen.setState ( 2 );
 	            // Converts back with the same offsets refreshGrid used, so the map cursor lands on
@@ -362,7 +362,7 @@ import javax.microedition.lcdui.Image;
 	                    (short) (this.regionCursorX - offsetX), 
 	                    (short) (this.regionCursorY - offsetY), false );
 	        }
-	        else if (instance == 1002 )
+	        else if (command == 1002 )
 	        {
 	            MainScreen.setState ( 2 );
 	        }
