@@ -93,8 +93,8 @@ public final class DataTables {
             this.blocks.clear();
 
             for (i = 0; i < n; ++i) {
-                int id = in.readInt();
-                int id2 = in.readInt();
+                int locationX = in.readInt();
+                int locationY = in.readInt();
                 DataBlock action = new DataBlock();
                 DataBlock block = action;
                 DataInput src = in;
@@ -104,7 +104,7 @@ public final class DataTables {
                 block.kind = (byte) src.readByte();
                 block.label = src.readUTF();
                 // Effects are keyed by the packed pair of the two leading ints.
-                this.blocks.put(CwMidlet.packPoint(id, id2), block);
+                this.blocks.put(CwMidlet.packPoint(locationX, locationY), block);
             }
 
             n = in.readShort();

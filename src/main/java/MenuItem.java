@@ -19,12 +19,12 @@ public final class MenuItem extends Component
 	 * x and y hold the item's size, not a position: x is the pixel width of the text in this font,
 	 * y the font height.
 	 */
-	MenuItem( String s, int i, int i2, Font font, String str )
+	MenuItem( String text, int index, int color, Font font, String str )
 	    {
 	        super( true );
-	        this.text  = s;
-	        this.index = i;
-	        this.color    = i2;
+	        this.text  = text;
+	        this.index = index;
+	        this.color    = color;
 	        this.font     = font;
 	        this.y        = this.font.getHeight ();
 	        this.x        = this.font.stringWidth ( this.text );
@@ -43,11 +43,11 @@ public final class MenuItem extends Component
 	        this.children.addElement ( child );
 	    }
 
-	 public final void paint( Graphics graphics, int i, int i2 )
+	 public final void paint( Graphics graphics, int left, int top )
 	    {
 	        // The translate is undone at the end on every path, including when invisible, so the
 	        // caller's origin is left as it was.
-	        graphics.translate ( i, i2 );
+	        graphics.translate ( left, top );
 	        if ( this.visible )
 	        {
 	            graphics.setFont ( this.font );
@@ -68,7 +68,7 @@ public final class MenuItem extends Component
 	            graphics.setColor ( this.color );
 	            graphics.drawString ( this.text, 0, 0, 20 );
 	        }
-	        graphics.translate ( -i, -i2 );
+	        graphics.translate ( -left, -top );
 	    }
 
 	 public final boolean handleKey( int keyCode, int action )
@@ -135,9 +135,9 @@ public final class MenuItem extends Component
 	        
 	    }
 
-	 public final void setVisible( boolean z )
+	 public final void setVisible( boolean visible )
 	    {
-	        super.setVisible ( z );
+	        super.setVisible ( visible );
 	        if ( this.children == null )
 	        {
 	            return;
@@ -147,7 +147,7 @@ public final class MenuItem extends Component
 		        int size = this.children.size ();
 		        for ( int i = 0; i < size; i++ )
 		        {
-		            ((MenuItem) this.children.elementAt ( i )).setVisible ( z );
+		            ((MenuItem) this.children.elementAt ( i )).setVisible ( visible );
 		        }
 		        return;
 	        }

@@ -130,22 +130,22 @@ public final class OptionMenu implements Screen
 		GameCanvasView.graphics.drawImage( icon, ( x + 15 ) - 3 - i, y + padding + (cursorLine * height) + (height / 2 ) - 2, Graphics.TOP | Graphics.RIGHT );
 	}
 
-	public final void handleKey( int modifiers, int key, byte axis, byte dir )
+	public final void handleKey( int keyCode, int gameAction, byte dx, byte dy )
 	{
-		// Key 8 when it is not a navigation key, or modifier 53, confirms the selection.
-		if( ( key == 8 && GameEngine.isNavigationKey( modifiers, key ) == false ) || modifiers == 53 )
+		// Key 8 when it is not a navigation key, or key code 53, confirms the selection.
+		if( ( gameAction == 8 && GameEngine.isNavigationKey( keyCode, gameAction ) == false ) || keyCode == 53 )
 		{
 			GameEngine.setPendingCommand( 1001 );
 			return;
 		}
-		if( axis * dir != 0 ) return;
-		if( axis != 0 )
+		if( dx * dy != 0 ) return;
+		if( dx != 0 )
 		{
-			selected = (axis == 1) ? -1 : 0;
+			selected = (dx == 1) ? -1 : 0;
 		}
 		else
 		{
-			selected += dir;
+			selected += dy;
 		}
 	}
 
