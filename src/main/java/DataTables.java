@@ -41,7 +41,7 @@ public final class DataTables {
                 ItemInfo entry = info;
                 DataInput src = in;
                 entry.itemId = src.readInt();
-                entry.category = (byte) src.readByte();
+                entry.category = src.readByte();
                 entry.mapX = src.readInt();
                 entry.mapY = src.readInt();
                 entry.code = src.readInt();
@@ -83,7 +83,7 @@ public final class DataTables {
                 ItemSlot slot = addrSlot;
                 DataInput src = in;
                 slot.id = src.readInt();
-                slot.count = (byte) src.readByte();
+                slot.count = src.readByte();
                 // The slot's unit block is read after id and count, matching the stream order.
                 slot.unit.read(src);
                 this.actions.put(CwMidlet.packPoint(locationX, locationY), slot);
@@ -100,8 +100,8 @@ public final class DataTables {
                 DataInput src = in;
                 block.id = src.readInt();
                 block.garrison = src.readShort();
-                block.flags = (byte) src.readByte();
-                block.kind = (byte) src.readByte();
+                block.flags = src.readByte();
+                block.kind = src.readByte();
                 block.label = src.readUTF();
                 // Effects are keyed by the packed pair of the two leading ints.
                 this.blocks.put(CwMidlet.packPoint(locationX, locationY), block);

@@ -104,20 +104,20 @@ import javax.microedition.lcdui.Image;
 		            {
 		            	mapX = (short) (x - offsetX);
 		            	mapY = (short) (y - offsetY);
-		            	nextregion2[x][y] = CwMidlet.isNearOwnUnit ( (short) mapX, (short) mapY );
-		            	int terrain = CwMidlet.getTileValue ( (short) mapX, (short) mapY );
+		            	nextregion2[x][y] = CwMidlet.isNearOwnUnit ( mapX, mapY );
+		            	int terrain = CwMidlet.getTileValue ( mapX, mapY );
 			            // Out-of-range terrain leaves the cell at 0 and is only logged; paint
 			            // checks the bound again.
 			            if ( terrain < bitmaps.length )
 			            {
-			                nextCellData[x][y][0] = CwMidlet.getTileValue ( (short) mapX, (short) mapY );
+			                nextCellData[x][y][0] = CwMidlet.getTileValue ( mapX, mapY );
 			            }
 			            else 
 			            {	                                               
 			            	// terrain value out of range
-			                System.out.println ( new StringBuffer( "wrong terrain at : " ).append ( (short) mapX ).append ( ':' ).append ( (short) mapY ).toString () );
+			                System.out.println ( new StringBuffer( "wrong terrain at : " ).append ( mapX ).append ( ':' ).append ( mapY ).toString () );
 			            }
-			            Long pos = CwMidlet.packPoint ( (int) mapX, (int) mapY );
+			            Long pos = CwMidlet.packPoint ( mapX, mapY );
 			            if ( CwMidlet.gameState.mapData.actions.containsKey ( pos ) )
 			            {
 			                nextCellData[x][y][1] = 2;
@@ -128,12 +128,12 @@ import javax.microedition.lcdui.Image;
 			            // Later tests overwrite earlier marks. The else-if chain hangs off the
 			            // region test, so a block, marker or tower replaces the home mark
 			            // but not the region mark.
-			            if ( CwMidlet.gameState.homeX == (short) mapX && CwMidlet.gameState.homeY == (short) mapY )
+			            if ( CwMidlet.gameState.homeX == mapX && CwMidlet.gameState.homeY == mapY )
 			            {
 			                nextCellData[x][y][1] = 1;
 			                nextCellData[x][y][2]  = 170;
 			            }
-			            if ( CwMidlet.gameState.region != null && CwMidlet.gameState.region.mapX == (short) mapX && CwMidlet.gameState.region.mapY == (short) mapY )
+			            if ( CwMidlet.gameState.region != null && CwMidlet.gameState.region.mapX == mapX && CwMidlet.gameState.region.mapY == mapY )
 			            {
 			                nextCellData[x][y][1] = 4;
 			                nextCellData[x][y][2]  = 170;
