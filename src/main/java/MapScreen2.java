@@ -230,8 +230,7 @@ import javax.microedition.lcdui.Image;
 	        graphics.fillRect ( 0, 0, GameEngine.width, GameEngine.height );
 	        graphics.setColor ( 16743680 );
 	        graphics.setFont ( font );
-	        // Anchor 17 is HCENTER|TOP; 20 below is TOP|LEFT.
-	        graphics.drawString ( titleText, GameEngine.centerX, 2, 17 );
+	        graphics.drawString ( titleText, GameEngine.centerX, 2, Graphics.TOP | Graphics.HCENTER );
 	        graphics.setColor ( 921102 );
 	        graphics.setFont ( smallFont );
 	        graphics.fillRect ( 0, gridTop, GameEngine.width, GameEngine.height - gridTop ); 
@@ -245,7 +244,7 @@ import javax.microedition.lcdui.Image;
 		            {
 		                if ( cellData[col][row][0] < bitmaps.length )
 		                {
-		                    graphics.drawImage ( bitmaps[cellData[col][row][0]], col * 10, gridTop + (row * 10), 20 );
+		                    graphics.drawImage ( bitmaps[cellData[col][row][0]], col * 10, gridTop + (row * 10), Graphics.TOP | Graphics.LEFT );
 		                }
 		                if ( cellData[col][row][1] != 0 )
 		                {

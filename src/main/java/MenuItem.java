@@ -63,10 +63,10 @@ public final class MenuItem extends Component
 	                // An active item first draws the text one pixel up and left in palette colour
 	                // 8, then the normal text over it, giving an offset shadow.
 	                graphics.setColor ( CwmlTextLayout.palette[8] );
-	                graphics.drawString ( this.text, 0 - 1, 0 - 1, 20 );
+	                graphics.drawString ( this.text, 0 - 1, 0 - 1, Graphics.TOP | Graphics.LEFT );
 	            }
 	            graphics.setColor ( this.color );
-	            graphics.drawString ( this.text, 0, 0, 20 );
+	            graphics.drawString ( this.text, 0, 0, Graphics.TOP | Graphics.LEFT );
 	        }
 	        graphics.translate ( -left, -top );
 	    }

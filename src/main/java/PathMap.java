@@ -329,8 +329,8 @@ public final class PathMap {
         pathFound = false;
         MapScreen.routeActive = false;
         // Integer.MAX_VALUE stands in for no target until computePath succeeds.
-        targetX = 2147483647L;
-        targetY = 2147483647L;
+        targetX = Integer.MAX_VALUE;
+        targetY = Integer.MAX_VALUE;
         stepIndex = 0;
     }
 
