@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
 	private static Image[]            bitmaps;
 	private static int                columns     = 0;
 	private static int[][][]          cellData;
-	private static boolean[][]        region2;
+	private static boolean[][]        revealed;
 	private static int[][][]          nextCellData;
-	private static boolean[][]        nextregion2;
+	private static boolean[][]        nextRevealed;
 	private static int                gridTop     = 0;
 	private static int                titleHeight = 0;
 	private static String             titleText   = null;
-	private static boolean            regionDirty = false;
+	private static boolean            gridReady = false;
 	private        int                frameCount;
 	private        int                repeatX;
 	private        int                repeatY;
@@ -58,9 +58,9 @@ import javax.microedition.lcdui.Image;
 	        rows       = ((GameEngine.height - gridTop) / 10) + 1;
 	        cellData        = new int[(columns + 2)][(rows + 2)] [3];
 	        
-	        region2         = new boolean[(columns + 2)][(rows + 2)];
+	        revealed         = new boolean[(columns + 2)][(rows + 2)];
 	        nextCellData        = new int[(columns + 2)][(rows + 2)][3];
-	        nextregion2    = new boolean[(columns + 2)][(rows + 2)];
+	        nextRevealed    = new boolean[(columns + 2)][(rows + 2)];
 	        speed          = 1;
 	        bitmaps          = new Image[MapScreen.tileImages.length];
 	        for ( int i = 0; i < bitmaps.length; i++ )
@@ -91,10 +91,10 @@ import javax.microedition.lcdui.Image;
 		        // offsetX is -91, so column 0 is map x 91.
 		        offsetX = (-mapCenterX) + (columns / 2);
 		        offsetY = (-mapCenterY) + (rows / 2);
-		        // Built in fresh arrays and swapped in only at the end, so cellData and region2
+		        // Built in fresh arrays and swapped in only at the end, so cellData and revealed
 		        // are always replaced together by a complete grid.
 		        nextCellData         = new int[columns + 2][rows + 2][3];
-		        nextregion2     = new boolean[columns + 2][rows + 2];
+		        nextRevealed     = new boolean[columns + 2][rows + 2];
 		        short mapX ;
 		        short mapY;
 		        // per cell: [0] terrain, [1] marker shape, [2] marker color
@@ -104,7 +104,7 @@ import javax.microedition.lcdui.Image;
 		            {
 		            	mapX = (short) (x - offsetX);
 		            	mapY = (short) (y - offsetY);
-		            	nextregion2[x][y] = CwMidlet.isNearOwnUnit ( mapX, mapY );
+		            	nextRevealed[x][y] = CwMidlet.isNearOwnUnit ( mapX, mapY );
 		            	int terrain = CwMidlet.getTileValue ( mapX, mapY );
 			            // Out-of-range terrain leaves the cell at 0 and is only logged; paint
 			            // checks the bound again.
@@ -180,7 +180,7 @@ import javax.microedition.lcdui.Image;
 	                    nextCellData[mx][my][2] = 170;
 	                }
 		        }
-		        region2 = nextregion2;
+		        revealed = nextRevealed;
 		        cellData = nextCellData;
 		        return true;
 	        }
@@ -197,14 +197,14 @@ import javax.microedition.lcdui.Image;
 	        mapCenterY = MapScreen.cursorY;
 	        this.regionCursorX = columns / 2;
 	        this.regionCursorY = rows / 2;
-	        regionDirty = refreshGrid ();
+	        gridReady = refreshGrid ();
 	    }
 
 	     public final boolean update()
 	    {
-	        if ( !regionDirty )
+	        if ( !gridReady )
 	        {
-	            regionDirty = refreshGrid ();
+	            gridReady = refreshGrid ();
 	        }
 	        // frameCount grows by speed, so multiples of 5 can be skipped; speed rises only when a
 	        // multiple of 10 is hit and stops at 4.
@@ -239,8 +239,8 @@ import javax.microedition.lcdui.Image;
 	        {
 	            for ( int row = 0; row < rows; row++ )
 	            {
-		            // Cells with region2 false are painted black, hiding terrain and marks.
-		            if ( region2[col][row] )
+		            // Cells with revealed false are painted black, hiding terrain and marks.
+		            if ( revealed[col][row] )
 		            {
 		                if ( cellData[col][row][0] < bitmaps.length )
 		                {
@@ -346,7 +346,7 @@ import javax.microedition.lcdui.Image;
 	        {
 	            mapCenterX += scrollX;
 	            mapCenterY += scrollY;
-	            regionDirty = refreshGrid ();
+	            gridReady = refreshGrid ();
 	        }
 	    }
 
