@@ -37,8 +37,7 @@ public final class DataTables {
             this.mapItems.clear();
 
             for (i = 0; i < count; ++i) {
-                ItemInfo info = new ItemInfo();
-                ItemInfo entry = info;
+                ItemInfo entry = new ItemInfo();
                 DataInput src = in;
                 entry.itemId = src.readInt();
                 entry.category = src.readByte();
@@ -79,8 +78,7 @@ public final class DataTables {
             for (i = 0; i < n; ++i) {
                 int locationX = in.readInt();
                 int locationY = in.readInt();
-                ItemSlot addrSlot = new ItemSlot();
-                ItemSlot slot = addrSlot;
+                ItemSlot slot = new ItemSlot();
                 DataInput src = in;
                 slot.id = src.readInt();
                 slot.count = src.readByte();
@@ -95,8 +93,7 @@ public final class DataTables {
             for (i = 0; i < n; ++i) {
                 int locationX = in.readInt();
                 int locationY = in.readInt();
-                DataBlock action = new DataBlock();
-                DataBlock block = action;
+                DataBlock block = new DataBlock();
                 DataInput src = in;
                 block.id = src.readInt();
                 block.garrison = src.readShort();

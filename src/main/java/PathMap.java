@@ -658,9 +658,8 @@ public final class PathMap {
     }
 
     public final void setCellField(int x, int y, int value) {
-        int adjusted = value & 7;
         cells[x - originX][y - originY] = 
-            (cells[x - originX][y - originY] & ~0x7000) + (adjusted << 12);
+            (cells[x - originX][y - originY] & ~0x7000) + ((value & 7) << 12);
     }
 
     /**
