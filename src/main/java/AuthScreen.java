@@ -16,12 +16,12 @@ public final class AuthScreen implements Screen
     return (String)settings.get(key);
   }
 
-  private void appendField(StringBuffer buf, String label, int isEvent, int maxLen)
+  private void appendField(StringBuffer buf, String label, int maxSize, int constraints)
   {
     // A label with no stored value gets an empty input. Prefill therefore depends on settings
     // surviving from an earlier form.
     String value = settings.containsKey(label) ? (String)settings.get(label) : "";
-    CwmlTextLayout.appendInput(buf, label, value, isEvent, maxLen);
+    CwmlTextLayout.appendInput(buf, label, value, maxSize, constraints);
   }
 
   public final void showEmailForm()
@@ -242,9 +242,9 @@ public final class AuthScreen implements Screen
       this.form.paint(g, 3, 3, GameEngine.width - 6, GameEngine.height - 6);
   }
 
-  public final void handleKey(int keyCode, int rawKey, byte repeatCount, byte k2)
+  public final void handleKey(int keyCode, int gameAction, byte swipeX, byte swipeY)
   {
-    if (this.form.navigate(keyCode, rawKey, repeatCount, k2));
+    if (this.form.navigate(keyCode, gameAction, swipeX, swipeY));
   }
 
   public final void onAction(int action) {
@@ -316,22 +316,22 @@ public final class AuthScreen implements Screen
         return;
       case 9: {
         String user = (String)this.settings.get("control.login");
-        String old = (String)this.settings.get("control.password");
-        String new1 = (String)this.settings.get("control.password1");
-        String new2 = (String)this.settings.get("control.password2");
+        String oldPassword = (String)this.settings.get("control.password");
+        String newPassword = (String)this.settings.get("control.password1");
+        String confirmPassword = (String)this.settings.get("control.password2");
 
         // get returns null if a key is absent. This relies on the form with all four password
         // inputs being the one shown.
-        if ((user.length() < 4) || (old.length() < 6) || (new1.length() < 6))
+        if ((user.length() < 4) || (oldPassword.length() < 6) || (newPassword.length() < 6))
         {
           MainScreen.showMessageId(171);
           return;
-        }if (!isValidPassword(new1))
+        }if (!isValidPassword(newPassword))
         {
           MainScreen.showMessageId(70);
           return;
         }
-        if (!new1.equals(new2))
+        if (!newPassword.equals(confirmPassword))
         {
           MainScreen.showMessageId(172);
           return;
@@ -339,7 +339,7 @@ public final class AuthScreen implements Screen
         MainScreen.setState(2);
         GameEngine.closePopup();
         CwMidlet.display.setCurrent(GameEngine.canvas);
-        CwMidlet.workerA.queueCheckpoint(user, old, new1);
+        CwMidlet.workerA.queueCheckpoint(user, oldPassword, newPassword);
         return;
       }
       case 3:

@@ -24,22 +24,22 @@ public abstract class Component {
     protected Screen listener;
 
     /**
-     * The flag sets selectable. No setter exists, so it stays fixed for the component's lifetime.
+     * selectable has no setter, so it stays fixed for the component's lifetime.
      */
-    Component(boolean flag) {
-        this.selectable = flag;
+    Component(boolean selectable) {
+        this.selectable = selectable;
     }
 
     public final void setListener(Screen listener) {
         this.listener = listener;
     }
 
-    public final void setActive(boolean flag) {
-        this.active = flag;
+    public final void setActive(boolean active) {
+        this.active = active;
     }
 
-    public void setVisible(boolean flag) {
-        this.visible = flag;
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public final boolean isSelectable() {
@@ -58,9 +58,9 @@ public abstract class Component {
         this.highlighted = false;
     }
 
-    public abstract void paint(Graphics g, int x, int cursorY);
+    public abstract void paint(Graphics g, int x, int y);
 
-    public abstract boolean handleKey(int x, int dx);
+    public abstract boolean handleKey(int keyCode, int gameAction);
 
     /**
      * Defaults to null. Subclasses override it to supply text.

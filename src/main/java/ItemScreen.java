@@ -67,12 +67,12 @@ public final class ItemScreen implements Screen {
      * Rebuilds the screen for the current clan state: the creation prompt when the player
      * has no clan, otherwise the clan menu with the member list.
      *
-     * @param readOnly when true, the member list is requested from the server instead of shown
+     * @param requestList when true, the member list is requested from the server instead of shown
      */
-    public final void rebuild(boolean readOnly) {
+    public final void rebuild(boolean requestList) {
         // The field stores the inverse of the argument. buildList sends a request when the field
         // is false, so rebuild(true) requests and rebuild(false) shows.
-        this.readOnly = !readOnly;
+        this.readOnly = !requestList;
         if (CwMidlet.gameState.titleText.length() == 0) {
             // no clan yet: show the creation prompt
             this.mode = 0;
@@ -224,8 +224,8 @@ public final class ItemScreen implements Screen {
     public final void onAction(int id) {
     }
 
-    public final void handleKey(int dx, int baseCmd, byte button, byte button2) {
-        if (dialog != null && dialog.navigate(dx, baseCmd, button, button2))
+    public final void handleKey(int keyCode, int gameAction, byte swipeX, byte swipeY) {
+        if (dialog != null && dialog.navigate(keyCode, gameAction, swipeX, swipeY))
             return;
     }
 

@@ -73,12 +73,12 @@ public final class LogScreen implements Screen {
         );
     }
 
-    public final void handleKey(int type, 
-                              int key, 
+    public final void handleKey(int keyCode, 
+                              int gameAction, 
                               byte x, 
                               byte y) {
         // Key 8 closes the overlay through onResult with the same id as the bottom-left image.
-        if (key == 8) {
+        if (gameAction == 8) {
             this.onResult(1001, null);
             return;
         }

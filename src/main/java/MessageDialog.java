@@ -38,16 +38,16 @@ public final class MessageDialog implements Screen {
             int progress = animTick % width;
             height = width / 10;
             int j = 0;
-            int k = GameEngine.height - height - 20;
+            int barY = GameEngine.height - height - 20;
             graphics.setColor(0x261E00);
-            graphics.fillRect(10, k, width, height);
+            graphics.fillRect(10, barY, width, height);
             graphics.setColor(0xA20013);
-            graphics.fillRect(10, k, progress, height);
+            graphics.fillRect(10, barY, progress, height);
             graphics.setColor(0xCAA200);
-            graphics.drawRect(10, k, width, height);
+            graphics.drawRect(10, barY, width, height);
             return;
         }
-        Font font = Font.getFont(64, 1, 0);
+        Font titleFont = Font.getFont(64, 1, 0);
         width = GameEngine.width / 6 * 5;
         height = type == 3 ? GameEngine.height / 5 * 3 : GameEngine.height - 48;
         int x = GameEngine.centerX - width / 2;
@@ -65,14 +65,14 @@ public final class MessageDialog implements Screen {
         graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
         graphics.setColor(0xCAA200);
         graphics.drawRect(x, y, width - 1, height - 1);
-        graphics.setFont(font);
+        graphics.setFont(titleFont);
         graphics.setColor(0xFF7D00);
-        int yStart = top + font.getHeight() + 5;
+        int yStart = top + titleFont.getHeight() + 5;
         int bottom = y + height - 30;
         if (type == 1) {
             graphics.drawString(CwMidlet.getString(237), centerX, top, Graphics.TOP | Graphics.HCENTER);
         } else {
-            yStart -= font.getHeight();
+            yStart -= titleFont.getHeight();
         }
         int totalHeight = CwmlTextView.totalHeight(lines);
         int offset = 0;
@@ -86,11 +86,11 @@ public final class MessageDialog implements Screen {
                 7, scrollOffset);
     }
 
-    public final void onResult(int state, Component selected) {
-        if (state == 1001) {
+    public final void onResult(int id, Component selected) {
+        if (id == 1001) {
             result = 1001;
             GameEngine.closePopup();
-        } else if (state == 1002) {
+        } else if (id == 1002) {
             if ((CwMidlet.workerA.requestType != 0) && (type == 3)) {
                 GameEngine.closePopup();
                 CwMidlet.instance.destroyApp(false);
@@ -102,8 +102,8 @@ public final class MessageDialog implements Screen {
         }
     }
 
-    public final void handleKey(int keyCode, int keyState, byte swipeX, byte swipeY) {
-        if (keyState == 8) {
+    public final void handleKey(int keyCode, int gameAction, byte swipeX, byte swipeY) {
+        if (gameAction == 8) {
             GameEngine.sendLeftCommand();
         } else if (swipeY != 0 && scrollOffset + swipeY >= 0) {
             if ((visibleLines >= (lines.size() / 2) - 1) && (swipeY > 0)) {

@@ -141,11 +141,11 @@ public final class PaymentScreen implements Screen {
         }
     }
 
-    public final void onAction(int keyCode) {
+    public final void onAction(int action) {
     }
 
-    public final void handleKey(int keyCode, int repeatCount, byte modifier1, byte modifier2) {
-        if (dialog.navigate(keyCode, repeatCount, modifier1, modifier2))
+    public final void handleKey(int keyCode, int gameAction, byte swipeX, byte swipeY) {
+        if (dialog.navigate(keyCode, gameAction, swipeX, swipeY))
             return;
     }
 

@@ -7,11 +7,11 @@ public interface Screen {
 
     void paint();
 
-    void handleKey(int keyCode, int keyState, byte swipeX, byte swipeY);
+    void handleKey(int keyCode, int gameAction, byte swipeX, byte swipeY);
 
     void onAction(int action);
 
     void reset();
 
-    void onResult(int state, Component selected);
+    void onResult(int id, Component selected);
 }
