@@ -27,22 +27,22 @@ public final class HintCounter
 			return;
 
 		Integer key = new Integer( entryId );
-		int entryReal = 0;
+		int count = 0;
 
 		if( counts.containsKey( key ) == true )
-			entryReal = ((Integer)counts.get( key )).intValue();
+			count = ((Integer)counts.get( key )).intValue();
 
 		// The count stops at threshold plus 1, so each hint fires once. With threshold 3 the third
 		// call displays it, the fourth stores 4, and later calls return here.
-		if( entryReal > threshold)
+		if( count > threshold)
 			return;
 
-		if( entryReal > 0 )
+		if( count > 0 )
 		{
 			counts.remove( key );
 		}
-		counts.put( key, new Integer( ++entryReal ) );
-		if( entryReal == threshold )
+		counts.put( key, new Integer( ++count ) );
+		if( count == threshold )
 		{
 			MainScreen.displayHint( entryId );
 			System.out.println( new StringBuffer().append("display hint ").append(entryId).toString());
@@ -64,14 +64,14 @@ public final class HintCounter
                Integer key   = (Integer) enumeration.nextElement();
                Integer value = (Integer) counts.get(key);
 
-			   ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-               DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+			   ByteArrayOutputStream data = new ByteArrayOutputStream();
+               DataOutputStream out = new DataOutputStream(data);
                
-			   dataoutputstream.writeInt(key.intValue());
-               dataoutputstream.writeInt(value.intValue());
+			   out.writeInt(key.intValue());
+               out.writeInt(value.intValue());
 
-               dataoutputstream.flush();
-			   store.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+               out.flush();
+			   store.addRecord(data.toByteArray(), 0, data.size());
             }
             
         }
@@ -88,19 +88,19 @@ public final class HintCounter
             counts = new Hashtable();
             // Replaces all counts; a record shorter than 8 bytes ends in EOFException, which is
             // rethrown.
-            RecordEnumeration recordenumeration = store.enumerateRecords(null, null, true);
+            RecordEnumeration records = store.enumerateRecords(null, null, true);
 
-            while( recordenumeration.hasNextElement()) 
+            while( records.hasNextElement()) 
 			{
-				ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-				DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+				ByteArrayInputStream data = new ByteArrayInputStream(records.nextRecord());
+				DataInputStream in = new DataInputStream(data);
 				
-				int key = datainputstream.readInt();
-				int value = datainputstream.readInt();
+				int key = in.readInt();
+				int value = in.readInt();
 
 				counts.put(new Integer(key), new Integer(value));
             }
-            recordenumeration.destroy();
+            records.destroy();
             
         }
         catch(Throwable t)

@@ -88,17 +88,17 @@ public final class Rank {
          * Copies field by field. The copy shares the same String instances.
          */
         public final Rank copy() {
-            Rank admin = new Rank();
-            admin.id = this.id;
-            admin.price = this.price;
-            admin.priority = this.priority;
-            admin.name = this.name;
-            admin.label = this.label;
-            admin.kind = this.kind;
-            admin.seconds = this.seconds;
-            admin.strength = this.strength;
-            admin.extra = this.extra;
-            return admin;
+            Rank copy = new Rank();
+            copy.id = this.id;
+            copy.price = this.price;
+            copy.priority = this.priority;
+            copy.name = this.name;
+            copy.label = this.label;
+            copy.kind = this.kind;
+            copy.seconds = this.seconds;
+            copy.strength = this.strength;
+            copy.extra = this.extra;
+            return copy;
         }
 
         /**
@@ -142,9 +142,9 @@ public final class Rank {
             if (this.seconds >= 0) {
                 // The product is computed in int before widening. Example: 90 seconds gives 90000.
                 // Values above 2,147,483 seconds overflow before the cast.
-                String s = CwMidlet.formatDuration((long) (this.seconds * 1000));
+                String duration = CwMidlet.formatDuration((long) (this.seconds * 1000));
                 CwmlTextLayout.appendImage(sb, 12);
-                sb.append(' ').append(s);
+                sb.append(' ').append(duration);
                 CwmlTextLayout.appendNewline(sb);
             }
             String text = this.label;

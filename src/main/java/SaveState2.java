@@ -41,9 +41,9 @@ public final class SaveState2 {
 				members[i].read(inp);
 			}
 			
-			boolean hidden = (members.length > 0 && !members[0].owned);
+			boolean firstNotOwned = (members.length > 0 && !members[0].owned);
 			
-			if (hidden) { // cache a copy when the first entry is not hidden
+			if (firstNotOwned) { // cache a copy when the first entry is not owned
 				// The cache holds a copy. put replaces any state already stored at that point.
 				SaveState2 state = new SaveState2(this);
 				Long packed = CwMidlet.packPoint(this.x, this.y);
