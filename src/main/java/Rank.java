@@ -141,8 +141,8 @@ public final class Rank {
             // A negative seconds value, as in the presets, omits the duration line.
             if (this.seconds >= 0) {
                 // The product is computed in int before widening. Example: 90 seconds gives 90000.
-                // Values above 2,147,483 seconds overflow before the cast.
-                String duration = CwMidlet.formatDuration((long) (this.seconds * 1000));
+                // Values above 2,147,483 seconds overflow before widening.
+                String duration = CwMidlet.formatDuration(this.seconds * 1000);
                 CwmlTextLayout.appendImage(sb, 12);
                 sb.append(' ').append(duration);
                 CwmlTextLayout.appendNewline(sb);
