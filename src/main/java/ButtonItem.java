@@ -43,13 +43,12 @@ public final class ButtonItem extends Component {
             graphics.setColor(textColor);
             if (active) {
                 graphics.setColor(CwmlTextLayout.palette[8]);
-                // When active, a shadow copy is drawn one pixel up and left of the main text;
-                // anchor 20 is TOP|LEFT.
-                graphics.drawString(text, textX, -1, 20);
+                // When active, a shadow copy is drawn one pixel up and left of the main text.
+                graphics.drawString(text, textX, -1, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(textColor);
             graphics.setFont(font);
-            graphics.drawString(text, textX + 1, 0, 20);
+            graphics.drawString(text, textX + 1, 0, Graphics.TOP | Graphics.LEFT);
         }
         graphics.translate(-x, -y);
     }

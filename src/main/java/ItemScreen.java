@@ -214,7 +214,7 @@ public final class ItemScreen implements Screen {
         g.drawLine(0, titleBarHeight, GameEngine.width, titleBarHeight);
         g.setColor(16743680);
         g.setFont(titleFont);
-        g.drawString(title, GameEngine.centerX, titleY, 17);
+        g.drawString(title, GameEngine.centerX, titleY, Graphics.TOP | Graphics.HCENTER);
         g.setColor(13279744);
         g.setFont(bodyFont);
         if (dialog != null)

@@ -63,8 +63,8 @@ public final class LogScreen implements Screen {
         g.fillRect(0, 0, GameEngine.width, GameEngine.height);
         g.setColor(16711680);
         g.setFont(font);
-        // Anchor 17 is TOP|HCENTER and 16711680 is 0xFF0000.
-        g.drawString(this.title, GameEngine.centerX, startY, 17);
+        // 16711680 is 0xFF0000.
+        g.drawString(this.title, GameEngine.centerX, startY, Graphics.TOP | Graphics.HCENTER);
         startY += fontHeight + 1;
         this.lineCount = CwmlTextView.drawLines2(
             this.lines, 2, startY, 
