@@ -2,6 +2,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -36,7 +37,7 @@ public final class AuthScreen implements Screen
     b.append(CwMidlet.getString(332) + ' ');
     // The input's label is the localized string 332, so it is stored under that text. Case 4 must
     // look it up with the same getString(332).
-    appendField(b, CwMidlet.getString(332), 256, 0);
+    appendField(b, CwMidlet.getString(332), 256, TextField.ANY);
     CwmlTextLayout.appendNewline(b);
     CwmlTextLayout.appendAlign(b, 3);
     CwmlTextLayout.appendLinkDefault(b, CwMidlet.getString(3), 4, CwMidlet.getString(332));
@@ -80,7 +81,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    appendField(b, "control.login", 10, 0);
+    appendField(b, "control.login", 10, TextField.ANY);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
@@ -88,7 +89,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    appendField(b, "control.password", 10, 65536);
+    appendField(b, "control.password", 10, TextField.PASSWORD);
 
     CwmlTextLayout.appendNewline(b);
     b.append(" ");
@@ -133,7 +134,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    appendField(b, "control.login", 10, 0);
+    appendField(b, "control.login", 10, TextField.ANY);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
@@ -141,7 +142,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    appendField(b, "control.password", 10, 65536);
+    appendField(b, "control.password", 10, TextField.PASSWORD);
 
     CwmlTextLayout.appendNewline(b);
     CwmlTextLayout.appendAlign(b, 1);
@@ -151,7 +152,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendAlign(b, 1);
     // The confirm input is keyed by localized string 2, and case 2 compares it against
     // control.password.
-    appendField(b, CwMidlet.getString(2), 10, 65536);
+    appendField(b, CwMidlet.getString(2), 10, TextField.PASSWORD);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
@@ -190,7 +191,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    appendField(b, "control.login", 10, 0);
+    appendField(b, "control.login", 10, TextField.ANY);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
@@ -200,7 +201,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendAlign(b, 1);
     // These inputs are built with empty values rather than through appendField, so old settings
     // never prefill them. Case 9 reads all four keys.
-    CwmlTextLayout.appendInput(b, "control.password", "", 10, 65536);
+    CwmlTextLayout.appendInput(b, "control.password", "", 10, TextField.PASSWORD);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
@@ -208,7 +209,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendInput(b, "control.password1", "", 10, 65536);
+    CwmlTextLayout.appendInput(b, "control.password1", "", 10, TextField.PASSWORD);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
@@ -216,7 +217,7 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendInput(b, "control.password2", "", 10, 65536);
+    CwmlTextLayout.appendInput(b, "control.password2", "", 10, TextField.PASSWORD);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);

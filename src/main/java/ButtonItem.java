@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -57,8 +58,7 @@ public final class ButtonItem extends Component {
         if (!visible) {
             return false;
         }
-        //  fire
-        if (action == 8 && listener != null) {
+        if (action == Canvas.FIRE && listener != null) {
             // Only FIRE with a listener attached is consumed; any other key returns false so it
             // can be handled elsewhere.
             listener.onResult(this.commandId, this);

@@ -2,8 +2,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Clan screen. Modes: 0 = clan creation prompt, 1 = rename dialog, 2 = member list,
@@ -35,8 +37,8 @@ public final class ItemScreen implements Screen {
      */
     public ItemScreen() {
         this.title = CwMidlet.getString(407);
-        bodyFont = Font.getFont(64, 0, 8);
-        titleFont = Font.getFont(64, 1, 0);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         padding = 5;
         rightPadding = 5;
         titleY = 2;
@@ -88,7 +90,7 @@ public final class ItemScreen implements Screen {
             String defName = "";
             // The field name "cname" is read back by findInput in cases 398 and 415. Input is
             // limited to 12 characters.
-            CwmlTextLayout.appendInput(sb, "cname", defName, 12, 0);
+            CwmlTextLayout.appendInput(sb, "cname", defName, 12, TextField.ANY);
             CwmlTextLayout.appendNewline(sb);
             sb.append(' ');
             CwmlTextLayout.appendNewline(sb);
@@ -145,7 +147,7 @@ public final class ItemScreen implements Screen {
         CwmlTextLayout.appendNewline(sb);
         sb.append(CwMidlet.getString(414));
         String name = defaultName != null ? defaultName : "";
-        CwmlTextLayout.appendInput(sb, "cname", name, 12, 0);
+        CwmlTextLayout.appendInput(sb, "cname", name, 12, TextField.ANY);
         CwmlTextLayout.appendNewline(sb);
         sb.append(' ');
         CwmlTextLayout.appendNewline(sb);
@@ -239,7 +241,7 @@ public final class ItemScreen implements Screen {
                 // The dialog gets first use of this key through navigate(0, 8, ...). Only if it is
                 // not consumed does the screen leave through the 1001 handling.
                 case 127:
-                    if (dialog != null && dialog.navigate(0, 8, (byte) 0, (byte) 0))
+                    if (dialog != null && dialog.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0))
                         return;
                     // falls through
                 case 1001:

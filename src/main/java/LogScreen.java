@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -50,8 +51,8 @@ public final class LogScreen implements Screen {
 
     public final void paint() {
         this.reset();
-        // Proportional, bold, medium font; 4 px is added per row.
-        Font font = Font.getFont(64, 1, 0);
+        // 4 px is added per row.
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int fontHeight = font.getHeight() + 4;
         int startY = 0;
         // Text stops 2 px above the height of cached image 5, which is drawn along the bottom.
@@ -77,8 +78,8 @@ public final class LogScreen implements Screen {
                               int gameAction, 
                               byte x, 
                               byte y) {
-        // Key 8 closes the overlay through onResult with the same id as the bottom-left image.
-        if (gameAction == 8) {
+        // FIRE closes the overlay through onResult with the same id as the bottom-left image.
+        if (gameAction == Canvas.FIRE) {
             this.onResult(1001, null);
             return;
         }

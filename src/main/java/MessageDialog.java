@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -47,7 +48,7 @@ public final class MessageDialog implements Screen {
             graphics.drawRect(10, barY, width, height);
             return;
         }
-        Font titleFont = Font.getFont(64, 1, 0);
+        Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         width = GameEngine.width / 6 * 5;
         height = type == 3 ? GameEngine.height / 5 * 3 : GameEngine.height - 48;
         int x = GameEngine.centerX - width / 2;
@@ -103,7 +104,7 @@ public final class MessageDialog implements Screen {
     }
 
     public final void handleKey(int keyCode, int gameAction, byte swipeX, byte swipeY) {
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             GameEngine.sendLeftCommand();
         } else if (swipeY != 0 && scrollOffset + swipeY >= 0) {
             if ((visibleLines >= (lines.size() / 2) - 1) && (swipeY > 0)) {
