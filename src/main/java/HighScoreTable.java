@@ -3,11 +3,11 @@ import java.io.DataInput;
 public final class HighScoreTable {
    private FileRecord[]  entries    = null;
    private int           entryCount = 0;
-   private int           scrollStart  = 0;
-   private int       scrollEnd = 0;
+   private int           prevPageStart  = 0;
+   private int       nextPageStart = 0;
    private int  rangeStart = 0;
    private  int  rangeEnd = 0;
-   private int   scrollColumn = 0;
+   private int   ownPageStart = 0;
 
 /**
  * Needs at least one entry. entries[0] is skipped by the loop: it is shown bold in colour 9 above
@@ -120,30 +120,30 @@ private void appendEntries(StringBuffer buffer)
        appendEntries ( sb );
        CwmlTextView.appendDataChar ( sb, 1 );
        // Link targets are cast to short, so values above 32767 wrap.
-       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 352 ), (short) this.scrollStart );
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 352 ), (short) this.prevPageStart );
        sb.append ( ' ' );
-       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 351 ), (short) this.scrollEnd );
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 351 ), (short) this.nextPageStart );
        CwmlTextView.appendNewLine ( sb );
        CwmlTextView.appendDataChar ( sb, 3 );
        CwmlTextView.appendLink ( sb, CwMidlet.getString ( 353 ), 0 );
        sb.append ( ' ' );
-       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 354 ), (short) this.scrollColumn );
+       CwmlTextView.appendLink ( sb, CwMidlet.getString ( 354 ), (short) this.ownPageStart );
        return sb.toString ();
    }
 
    /**
-    * Field order must match the writer: two ints, a short count, then the records. scrollStart is
+    * Field order must match the writer: two ints, a short count, then the records. prevPageStart is
     * rangeStart - 10 floored at 0; e.g. rangeStart 3 gives 0, 25 gives 15.
     */
    public final void readFrom(DataInput di) {
       try {
          this.rangeStart    = di.readInt();
          this.rangeEnd    = di.readInt();
-         this.scrollStart      = this.rangeStart - 10;
-         if (this.scrollStart < 0) {
-            this.scrollStart = 0;
+         this.prevPageStart      = this.rangeStart - 10;
+         if (this.prevPageStart < 0) {
+            this.prevPageStart = 0;
          }
-         this.scrollEnd  = this.rangeEnd;
+         this.nextPageStart  = this.rangeEnd;
          // A negative count throws NegativeArraySizeException; a zero count fails at entries[0]
          // below.
          this.entryCount  = di.readShort();
@@ -154,9 +154,9 @@ private void appendEntries(StringBuffer buffer)
          }
    
          // An id of 42 gives 37; ids below 5 give 0.
-         this.scrollColumn  = this.entries[0].id - 5;
-         if ( this.scrollColumn  < 0) {
-            this.scrollColumn  = 0;
+         this.ownPageStart  = this.entries[0].id - 5;
+         if ( this.ownPageStart  < 0) {
+            this.ownPageStart  = 0;
          }
       } catch (Throwable thrown) {
          // Rethrows the same throwable unchecked, so an IOException escapes undeclared; fields set

@@ -19,7 +19,7 @@ public final class ItemScreen implements Screen {
     private String title = null;
     private int selectedIndex;
     public String chosenName;
-    private boolean readOnly = false;
+    private boolean showLoaded = false;
     private static CwmlTextLayout dialog;
 
     private static Font titleFont;
@@ -60,7 +60,7 @@ public final class ItemScreen implements Screen {
         this.items = new Vector();
         for (int i = 0; i < count; i++)
             this.items.addElement(new NamedRecord(in));
-        // Passing false sets readOnly to true, so buildList lays out the loaded items instead of
+        // Passing false sets showLoaded to true, so buildList lays out the loaded items instead of
         // sending another member request.
         this.rebuild(false);
     }
@@ -74,7 +74,7 @@ public final class ItemScreen implements Screen {
     public final void rebuild(boolean requestList) {
         // The field stores the inverse of the argument. buildList sends a request when the field
         // is false, so rebuild(true) requests and rebuild(false) shows.
-        this.readOnly = !requestList;
+        this.showLoaded = !requestList;
         if (CwMidlet.gameState.titleText.length() == 0) {
             // no clan yet: show the creation prompt
             this.mode = 0;
@@ -162,11 +162,11 @@ public final class ItemScreen implements Screen {
     }
 
     /**
-     * When readOnly is false, this only sends the member request and returns. sb is dropped and
+     * When showLoaded is false, this only sends the member request and returns. sb is dropped and
      * the previous dialog stays on screen.
      */
     private void buildList(StringBuffer sb) {
-        if (!this.readOnly) {
+        if (!this.showLoaded) {
             CwMidlet.workerA.queueLeaveCurrent(CwMidlet.playerName);
             return;
         }
