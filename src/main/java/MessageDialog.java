@@ -38,7 +38,6 @@ public final class MessageDialog implements Screen {
             width = GameEngine.width - 20;
             int progress = animTick % width;
             height = width / 10;
-            int j = 0;
             int barY = GameEngine.height - height - 20;
             graphics.setColor(0x261E00);
             graphics.fillRect(10, barY, width, height);

@@ -147,8 +147,7 @@ public final class Rank {
                 sb.append(' ').append(duration);
                 CwmlTextLayout.appendNewline(sb);
             }
-            String text = this.label;
-            sb.append(text);
+            sb.append(this.label);
             // When compact is true, the strength and extra line is added.
             if (compact) {
                 CwmlTextLayout.appendNewline(sb);
