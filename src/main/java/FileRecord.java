@@ -4,15 +4,15 @@ import java.io.IOException;
 final class FileRecord {
 		
 	String name = "";
-	int entryId = 0;
-	int id = 0;
+	int score = 0;
+	int rank = 0;
 
 	/**
-	 * Fields are read in the order id, entryId, name, and must be written in that order.
+	 * Fields are read in the order rank, score, name, and must be written in that order.
 	 */
 	FileRecord(DataInput input) throws IOException {
-		id = input.readInt();
-		entryId = input.readInt();
+		rank = input.readInt();
+		score = input.readInt();
 		name = input.readUTF();
 	}		
 }

@@ -11,23 +11,23 @@ public final class HighScoreTable {
 
 /**
  * Needs at least one entry. entries[0] is skipped by the loop: it is shown bold in colour 9 above
- * the list with a dotted gap when its id is below rangeStart, below it when above rangeEnd, and
+ * the list with a dotted gap when its rank is below rangeStart, below it when above rangeEnd, and
  * not at all otherwise.
  */
 private void appendEntries(StringBuffer buffer)
 {
-    if (this.entries[0].id < this.rangeStart)
+    if (this.entries[0].rank < this.rangeStart)
     {
         CwmlTextView.appendDataChar(buffer, 3);
         CwmlTextView.appendBoldOn(buffer);
         CwmlTextView.appendColor(buffer, 9);
-        buffer.append(this.entries[0].id).append((char) 46).append((char) 32);
+        buffer.append(this.entries[0].rank).append((char) 46).append((char) 32);
         buffer.append(this.entries[0].name);
         buffer.append((char) 32);
         buffer.append((char) 32);
         CwmlTextView.appendBoldOff(buffer);
         CwmlTextView.appendItalicOn(buffer);
-        buffer.append(this.entries[0].entryId).append("");
+        buffer.append(this.entries[0].score).append("");
         CwmlTextView.appendItalicOff(buffer);
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
@@ -61,8 +61,8 @@ private void appendEntries(StringBuffer buffer)
         {
             CwmlTextView.appendColor(buffer, 5);
         }
-        // A row reads as id, ". ", name, two spaces, then entryId in italics.
-        buffer.append(this.entries[i].id).append((char) 46).append((char) 32);
+        // A row reads as rank, ". ", name, two spaces, then score in italics.
+        buffer.append(this.entries[i].rank).append((char) 46).append((char) 32);
         buffer.append(this.entries[i].name);
         buffer.append((char) 32);
         buffer.append((char) 32);
@@ -71,12 +71,12 @@ private void appendEntries(StringBuffer buffer)
             CwmlTextView.appendBoldOff(buffer);
         }
         CwmlTextView.appendItalicOn(buffer);
-        buffer.append(this.entries[i].entryId).append("");
+        buffer.append(this.entries[i].score).append("");
         CwmlTextView.appendItalicOff(buffer);
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
     }
-    if (this.entries[0].id > this.rangeEnd)
+    if (this.entries[0].rank > this.rangeEnd)
     {
         CwmlTextView.appendColor(buffer, 5);
         buffer.append((char) 32);
@@ -99,11 +99,11 @@ private void appendEntries(StringBuffer buffer)
         CwmlTextView.appendDataChar(buffer, 3);
         CwmlTextView.appendBoldOn(buffer);
         CwmlTextView.appendColor(buffer, 9);
-        buffer.append(this.entries[0].id).append((char) 46).append((char) 32);
+        buffer.append(this.entries[0].rank).append((char) 46).append((char) 32);
         buffer.append(this.entries[0].name).append((char) 32).append((char) 32);
         CwmlTextView.appendBoldOff(buffer);
         CwmlTextView.appendItalicOn(buffer);
-        buffer.append(this.entries[0].entryId).append("");
+        buffer.append(this.entries[0].score).append("");
         CwmlTextView.appendItalicOff(buffer);
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
@@ -153,8 +153,8 @@ private void appendEntries(StringBuffer buffer)
             this.entries[i] = new FileRecord(di);
          }
    
-         // An id of 42 gives 37; ids below 5 give 0.
-         this.ownPageStart  = this.entries[0].id - 5;
+         // A rank of 42 gives 37; ranks below 5 give 0.
+         this.ownPageStart  = this.entries[0].rank - 5;
          if ( this.ownPageStart  < 0) {
             this.ownPageStart  = 0;
          }
