@@ -21,10 +21,10 @@ private void appendEntries(StringBuffer buffer)
         CwmlTextView.appendDataChar(buffer, 3);
         CwmlTextView.appendBoldOn(buffer);
         CwmlTextView.appendColor(buffer, 9);
-        buffer.append(this.entries[0].rank).append((char) 46).append((char) 32);
+        buffer.append(this.entries[0].rank).append('.').append(' ');
         buffer.append(this.entries[0].name);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
+        buffer.append(' ');
+        buffer.append(' ');
         CwmlTextView.appendBoldOff(buffer);
         CwmlTextView.appendItalicOn(buffer);
         buffer.append(this.entries[0].score).append("");
@@ -32,18 +32,18 @@ private void appendEntries(StringBuffer buffer)
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
         CwmlTextView.appendColor(buffer, 5);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
     }
@@ -62,10 +62,10 @@ private void appendEntries(StringBuffer buffer)
             CwmlTextView.appendColor(buffer, 5);
         }
         // A row reads as rank, ". ", name, two spaces, then score in italics.
-        buffer.append(this.entries[i].rank).append((char) 46).append((char) 32);
+        buffer.append(this.entries[i].rank).append('.').append(' ');
         buffer.append(this.entries[i].name);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
+        buffer.append(' ');
+        buffer.append(' ');
         if (this.entries[i].name.equalsIgnoreCase(CwMidlet.loginName))
         {
             CwmlTextView.appendBoldOff(buffer);
@@ -79,28 +79,28 @@ private void appendEntries(StringBuffer buffer)
     if (this.entries[0].rank > this.rangeEnd)
     {
         CwmlTextView.appendColor(buffer, 5);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 46);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
-        buffer.append((char) 32);
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append('.');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
+        buffer.append(' ');
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
         CwmlTextView.appendDataChar(buffer, 3);
         CwmlTextView.appendBoldOn(buffer);
         CwmlTextView.appendColor(buffer, 9);
-        buffer.append(this.entries[0].rank).append((char) 46).append((char) 32);
-        buffer.append(this.entries[0].name).append((char) 32).append((char) 32);
+        buffer.append(this.entries[0].rank).append('.').append(' ');
+        buffer.append(this.entries[0].name).append(' ').append(' ');
         CwmlTextView.appendBoldOff(buffer);
         CwmlTextView.appendItalicOn(buffer);
         buffer.append(this.entries[0].score).append("");
