@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -643,7 +644,7 @@ public final class BattleScreen implements Screen {
 		}
 
 		// FIRE acts as the soft key: action 210 in the advisor mode, 1001 otherwise.
-		if (gameAction == GameCanvasView.FIRE) {
+		if (gameAction == Canvas.FIRE) {
 			if (mode == MODE_BATTLE_ADVISOR) {
 				onResult(210, null);
 			} else {
@@ -906,7 +907,7 @@ public final class BattleScreen implements Screen {
 					case 127: {
 						// Action 127 first offers FIRE to the panel, so back closes an open panel
 						// element before leaving the screen.
-						if ((this.textPanel != null) && this.textPanel.navigate(0, GameCanvasView.FIRE, (byte) 0, (byte) 0)) {
+						if ((this.textPanel != null) && this.textPanel.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0)) {
 							return;
 						}
 						MainScreen.isLeftKey(12, MainScreen.getMenuKind());
@@ -931,7 +932,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 127: {
-						if ((this.textPanel != null) && this.textPanel.navigate(0, GameCanvasView.FIRE, (byte) 0, (byte) 0)) {
+						if ((this.textPanel != null) && this.textPanel.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0)) {
 							return;
 						}
 						this.mode = MODE_BATTLE_ADVISOR;

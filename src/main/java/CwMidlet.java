@@ -16,6 +16,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -2369,11 +2370,11 @@ public class CwMidlet extends MIDlet {
 			}
 			return Image.createImage(imageCache[51],
 					((32) * (GameEngine.frameCount % 3)), 0, 32, 32,
-					0);
+					Sprite.TRANS_NONE);
 		}
 		return Image.createImage(imageCache[51],
 				((32) * (GameEngine.frameCount % 3)), 0, 32, 32,
-				0);
+				Sprite.TRANS_NONE);
 	}
 
 	public static final synchronized String getString(int idx) {

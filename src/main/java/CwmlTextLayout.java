@@ -1104,7 +1104,7 @@ public final class CwmlTextLayout
     // handleKeys acts when updateCount % 5 == 0, which 0 satisfies.
     GameEngine.updateCount = 0;
 
-    if (keyCode == 57) {
+    if (keyCode == Canvas.KEY_NUM9) {
       // jump to the end
       int offset = visibleEnd - scrollOffset;
       // Keeps the number of visible lines and ends the view at the last line: visibleEnd 8,
@@ -1121,7 +1121,7 @@ public final class CwmlTextLayout
       return true;
     }
 
-    if (keyCode == 51) {
+    if (keyCode == Canvas.KEY_NUM3) {
       // jump to the start
       scrollOffset = 0;
       if (items.size() == 0) {

@@ -1,8 +1,10 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class CwmlTextView implements Screen {
 
@@ -348,8 +350,8 @@ public final class CwmlTextView implements Screen {
             int action = GameEngine.canvas.getGameAction(key);
             needsRedraw = true;
             int dir = 0;
-            if (action == GameCanvasView.DOWN) dir = 1;
-            else if (action == GameCanvasView.UP) dir = -1;
+            if (action == Canvas.DOWN) dir = 1;
+            else if (action == Canvas.UP) dir = -1;
             if (focusIndex + dir >= firstLinkId && focusIndex + dir <= lastLinkId && firstLinkId != -1) {
                 focusIndex += dir;
             } else {
@@ -828,8 +830,8 @@ public final class CwmlTextView implements Screen {
                 // The icon is used as two halves: the right half when that direction can scroll,
                 // the left otherwise. Transform 3 is Sprite.TRANS_ROT180, so the top arrow is the
                 // bottom one turned over.
-                g.drawRegion(scrollIcon, startLine > 0 ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, 3, scrollX, y, Graphics.TOP | Graphics.LEFT);
-                g.drawRegion(scrollIcon, needDownIndicator ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, 0, scrollX, maxY - scrollIconHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(scrollIcon, startLine > 0 ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, Sprite.TRANS_ROT180, scrollX, y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(scrollIcon, needDownIndicator ? scrollIconHalfWidth : 0, 0, scrollIconHalfWidth, scrollIconHeight, Sprite.TRANS_NONE, scrollX, maxY - scrollIconHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         boolean started = false;
@@ -971,7 +973,7 @@ public final class CwmlTextView implements Screen {
                             srcY -= 2048;
                         }
                         if (srcX < img.getWidth() && srcY < img.getHeight()) {
-                            g.drawRegion(img, srcX, srcY, w, h, 0, x + xOffset, y + dy, Graphics.TOP | Graphics.LEFT);
+                            g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_NONE, x + xOffset, y + dy, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -992,7 +994,7 @@ public final class CwmlTextView implements Screen {
      */
     public final void handleKey(int keyCode, int gameAction, byte dx, byte dy) {
         needsRedraw = true;
-        if (gameAction == GameCanvasView.FIRE) {
+        if (gameAction == Canvas.FIRE) {
             if (focusIndex <= lastLinkId && focusIndex >= firstLinkId && selectedLinkId != -1) onResult(1012, null);
             return;
         }

@@ -94,8 +94,7 @@ public final class GameCanvasView extends GameCanvas {
         int dist;
         // A touch within 32 px of center is key 5; e.g. dx=20, dy=20 gives dist 28.
         if ((dist = (int) Math.sqrt((dx * dx) + (dy * dy))) <= 32) {
-            // key 5
-            lastPointerKey = 53;
+            lastPointerKey = KEY_NUM5;
         } else if (y >= (GameEngine.height - MapScreen.fontLineHeight)) {
             if (x <= 32) {
                 // left soft key
@@ -111,31 +110,23 @@ public final class GameCanvasView extends GameCanvas {
             int stepY = dy / 32;
             if ((Math.abs(stepX) != 0) && (Math.abs(stepY) != 0)) {
                 if ((stepX < 0) && (stepY < 0)) {
-                    // key 9
-                    lastPointerKey = 57;
+                    lastPointerKey = KEY_NUM9;
                 } else if ((stepX > 0) && (stepY < 0)) {
-                    // key 7
-                    lastPointerKey = 55;
+                    lastPointerKey = KEY_NUM7;
                 } else if ((stepX > 0) && (stepY > 0)) {
-                    // key 1
-                    lastPointerKey = 49;
+                    lastPointerKey = KEY_NUM1;
                 } else if ((stepX < 0) && (stepY > 0)) {
-                    // key 3
-                    lastPointerKey = 51;
+                    lastPointerKey = KEY_NUM3;
                 }
             } else {
                 if ((stepX == 0) && (stepY < 0)) {
-                    // key 8
-                    lastPointerKey = 56;
+                    lastPointerKey = KEY_NUM8;
                 } else if ((stepX > 0) && (stepY == 0)) {
-                    // key 4
-                    lastPointerKey = 52;
+                    lastPointerKey = KEY_NUM4;
                 } else if ((stepX == 0) && (stepY > 0)) {
-                    // key 2
-                    lastPointerKey = 50;
+                    lastPointerKey = KEY_NUM2;
                 } else if ((stepX < 0) && (stepY == 0)) {
-                    // key 6
-                    lastPointerKey = 54;
+                    lastPointerKey = KEY_NUM6;
                 }
             }
         }

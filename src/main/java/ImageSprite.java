@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ImageSprite extends Component {
 
@@ -44,7 +45,7 @@ public final class ImageSprite extends Component {
 			for (int imageID : imageIds) {
 				img = CwMidlet.getImage(imageID);
 				if (offsetX < img.getWidth() && offsetY < img.getHeight())
-					g.drawRegion(img, offsetX, offsetY, Math.min(x, img.getWidth() - offsetX), Math.min(y, img.getHeight() - offsetY), 0, 0, 0, Graphics.TOP|Graphics.LEFT);
+					g.drawRegion(img, offsetX, offsetY, Math.min(x, img.getWidth() - offsetX), Math.min(y, img.getHeight() - offsetY), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g.translate(-offX, -offY);

@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * All state is static and shared by every show method: each one rebuilds text, sets title and
@@ -361,7 +363,7 @@ public static final void showTileInfo( ItemInfo item )
 
 	// The icon is one 32 by 32 cell of image 48 at x offset iconOffset: 0 for the current target, 64
 	// otherwise, plus 32 when count is 0. Another tile with count 0 therefore uses offset 96.
-	icon = Image.createImage(CwMidlet.getCachedImage( 48 ), iconOffset, 0, 32, 32, 0 );
+	icon = Image.createImage(CwMidlet.getCachedImage( 48 ), iconOffset, 0, 32, 32, Sprite.TRANS_NONE );
 
 	CwmlTextLayout.appendNewline( text );
 	text.append( CwMidlet.getString( 370 ) );
@@ -476,9 +478,9 @@ public final void paint( )
 	// State 30 picks the left or right 32 pixel half of the icon by the same cell check as
 	// showEventInfo; state 42 draws its first cell; other states draw the whole icon.
 	if( MainScreen.getState() == 30 )
-		g.drawRegion( icon, MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) ? 0 : 32, 0, 32, 32, 0, textX, iconY, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( icon, MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) ? 0 : 32, 0, 32, 32, Sprite.TRANS_NONE, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() == 42 )
-		g.drawRegion( icon, 0, 0, 32, 32, 0, textX, iconY, Graphics.LEFT | Graphics.TOP );
+		g.drawRegion( icon, 0, 0, 32, 32, Sprite.TRANS_NONE, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	else
 		g.drawImage( icon, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	textX += 32 + 5;
@@ -508,7 +510,7 @@ public final void handleKey( int keyCode, int gameAction, byte dx, byte dy )
 	if( !dialog.navigate(keyCode, gameAction, dx, dy) )
 	{
 		// Key 8 acts as the left soft key.
-		if( gameAction == 8 )
+		if( gameAction == Canvas.FIRE )
 		{
 			onResult( 1001, null );
 			return;

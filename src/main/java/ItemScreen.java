@@ -238,7 +238,7 @@ public final class ItemScreen implements Screen {
     public final void onResult(int id, Component source) {
         if (!(source instanceof MenuItem)) {
             switch (id) {
-                // The dialog gets first use of this key through navigate(0, 8, ...). Only if it is
+                // The dialog gets first use of this key through navigate(0, FIRE, ...). Only if it is
                 // not consumed does the screen leave through the 1001 handling.
                 case 127:
                     if (dialog != null && dialog.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0))

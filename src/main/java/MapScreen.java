@@ -2099,14 +2099,14 @@ public final class MapScreen implements Screen {
 									if (MainScreen.getState() != 10 && MainScreen.getState() != 11) {
 										if (PathMap.pathBlocked) {
 											GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 160, 32, 32,
-													0, cX, cY, Graphics.LEFT | Graphics.TOP);
+													Sprite.TRANS_NONE, cX, cY, Graphics.LEFT | Graphics.TOP);
 										} else {
 											GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 96, 32, 32,
-													0, cX, cY, Graphics.LEFT | Graphics.TOP);
+													Sprite.TRANS_NONE, cX, cY, Graphics.LEFT | Graphics.TOP);
 										}
 									} else {
 										GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 32, 32, 32,
-												0, cX, cY, Graphics.LEFT | Graphics.TOP);
+												Sprite.TRANS_NONE, cX, cY, Graphics.LEFT | Graphics.TOP);
 									}
 								} else {
 									GameCanvasView.graphics.setColor(3447348);
@@ -2280,7 +2280,7 @@ public final class MapScreen implements Screen {
 			if ((MainScreen.getState() == 2 || MainScreen.getState() == 10 || MainScreen.getState() == 11)
 					&& (selUnit.level != cursorX || selUnit.slot != cursorY)
 					&& !routeActive && !hasFlag(32)) {
-				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 128, 32, 32, 0, cursorScreenX, cursorScreenY,
+				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 128, 32, 32, Sprite.TRANS_NONE, cursorScreenX, cursorScreenY,
 						Graphics.LEFT | Graphics.TOP);
 			}
 		}
@@ -2500,7 +2500,7 @@ public final class MapScreen implements Screen {
 	private static final void drawCornerTile(Graphics g, Image image, int column, int row) {
 		// Sheet coordinates are in 16 pixel pieces. The target quarter inside the cell comes from
 		// tileIndexX and tileIndexY set by setTileIndex.
-		g.drawRegion(image, column << 4, row << 4, 16, 16, 0,
+		g.drawRegion(image, column << 4, row << 4, 16, 16, Sprite.TRANS_NONE,
 				drawOffsetX + (tileIndexX << 4), drawOffsetY + (tileIndexY << 4), Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -2600,10 +2600,10 @@ public final class MapScreen implements Screen {
 				GameCanvasView.graphics.drawImage(CwMidlet.getImage(imageId), x, y, Graphics.LEFT | Graphics.TOP);
 			} else if (type == 63) {
 				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(62), 0 + (player ? 0 : 32), 0, 32, 32,
-						0, x, y, Graphics.LEFT | Graphics.TOP);
+						Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 			} else if (type == 64) {
 				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(48),
-						0 + (player ? 0 : 64) + (moves == 0 ? 32 : 0), 0, 32, 32, 0, x, y,
+						0 + (player ? 0 : 64) + (moves == 0 ? 32 : 0), 0, 32, 32, Sprite.TRANS_NONE, x, y,
 						Graphics.LEFT | Graphics.TOP);
 			} else {
 				drawUnit(type, x, y, player, highlighted, Graphics.LEFT | Graphics.TOP);
@@ -3069,7 +3069,7 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		try {
-			GameCanvasView.graphics.drawRegion(im, sx, 0, 32, 32, 0, x, y, Graphics.LEFT | Graphics.TOP);
+			GameCanvasView.graphics.drawRegion(im, sx, 0, 32, 32, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 		} catch (Exception e) {
 			CwMidlet.errorLogger.logError("Draw spriteFrame " + e.getClass().getName() + e.getMessage(), e);
 		}
@@ -3094,7 +3094,7 @@ public final class MapScreen implements Screen {
 			sy = 0;
 		}
 		try {
-			GameCanvasView.graphics.drawRegion(image, sx, sy, 32, 32, 0, x, y, Graphics.LEFT | Graphics.TOP);
+			GameCanvasView.graphics.drawRegion(image, sx, sy, 32, 32, Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 		} catch (Exception ex) {
 			CwMidlet.errorLogger.logError(
 				new StringBuffer("draw unitFrame ")

@@ -1,6 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 	/**
 	 * Draws a grid of 10-pixel cells around mapCenterX/mapCenterY with a movable cell cursor. Most
@@ -45,10 +47,9 @@ import javax.microedition.lcdui.Image;
 
 	    private static void initResources()
 	    {
-	        // MIDP constants: proportional face; small plain here, medium bold below for the
-	        // title.
-	        smallFont  = Font.getFont ( 64, 0, 8 );
-	        font       = Font.getFont ( 64, 1, 0 );
+	        // Small plain here, medium bold below for the title.
+	        smallFont  = Font.getFont ( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+	        font       = Font.getFont ( Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 	        titleHeight = font.getHeight () + 4;
 	        gridTop    = 2 + titleHeight;
 	        // One extra column and row cover a partly visible cell at the edge; e.g. width 176
@@ -69,7 +70,7 @@ import javax.microedition.lcdui.Image;
 	            // before the right edge; a 32x20 tile gives offset 5 and x 5.
 	            int offset = (MapScreen.tileImages[i].getHeight () / 2) - 5;
 	            int x = (MapScreen.tileImages[i].getWidth () - 32) + offset;
-		        bitmaps[i] = Image.createImage ( MapScreen.tileImages[i], x, offset, 10, 10, 0 );
+		        bitmaps[i] = Image.createImage ( MapScreen.tileImages[i], x, offset, 10, 10, Sprite.TRANS_NONE );
 	        }
 	    }
 
@@ -293,7 +294,7 @@ import javax.microedition.lcdui.Image;
 
 	     public final void handleKey( int keyCode, int gameAction, byte dx, byte dy )
 	    {
-	        if ( gameAction == 8 )
+	        if ( gameAction == Canvas.FIRE )
 	        {
 	            onResult ( 1001, null );
 	        }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -81,7 +82,7 @@ public final class MenuItem extends Component
 	        { 
 	        	// Only action 8 with a listener set is consumed; anything else returns false to
 	        	// the caller.
-	        	if ( action == 8 )
+	        	if ( action == Canvas.FIRE )
 		        {
 		            if ( listener != null )
 		            {

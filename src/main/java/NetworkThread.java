@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -854,7 +855,7 @@ public final class NetworkThread extends Thread {
                 GameEngine.setProgressTarget(50);
                 int responseCode = this.httpConnection.getResponseCode();
                 CwMidlet.errorLogger.logMessage("Content type: " + this.httpConnection.getHeader("content-type"));
-                if(responseCode != 200) {
+                if(responseCode != HttpConnection.HTTP_OK) {
                     throw new IOException("Error HTTP response code: " + responseCode);
                 }
 

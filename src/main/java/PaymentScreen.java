@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -33,8 +34,8 @@ public final class PaymentScreen implements Screen {
      * 4, plus 5 below the title line.
      */
     public PaymentScreen() {
-        bodyFont = Font.getFont(64, 0, 8);
-        titleFont = Font.getFont(64, 1, 0);
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
         screenWidth = GameEngine.width;
         screenHeight = GameEngine.height;
@@ -215,11 +216,11 @@ public final class PaymentScreen implements Screen {
         // 1001 gets one attempt. Only unconsumed keys leave to state 2.
         switch (commandId) {
             case 127: {
-                if (dialog.navigate(0, 8, (byte) 0, (byte) 0))
+                if (dialog.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0))
                     break;
             }
             case 1001:
-                if (dialog.navigate(0, 8, (byte) 0, (byte) 0))
+                if (dialog.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0))
                     break;
             case 1002:
                 MainScreen.setState(2);

@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public final class TextField2 extends Component
 {
@@ -111,9 +113,8 @@ public final class TextField2 extends Component
 	            graphics.fillRect ( 0, 0, this.x, this.y );
 	            graphics.setFont ( this.font );
 	            graphics.setColor ( 0 );
-	            // 65536 is TextField.PASSWORD: one '*' per character is drawn and the caret is
-	            // measured on that.
-	            if ( this.inputMode == 65536 )
+	            // A password shows one '*' per character, and the caret is measured on that.
+	            if ( this.inputMode == TextField.PASSWORD )
 	            {
 	                StringBuffer stringBuffer = new StringBuffer ();
 	                for ( int i = 0; i < this.text.length (); i++ )
@@ -140,12 +141,12 @@ public final class TextField2 extends Component
 
 	     public final boolean handleKey( int keyCode, int action )
 	    {
-	        // Digits other than 2 and 8, '#', '*' or action 8 open the input editor; keys 2 and 8
+	        // Digits other than 2 and 8, '#', '*' or FIRE open the input editor; keys 2 and 8
 	        // return false and stay with the caller.
 	        if (   (keyCode >= '0' && keyCode <= '9' && keyCode != '8' && keyCode != '2' ) || 
 	               keyCode == '#' || 
 	               keyCode == '*' || 
-	               action == 8 )
+	               action == Canvas.FIRE )
 	        {
 	            CwMidlet.gameMenu.showTextPrompt ( this.text, this, this.maxChars, this.inputMode );
 	            return true;
