@@ -340,7 +340,7 @@ public final class AuthScreen implements Screen
         MainScreen.setState(2);
         GameEngine.closePopup();
         CwMidlet.display.setCurrent(GameEngine.canvas);
-        CwMidlet.workerA.queueCheckpoint(user, oldPassword, newPassword);
+        CwMidlet.workerA.queueChangePassword(user, oldPassword, newPassword);
         return;
       }
       case 3:

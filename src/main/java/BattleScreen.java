@@ -761,14 +761,14 @@ public final class BattleScreen implements Screen {
 					case 387: {
 						if ((entry = findEntryById(Integer.valueOf(((ButtonItem) control).tag).intValue())) != null) {
 							this.selected = entry;
-							CwMidlet.workerA.queueAddFriend(CwMidlet.playerName, entry.text);
+							CwMidlet.workerA.queueAcceptClanInvite(CwMidlet.playerName, entry.text);
 						}
 						break;
 					}
 					case 388: {
 						if ((entry = findEntryById(Integer.valueOf(((ButtonItem) control).tag).intValue())) != null) {
 							this.selected = entry;
-							CwMidlet.workerA.queueRemoveFriend(CwMidlet.playerName, entry.text);
+							CwMidlet.workerA.queueDeclineClanInvite(CwMidlet.playerName, entry.text);
 						}
 						break;
 					}
@@ -821,7 +821,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 452: {
-						CwMidlet.workerA.queueSellObject(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
+						CwMidlet.workerA.queueStartBattle(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
 						break;
 					}
 					case 453: {

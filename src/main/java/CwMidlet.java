@@ -297,7 +297,7 @@ public class CwMidlet extends MIDlet {
 		gameState.minY -= 4;
 	}
 
-	public static final synchronized void handleCommand(int code) {
+	public static final synchronized void handleResultCode(int code) {
 		GameEngine.closePopup();
 		if (code == 8) {
 			int answer = MainScreen.askById(262);
@@ -367,7 +367,7 @@ public class CwMidlet extends MIDlet {
 
 		case 2:
 			MapScreen.setFlag(16);
-			workerA.timeout = 1000;
+			workerA.followUpCommand = 1000;
 			MainScreen.setState(2);
 			return;
 
@@ -477,7 +477,7 @@ public class CwMidlet extends MIDlet {
 		readPlayerState(dis);
 	}
 
-	public static final void readUnitList(DataInputStream dis) {
+	public static final void readTownMissionList(DataInputStream dis) {
 		try {
 
 			short size = dis.readShort();
@@ -506,11 +506,11 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void readPendingUpdate(DataInputStream dis) {
+	public static final void readMissionList(DataInputStream dis) {
 		readQuests(dis);
 	}
 
-	public static final void readPendingRemoval(DataInputStream dis) {
+	public static final void readBattleMissionList(DataInputStream dis) {
 		readQuests(dis);
 
 	}
@@ -522,7 +522,7 @@ public class CwMidlet extends MIDlet {
 		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.rating <= 0) {
 			CwMidlet.gameState.active = false;
 			CwMidlet.worker2.purgeTasks();
-			Settings request = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
+			Settings request = CwMidlet.worker2.queueTurnPoll(CwMidlet.playerName);
 			CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
 			CwMidlet.worker2.enqueueTask(request, 1017, 20000L, true);
 		}
@@ -586,20 +586,20 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void startSpending() {
+	public static final void applyClanCreated() {
 		CwMidlet.gameState.gold -= 5;
 		CwMidlet.gameState.titleText = CwMidlet.taskQueue.chosenName;
 		CwMidlet.gameState.visible = true;
 		MainScreen.setState(2);
 	}
 
-	public static final void cancelSpending() {
+	public static final void applyClanDisbanded() {
 		CwMidlet.gameState.titleText = "";
 		CwMidlet.gameState.visible = false;
 		MainScreen.setState(2);
 	}
 
-	public static final void readPosition(DataInputStream dis) {
+	public static final void readExchangeResult(DataInputStream dis) {
 		try {
 			CwMidlet.gameState.loginTime = dis.readInt();
 			CwMidlet.gameState.gold = dis.readInt();
@@ -612,7 +612,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void refreshView() {
+	public static final void showInvitationSent() {
 		GameEngine.closePopup();
 
 		MainScreen.showMessageId(397);
@@ -620,7 +620,7 @@ public class CwMidlet extends MIDlet {
 		MainScreen.setState(2);
 	}
 
-	public static final void removeCompletedItems() {
+	public static final void applyClanJoined() {
 		CwMidlet.gameState.titleText = CwMidlet.eventManager.selected.text;
 		CwMidlet.gameState.visible = false;
 		Vector vec = new Vector();
@@ -642,7 +642,7 @@ public class CwMidlet extends MIDlet {
 		MainScreen.setState(2);
 	}
 
-	public static final void removeItemsByType() {
+	public static final void applyInviteDeclined() {
 		Vector vec = new Vector();
 		for (int i = 0; i < BattleScreen.entries.length; i++) {
 			if (BattleScreen.entries[i].day != eventManager.selected.day) {
@@ -670,7 +670,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void readHintsList(DataInputStream dis) {
+	public static final void readBoughtItems(DataInputStream dis) {
 		try {
 			short size = dis.readShort();
 			int[] rankIds = new int[size];
@@ -725,7 +725,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void readChainUpdate(DataInputStream dis) {
+	public static final void readItemUseResult(DataInputStream dis) {
 		ExtendedRecord item = new ExtendedRecord();
 		item.read(dis);
 
@@ -789,7 +789,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static void readChatLog(DataInputStream dis) {
+	public static void readHelpPage(DataInputStream dis) {
 		try {
 			short page = dis.readShort();
 			short countMsg = dis.readShort();
@@ -829,7 +829,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static void readPrompt(DataInputStream dis) {
+	public static void readHighScores(DataInputStream dis) {
 		HighScoreTable table = new HighScoreTable();
 		table.readFrom(dis);
 		CwmlTextView.lines = new Vector();
@@ -841,7 +841,7 @@ public class CwMidlet extends MIDlet {
 
 	}
 
-	public static void readPeerState(DataInputStream dis) {
+	public static void readBattleHistory(DataInputStream dis) {
 		try {
 			eventManager.readMatches(dis);
 		} catch (Throwable t) {
@@ -863,7 +863,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static void showHelpDialog() {
+	public static void showPasswordChanged() {
 		GameEngine.closePopup();
 		GameEngine.showPopup(new MessageDialog(4,
 				CwMidlet.getString(223)));
@@ -876,7 +876,7 @@ public class CwMidlet extends MIDlet {
 				getString(302)));
 	}
 
-	public static void resetSelection() {
+	public static void clearMessageList() {
 		gameState.turn = -1;
 		gameState.pointsLeft = 0;
 
@@ -1035,7 +1035,7 @@ public class CwMidlet extends MIDlet {
 
 		if (oldChainLength == 0 || oldChainLength != CwMidlet.selectChain.length) {
 			MapScreen.selectedIndex = -1;
-			workerA.timeout = 1000;
+			workerA.followUpCommand = 1000;
 		}
 
 		if (GameEngine.baseScreen == gameLogic) {
@@ -1381,7 +1381,7 @@ public class CwMidlet extends MIDlet {
 
 	}
 
-	public static final void readLevelState(DataInputStream dis) {
+	public static final void readStackMembers(DataInputStream dis) {
 		spot.read(dis);
 
 		if (spot.members.length == 0) {
@@ -1402,7 +1402,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void readTargetUnit(DataInputStream dis) {
+	public static final void readImage(DataInputStream dis) {
 		try {
 			short len = dis.readShort();
 			byte[] imageBuf = new byte[len];
@@ -1486,7 +1486,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void readUnitStatus(DataInputStream dis) {
+	public static final void readAttackResult(DataInputStream dis) {
 		ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
 		actionResult.read(dis);
@@ -1563,7 +1563,7 @@ public class CwMidlet extends MIDlet {
 		MapScreen.showCombatPreview(actionResult.resultCode, actionResult.resultValue);
 	}
 
-	public static final synchronized void readCombatUpdate(
+	public static final synchronized void readSpellResult(
 			DataInputStream dis, boolean b) {
 		actionResult.read(dis);
 
@@ -1627,7 +1627,7 @@ public class CwMidlet extends MIDlet {
 		MapScreen.showEnemyPreview(b, actionResult.resultCode);
 	}
 
-	public static final synchronized void rebuildChainFromEvents() {
+	public static final synchronized void applyHeroSummoned() {
 		MapObject unit;
 		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
 		MapScreen.getSelected().copyTo(MapScreen.unitB);
@@ -1649,7 +1649,7 @@ public class CwMidlet extends MIDlet {
 		MapScreen.showGuardPreview();
 	}
 
-	public static final synchronized void moveUnitToRegion() {
+	public static final synchronized void applyHeroTeleported() {
 		MapObject unit;
 		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
 
@@ -1671,7 +1671,7 @@ public class CwMidlet extends MIDlet {
 		MapScreen.moveCursorTo(gameState.region.mapX, gameState.region.mapY, false);
 	}
 
-	public static final synchronized void readSyncState(DataInputStream dis) {
+	public static final synchronized void readHealResult(DataInputStream dis) {
 		actionResult.read(dis);
 
 		spot.x = MapScreen.actionX;
@@ -1712,7 +1712,7 @@ public class CwMidlet extends MIDlet {
 		MapScreen.showSelectionPreview(actionResult.resultCode);
 	}
 
-	public static final synchronized ExtendedRecord readAddedBuilding(DataInputStream dis) {
+	public static final synchronized ExtendedRecord readNewHero(DataInputStream dis) {
 		try {
 			ExtendedRecord unit = new ExtendedRecord();
 			unit.read(dis);
@@ -1755,7 +1755,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final synchronized void readLevelState2(DataInputStream dis) {
+	public static final synchronized void readUpgradeResult(DataInputStream dis) {
 		try {
 			if (CwMidlet.workerA.requestType == 13) {
 				gameState.slot = dis.readByte();
@@ -1779,7 +1779,7 @@ public class CwMidlet extends MIDlet {
 
 	}
 
-	public static synchronized void readLevelState3(DataInputStream dis) {
+	public static synchronized void readDismissResult(DataInputStream dis) {
 		ExtendedRecord item = MainScreen.getSelectedUnit();
 		DataRecord reward = new DataRecord();
 		if (item.highlighted) {
@@ -1802,7 +1802,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static synchronized void readTargetUnit2(DataInputStream dis) {
+	public static synchronized void readInsureResult(DataInputStream dis) {
 		try {
 			gameState.loginTime = dis.readInt();
 			gameState.gold = dis.readInt();
@@ -1819,7 +1819,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static synchronized void removeSelectedUnit() {
+	public static synchronized void applyInsuranceCancelled() {
 		MapObject mapItem = null;
 
 		if ((mapItem = MainScreen.getSelectedUnit()) == null) {
@@ -1846,8 +1846,8 @@ public class CwMidlet extends MIDlet {
 		MapScreen.refreshMapArea(true);
 	}
 
-	public static synchronized void removeSelectedUnit2(DataInputStream dis) {
-		ExtendedRecord chainUnit = readAddedBuilding(dis);
+	public static synchronized void readReviveResult(DataInputStream dis) {
+		ExtendedRecord chainUnit = readNewHero(dis);
 
 		DataRecord findItem = (DataRecord) ItemListCanvas.currentItem();
 
@@ -1864,7 +1864,7 @@ public class CwMidlet extends MIDlet {
 
 	}
 
-	public static final synchronized void readCombatUpdate2(
+	public static final synchronized void readTownAttackResult(
 			DataInputStream dis, boolean b) {
 		try {
 			if (b) {
@@ -1921,7 +1921,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final synchronized void readFieldUpdate(
+	public static final synchronized void readPortalAttackResult(
 			DataInputStream dis, boolean b) {
 		try {
 			if (b) {
@@ -1974,7 +1974,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final synchronized void readRemoveUnit(DataInputStream dis) {
+	public static final synchronized void readTownCaptureResult(DataInputStream dis) {
 		try {
 			dis.skipBytes(1);
 			readGameState(dis);
@@ -2009,7 +2009,7 @@ public class CwMidlet extends MIDlet {
 
 		if (missing) {
 			GameEngine.closePopup();
-			workerA.queueCoords(pendingKeys, idx, CwMidlet.gameState.version);
+			workerA.queueTileBlocks(pendingKeys, idx, CwMidlet.gameState.version);
 		}
 
 		return missing;

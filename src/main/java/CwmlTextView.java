@@ -196,7 +196,7 @@ public final class CwmlTextView implements Screen {
                 reset2();
             } else {
                 CwMidlet.getString(206);
-                CwMidlet.workerA.queueGetHouse(CwMidlet.playerName, topicId);
+                CwMidlet.workerA.queueHelpPage(CwMidlet.playerName, topicId);
             }
         } else if (state == 2) {
             if (lines != null) lines.removeAllElements();

@@ -595,7 +595,7 @@ public final void onResult( int cmd, Component cmdSrc )
 		{
 			// Reached only when actionPoints, loginTime and gold meet the shown costs and the destination X
 			// is not beyond homeX; Y is sent negated.
-			CwMidlet.workerA.queuePlaceBuilding( CwMidlet.playerName, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
+			CwMidlet.workerA.queueBuildPortal( CwMidlet.playerName, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
 		}
 	}
 }

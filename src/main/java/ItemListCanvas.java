@@ -1250,14 +1250,14 @@ public final class ItemListCanvas implements Screen {
                         } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
                             String summary;
                             if ((summary = buildSummary(false)) != null && summary.length() > 0) {
-                                CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, summary);
+                                CwMidlet.workerA.queueBuyShopItems(CwMidlet.playerName, summary);
                             }
                             MainScreen.setState(2);
                         } else {
                             int price = ((Rank) currentItem()).strength;
                             if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                                 if (CwMidlet.gameState.gold >= price) {
-                                    CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
+                                    CwMidlet.workerA.queueBuyChest(CwMidlet.playerName, price);
                                 } else {
                                     MainScreen.confirmAndRefresh();
                                 }
@@ -1357,14 +1357,14 @@ public final class ItemListCanvas implements Screen {
             } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
                 String summary;
                 if ((summary = buildSummary(false)) != null && summary.length() > 0) {
-                    CwMidlet.workerA.queueBuyCards(CwMidlet.playerName, summary);
+                    CwMidlet.workerA.queueBuyShopItems(CwMidlet.playerName, summary);
                 }
                 MainScreen.setState(2);
             } else {
                 int price = ((Rank) currentItem()).strength;
                 if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                     if (CwMidlet.gameState.gold >= price) {
-                        CwMidlet.workerA.queueBuyCard(CwMidlet.playerName, price);
+                        CwMidlet.workerA.queueBuyChest(CwMidlet.playerName, price);
                     } else {
                         MainScreen.confirmAndRefresh();
                     }
@@ -1501,7 +1501,7 @@ public final class ItemListCanvas implements Screen {
                             } else {
                                 MainScreen.setState(2);
                                 CwMidlet.getString(20);
-                                CwMidlet.workerA.queueSetHero(CwMidlet.playerName, ((MonsterStats) items.elementAt(x)).typeId);
+                                CwMidlet.workerA.queueHireHero(CwMidlet.playerName, ((MonsterStats) items.elementAt(x)).typeId);
                             }
                         } else {
                             MainScreen.confirmAndRefresh();

@@ -167,7 +167,7 @@ public final class ItemScreen implements Screen {
      */
     private void buildList(StringBuffer sb) {
         if (!this.showLoaded) {
-            CwMidlet.workerA.queueLeaveCurrent(CwMidlet.playerName);
+            CwMidlet.workerA.queueClanMemberList(CwMidlet.playerName);
             return;
         }
         CwmlTextLayout.appendNewline(sb);
@@ -265,7 +265,7 @@ public final class ItemScreen implements Screen {
                         MainScreen.showMessageId(417);
                         break;
                     }
-                    CwMidlet.workerA.queueIgnoreUser(CwMidlet.playerName, name);
+                    CwMidlet.workerA.queueInviteToClan(CwMidlet.playerName, name);
                     break;
                 }
                 case 398: {
@@ -282,14 +282,14 @@ public final class ItemScreen implements Screen {
                     }
                     // chosenName is set only here, just before the create request.
                     this.chosenName = name;
-                    CwMidlet.workerA.queueCancelClan(CwMidlet.playerName, name);
+                    CwMidlet.workerA.queueCreateClan(CwMidlet.playerName, name);
                     break;
                 }
                 case 406:
                     // Only the 1001 answer confirms. The kicked name comes from selectedIndex,
                     // which is set when a member's details were opened.
                     if (MainScreen.askById(421) == 1001)
-                        CwMidlet.workerA.queueEditUser(CwMidlet.playerName, ((NamedRecord) this.items.elementAt(this.selectedIndex)).name);
+                        CwMidlet.workerA.queueExpelMember(CwMidlet.playerName, ((NamedRecord) this.items.elementAt(this.selectedIndex)).name);
                     break;
                 case 422:
                     // Redisplays the already loaded list without a new request.
@@ -297,7 +297,7 @@ public final class ItemScreen implements Screen {
                     break;
                 case 402:
                     if (MainScreen.askById(403) == 1001)
-                        CwMidlet.workerA.queueDeleteCharacter(CwMidlet.playerName);
+                        CwMidlet.workerA.queueDisbandClan(CwMidlet.playerName);
                     break;
                 case 404:
                     if (MainScreen.askById(420) == 1001)

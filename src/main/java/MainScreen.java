@@ -154,7 +154,7 @@ public final class MainScreen extends GameEngine {
                 // Outside a session, an spvp request is queued instead of a session request, and
                 // no confirmation is asked.
                 if (!CwMidlet.gameState.active) {
-                    CwMidlet.workerA.queueSpvpRequest(CwMidlet.playerName);
+                    CwMidlet.workerA.queueTurnPoll(CwMidlet.playerName);
                     CwMidlet.getString(21);
                     return;
                 }
@@ -192,7 +192,7 @@ public final class MainScreen extends GameEngine {
             }
             case 89: {
                 if (!CwMidlet.gameState.active) {
-                    CwMidlet.workerA.queueSpvpRequest(CwMidlet.playerName);
+                    CwMidlet.workerA.queueTurnPoll(CwMidlet.playerName);
                     CwMidlet.getString(21);
                     return;
                 }
@@ -205,7 +205,7 @@ public final class MainScreen extends GameEngine {
                 // This command expects state 2, 14 or 19, because getSelectedUnit returns null in
                 // the others.
                 if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.defense).append("?").toString()) == 1001) {
-                    CwMidlet.workerA.queueDeleteItem(CwMidlet.playerName, target.id);
+                    CwMidlet.workerA.queueDismissHero(CwMidlet.playerName, target.id);
                     CwMidlet.getString(22);
                     return;
                 }
@@ -290,7 +290,7 @@ public final class MainScreen extends GameEngine {
                         confirmAndRefresh();
                         return;
                     }
-                    CwMidlet.workerA.queueShareHouse(CwMidlet.playerName, unit.id);
+                    CwMidlet.workerA.queueInsureHero(CwMidlet.playerName, unit.id);
                     CwMidlet.getString(23);
                     return;
                 }
@@ -303,7 +303,7 @@ public final class MainScreen extends GameEngine {
                 // command ends with nothing done.
                 if ((target = getSelectedUnit()) != null) {
                     if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.defense).append(CwMidlet.getString(194)).toString()) == 1001) {
-                        CwMidlet.workerA.queueUpdateHouse(CwMidlet.playerName, target.id, false);
+                        CwMidlet.workerA.queueCancelInsurance(CwMidlet.playerName, target.id, false);
                         CwMidlet.getString(24);
                         return;
                     }
@@ -312,7 +312,7 @@ public final class MainScreen extends GameEngine {
                 if (ItemListCanvas.currentItem() instanceof DataRecord) {
                     DataRecord record = (DataRecord) ItemListCanvas.currentItem();
                     if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(194)).toString()) == 1001) {
-                        CwMidlet.workerA.queueUpdateHouse(CwMidlet.playerName, record.index, true);
+                        CwMidlet.workerA.queueCancelInsurance(CwMidlet.playerName, record.index, true);
                         CwMidlet.getString(24);
                         return;
                     }
@@ -354,7 +354,7 @@ public final class MainScreen extends GameEngine {
                         showMessage(CwMidlet.getString(274));
                         return;
                     }
-                    CwMidlet.workerA.queueResearch(CwMidlet.playerName, record.index);
+                    CwMidlet.workerA.queueReviveHero(CwMidlet.playerName, record.index);
                     CwMidlet.getString(25);
                     return;
                 }
@@ -487,7 +487,7 @@ public final class MainScreen extends GameEngine {
                 CwMidlet.unitManager.showActionMenu();
                 return;
             case 149: {
-                CwMidlet.workerA.queueWalkToPoint(CwMidlet.playerName, MapScreen.cursorX, MapScreen.cursorY);
+                CwMidlet.workerA.queueTownMissionList(CwMidlet.playerName, MapScreen.cursorX, MapScreen.cursorY);
                 CwMidlet.getString(41);
                 return;
             }
@@ -507,7 +507,7 @@ public final class MainScreen extends GameEngine {
                 // The state returns to 2 before the delete request is queued.
                 if (askYesNo(CwMidlet.getString(369)) == 1001) {
                     setState(2);
-                    CwMidlet.workerA.queueDeletePlayer(CwMidlet.playerName);
+                    CwMidlet.workerA.queueDestroyPortal(CwMidlet.playerName);
                     return;
                 }
                 break;

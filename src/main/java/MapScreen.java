@@ -685,7 +685,7 @@ public final class MapScreen implements Screen {
 		// The first call only requests the list and returns. A later call, with pendingQuests
 		// filled, uses it. The list is cleared before use so each list serves one selection.
 		if (CwMidlet.pendingQuests == null) {
-			CwMidlet.workerA.queueWalkTo(CwMidlet.playerName, 51, CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
+			CwMidlet.workerA.queueMissionList(CwMidlet.playerName, 51, CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
 			CwMidlet.getString(41);
 			return;
 		}
@@ -722,7 +722,7 @@ public final class MapScreen implements Screen {
 
 	public static void confirmOrder() {
 		if (CwMidlet.pendingQuests == null) {
-			CwMidlet.workerA.queueGetBuildings(CwMidlet.playerName, 150);
+			CwMidlet.workerA.queueBattleMissionList(CwMidlet.playerName, 150);
 			CwMidlet.getString(5);
 			return;
 		}
@@ -754,7 +754,7 @@ public final class MapScreen implements Screen {
 					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.queueCancelBattle(CwMidlet.playerName, q.id, ids);
+		CwMidlet.workerA.queueCreateBattle(CwMidlet.playerName, q.id, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
@@ -966,7 +966,7 @@ public final class MapScreen implements Screen {
 				return;
 			}
 			joinTarget.copyTo(unitA);
-			CwMidlet.workerA.queueRepair(CwMidlet.playerName, getSelected().id, joinTarget.id);
+			CwMidlet.workerA.queueSummonHero(CwMidlet.playerName, getSelected().id, joinTarget.id);
 		}
 	}
 
@@ -998,7 +998,7 @@ public final class MapScreen implements Screen {
 				MainScreen.setState(2);
 				return;
 			}
-			CwMidlet.workerA.queueTrainUnit(CwMidlet.playerName, unit.id);
+			CwMidlet.workerA.queueTeleportHero(CwMidlet.playerName, unit.id);
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public final class MapScreen implements Screen {
 		pendingTarget = CwMidlet.unitManager.pickUnit(CwMidlet.gameState.unlockedIds);
 		unit.copyTo(unitA);
 		if (pendingTarget != null) {
-			CwMidlet.workerA.queueAddCard(CwMidlet.playerName, unit.id, pendingTarget.id);
+			CwMidlet.workerA.queueUseItem(CwMidlet.playerName, unit.id, pendingTarget.id);
 		}
 	}
 
@@ -1057,7 +1057,7 @@ public final class MapScreen implements Screen {
 				itemID = stack.id;
 				stack.unit.copyTo(unitA);
 			}
-			CwMidlet.workerA.queueHarvest(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
+			CwMidlet.workerA.queueMassHeal(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
 			return;
 		}
 		if (commandId == 1006) {
@@ -1153,14 +1153,14 @@ public final class MapScreen implements Screen {
 				movesSum += (i + 1) * members[i].moves;
 			}
 			members[0].copyTo(unitA);
-			CwMidlet.workerA.queueCastSkill(CwMidlet.playerName, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
+			CwMidlet.workerA.queueCastMassSpell(CwMidlet.playerName, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
 			return;
 		}
 		if (commandId == 1005) {
 			MapObject target;
 			if ((target = stack.unit) != null) {
 				target.copyTo(unitA);
-				CwMidlet.workerA.queueCastAttack(CwMidlet.playerName, getSelected().id, target.id, PathMap.path,
+				CwMidlet.workerA.queueCastSpell(CwMidlet.playerName, getSelected().id, target.id, PathMap.path,
 						target.hp, target.moves);
 				return;
 			}
@@ -1237,7 +1237,7 @@ public final class MapScreen implements Screen {
 			boolean accepted = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(200)))
 					.append(CwMidlet.gameState.mapData.names.get(new Integer(town.id))).append(CwMidlet.getString(201))
 					.append(CwMidlet.actionResult.score).append(CwMidlet.getString(202)).toString()) == 1001;
-			CwMidlet.workerA.queueSetSound(CwMidlet.playerName, accepted);
+			CwMidlet.workerA.queueTownCaptureAnswer(CwMidlet.playerName, accepted);
 		}
 	}
 
@@ -2838,11 +2838,11 @@ public final class MapScreen implements Screen {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.workerA.queueAcceptTradeMatch(CwMidlet.playerName, unitB.id, town.id,
+									CwMidlet.workerA.queueTownSpellAttack(CwMidlet.playerName, unitB.id, town.id,
 											PathMap.path, town.garrison);
 								}
 							} else {
-								CwMidlet.workerA.queueAcceptTrade(CwMidlet.playerName, unitB.id, town.id,
+								CwMidlet.workerA.queueTownAttack(CwMidlet.playerName, unitB.id, town.id,
 										PathMap.path, town.garrison);
 							}
 						}
@@ -2873,11 +2873,11 @@ public final class MapScreen implements Screen {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.workerA.queueAcceptChallengeMatch(CwMidlet.playerName, unitB.id, site.nameId,
+									CwMidlet.workerA.queuePortalSpellAttack(CwMidlet.playerName, unitB.id, site.nameId,
 											PathMap.path, site.code);
 								}
 							} else {
-								CwMidlet.workerA.queueAcceptChallenge(CwMidlet.playerName, unitB.id, site.nameId,
+								CwMidlet.workerA.queuePortalAttack(CwMidlet.playerName, unitB.id, site.nameId,
 										PathMap.path, site.code);
 							}
 						}

@@ -34,7 +34,7 @@ public final class NetworkThread extends Thread {
     public Settings activeTask = null;
     private boolean flushing = false;
     public static String statusText = "";
-    public int timeout = 1000;
+    public int followUpCommand = 1000;
     private long[] lastCoords;
     private Vector tasks = new Vector();
 
@@ -44,7 +44,7 @@ public final class NetworkThread extends Thread {
         requestType = 0;
         payload = null;
         lastPayload = null;
-        timeout = 1000;
+        followUpCommand = 1000;
         httpConnection = new HttpClient();
     }
 
@@ -61,7 +61,7 @@ public final class NetworkThread extends Thread {
         Vector kept = new Vector();
 
         for(int i = 0; i < tasks.size(); ++i) {
-            if(!((Settings)tasks.elementAt(i)).isEnabled()) {
+            if(!((Settings)tasks.elementAt(i)).isRepeating()) {
                 kept.addElement(tasks.elementAt(i));
             }
         }
@@ -100,7 +100,7 @@ public final class NetworkThread extends Thread {
                             // A task is due when getElapsed() + getStartTime() is at or before now.
                             // enqueueTask sets elapsed to now and startTime to the delay, so a
                             // delay of 5000 makes the task due 5 s after it was queued.
-                            if(due = (task = (Settings)tasks.elementAt(index)).getElapsed() + task.getStartTime() <= currentTime) {
+                            if(due = (task = (Settings)tasks.elementAt(index)).getLastRun() + task.getPeriod() <= currentTime) {
                                 // The task leaves the queue before it runs. Only the finally block
                                 // in processRequest or requeueFirst puts it back.
                                 tasks.removeElementAt(index);
@@ -114,7 +114,7 @@ public final class NetworkThread extends Thread {
                             }
                             timeDelay = 0;
                         } else {
-                            timeDelay = (int)Math.min(timeDelay, task.getElapsed() + task.getStartTime() - currentTime);
+                            timeDelay = (int)Math.min(timeDelay, task.getLastRun() + task.getPeriod() - currentTime);
                         }
                     }
 
@@ -163,7 +163,7 @@ public final class NetworkThread extends Thread {
     }
 
 
-    public final void queueCheckpoint(String login, String password, String newPassword) {
+    public final void queueChangePassword(String login, String password, String newPassword) {
         this.requestType = 27;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -227,7 +227,7 @@ public final class NetworkThread extends Thread {
     /**
      * The task is returned so the caller can keep a reference to it.
      */
-    public final Settings queueSpvpRequest(String sid) {
+    public final Settings queueTurnPoll(String sid) {
         this.requestType = 52;
         return this.enqueueRequest("spvp&sid=" + sid);
     }
@@ -242,7 +242,7 @@ public final class NetworkThread extends Thread {
      * Each point adds two ints, 8 bytes, so 3 points give a 24-byte body. count must not exceed
      * points.length. index travels only in the query.
      */
-    public final void queueCoords(long[] points, int count, int index) {
+    public final void queueTileBlocks(long[] points, int count, int index) {
         this.requestType = 3;
         String query = "c&n=" + count + "&i=" + index;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -297,7 +297,7 @@ public final class NetworkThread extends Thread {
     }
 
 
-    public final void queueAddFriend(String sid, String name) {
+    public final void queueAcceptClanInvite(String sid, String name) {
         this.requestType = 44;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -312,7 +312,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("ai&sid=" + sid + "&ia=1");
     }
 
-    public final void queueRemoveFriend(String sid, String name) {
+    public final void queueDeclineClanInvite(String sid, String name) {
         this.requestType = 45;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -327,7 +327,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("ai&sid=" + sid + "&ia=0");
     }
 
-    public final void queueCancelClan(String sid, String name) {
+    public final void queueCreateClan(String sid, String name) {
         this.requestType = 46;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -342,7 +342,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("cc&sid=" + sid);
     }
 
-    public final void queueIgnoreUser(String sid, String name) {
+    public final void queueInviteToClan(String sid, String name) {
         this.requestType = 48;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -357,7 +357,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("iuc&sid=" + sid);
     }
 
-    public final void queueEditUser(String sid, String name) {
+    public final void queueExpelMember(String sid, String name) {
         this.requestType = 49;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(buffer);
@@ -378,19 +378,19 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("lc&sid=" + sid);
     }
 
-    public final void queueLeaveCurrent(String sid) {
+    public final void queueClanMemberList(String sid) {
         this.requestType = 51;
         this.payload = null;
         this.enqueueRequest("lcu&sid=" + sid);
     }
 
-    public final void queueDeleteCharacter(String sid) {
+    public final void queueDisbandClan(String sid) {
         this.requestType = 47;
         this.payload = null;
         this.enqueueRequest("dc&sid=" + sid);
     }
 
-    public final void queueGetHouse(String sid, int id) {
+    public final void queueHelpPage(String sid, int id) {
         this.requestType = 23;
         this.payload = null;
         this.enqueueRequest("gh&sid=" + sid + "&id=" + String.valueOf(id));
@@ -454,12 +454,12 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("jb&sid=" + sid + "&hid=" + heroId + "&ids=" + ids);
     }
 
-    public final void queueSellObject(String sid, int objectId) {
+    public final void queueStartBattle(String sid, int objectId) {
         this.requestType = 55;
         this.enqueueRequest("sb&sid=" + sid + "&oid=" + String.valueOf(objectId));
     }
 
-    public final void queueCancelBattle(String sid, int worldId, String ids) {
+    public final void queueCreateBattle(String sid, int worldId, String ids) {
         this.requestType = 54;
         this.enqueueRequest("cbt&sid=" + sid + "&wid=" + worldId + "&ids=" + ids);
     }
@@ -469,17 +469,17 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("kp&sid=" + sid + "&pid=" + String.valueOf(playerId));
     }
 
-    public final void queueAddCard(String sid, int userId, int cardId) {
+    public final void queueUseItem(String sid, int userId, int cardId) {
         this.requestType = 60;
         this.enqueueRequest("acard&sid=" + sid + "&uid=" + String.valueOf(userId) + "&cid=" + String.valueOf(cardId));
     }
 
-    public final void queueBuyCard(String sid, int cost) {
+    public final void queueBuyChest(String sid, int cost) {
         this.requestType = 61;
         this.enqueueRequest("bcard&sid=" + sid + "&cost=" + String.valueOf(cost));
     }
 
-    public final void queueBuyCards(String sid, String ids){
+    public final void queueBuyShopItems(String sid, String ids){
         this.requestType = 65;
         this.enqueueRequest("bcards&sid=" + sid + "&ids=" + ids);
     }
@@ -489,7 +489,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("gpn&sid=" + sid + "&cid=" + cid);
     }
 
-    public final void queueRenameGroup(String sid, String name) {
+    public final void queueExchangeGems(String sid, String name) {
         this.requestType = 64;
         this.enqueueRequest("eg&sid=" + sid + "&n=" + name);
     }
@@ -504,7 +504,7 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("esi&sid=" + sid);
     }
 
-    public final void queueWalkTo(String sid, int id, int x, int y) {
+    public final void queueMissionList(String sid, int id, int x, int y) {
         this.requestType = 36;
         this.setFollowUp(51);
         // This is the same query as queueWalkToPoint. After the mode 36 reply, the limit of 51
@@ -512,14 +512,14 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("wl&sid=" + sid + "&x=" + x + "&y=" + y);
     }
 
-    public final void queueGetBuildings(String sid, int id) {
+    public final void queueBattleMissionList(String sid, int id) {
         this.requestType = 53;
         // After the reply, the limit of 150 triggers pending command 150.
         this.setFollowUp(150);
         this.enqueueRequest("gbf&sid=" + sid);
     }
 
-    public final void queueWalkToPoint(String sid, int x, int y) {
+    public final void queueTownMissionList(String sid, int x, int y) {
         this.requestType = 38;
         this.enqueueRequest("wl&sid=" + sid + "&x=" + x + "&y=" + y);
     }
@@ -563,28 +563,28 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("he&sid=" + sid + "&id=" + id + this.buildCoordQuery(path) + "&tid=" + targetId + "&h=" + health + "&ap=" + actionPoints);
     }
 
-    public final void queueHarvest(String sid, int id, long[] path, int userId) {
+    public final void queueMassHeal(String sid, int id, long[] path, int userId) {
         this.requestType = 9;
         this.enqueueRequest("hm&sid=" + sid + "&id=" + id + this.buildCoordQuery(path) + "&uid=" + userId);
     }
 
-    public final void queueCastAttack(String sid, int id, int targetId, long[] path, int health, int actionPoints) {
+    public final void queueCastSpell(String sid, int id, int targetId, long[] path, int health, int actionPoints) {
         this.requestType = 10;
         // Cast attack and cast skill share the "ca" action and differ only in t=1 versus t=2.
         this.enqueueRequest("ca&sid=" + sid + "&id=" + id + this.buildCoordQuery(path) + "&tid=" + targetId + "&h=" + health + "&ap=" + actionPoints + "&t=" + 1);
     }
 
-    public final void queueCastSkill(String sid, int id, int targetId, long[] path, int health, int actionPoints) {
+    public final void queueCastMassSpell(String sid, int id, int targetId, long[] path, int health, int actionPoints) {
         this.requestType = 11;
         this.enqueueRequest("ca&sid=" + sid + "&id=" + id + this.buildCoordQuery(path) + "&tid=" + targetId + "&h=" + health + "&ap=" + actionPoints + "&t=" + 2);
     }
 
-    public final void queueRepair(String sid, int id, int targetId) {
+    public final void queueSummonHero(String sid, int id, int targetId) {
         this.requestType = 29;
         this.enqueueRequest("re&sid=" + sid + "&id=" + id + "&tid=" + targetId);
     }
 
-    public final void queueSetHero(String sid, int type) {
+    public final void queueHireHero(String sid, int type) {
         this.requestType = 12;
         this.enqueueRequest("h&sid=" + sid + "&type=" + type);
     }
@@ -599,24 +599,24 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("cb&sid=" + sid + "&bt=" + buildingType);
     }
 
-    public final void queueDeleteItem(String sid, int id) {
+    public final void queueDismissHero(String sid, int id) {
         this.requestType = 15;
         this.enqueueRequest("d&sid=" + sid + "&id=" + id);
     }
 
 
 
-    public final void queueShareHouse(String sid, int id) {
+    public final void queueInsureHero(String sid, int id) {
         this.requestType = 16;
         this.enqueueRequest("sh&sid=" + sid + "&id=" + id);
     }
 
-    public final void queueUpdateHouse(String sid, int id, boolean enabled) {
+    public final void queueCancelInsurance(String sid, int id, boolean enabled) {
         this.requestType = 17;
         this.enqueueRequest("uh&sid=" + sid + "&id=" + id + "&d=" + (enabled?1:0));
     }
 
-    public final void queueResearch(String sid, int id) {
+    public final void queueReviveHero(String sid, int id) {
         this.requestType = 18;
         this.enqueueRequest("rs&sid=" + sid + "&id=" + id);
     }
@@ -626,42 +626,42 @@ public final class NetworkThread extends Thread {
         this.enqueueRequest("et&sid=" + sid);
     }
 
-    public final void queuePlaceBuilding(String sid, int x, int y) {
+    public final void queueBuildPortal(String sid, int x, int y) {
         this.requestType = 41;
         this.enqueueRequest("bp&sid=" + sid + "&x=" + x + "&y=" + y);
     }
 
-    public final void queueDeletePlayer(String sid) {
+    public final void queueDestroyPortal(String sid) {
         this.requestType = 42;
         this.enqueueRequest("dp&sid=" + sid);
     }
 
-    public final void queueTrainUnit(String sid, int id) {
+    public final void queueTeleportHero(String sid, int id) {
         this.requestType = 43;
         this.enqueueRequest("tu&sid=" + sid + "&id=" + id);
     }
 
-    public final void queueAcceptChallenge(String sid, int id, int userId, long[] path, int health) {
+    public final void queuePortalAttack(String sid, int id, int userId, long[] path, int health) {
         this.requestType = 39;
         this.enqueueRequest("ac&sid=" + sid + "&id=" + id + "&uid=" + userId + this.buildCoordQuery(path) + "&h=" + health);
     }
 
-    public final void queueAcceptChallengeMatch(String sid, int id, int userId, long[] path, int health) {
+    public final void queuePortalSpellAttack(String sid, int id, int userId, long[] path, int health) {
         this.requestType = 40;
         this.enqueueRequest("acm&sid=" + sid + "&id=" + id + "&uid=" + userId + this.buildCoordQuery(path) + "&h=" + health);
     }
 
-    public final void queueAcceptTrade(String sid, int id, int userId, long[] path, int health) {
+    public final void queueTownAttack(String sid, int id, int userId, long[] path, int health) {
         this.requestType = 24;
         this.enqueueRequest("ac&sid=" + sid + "&id=" + id + "&uid=" + userId + this.buildCoordQuery(path) + "&h=" + health);
     }
 
-    public final void queueAcceptTradeMatch(String sid, int id, int userId, long[] path, int health) {
+    public final void queueTownSpellAttack(String sid, int id, int userId, long[] path, int health) {
         this.requestType = 25;
         this.enqueueRequest("acm&sid=" + sid + "&id=" + id + "&uid=" + userId + this.buildCoordQuery(path) + "&h=" + health);
     }
 
-    public final void queueSetSound(String sid, boolean enabled) {
+    public final void queueTownCaptureAnswer(String sid, boolean enabled) {
         this.requestType = 26;
         this.enqueueRequest("sc&sid=" + sid + "&s=" + (enabled?1:0));
     }
@@ -674,7 +674,7 @@ public final class NetworkThread extends Thread {
         this.requestType = 63;
         Settings task = new Settings();
         task.setMode(63);
-        task.setEnabled(false);
+        task.setRepeating(false);
         task.setName(number + ";" + text);
 
         tasks.addElement(task);
@@ -696,10 +696,10 @@ public final class NetworkThread extends Thread {
         }
 
         System.out.println("added task : " + (task.getMode()));
-        task.setLimit(timeout);
-        task.setEnabled(true);
-        task.setElapsed(System.currentTimeMillis());
-        task.setStartTime(startDelay);
+        task.setFollowUp(timeout);
+        task.setRepeating(true);
+        task.setLastRun(System.currentTimeMillis());
+        task.setPeriod(startDelay);
         this.tasks.addElement(task);
     }
 
@@ -714,14 +714,14 @@ public final class NetworkThread extends Thread {
         Settings task = new Settings();
         task.setName(url);
         task.setMode(this.requestType);
-        task.setLimit(this.timeout);
+        task.setFollowUp(this.followUpCommand);
         task.setMode(this.requestType);
-        task.data = this.payload;
-        task.coords = this.lastCoords;
+        task.body = this.payload;
+        task.path = this.lastCoords;
 
         // Reset here so the next setFollowUp finds the default and does not throw, and the next
         // request carries no body that its queue method did not set.
-        this.timeout = 1000;
+        this.followUpCommand = 1000;
         this.payload = null;
         tasks.addElement(task);
         synchronized(this) {
@@ -795,7 +795,7 @@ public final class NetworkThread extends Thread {
 
         // The busy indicator appears only when no popup is open and the task is not enabled, and
         // never for mode 31 (requestImage).
-        if(GameEngine.popup == null && !task.isEnabled() && task.getMode() != 31) {
+        if(GameEngine.popup == null && !task.isRepeating() && task.getMode() != 31) {
             MainScreen.showBusy();
         }
 
@@ -837,10 +837,10 @@ public final class NetworkThread extends Thread {
                 DataOutputStream out = new DataOutputStream(buffer);
                 // Append the timing data of the previous round trip to a new request body. The
                 // task keeps its own body, so a task that runs again is not appended to twice.
-                byte[] sent = task.data;
-                if(lastPayload != task.data) {
-                    if(task.data != null) {
-                        out.write(task.data);
+                byte[] sent = task.body;
+                if(lastPayload != task.body) {
+                    if(task.body != null) {
+                        out.write(task.body);
                     }
 
                     out.writeLong(this.startTime);
@@ -851,7 +851,7 @@ public final class NetworkThread extends Thread {
                 }
 
                 this.httpConnection.open(url, sent);
-                this.lastPayload = task.data;
+                this.lastPayload = task.body;
                 GameEngine.setProgressTarget(50);
                 int responseCode = this.httpConnection.getResponseCode();
                 CwMidlet.errorLogger.logMessage("Content type: " + this.httpConnection.getHeader("content-type"));
@@ -889,7 +889,7 @@ public final class NetworkThread extends Thread {
                 // Any other value goes to CwMidlet.handleCommand, and only when workerId is 0.
                 if(value == 1) {
                     this.responseTime = System.currentTimeMillis();
-                    task.setElapsed(this.responseTime);
+                    task.setLastRun(this.responseTime);
                     // Measured from the moment the previous connection was closed to the parsed
                     // result byte. For example, connectStart 10000 and a reply at 10350 give
                     // latency 350, which is sent with prevStart in the next body.
@@ -899,7 +899,7 @@ public final class NetworkThread extends Thread {
                     this.readResponse(task);
                 } else if(this.workerId == 0) {
                     this.inputStream = null;
-                    CwMidlet.handleCommand(value);
+                    CwMidlet.handleResultCode(value);
                 }
 
                 MapScreen.setFlag(1);
@@ -943,9 +943,9 @@ public final class NetworkThread extends Thread {
             // set to now, so they fall due again startTime ms later. After purgeTasks, flushing
             // stops this once for the task in flight. The first task finished afterwards clears
             // the flag, whether or not it was enabled.
-            if(task.isEnabled() && !this.flushing) {
+            if(task.isRepeating() && !this.flushing) {
 
-                task.setElapsed(System.currentTimeMillis());
+                task.setLastRun(System.currentTimeMillis());
                 this.tasks.addElement(task);
             } else if(this.flushing) {
                 this.flushing = false;
@@ -971,10 +971,10 @@ public final class NetworkThread extends Thread {
      * which restores 1000.
      */
     private void setFollowUp(int command) {
-        if(this.timeout != 1000) {
+        if(this.followUpCommand != 1000) {
             throw new RuntimeException("Logic error");
         } else {
-            this.timeout = command;
+            this.followUpCommand = command;
         }
     }
 
@@ -987,13 +987,13 @@ public final class NetworkThread extends Thread {
 
     private void readResponse(Settings task) throws IOException {
         // The path this task was queued with, not the one of a request queued after it.
-        long[] lastCoords = task.coords;
+        long[] lastCoords = task.path;
         DataInputStream stream = null;
         int followUp = 1000;
 
         try {
             stream = new DataInputStream(inputStream);
-            followUp = task.getLimit();
+            followUp = task.getFollowUp();
             // The mode set by the queue method chooses the parser, so it must match the reply for
             // that query. Modes 24 and 39 send the same "ac" query, and 25 and 40 the same "acm"
             // query; they are told apart only here.
@@ -1018,51 +1018,51 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 1]);
                     break;
                 case 6:
-                    CwMidlet.readLevelState(stream);
+                    CwMidlet.readStackMembers(stream);
                     break;
                 case 7:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readUnitStatus(stream);
+                    CwMidlet.readAttackResult(stream);
                     break;
                 case 8:
                 case 9:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readSyncState(stream);
+                    CwMidlet.readHealResult(stream);
                     break;
                 case 10:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readCombatUpdate(stream, true);
+                    CwMidlet.readSpellResult(stream, true);
                     break;
                 case 11:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readCombatUpdate(stream, false);
+                    CwMidlet.readSpellResult(stream, false);
                     break;
                 case 12:
-                    CwMidlet.readAddedBuilding(stream);
+                    CwMidlet.readNewHero(stream);
                     break;
                 case 13:
                 case 14:
-                    CwMidlet.readLevelState2(stream);
+                    CwMidlet.readUpgradeResult(stream);
                     break;
                 case 15:
-                    CwMidlet.readLevelState3(stream);
+                    CwMidlet.readDismissResult(stream);
                     break;
                 case 16:
-                    CwMidlet.readTargetUnit2(stream);
+                    CwMidlet.readInsureResult(stream);
                     break;
                 case 17:
-                    CwMidlet.removeSelectedUnit();
+                    CwMidlet.applyInsuranceCancelled();
                     break;
                 case 18:
-                    CwMidlet.removeSelectedUnit2(stream);
+                    CwMidlet.readReviveResult(stream);
                     break;
                 case 19:
                     CwMidlet.readEventsAndRefresh(stream);
@@ -1074,40 +1074,40 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readEventBatch(stream);
                     break;
                 case 22:
-                    CwMidlet.resetSelection();
+                    CwMidlet.clearMessageList();
                     break;
                 case 23:
-                    CwMidlet.readChatLog(stream);
+                    CwMidlet.readHelpPage(stream);
                     break;
                 case 24:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readCombatUpdate2(stream, false);
+                    CwMidlet.readTownAttackResult(stream, false);
                     break;
                 case 25:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readCombatUpdate2(stream, true);
+                    CwMidlet.readTownAttackResult(stream, true);
                     break;
                 case 26:
-                    CwMidlet.readRemoveUnit(stream);
+                    CwMidlet.readTownCaptureResult(stream);
                     break;
                 case 27:
-                    CwMidlet.showHelpDialog();
+                    CwMidlet.showPasswordChanged();
                     break;
                 case 28:
-                    CwMidlet.readPeerState(stream);
+                    CwMidlet.readBattleHistory(stream);
                     break;
                 case 29:
-                    CwMidlet.rebuildChainFromEvents();
+                    CwMidlet.applyHeroSummoned();
                     break;
                 case 30:
                     CwMidlet.showWelcome();
                     break;
                 case 31:
-                    CwMidlet.readTargetUnit(stream);
+                    CwMidlet.readImage(stream);
                     break;
                 case 32:
                     CwMidlet.readInitData(stream);
@@ -1122,25 +1122,25 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readRestartState(stream);
                     break;
                 case 36:
-                    CwMidlet.readPendingUpdate(stream);
+                    CwMidlet.readMissionList(stream);
                     break;
                 case 37:
-                    CwMidlet.readPrompt(stream);
+                    CwMidlet.readHighScores(stream);
                     break;
                 case 38:
-                    CwMidlet.readUnitList(stream);
+                    CwMidlet.readTownMissionList(stream);
                     break;
                 case 39:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readFieldUpdate(stream, false);
+                    CwMidlet.readPortalAttackResult(stream, false);
                     break;
                 case 40:
                     if(lastCoords.length > 1) {
                         CwMidlet.readMoveResult(stream, lastCoords[lastCoords.length - 2]);
                     }
-                    CwMidlet.readFieldUpdate(stream, true);
+                    CwMidlet.readPortalAttackResult(stream, true);
                     break;
                 case 41:
                     CwMidlet.readMapRefresh(stream);
@@ -1149,22 +1149,22 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readMapUpdate(stream);
                     break;
                 case 43:
-                    CwMidlet.moveUnitToRegion();
+                    CwMidlet.applyHeroTeleported();
                     break;
                 case 44:
-                    CwMidlet.removeCompletedItems();
+                    CwMidlet.applyClanJoined();
                     break;
                 case 45:
-                    CwMidlet.removeItemsByType();
+                    CwMidlet.applyInviteDeclined();
                     break;
                 case 46:
-                    CwMidlet.startSpending();
+                    CwMidlet.applyClanCreated();
                     break;
                 case 47:
-                    CwMidlet.cancelSpending();
+                    CwMidlet.applyClanDisbanded();
                     break;
                 case 48:
-                    CwMidlet.refreshView();
+                    CwMidlet.showInvitationSent();
                     break;
                 case 49:
                     GameEngine.closePopup();
@@ -1183,7 +1183,7 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readTurnState(stream);
                     break;
                 case 53:
-                    CwMidlet.readPendingRemoval(stream);
+                    CwMidlet.readBattleMissionList(stream);
                     break;
                 case 54:
                     CwMidlet.eventManager.isOwner = true;
@@ -1205,19 +1205,19 @@ public final class NetworkThread extends Thread {
                 case 59:
                     break;
                 case 60:
-                    CwMidlet.readChainUpdate(stream);
+                    CwMidlet.readItemUseResult(stream);
                     break;
                 case 61:
-                    CwMidlet.readHintsList(stream);
+                    CwMidlet.readBoughtItems(stream);
                     break;
                 case 62:
                     CwMidlet.readChatMessage(stream);
                     break;
                 case 64:
-                    CwMidlet.readPosition(stream);
+                    CwMidlet.readExchangeResult(stream);
                     break;
                 case 65:
-                    CwMidlet.readHintsList(stream);
+                    CwMidlet.readBoughtItems(stream);
                     break;
                 default:
                     // An unknown mode throws RuntimeException. This includes 63, which run() sends

@@ -205,7 +205,7 @@ public final class PaymentScreen implements Screen {
                     }
 
                     MainScreen.setState(2);
-                    CwMidlet.workerA.queueRenameGroup(CwMidlet.playerName, val);
+                    CwMidlet.workerA.queueExchangeGems(CwMidlet.playerName, val);
                     return;
                 }
                 default:

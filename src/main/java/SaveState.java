@@ -201,7 +201,7 @@ public final class SaveState {
                     System.out.println("add timer");
                     System.out.println("state in unactive");
                     CwMidlet.worker2.purgeTasks();
-                    Settings settings = CwMidlet.worker2.queueSpvpRequest(CwMidlet.playerName);
+                    Settings settings = CwMidlet.worker2.queueTurnPoll(CwMidlet.playerName);
                     CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
                     CwMidlet.worker2.enqueueTask(settings, 1000, 20000L, true);
                     return;

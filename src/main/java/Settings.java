@@ -5,19 +5,19 @@
 public final class Settings {
     private int mode;
     private String name;
-    byte[] data;
-    long[] coords;
-    private int limit = 1000;
-    private long startTime = -1;
-    private long elapsed;
-    private boolean enabled = false;
+    byte[] body;
+    long[] path;
+    private int followUp = 1000;
+    private long period = -1;
+    private long lastRun;
+    private boolean repeating = false;
 
-    public final boolean isEnabled() {
-        return this.enabled;
+    public final boolean isRepeating() {
+        return this.repeating;
     }
 
-    public final void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public final void setRepeating(boolean enabled) {
+        this.repeating = enabled;
     }
 
     public final String getName() {
@@ -28,28 +28,28 @@ public final class Settings {
         this.name = name;
     }
 
-    public final int getLimit() {
-        return this.limit;
+    public final int getFollowUp() {
+        return this.followUp;
     }
 
-    public final void setLimit(int limit) {
-        this.limit = limit;
+    public final void setFollowUp(int limit) {
+        this.followUp = limit;
     }
 
-    public final long getStartTime() {
-        return this.startTime;
+    public final long getPeriod() {
+        return this.period;
     }
 
-    public final void setStartTime(long time) {
-        this.startTime = time;
+    public final void setPeriod(long time) {
+        this.period = time;
     }
 
-    public final long getElapsed() {
-        return this.elapsed;
+    public final long getLastRun() {
+        return this.lastRun;
     }
 
-    public final void setElapsed(long elapsed) {
-        this.elapsed = elapsed;
+    public final void setLastRun(long elapsed) {
+        this.lastRun = elapsed;
     }
 
     public final void setMode(int mode) {
