@@ -101,7 +101,7 @@ public final class BattleScreen implements Screen {
 			if(deleteAll) {
 				CwMidlet.workerA.queueMessageDeleteAll(CwMidlet.playerName, this.tier);
 			} else {
-				CwMidlet.workerA.queueMessageDelete(CwMidlet.playerName, entryId, this.entries[0].day, 10, tier);
+				CwMidlet.workerA.queueMessageDelete(CwMidlet.playerName, entryId, this.entries[0].id, 10, tier);
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public final class BattleScreen implements Screen {
 				break;
 			}
 			case 3: {
-				this.selectedId = CwMidlet.gameState.balance;
+				this.selectedId = CwMidlet.gameState.lastBattleId;
 				needsRefresh = true;
 				reverse = true;
 				MainScreen.setState(28);
@@ -327,9 +327,9 @@ public final class BattleScreen implements Screen {
 		for (int i = 0; i < size; i++) {
 			this.entries[i] = new ChatMessage();
 			ChatMessage message = this.entries[i];
-			message.day = stream.readInt();
+			message.id = stream.readInt();
 			message.timestamp = stream.readInt();
-			message.count = stream.readInt();
+			message.refId = stream.readInt();
 			message.sender = stream.readUTF();
 			message.text = stream.readUTF();
 			message.flags = stream.readByte();
@@ -337,8 +337,8 @@ public final class BattleScreen implements Screen {
 		}
 
 		// maxSeen only grows here. openTab is what resets it to 0.
-		if ((size > 0) && (this.maxSeen < this.entries[0].day)) {
-			this.maxSeen = this.entries[0].day;
+		if ((size > 0) && (this.maxSeen < this.entries[0].id)) {
+			this.maxSeen = this.entries[0].id;
 		}
 
 		this.resetPosition();
@@ -384,7 +384,7 @@ public final class BattleScreen implements Screen {
 		}
 
 		// With an alliance, menu id 134 is added between 132 and 130.
-		if (CwMidlet.gameState.titleText.equals("")) {
+		if (CwMidlet.gameState.clanName.equals("")) {
 			this.menuIds.addElement(new Integer(132));
 			this.menuIds.addElement(new Integer(130));
 			this.menuIds.addElement(new Integer(147));
@@ -448,14 +448,14 @@ public final class BattleScreen implements Screen {
 			// The reply icon is left off the sender's own messages and off tiers 4 and 5. Its tag
 			// is the entry's day, which findEntryById matches on.
 			if ((this.tier != 4) && (this.tier != 5) && !message.sender.equalsIgnoreCase(CwMidlet.loginName)) {
-				CwmlTextLayout.appendImageTag(panel, 52, String.valueOf(message.day), true);
+				CwmlTextLayout.appendImageTag(panel, 52, String.valueOf(message.id), true);
 			}
 
 			// The delete icon depends on tier: always on tier 0, and on tiers 1 and 2 only when
 			// the game state allows it.
-			if ((this.tier == 0) || ((this.tier == 1) && CwMidlet.gameState.visible) || ((this.tier == 2) && CwMidlet.gameState.muted)) {
+			if ((this.tier == 0) || ((this.tier == 1) && CwMidlet.gameState.clanLeader) || ((this.tier == 2) && CwMidlet.gameState.chatModerator)) {
 				panel.append(' ');
-				CwmlTextLayout.appendImageTag(panel, 54, String.valueOf(message.day), true);
+				CwmlTextLayout.appendImageTag(panel, 54, String.valueOf(message.id), true);
 			}
 
 			CwmlTextLayout.appendNewline(panel);
@@ -576,7 +576,7 @@ public final class BattleScreen implements Screen {
 		if (this.matches[index].attackerType >= '\f') {
 			CwmlTextLayout.appendImageTag(result, 65 + this.matches[index].attackerType, null, false);
 		} else {
-			if (this.matches[index].equipped) {
+			if (this.matches[index].attackerInsured) {
 				CwmlTextLayout.appendPlacedImage(result, 64, 32, 32 * this.matches[index].attackerType, 32, 32, null, false);
 			} else {
 				CwmlTextLayout.appendPlacedImage(result, 65, 32, 32 * this.matches[index].attackerType, 32, 32, null, false);
@@ -587,7 +587,7 @@ public final class BattleScreen implements Screen {
 		if (this.matches[index].defenderType >= '\f') {
 			CwmlTextLayout.appendImageTag(result, 65 + this.matches[index].defenderType, null, false);
 		} else {
-			if (this.matches[index].usable) {
+			if (this.matches[index].defenderInsured) {
 				CwmlTextLayout.appendPlacedImage(result, 64, 0, 32 * this.matches[index].defenderType, 32, 32, null, false);
 			} else {
 				CwmlTextLayout.appendPlacedImage(result, 65, 0, 32 * this.matches[index].defenderType, 32, 32, null, false);
@@ -604,10 +604,10 @@ public final class BattleScreen implements Screen {
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendAlign(result, 1);
 		CwmlTextLayout.appendImageTag(result, 16, null, false);
-		result.append(' ').append((int) this.matches[index].slot).append("  ");
+		result.append(' ').append((int) this.matches[index].attackerLevel).append("  ");
 		result.append(' ');
 		CwmlTextLayout.appendImageTag(result, 16, null, false);
-		result.append(' ').append((int) this.matches[index].subtype);
+		result.append(' ').append((int) this.matches[index].defenderLevel);
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendImageTag(result, 15, null, false);
 		// Zero damage shows a blank sign. Otherwise both damages show '+' when the attacker type
@@ -622,7 +622,7 @@ public final class BattleScreen implements Screen {
 		CwmlTextLayout.appendAlign(result, 1);
 
 		// A side counts as dead when its health minus its damage is zero or less.
-		if (this.matches[index].maxDamage - this.matches[index].defenderDamage <= 0) {
+		if (this.matches[index].defenderHp - this.matches[index].defenderDamage <= 0) {
 			result.append("Defender is dead!");
 		}
 		CwmlTextLayout.appendNewline(result);
@@ -672,7 +672,7 @@ public final class BattleScreen implements Screen {
 
 					if ((this.index + dx) < 0) {
 						if (hasNextPage) {
-							if (this.matches[0].id == CwMidlet.gameState.balance) {
+							if (this.matches[0].id == CwMidlet.gameState.lastBattleId) {
 								return;
 							}
 						}
@@ -730,7 +730,7 @@ public final class BattleScreen implements Screen {
 		ChatMessage result = null;
 
 		for (ChatMessage entry : entries) {
-			if (entry.day == id) {
+			if (entry.id == id) {
 				result = entry;
 				break;
 			}
@@ -785,7 +785,7 @@ public final class BattleScreen implements Screen {
 							// Older page: the marker becomes the last entry's day minus one, so a
 							// last day of 120 requests from 119. An empty list keeps the old
 							// marker.
-							pageMarker = (this.entries[(this.entries.length - 1)].day - 1);
+							pageMarker = (this.entries[(this.entries.length - 1)].id - 1);
 						}
 						this.resetPosition();
 						needsRefresh = true;
@@ -795,7 +795,7 @@ public final class BattleScreen implements Screen {
 					case 437: {
 						if (this.entries.length > 0) {
 							// Newer page: the marker is the first entry's day, read in reverse.
-							pageMarker = this.entries[0].day;
+							pageMarker = this.entries[0].id;
 						}
 						this.resetPosition();
 						needsRefresh = true;
@@ -834,7 +834,7 @@ public final class BattleScreen implements Screen {
 				if ((imageId = ((ImageSprite) control).imageId) == 52) {
 					this.selected = findEntryById(Integer.valueOf(((ImageSprite) control).name).intValue());
 					if (this.tier != 0) {
-						MainScreen.isLeftKey(26, CwMidlet.gameState.version);
+						MainScreen.isLeftKey(26, CwMidlet.gameState.worldKind);
 						return;
 					}
 					CwMidlet.gameMenu.openCompose(this.selected.sender, 0);
@@ -863,7 +863,7 @@ public final class BattleScreen implements Screen {
 				}
 				case 436: {
 					if (this.entries.length > 0) {
-						pageMarker = (this.entries[(this.entries.length - 1)].day - 1);
+						pageMarker = (this.entries[(this.entries.length - 1)].id - 1);
 					}
 					this.resetPosition();
 					needsRefresh = true;
@@ -872,7 +872,7 @@ public final class BattleScreen implements Screen {
 				}
 				case 437: {
 					if (this.entries.length > 0) {
-						pageMarker = this.entries[0].day;
+						pageMarker = this.entries[0].id;
 					}
 					this.resetPosition();
 					needsRefresh = true;
@@ -891,7 +891,7 @@ public final class BattleScreen implements Screen {
 					}
 					case 212: {
 						if ((this.entries.length > 0) && (MainScreen.askById(219) == 1001)) {
-							this.deleteEntries(true, this.entries[0].day, this.tier);
+							this.deleteEntries(true, this.entries[0].id, this.tier);
 						}
 						break;
 					}

@@ -3,19 +3,19 @@ import java.util.Date;
 import java.util.TimeZone;
 
 public final class ChatMessage {
-    public int day;
+    public int id;
     public int timestamp;
     public byte flags;
     public String sender;
     public String text;
-    public int count;
+    public int refId;
     public int kind;
     private int offset;
 
     public ChatMessage() {
-        this.day = 0;
+        this.id = 0;
         this.timestamp = 0;
-        this.count = 0;
+        this.refId = 0;
         // The default offset used in the kind 4 link when the text carries no eighth field.
         this.offset = 5;
     }
@@ -58,9 +58,9 @@ public final class ChatMessage {
             CwmlTextLayout.appendAlign(result, 3);
             // Both links carry the day as their payload.
             CwmlTextLayout
-                    .appendLinkDefault(result, CwMidlet.getString(387), 387, String.valueOf(this.day));
+                    .appendLinkDefault(result, CwMidlet.getString(387), 387, String.valueOf(this.id));
             CwmlTextLayout
-                    .appendLinkDefault(result, CwMidlet.getString(388), 388, String.valueOf(this.day));
+                    .appendLinkDefault(result, CwMidlet.getString(388), 388, String.valueOf(this.id));
             CwmlTextLayout.appendNewline(result);
         } else if (hasFlag((byte) 2)) {
             // the text holds '|'-separated fields; the last one is the offset
@@ -119,14 +119,14 @@ public final class ChatMessage {
             }
             if ((kind == 5) && (parent.isOwner)) {
                 CwmlTextLayout.appendNewline(result);
-                CwmlTextLayout.appendLinkDefault(result, CwMidlet.getString(451), 451, String.valueOf(count));
+                CwmlTextLayout.appendLinkDefault(result, CwMidlet.getString(451), 451, String.valueOf(refId));
                 CwmlTextLayout.appendNewline(result);
             }
             if (kind == 4) {
                 CwmlTextLayout.appendNewline(result);
                 CwmlTextLayout
                         .appendLinkDefault(result, CwMidlet.getString(453), 453,
-                                String.valueOf(count) + "+" +
+                                String.valueOf(refId) + "+" +
                                         String.valueOf(offset));
                 CwmlTextLayout.appendNewline(result);
             }

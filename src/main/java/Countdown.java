@@ -1,7 +1,7 @@
 public final class Countdown {
-    public int total;
+    public int strength;
     public int seconds;
-    public int index;
+    public int uses;
     public int mapX;
     public int mapY;
 

@@ -251,43 +251,43 @@ public class CwMidlet extends MIDlet {
 			gameState.maxX = gameState.homeX;
 			gameState.maxY = gameState.homeY;
 
-			if (gameState.region != null) {
-				if (gameState.region.mapX > gameState.maxX) {
-					gameState.maxX = gameState.region.mapX;
+			if (gameState.portal != null) {
+				if (gameState.portal.mapX > gameState.maxX) {
+					gameState.maxX = gameState.portal.mapX;
 				}
-				if (gameState.region.mapY > gameState.maxY) {
-					gameState.maxY = gameState.region.mapY;
+				if (gameState.portal.mapY > gameState.maxY) {
+					gameState.maxY = gameState.portal.mapY;
 				}
 
-				if (gameState.region.mapX < gameState.minX) {
-					gameState.minX = gameState.region.mapX;
+				if (gameState.portal.mapX < gameState.minX) {
+					gameState.minX = gameState.portal.mapX;
 				}
-				if (gameState.region.mapY < gameState.minY) {
-					gameState.minY = gameState.region.mapY;
+				if (gameState.portal.mapY < gameState.minY) {
+					gameState.minY = gameState.portal.mapY;
 				}
 			}
 		} else {
 			if (selectChain.length > 0) {
-				gameState.maxX = selectChain[0].level;
-				gameState.maxY = selectChain[0].slot;
+				gameState.maxX = selectChain[0].mapX;
+				gameState.maxY = selectChain[0].mapY;
 
-				gameState.minX = selectChain[0].level;
-				gameState.minY = selectChain[0].slot;
+				gameState.minX = selectChain[0].mapX;
+				gameState.minY = selectChain[0].mapY;
 			}
 		}
 
 		for (byte i = 0; i < selectChain.length; i++) {
-			if (selectChain[i].level > gameState.maxX) {
-				gameState.maxX = selectChain[i].level;
+			if (selectChain[i].mapX > gameState.maxX) {
+				gameState.maxX = selectChain[i].mapX;
 			}
-			if (selectChain[i].slot > gameState.maxY) {
-				gameState.maxY = selectChain[i].slot;
+			if (selectChain[i].mapY > gameState.maxY) {
+				gameState.maxY = selectChain[i].mapY;
 			}
-			if (selectChain[i].level < gameState.minX) {
-				gameState.minX = selectChain[i].level;
+			if (selectChain[i].mapX < gameState.minX) {
+				gameState.minX = selectChain[i].mapX;
 			}
-			if (selectChain[i].slot < gameState.minY) {
-				gameState.minY = selectChain[i].slot;
+			if (selectChain[i].mapY < gameState.minY) {
+				gameState.minY = selectChain[i].mapY;
 			}
 		}
 
@@ -374,10 +374,10 @@ public class CwMidlet extends MIDlet {
 		case 3:
 			StringBuffer sb;
 			(sb = new StringBuffer()).append(getString(231));
-			sb.append(" ").append(gameState.clanName).append('.');
-			if (gameState.statusCode != 0) {
+			sb.append(" ").append(gameState.attackerName).append('.');
+			if (gameState.destroyedBuilding != 0) {
 				sb.append(' ').append(getString(232));
-				sb.append(ItemListCanvas.typeLabel(gameState.statusCode)).append('.');
+				sb.append(ItemListCanvas.typeLabel(gameState.destroyedBuilding)).append('.');
 			}
 			if (MainScreen.askYesNo(sb.toString()) == 1001) {
 				instance.destroyApp(false);
@@ -516,10 +516,10 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static void tickTimers() {
-		CwMidlet.gameState.rating--;
+		CwMidlet.gameState.turnSecondsLeft--;
 		MapScreen.refreshView();
 
-		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.rating <= 0) {
+		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.turnSecondsLeft <= 0) {
 			CwMidlet.gameState.active = false;
 			CwMidlet.worker2.purgeTasks();
 			Settings request = CwMidlet.worker2.queueTurnPoll(CwMidlet.playerName);
@@ -546,7 +546,7 @@ public class CwMidlet extends MIDlet {
 
 			readGameState(dis);
 
-			if (gameState.version == 1) {
+			if (gameState.worldKind == 1) {
 				MapScreen.cursorX = gameState.homeX;
 				MapScreen.cursorY = gameState.homeY;
 
@@ -554,11 +554,11 @@ public class CwMidlet extends MIDlet {
 				MapScreen.viewY = gameState.homeY;
 			} else {
 				if (selectChain.length != 0) {
-					MapScreen.cursorX = selectChain[0].level;
-					MapScreen.cursorY = selectChain[0].slot;
+					MapScreen.cursorX = selectChain[0].mapX;
+					MapScreen.cursorY = selectChain[0].mapY;
 
-					MapScreen.viewX = selectChain[0].level;
-					MapScreen.viewY = selectChain[0].slot;
+					MapScreen.viewX = selectChain[0].mapX;
+					MapScreen.viewY = selectChain[0].mapY;
 				} else {
 					MapScreen.cursorX = 0;
 					MapScreen.cursorY = 0;
@@ -577,7 +577,7 @@ public class CwMidlet extends MIDlet {
 				ex.printStackTrace();
 			}
 
-			if (gameState.version == defaultLevel) {
+			if (gameState.worldKind == defaultLevel) {
 				MapScreen.queueEffect(3);
 			}
 
@@ -588,20 +588,20 @@ public class CwMidlet extends MIDlet {
 
 	public static final void applyClanCreated() {
 		CwMidlet.gameState.gold -= 5;
-		CwMidlet.gameState.titleText = CwMidlet.taskQueue.chosenName;
-		CwMidlet.gameState.visible = true;
+		CwMidlet.gameState.clanName = CwMidlet.taskQueue.chosenName;
+		CwMidlet.gameState.clanLeader = true;
 		MainScreen.setState(2);
 	}
 
 	public static final void applyClanDisbanded() {
-		CwMidlet.gameState.titleText = "";
-		CwMidlet.gameState.visible = false;
+		CwMidlet.gameState.clanName = "";
+		CwMidlet.gameState.clanLeader = false;
 		MainScreen.setState(2);
 	}
 
 	public static final void readExchangeResult(DataInputStream dis) {
 		try {
-			CwMidlet.gameState.loginTime = dis.readInt();
+			CwMidlet.gameState.money = dis.readInt();
 			CwMidlet.gameState.gold = dis.readInt();
 
 			MapScreen.refreshView();
@@ -621,8 +621,8 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final void applyClanJoined() {
-		CwMidlet.gameState.titleText = CwMidlet.eventManager.selected.text;
-		CwMidlet.gameState.visible = false;
+		CwMidlet.gameState.clanName = CwMidlet.eventManager.selected.text;
+		CwMidlet.gameState.clanLeader = false;
 		Vector vec = new Vector();
 		for (ChatMessage i : BattleScreen.entries) {
 			if (!i.hasFlag((byte) 1)) {
@@ -637,7 +637,7 @@ public class CwMidlet extends MIDlet {
 		GameEngine.closePopup();
 
 		MainScreen.showMessage(CwMidlet.getString(392)
-				+ CwMidlet.gameState.titleText);
+				+ CwMidlet.gameState.clanName);
 
 		MainScreen.setState(2);
 	}
@@ -645,7 +645,7 @@ public class CwMidlet extends MIDlet {
 	public static final void applyInviteDeclined() {
 		Vector vec = new Vector();
 		for (int i = 0; i < BattleScreen.entries.length; i++) {
-			if (BattleScreen.entries[i].day != eventManager.selected.day) {
+			if (BattleScreen.entries[i].id != eventManager.selected.id) {
 
 				vec.addElement(BattleScreen.entries[i]);
 			}
@@ -693,15 +693,15 @@ public class CwMidlet extends MIDlet {
 				MainScreen.setState(2);
 			}
 
-			int[] oldArray = CwMidlet.gameState.unlockedIds;
+			int[] oldArray = CwMidlet.gameState.rankIds;
 			int[] temp = new int[rankIds.length + oldArray.length];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
 			System.arraycopy(rankIds, 0, temp, oldArray.length,
 					rankIds.length);
 
 			CwMidlet.gameState.gold = dis.readInt();
-			CwMidlet.gameState.loginTime = dis.readInt();
-			CwMidlet.gameState.unlockedIds = temp;
+			CwMidlet.gameState.money = dis.readInt();
+			CwMidlet.gameState.rankIds = temp;
 
 			MapScreen.refreshView();
 			MainScreen.setState(46);
@@ -742,11 +742,11 @@ public class CwMidlet extends MIDlet {
 		}
 
 		if (MapScreen.pendingTarget != null) {
-			int[] remainingIds = new int[gameState.unlockedIds.length - 1];
+			int[] remainingIds = new int[gameState.rankIds.length - 1];
 			boolean delete = false;
 			int index = 0;
 
-			for (int i : gameState.unlockedIds) {
+			for (int i : gameState.rankIds) {
 				if (MapScreen.pendingTarget.id == i && delete == false) {
 					delete = true;
 				} else {
@@ -755,7 +755,7 @@ public class CwMidlet extends MIDlet {
 			}
 
 			MapScreen.pendingTarget = null;
-			gameState.unlockedIds = remainingIds;
+			gameState.rankIds = remainingIds;
 		}
 
 		MainScreen.setState(2);
@@ -764,18 +764,18 @@ public class CwMidlet extends MIDlet {
 
 		sortChain();
 
-		MapScreen.cursorX = item.level;
-		MapScreen.cursorY = item.slot;
+		MapScreen.cursorX = item.mapX;
+		MapScreen.cursorY = item.mapY;
 
-		MapScreen.viewX = item.level;
-		MapScreen.viewY = item.slot;
+		MapScreen.viewX = item.mapX;
+		MapScreen.viewY = item.mapY;
 
 		MainScreen.setState(2);
 		MainScreen.requestRedraw();
 
 		if (GameEngine.baseScreen == CwMidlet.gameLogic) {
 			MapScreen.refreshMapArea(true);
-			MapScreen.buildStatusBar(item.level, item.slot);
+			MapScreen.buildStatusBar(item.mapX, item.mapY);
 		}
 		MapScreen.showTargetPreview(item);
 	}
@@ -877,8 +877,8 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static void clearMessageList() {
-		gameState.turn = -1;
-		gameState.pointsLeft = 0;
+		gameState.lastMessageId = -1;
+		gameState.unreadCount = 0;
 
 		BattleScreen.entries = null;
 		eventManager.resetPosition();
@@ -892,7 +892,7 @@ public class CwMidlet extends MIDlet {
 			if (hasSnapshot) {
 				readStateSnapshot(dis);
 			} else {
-				gameState.rating = dis.readInt();
+				gameState.turnSecondsLeft = dis.readInt();
 			}
 
 			MapScreen.refreshView();
@@ -949,13 +949,13 @@ public class CwMidlet extends MIDlet {
 			resetCaches();
 			readGameState(dis);
 
-			MainScreen.setMenuKind(CwMidlet.gameState.version);
+			MainScreen.setMenuKind(CwMidlet.gameState.worldKind);
 
-			MapScreen.cursorX = selectChain[0].level;
-			MapScreen.cursorY = selectChain[0].slot;
+			MapScreen.cursorX = selectChain[0].mapX;
+			MapScreen.cursorY = selectChain[0].mapY;
 
-			MapScreen.viewX = selectChain[0].level;
-			MapScreen.viewY = selectChain[0].slot;
+			MapScreen.viewX = selectChain[0].mapX;
+			MapScreen.viewY = selectChain[0].mapY;
 
 			MainScreen.setState(2);
 			MainScreen.requestRedraw();
@@ -978,7 +978,7 @@ public class CwMidlet extends MIDlet {
 		resetCaches();
 		readGameState(dis);
 		readConfigData(dis);
-		MainScreen.setMenuKind(CwMidlet.gameState.version);
+		MainScreen.setMenuKind(CwMidlet.gameState.worldKind);
 
 		MapScreen.cursorX = gameState.homeX;
 		MapScreen.cursorY = gameState.homeY;
@@ -995,7 +995,7 @@ public class CwMidlet extends MIDlet {
 
 	public static final void readGameState(DataInputStream dis) {
 		short oldPlayerMode = gameState.playerMode;
-		previousTurn = gameState.turn;
+		previousTurn = gameState.lastMessageId;
 		gameState.load(dis);
 		applyMapChange();
 
@@ -1004,8 +1004,8 @@ public class CwMidlet extends MIDlet {
 				|| (CwMidlet.gameState.owned.length == 0 && CwMidlet.gameState.timerEnabled)) {
 
 			GameEngine.closePopup();
-			String s = ((CwMidlet.gameState.event.enabled) ? CwMidlet.gameState.event.label
-					: CwMidlet.gameState.event.name)
+			String s = ((CwMidlet.gameState.notice.enabled) ? CwMidlet.gameState.notice.label
+					: CwMidlet.gameState.notice.name)
 					+ " " + getString(344);
 
 			if (MainScreen.askYesNo(s) == 1001) {
@@ -1021,7 +1021,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	private static final void applyMapChange() {
-		MainScreen.setMenuKind(CwMidlet.gameState.version);
+		MainScreen.setMenuKind(CwMidlet.gameState.worldKind);
 
 		int oldChainLength = 0;
 		if (CwMidlet.selectChain != null) {
@@ -1052,15 +1052,15 @@ public class CwMidlet extends MIDlet {
 		MapScreen.clearFlag(8);
 		MapScreen.clearFlag(0x100);
 
-		if (CwMidlet.gameState.blocked) {
+		if (CwMidlet.gameState.castleAttacked) {
 			MapScreen.setFlag(0x800);
 		}
 
-		if (CwMidlet.gameState.hidden) {
+		if (CwMidlet.gameState.underProtection) {
 			MapScreen.setFlag(0x40000);
 		}
 
-		if (CwMidlet.gameState.online && CwMidlet.gameState.blocked == false) {
+		if (CwMidlet.gameState.newBattles && CwMidlet.gameState.castleAttacked == false) {
 			MapScreen.setFlag(0x1000);
 		}
 	}
@@ -1070,7 +1070,7 @@ public class CwMidlet extends MIDlet {
 			MapScreen.setFlag(65536);
 		}
 		if (newGame.hasNotice == false) {
-			newGame.event = CwMidlet.gameState.event;
+			newGame.notice = CwMidlet.gameState.notice;
 		}
 		if (newGame != null) {
 			gameState = newGame;
@@ -1080,7 +1080,7 @@ public class CwMidlet extends MIDlet {
 			return;
 		}
 
-		if (newGame.maxValue == 0) {
+		if (newGame.turnsLeft == 0) {
 			GameEngine.closePopup();
 			MainScreen.askById(343);
 			workerA.queueExitSession(playerName);
@@ -1098,7 +1098,7 @@ public class CwMidlet extends MIDlet {
 				int yCoord = dis.readInt();
 				BitUtil newBlock = new BitUtil();
 				for (int k = 0; k < 64; k++) {
-					newBlock.bits[k] = (byte) dis.read();
+					newBlock.cells[k] = (byte) dis.read();
 				}
 				tiles.put(packPoint(xCoord, yCoord), newBlock);
 
@@ -1124,15 +1124,15 @@ public class CwMidlet extends MIDlet {
 
 				item.typeId = dis.readByte();
 				item.flags = dis.readByte();
-				item.primaryCost = dis.readShort();
-				item.primaryGrowth = dis.readShort();
-				item.secondaryGrowth = dis.readShort();
-				item.capacity = dis.readByte();
-				item.specialGrowth = dis.readShort();
-				item.baseValue = dis.readShort();
+				item.price = dis.readShort();
+				item.baseAttack = dis.readShort();
+				item.baseDefense = dis.readShort();
+				item.maxMoves = dis.readByte();
+				item.baseSpellPower = dis.readShort();
+				item.upkeep = dis.readShort();
 				item.requiredLevel = dis.readByte();
-				item.experience = dis.readShort();
-				item.secondaryCost = dis.readByte();
+				item.baseHealth = dis.readShort();
+				item.gemPrice = dis.readByte();
 				item.label = dis.readUTF();
 				buildingTypes[i] = item;
 			}
@@ -1200,8 +1200,8 @@ public class CwMidlet extends MIDlet {
 
 	public static final void readMoveResult(DataInputStream dis, long tile) {
 		try {
-			int startX = selectChain[MapScreen.selectedIndex].level;
-			int startY = selectChain[MapScreen.selectedIndex].slot;
+			int startX = selectChain[MapScreen.selectedIndex].mapX;
+			int startY = selectChain[MapScreen.selectedIndex].mapY;
 
 			selectChain[MapScreen.selectedIndex].copyTo(MapScreen.unitB);
 
@@ -1213,17 +1213,17 @@ public class CwMidlet extends MIDlet {
 
 			DataTables target = CwMidlet.gameState.mapData;
 
-			Enumeration shopKeys = newData.shopItems.keys();
-			Enumeration shopValues = newData.shopItems.elements();
+			Enumeration shopKeys = newData.mines.keys();
+			Enumeration shopValues = newData.mines.elements();
 			while (shopValues.hasMoreElements()) {
-				target.shopItems.put(shopKeys.nextElement(),
+				target.mines.put(shopKeys.nextElement(),
 						shopValues.nextElement());
 			}
 
-			Enumeration mapKeys = newData.mapItems.keys();
-			Enumeration mapValues = newData.mapItems.elements();
+			Enumeration mapKeys = newData.portals.keys();
+			Enumeration mapValues = newData.portals.elements();
 			while (mapValues.hasMoreElements()) {
-				target.mapItems.put(mapKeys.nextElement(),
+				target.portals.put(mapKeys.nextElement(),
 						mapValues.nextElement());
 			}
 
@@ -1235,8 +1235,8 @@ public class CwMidlet extends MIDlet {
 						rankValues.nextElement());
 			}
 
-			selectChain[MapScreen.selectedIndex].level = unpackX(tile);
-			selectChain[MapScreen.selectedIndex].slot = unpackY(tile);
+			selectChain[MapScreen.selectedIndex].mapX = unpackX(tile);
+			selectChain[MapScreen.selectedIndex].mapY = unpackY(tile);
 			selectChain[MapScreen.selectedIndex].moves = moves;
 
 			int oldY = startY;
@@ -1269,21 +1269,21 @@ public class CwMidlet extends MIDlet {
 
 					if (newDist > oldDist) {
 						if (newDist > 16 && oldDist <= 16) {
-							if (CwMidlet.gameState.mapData.actions
+							if (CwMidlet.gameState.mapData.stacks
 									.containsKey(packPoint(x, y))
-									|| CwMidlet.gameState.mapData.blocks
+									|| CwMidlet.gameState.mapData.towns
 											.containsKey(packPoint(x, y))
-									|| CwMidlet.gameState.mapData.shopItems
+									|| CwMidlet.gameState.mapData.mines
 											.containsKey(packPoint(x, y))
-									|| CwMidlet.gameState.mapData.mapItems
+									|| CwMidlet.gameState.mapData.portals
 											.containsKey(packPoint(x, y))) {
 								boolean free = true;
 
 								for (int j = 0; j < CwMidlet.selectChain.length; j++) {
-									int unitDist = (x - CwMidlet.selectChain[j].level)
-											* (x - CwMidlet.selectChain[j].level)
-											+ (y - CwMidlet.selectChain[j].slot)
-											* (y - CwMidlet.selectChain[j].slot);
+									int unitDist = (x - CwMidlet.selectChain[j].mapX)
+											* (x - CwMidlet.selectChain[j].mapX)
+											+ (y - CwMidlet.selectChain[j].mapY)
+											* (y - CwMidlet.selectChain[j].mapY);
 
 									if (unitDist <= 16) {
 										free = false;
@@ -1293,13 +1293,13 @@ public class CwMidlet extends MIDlet {
 
 								if (free) {
 
-									CwMidlet.gameState.mapData.actions
+									CwMidlet.gameState.mapData.stacks
 											.remove(packPoint(x, y));
-									CwMidlet.gameState.mapData.blocks
+									CwMidlet.gameState.mapData.towns
 											.remove(packPoint(x, y));
-									CwMidlet.gameState.mapData.shopItems
+									CwMidlet.gameState.mapData.mines
 											.remove(packPoint(x, y));
-									CwMidlet.gameState.mapData.mapItems
+									CwMidlet.gameState.mapData.portals
 											.remove(packPoint(x, y));
 								}
 
@@ -1318,12 +1318,12 @@ public class CwMidlet extends MIDlet {
 			}
 
 			try {
-				Enumeration blockKeys = newData.blocks.keys();
-				for (int i = 0; i < newData.blocks.size(); i++) {
+				Enumeration blockKeys = newData.towns.keys();
+				for (int i = 0; i < newData.towns.size(); i++) {
 					Long key = (Long) blockKeys.nextElement();
 
-					CwMidlet.gameState.mapData.blocks.put(key,
-							newData.blocks.get(key));
+					CwMidlet.gameState.mapData.towns.put(key,
+							newData.towns.get(key));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -1334,11 +1334,11 @@ public class CwMidlet extends MIDlet {
 
 			}
 
-			Enumeration actionKeys = newData.actions.keys();
-			for (int i = 0; i < newData.actions.size(); i++) {
+			Enumeration actionKeys = newData.stacks.keys();
+			for (int i = 0; i < newData.stacks.size(); i++) {
 				Long key = (Long) actionKeys.nextElement();
-				CwMidlet.gameState.mapData.actions
-						.put(key, newData.actions.get(key));
+				CwMidlet.gameState.mapData.stacks
+						.put(key, newData.stacks.get(key));
 
 			}
 
@@ -1385,13 +1385,13 @@ public class CwMidlet extends MIDlet {
 		spot.read(dis);
 
 		if (spot.members.length == 0) {
-			CwMidlet.gameState.mapData.actions
+			CwMidlet.gameState.mapData.stacks
 					.remove(packPoint(CwMidlet.spot.x, CwMidlet.spot.y));
 			MapScreen.refreshMapArea(true);
 		}
 		ItemSlot group;
 
-		if ((group = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+		if ((group = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(packPoint(
 				CwMidlet.spot.x, CwMidlet.spot.y))) != null) {
 			if ((CwMidlet.spot.members[0].hp > group.unit.hp)
 					|| ((CwMidlet.spot.members[0].hp == group.unit.hp) && (CwMidlet.spot.members[0].id < group.unit.id))) {
@@ -1496,21 +1496,21 @@ public class CwMidlet extends MIDlet {
 
 		spot.read(dis);
 
-		MapScreen.anchorX = unit.level;
-		MapScreen.anchorY = unit.slot;
+		MapScreen.anchorX = unit.mapX;
+		MapScreen.anchorY = unit.mapY;
 
 		unit = selectChain[MapScreen.selectedIndex];
 
-		if (unit.highlighted) {
-			actionResult.reward = new DataRecord();
-			actionResult.reward.read(dis);
+		if (unit.insured) {
+			actionResult.fallenHero = new DataRecord();
+			actionResult.fallenHero.read(dis);
 		}
 
-		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
 
 		if ((actionResult.defenderSurvived() == false && group.count == 1) || (spot.members.length == 0)) {
-			CwMidlet.gameState.mapData.actions.remove(packPoint(
+			CwMidlet.gameState.mapData.stacks.remove(packPoint(
 					MapScreen.actionX, MapScreen.actionY));
 		} else {
 			group.unit = spot.members[0];
@@ -1522,17 +1522,17 @@ public class CwMidlet extends MIDlet {
 		}
 
 		if (actionResult.attackerSurvived() == false) {
-			removeChainEntry(unit, actionResult.reward);
+			removeChainEntry(unit, actionResult.fallenHero);
 			MapScreen.selectedIndex = -1;
 		} else {
-			if (unit.defense != actionResult.kind) {
+			if (unit.level != actionResult.level) {
 				MapScreen.pendingTooltip = true;
 			}
 
-			unit.defense = actionResult.kind;
-			unit.hp = actionResult.rank;
-			unit.count = actionResult.count;
-			unit.moves = actionResult.stage;
+			unit.level = actionResult.level;
+			unit.hp = actionResult.hp;
+			unit.experience = actionResult.experience;
+			unit.moves = actionResult.moves;
 		}
 
 		CwMidlet.gameState.playerMode = actionResult.mode;
@@ -1548,19 +1548,19 @@ public class CwMidlet extends MIDlet {
 			CwMidlet.gameState.mapData.ranks.put(
 					new Integer(actionResult.newRank.id), actionResult.newRank);
 
-			int[] oldArray = CwMidlet.gameState.unlockedIds;
+			int[] oldArray = CwMidlet.gameState.rankIds;
 			int[] temp = new int[oldArray.length + 1];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
 
 			temp[oldArray.length] = actionResult.newRank.id;
 
-			CwMidlet.gameState.unlockedIds = temp;
+			CwMidlet.gameState.rankIds = temp;
 			MapScreen.setFlag(524288);
 		}
 
 		sortChain();
 
-		MapScreen.showCombatPreview(actionResult.resultCode, actionResult.resultValue);
+		MapScreen.showCombatPreview(actionResult.defenderHpChange, actionResult.attackerHpChange);
 	}
 
 	public static final synchronized void readSpellResult(
@@ -1577,21 +1577,21 @@ public class CwMidlet extends MIDlet {
 		CwMidlet.gameState.actionPoints = actionResult.actionPoints;
 
 		ExtendedRecord item = selectChain[MapScreen.selectedIndex];
-		if (item.defense != actionResult.kind) {
+		if (item.level != actionResult.level) {
 			MapScreen.pendingTooltip = true;
 		}
 
-		item.defense = actionResult.kind;
-		item.hp = actionResult.rank;
-		item.count = actionResult.count;
-		item.moves = actionResult.stage;
+		item.level = actionResult.level;
+		item.hp = actionResult.hp;
+		item.experience = actionResult.experience;
+		item.moves = actionResult.moves;
 		item.copyTo(MapScreen.unitB);
 
-		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.actions.get(packPoint(
+		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
 
 		if ((actionResult.defenderSurvived() == false && group.count == 1) || (spot.members.length == 0)) {
-			CwMidlet.gameState.mapData.actions.remove(packPoint(
+			CwMidlet.gameState.mapData.stacks.remove(packPoint(
 					MapScreen.actionX, MapScreen.actionY));
 		} else {
 			group.unit = spot.members[0];
@@ -1615,16 +1615,16 @@ public class CwMidlet extends MIDlet {
 			CwMidlet.gameState.mapData.ranks.put(
 					new Integer(actionResult.newRank.id), actionResult.newRank);
 
-			int[] oldArray = CwMidlet.gameState.unlockedIds;
+			int[] oldArray = CwMidlet.gameState.rankIds;
 			int[] temp = new int[oldArray.length + 1];
 			System.arraycopy(oldArray, 0, temp, 0, oldArray.length);
 
 			temp[oldArray.length] = actionResult.newRank.id;
 
-			CwMidlet.gameState.unlockedIds = temp;
+			CwMidlet.gameState.rankIds = temp;
 			MapScreen.setFlag(524288);
 		}
-		MapScreen.showEnemyPreview(b, actionResult.resultCode);
+		MapScreen.showEnemyPreview(b, actionResult.defenderHpChange);
 	}
 
 	public static final synchronized void applyHeroSummoned() {
@@ -1635,8 +1635,8 @@ public class CwMidlet extends MIDlet {
 		if (unit != null) {
 			for (int i = 0; i < CwMidlet.gameState.owned.length; i++) {
 				if (CwMidlet.gameState.owned[i].id == unit.id) {
-					CwMidlet.gameState.owned[i].level = MapScreen.getSelected().level;
-					CwMidlet.gameState.owned[i].slot = MapScreen.getSelected().slot;
+					CwMidlet.gameState.owned[i].mapX = MapScreen.getSelected().mapX;
+					CwMidlet.gameState.owned[i].mapY = MapScreen.getSelected().mapY;
 				}
 			}
 		}
@@ -1656,19 +1656,19 @@ public class CwMidlet extends MIDlet {
 		if (unit != null) {
 			for (int i = 0; i < gameState.owned.length; i++) {
 				if (gameState.owned[i].id == unit.id) {
-					gameState.owned[i].level = gameState.region.mapX;
-					gameState.owned[i].slot = gameState.region.mapY;
+					gameState.owned[i].mapX = gameState.portal.mapX;
+					gameState.owned[i].mapY = gameState.portal.mapY;
 				}
 			}
 		}
 
-		gameState.gold -= (gameState.region.index << 1) + 1;
-		gameState.region.index++;
+		gameState.gold -= (gameState.portal.uses << 1) + 1;
+		gameState.portal.uses++;
 
 		rebuildChain();
 		MapScreen.refreshMapArea(true);
 		MainScreen.setState(2);
-		MapScreen.moveCursorTo(gameState.region.mapX, gameState.region.mapY, false);
+		MapScreen.moveCursorTo(gameState.portal.mapX, gameState.portal.mapY, false);
 	}
 
 	public static final synchronized void readHealResult(DataInputStream dis) {
@@ -1683,16 +1683,16 @@ public class CwMidlet extends MIDlet {
 		gameState.actionPoints = actionResult.actionPoints;
 
 		ExtendedRecord selectedUnit = selectChain[MapScreen.selectedIndex];
-		if (selectedUnit.defense != actionResult.kind) {
+		if (selectedUnit.level != actionResult.level) {
 			MapScreen.pendingTooltip = true;
 		}
 
-		selectedUnit.defense = actionResult.kind;
-		selectedUnit.hp = actionResult.rank;
-		selectedUnit.count = actionResult.count;
-		selectedUnit.moves = actionResult.stage;
+		selectedUnit.level = actionResult.level;
+		selectedUnit.hp = actionResult.hp;
+		selectedUnit.experience = actionResult.experience;
+		selectedUnit.moves = actionResult.moves;
 
-		ItemSlot group = (ItemSlot) gameState.mapData.actions.get(packPoint(
+		ItemSlot group = (ItemSlot) gameState.mapData.stacks.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
 
 		if (group == null) {
@@ -1709,7 +1709,7 @@ public class CwMidlet extends MIDlet {
 			spot.members[0].copyTo(group.unit);
 		}
 
-		MapScreen.showSelectionPreview(actionResult.resultCode);
+		MapScreen.showSelectionPreview(actionResult.defenderHpChange);
 	}
 
 	public static final synchronized ExtendedRecord readNewHero(DataInputStream dis) {
@@ -1732,14 +1732,14 @@ public class CwMidlet extends MIDlet {
 				}
 			}
 
-			if (selectChain[MapScreen.selectedIndex].level != MapScreen.cursorX
-					|| selectChain[MapScreen.selectedIndex].slot != MapScreen.cursorY) {
+			if (selectChain[MapScreen.selectedIndex].mapX != MapScreen.cursorX
+					|| selectChain[MapScreen.selectedIndex].mapY != MapScreen.cursorY) {
 				MapScreen.moveCursorTo(
-						selectChain[MapScreen.selectedIndex].level,
-						selectChain[MapScreen.selectedIndex].slot, false);
+						selectChain[MapScreen.selectedIndex].mapX,
+						selectChain[MapScreen.selectedIndex].mapY, false);
 			}
 
-			gameState.loginTime = dis.readInt();
+			gameState.money = dis.readInt();
 
 			gameState.setRemainingMinutes(dis.readShort());
 
@@ -1758,12 +1758,12 @@ public class CwMidlet extends MIDlet {
 	public static final synchronized void readUpgradeResult(DataInputStream dis) {
 		try {
 			if (CwMidlet.workerA.requestType == 13) {
-				gameState.slot = dis.readByte();
-				gameState.tier = dis.readByte();
-				gameState.loginTime = dis.readInt();
+				gameState.upgradeBuilding = dis.readByte();
+				gameState.upgradeHours = dis.readByte();
+				gameState.money = dis.readInt();
 			} else if (CwMidlet.workerA.requestType == 14) {
-				gameState.slot = 0;
-				gameState.tier = 0;
+				gameState.upgradeBuilding = 0;
+				gameState.upgradeHours = 0;
 
 			}
 			busy = false;
@@ -1782,7 +1782,7 @@ public class CwMidlet extends MIDlet {
 	public static synchronized void readDismissResult(DataInputStream dis) {
 		ExtendedRecord item = MainScreen.getSelectedUnit();
 		DataRecord reward = new DataRecord();
-		if (item.highlighted) {
+		if (item.insured) {
 			reward.read(dis);
 		}
 
@@ -1804,10 +1804,10 @@ public class CwMidlet extends MIDlet {
 
 	public static synchronized void readInsureResult(DataInputStream dis) {
 		try {
-			gameState.loginTime = dis.readInt();
+			gameState.money = dis.readInt();
 			gameState.gold = dis.readInt();
 
-			MainScreen.getSelectedUnit().highlighted = true;
+			MainScreen.getSelectedUnit().insured = true;
 
 			MapScreen.refreshMapArea(true);
 
@@ -1825,16 +1825,16 @@ public class CwMidlet extends MIDlet {
 		if ((mapItem = MainScreen.getSelectedUnit()) == null) {
 			DataRecord findItem = (DataRecord) ItemListCanvas.currentItem();
 
-			DataRecord[] tempArr = new DataRecord[gameState.rewards.length - 1];
+			DataRecord[] tempArr = new DataRecord[gameState.fallenHeroes.length - 1];
 			int index = 0;
-			for (int k = 0; k < gameState.rewards.length; k++) {
-				if (gameState.rewards[k] != findItem) {
-					tempArr[index++] = gameState.rewards[k];
+			for (int k = 0; k < gameState.fallenHeroes.length; k++) {
+				if (gameState.fallenHeroes[k] != findItem) {
+					tempArr[index++] = gameState.fallenHeroes[k];
 				}
 			}
-			gameState.rewards = tempArr;
+			gameState.fallenHeroes = tempArr;
 		} else {
-			mapItem.highlighted = false;
+			mapItem.insured = false;
 		}
 
 		if (MainScreen.getState() == 14) {
@@ -1851,14 +1851,14 @@ public class CwMidlet extends MIDlet {
 
 		DataRecord findItem = (DataRecord) ItemListCanvas.currentItem();
 
-		DataRecord[] tempArr = new DataRecord[gameState.rewards.length - 1];
+		DataRecord[] tempArr = new DataRecord[gameState.fallenHeroes.length - 1];
 		int index = 0;
-		for (int k = 0; k < gameState.rewards.length; k++) {
-			if (gameState.rewards[k] != findItem) {
-				tempArr[index++] = gameState.rewards[k];
+		for (int k = 0; k < gameState.fallenHeroes.length; k++) {
+			if (gameState.fallenHeroes[k] != findItem) {
+				tempArr[index++] = gameState.fallenHeroes[k];
 			}
 		}
-		gameState.rewards = tempArr;
+		gameState.fallenHeroes = tempArr;
 
 		unitManager.moveItemToFront(chainUnit);
 
@@ -1880,15 +1880,15 @@ public class CwMidlet extends MIDlet {
 
 			ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
-			MapScreen.anchorX = unit.level;
-			MapScreen.anchorY = unit.slot;
+			MapScreen.anchorX = unit.mapX;
+			MapScreen.anchorY = unit.mapY;
 
-			if (unit.highlighted) {
-				actionResult.reward = new DataRecord();
-				actionResult.reward.read(dis);
+			if (unit.insured) {
+				actionResult.fallenHero = new DataRecord();
+				actionResult.fallenHero.read(dis);
 			}
 
-			DataBlock block = (DataBlock) CwMidlet.gameState.mapData.blocks.get(packPoint(MapScreen.actionX, MapScreen.actionY));
+			DataBlock block = (DataBlock) CwMidlet.gameState.mapData.towns.get(packPoint(MapScreen.actionX, MapScreen.actionY));
 
 			block.garrison = dis.readShort();
 
@@ -1896,26 +1896,26 @@ public class CwMidlet extends MIDlet {
 				ItemSlot group = new ItemSlot();
 				group.count = (byte) spot.members.length;
 				spot.members[0].copyTo(group.unit);
-				group.id = spot.type;
-				gameState.mapData.actions.put(packPoint(MapScreen.actionX, MapScreen.actionY),
+				group.ownerId = spot.type;
+				gameState.mapData.stacks.put(packPoint(MapScreen.actionX, MapScreen.actionY),
 						group);
 			}
 
 			if (actionResult.attackerSurvived() == false) {
-				removeChainEntry(unit, actionResult.reward);
+				removeChainEntry(unit, actionResult.fallenHero);
 				MapScreen.selectedIndex = -1;
 			} else {
-				if (unit.defense != actionResult.kind) {
+				if (unit.level != actionResult.level) {
 					MapScreen.pendingTooltip = true;
 				}
-				unit.defense = actionResult.kind;
-				unit.hp = actionResult.rank;
-				unit.count = actionResult.count;
-				unit.moves = actionResult.stage;
+				unit.level = actionResult.level;
+				unit.hp = actionResult.hp;
+				unit.experience = actionResult.experience;
+				unit.moves = actionResult.moves;
 			}
 
 			sortChain();
-			MapScreen.showMovePreview(b, actionResult.resultCode, actionResult.resultValue);
+			MapScreen.showMovePreview(b, actionResult.defenderHpChange, actionResult.attackerHpChange);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -1936,39 +1936,39 @@ public class CwMidlet extends MIDlet {
 
 			ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
-			MapScreen.anchorX = unit.level;
-			MapScreen.anchorY = unit.slot;
+			MapScreen.anchorX = unit.mapX;
+			MapScreen.anchorY = unit.mapY;
 
-			if (unit.highlighted) {
-				actionResult.reward = new DataRecord();
-				actionResult.reward.read(dis);
+			if (unit.insured) {
+				actionResult.fallenHero = new DataRecord();
+				actionResult.fallenHero.read(dis);
 			}
 
-			ItemInfo enemy = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(packPoint(
+			ItemInfo enemy = (ItemInfo) CwMidlet.gameState.mapData.portals.get(packPoint(
 					MapScreen.actionX, MapScreen.actionY));
 
 			enemy.code = dis.readShort();
 
 			if (actionResult.defenderSurvived() == false) {
-				CwMidlet.gameState.mapData.mapItems.remove(packPoint(
+				CwMidlet.gameState.mapData.portals.remove(packPoint(
 						MapScreen.actionX, MapScreen.actionY));
 			}
 
 			if (actionResult.attackerSurvived() == false) {
-				removeChainEntry(unit, actionResult.reward);
+				removeChainEntry(unit, actionResult.fallenHero);
 				MapScreen.selectedIndex = -1;
 			} else {
-				if (unit.defense != actionResult.kind) {
+				if (unit.level != actionResult.level) {
 					MapScreen.pendingTooltip = true;
 				}
-				unit.defense = actionResult.kind;
-				unit.hp = actionResult.rank;
-				unit.count = actionResult.count;
-				unit.moves = actionResult.stage;
+				unit.level = actionResult.level;
+				unit.hp = actionResult.hp;
+				unit.experience = actionResult.experience;
+				unit.moves = actionResult.moves;
 			}
 
 			sortChain();
-			MapScreen.showRetreatPreview(b, actionResult.resultCode, actionResult.resultValue);
+			MapScreen.showRetreatPreview(b, actionResult.defenderHpChange, actionResult.attackerHpChange);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -1997,8 +1997,8 @@ public class CwMidlet extends MIDlet {
 
 		int idx = 0;
 
-		for (int y = BitUtil.byteIndex(y1); y <= BitUtil.byteIndex(y2); y++) {
-			for (int x = BitUtil.byteIndex(x1); x <= BitUtil.byteIndex(x2); x++) {
+		for (int y = BitUtil.blockIndex(y1); y <= BitUtil.blockIndex(y2); y++) {
+			for (int x = BitUtil.blockIndex(x1); x <= BitUtil.blockIndex(x2); x++) {
 				long packed = packPointLong(x, y);
 				if (CwMidlet.tiles.get(new Long(packed)) == null) {
 					missing = true;
@@ -2009,7 +2009,7 @@ public class CwMidlet extends MIDlet {
 
 		if (missing) {
 			GameEngine.closePopup();
-			workerA.queueTileBlocks(pendingKeys, idx, CwMidlet.gameState.version);
+			workerA.queueTileBlocks(pendingKeys, idx, CwMidlet.gameState.worldKind);
 		}
 
 		return missing;
@@ -2021,9 +2021,9 @@ public class CwMidlet extends MIDlet {
 					* (gameState.homeY - y) <= 16) {
 				return true;
 			}
-			if (gameState.region != null) {
-				if ((gameState.region.mapX - x) * (gameState.region.mapX - x)
-						+ (gameState.region.mapY - y) * (gameState.region.mapY - y) <= 16) {
+			if (gameState.portal != null) {
+				if ((gameState.portal.mapX - x) * (gameState.portal.mapX - x)
+						+ (gameState.portal.mapY - y) * (gameState.portal.mapY - y) <= 16) {
 					return true;
 				}
 			}
@@ -2033,9 +2033,9 @@ public class CwMidlet extends MIDlet {
 		int size = CwMidlet.selectChain.length;
 
 		for (int i = 0; i < size; i++) {
-			if ((selectChain[i].level - x) * (selectChain[i].level - x)
-					+ (selectChain[i].slot - y)
-					* (selectChain[i].slot - y) <= 16) {
+			if ((selectChain[i].mapX - x) * (selectChain[i].mapX - x)
+					+ (selectChain[i].mapY - y)
+					* (selectChain[i].mapY - y) <= 16) {
 				nearUnit = true;
 				break;
 			}
@@ -2045,8 +2045,8 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final synchronized int getTileValue(int tx, int ty) {
-		long tileKey = CwMidlet.packPointLong(BitUtil.byteIndex(tx),
-				BitUtil.byteIndex(ty));
+		long tileKey = CwMidlet.packPointLong(BitUtil.blockIndex(tx),
+				BitUtil.blockIndex(ty));
 
 		BitUtil block = null;
 
@@ -2073,8 +2073,8 @@ public class CwMidlet extends MIDlet {
 			recentTiles[recentIndex] = block;
 		}
 
-		int cellIdx = (BitUtil.bitOffset(ty) + (BitUtil.bitOffset(tx) << 3));
-		return block.bits[cellIdx];
+		int cellIdx = (BitUtil.cellOffset(ty) + (BitUtil.cellOffset(tx) << 3));
+		return block.cells[cellIdx];
 	}
 
 	private static synchronized void loadImageResources() throws IOException {
@@ -2403,13 +2403,13 @@ public class CwMidlet extends MIDlet {
 						if (checked[i])
 							continue;
 						if (curKey == null) {
-							curKey = packPoint(gameState.owned[i].level,
-									gameState.owned[i].slot);
+							curKey = packPoint(gameState.owned[i].mapX,
+									gameState.owned[i].mapY);
 							leadUnit = gameState.owned[i];
 							leadIdx = i;
 							groupCount = 0;
-						} else if (packPoint(gameState.owned[i].level,
-								gameState.owned[i].slot).equals(curKey)) {
+						} else if (packPoint(gameState.owned[i].mapX,
+								gameState.owned[i].mapY).equals(curKey)) {
 							if (leadUnit != null && gameState.owned[i].hp <= leadUnit.hp && (gameState.owned[i].hp != leadUnit.hp || gameState.owned[i].id >= leadUnit.id)) {
 								changed = true;
 							} else {
@@ -2442,8 +2442,8 @@ public class CwMidlet extends MIDlet {
 
 	private static void sortChain() {
 		for (int k = 0; k < selectChain.length - 1; k++) {
-			if (selectChain[k].level == selectChain[k + 1].level
-					&& selectChain[k].slot == selectChain[k + 1].slot
+			if (selectChain[k].mapX == selectChain[k + 1].mapX
+					&& selectChain[k].mapY == selectChain[k + 1].mapY
 					&& (selectChain[k].hp < selectChain[k + 1].hp
 					|| (selectChain[k].hp == selectChain[k + 1].hp && selectChain[k].id > selectChain[k + 1].id))) {
 				ExtendedRecord tempUnit = selectChain[k];
@@ -2462,22 +2462,22 @@ public class CwMidlet extends MIDlet {
 
 	private static void sortChainByGroup() {
 		int currentId = selectChain[MapScreen.selectedIndex].id;
-		int currentLevel = selectChain[MapScreen.selectedIndex].level;
-		int currentSlot = selectChain[MapScreen.selectedIndex].slot;
+		int currentLevel = selectChain[MapScreen.selectedIndex].mapX;
+		int currentSlot = selectChain[MapScreen.selectedIndex].mapY;
 
 		int end;
 		// gather units on the same tile, then order each group by hp and id
 		for (int i = 0; i < selectChain.length - 1; i = end, i++) {
 			end = i;
-			int level = selectChain[i].level;
-			int slot = selectChain[i].slot;
+			int level = selectChain[i].mapX;
+			int slot = selectChain[i].mapY;
 
 			for (int k = i + 1; k < (selectChain.length); k++) {
-				if (level == selectChain[k].level && slot == selectChain[k].slot
+				if (level == selectChain[k].mapX && slot == selectChain[k].mapY
 						&& k == end + 1) {
 					++end;
-				} else if (level == selectChain[k].level
-						&& slot == selectChain[k].slot
+				} else if (level == selectChain[k].mapX
+						&& slot == selectChain[k].mapY
 						&& end + 1 != k) {
 					ExtendedRecord temp = selectChain[k];
 					selectChain[k] = selectChain[++end];
@@ -2505,8 +2505,8 @@ public class CwMidlet extends MIDlet {
 
 		MapScreen.repeatCount = 0;
 		for (int k = 0; k < selectChain.length; k++) {
-			if (selectChain[k].level == currentLevel
-					&& selectChain[k].slot == currentSlot
+			if (selectChain[k].mapX == currentLevel
+					&& selectChain[k].mapY == currentSlot
 					&& selectChain[k].id != currentId) {
 				MapScreen.repeatCount++;
 			}
@@ -2531,30 +2531,30 @@ public class CwMidlet extends MIDlet {
 
 		rebuildChain();
 
-		if (unit.highlighted) {
+		if (unit.insured) {
 
-			DataRecord[] rewards = new DataRecord[gameState.rewards.length + 1];
+			DataRecord[] rewards = new DataRecord[gameState.fallenHeroes.length + 1];
 
-			System.arraycopy(gameState.rewards, 0, rewards, 0, gameState.rewards.length);
+			System.arraycopy(gameState.fallenHeroes, 0, rewards, 0, gameState.fallenHeroes.length);
 
 			rewards[rewards.length - 1] = reward;
 
-			gameState.rewards = rewards;
+			gameState.fallenHeroes = rewards;
 		}
 	}
 
 	public static final int getResource(int id) {
 		switch (id) {
 		case 1:
-			return CwMidlet.gameState.kind;
+			return CwMidlet.gameState.wallsLevel;
 		case 2:
-			return CwMidlet.gameState.level;
+			return CwMidlet.gameState.treasuryLevel;
 		case 3:
-			return CwMidlet.gameState.rank;
+			return CwMidlet.gameState.barracksLevel;
 		case 4:
-			return CwMidlet.gameState.mode;
+			return CwMidlet.gameState.mageTowerLevel;
 		case 5:
-			return CwMidlet.gameState.points;
+			return CwMidlet.gameState.templeLevel;
 		}
 
 		return 0;
@@ -2583,7 +2583,7 @@ public class CwMidlet extends MIDlet {
 			DataOutputStream out = new DataOutputStream(data);
 
 			out.writeInt(recordVersion);
-			out.writeInt(gameState.turn);
+			out.writeInt(gameState.lastMessageId);
 			out.writeUTF("");
 			out.writeUTF(loginName);
 			out.writeUTF(profileName);
@@ -2646,7 +2646,7 @@ public class CwMidlet extends MIDlet {
 				DataInputStream in = new DataInputStream(data);
 				recordVersion = in.readInt();
 
-				gameState.turn = in.readInt();
+				gameState.lastMessageId = in.readInt();
 				playerId = in.readUTF();
 
 				loginName = in.readUTF();
@@ -2851,14 +2851,14 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static int getCapacity() {
-		return ((gameState.mode << 1) + 8);
+		return ((gameState.mageTowerLevel << 1) + 8);
 	}
 
 	public static int getTotalCost() {
 		int total = 0;
 		for (int i = 0; i < gameState.owned.length; i++) {
-			total += applyGrowth(buildingTypes[gameState.owned[i].type].baseValue,
-					gameState.owned[i].defense);
+			total += applyGrowth(buildingTypes[gameState.owned[i].type].upkeep,
+					gameState.owned[i].level);
 		}
 		return total;
 	}
@@ -2880,8 +2880,8 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final int getAverageStat() {
-		return (CwMidlet.gameState.kind + CwMidlet.gameState.level + CwMidlet.gameState.rank
-				+ CwMidlet.gameState.mode + CwMidlet.gameState.points) / 5;
+		return (CwMidlet.gameState.wallsLevel + CwMidlet.gameState.treasuryLevel + CwMidlet.gameState.barracksLevel
+				+ CwMidlet.gameState.mageTowerLevel + CwMidlet.gameState.templeLevel) / 5;
 	}
 
 	public static int computeDistanceFactor(int value, int x, int y) {
@@ -2901,7 +2901,7 @@ public class CwMidlet extends MIDlet {
 		scoreTotal = 0;
 		scoreCount = 0;
 
-		Enumeration shopItems = gameState.mapData.shopItems
+		Enumeration shopItems = gameState.mapData.mines
 				.elements();
 
 		ItemInfo item = null;
@@ -2909,8 +2909,8 @@ public class CwMidlet extends MIDlet {
 		while (shopItems.hasMoreElements()) {
 			item = (ItemInfo) shopItems.nextElement();
 			for (int i = 0; i < gameState.owned.length; i++) {
-				if (gameState.owned[i].level == item.mapX
-						&& gameState.owned[i].slot == item.mapY) {
+				if (gameState.owned[i].mapX == item.mapX
+						&& gameState.owned[i].mapY == item.mapY) {
 					scoreTotal += computeDistanceFactor(
 							item.code, item.mapX, item.mapY);
 					scoreCount++;
@@ -2929,7 +2929,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static int getBonus() {
-		return (CwMidlet.gameState.level * 25) + (50) + ((getAverageStat() == 10) ? 100 : 0);
+		return (CwMidlet.gameState.treasuryLevel * 25) + (50) + ((getAverageStat() == 10) ? 100 : 0);
 	}
 
 	public static int scaleBy20(int n) {

@@ -4,7 +4,7 @@
 public final class DataBlock {
     public int id;
     public short garrison;
-    public byte flags;
-    public byte kind;
+    public byte wallsLevel;
+    public byte level;
     public String label;
 }

@@ -8,9 +8,9 @@ public final class DataRecord {
     public int index;
     public byte type;
     public byte level;
-    public int offset;
-    public int count;
-    public int version = 1;
+    public int experience;
+    public int cost;
+    public int gemCost = 1;
 
     /**
      * Reads 14 bytes in this order: int index, byte type, byte level, int offset, int count. The
@@ -21,8 +21,8 @@ public final class DataRecord {
             this.index = input.readInt();
             this.type = input.readByte();
             this.level = input.readByte();
-            this.offset = input.readInt();
-            this.count = input.readInt();
+            this.experience = input.readInt();
+            this.cost = input.readInt();
         } catch (Throwable t) {
             // A checked IOException from the stream passes through unchanged, though read declares
             // none.
@@ -34,8 +34,8 @@ public final class DataRecord {
         return obj instanceof DataRecord && this.index == ((DataRecord) obj).index && 
             this.type == ((DataRecord) obj).type && 
             this.level == ((DataRecord) obj).level && 
-            this.offset == ((DataRecord) obj).offset && 
-            this.count == ((DataRecord) obj).count;
+            this.experience == ((DataRecord) obj).experience && 
+            this.cost == ((DataRecord) obj).cost;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -7,20 +7,20 @@ import java.util.Hashtable;
  * slots, effects and ranks.
  */
 public final class DataTables {
-        public Hashtable actions = new Hashtable();
+        public Hashtable stacks = new Hashtable();
         public Hashtable names;
         public Hashtable descriptions;
-        public Hashtable blocks;
-        public Hashtable shopItems;
-        public Hashtable mapItems;
+        public Hashtable towns;
+        public Hashtable mines;
+        public Hashtable portals;
         public Hashtable ranks;
 
         public DataTables() {
             this.names = new Hashtable();
             this.descriptions = new Hashtable();
-            this.blocks = new Hashtable();
-            this.shopItems = new Hashtable();
-            this.mapItems = new Hashtable();
+            this.towns = new Hashtable();
+            this.mines = new Hashtable();
+            this.portals = new Hashtable();
             this.ranks = new Hashtable();
         }
 
@@ -33,8 +33,8 @@ public final class DataTables {
             int n = 0;
             // A negative count skips the loop, leaving the tables cleared.
             short count = in.readShort();
-            this.shopItems.clear();
-            this.mapItems.clear();
+            this.mines.clear();
+            this.portals.clear();
 
             for (i = 0; i < count; ++i) {
                 ItemInfo entry = new ItemInfo();
@@ -52,9 +52,9 @@ public final class DataTables {
                 if (entry.category == 0) {
                     // Keyed by packed position, so a later entry at the same square replaces the
                     // earlier one.
-                    this.shopItems.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
+                    this.mines.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
                 } else if (entry.category == 1) {
-                    this.mapItems.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
+                    this.portals.put(CwMidlet.packPoint(entry.mapX, entry.mapY), entry);
                 }
             }
 
@@ -73,22 +73,22 @@ public final class DataTables {
             }
 
             n = in.readShort();
-            this.actions.clear();
+            this.stacks.clear();
 
             for (i = 0; i < n; ++i) {
                 int locationX = in.readInt();
                 int locationY = in.readInt();
                 ItemSlot slot = new ItemSlot();
                 DataInput src = in;
-                slot.id = src.readInt();
+                slot.ownerId = src.readInt();
                 slot.count = src.readByte();
                 // The slot's unit block is read after id and count, matching the stream order.
                 slot.unit.read(src);
-                this.actions.put(CwMidlet.packPoint(locationX, locationY), slot);
+                this.stacks.put(CwMidlet.packPoint(locationX, locationY), slot);
             }
 
             n = in.readShort();
-            this.blocks.clear();
+            this.towns.clear();
 
             for (i = 0; i < n; ++i) {
                 int locationX = in.readInt();
@@ -97,11 +97,11 @@ public final class DataTables {
                 DataInput src = in;
                 block.id = src.readInt();
                 block.garrison = src.readShort();
-                block.flags = src.readByte();
-                block.kind = src.readByte();
+                block.wallsLevel = src.readByte();
+                block.level = src.readByte();
                 block.label = src.readUTF();
                 // Effects are keyed by the packed pair of the two leading ints.
-                this.blocks.put(CwMidlet.packPoint(locationX, locationY), block);
+                this.towns.put(CwMidlet.packPoint(locationX, locationY), block);
             }
 
             n = in.readShort();

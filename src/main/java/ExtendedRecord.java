@@ -4,9 +4,9 @@ import java.io.DataInput;
  * {@link MapObject} with three extra int fields; always owned.
  */
 public final class ExtendedRecord extends MapObject {
-    public int level;
-    public int slot;
-    public int count;
+    public int mapX;
+    public int mapY;
+    public int experience;
 
     /**
      * owned is set in the constructor and again after super.read, so the record is always owned
@@ -23,9 +23,9 @@ public final class ExtendedRecord extends MapObject {
         try {
             super.read(in);
             this.owned = true;
-            this.level = in.readInt();
-            this.slot = in.readInt();
-            this.count = in.readInt();
+            this.mapX = in.readInt();
+            this.mapY = in.readInt();
+            this.experience = in.readInt();
         } catch (Throwable thrown) {
             // The throw only satisfies the compiler. sneakyThrow rethrows the original exception
             // itself.
@@ -42,21 +42,21 @@ public final class ExtendedRecord extends MapObject {
             return false;
         if (this.id != ((ExtendedRecord) obj).id)
             return false;
-        if (this.level != ((ExtendedRecord) obj).level)
+        if (this.mapX != ((ExtendedRecord) obj).mapX)
             return false;
-        if (this.slot != ((ExtendedRecord) obj).slot)
+        if (this.mapY != ((ExtendedRecord) obj).mapY)
             return false;
         if (this.type != ((ExtendedRecord) obj).type)
             return false;
-        if (this.defense != ((ExtendedRecord) obj).defense)
+        if (this.level != ((ExtendedRecord) obj).level)
             return false;
-        if (this.count != ((ExtendedRecord) obj).count)
+        if (this.experience != ((ExtendedRecord) obj).experience)
             return false;
         if (this.hp != ((ExtendedRecord) obj).hp)
             return false;
         if (this.moves != ((ExtendedRecord) obj).moves)
             return false;
-        if (this.highlighted != ((ExtendedRecord) obj).highlighted)
+        if (this.insured != ((ExtendedRecord) obj).insured)
             return false;
         if (this.owned != ((ExtendedRecord) obj).owned)
             return false;

@@ -62,7 +62,7 @@ public static final String get_interaction_count_string( int slot )
 {
 	// A negative timer shows nothing, and a timer of exactly 0 shows string 256 in place of a
 	// count. The ~n ending lets the status rows use this as their line terminator.
-	return new StringBuffer( CwMidlet.gameState.tier >= 0 && CwMidlet.gameState.slot == slot ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.tier > 0 ? new StringBuffer().append( CwMidlet.gameState.tier ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
+	return new StringBuffer( CwMidlet.gameState.upgradeHours >= 0 && CwMidlet.gameState.upgradeBuilding == slot ? new StringBuffer().append( CwMidlet.getString( 254 ) ).append( CwMidlet.gameState.upgradeHours > 0 ? new StringBuffer().append( CwMidlet.gameState.upgradeHours ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).toString() : "" ).append( '~' ).append( 'n' ).toString();
 }
 
 /**
@@ -135,55 +135,55 @@ public static final void showStatus( )
 	// Each row must end in a line break, either from get_interaction_count_string or from an
 	// explicit ~n, or the next label runs onto the same line. A zero level shows string 159 in
 	// place of the numbers.
-	if( CwMidlet.gameState.kind == 0 )
+	if( CwMidlet.gameState.wallsLevel == 0 )
 		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( get_interaction_count_string( 1 ) ).toString() );
 	else
 	{
-		text.append( Integer.toString( CwMidlet.gameState.kind ) ).append( " " );
+		text.append( Integer.toString( CwMidlet.gameState.wallsLevel ) ).append( " " );
 		CwmlTextLayout.appendImageTag( text, 15, (String)null, false );
-		text.append( " " ).append( Integer.toString( CwMidlet.gameState.playerMode ) ).append( '/' ).append( Integer.toString( CwMidlet.scaleBy20( CwMidlet.gameState.kind ) ) ).append( ' ' );
+		text.append( " " ).append( Integer.toString( CwMidlet.gameState.playerMode ) ).append( '/' ).append( Integer.toString( CwMidlet.scaleBy20( CwMidlet.gameState.wallsLevel ) ) ).append( ' ' );
 		CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
-		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.kind ) ).append( ' ' ).append( get_interaction_count_string( 1 ) );
+		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.wallsLevel ) ).append( ' ' ).append( get_interaction_count_string( 1 ) );
 	}
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 153 ) ).append( ": " ).toString() );
-	if( CwMidlet.gameState.level == 0 )
+	if( CwMidlet.gameState.treasuryLevel == 0 )
 	{
 		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( '~' ).append( 'n' ).toString() );
 	}
 	else
 	{
-		text.append( new String(Integer.toString( CwMidlet.gameState.level ) + ' ') );
+		text.append( new String(Integer.toString( CwMidlet.gameState.treasuryLevel ) + ' ') );
 		CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
 		// The (+100) tag appears only when the average stat is exactly 10.
 		text.append( new StringBuffer( "  " ).append( CwMidlet.getBonus() ).append( ' ' ).append( CwMidlet.getAverageStat() == 10 ? "(+100)" : "" ).append( get_interaction_count_string( 2 ) ).toString() );
 	}
 
-	text.append( new StringBuffer(  ).append( CwMidlet.getString( 154 ) ).append( ": " ).append( CwMidlet.gameState.rank == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.rank ) ).append( ' ' ).toString() );
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 154 ) ).append( ": " ).append( CwMidlet.gameState.barracksLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.barracksLevel ) ).append( ' ' ).toString() );
 	CwmlTextLayout.appendImageTag( text, 57, (String)null, false );
-	text.append( ' ' ).append( CwMidlet.gameState.owned.length ).append( '/' ).append( CwMidlet.getRegenRate( CwMidlet.gameState.rank ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 3 ) ).toString() );
+	text.append( ' ' ).append( CwMidlet.gameState.owned.length ).append( '/' ).append( CwMidlet.getRegenRate( CwMidlet.gameState.barracksLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 3 ) ).toString() );
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 155 ) ).append( ": " ).toString() );
-	if( CwMidlet.gameState.mode == 0 )
+	if( CwMidlet.gameState.mageTowerLevel == 0 )
 		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
 	else
 	{
-		text.append( new String( Integer.toString( CwMidlet.gameState.mode ) + ' ' ) );
+		text.append( new String( Integer.toString( CwMidlet.gameState.mageTowerLevel ) + ' ' ) );
 		CwmlTextLayout.appendImageTag( text, 58, (String)null, false );
 		text.append( new StringBuffer( String.valueOf(' ') ).append( String.valueOf( CwMidlet.getCapacity() ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
 	}
 
-	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.points == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.points ) ).append( ' ' ).toString() );
+	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.templeLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.templeLevel ) ).append( ' ' ).toString() );
 	// Count the unlocked regions plus the extra entries
 	int i, unlockedCount;
 	for( i = 0, unlockedCount = 0; i < CwMidlet.selectChain.length; i++ )
-		if( CwMidlet.selectChain[i].highlighted )
+		if( CwMidlet.selectChain[i].insured )
 			unlockedCount++;
 	// The shown count adds the endurance items to the unlocked regions; 3 unlocked regions and 2
 	// items show 5.
-	unlockedCount += CwMidlet.gameState.rewards.length;
+	unlockedCount += CwMidlet.gameState.fallenHeroes.length;
 	CwmlTextLayout.appendImageTag( text, 56, (String)null, false );
-	text.append( ' ' ).append( unlockedCount ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.points ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
+	text.append( ' ' ).append( unlockedCount ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.templeLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
 
 	int count = CwMidlet.getCount();
 	// A zero or negative count shows string 313 and omits the score image and value that follow.
@@ -198,18 +198,18 @@ public static final void showStatus( )
 	// Target
 	CwmlTextLayout.appendNewline( text );
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 355 ) ).append( " : " ).toString() );
-	if( CwMidlet.gameState.region == null )
+	if( CwMidlet.gameState.portal == null )
 		text.append( CwMidlet.getString( 356 ) );
 	else
 	{
 		// Coordinates show Y negated, matching the position line drawn by paint; seconds 0 appends
 		// string 357 instead of the remaining time.
-		if( CwMidlet.gameState.region.seconds == 0 )
-			text.append( new StringBuffer(  ).append( CwMidlet.gameState.region.mapX ).append( ";" ).append( -CwMidlet.gameState.region.mapY ).append( ' ' ).append( CwMidlet.getString( 357 ) ).toString() );
+		if( CwMidlet.gameState.portal.seconds == 0 )
+			text.append( new StringBuffer(  ).append( CwMidlet.gameState.portal.mapX ).append( ";" ).append( -CwMidlet.gameState.portal.mapY ).append( ' ' ).append( CwMidlet.getString( 357 ) ).toString() );
 		else
 		{
-			text.append( new StringBuffer(  ).append( CwMidlet.gameState.region.mapX ).append( ";" ).append( -CwMidlet.gameState.region.mapY ).append( ' ' ).toString() );
-			text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 254 )) ).append( CwMidlet.gameState.region.getHours() > 0 ? new StringBuffer(  ).append( CwMidlet.gameState.region.getHours() ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).append( '~' ).append( 'n' ).toString() );
+			text.append( new StringBuffer(  ).append( CwMidlet.gameState.portal.mapX ).append( ";" ).append( -CwMidlet.gameState.portal.mapY ).append( ' ' ).toString() );
+			text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 254 )) ).append( CwMidlet.gameState.portal.getHours() > 0 ? new StringBuffer(  ).append( CwMidlet.gameState.portal.getHours() ).append( CwMidlet.getString( 255 ) ).toString() : CwMidlet.getString( 256 ) ).append( '~' ).append( 'n' ).toString() );
 		}
 	}
 
@@ -261,13 +261,13 @@ public static final void showPageInfo( DataBlock block )
 
 	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 265 )) ).append( details.garrison ).append( " " ).toString() );
 	CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
-	text.append( " " ).append( CwMidlet.timesTen( details.flags ) );
+	text.append( " " ).append( CwMidlet.timesTen( details.wallsLevel ) );
 
 	CwmlTextLayout.appendNewline( text );
-	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 264 )) ).append( details.kind ).append( '~' ).append( 'n' ).toString() );
+	text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 264 )) ).append( details.level ).append( '~' ).append( 'n' ).toString() );
 
 	// Id 0 takes image 47; otherwise 36 plus kind divided by 3, capped at 2, so kind 7 picks 38.
-	icon = CwMidlet.getCachedImage( block.id == 0 ? 47 : 36 + ( block.kind / 3 > 2 ? 2 : block.kind / 3 ) );
+	icon = CwMidlet.getCachedImage( block.id == 0 ? 47 : 36 + ( block.level / 3 > 2 ? 2 : block.level / 3 ) );
 
 	if( details.garrison > 0 )
 	{
@@ -305,8 +305,8 @@ public static final void showEventInfo( ItemInfo item )
 		text.append( CwMidlet.getString( 270 ) );
 		s = "";
 		// Slots are keyed by the packed cursor position; without a slot s stays empty.
-		if( ( interaction = (ItemSlot)CwMidlet.gameState.mapData.actions.get( CwMidlet.packPoint( MapScreen.cursorX, MapScreen.cursorY ) ) ) != null )
-			s = (String)CwMidlet.gameState.mapData.names.get( new Integer( interaction.id ) );
+		if( ( interaction = (ItemSlot)CwMidlet.gameState.mapData.stacks.get( CwMidlet.packPoint( MapScreen.cursorX, MapScreen.cursorY ) ) ) != null )
+			s = (String)CwMidlet.gameState.mapData.names.get( new Integer( interaction.ownerId ) );
 		text.append( s.equals( CwMidlet.getString( 0 ) ) ? CwMidlet.getString( 313 ) : s );
 	}
 
@@ -337,7 +337,7 @@ public static final void showTileInfo( ItemInfo item )
 	text = new StringBuffer(  );
 
 	// gameState.region must be set here; it is read without a null check.
-	if( CwMidlet.gameState.region.mapX == item.mapX && CwMidlet.gameState.region.mapY == item.mapY )
+	if( CwMidlet.gameState.portal.mapX == item.mapX && CwMidlet.gameState.portal.mapY == item.mapY )
 	{
 		text.append( CwMidlet.getString( 379 ) );
 		iconOffset = 0;
@@ -402,7 +402,7 @@ public static void drawHeader(  )
 	Image manaImage = CwMidlet.getCachedImage( 58 );
 
 	// Retrieve numbers to draw
-	String scoreStr = Integer.toString( CwMidlet.gameState.loginTime );
+	String scoreStr = Integer.toString( CwMidlet.gameState.money );
 	String boltStr = Integer.toString( CwMidlet.gameState.gold );
 	String manaStr = Integer.toString( CwMidlet.gameState.actionPoints );
 
@@ -585,7 +585,7 @@ public final void onResult( int cmd, Component cmdSrc )
 		}
 
 		// Enough resources?
-		if( CwMidlet.gameState.actionPoints < 10 || CwMidlet.gameState.loginTime < 200 || CwMidlet.gameState.gold < 3 )
+		if( CwMidlet.gameState.actionPoints < 10 || CwMidlet.gameState.money < 200 || CwMidlet.gameState.gold < 3 )
 			MainScreen.confirmAndRefresh();
 		else
 		// Destination valid?

@@ -236,7 +236,7 @@ public final class InputForm extends Form implements CommandListener {
                     // attribute is 10 only for a non-zero source when maxSeen is at most the
                     // first entry's id; null or empty entries leave it at 0.
                     if ((BattleScreen.entries != null) && (BattleScreen.entries.length > 0) && (source
-                            != 0) && (CwMidlet.eventManager.maxSeen <= BattleScreen.entries[0].day)) {
+                            != 0) && (CwMidlet.eventManager.maxSeen <= BattleScreen.entries[0].id)) {
                         attribute = 10;
                     }
                     CwMidlet.workerA.queueSendMessage(name, valueField.getString(), CwMidlet.playerName,

@@ -37,11 +37,11 @@ public final class ItemInfo  {
                     } else {
                         String material = "";
                         // With no slot at the cursor, material stays an empty string.
-                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
                         if (slot != null) {
                             // slot.id must be present in names. Otherwise material is null and
                             // the equals call below throws NullPointerException.
-                            material = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
+                            material = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                         }
                         info.append(!material.equals(CwMidlet.getString(0)) ? material : CwMidlet.getString(310));
                     }

@@ -147,26 +147,26 @@ public final class ItemListCanvas implements Screen {
         MonsterStats ms = CwMidlet.buildingTypes[typeId];
         boolean ok = true;
         if ((ms.flags & 3) == 2) {
-            if (CwMidlet.gameState.mode < ms.requiredLevel) {
+            if (CwMidlet.gameState.mageTowerLevel < ms.requiredLevel) {
                 if (out != null) {
                     out.append(CwMidlet.getString(283)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(284));
                 }
                 ok = false;
             }
         } else if ((ms.flags & 3) == 3) {
-            if (CwMidlet.gameState.points < ms.requiredLevel) {
+            if (CwMidlet.gameState.templeLevel < ms.requiredLevel) {
                 if (out != null) {
                     out.append(CwMidlet.getString(281)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(282));
                 }
                 ok = false;
             }
-        } else if (CwMidlet.gameState.rank < ms.requiredLevel) {
+        } else if (CwMidlet.gameState.barracksLevel < ms.requiredLevel) {
             ok = false;
             if (out != null) {
                 out.append(CwMidlet.getString(279)).append(Integer.toString(ms.requiredLevel)).append(CwMidlet.getString(280));
             }
         }
-        if (ms.typeId == 11 && CwMidlet.gameState.points < ms.requiredLevel) {
+        if (ms.typeId == 11 && CwMidlet.gameState.templeLevel < ms.requiredLevel) {
             if (out != null) {
                 if (!ok) {
                     out.append(',');
@@ -175,7 +175,7 @@ public final class ItemListCanvas implements Screen {
             }
             ok = false;
         }
-        if (ms.typeId == 10 && CwMidlet.gameState.rank < ms.requiredLevel) {
+        if (ms.typeId == 10 && CwMidlet.gameState.barracksLevel < ms.requiredLevel) {
             if (out != null) {
                 if (!ok) {
                     out.append(',');
@@ -365,7 +365,7 @@ public final class ItemListCanvas implements Screen {
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             Rank rank;
-            if ((rank = (Rank) CwMidlet.gameState.mapData.ranks.get(key)).strength >= 0) {
+            if ((rank = (Rank) CwMidlet.gameState.mapData.ranks.get(key)).price >= 0) {
                 items.insertElementAt(rank, 0);
             }
         }
@@ -433,9 +433,9 @@ public final class ItemListCanvas implements Screen {
             list.addElement(CwMidlet.gameState.mapData.ranks.get(new Integer(unitIds[idx])));
         }
         if (addDefaults) {
-            list.insertElementAt(Rank.TIER_3, 0);
-            list.insertElementAt(Rank.TIER_2, 0);
-            list.insertElementAt(Rank.TIER_1, 0);
+            list.insertElementAt(Rank.BIG_CHEST, 0);
+            list.insertElementAt(Rank.SMALL_CHEST, 0);
+            list.insertElementAt(Rank.ITEM_SHOP, 0);
         }
         setItems(list);
     }
@@ -487,9 +487,9 @@ public final class ItemListCanvas implements Screen {
         items.removeAllElements();
         System.out.println("show cell unit");
         Long cellKey = CwMidlet.packPoint(cellX, cellY);
-        if (!CwMidlet.gameState.mapData.actions.containsKey(cellKey) || showAll) {
+        if (!CwMidlet.gameState.mapData.stacks.containsKey(cellKey) || showAll) {
             for (int idx = 0; idx < CwMidlet.selectChain.length; idx++) {
-                if ((CwMidlet.selectChain[idx].level == cellX && CwMidlet.selectChain[idx].slot == cellY) || showAll) {
+                if ((CwMidlet.selectChain[idx].mapX == cellX && CwMidlet.selectChain[idx].mapY == cellY) || showAll) {
                     // x is the index in the list being built, not the region index, because only
                     // matching regions are added.
                     if (idx == MapScreen.selectedIndex) {
@@ -499,8 +499,8 @@ public final class ItemListCanvas implements Screen {
                 }
             }
         } else {
-            ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(cellKey);
-            MapScreen.pendingIndex = slot.id;
+            ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(cellKey);
+            MapScreen.pendingIndex = slot.ownerId;
             if (slot.count != 1) {
                 // The current zoneState is reused only when it has entries and belongs to this
                 // very cell.
@@ -532,8 +532,8 @@ public final class ItemListCanvas implements Screen {
         }
         // Extra items always follow the region or slot entries.
         if (showAll) {
-            for (int idx = 0; idx < CwMidlet.gameState.rewards.length; idx++) {
-                items.addElement(CwMidlet.gameState.rewards[idx]);
+            for (int idx = 0; idx < CwMidlet.gameState.fallenHeroes.length; idx++) {
+                items.addElement(CwMidlet.gameState.fallenHeroes[idx]);
             }
         }
         if (!items.isEmpty()) {
@@ -577,12 +577,12 @@ public final class ItemListCanvas implements Screen {
         x = 0;
         items.removeAllElements();
         for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-            if (CwMidlet.selectChain[i].highlighted) {
+            if (CwMidlet.selectChain[i].insured) {
                 items.addElement(CwMidlet.selectChain[i]);
             }
         }
-        for (int i = 0; i < CwMidlet.gameState.rewards.length; i++) {
-            items.addElement(CwMidlet.gameState.rewards[i]);
+        for (int i = 0; i < CwMidlet.gameState.fallenHeroes.length; i++) {
+            items.addElement(CwMidlet.gameState.fallenHeroes[i]);
         }
         if (!items.isEmpty()) {
             buildDetails();
@@ -608,7 +608,7 @@ public final class ItemListCanvas implements Screen {
             MapObject obj = (MapObject) item;
             CwmlTextLayout.appendColor(sb, 12);
             if (item instanceof ExtendedRecord) {
-                sb.append(CwMidlet.getString(obj.highlighted ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
+                sb.append(CwMidlet.getString(obj.insured ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
                 CwmlTextLayout.appendEndColor(sb);
             } else {
                 String slotName;
@@ -626,7 +626,7 @@ public final class ItemListCanvas implements Screen {
                     sb.append(new StringBuffer(String.valueOf(String.valueOf('~'))).append(String.valueOf('n')).toString());
                     CwmlTextLayout.appendEndColor(sb);
                 } else {
-                    sb.append(obj.highlighted ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(slotName).append('~').append('b').append(newline);
+                    sb.append(obj.insured ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(slotName).append('~').append('b').append(newline);
                     CwmlTextLayout.appendEndColor(sb);
                     if (CwMidlet.gameState.mapData.descriptions.containsKey(new Integer(MapScreen.pendingIndex))) {
                         sb.append(CwMidlet.getString(419));
@@ -637,26 +637,26 @@ public final class ItemListCanvas implements Screen {
             }
             sb.append(CwMidlet.getString(244)).append(": ");
             CwmlTextLayout.appendImage(sb, 16);
-            sb.append(" ").append(Integer.toString(obj.defense)).append(newline);
+            sb.append(" ").append(Integer.toString(obj.level)).append(newline);
             // The same two flag bits as in checkRequirements choose which level track the lines
             // describe.
             switch (CwMidlet.buildingTypes[obj.type].flags & 3) {
                 case 2:
-                    short spellPower = obj.width;
+                    short spellPower = obj.spellPower;
                     sb.append(CwMidlet.getString(95)).append(": ");
                     CwmlTextLayout.appendImage(sb, 10);
                     sb.append(" ").append(spellPower).append(" ");
                     short spellCost = CwMidlet.statFactorF;
                     CwmlTextLayout.appendImage(sb, 58);
                     sb.append(" ").append(spellCost).append(newline);
-                    if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mode, obj.defense)) {
+                    if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mageTowerLevel, obj.level)) {
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(" ").append(CwMidlet.statFactorG).append(newline);
                     }
-                    if (CwMidlet.isTier5Ready(CwMidlet.gameState.mode, obj.defense)) {
+                    if (CwMidlet.isTier5Ready(CwMidlet.gameState.mageTowerLevel, obj.level)) {
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
@@ -664,16 +664,16 @@ public final class ItemListCanvas implements Screen {
                     }
                     break;
                 case 3:
-                    short healPower = obj.width;
+                    short healPower = obj.spellPower;
                     sb.append(CwMidlet.getString(94)).append(": ");
                     CwmlTextLayout.appendImage(sb, 55);
                     sb.append(" ").append(healPower).append(" ");
                     CwmlTextLayout.appendImage(sb, 58);
                     sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
-                    short healerAttack = obj.x;
+                    short healerAttack = obj.attack;
                     // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
                     // instead.
-                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.defense) && healerAttack == 0) {
+                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, obj.level) && healerAttack == 0) {
                         int massHealPower = CwMidlet.halfOf(healPower);
                         sb.append(CwMidlet.getString(98)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
@@ -688,12 +688,12 @@ public final class ItemListCanvas implements Screen {
                     }
                     break;
                 default:
-                    short attack = obj.x;
+                    short attack = obj.attack;
                     sb.append(CwMidlet.getString(247)).append(": ");
                     CwmlTextLayout.appendImage(sb, 10);
                     sb.append(" ").append(attack).append(newline);
             }
-            short defense = obj.y;
+            short defense = obj.defense;
             sb.append(" ").append(CwMidlet.getString(248)).append(": ");
             CwmlTextLayout.appendImage(sb, 13);
             sb.append(" ").append(defense).append(newline);
@@ -701,24 +701,24 @@ public final class ItemListCanvas implements Screen {
             sb.append(CwMidlet.getString(245)).append(": ");
             CwmlTextLayout.appendImage(sb, 15);
             sb.append(" ").append(Integer.toString(obj.hp)).append("/").append(maxHp).append(newline);
-            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.moves)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].capacity)).append(newline);
+            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.moves)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].maxMoves)).append(newline);
             sb.append(CwMidlet.getString(209)).append(": ");
             // Integer division: a tag of 4570 shows as "45%".
-            sb.append(String.valueOf(obj.getTag() / 100)).append("%").append(newline);
+            sb.append(String.valueOf(obj.getArmor() / 100)).append("%").append(newline);
             if (item instanceof ExtendedRecord) {
                 ExtendedRecord record = (ExtendedRecord) item;
                 // The limit shown against record.count is computed one level above minLevel.
-                int maxCount = CwMidlet.computePower(obj.defense + 1, CwMidlet.buildingTypes[obj.type].capacity, CwMidlet.buildingTypes[obj.type].primaryGrowth, CwMidlet.buildingTypes[obj.type].secondaryGrowth, CwMidlet.buildingTypes[obj.type].specialGrowth);
-                sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.count)).append("/").append(maxCount).toString()).append(newline);
+                int maxCount = CwMidlet.computePower(obj.level + 1, CwMidlet.buildingTypes[obj.type].maxMoves, CwMidlet.buildingTypes[obj.type].baseAttack, CwMidlet.buildingTypes[obj.type].baseDefense, CwMidlet.buildingTypes[obj.type].baseSpellPower);
+                sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.experience)).append("/").append(maxCount).toString()).append(newline);
                 sb.append(CwMidlet.getString(250));
                 sb.append(": ");
                 CwmlTextLayout.appendImage(sb, 17);
                 // Upkeep: the base value grown to the unit's level, as in CwMidlet.getTotalCost.
-                sb.append(' ').append(CwMidlet.applyGrowth(CwMidlet.buildingTypes[obj.type].baseValue, obj.defense));
+                sb.append(' ').append(CwMidlet.applyGrowth(CwMidlet.buildingTypes[obj.type].upkeep, obj.level));
                 sb.append(newline);
                 CwmlTextLayout.appendImage(sb, 2);
                 // The Y coordinate is shown negated, here and for the map cursor below.
-                sb.append(" X: ").append(Integer.toString(record.level)).append(" Y: ").append(Integer.toString(-record.slot)).append(newline);
+                sb.append(" X: ").append(Integer.toString(record.mapX)).append(" Y: ").append(Integer.toString(-record.mapY)).append(newline);
             } else {
                 CwmlTextLayout.appendImage(sb, 2);
                 sb.append(" X: ").append(Integer.toString(MapScreen.cursorX)).append(" Y: ").append(Integer.toString(-MapScreen.cursorY)).append(newline);
@@ -731,16 +731,16 @@ public final class ItemListCanvas implements Screen {
             CwmlTextLayout.appendNewline(sb);
             // Each child Point holds a rank id in x. Seconds in y are shown as a duration only for
             // hidden objects.
-            for (int i = 0; i < obj.children.length; i++) {
+            for (int i = 0; i < obj.ranks.length; i++) {
                 int imageId;
-                if ((imageId = ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.children[i].x))).getIconId()) != -1) {
-                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.children[i].x))).price, imageId}, "", false);
+                if ((imageId = ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.ranks[i].x))).getIconId()) != -1) {
+                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.ranks[i].x))).imageId, imageId}, "", false);
                 } else {
-                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.children[i].x))).price}, "", false);
+                    CwmlTextLayout.appendImageSequence(sb, new int[]{((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(obj.ranks[i].x))).imageId}, "", false);
                 }
                 if (obj.owned) {
                     CwmlTextLayout.appendImage(sb, 12);
-                    sb.append(' ').append(CwMidlet.formatDuration(obj.children[i].y * 1000));
+                    sb.append(' ').append(CwMidlet.formatDuration(obj.ranks[i].y * 1000));
                     sb.append(' ');
                     CwmlTextLayout.appendNewline(sb);
                 }
@@ -761,21 +761,21 @@ public final class ItemListCanvas implements Screen {
             if (canAfford) {
                 sb.append(CwMidlet.getString(249)).append(": ").append(" ");
                 CwmlTextLayout.appendImage(sb, 17);
-                sb.append(new StringBuffer(" ").append(Integer.toString(obj.primaryCost)).toString());
-                if (obj.secondaryCost >= 0) {
+                sb.append(new StringBuffer(" ").append(Integer.toString(obj.price)).toString());
+                if (obj.gemPrice >= 0) {
                     sb.append(" ");
                     CwmlTextLayout.appendImage(sb, 14);
-                    sb.append(new StringBuffer(" ").append(Integer.toString(obj.secondaryCost)).toString());
+                    sb.append(new StringBuffer(" ").append(Integer.toString(obj.gemPrice)).toString());
                 }
                 sb.append(newline);
                 sb.append(CwMidlet.getString(250)).append(": ");
                 CwmlTextLayout.appendImage(sb, 17);
-                sb.append(' ').append(Integer.toString(obj.baseValue)).append(newline);
+                sb.append(' ').append(Integer.toString(obj.upkeep)).append(newline);
                 // Every branch of the switch assigns level, which the lines after it use.
                 int level;
                 switch (obj.flags & 3) {
                     case 2:
-                        int spellPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mode)), obj.specialGrowth);
+                        int spellPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mageTowerLevel)), obj.baseSpellPower);
                         sb.append(CwMidlet.getString(95)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(" ").append(spellPower).append(" ");
@@ -793,14 +793,14 @@ public final class ItemListCanvas implements Screen {
                         sb.append(" ").append(Integer.toString(CwMidlet.statFactorJ)).append(newline);
                         break;
                     case 3:
-                        int healPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.points)), obj.specialGrowth);
+                        int healPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.templeLevel)), obj.baseSpellPower);
                         sb.append(CwMidlet.getString(94)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
                         sb.append(" ").append(healPower).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
-                        int healerAttack = CwMidlet.applyScaledGrowth(obj.requiredLevel, CwMidlet.buildingTypes[obj.typeId].primaryGrowth);
-                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, obj.requiredLevel) && healerAttack == 0) {
+                        int healerAttack = CwMidlet.applyScaledGrowth(obj.requiredLevel, CwMidlet.buildingTypes[obj.typeId].baseAttack);
+                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, obj.requiredLevel) && healerAttack == 0) {
                             int massHealPower = CwMidlet.halfOf(healPower);
                             sb.append(CwMidlet.getString(98)).append(": ");
                             CwmlTextLayout.appendImage(sb, 55);
@@ -815,22 +815,22 @@ public final class ItemListCanvas implements Screen {
                         }
                         break;
                     default:
-                        int attack = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.rank)), obj.primaryGrowth);
+                        int attack = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.barracksLevel)), obj.baseAttack);
                         sb.append(CwMidlet.getString(247)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(" ").append(attack).append(newline);
                 }
-                int defense = CwMidlet.applyScaledGrowth(level, obj.secondaryGrowth);
+                int defense = CwMidlet.applyScaledGrowth(level, obj.baseDefense);
                 sb.append(" ").append(CwMidlet.getString(248)).append(": ");
                 CwmlTextLayout.appendImage(sb, 13);
                 sb.append(" ").append(defense).append(newline);
-                sb.append(CwMidlet.getString(243)).append(": ").append(Integer.toString(obj.capacity)).append(newline);
+                sb.append(CwMidlet.getString(243)).append(": ").append(Integer.toString(obj.maxMoves)).append(newline);
                 sb.append(CwMidlet.getString(244)).append(": ");
                 CwmlTextLayout.appendImage(sb, 16);
                 sb.append(" ").append(level).append(newline);
                 sb.append(CwMidlet.getString(245)).append(": ");
                 CwmlTextLayout.appendImage(sb, 15);
-                sb.append(" ").append(Integer.toString(CwMidlet.applyRate(level, obj.experience))).append(newline);
+                sb.append(" ").append(Integer.toString(CwMidlet.applyRate(level, obj.baseHealth))).append(newline);
             }
             CwmlTextLayout.appendColor(sb, 11);
             // The description string id is typeId + 314.
@@ -840,18 +840,18 @@ public final class ItemListCanvas implements Screen {
             DataRecord record = (DataRecord) item;
             sb.append(CwMidlet.getString(251)).append(" ");
             sb.append(CwMidlet.buildingTypes[record.type].label).append(newline);
-            int max = CwMidlet.computePower(record.level + 1, CwMidlet.buildingTypes[record.type].capacity, CwMidlet.buildingTypes[record.type].primaryGrowth, CwMidlet.buildingTypes[record.type].secondaryGrowth, CwMidlet.buildingTypes[record.type].specialGrowth);
-            sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.offset)).append("/").append(max).toString()).append(newline);
+            int max = CwMidlet.computePower(record.level + 1, CwMidlet.buildingTypes[record.type].maxMoves, CwMidlet.buildingTypes[record.type].baseAttack, CwMidlet.buildingTypes[record.type].baseDefense, CwMidlet.buildingTypes[record.type].baseSpellPower);
+            sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.experience)).append("/").append(max).toString()).append(newline);
             sb.append(CwMidlet.getString(244)).append(": ");
             CwmlTextLayout.appendImage(sb, 16);
             sb.append(" ").append(Integer.toString(record.level)).append(newline);
             sb.append(CwMidlet.getString(252)).append(": ").append(" ");
             CwmlTextLayout.appendImage(sb, 17);
-            sb.append(new StringBuffer(" ").append(Integer.toString(record.count)).toString());
-            if (record.version >= 0) {
+            sb.append(new StringBuffer(" ").append(Integer.toString(record.cost)).toString());
+            if (record.gemCost >= 0) {
                 sb.append(" ");
                 CwmlTextLayout.appendImage(sb, 14);
-                sb.append(new StringBuffer(" ").append(Integer.toString(record.version)).toString());
+                sb.append(new StringBuffer(" ").append(Integer.toString(record.gemCost)).toString());
             }
             sb.append(newline);
         } else if (item instanceof Image) {
@@ -863,8 +863,8 @@ public final class ItemListCanvas implements Screen {
             CwmlTextLayout.appendColor(sb, 12);
             sb.append(unitName).append(" ").append(CwMidlet.getString(158)).append(" ").append(level).append(newline);
             CwmlTextLayout.appendEndColor(sb);
-            if (CwMidlet.gameState.slot == unitType && CwMidlet.gameState.tier >= 0) {
-                sb.append(InfoScreen.get_interaction_count_string(CwMidlet.gameState.slot));
+            if (CwMidlet.gameState.upgradeBuilding == unitType && CwMidlet.gameState.upgradeHours >= 0) {
+                sb.append(InfoScreen.get_interaction_count_string(CwMidlet.gameState.upgradeBuilding));
             } else if (level < 11) {
                 sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append(CwMidlet.unitTypes[unitType - 1].cost).append('~').append('n').toString());
                 sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append(CwMidlet.unitTypes[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
@@ -910,7 +910,7 @@ public final class ItemListCanvas implements Screen {
             descBuf.append(quest.description);
             sb.append((Object) descBuf);
         } else if (item instanceof Rank) {
-            sb.append((Object) ((Rank) item).serialize());
+            sb.append((Object) ((Rank) item).nameLine());
             sb.append((Object) ((Rank) item).describe(MainScreen.getState() == 49));
             if (MainScreen.getState() == 49) {
                 CwmlTextLayout.appendNewline(sb);
@@ -994,7 +994,7 @@ public final class ItemListCanvas implements Screen {
                 int x = col * (gap + cellSize);
                 Object item;
                 if ((item = items.elementAt(col + scrollStart)) instanceof ExtendedRecord) {
-                    MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).highlighted, Graphics.TOP | Graphics.LEFT);
+                    MapScreen.drawUnit(((ExtendedRecord) item).type, x, y, true, ((ExtendedRecord) item).insured, Graphics.TOP | Graphics.LEFT);
                     // Entries not yet counted get the overlay image as four 16-pixel tiles
                     // covering the cell. counts must exist whenever selectMode is set.
                     if (selectMode && counts[col + scrollStart] == 0) {
@@ -1018,7 +1018,7 @@ public final class ItemListCanvas implements Screen {
                     g.drawLine(x - cellGap, y + cellSize, x + cellSize - cellGap, y);
                     continue;
                 } else if (item instanceof MapObject) {
-                    MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).highlighted, Graphics.TOP | Graphics.LEFT);
+                    MapScreen.drawUnit(((MapObject) item).type, x, y, false, ((MapObject) item).insured, Graphics.TOP | Graphics.LEFT);
                     continue;
                 } else {
                     if (item instanceof MonsterStats) {
@@ -1028,10 +1028,10 @@ public final class ItemListCanvas implements Screen {
                         // This is the same track test as the first part of checkRequirements. The
                         // extra checks for types 10 and 11 are not applied here.
                         if ((ms.flags & 3) == 2) {
-                            unlocked = CwMidlet.gameState.mode >= ms.requiredLevel;
+                            unlocked = CwMidlet.gameState.mageTowerLevel >= ms.requiredLevel;
                         } else if ((ms.flags & 3) == 3) {
-                            unlocked = CwMidlet.gameState.points >= ms.requiredLevel;
-                        } else if (CwMidlet.gameState.rank < ms.requiredLevel) {
+                            unlocked = CwMidlet.gameState.templeLevel >= ms.requiredLevel;
+                        } else if (CwMidlet.gameState.barracksLevel < ms.requiredLevel) {
                             unlocked = false;
                         }
 
@@ -1047,7 +1047,7 @@ public final class ItemListCanvas implements Screen {
                         g.drawImage((Image) item, x, y, Graphics.TOP | Graphics.LEFT);
                         // Blinks the marker on the action entry under construction, on frames
                         // where frameCount % 20 is 11 to 19.
-                        if (CwMidlet.gameState.slot - 1 == col + scrollStart && CwMidlet.gameState.tier >= 0 && GameEngine.frameCount % 20 > 10) {
+                        if (CwMidlet.gameState.upgradeBuilding - 1 == col + scrollStart && CwMidlet.gameState.upgradeHours >= 0 && GameEngine.frameCount % 20 > 10) {
                             g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
                         }
                         if (!CwMidlet.unitTypes[col + scrollStart].available) {
@@ -1065,7 +1065,7 @@ public final class ItemListCanvas implements Screen {
                             g.drawImage(CwMidlet.getCachedImage(5), x + cellSize, y + cellSize, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     } else if (item instanceof Rank) {
-                        g.drawImage(CwMidlet.getImage(((Rank) item).price), x, y, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(CwMidlet.getImage(((Rank) item).imageId), x, y, Graphics.TOP | Graphics.LEFT);
                         if (((Rank) item).getIconId() != -1) {
                             g.drawImage(CwMidlet.getImage(((Rank) item).getIconId()), x, y, Graphics.TOP | Graphics.LEFT);
                         }
@@ -1077,9 +1077,9 @@ public final class ItemListCanvas implements Screen {
                         int textWidth = g.getFont().stringWidth(countText);
                         int textHeight = g.getFont().getHeight();
                         g.setColor(0);
-                        g.drawString(countText, x + CwMidlet.getImage(((Rank) item).price).getWidth() - textWidth - 1, y + CwMidlet.getImage(((Rank) item).price).getHeight() - textHeight - 1, 0);
+                        g.drawString(countText, x + CwMidlet.getImage(((Rank) item).imageId).getWidth() - textWidth - 1, y + CwMidlet.getImage(((Rank) item).imageId).getHeight() - textHeight - 1, 0);
                         g.setColor(16777215);
-                        g.drawString(countText, x + CwMidlet.getImage(((Rank) item).price).getWidth() - textWidth, y + CwMidlet.getImage(((Rank) item).price).getHeight() - textHeight, 0);
+                        g.drawString(countText, x + CwMidlet.getImage(((Rank) item).imageId).getWidth() - textWidth, y + CwMidlet.getImage(((Rank) item).imageId).getHeight() - textHeight, 0);
                         continue;
                     }
                     continue;
@@ -1189,14 +1189,14 @@ public final class ItemListCanvas implements Screen {
                     Rank rank;
                     if (i >= items.size()) {
                         // undo the increment when the selection no longer fits the available funds
-                        if (totalOver > CwMidlet.gameState.loginTime || totalExtraOver > CwMidlet.gameState.gold) {
+                        if (totalOver > CwMidlet.gameState.money || totalExtraOver > CwMidlet.gameState.gold) {
                             counts[x]--;
                         }
                         return;
                     }
                     if (counts[i] > 0 && (rank = (Rank) items.elementAt(i)).id >= 0) {
-                        totalOver += rank.strength * counts[i];
-                        totalExtraOver += rank.getExtra() * counts[i];
+                        totalOver += rank.price * counts[i];
+                        totalExtraOver += rank.getGemPrice() * counts[i];
                     }
                     i++;
                 }
@@ -1247,14 +1247,14 @@ public final class ItemListCanvas implements Screen {
                                     GameEngine.closePopup();
                                 }
                             }
-                        } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
+                        } else if (((Rank) currentItem()).id == Rank.ITEM_SHOP.id) {
                             String summary;
                             if ((summary = buildSummary(false)) != null && summary.length() > 0) {
                                 CwMidlet.workerA.queueBuyShopItems(CwMidlet.playerName, summary);
                             }
                             MainScreen.setState(2);
                         } else {
-                            int price = ((Rank) currentItem()).strength;
+                            int price = ((Rank) currentItem()).price;
                             if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                                 if (CwMidlet.gameState.gold >= price) {
                                     CwMidlet.workerA.queueBuyChest(CwMidlet.playerName, price);
@@ -1304,13 +1304,13 @@ public final class ItemListCanvas implements Screen {
             // Only one build runs at a time. While a timer is left, the remaining time is shown
             // instead. The current item must be an action image, because unitTypes is indexed with
             // type - 1.
-            if (CwMidlet.gameState.tier > 0) {
-                MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(165))).append(typeLabel(CwMidlet.gameState.slot)).append(". ").append(CwMidlet.gameState.tier).append(CwMidlet.getString(166)).toString());
+            if (CwMidlet.gameState.upgradeHours > 0) {
+                MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(165))).append(typeLabel(CwMidlet.gameState.upgradeBuilding)).append(". ").append(CwMidlet.gameState.upgradeHours).append(CwMidlet.getString(166)).toString());
             } else {
                 int type = currentType();
                 String name = typeLabel(type);
                 if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(197))).append(name).append(CwMidlet.getString(198)).append(CwMidlet.unitTypes[type - 1].cost).append("?").toString()) == 1001) {
-                    if (CwMidlet.unitTypes[type - 1].cost > CwMidlet.gameState.loginTime) {
+                    if (CwMidlet.unitTypes[type - 1].cost > CwMidlet.gameState.money) {
                         MainScreen.showMessageId(163);
                     } else {
                         CwMidlet.getString(35);
@@ -1322,10 +1322,10 @@ public final class ItemListCanvas implements Screen {
             // Result of the zone request queued by loadCellItems.
             loadCellItems();
         } else if (key == 128) {
-            if (((MapObject) currentItem()).children.length == 0) {
+            if (((MapObject) currentItem()).ranks.length == 0) {
                 MainScreen.showMessageId(470);
             } else {
-                showCounts(((MapObject) currentItem()).children);
+                showCounts(((MapObject) currentItem()).ranks);
             }
         } else if (key == 1002) {
             // Cancel sets x to -1, so a waiting caller reads null from currentItem.
@@ -1340,7 +1340,7 @@ public final class ItemListCanvas implements Screen {
                 MainScreen.setState(2);
             }
         } else if (key == 1008) {
-            int slotId = ((ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id;
+            int slotId = ((ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).ownerId;
             String slotName;
             if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(slotId))) != null) {
                 CwMidlet.gameMenu.openCompose(slotName, 0);
@@ -1354,14 +1354,14 @@ public final class ItemListCanvas implements Screen {
                         GameEngine.closePopup();
                     }
                 }
-            } else if (((Rank) currentItem()).id == Rank.TIER_1.id) {
+            } else if (((Rank) currentItem()).id == Rank.ITEM_SHOP.id) {
                 String summary;
                 if ((summary = buildSummary(false)) != null && summary.length() > 0) {
                     CwMidlet.workerA.queueBuyShopItems(CwMidlet.playerName, summary);
                 }
                 MainScreen.setState(2);
             } else {
-                int price = ((Rank) currentItem()).strength;
+                int price = ((Rank) currentItem()).price;
                 if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                     if (CwMidlet.gameState.gold >= price) {
                         CwMidlet.workerA.queueBuyChest(CwMidlet.playerName, price);
@@ -1482,7 +1482,7 @@ public final class ItemListCanvas implements Screen {
                     if (key == 118) {
                         int count = 0;
                         for (int idx = 0; idx < CwMidlet.selectChain.length; idx++) {
-                            if (CwMidlet.selectChain[idx].level == CwMidlet.gameState.homeX && CwMidlet.selectChain[idx].slot == CwMidlet.gameState.homeY) {
+                            if (CwMidlet.selectChain[idx].mapX == CwMidlet.gameState.homeX && CwMidlet.selectChain[idx].mapY == CwMidlet.gameState.homeY) {
                                 count++;
                             }
                         }
@@ -1493,9 +1493,9 @@ public final class ItemListCanvas implements Screen {
                             MainScreen.showMessageId(274);
                             return;
                         }
-                        if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.rank)) {
+                        if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.barracksLevel)) {
                             MainScreen.showMessage(CwMidlet.getString(33));
-                        } else if (((MonsterStats) items.elementAt(x)).primaryCost <= CwMidlet.gameState.loginTime && ((MonsterStats) items.elementAt(x)).secondaryCost <= CwMidlet.gameState.gold) {
+                        } else if (((MonsterStats) items.elementAt(x)).price <= CwMidlet.gameState.money && ((MonsterStats) items.elementAt(x)).gemPrice <= CwMidlet.gameState.gold) {
                             if (CwMidlet.gameState.getCooldown() > 0) {
                                 MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(168))).append(CwMidlet.formatTime(CwMidlet.gameState.getCooldown())).toString());
                             } else {

@@ -10,21 +10,21 @@ public final class ItemRecord {
     public byte kind;
     public int defenderId;
     public short attackerHp;
-    public short maxDamage;
+    public short defenderHp;
     public short attackerDamage;
     public short defenderDamage;
     public char attackerType;
     public int durability;
-    public char slot;
+    public char attackerLevel;
     public int attackerX;
     public int attackerY;
-    public boolean equipped;
+    public boolean attackerInsured;
     public int defenderX;
     public int defenderY;
     public int bonusSpeed;
     public char defenderType;
-    public char subtype;
-    public boolean usable;
+    public char defenderLevel;
+    public boolean defenderInsured;
 
     public ItemRecord(DataInput input) throws IOException {
         this.load(input);
@@ -43,20 +43,20 @@ public final class ItemRecord {
         this.kind = input.readByte();
         this.defenderId = input.readInt();
         this.attackerHp = input.readShort();
-        this.maxDamage = input.readShort();
+        this.defenderHp = input.readShort();
         this.attackerDamage = input.readShort();
         this.defenderDamage = input.readShort();
         this.durability = input.readInt();
         this.attackerType = (char)input.readByte();
-        this.equipped = input.readBoolean();
-        this.slot = (char)input.readByte();
+        this.attackerInsured = input.readBoolean();
+        this.attackerLevel = (char)input.readByte();
         this.attackerX = input.readInt();
         this.attackerY = input.readInt();
         this.defenderX = input.readInt();
         this.defenderY = input.readInt();
         this.bonusSpeed = input.readInt();
         this.defenderType = (char)input.readByte();
-        this.usable = input.readBoolean();
-        this.subtype = (char)input.readByte();
+        this.defenderInsured = input.readBoolean();
+        this.defenderLevel = (char)input.readByte();
     }
 }

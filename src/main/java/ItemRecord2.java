@@ -3,19 +3,19 @@ import java.io.DataInputStream;
 // Record read from a data stream; flag bits select which optional parts follow.
 public final class ItemRecord2
 {
-  public byte kind;
-  public short rank;
-  public int count;
-  public byte stage;
-  public short resultCode;
-  public short resultValue;
+  public byte level;
+  public short hp;
+  public int experience;
+  public byte moves;
+  public short defenderHpChange;
+  public short attackerHpChange;
   public int gold;
-  public int score;
+  public int capturePrice;
   public int rotation;
   public Rank newRank = null;
   public int actionPoints;
   public byte mode;
-  public DataRecord reward;
+  public DataRecord fallenHero;
   private byte flags;
 
   public final boolean attackerSurvived() { if ((flags & 0x8) != 0)
@@ -28,7 +28,7 @@ public final class ItemRecord2
     return false;
   }
 
-  public final boolean isEnabled() { if ((flags & 0x1) != 0)
+  public final boolean guardsBeaten() { if ((flags & 0x1) != 0)
       return true;
     return false;
   }
@@ -43,19 +43,19 @@ public final class ItemRecord2
     try {
       this.flags = s.readByte();
 
-      this.kind = s.readByte();
-      this.rank = s.readShort();
-      this.count = s.readInt();
-      this.stage = s.readByte();
+      this.level = s.readByte();
+      this.hp = s.readShort();
+      this.experience = s.readInt();
+      this.moves = s.readByte();
       // The stream holds resultValue before resultCode, the reverse of the field declarations.
-      this.resultValue = s.readShort();
-      this.resultCode = s.readShort();
+      this.attackerHpChange = s.readShort();
+      this.defenderHpChange = s.readShort();
 
       // The position block is skipped only when bit 0x80 is set and bit 0x1 is clear. For example,
       // flags 0x80 skips it, while 0x81 or 0x00 reads it.
-      if ((isEnabled()) || (!defenderSurvived())) {
+      if ((guardsBeaten()) || (!defenderSurvived())) {
         this.gold = s.readInt();
-        this.score = s.readInt();
+        this.capturePrice = s.readInt();
         // Read as one signed byte, so the value is in -128..127.
         this.rotation = s.readByte();
       }

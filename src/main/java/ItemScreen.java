@@ -75,7 +75,7 @@ public final class ItemScreen implements Screen {
         // The field stores the inverse of the argument. buildList sends a request when the field
         // is false, so rebuild(true) requests and rebuild(false) shows.
         this.showLoaded = !requestList;
-        if (CwMidlet.gameState.titleText.length() == 0) {
+        if (CwMidlet.gameState.clanName.length() == 0) {
             // no clan yet: show the creation prompt
             this.mode = 0;
             this.title = CwMidlet.getString(408);
@@ -107,9 +107,9 @@ public final class ItemScreen implements Screen {
         String heading;
         StringBuffer sb;
         // Leaders get links 412, 425 and 402. Other members get 404 and 425 instead.
-        if (CwMidlet.gameState.visible) {
+        if (CwMidlet.gameState.clanLeader) {
             this.mode = 2;
-            heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
+            heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
             StringBuffer sb2 = new StringBuffer();
             CwmlTextLayout.appendNewline(sb2);
             CwmlTextLayout.appendLinkDefault(sb2, CwMidlet.getString(412), 412, null);
@@ -124,7 +124,7 @@ public final class ItemScreen implements Screen {
             return;
         }
         this.mode = 2;
-        heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
+        heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
         CwmlTextLayout.appendNewline(sb = new StringBuffer());
         CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(404), 404, null);
         CwmlTextLayout.appendNewline(sb);
@@ -141,7 +141,7 @@ public final class ItemScreen implements Screen {
      */
     public final void showNameDialog(String defaultName) {
         this.mode = 1;
-        this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
+        this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
         StringBuffer sb = new StringBuffer();
         sb.append(CwMidlet.getString(413));
         CwmlTextLayout.appendNewline(sb);
@@ -191,7 +191,7 @@ public final class ItemScreen implements Screen {
                 CwmlTextLayout.appendLinkStart(sb, m.name, i, null);
             }
             // secondary is shown negated, so a stored -3 displays as 3.
-            sb.append(' ' + CwMidlet.getString(268) + m.primary + "; " + (-m.secondary));
+            sb.append(' ' + CwMidlet.getString(268) + m.homeX + "; " + (-m.homeY));
             CwmlTextLayout.appendNewline(sb);
         }
         dialog = new CwmlTextLayout(sb.toString());
@@ -311,13 +311,13 @@ public final class ItemScreen implements Screen {
             this.selectedIndex = ((MenuItem) source).index;
             NamedRecord m = (NamedRecord) this.items.elementAt(this.selectedIndex);
             this.mode = 3;
-            this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.titleText;
+            this.title = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
             StringBuffer sb = new StringBuffer();
             CwmlTextLayout.appendNewline(sb);
             CwmlTextLayout.appendAlign(sb, 1);
             sb.append(m.name);
             CwmlTextLayout.appendNewline(sb);
-            sb.append(CwMidlet.getString(268) + m.primary + "; " + (-m.secondary));
+            sb.append(CwMidlet.getString(268) + m.homeX + "; " + (-m.homeY));
             CwmlTextLayout.appendNewline(sb);
             sb.append(CwMidlet.getString(427));
             CwmlTextLayout.appendColor(sb, 3);
@@ -328,7 +328,7 @@ public final class ItemScreen implements Screen {
             CwmlTextLayout.appendNewline(sb);
             CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(129), 129, null);
             // The kick link (406) is offered only to clan leaders.
-            if (CwMidlet.gameState.visible) {
+            if (CwMidlet.gameState.clanLeader) {
                 CwmlTextLayout.appendNewline(sb);
                 CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(406), 406, null);
             }

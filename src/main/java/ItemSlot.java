@@ -1,5 +1,5 @@
 public final class ItemSlot {
-    public int id;
+    public int ownerId;
     public byte count;
     public MapObject unit;
 

@@ -123,13 +123,13 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 44: {
-                showError(CwMidlet.gameState.event.note);
+                showError(CwMidlet.gameState.notice.note);
                 return;
             }
             case 45: {
                 // With no active jobs and no pending builds, the player is first asked to confirm.
                 // A yes opens the available-units list, and a no falls through to the cell choice.
-                if (CwMidlet.selectChain.length + CwMidlet.gameState.rewards.length == 0) {
+                if (CwMidlet.selectChain.length + CwMidlet.gameState.fallenHeroes.length == 0) {
                     if (askYesNo(CwMidlet.getString(73)) == 1001) {
                         CwMidlet.unitManager.showAvailable();
                         return;
@@ -204,7 +204,7 @@ public final class MainScreen extends GameEngine {
                 ExtendedRecord target = getSelectedUnit();
                 // This command expects state 2, 14 or 19, because getSelectedUnit returns null in
                 // the others.
-                if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.defense).append("?").toString()) == 1001) {
+                if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.level).append("?").toString()) == 1001) {
                     CwMidlet.workerA.queueDismissHero(CwMidlet.playerName, target.id);
                     CwMidlet.getString(22);
                     return;
@@ -259,26 +259,26 @@ public final class MainScreen extends GameEngine {
                 return;
             case 103: {
                 ExtendedRecord unit;
-                if ((unit = getSelectedUnit()).level != CwMidlet.gameState.homeX || unit.slot != CwMidlet.gameState.homeY) {
+                if ((unit = getSelectedUnit()).mapX != CwMidlet.gameState.homeX || unit.mapY != CwMidlet.gameState.homeY) {
                     showMessage(CwMidlet.getString(39));
                     return;
                 }
                 // Counts pending builds plus the active jobs marked as building. For example, 2
                 // pending builds and 3 jobs of which 1 is building give 3, which is then compared
                 // against doubleValue of the tech level.
-                int count = CwMidlet.gameState.rewards.length;
+                int count = CwMidlet.gameState.fallenHeroes.length;
                 int idx = 0;
                 while (idx < CwMidlet.selectChain.length) {
-                    if (CwMidlet.selectChain[idx++].highlighted) {
+                    if (CwMidlet.selectChain[idx++].insured) {
                         ++count;
                     }
                 }
-                if (count >= CwMidlet.doubleValue(CwMidlet.gameState.points)) {
+                if (count >= CwMidlet.doubleValue(CwMidlet.gameState.templeLevel)) {
                     showMessage(CwMidlet.getString(38));
                     return;
                 }
                 StringBuffer message;
-                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(191))).append(CwMidlet.buildingTypes[unit.type].label).append(" ").append(unit.defense).append(CwMidlet.getString(192)).append(CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].primaryCost, unit.defense)).toString());
+                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(191))).append(CwMidlet.buildingTypes[unit.type].label).append(" ").append(unit.level).append(CwMidlet.getString(192)).append(CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].price, unit.level)).toString());
                 CwmlTextView.appendImage(message, 17);
                 message.append(new StringBuffer(", ").append(1).append(" ").toString());
                 CwmlTextView.appendImage(message, 14);
@@ -286,7 +286,7 @@ public final class MainScreen extends GameEngine {
                 if (askYesNo(message.toString()) == 1001) {
                     // When money or supplies fall short, the player is offered the cancel-spending
                     // prompt and nothing is queued.
-                    if (CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].primaryCost, unit.defense) > CwMidlet.gameState.loginTime || 1 > CwMidlet.gameState.gold) {
+                    if (CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].price, unit.level) > CwMidlet.gameState.money || 1 > CwMidlet.gameState.gold) {
                         confirmAndRefresh();
                         return;
                     }
@@ -302,7 +302,7 @@ public final class MainScreen extends GameEngine {
                 // DataRecord list item is queued by index with true. With neither source, the
                 // command ends with nothing done.
                 if ((target = getSelectedUnit()) != null) {
-                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.defense).append(CwMidlet.getString(194)).toString()) == 1001) {
+                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.level).append(CwMidlet.getString(194)).toString()) == 1001) {
                         CwMidlet.workerA.queueCancelInsurance(CwMidlet.playerName, target.id, false);
                         CwMidlet.getString(24);
                         return;
@@ -323,21 +323,21 @@ public final class MainScreen extends GameEngine {
                 // Expects the current list item to be a DataRecord. The job cap from getRegenRate
                 // is checked before any prompt appears.
                 DataRecord record = (DataRecord) ItemListCanvas.currentItem();
-                if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.rank)) {
+                if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.barracksLevel)) {
                     showMessage(CwMidlet.getString(34));
                     return;
                 }
                 StringBuffer message;
-                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.count).toString());
+                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.cost).toString());
                 CwmlTextView.appendImage(message, 17);
                 // The record's version is shown as the supply cost, and the count as the money
                 // cost. Both are checked again against the current state after the player
                 // confirms.
-                message.append(new StringBuffer(", ").append(record.version).append(" ").toString());
+                message.append(new StringBuffer(", ").append(record.gemCost).append(" ").toString());
                 CwmlTextView.appendImage(message, 14);
                 message.append(" ?");
                 if (askYesNo(message.toString()) == 1001) {
-                    if (record.count > CwMidlet.gameState.loginTime || record.version > CwMidlet.gameState.gold) {
+                    if (record.cost > CwMidlet.gameState.money || record.gemCost > CwMidlet.gameState.gold) {
                         confirmAndRefresh();
                         return;
                     }
@@ -346,7 +346,7 @@ public final class MainScreen extends GameEngine {
                     int idx = 0;
                     while (idx < CwMidlet.selectChain.length) {
                         int n;
-                        if (CwMidlet.selectChain[n = idx++].level == CwMidlet.gameState.homeX && CwMidlet.selectChain[n].slot == CwMidlet.gameState.homeY) {
+                        if (CwMidlet.selectChain[n = idx++].mapX == CwMidlet.gameState.homeX && CwMidlet.selectChain[n].mapY == CwMidlet.gameState.homeY) {
                             ++nearby;
                         }
                     }
@@ -361,7 +361,7 @@ public final class MainScreen extends GameEngine {
                 break;
             }
             case 106: {
-                CwMidlet.unitManager.showUnitsByIds(CwMidlet.gameState.unlockedIds, true);
+                CwMidlet.unitManager.showUnitsByIds(CwMidlet.gameState.rankIds, true);
                 return;
             }
             case 107: {
@@ -379,8 +379,8 @@ public final class MainScreen extends GameEngine {
                 }
                 // The home cell shows the status screen first. Otherwise a block at the cursor
                 // shows its page info, and an empty cell does nothing.
-                if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    InfoScreen.showPageInfo((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    InfoScreen.showPageInfo((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                     return;
                 }
                 break;
@@ -411,11 +411,11 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 119: {
-                InfoScreen.showEventInfo((ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showEventInfo((ItemInfo) CwMidlet.gameState.mapData.mines.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 120: {
-                InfoScreen.showTileInfo((ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showTileInfo((ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 123: {
@@ -426,11 +426,11 @@ public final class MainScreen extends GameEngine {
                 // Blocks take precedence over slots at the same cell. The text stays empty when
                 // neither map holds the cursor cell.
                 String text = "";
-                if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
-                } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
+                if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                } else if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                 }
                 CwMidlet.gameMenu.openCompose(text, 0);
                 return;
@@ -513,7 +513,7 @@ public final class MainScreen extends GameEngine {
                 break;
             case 360: {
                 setState(2);
-                MapScreen.moveCursorTo(CwMidlet.gameState.region.mapX, CwMidlet.gameState.region.mapY, false);
+                MapScreen.moveCursorTo(CwMidlet.gameState.portal.mapX, CwMidlet.gameState.portal.mapY, false);
                 return;
             }
             case 361:
@@ -527,11 +527,11 @@ public final class MainScreen extends GameEngine {
                 return;
             case 412: {
                 String text = "";
-                if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
-                } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
+                if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                } else if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                    ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                    text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                 }
                 CwMidlet.taskQueue.showNameDialog(text);
                 return;
@@ -611,13 +611,13 @@ public final class MainScreen extends GameEngine {
         int type;
         if ((type = CwMidlet.buildingTypes[unit.type].flags & 3) == 2) {
             ids[n++] = 101;
-            if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mode, getSelectedUnit().defense)) {
+            if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mageTowerLevel, getSelectedUnit().level)) {
                 ids[n++] = 102;
             }
         }
         if (type == 3) {
             ids[n++] = 99;
-            if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, getSelectedUnit().defense) && CwMidlet.buildingTypes[getSelectedUnit().type].primaryGrowth == 0) {
+            if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, getSelectedUnit().level) && CwMidlet.buildingTypes[getSelectedUnit().type].baseAttack == 0) {
                 ids[n++] = 100;
             }
         }
@@ -637,12 +637,12 @@ public final class MainScreen extends GameEngine {
         int n = 0;
         if (showBuild) {
             int kind;
-            if ((kind = CwMidlet.buildingTypes[unit.type].flags & 3) == 2 && CwMidlet.isTier5Ready(CwMidlet.gameState.mode, getSelectedUnit().defense)) {
+            if ((kind = CwMidlet.buildingTypes[unit.type].flags & 3) == 2 && CwMidlet.isTier5Ready(CwMidlet.gameState.mageTowerLevel, getSelectedUnit().level)) {
                 ids[n++] = 97;
             }
             if (kind == 3) {
                 ids[n++] = 94;
-                if (CwMidlet.isTier3Ready(CwMidlet.gameState.points, getSelectedUnit().defense) && CwMidlet.buildingTypes[getSelectedUnit().type].primaryGrowth == 0) {
+                if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, getSelectedUnit().level) && CwMidlet.buildingTypes[getSelectedUnit().type].baseAttack == 0) {
                     ids[n++] = 98;
                 }
             }
@@ -655,7 +655,7 @@ public final class MainScreen extends GameEngine {
         }
         if (menuKind == 1) {
             ids[n++] = 93;
-            if (!unit.highlighted) {
+            if (!unit.insured) {
                 ids[n++] = 103;
             } else {
                 ids[n++] = 104;
@@ -685,7 +685,7 @@ public final class MainScreen extends GameEngine {
                 case 0: {
                     // The option to open 54 is offered only when a unit is at the cursor and an
                     // update is available. Without a unit, 43 is dropped as well.
-                    ids = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY) ? (CwMidlet.gameState.locked ? new int[]{54, 52, 43, 46, 45, 106, 51, 141, 139, 55} : new int[]{52, 43, 46, 45, 106, 51, 141, 139, 55}) : new int[]{52, 46, 45, 106, 51, 141, 139, 55};
+                    ids = MapScreen.mapState.hasUnitAt(MapScreen.cursorX, MapScreen.cursorY) ? (CwMidlet.gameState.updateAvailable ? new int[]{54, 52, 43, 46, 45, 106, 51, 141, 139, 55} : new int[]{52, 43, 46, 45, 106, 51, 141, 139, 55}) : new int[]{52, 46, 45, 106, 51, 141, 139, 55};
                     break;
                 }
                 case 5:
@@ -697,9 +697,9 @@ public final class MainScreen extends GameEngine {
                 case 9:
                     // With no kingdom, the kingdom entries are left out. Status 0 adds 361 to the
                     // kingdom options.
-                    if (CwMidlet.gameState.region == null) {
+                    if (CwMidlet.gameState.portal == null) {
                         ids = new int[]{47, 48, 148, 358, 115};
-                    } else if (CwMidlet.gameState.region.seconds == 0) {
+                    } else if (CwMidlet.gameState.portal.seconds == 0) {
                         ids = new int[]{47, 48, 148, 360, 361, 359, 115};
                     } else {
                         ids = new int[]{47, 48, 148, 360, 359, 115};
@@ -710,7 +710,7 @@ public final class MainScreen extends GameEngine {
                     break;
                 case 11:
                     // An empty guild name drops 134. titleText must not be null here.
-                    if (CwMidlet.gameState.titleText.equals("")) {
+                    if (CwMidlet.gameState.clanName.equals("")) {
                         ids = new int[]{132, 130, 129, 131, 133};
                     } else {
                         ids = new int[]{132, 134, 130, 129, 131, 133};
@@ -754,7 +754,7 @@ public final class MainScreen extends GameEngine {
                     // If the listed type is the current one and items remain, 121 is offered.
                     // Otherwise 122 is offered when the resource is below 10 and the unit type can
                     // be recruited.
-                    if (CwMidlet.gameState.slot == type && CwMidlet.gameState.tier > 0) {
+                    if (CwMidlet.gameState.upgradeBuilding == type && CwMidlet.gameState.upgradeHours > 0) {
                         ids = new int[]{121, 51, 112};
                     } else if (CwMidlet.getResource(type) < 10 && CwMidlet.unitTypes[ItemListCanvas.x].recruitable) {
                         ids = new int[]{122, 51, 112};
@@ -764,17 +764,17 @@ public final class MainScreen extends GameEngine {
                     break;
                 case 18:
                     String text = "";
-                    if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
-                    } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
+                    if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                    } else if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                     }
                     // A name equal to string 0 gets only 111. Block names take precedence over
                     // slot names.
                     if (text.equals(CwMidlet.getString(0))) {
                         ids = new int[]{111};
-                    } else if (CwMidlet.gameState.titleText.length() > 0 && CwMidlet.gameState.visible) {
+                    } else if (CwMidlet.gameState.clanName.length() > 0 && CwMidlet.gameState.clanLeader) {
                         ids = new int[]{129, 412, 111};
                     } else {
                         ids = new int[]{129, 111};
@@ -814,7 +814,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{150, 151};
                     break;
                 case 28:
-                    if (CwMidlet.gameState.titleText.equals("")) {
+                    if (CwMidlet.gameState.clanName.equals("")) {
                         ids = new int[]{132, 130, 147};
                     } else {
                         ids = new int[]{132, 134, 130, 147};
@@ -850,7 +850,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{129, 115};
                     break;
                 case 11:
-                    if (CwMidlet.gameState.titleText.equals("")) {
+                    if (CwMidlet.gameState.clanName.equals("")) {
                         ids = new int[]{132, 130, 129, 131, 133};
                     } else {
                         ids = new int[]{132, 134, 130, 129, 131, 133};
@@ -882,11 +882,11 @@ public final class MainScreen extends GameEngine {
                     break;
                 case 18:
                     String text = "";
-                    if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
-                    } else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
-                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.id));
+                    if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).id));
+                    } else if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+                        ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
+                        text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                     }
                     if (text.equals(CwMidlet.getString(0))) {
                         ids = new int[]{128, 111};
@@ -913,7 +913,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{440, 441};
                     break;
                 case 28:
-                    if (CwMidlet.gameState.titleText.equals("")) {
+                    if (CwMidlet.gameState.clanName.equals("")) {
                         ids = new int[]{132, 130, 147};
                     } else {
                         ids = new int[]{132, 134, 130, 147};

@@ -4,17 +4,17 @@ import java.io.IOException;
 public class MapObject {
     public int id;
     public byte type;
-    public short x;
-    public short y;
-    public short width;
+    public short attack;
+    public short defense;
+    public short spellPower;
     public short maxHp;
     public short hp;
-    public byte defense;
+    public byte level;
     public byte moves;
-    public boolean highlighted;
+    public boolean insured;
     public boolean owned = false;
-    private short tag;
-    public Point[] children;
+    private short armor;
+    public Point[] ranks;
 
     /**
      * Layout: int id, byte type, short hp, byte defense, byte moves, flag byte (bit 0
@@ -24,19 +24,19 @@ public class MapObject {
         this.id = input.readInt();
         this.type = input.readByte();
         this.hp = input.readShort();
-        this.defense = input.readByte();
+        this.level = input.readByte();
         this.moves = input.readByte();
-        this.highlighted = (input.readByte() & 1) != 0;
-        this.x = input.readShort();
-        this.y = input.readShort();
-        this.width = input.readShort();
+        this.insured = (input.readByte() & 1) != 0;
+        this.attack = input.readShort();
+        this.defense = input.readShort();
+        this.spellPower = input.readShort();
         this.maxHp = input.readShort();
-        this.tag = input.readShort();
+        this.armor = input.readShort();
         // The count is an unsigned byte, 0 to 255.
         int count = input.readUnsignedByte();
-        this.children = new Point[count];
+        this.ranks = new Point[count];
         for (int i = 0; i < count; i++) {
-            this.children[i] = new Point(input);
+            this.ranks[i] = new Point(input);
         }
     }
 
@@ -47,17 +47,17 @@ public class MapObject {
         dest.id = this.id;
         dest.type = this.type;
         dest.hp = this.hp;
-        dest.defense = this.defense;
+        dest.level = this.level;
         dest.moves = this.moves;
-        dest.highlighted = this.highlighted;
-        dest.x = this.x;
-        dest.y = this.y;
-        dest.width = this.width;
+        dest.insured = this.insured;
+        dest.attack = this.attack;
+        dest.defense = this.defense;
+        dest.spellPower = this.spellPower;
         dest.maxHp = this.maxHp;
-        dest.children = this.children;
+        dest.ranks = this.ranks;
     }
 
-    public final int getTag() {
-        return this.tag;
+    public final int getArmor() {
+        return this.armor;
     }
 }

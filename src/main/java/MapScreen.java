@@ -277,11 +277,11 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		if (commandId == '\u0080') {
-			if (getSelected().children.length == 0) {
+			if (getSelected().ranks.length == 0) {
 				MainScreen.showMessageId(470);
 				return;
 			}
-			CwMidlet.unitManager.showCounts(getSelected().children);
+			CwMidlet.unitManager.showCounts(getSelected().ranks);
 		}
 	}
 
@@ -316,21 +316,21 @@ public final class MapScreen implements Screen {
 				int lastLevel = -1000000;
 				int lastSlot = -1000000;
 				if (selectedIndex != -1) {
-					lastLevel = selUnit.level;
-					lastSlot = selUnit.slot;
+					lastLevel = selUnit.mapX;
+					lastSlot = selUnit.mapY;
 				}
 				int oldIndex = selectedIndex;
 				boolean found = false;
 				int scanStart = selectedIndex == -1 ? 0 : selectedIndex + 1;
 				for (int scan = scanStart; scan < CwMidlet.selectChain.length; scan++) {
 					ExtendedRecord ex = CwMidlet.selectChain[scan];
-					if (lastLevel == ex.level && lastSlot == ex.slot) {
+					if (lastLevel == ex.mapX && lastSlot == ex.mapY) {
 						repeatCount++;
 					} else {
 						repeatCount = 0;
 					}
-					lastLevel = ex.level;
-					lastSlot = ex.slot;
+					lastLevel = ex.mapX;
+					lastSlot = ex.mapY;
 					if (CwMidlet.selectChain[scan].moves > 0) {
 						selectedIndex = scan;
 						found = true;
@@ -342,13 +342,13 @@ public final class MapScreen implements Screen {
 				if (selectedIndex == oldIndex) {
 					for (int scan = 0; scan < selectedIndex + 1; scan++) {
 						ExtendedRecord ex = CwMidlet.selectChain[scan];
-						if (lastLevel == ex.level && lastSlot == ex.slot) {
+						if (lastLevel == ex.mapX && lastSlot == ex.mapY) {
 							repeatCount++;
 						} else {
 							repeatCount = 0;
 						}
-						lastLevel = ex.level;
-						lastSlot = ex.slot;
+						lastLevel = ex.mapX;
+						lastSlot = ex.mapY;
 						if (CwMidlet.selectChain[scan].moves > 0) {
 							selectedIndex = scan;
 							found = true;
@@ -367,7 +367,7 @@ public final class MapScreen implements Screen {
 					}
 				} else {
 					ExtendedRecord nextUnit = CwMidlet.selectChain[selectedIndex];
-					moveCursorTo(nextUnit.level, nextUnit.slot, false);
+					moveCursorTo(nextUnit.mapX, nextUnit.mapY, false);
 				}
 				refreshMapArea(true);
 				refreshView();
@@ -410,20 +410,20 @@ public final class MapScreen implements Screen {
 				CwmlTextLayout.appendImage(infoText, 58);
 				infoText.append(' ').append(CwMidlet.gameState.actionPoints).append(' ');
 			} else {
-				infoText.append(' ').append(CwMidlet.gameState.event.value).append(' ');
+				infoText.append(' ').append(CwMidlet.gameState.notice.value).append(' ');
 				// Shows what remains of the event limit. For example, limit 10 and progress 3 give
 				// "7/10".
-				infoText.append(CwMidlet.gameState.event.flags - CwMidlet.gameState.stage).append('/')
-						.append(CwMidlet.gameState.event.flags);
+				infoText.append(CwMidlet.gameState.notice.limit - CwMidlet.gameState.stage).append('/')
+						.append(CwMidlet.gameState.notice.limit);
 				CwmlTextLayout.appendImage(infoText, 58);
 				infoText.append(' ').append(CwMidlet.gameState.actionPoints).append(' ');
 				CwmlTextLayout.appendNewline(infoText);
 				CwmlTextLayout.appendAlign(infoText, 1);
 				CwmlTextLayout.appendImage(infoText, 12);
 				if (CwMidlet.gameState.timerEnabled) {
-					infoText.append(Math.abs(CwMidlet.gameState.rating));
+					infoText.append(Math.abs(CwMidlet.gameState.turnSecondsLeft));
 				} else {
-					infoText.append(CwMidlet.gameState.maxValue);
+					infoText.append(CwMidlet.gameState.turnsLeft);
 				}
 			}
 
@@ -432,14 +432,14 @@ public final class MapScreen implements Screen {
 			// Checks run in priority order: selected unit on the cell, home, countdown site, town,
 			// object, site, then other units. showStatBar stays false when none match.
 			if (MainScreen.getState() != 0) {
-				if (unit != null && unit.level == x && unit.slot == y) {
+				if (unit != null && unit.mapX == x && unit.mapY == y) {
 					// Unit info panel
 					CwmlTextLayout.appendImage(statText, 15);
 					statText.append(' ').append(Integer.toString(unit.hp)).append('/');
 					statText.append(Integer.toString(unit.maxHp));
 					statText.append(' ');
 					CwmlTextLayout.appendImage(statText, 16);
-					statText.append(' ').append(Integer.toString(unit.defense)).append(' ');
+					statText.append(' ').append(Integer.toString(unit.level)).append(' ');
 					// Kinds 2 and 3 show the ranged attack value.
 					if ((CwMidlet.buildingTypes[unit.type].flags & 3) == 3) {
 						CwmlTextLayout.appendImage(statText, 55);
@@ -448,17 +448,17 @@ public final class MapScreen implements Screen {
 					}
 					if ((CwMidlet.buildingTypes[unit.type].flags & 3) != 3
 							&& (CwMidlet.buildingTypes[unit.type].flags & 3) != 2) {
-						statText.append(' ').append(unit.x).append(' ');
+						statText.append(' ').append(unit.attack).append(' ');
 					} else {
-						statText.append(' ').append(unit.width).append(' ');
+						statText.append(' ').append(unit.spellPower).append(' ');
 					}
 					CwmlTextLayout.appendImage(statText, 13);
-					statText.append(' ').append(unit.y);
+					statText.append(' ').append(unit.defense);
 					statText.append(' ').append(CwMidlet.buildingTypes[unit.type].label);
-					Point[] ranks = unit.children;
+					Point[] ranks = unit.ranks;
 					int rankCount = ranks.length;
 					for (int i = 0; i < rankCount; i++) {
-						CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).price);
+						CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).imageId);
 						sb.append(' ');
 					}
 					showStatBar = true;
@@ -469,16 +469,16 @@ public final class MapScreen implements Screen {
 					statText.append(": ").append(Integer.toString(CwMidlet.gameState.playerMode));
 					statText.append(' ');
 					CwmlTextLayout.appendImage(statText, 13);
-					statText.append(' ').append(CwMidlet.timesTen(CwMidlet.gameState.kind));
+					statText.append(' ').append(CwMidlet.timesTen(CwMidlet.gameState.wallsLevel));
 					statText.append(' ');
-					if (CwMidlet.gameState.slot != 0 && CwMidlet.gameState.tier >= 0) {
+					if (CwMidlet.gameState.upgradeBuilding != 0 && CwMidlet.gameState.upgradeHours >= 0) {
 						CwmlTextLayout.appendImage(statText, 53);
 					}
 					showStatBar = true;
-				} else if (CwMidlet.gameState != null && CwMidlet.gameState.region != null
-						&& x == CwMidlet.gameState.region.mapX && y == CwMidlet.gameState.region.mapY) {
+				} else if (CwMidlet.gameState != null && CwMidlet.gameState.portal != null
+						&& x == CwMidlet.gameState.portal.mapX && y == CwMidlet.gameState.portal.mapY) {
 					// Countdown info
-					Countdown countdown = CwMidlet.gameState.region;
+					Countdown countdown = CwMidlet.gameState.portal;
 					StringBuffer csb = new StringBuffer();
 					csb.append(' ');
 					csb.append(CwMidlet.getString(355));
@@ -491,12 +491,12 @@ public final class MapScreen implements Screen {
 					csb.append(' ');
 					CwmlTextLayout.appendImage(csb, 15);
 					csb.append(' ');
-					csb.append(countdown.total).append(' ');
+					csb.append(countdown.strength).append(' ');
 					statText.append((Object) csb);
 					showStatBar = true;
-				} else if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(x, y))) {
+				} else if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(x, y))) {
 					// Town info
-					DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(x, y));
+					DataBlock town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(x, y));
 					String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(town.id));
 					if (text != null && text.length() > 0) {
 						sb.append(CwMidlet.getString(419));
@@ -510,18 +510,18 @@ public final class MapScreen implements Screen {
 					statText.append(": ").append(Integer.toString(town.garrison));
 					statText.append(' ');
 					CwmlTextLayout.appendImage(statText, 13);
-					statText.append(' ').append(CwMidlet.timesTen(town.flags));
+					statText.append(' ').append(CwMidlet.timesTen(town.wallsLevel));
 					statText.append(' ');
 					CwmlTextLayout.appendImage(statText, 16);
-					statText.append(' ').append(Integer.toString(town.kind));
+					statText.append(' ').append(Integer.toString(town.level));
 					statText.append(' ');
 					showStatBar = true;
-				} else if (CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(x, y))) {
-					ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(x, y));
+				} else if (CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(x, y))) {
+					ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.mines.get(CwMidlet.packPoint(x, y));
 					statText.append((Object) item.describe());
 					showStatBar = true;
-				} else if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(x, y))) {
-					ItemInfo site = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(x, y));
+				} else if (CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(x, y))) {
+					ItemInfo site = (ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(x, y));
 					statText.append((Object) site.describe());
 					String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(site.nameId));
 					if (text != null && text.length() > 0) {
@@ -531,15 +531,15 @@ public final class MapScreen implements Screen {
 					showStatBar = true;
 				} else {
 					if (hasUnits) {
-						if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(x, y))) {
+						if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(x, y))) {
 							// Foreign unit stack at position
-							ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y));
-							String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(stack.id));
+							ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(x, y));
+							String text = (String) CwMidlet.gameState.mapData.descriptions.get(new Integer(stack.ownerId));
 							if (text != null && text.length() > 0) {
 								sb.append(CwMidlet.getString(419));
 								sb.append(text);
 							}
-							text = (String) CwMidlet.gameState.mapData.names.get(new Integer(stack.id));
+							text = (String) CwMidlet.gameState.mapData.names.get(new Integer(stack.ownerId));
 							if (!text.equals(CwMidlet.getString(0))) {
 								statText.append(text);
 							} else {
@@ -557,7 +557,7 @@ public final class MapScreen implements Screen {
 							statText.append('/').append(Integer.toString(stack.unit.maxHp));
 							statText.append(' ');
 							CwmlTextLayout.appendImage(statText, 16);
-							statText.append(' ').append(Integer.toString(stack.unit.defense)).append(' ');
+							statText.append(' ').append(Integer.toString(stack.unit.level)).append(' ');
 							if ((CwMidlet.buildingTypes[stack.unit.type].flags & 3) == 3) {
 								CwmlTextLayout.appendImage(statText, 55);
 							} else {
@@ -565,22 +565,22 @@ public final class MapScreen implements Screen {
 							}
 							if ((CwMidlet.buildingTypes[stack.unit.type].flags & 3) != 3
 									&& (CwMidlet.buildingTypes[stack.unit.type].flags & 3) != 2) {
-								statText.append(' ').append(stack.unit.x).append(' ');
+								statText.append(' ').append(stack.unit.attack).append(' ');
 							} else {
-								statText.append(' ').append(stack.unit.width).append(' ');
+								statText.append(' ').append(stack.unit.spellPower).append(' ');
 							}
 							CwmlTextLayout.appendImage(statText, 13);
-							statText.append(' ').append(stack.unit.y);
-							Point[] ranks = stack.unit.children;
+							statText.append(' ').append(stack.unit.defense);
+							Point[] ranks = stack.unit.ranks;
 							int rankCount = ranks.length;
 							for (int i = 0; i < rankCount; i++) {
-								CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).price);
+								CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).imageId);
 							}
 						} else {
 							// Own unit at position
 							int unitIndex = -1;
 							for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-								if (CwMidlet.selectChain[i].level == x && CwMidlet.selectChain[i].slot == y) {
+								if (CwMidlet.selectChain[i].mapX == x && CwMidlet.selectChain[i].mapY == y) {
 									unitIndex = i;
 									break;
 								}
@@ -591,7 +591,7 @@ public final class MapScreen implements Screen {
 								statText.append(Integer.toString(CwMidlet.selectChain[unitIndex].maxHp));
 								statText.append(' ');
 								CwmlTextLayout.appendImage(statText, 16);
-								statText.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].defense)).append(' ');
+								statText.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].level)).append(' ');
 								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) == 3) {
 									CwmlTextLayout.appendImage(statText, 55);
 								} else {
@@ -599,17 +599,17 @@ public final class MapScreen implements Screen {
 								}
 								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 3
 										&& (CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 2) {
-									statText.append(' ').append(CwMidlet.selectChain[unitIndex].x).append(' ');
+									statText.append(' ').append(CwMidlet.selectChain[unitIndex].attack).append(' ');
 								} else {
-									statText.append(' ').append(CwMidlet.selectChain[unitIndex].width).append(' ');
+									statText.append(' ').append(CwMidlet.selectChain[unitIndex].spellPower).append(' ');
 								}
 								CwmlTextLayout.appendImage(statText, 13);
-								statText.append(' ').append(CwMidlet.selectChain[unitIndex].y);
+								statText.append(' ').append(CwMidlet.selectChain[unitIndex].defense);
 								statText.append(' ').append(CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].label);
-								Point[] ranks = CwMidlet.selectChain[unitIndex].children;
+								Point[] ranks = CwMidlet.selectChain[unitIndex].ranks;
 								int rankCount = ranks.length;
 								for (int i = 0; i < rankCount; i++) {
-									CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).price);
+									CwmlTextLayout.appendImage(sb, ((Rank) CwMidlet.gameState.mapData.ranks.get(new Integer(ranks[i].x))).imageId);
 								}
 							}
 						}
@@ -632,7 +632,7 @@ public final class MapScreen implements Screen {
 
 	private static void performPrimaryAction() {
 		// The action cell must hold a foreign stack and a unit must be selected.
-		if (!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+		if (!CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 			return;
 		}
 		if (selectedIndex == -1) {
@@ -640,7 +640,7 @@ public final class MapScreen implements Screen {
 		}
 		// Kind 2, and kind 3 with range 0, open the unit menu instead of attacking.
 		int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
-		if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
+		if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
 			MainScreen.showUnitMenu(getSelected());
 			return;
 		}
@@ -649,7 +649,7 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		ItemSlot stack;
-		stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+		stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
 		// A stack of several units needs its detailed zone state. If it is not cached, it is
 		// requested with command 1016, and onResult runs this method again when it arrives.
 		if (stack.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
@@ -669,7 +669,7 @@ public final class MapScreen implements Screen {
 		if (target != null) {
 			MapObject attacker = getSelected();
 			// Ask before an attack the unit may not survive.
-			if (kind != 1 && attacker.hp <= target.y * (10000 - attacker.getTag()) / 10000
+			if (kind != 1 && attacker.hp <= target.defense * (10000 - attacker.getArmor()) / 10000
 					&& MainScreen.askById(307) == 1002) {
 				return;
 			}
@@ -783,8 +783,8 @@ public final class MapScreen implements Screen {
 	public static void buildMoveQueue() {
 		// The log is replayed from its last entry to its first. Each entry adds animation entries
 		// that run once startTransition is called at the end.
-		for (int i = CwMidlet.newGame.header.entries.length - 1; i >= 0; i--) {
-			ItemRecord entry = CwMidlet.newGame.header.entries[i];
+		for (int i = CwMidlet.newGame.log.entries.length - 1; i >= 0; i--) {
+			ItemRecord entry = CwMidlet.newGame.log.entries[i];
 			if (entry.kind == 65) {
 				// Movement: compute the path and queue it.
 				SessionState tran = new SessionState();
@@ -796,9 +796,9 @@ public final class MapScreen implements Screen {
 				MapObject mover = new MapObject();
 				mover.hp = entry.attackerHp;
 				mover.type = (byte) entry.attackerType;
-				mover.defense = (byte) entry.slot;
+				mover.level = (byte) entry.attackerLevel;
 				mover.id = entry.attackerId;
-				mover.highlighted = entry.equipped;
+				mover.insured = entry.attackerInsured;
 				tran.source = mover;
 				tran.sourcePos = CwMidlet.packPoint(entry.attackerX, entry.attackerY);
 				tran.target = null;
@@ -822,16 +822,16 @@ public final class MapScreen implements Screen {
 				MapObject defender = new MapObject();
 				attacker.hp = entry.attackerHp;
 				attacker.type = (byte) entry.attackerType;
-				attacker.defense = (byte) entry.slot;
+				attacker.level = (byte) entry.attackerLevel;
 				attacker.id = entry.attackerId;
 				attacker.owned = false;
-				attacker.highlighted = entry.equipped;
-				defender.hp = entry.maxDamage;
+				attacker.insured = entry.attackerInsured;
+				defender.hp = entry.defenderHp;
 				defender.type = (byte) entry.defenderType;
-				defender.defense = (byte) entry.subtype;
+				defender.level = (byte) entry.defenderLevel;
 				defender.id = entry.defenderId;
 				defender.owned = true;
-				defender.highlighted = entry.usable;
+				defender.insured = entry.defenderInsured;
 
 				StringBuffer targetText = buildNumberText(entry.defenderDamage);
 				StringBuffer sourceText = buildNumberText(entry.attackerDamage);
@@ -841,7 +841,7 @@ public final class MapScreen implements Screen {
 					icons[0] = CwMidlet.getImage(35);
 					attacker.moves = -1;
 				}
-				if (entry.defenderDamage >= entry.maxDamage) {
+				if (entry.defenderDamage >= entry.defenderHp) {
 					icons[1] = CwMidlet.getImage(35);
 					defender.moves = -1;
 				}
@@ -925,8 +925,8 @@ public final class MapScreen implements Screen {
 			// The condition reduces to an id match, so the list item is found by id alone.
 			for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 				if ((CwMidlet.selectChain[i].id == current.id
-						|| CwMidlet.selectChain[i].level != current.level
-						|| CwMidlet.selectChain[i].slot != current.slot)
+						|| CwMidlet.selectChain[i].mapX != current.mapX
+						|| CwMidlet.selectChain[i].mapY != current.mapY)
 						&& CwMidlet.selectChain[i].id == current.id) {
 					selectedIndex = i;
 					break;
@@ -946,8 +946,8 @@ public final class MapScreen implements Screen {
 		}
 		int cellCount = 0;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-			if (CwMidlet.selectChain[i].level == getSelected().level
-					&& CwMidlet.selectChain[i].slot == getSelected().slot) {
+			if (CwMidlet.selectChain[i].mapX == getSelected().mapX
+					&& CwMidlet.selectChain[i].mapY == getSelected().mapY) {
 				cellCount++;
 			}
 		}
@@ -956,12 +956,12 @@ public final class MapScreen implements Screen {
 			MainScreen.showMessageId(28);
 			return;
 		}
-		ExtendedRecord joinTarget = (ExtendedRecord) CwMidlet.unitManager.showCell(getSelected().level,
-				getSelected().slot);
+		ExtendedRecord joinTarget = (ExtendedRecord) CwMidlet.unitManager.showCell(getSelected().mapX,
+				getSelected().mapY);
 		if (joinTarget != null) {
 			// A join target on the same cell is refused.
-			if (joinTarget.level == getSelected().level
-					&& joinTarget.slot == getSelected().slot) {
+			if (joinTarget.mapX == getSelected().mapX
+					&& joinTarget.mapY == getSelected().mapY) {
 				MainScreen.showMessageId(286);
 				return;
 			}
@@ -973,8 +973,8 @@ public final class MapScreen implements Screen {
 	public static void tryRecruit() {
 		int cellCount = 0;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-			if (CwMidlet.selectChain[i].level == CwMidlet.gameState.region.mapX
-					&& CwMidlet.selectChain[i].slot == CwMidlet.gameState.region.mapY) {
+			if (CwMidlet.selectChain[i].mapX == CwMidlet.gameState.portal.mapX
+					&& CwMidlet.selectChain[i].mapY == CwMidlet.gameState.portal.mapY) {
 				cellCount++;
 			}
 		}
@@ -986,14 +986,14 @@ public final class MapScreen implements Screen {
 		if (unit != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(CwMidlet.getString(376)).append(' ');
-			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.region.index)).append(' ');
+			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.portal.uses)).append(' ');
 			CwmlTextView.appendImage(sb, 14);
 			if (MainScreen.askYesNo(sb.toString()) != 1001) {
 				return;
 			}
 			unit.copyTo(unitA);
 			// The price is checked against gold only after the player confirms.
-			if (CwMidlet.getOddValue(CwMidlet.gameState.region.index) > CwMidlet.gameState.gold) {
+			if (CwMidlet.getOddValue(CwMidlet.gameState.portal.uses) > CwMidlet.gameState.gold) {
 				MainScreen.showMessageId(32);
 				MainScreen.setState(2);
 				return;
@@ -1008,7 +1008,7 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		MainScreen.setState(2);
-		pendingTarget = CwMidlet.unitManager.pickUnit(CwMidlet.gameState.unlockedIds);
+		pendingTarget = CwMidlet.unitManager.pickUnit(CwMidlet.gameState.rankIds);
 		unit.copyTo(unitA);
 		if (pendingTarget != null) {
 			CwMidlet.workerA.queueUseItem(CwMidlet.playerName, unit.id, pendingTarget.id);
@@ -1016,14 +1016,14 @@ public final class MapScreen implements Screen {
 	}
 
 	public static void issueMoveOrAttack(int commandId) {
-		if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(cursorX, cursorY))) {
+		if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(cursorX, cursorY))) {
 			MainScreen.showMessageId(187);
 			return;
 		}
 		if (PathMap.pathLength == 0) {
 			routeActive = false;
 		}
-		mapState.computePath(getSelected().level, getSelected().slot,
+		mapState.computePath(getSelected().mapX, getSelected().mapY,
 				cursorX, cursorY, getSelected().moves, true, 0);
 		if (commandId == 1014) {
 			if (CwMidlet.statFactorI > CwMidlet.gameState.actionPoints) {
@@ -1046,15 +1046,15 @@ public final class MapScreen implements Screen {
 				// An own unit as ranged target is sent with item id -1.
 				itemID = -1;
 				for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-					if (CwMidlet.selectChain[i].level == actionX
-							&& CwMidlet.selectChain[i].slot == actionY) {
+					if (CwMidlet.selectChain[i].mapX == actionX
+							&& CwMidlet.selectChain[i].mapY == actionY) {
 						CwMidlet.selectChain[i].copyTo(unitA);
 						break;
 					}
 				}
 			} else {
-				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
-				itemID = stack.id;
+				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
+				itemID = stack.ownerId;
 				stack.unit.copyTo(unitA);
 			}
 			CwMidlet.workerA.queueMassHeal(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
@@ -1066,8 +1066,8 @@ public final class MapScreen implements Screen {
 				// A single own unit is taken directly. For several, the player picks one.
 				if (mapState.getCount(actionX, actionY) <= 1) {
 					for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-						if (CwMidlet.selectChain[i].level == actionX
-								&& CwMidlet.selectChain[i].slot == actionY) {
+						if (CwMidlet.selectChain[i].mapX == actionX
+								&& CwMidlet.selectChain[i].mapY == actionY) {
 							target = CwMidlet.selectChain[i];
 							break;
 						}
@@ -1082,7 +1082,7 @@ public final class MapScreen implements Screen {
 					return;
 				}
 			} else {
-				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
 				if (stack.count > 1 && (CwMidlet.spot.x != actionX
 						|| CwMidlet.spot.y != actionY)) {
 					Long key = CwMidlet.packPoint(actionX, actionY);
@@ -1122,11 +1122,11 @@ public final class MapScreen implements Screen {
 			MainScreen.setState(2);
 			return;
 		}
-		if (!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+		if (!CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 			return;
 		}
 		ItemSlot stack;
-		stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(actionX, actionY));
+		stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
 		if (stack.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
@@ -1231,12 +1231,12 @@ public final class MapScreen implements Screen {
 			CwMidlet.gameState.playerMode = CwMidlet.actionResult.mode;
 			CwMidlet.gameState.gold += CwMidlet.actionResult.gold;
 		}
-		if (CwMidlet.actionResult.isEnabled()) {
-			DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(actionX, actionY));
+		if (CwMidlet.actionResult.guardsBeaten()) {
+			DataBlock town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(actionX, actionY));
 			CwMidlet.gameState.playerMode = CwMidlet.actionResult.mode;
 			boolean accepted = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(200)))
 					.append(CwMidlet.gameState.mapData.names.get(new Integer(town.id))).append(CwMidlet.getString(201))
-					.append(CwMidlet.actionResult.score).append(CwMidlet.getString(202)).toString()) == 1001;
+					.append(CwMidlet.actionResult.capturePrice).append(CwMidlet.getString(202)).toString()) == 1001;
 			CwMidlet.workerA.queueTownCaptureAnswer(CwMidlet.playerName, accepted);
 		}
 	}
@@ -1281,8 +1281,8 @@ public final class MapScreen implements Screen {
 				MainScreen.showMessage(CwMidlet.playerKey);
 				CwMidlet.playerKey = null;
 			}
-			if (!hasFlag(256) && CwMidlet.gameState.tier == -1) {
-				switch (CwMidlet.gameState.slot) {
+			if (!hasFlag(256) && CwMidlet.gameState.upgradeHours == -1) {
+				switch (CwMidlet.gameState.upgradeBuilding) {
 				case 1:
 					MainScreen.showMessage((new StringBuffer(String.valueOf(CwMidlet.getString(271)))).append(CwMidlet.getString(152)).toString());
 					break;
@@ -1304,24 +1304,24 @@ public final class MapScreen implements Screen {
 				setFlag(256);
 				return false;
 			}
-			if (!hasFlag(8) && CwMidlet.gameState.clanName.length() != 0) {
+			if (!hasFlag(8) && CwMidlet.gameState.attackerName.length() != 0) {
 				setFlag(8);
 
 				StringBuffer text = new StringBuffer();
 
 				text.append(CwMidlet.getString(231));
-				text.append(" ").append(CwMidlet.gameState.clanName).append('.');
-				if (CwMidlet.gameState.statusCode != 0) {
+				text.append(" ").append(CwMidlet.gameState.attackerName).append('.');
+				if (CwMidlet.gameState.destroyedBuilding != 0) {
 					text.append(' ').append(CwMidlet.getString(232));
-					text.append(ItemListCanvas.typeLabel(CwMidlet.gameState.statusCode)).append('.');
+					text.append(ItemListCanvas.typeLabel(CwMidlet.gameState.destroyedBuilding)).append('.');
 				}
 				MainScreen.showMessage(text.toString());
 				return false;
 			}
-			if (!hasFlag(2) && CwMidlet.previousTurn != CwMidlet.gameState.turn
-					&& CwMidlet.gameState.pointsLeft != 0) {
+			if (!hasFlag(2) && CwMidlet.previousTurn != CwMidlet.gameState.lastMessageId
+					&& CwMidlet.gameState.unreadCount != 0) {
 				setFlag(2);
-				CwMidlet.previousTurn = CwMidlet.gameState.turn;
+				CwMidlet.previousTurn = CwMidlet.gameState.lastMessageId;
 				if (MainScreen.askById(221) == 1001) {
 					CwMidlet.eventManager.openTab(1);
 				}
@@ -1373,8 +1373,8 @@ public final class MapScreen implements Screen {
 			if (hasFlag(65536)) {
 				clearFlag(65536);
 				GameEngine.closePopup();
-				String question = new StringBuffer(String.valueOf(CwMidlet.gameState.event.enabled
-						? CwMidlet.gameState.event.label : CwMidlet.gameState.event.name))
+				String question = new StringBuffer(String.valueOf(CwMidlet.gameState.notice.enabled
+						? CwMidlet.gameState.notice.label : CwMidlet.gameState.notice.name))
 						.append(' ').append(CwMidlet.getString(344)).toString();
 				if (MainScreen.askYesNo(question) == 1001) {
 					CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
@@ -1445,7 +1445,7 @@ public final class MapScreen implements Screen {
 						|| MainScreen.getState() == 13)) {
 					// Every new cursor cell recomputes the route from the selected unit within its
 					// remaining moves. The result decides whether the route is drawn.
-					routeActive = mapState.computePath(getSelected().level, getSelected().slot,
+					routeActive = mapState.computePath(getSelected().mapX, getSelected().mapY,
 							cursorX, cursorY, getSelected().moves, true, 0);
 				}
 
@@ -1665,7 +1665,7 @@ public final class MapScreen implements Screen {
 				switch (effectMode) {
 				case 3:
 					if (GameEngine.frameCount % 5 == 0) {
-						if (CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
+						if (CwMidlet.gameState.notice.id == CwMidlet.defaultLevel) {
 							CwMidlet.storageManager.add(505, 1);
 							break;
 						}
@@ -1675,12 +1675,12 @@ public final class MapScreen implements Screen {
 					return areaReady;
 				case 4:
 					if (GameEngine.frameCount % 5 == 0) {
-						MainScreen.showMessage(CwMidlet.gameState.event.note);
+						MainScreen.showMessage(CwMidlet.gameState.notice.note);
 						break;
 					}
 					return areaReady;
 				case 5:
-					if (CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
+					if (CwMidlet.gameState.notice.id == CwMidlet.defaultLevel) {
 						CwMidlet.storageManager.add(506, 1);
 					}
 					break;
@@ -1725,7 +1725,7 @@ public final class MapScreen implements Screen {
 			effectIcons[1] = CwMidlet.getImage(60);
 			effectFrames = 5;
 		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 32) != 0) {
-			effectText = buildUnitText(false, CwMidlet.getRate(unitB.x));
+			effectText = buildUnitText(false, CwMidlet.getRate(unitB.attack));
 			effectIcons[1] = CwMidlet.getImage(45);
 			effectFrames = 4;
 		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 16) != 0) {
@@ -1749,12 +1749,12 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildDefenseText(selected.defense);
+				defenseText = buildDefenseText(selected.level);
 			}
 			pendingTooltip = false;
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			rewardText = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
+			rewardText = buildStatusText(CwMidlet.actionResult.capturePrice, CwMidlet.actionResult.gold,
 					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
 		if (defenseText != null || rewardText != null) {
@@ -1769,8 +1769,8 @@ public final class MapScreen implements Screen {
 	public static void showEnemyPreview(boolean close, int targetDamage) {
 		unitB.owned = true;
 		unitA.owned = false;
-		anchorX = getSelected().level;
-		anchorY = getSelected().slot;
+		anchorX = getSelected().mapX;
+		anchorY = getSelected().mapY;
 		StringBuffer targetText = buildUnitText(false, targetDamage);
 		Image[] effectIcons = new Image[2];
 		effectIcons[1] = CwMidlet.getImage(close ? 46 : 50);
@@ -1790,12 +1790,12 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildDefenseText(selected.defense);
+				defenseText = buildDefenseText(selected.level);
 			}
 			pendingTooltip = false;
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
-			rewardText = buildStatusText(CwMidlet.actionResult.score, CwMidlet.actionResult.gold,
+			rewardText = buildStatusText(CwMidlet.actionResult.capturePrice, CwMidlet.actionResult.gold,
 					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
 		if (defenseText != null || rewardText != null) {
@@ -1811,7 +1811,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildDefenseText(selected.defense);
+				defenseText = buildDefenseText(selected.level);
 			}
 			pendingTooltip = false;
 		}
@@ -1856,7 +1856,7 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildDefenseText(selected.defense);
+				defenseText = buildDefenseText(selected.level);
 			}
 			pendingTooltip = false;
 		}
@@ -1904,8 +1904,8 @@ public final class MapScreen implements Screen {
 	}
 
 	public static void showSelectionPreview(int targetDamage) {
-		anchorX = getSelected().level;
-		anchorY = getSelected().slot;
+		anchorX = getSelected().mapX;
+		anchorY = getSelected().mapY;
 		// The last route step is the target cell itself, so it is dropped and the unit stops next
 		// to the target.
 		if (PathMap.pathLength > 1) {
@@ -1918,13 +1918,13 @@ public final class MapScreen implements Screen {
 
 		ExtendedRecord source = getSelected();
 		// A target on the unit's own cell shows no separate source sprite.
-		if (actionX == source.level && actionY == source.slot) {
+		if (actionX == source.mapX && actionY == source.mapY) {
 			source = null;
 		}
 
 		PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(unitA.id),
 				CwMidlet.packPoint(actionX, actionY), null, source,
-				CwMidlet.packPoint(getSelected().level, getSelected().slot),
+				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY),
 				unitA, CwMidlet.packPoint(actionX, actionY), images, 3, 4, null, targetText, null);
 
 		StringBuffer defenseText = null;
@@ -1932,14 +1932,14 @@ public final class MapScreen implements Screen {
 		if (pendingTooltip) {
 			MapObject selected = getSelected();
 			if (selected != null) {
-				defenseText = buildDefenseText(selected.defense);
+				defenseText = buildDefenseText(selected.level);
 			}
 			pendingTooltip = false;
 		}
 		if (defenseText != null) {
 			PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(unitA.id),
 					CwMidlet.packPoint(actionX, actionY), null, getSelected(),
-					CwMidlet.packPoint(getSelected().level, getSelected().slot),
+					CwMidlet.packPoint(getSelected().mapX, getSelected().mapY),
 					unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, null, null);
 		}
 		PathMap.startTransition(true, false, false);
@@ -1951,9 +1951,9 @@ public final class MapScreen implements Screen {
 		unitA.owned = true;
 		unitB.owned = true;
 		PathMap.queueEntry(selectedIndex, null, new Integer(unitA.id),
-				CwMidlet.packPoint(getSelected().level, getSelected().slot), null, null,
-				CwMidlet.packPoint(getSelected().level, getSelected().slot), unitA,
-				CwMidlet.packPoint(getSelected().level, getSelected().slot),
+				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY), null, null,
+				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY), unitA,
+				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY),
 				images, 4, 4, null, null, null);
 		PathMap.startTransition(true, false, false);
 	}
@@ -1964,9 +1964,9 @@ public final class MapScreen implements Screen {
 		unitA.owned = true;
 		unitB.owned = true;
 		PathMap.queueEntry(selectedIndex, null, new Integer(unitA.id),
-				CwMidlet.packPoint(target.level, target.slot), null, null,
-				CwMidlet.packPoint(target.level, target.slot), unitA,
-				CwMidlet.packPoint(target.level, target.slot), images, 4, 4, null, null, null);
+				CwMidlet.packPoint(target.mapX, target.mapY), null, null,
+				CwMidlet.packPoint(target.mapX, target.mapY), unitA,
+				CwMidlet.packPoint(target.mapX, target.mapY), images, 4, 4, null, null, null);
 		PathMap.startTransition(true, false, false);
 	}
 
@@ -2015,10 +2015,10 @@ public final class MapScreen implements Screen {
 						// The selected unit blinks only while no animation runs, flag 32 is clear,
 						// the state is not 5 or 25, and in state 7 it is not the action target.
 						if (selectedIndex >= 0 && PathMap.animMode == 0
-								&& getSelected().level == mapX && getSelected().slot == mapY
+								&& getSelected().mapX == mapX && getSelected().mapY == mapY
 								&& !hasFlag(32) && MainScreen.getState() != 5 && MainScreen.getState() != 25
-								&& (MainScreen.getState() != 7 || getSelected().level != actionX
-								|| getSelected().slot != actionY)) {
+								&& (MainScreen.getState() != 7 || getSelected().mapX != actionX
+								|| getSelected().mapY != actionY)) {
 							selected = true;
 							repeat = repeatCount;
 						}
@@ -2031,7 +2031,7 @@ public final class MapScreen implements Screen {
 								mapState.getCellField(mapX, mapY), mapState.getCount(mapX, mapY), mapState.getType(mapX, mapY),
 								selected, repeat, mapState.isCellFlagged(mapX, mapY),
 								col == halfCols && row == halfRows
-										|| getSelected() != null && mapX == getSelected().level && mapY == getSelected().slot);
+										|| getSelected() != null && mapX == getSelected().mapX && mapY == getSelected().mapY);
 					}
 
 					// Route display
@@ -2050,13 +2050,13 @@ public final class MapScreen implements Screen {
 								int offsetY;
 								boolean straight;
 								if (searchIndex == 0) {
-									offsetX = getSelected().level - CwMidlet.unpackX(PathMap.path[searchIndex]);
-									offsetY = getSelected().slot - CwMidlet.unpackY(PathMap.path[searchIndex]);
+									offsetX = getSelected().mapX - CwMidlet.unpackX(PathMap.path[searchIndex]);
+									offsetY = getSelected().mapY - CwMidlet.unpackY(PathMap.path[searchIndex]);
 									// straight is true for a straight step (same column or same row as
 									// the previous cell). Straight steps use the piece at y 0 of
 									// the route sheet and diagonal steps the piece at y 64.
-									straight = !(getSelected().level != CwMidlet.unpackX(PathMap.path[searchIndex])
-											&& getSelected().slot != CwMidlet.unpackY(PathMap.path[searchIndex]));
+									straight = !(getSelected().mapX != CwMidlet.unpackX(PathMap.path[searchIndex])
+											&& getSelected().mapY != CwMidlet.unpackY(PathMap.path[searchIndex]));
 								} else {
 									offsetX = CwMidlet.unpackX(PathMap.path[searchIndex - 1])
 											- CwMidlet.unpackX(PathMap.path[searchIndex]);
@@ -2083,8 +2083,8 @@ public final class MapScreen implements Screen {
 								// No segment is drawn when the whole route is a single step onto
 								// the selected unit's own cell.
 								if (PathMap.pathLength != 1
-										|| getSelected().level != CwMidlet.unpackX(PathMap.path[searchIndex])
-										|| getSelected().slot != CwMidlet.unpackY(PathMap.path[searchIndex])) {
+										|| getSelected().mapX != CwMidlet.unpackX(PathMap.path[searchIndex])
+										|| getSelected().mapY != CwMidlet.unpackY(PathMap.path[searchIndex])) {
 									// Straight or diagonal segment.
 									if (straight) {
 										GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 0, 32, 32,
@@ -2138,11 +2138,11 @@ public final class MapScreen implements Screen {
 
 					if (PathMap.animSource != null) {
 						drawCellSprite(rx, ry, sourceHealth, PathMap.animSource.owned, PathMap.animSource.moves, 0,
-								PathMap.animSource.type, false, 0, PathMap.animSource.highlighted, true);
+								PathMap.animSource.type, false, 0, PathMap.animSource.insured, true);
 					}
 					if (PathMap.animDest != null) {
 						drawCellSprite(destX, destY, destHealth, PathMap.animDest.owned, PathMap.animDest.moves, 0,
-								PathMap.animDest.type, false, 0, PathMap.animDest.highlighted, true);
+								PathMap.animDest.type, false, 0, PathMap.animDest.insured, true);
 					}
 				} else if (PathMap.animMode != 0) {
 					// In walk mode animTick is raised twice per paint, so a unit crosses a 32
@@ -2182,7 +2182,7 @@ public final class MapScreen implements Screen {
 						}
 						drawCellSprite(rx, ry, PathMap.scaledValue(PathMap.animSource.hp, PathMap.animSource.maxHp),
 								PathMap.animSource.owned, PathMap.animSource.moves, 0, PathMap.animSource.type,
-								false, 0, PathMap.animSource.highlighted, true);
+								false, 0, PathMap.animSource.insured, true);
 					} else {
 						int lungeX = 0;
 						int lungeY = 0;
@@ -2213,11 +2213,11 @@ public final class MapScreen implements Screen {
 						}
 
 						if (PathMap.animMode == 5 || PathMap.animMode == 6) {
-							if (CwMidlet.gameState.mapData.blocks.containsKey(PathMap.currentEnd)) {
-								DataBlock town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(PathMap.currentEnd);
+							if (CwMidlet.gameState.mapData.towns.containsKey(PathMap.currentEnd)) {
+								DataBlock town = (DataBlock) CwMidlet.gameState.mapData.towns.get(PathMap.currentEnd);
 								// Town sprite variant is defense/3 capped at 2. For example,
 								// defense 7 gives 2.
-								drawCellSprite(destX, destY, 0, false, town.kind / 3 > 2 ? 2 : town.kind / 3, 0,
+								drawCellSprite(destX, destY, 0, false, town.level / 3 > 2 ? 2 : town.level / 3, 0,
 										127, false, 0, town.id == 0, false);
 							} else {
 								int homeLevel = CwMidlet.getAverageStat() / 3;
@@ -2229,12 +2229,12 @@ public final class MapScreen implements Screen {
 									false, 0, true, false);
 						} else if (PathMap.animDest != null) {
 							drawCellSprite(destX, destY, destHealth, PathMap.animDest.owned, PathMap.animDest.moves, 0,
-									PathMap.animDest.type, false, 0, PathMap.animDest.highlighted, true);
+									PathMap.animDest.type, false, 0, PathMap.animDest.insured, true);
 						}
 
 						if (PathMap.animSource != null) {
 							drawCellSprite(rx, ry, sourceHealth, PathMap.animSource.owned, PathMap.animSource.moves, 0,
-									PathMap.animSource.type, false, 0, PathMap.animSource.highlighted, true);
+									PathMap.animSource.type, false, 0, PathMap.animSource.insured, true);
 						}
 
 						// Floating damage texts.
@@ -2278,7 +2278,7 @@ public final class MapScreen implements Screen {
 		if (selectedIndex != -1) {
 			ExtendedRecord selUnit = getSelected();
 			if ((MainScreen.getState() == 2 || MainScreen.getState() == 10 || MainScreen.getState() == 11)
-					&& (selUnit.level != cursorX || selUnit.slot != cursorY)
+					&& (selUnit.mapX != cursorX || selUnit.mapY != cursorY)
 					&& !routeActive && !hasFlag(32)) {
 				GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 128, 32, 32, Sprite.TRANS_NONE, cursorScreenX, cursorScreenY,
 						Graphics.LEFT | Graphics.TOP);
@@ -2657,7 +2657,7 @@ public final class MapScreen implements Screen {
 				GameCanvasView.graphics.drawLine(x, y + 32, x + healthBar, y + 32);
 			}
 			// Moves bar
-			int segment = CwMidlet.buildingTypes[type].capacity != 0 ? 35 / CwMidlet.buildingTypes[type].capacity : 0;
+			int segment = CwMidlet.buildingTypes[type].maxMoves != 0 ? 35 / CwMidlet.buildingTypes[type].maxMoves : 0;
 			GameCanvasView.graphics.setColor(14671823);
 			int i;
 			// Remaining moves are drawn in the first colour and spent moves up to maxMoves in the
@@ -2667,7 +2667,7 @@ public final class MapScreen implements Screen {
 				GameCanvasView.graphics.drawLine(x + i * segment, y + 34, x + i * segment + segment - 3, y + 34);
 			}
 			GameCanvasView.graphics.setColor(8355679);
-			for (; i < CwMidlet.buildingTypes[type].capacity; i++) {
+			for (; i < CwMidlet.buildingTypes[type].maxMoves; i++) {
 				GameCanvasView.graphics.drawLine(x + i * segment, y + 33, x + i * segment + segment - 3, y + 33);
 				GameCanvasView.graphics.drawLine(x + i * segment, y + 34, x + i * segment + segment - 3, y + 34);
 			}
@@ -2685,7 +2685,7 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		DataBlock town;
-		if ((town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
+		if ((town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
 			if (units && town.garrison == 0) {
 				MainScreen.isLeftKey(14, MainScreen.getMenuKind());
 				return;
@@ -2693,24 +2693,24 @@ public final class MapScreen implements Screen {
 			InfoScreen.showPageInfo(town);
 			return;
 		}
-		if (!CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(cursorX, cursorY))
-				&& !CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(cursorX, cursorY))
-				&& (CwMidlet.gameState.region == null || CwMidlet.gameState.region.mapX != cursorX
-				|| CwMidlet.gameState.region.mapY != cursorY)) {
+		if (!CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(cursorX, cursorY))
+				&& !CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(cursorX, cursorY))
+				&& (CwMidlet.gameState.portal == null || CwMidlet.gameState.portal.mapX != cursorX
+				|| CwMidlet.gameState.portal.mapY != cursorY)) {
 			if (units) {
 				CwMidlet.unitManager.showCellChoice(false, cursorX, cursorY);
 			}
 		} else {
-			ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.shopItems.get(CwMidlet.packPoint(cursorX, cursorY));
+			ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.mines.get(CwMidlet.packPoint(cursorX, cursorY));
 			if (item == null) {
-				item = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(cursorX, cursorY));
+				item = (ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(cursorX, cursorY));
 			}
-			if (CwMidlet.gameState.region != null && CwMidlet.gameState.region.mapX == cursorX
-					&& CwMidlet.gameState.region.mapY == cursorY) {
+			if (CwMidlet.gameState.portal != null && CwMidlet.gameState.portal.mapX == cursorX
+					&& CwMidlet.gameState.portal.mapY == cursorY) {
 				item = new ItemInfo();
 				item.itemId = 0;
-				item.code = CwMidlet.gameState.region.total;
-				item.count = CwMidlet.gameState.region.getHours();
+				item.code = CwMidlet.gameState.portal.strength;
+				item.count = CwMidlet.gameState.portal.getHours();
 				item.category = 1;
 				item.mapX = cursorX;
 				item.mapY = cursorY;
@@ -2757,7 +2757,7 @@ public final class MapScreen implements Screen {
 		if (selectedIndex == -1) {
 			for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 				ExtendedRecord unit;
-				if ((unit = CwMidlet.selectChain[i]).level == cursorX && unit.slot == cursorY) {
+				if ((unit = CwMidlet.selectChain[i]).mapX == cursorX && unit.mapY == cursorY) {
 					selectedIndex = i;
 					repeatCount = 0;
 					break;
@@ -2766,7 +2766,7 @@ public final class MapScreen implements Screen {
 			if (selectedIndex == -1) {
 				handleSelectAction();
 			}
-		} else if (getSelected().level == cursorX && getSelected().slot == cursorY) {
+		} else if (getSelected().mapX == cursorX && getSelected().mapY == cursorY) {
 			if (MainScreen.getState() == 10 || MainScreen.getState() == 11) {
 				actionX = cursorX;
 				actionY = cursorY;
@@ -2782,10 +2782,10 @@ public final class MapScreen implements Screen {
 				selectedIndex = -1;
 				PathMap.clearPath();
 			} else {
-				int selX = getSelected().level;
-				int selY = getSelected().slot;
+				int selX = getSelected().mapX;
+				int selY = getSelected().mapY;
 				ExtendedRecord next;
-				if ((next = CwMidlet.selectChain[selectedIndex + 1]).level == selX && next.slot == selY) {
+				if ((next = CwMidlet.selectChain[selectedIndex + 1]).mapX == selX && next.mapY == selY) {
 					selectedIndex++;
 					repeatCount++;
 				} else {
@@ -2810,28 +2810,28 @@ public final class MapScreen implements Screen {
 					issueMoveOrAttack(1014);
 				} else if (mapState.getCount(actionX, actionY) >= 5 && mapState.isOwned(actionX, actionY)) {
 					MainScreen.showMessageId(28);
-				} else if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+				} else if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					// For towns, sites and foreign stacks the final step is dropped so the unit
 					// attacks from the neighbouring cell.
 					PathMap.pathLength--;
-					if (CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+					if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 						int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
 						DataBlock town;
-						if ((town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(actionX, actionY))).garrison < 1
-								&& CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
-							if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
+						if ((town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(actionX, actionY))).garrison < 1
+								&& CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+							if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
 								MainScreen.showUnitMenu(getSelected());
 							} else {
 								performPrimaryAction();
 							}
-						} else if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
+						} else if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
 							MainScreen.showMessageId(187);
-						} else if (kind == 1 || kind == 2 || getSelected().hp > CwMidlet.timesTen(town.flags)
+						} else if (kind == 1 || kind == 2 || getSelected().hp > CwMidlet.timesTen(town.wallsLevel)
 								|| town.garrison <= 0 || MainScreen.askById(307) != 1002) {
 							getSelected().copyTo(unitB);
 							blockCopy.id = town.id;
 							blockCopy.garrison = town.garrison;
-							blockCopy.kind = town.kind;
+							blockCopy.level = town.level;
 							blockCopy.label = town.label;
 							if (kind == 2) {
 								if (CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
@@ -2847,17 +2847,17 @@ public final class MapScreen implements Screen {
 							}
 						}
 					}
-				} else if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+				} else if (CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					PathMap.pathLength--;
-					if (CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+					if (CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 						int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
 						ItemInfo site;
-						if ((site = (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(actionX, actionY))) != null) {
+						if ((site = (ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(actionX, actionY))) != null) {
 							// The site's timer becomes the moves value shown for the site in the
 							// preview.
 							unitA.moves = (byte) (site.count > 0 ? 1 : 0);
 						}
-						if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].primaryGrowth == 0) {
+						if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
 							MainScreen.showMessageId(187);
 						} else {
 							getSelected().copyTo(unitB);
@@ -2882,7 +2882,7 @@ public final class MapScreen implements Screen {
 							}
 						}
 					}
-				} else if (CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(actionX, actionY))) {
+				} else if (CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					PathMap.pathLength--;
 					performPrimaryAction();
 				} else {
@@ -2918,9 +2918,9 @@ public final class MapScreen implements Screen {
 		int viewV = viewY - viewRows / 2;
 		ExtendedRecord selUnit;
 		if ((selUnit = getSelected()) != null
-				&& selUnit.level >= viewU && selUnit.level < viewU + viewCols
-				&& selUnit.slot >= viewV && selUnit.slot < viewV + viewRows) {
-			updateCell(selUnit.level, selUnit.slot, selUnit.hp, selUnit.maxHp, selUnit.type, selUnit.moves, true, selUnit.highlighted);
+				&& selUnit.mapX >= viewU && selUnit.mapX < viewU + viewCols
+				&& selUnit.mapY >= viewV && selUnit.mapY < viewV + viewRows) {
+			updateCell(selUnit.mapX, selUnit.mapY, selUnit.hp, selUnit.maxHp, selUnit.type, selUnit.moves, true, selUnit.insured);
 		}
 	}
 
@@ -2940,35 +2940,35 @@ public final class MapScreen implements Screen {
 				Long point = CwMidlet.packPoint(mapX, mapY);
 
 				// Foreign unit stacks
-				if (CwMidlet.gameState.mapData.actions.containsKey(point)) {
-					ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(point);
+				if (CwMidlet.gameState.mapData.stacks.containsKey(point)) {
+					ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(point);
 					// A single foreign unit that is the current animation target is left out so
 					// the animation draws it alone.
 					if (PathMap.animMode == 0 || PathMap.currentTime == null
 							|| !PathMap.currentTime.equals(point) || stack.count != 1) {
 						updateCell(mapX, mapY, stack.unit.hp, stack.unit.maxHp, stack.unit.type, stack.unit.moves, false,
-								stack.unit.highlighted);
+								stack.unit.insured);
 						mapState.setCount(mapX, mapY, stack.count);
 					}
 				}
 
 				// Towns
-				if (CwMidlet.gameState.mapData.blocks.containsKey(point)) {
+				if (CwMidlet.gameState.mapData.towns.containsKey(point)) {
 					DataBlock town;
 					// A garrisoned town gets count 8, which drawCellSprite shows as "?".
-					if ((town = (DataBlock) CwMidlet.gameState.mapData.blocks.get(point)).garrison > 0) {
+					if ((town = (DataBlock) CwMidlet.gameState.mapData.towns.get(point)).garrison > 0) {
 						mapState.setCount(mapX, mapY, 8);
 					}
-					updateCell(mapX, mapY, 0, 0, (byte) 127, town.kind / 3 > 2 ? 2 : town.kind / 3, false, town.id == 0);
+					updateCell(mapX, mapY, 0, 0, (byte) 127, town.level / 3 > 2 ? 2 : town.level / 3, false, town.id == 0);
 				}
 
-				if (CwMidlet.gameState.mapData.shopItems.containsKey(point)) {
+				if (CwMidlet.gameState.mapData.mines.containsKey(point)) {
 					updateCell(mapX, mapY, 0, 0, (byte) 63, 0, false, false);
 				}
 
-				if (CwMidlet.gameState.mapData.mapItems.containsKey(point)) {
+				if (CwMidlet.gameState.mapData.portals.containsKey(point)) {
 					updateCell(mapX, mapY, 0, 0, (byte) 64,
-							((ItemInfo) CwMidlet.gameState.mapData.mapItems.get(point)).count, false, false);
+							((ItemInfo) CwMidlet.gameState.mapData.portals.get(point)).count, false, false);
 				}
 			}
 		}
@@ -2980,22 +2980,22 @@ public final class MapScreen implements Screen {
 			ExtendedRecord unit;
 			// The unit being animated is skipped so it does not also appear at its old cell.
 			if ((PathMap.animMode == 0 || PathMap.currentIndex != i)
-					&& (unit = CwMidlet.selectChain[i]).level >= viewU && unit.slot >= viewV
-					&& unit.level < viewU + viewCols && unit.slot < viewV + viewRows) {
+					&& (unit = CwMidlet.selectChain[i]).mapX >= viewU && unit.mapY >= viewV
+					&& unit.mapX < viewU + viewCols && unit.mapY < viewV + viewRows) {
 				// Every own unit counts towards its cell. Only the first of a run is drawn, and
 				// never the selected one, which refreshSelection draws.
-				mapState.setCount(unit.level, unit.slot, mapState.getCount(unit.level, unit.slot) + 1);
-				if ((unit.level != lastX || unit.slot != lastY) && i != selectedIndex) {
-					if (mapState.getType(unit.level, unit.slot) != 63) {
-						updateCell(unit.level, unit.slot, unit.hp, unit.maxHp, unit.type, unit.moves, true,
-								unit.highlighted);
+				mapState.setCount(unit.mapX, unit.mapY, mapState.getCount(unit.mapX, unit.mapY) + 1);
+				if ((unit.mapX != lastX || unit.mapY != lastY) && i != selectedIndex) {
+					if (mapState.getType(unit.mapX, unit.mapY) != 63) {
+						updateCell(unit.mapX, unit.mapY, unit.hp, unit.maxHp, unit.type, unit.moves, true,
+								unit.insured);
 					} else {
 						// An own unit on an object cell keeps the object sprite and only marks the
 						// cell as owned.
-						mapState.setOwned(unit.level, unit.slot);
+						mapState.setOwned(unit.mapX, unit.mapY);
 					}
-					lastX = unit.level;
-					lastY = unit.slot;
+					lastX = unit.mapX;
+					lastY = unit.mapY;
 				}
 			}
 		}
@@ -3012,13 +3012,13 @@ public final class MapScreen implements Screen {
 		}
 
 		// Countdown site
-		if (MainScreen.getMenuKind() == 1 && CwMidlet.gameState.region != null
-				&& CwMidlet.gameState.region.mapX >= viewU && CwMidlet.gameState.region.mapY >= viewV
-				&& CwMidlet.gameState.region.mapX < viewU + viewCols
-				&& CwMidlet.gameState.region.mapY < viewV + viewRows) {
-			updateCell(CwMidlet.gameState.region.mapX, CwMidlet.gameState.region.mapY, 0, 0, (byte) 64,
-					CwMidlet.gameState.region.seconds > 0 ? 1 : 0, true, false);
-			mapState.setType(CwMidlet.gameState.region.mapX, CwMidlet.gameState.region.mapY, (byte) 64);
+		if (MainScreen.getMenuKind() == 1 && CwMidlet.gameState.portal != null
+				&& CwMidlet.gameState.portal.mapX >= viewU && CwMidlet.gameState.portal.mapY >= viewV
+				&& CwMidlet.gameState.portal.mapX < viewU + viewCols
+				&& CwMidlet.gameState.portal.mapY < viewV + viewRows) {
+			updateCell(CwMidlet.gameState.portal.mapX, CwMidlet.gameState.portal.mapY, 0, 0, (byte) 64,
+					CwMidlet.gameState.portal.seconds > 0 ? 1 : 0, true, false);
+			mapState.setType(CwMidlet.gameState.portal.mapX, CwMidlet.gameState.portal.mapY, (byte) 64);
 		}
 
 		if (focus && selectedIndex != -1) {
@@ -3048,8 +3048,8 @@ public final class MapScreen implements Screen {
 			// repeatCount becomes the zero-based position of the unit among the units on its cell.
 			// For example, two earlier units there give 2.
 			if (CwMidlet.selectChain[i].id != unit.id
-					&& CwMidlet.selectChain[i].level == unit.level
-					&& CwMidlet.selectChain[i].slot == unit.slot) {
+					&& CwMidlet.selectChain[i].mapX == unit.mapX
+					&& CwMidlet.selectChain[i].mapY == unit.mapY) {
 				repeat++;
 			} else if (CwMidlet.selectChain[i].id == unit.id) {
 				selectedIndex = i;
@@ -3057,7 +3057,7 @@ public final class MapScreen implements Screen {
 				break;
 			}
 		}
-		moveCursorTo(getSelected().level, getSelected().slot, false);
+		moveCursorTo(getSelected().mapX, getSelected().mapY, false);
 	}
 
 	private static void drawSpriteFrame(Image im, int frameId, int x, int y, int anchor) {
@@ -3193,7 +3193,7 @@ public final class MapScreen implements Screen {
 		// else minus the hit points of unitA. For example, unitA with 12 hp gives "-12".
 		if (value == -10000) {
 			if (CwMidlet.actionResult.defenderSurvived()) {
-				value = -unitB.x;
+				value = -unitB.attack;
 			} else {
 				value = -unitA.hp;
 			}

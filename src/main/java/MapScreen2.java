@@ -119,11 +119,11 @@ import javax.microedition.lcdui.game.Sprite;
 			                System.out.println ( new StringBuffer( "wrong terrain at : " ).append ( mapX ).append ( ':' ).append ( mapY ).toString () );
 			            }
 			            Long pos = CwMidlet.packPoint ( mapX, mapY );
-			            if ( CwMidlet.gameState.mapData.actions.containsKey ( pos ) )
+			            if ( CwMidlet.gameState.mapData.stacks.containsKey ( pos ) )
 			            {
 			                nextCellData[x][y][1] = 2;
-			                ItemSlot itemSlot = (ItemSlot) CwMidlet.gameState.mapData.actions.get ( pos );
-			                nextCellData[x][y][2]  = (itemSlot.id != 0) ? 0xFF2222 : 0xAAAAAA;
+			                ItemSlot itemSlot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get ( pos );
+			                nextCellData[x][y][2]  = (itemSlot.ownerId != 0) ? 0xFF2222 : 0xAAAAAA;
 			            }
 			              
 			            // Later tests overwrite earlier marks. The else-if chain hangs off the
@@ -134,18 +134,18 @@ import javax.microedition.lcdui.game.Sprite;
 			                nextCellData[x][y][1] = 1;
 			                nextCellData[x][y][2]  = 170;
 			            }
-			            if ( CwMidlet.gameState.region != null && CwMidlet.gameState.region.mapX == mapX && CwMidlet.gameState.region.mapY == mapY )
+			            if ( CwMidlet.gameState.portal != null && CwMidlet.gameState.portal.mapX == mapX && CwMidlet.gameState.portal.mapY == mapY )
 			            {
 			                nextCellData[x][y][1] = 4;
 			                nextCellData[x][y][2]  = 170;
 			            }
-			            else if ( CwMidlet.gameState.mapData.blocks.containsKey ( pos ) )
+			            else if ( CwMidlet.gameState.mapData.towns.containsKey ( pos ) )
 			            {
-			                DataBlock dataBlock = (DataBlock) CwMidlet.gameState.mapData.blocks.get ( pos );
+			                DataBlock dataBlock = (DataBlock) CwMidlet.gameState.mapData.towns.get ( pos );
 			                nextCellData[x][y][1] = 1;
 			                nextCellData[x][y][2]  = (dataBlock.id != 0) ? 0xFF2222 : 0xAAAAAA;
 			            }
-			            else if ( CwMidlet.gameState.mapData.shopItems.containsKey ( pos ) )
+			            else if ( CwMidlet.gameState.mapData.mines.containsKey ( pos ) )
 			            {
 			                // Markers and towers keep a colour set earlier on this cell, such as
 			                // an item's or the home's; otherwise grey.
@@ -155,7 +155,7 @@ import javax.microedition.lcdui.game.Sprite;
 			                }
 			                nextCellData[x][y][1] = 3;
 			            }
-			            else if ( CwMidlet.gameState.mapData.mapItems.containsKey ( pos ) )
+			            else if ( CwMidlet.gameState.mapData.portals.containsKey ( pos ) )
 			            {
 			                if ( nextCellData[x][y][1] == 0 )
 			                {
@@ -168,8 +168,8 @@ import javax.microedition.lcdui.game.Sprite;
 		        for ( int i = 0; i < CwMidlet.selectChain.length; i++ )
 		        {
 		        	ExtendedRecord record = CwMidlet.selectChain[i];
-	                int mx = record.level + offsetX;
-	                int my = record.slot + offsetY;
+	                int mx = record.mapX + offsetX;
+	                int my = record.mapY + offsetY;
 	                // Bounds are the array size, columns + 2 by rows + 2, so a region may land in
 	                // the extra cells that paint never draws.
 	                if ( mx >= 0 && mx < cellData.length && my >= 0 && my < cellData[0].length )

@@ -4,15 +4,15 @@
 public final class MonsterStats {
     public byte typeId;
     public byte flags;
-    public short primaryCost;
-    public short primaryGrowth;
-    public short secondaryGrowth;
-    public byte capacity;
-    public short specialGrowth;
-    public short secondaryCost;
-    public short baseValue;
+    public short price;
+    public short baseAttack;
+    public short baseDefense;
+    public byte maxMoves;
+    public short baseSpellPower;
+    public short gemPrice;
+    public short upkeep;
     public byte requiredLevel;
-    public short experience;
+    public short baseHealth;
     public String label;
 
     public MonsterStats() {

@@ -14,12 +14,12 @@ public final class NamedRecord
 	/**
 	 * The primary entry.
 	 */
-	public int primary;
+	public int homeX;
 
 	/**
 	 * The secondary entry
 	 */
-	public int secondary;
+	public int homeY;
 
 	/**
 	 * The tertiary entry
@@ -34,8 +34,8 @@ public final class NamedRecord
 		// Fields are read in stream order, a UTF name then three ints, and must match the order
 		// they were written in.
 		name = in.readUTF();
-		primary = in.readInt();
-		secondary = in.readInt();
+		homeX = in.readInt();
+		homeY = in.readInt();
 		tertiary  = in.readInt();
 	}
 

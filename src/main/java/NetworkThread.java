@@ -535,9 +535,9 @@ public final class NetworkThread extends Thread {
         // A known map cell supplies its layer and count. Otherwise the first matching region
         // supplies the layer, and every region at (x, y) is counted. If nothing matches, lid=-1
         // and n=0 are sent.
-        if(!CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(x, y))) {
+        if(!CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(x, y))) {
             for(int i = 0; i < CwMidlet.selectChain.length; ++i) {
-                if(CwMidlet.selectChain[i].level == x && CwMidlet.selectChain[i].slot == y) {
+                if(CwMidlet.selectChain[i].mapX == x && CwMidlet.selectChain[i].mapY == y) {
                     if(layerId == -1) {
                         layerId = CwMidlet.selectChain[i].id;
                     }
@@ -546,8 +546,8 @@ public final class NetworkThread extends Thread {
                 }
             }
         } else {
-            layerId = ((ItemSlot)CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y))).unit.id;
-            count = ((ItemSlot)CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(x, y))).count;
+            layerId = ((ItemSlot)CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(x, y))).unit.id;
+            count = ((ItemSlot)CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(x, y))).count;
         }
 
         this.enqueueRequest("u&sid=" + sid + "&x=" + x + "&y=" + y + "&lid=" + layerId + "&n=" + count);
@@ -1172,8 +1172,8 @@ public final class NetworkThread extends Thread {
                     MainScreen.setState(2);
                     break;
                 case 50:
-                    CwMidlet.gameState.titleText = "";
-                    CwMidlet.gameState.visible = false;
+                    CwMidlet.gameState.clanName = "";
+                    CwMidlet.gameState.clanLeader = false;
                     MainScreen.setState(2);
                     break;
                 case 51:

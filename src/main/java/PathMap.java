@@ -88,7 +88,7 @@ public final class PathMap {
         }
         // animMode from the finished entry is checked here, before it is zeroed below.
         if (animMode == 1) {
-            if (CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
+            if (CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
                 CwMidlet.storageManager.add(501, 1);
             }
         }
@@ -106,8 +106,8 @@ public final class PathMap {
             MainScreen.getMenuKind() == 1) {
             CwMidlet.storageManager.add(502, 1);
         }
-        if (CwMidlet.gameState.event != null && 
-            CwMidlet.gameState.event.id == CwMidlet.defaultLevel) {
+        if (CwMidlet.gameState.notice != null && 
+            CwMidlet.gameState.notice.id == CwMidlet.defaultLevel) {
             boolean allRespected = true;
             // Counter 503 is bumped only when no region has moves above 0.
             for (ExtendedRecord region : CwMidlet.selectChain) {
@@ -221,10 +221,10 @@ public final class PathMap {
         }
         if (obj.moves == -1) {
             if (obj.owned) {
-                CwMidlet.gameState.removeQuestById(obj.id);
+                CwMidlet.gameState.removeUnitById(obj.id);
                 CwMidlet.rebuildChain();
             } else {
-                CwMidlet.gameState.releaseTimer(point);
+                CwMidlet.gameState.removeStackUnit(point);
             }
         }
     }
@@ -354,8 +354,8 @@ public final class PathMap {
         // Searches from the selected record's tile to the cursor, with its moves as the range.
         // No selection gives false.
         return selected != null ? computePath(
-            selected.level,
-            selected.slot,
+            selected.mapX,
+            selected.mapY,
             MapScreen.cursorX,
             MapScreen.cursorY,
             selected.moves,
@@ -395,10 +395,10 @@ public final class PathMap {
         // or feature. isOwned runs only if a marker exists there and needs the tile inside this
         // instance's grid.
         pathBlocked = MapScreen.isMultiple(tileValue) ? false : 
-            CwMidlet.gameState.mapData.blocks.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
-            CwMidlet.gameState.mapData.actions.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
-            CwMidlet.gameState.mapData.shopItems.containsKey(CwMidlet.packPoint(endX, endY)) && isOwned(endX, endY) ? false :
-            !CwMidlet.gameState.mapData.mapItems.containsKey(CwMidlet.packPoint(endX, endY));
+            CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
+            CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
+            CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(endX, endY)) && isOwned(endX, endY) ? false :
+            !CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(endX, endY));
 
         // Square search window centred on the start, with a one-cell border
         int gridSize = (range << 1) + 3;
@@ -457,8 +457,8 @@ public final class PathMap {
                                         if (!isBlocked) {
                                             int stackCount = 0;
                                             for (int k = 0; k < CwMidlet.gameState.owned.length; k++) {
-                                                if (CwMidlet.gameState.owned[k].level == cellX && 
-                                                    CwMidlet.gameState.owned[k].slot == cellY) {
+                                                if (CwMidlet.gameState.owned[k].mapX == cellX && 
+                                                    CwMidlet.gameState.owned[k].mapY == cellY) {
                                                     stackCount++;
                                                 }
                                             }
@@ -482,27 +482,27 @@ public final class PathMap {
                                                 } else {
                                                     isBlocked = true;
                                                 }
-                                            } else if (CwMidlet.gameState.mapData.actions.containsKey(
+                                            } else if (CwMidlet.gameState.mapData.stacks.containsKey(
                                                 CwMidlet.packPoint(cellX, cellY)
                                             )) {
                                                 // Without blocked, an occupied tile passes only if
                                                 // the occupant's id equals ownerId and its count is
                                                 // below 5.
-                                                ItemSlot occupant = (ItemSlot)CwMidlet.gameState.mapData.actions.get(
+                                                ItemSlot occupant = (ItemSlot)CwMidlet.gameState.mapData.stacks.get(
                                                     CwMidlet.packPoint(cellX, cellY)
                                                 );
-                                                if (ownerId != occupant.id || occupant.count >= 5) {
+                                                if (ownerId != occupant.ownerId || occupant.count >= 5) {
                                                     isBlocked = true;
                                                 }
                                             }
                                             
                                             if (!atCursor) {
-                                                if (CwMidlet.gameState.mapData.blocks.containsKey(
+                                                if (CwMidlet.gameState.mapData.towns.containsKey(
                                                     CwMidlet.packPoint(cellX, cellY)
                                                 )) {
                                                     isBlocked = true;
                                                 } else if (blocked && 
-                                                    CwMidlet.gameState.mapData.actions.containsKey(
+                                                    CwMidlet.gameState.mapData.stacks.containsKey(
                                                         CwMidlet.packPoint(cellX, cellY)
                                                     )) {
                                                     isBlocked = true;

@@ -9,54 +9,54 @@ public final class Rank {
          * Presets use negative ids and seconds -1, so describe skips their duration line. Each
          * costs 49.
          */
-        public static final Rank TIER_1;
+        public static final Rank ITEM_SHOP;
 
         static {
-            TIER_1 = new Rank();
-            TIER_1.id = -4;
-            TIER_1.kind = 1;
-            TIER_1.name = CwMidlet.getString(464);
-            TIER_1.label = CwMidlet.getString(465);
-            TIER_1.price = 49;
-            TIER_1.strength = 100;
-            TIER_1.seconds = -1;
+            ITEM_SHOP = new Rank();
+            ITEM_SHOP.id = -4;
+            ITEM_SHOP.kind = 1;
+            ITEM_SHOP.name = CwMidlet.getString(464);
+            ITEM_SHOP.label = CwMidlet.getString(465);
+            ITEM_SHOP.imageId = 49;
+            ITEM_SHOP.price = 100;
+            ITEM_SHOP.seconds = -1;
         }
 
-        public static final Rank TIER_2;
+        public static final Rank SMALL_CHEST;
 
         static {
-            TIER_2 = new Rank();
-            TIER_2.id = -2;
-            TIER_2.kind = 2;
-            TIER_2.name = CwMidlet.getString(460);
-            TIER_2.label = CwMidlet.getString(461);
-            TIER_2.price = 49;
-            TIER_2.strength = 10;
-            TIER_2.seconds = -1;
+            SMALL_CHEST = new Rank();
+            SMALL_CHEST.id = -2;
+            SMALL_CHEST.kind = 2;
+            SMALL_CHEST.name = CwMidlet.getString(460);
+            SMALL_CHEST.label = CwMidlet.getString(461);
+            SMALL_CHEST.imageId = 49;
+            SMALL_CHEST.price = 10;
+            SMALL_CHEST.seconds = -1;
         }
 
-        public static final Rank TIER_3;
+        public static final Rank BIG_CHEST;
 
         static {
-            TIER_3 = new Rank();
-            TIER_3.id = -3;
-            TIER_3.kind = 3;
-            TIER_3.name = CwMidlet.getString(462);
-            TIER_3.label = CwMidlet.getString(463);
-            TIER_3.price = 49;
-            TIER_3.strength = 20;
-            TIER_3.seconds = -1;
+            BIG_CHEST = new Rank();
+            BIG_CHEST.id = -3;
+            BIG_CHEST.kind = 3;
+            BIG_CHEST.name = CwMidlet.getString(462);
+            BIG_CHEST.label = CwMidlet.getString(463);
+            BIG_CHEST.imageId = 49;
+            BIG_CHEST.price = 20;
+            BIG_CHEST.seconds = -1;
         }
 
         public int id;
-        public int price;
+        public int imageId;
         public int priority;
         private String name;
         private String label;
         private int kind;
         public int seconds;
-        public int strength = 100;
-        private int extra = 0;
+        public int price = 100;
+        private int gemPrice = 0;
         
         /**
          * The read order must match the stream exactly: int id, int price, int priority, UTF name,
@@ -64,17 +64,17 @@ public final class Rank {
          */
         public final void readFrom(DataInput in) throws IOException {
             this.id = in.readInt();
-            this.price = in.readInt();
+            this.imageId = in.readInt();
             // The read is kept so the stream stays aligned with the fields after it.
             this.priority = in.readInt();
             // the value read is overwritten by the negated price
-            this.priority = -this.price;
+            this.priority = -this.imageId;
             this.name = in.readUTF();
             this.label = in.readUTF();
             this.kind = in.readInt();
             this.seconds = in.readInt();
-            this.strength = in.readShort();
-            this.extra = in.readShort();
+            this.price = in.readShort();
+            this.gemPrice = in.readShort();
         }
 
         public Rank() {
@@ -90,14 +90,14 @@ public final class Rank {
         public final Rank copy() {
             Rank copy = new Rank();
             copy.id = this.id;
-            copy.price = this.price;
+            copy.imageId = this.imageId;
             copy.priority = this.priority;
             copy.name = this.name;
             copy.label = this.label;
             copy.kind = this.kind;
             copy.seconds = this.seconds;
-            copy.strength = this.strength;
-            copy.extra = this.extra;
+            copy.price = this.price;
+            copy.gemPrice = this.gemPrice;
             return copy;
         }
 
@@ -117,11 +117,11 @@ public final class Rank {
             return -1;
         }
 
-        public final int getExtra() {
-            return this.extra;
+        public final int getGemPrice() {
+            return this.gemPrice;
         }
 
-          public final StringBuffer serialize() {
+          public final StringBuffer nameLine() {
             StringBuffer text = new StringBuffer();
             // The name is wrapped between the ~B and ~b markers.
             text.append('~').append('B');
@@ -154,10 +154,10 @@ public final class Rank {
                 sb.append(CwMidlet.getString(249));
                 sb.append(' ');
                 CwmlTextLayout.appendImage(sb, 17);
-                sb.append(' ').append(this.strength);
+                sb.append(' ').append(this.price);
                 sb.append(' ');
                 CwmlTextLayout.appendImage(sb, 14);
-                sb.append(' ').append(this.extra);
+                sb.append(' ').append(this.gemPrice);
             }
             return sb;
         }

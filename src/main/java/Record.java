@@ -4,7 +4,7 @@ public final class Record {
     public String name;
     public String label;
 
-    public short flags;
+    public short limit;
     public boolean enabled;
     public int id;
 

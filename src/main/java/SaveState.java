@@ -7,58 +7,58 @@ import java.util.Enumeration;
  * because nothing in the stream marks where one field ends.
  */
 public final class SaveState {
-    public int version;
-    public int loginTime;
+    public int worldKind;
+    public int money;
     public int gold;
     public int actionPoints;
     public int homeX;
     public int homeY;
 
-    public byte kind;
-    public byte level;
-    public byte rank;
-    public byte mode;
+    public byte wallsLevel;
+    public byte treasuryLevel;
+    public byte barracksLevel;
+    public byte mageTowerLevel;
     public byte stage;
-    public short points;
-    public byte slot;
-    public byte tier;
+    public short templeLevel;
+    public byte upgradeBuilding;
+    public byte upgradeHours;
 
     private short remainingMinutesStored;
     public short playerMode;
-    public short maxValue;
-    public String titleText;
-    public boolean visible = true;
-
-
-
-    public short pointsLeft;
-    public int turn;
-
-    public int balance;
+    public short turnsLeft;
     public String clanName;
-    public byte statusCode;
-    public boolean blocked;
+    public boolean clanLeader = true;
+
+
+
+    public short unreadCount;
+    public int lastMessageId;
+
+    public int lastBattleId;
+    public String attackerName;
+    public byte destroyedBuilding;
+    public boolean castleAttacked;
     public boolean hasNotice;
-    public boolean online;
-    public boolean muted;
-    public boolean hidden;
-    public boolean locked;
+    public boolean newBattles;
+    public boolean chatModerator;
+    public boolean underProtection;
+    public boolean updateAvailable;
     public boolean active = true;
     public boolean timerEnabled = true;
-    public int rating;
+    public int turnSecondsLeft;
     public int minX;
     public int minY;
     public int maxX;
     public int maxY;
 
-    public SaveData header;
-    public Record event;
+    public SaveData log;
+    public Record notice;
     public ExtendedRecord[] owned;
-    public DataRecord[] rewards;
+    public DataRecord[] fallenHeroes;
     public DataTables mapData;
-    public Countdown region;
+    public Countdown portal;
     public Countdown destination;
-    public int[] unlockedIds;
+    public int[] rankIds;
 
     /**
      * Static, so it is shared by every SaveState. The latest setRemainingMinutes call on any
@@ -67,13 +67,13 @@ public final class SaveState {
     private static long setTimeMillis = 0L;
 
     public SaveState() {
-        this.event = new Record();
+        this.notice = new Record();
         this.owned = new ExtendedRecord[0];
-        this.rewards = new DataRecord[0];
+        this.fallenHeroes = new DataRecord[0];
         this.mapData = new DataTables();
-        this.region = null;
+        this.portal = null;
         this.destination = new Countdown();
-        this.unlockedIds = new int[0];
+        this.rankIds = new int[0];
     }
 
     public SaveState(DataInput input) {
@@ -91,9 +91,9 @@ public final class SaveState {
 
             // Cleared first so that a stream without the region flag never leaves an old region in
             // place.
-            this.region = null;
-            this.version = input.readInt();
-            this.loginTime = input.readInt();
+            this.portal = null;
+            this.worldKind = input.readInt();
+            this.money = input.readInt();
             this.gold = input.readInt();
             this.actionPoints = input.readInt();
             // Four bytes are skipped only to keep the stream position aligned.
@@ -102,31 +102,31 @@ public final class SaveState {
             this.homeY = input.readInt();
             // Both times are still read for every version, to keep the position, but only version
             // 1 keeps them.
-            if (this.version != 1) {
+            if (this.worldKind != 1) {
                 this.homeX = -32767;
                 this.homeY = -32767;
             }
-            this.kind = input.readByte();
-            this.level = input.readByte();
-            this.rank = input.readByte();
-            this.mode = input.readByte();
+            this.wallsLevel = input.readByte();
+            this.treasuryLevel = input.readByte();
+            this.barracksLevel = input.readByte();
+            this.mageTowerLevel = input.readByte();
             this.stage = input.readByte();
-            this.points = input.readShort();
-            this.slot = input.readByte();
-            this.tier = input.readByte();
+            this.templeLevel = input.readShort();
+            this.upgradeBuilding = input.readByte();
+            this.upgradeHours = input.readByte();
             // Read and discarded to stay aligned with the next field.
             input.readUTF();
             this.setRemainingMinutes(input.readShort());
             this.playerMode = input.readShort();
-            this.maxValue = input.readShort();
+            this.turnsLeft = input.readShort();
             bits = input.readByte();
             this.timerEnabled = (bits & 1) == 1;
             // When the timer bit is clear, active is forced true. Bit 2 only matters when bit 1 is
             // set.
             this.active = !this.timerEnabled || (bits & 2) == 2;
-            this.locked = (bits & 4) == 4;
-            this.rating = input.readInt();
-            this.titleText = input.readUTF();
+            this.updateAvailable = (bits & 4) == 4;
+            this.turnSecondsLeft = input.readInt();
+            this.clanName = input.readUTF();
             int hasRegion = 0;
             // This is a signed short, so a negative count throws NegativeArraySizeException.
             short questCount = input.readShort();
@@ -139,33 +139,33 @@ public final class SaveState {
             // The count is a signed byte, so at most 127 rewards can be read. A raw value above
             // 127 comes out negative and fails.
             byte rewardCount = input.readByte();
-            this.rewards = new DataRecord[rewardCount];
+            this.fallenHeroes = new DataRecord[rewardCount];
             for (int index = 0; index < rewardCount; ++index) {
                 DataRecord reward = new DataRecord();
                 reward.read(input);
-                this.rewards[index] = reward;
+                this.fallenHeroes[index] = reward;
             }
             this.mapData.load(input);
-            this.pointsLeft = input.readShort();
-            this.turn = input.readInt();
+            this.unreadCount = input.readShort();
+            this.lastMessageId = input.readInt();
             // Read and discarded to stay aligned.
             input.readShort();
-            this.balance = input.readInt();
-            this.clanName = input.readUTF();
-            this.statusCode = input.readByte();
+            this.lastBattleId = input.readInt();
+            this.attackerName = input.readUTF();
+            this.destroyedBuilding = input.readByte();
             bits = input.readByte();
-            this.online = (bits & 1) == 1;
-            this.blocked = (bits & 2) == 2;
+            this.newBattles = (bits & 1) == 1;
+            this.castleAttacked = (bits & 2) == 2;
             this.hasNotice = (bits & 4) == 4;
             // This bit decides whether a region block follows after the header and the optional
             // notice.
             hasRegion = (bits & 8) == 8 ? 1 : 0;
-            this.visible = (bits & 16) == 16;
-            this.muted = (bits & 32) == 32;
-            this.hidden = (bits & 64) == 64;
-            this.header = new SaveData(input);
+            this.clanLeader = (bits & 16) == 16;
+            this.chatModerator = (bits & 32) == 32;
+            this.underProtection = (bits & 64) == 64;
+            this.log = new SaveData(input);
             if (this.hasNotice) {
-                Record record = this.event;
+                Record record = this.notice;
                 record.id = input.readInt();
                 input.readUTF();
                 record.name = input.readUTF();
@@ -176,23 +176,23 @@ public final class SaveState {
                 if (record.note.equals("")) {
                     record.note = record.value;
                 }
-                record.flags = input.readShort();
+                record.limit = input.readShort();
                 record.enabled = input.readByte() != 0;
             }
             if (hasRegion != 0) {
-                this.region = new Countdown();
-                Countdown countdown = this.region;
+                this.portal = new Countdown();
+                Countdown countdown = this.portal;
                 countdown.mapX = input.readInt();
                 countdown.mapY = input.readInt();
-                countdown.index = input.readInt();
+                countdown.uses = input.readInt();
                 countdown.seconds = input.readInt();
-                countdown.total = input.readInt();
+                countdown.strength = input.readInt();
             }
             // This is also a signed byte, so the limit is 127 ids.
             byte idCount = input.readByte();
-            this.unlockedIds = new int[idCount];
+            this.rankIds = new int[idCount];
             for (int index = 0; index < idCount; ++index) {
-                this.unlockedIds[index] = input.readInt();
+                this.rankIds[index] = input.readInt();
             }
             // Queued tasks are purged in every branch before any new ones are added. An inactive
             // timed state also queues a request with a 20000 ms delay.
@@ -221,19 +221,19 @@ public final class SaveState {
      * key must not be null. A matching entry with count above 1 is only decremented; at 1 or below
      * it is removed.
      */
-    public final void releaseTimer(Long key) {
-        Enumeration keys = this.mapData.actions.keys();
+    public final void removeStackUnit(Long key) {
+        Enumeration keys = this.mapData.stacks.keys();
         while (keys.hasMoreElements()) {
             Long current = (Long)keys.nextElement();
             ItemSlot slot = null;
             if (key.equals(current)) {
-                slot = (ItemSlot)this.mapData.actions.get(current);
+                slot = (ItemSlot)this.mapData.stacks.get(current);
             }
             if (slot != null) {
                 if (slot.count > 1) {
                     --slot.count;
                 } else {
-                    this.mapData.actions.remove(current);
+                    this.mapData.stacks.remove(current);
                 }
             }
         }
@@ -243,7 +243,7 @@ public final class SaveState {
      * Only the first quest with this id is removed, and an absent id leaves the array untouched.
      * For example, removing b from [a, b, c] gives [a, c].
      */
-    public final void removeQuestById(int id) {
+    public final void removeUnitById(int id) {
         int index = 0;
         while (index < this.owned.length && this.owned[index].id != id) {
             ++index;

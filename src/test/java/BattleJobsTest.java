@@ -92,7 +92,7 @@ public class BattleJobsTest {
         ExtendedRecord[] before = CwMidlet.gameState.owned;
         ok();
         Emulator.await(() -> CwMidlet.gameState.owned != before && GameEngine.getPopup() == null); // "s" sent on its own
-        assertEquals(1, CwMidlet.gameState.version);
+        assertEquals(1, CwMidlet.gameState.worldKind);
         assertEquals(2, MainScreen.getState());
     }
 
@@ -105,7 +105,7 @@ public class BattleJobsTest {
         pickHeroes(0);
         await(CwMidlet.getString(335));
         ok();
-        assertEquals(1, CwMidlet.gameState.version);
+        assertEquals(1, CwMidlet.gameState.worldKind);
     }
 
     @Test
@@ -115,9 +115,9 @@ public class BattleJobsTest {
         Emulator.choose(51);
         pickQuest(0);
         pickHeroes(1);
-        Emulator.await(() -> CwMidlet.gameState.version == 2 && MainScreen.getState() == 2);
+        Emulator.await(() -> CwMidlet.gameState.worldKind == 2 && MainScreen.getState() == 2);
         assertEquals(2, MainScreen.getMenuKind());
-        assertEquals("Caves", CwMidlet.gameState.event.label);
+        assertEquals("Caves", CwMidlet.gameState.notice.label);
         ok(); // the hint on entering
     }
 
@@ -128,7 +128,7 @@ public class BattleJobsTest {
         Emulator.choose(88);
         await(CwMidlet.getString(338));
         ok();
-        Emulator.await(() -> CwMidlet.gameState.version == 1 && MainScreen.getMenuKind() == 1);
+        Emulator.await(() -> CwMidlet.gameState.worldKind == 1 && MainScreen.getMenuKind() == 1);
         assertEquals(CwMidlet.gameState.homeX, MapScreen.cursorX);
     }
 
@@ -167,7 +167,7 @@ public class BattleJobsTest {
     public void h_lobbyStartEntersTheBattle() throws Exception {
         onMap();
         Emulator.link(452, null);
-        Emulator.await(() -> CwMidlet.gameState.version == 3 && MainScreen.getState() == 2);
+        Emulator.await(() -> CwMidlet.gameState.worldKind == 3 && MainScreen.getState() == 2);
         assertTrue(CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active);
         assertEquals(3, MainScreen.getMenuKind());
     }
@@ -179,14 +179,14 @@ public class BattleJobsTest {
         Emulator.choose(89);
         Emulator.await(() -> !CwMidlet.gameState.active && GameEngine.getPopup() == null);
         assertTrue(CwMidlet.gameState.timerEnabled);
-        assertEquals(3, CwMidlet.gameState.version);
+        assertEquals(3, CwMidlet.gameState.worldKind);
     }
 
     @Test
     public void j_waitingCountsDownAndPollsTheRivalsTurn() throws Exception {
         onMap();
-        int left = CwMidlet.gameState.rating;
-        Emulator.await(() -> CwMidlet.gameState.rating < left); // the 1-second timer
+        int left = CwMidlet.gameState.turnSecondsLeft;
+        Emulator.await(() -> CwMidlet.gameState.turnSecondsLeft < left); // the 1-second timer
         Emulator.await(() -> CwMidlet.gameState.active, 30000); // the 20-second spvp poll
         assertEquals(23, MapScreen.cursorX); // the view followed the rival's move, replayed from the log
         assertEquals(0, CwMidlet.gameState.playerMode); // after which the battle is over
@@ -207,7 +207,7 @@ public class BattleJobsTest {
         onMap();
         assertTrue(Emulator.shownText().startsWith("Arena"));
         ok();
-        Emulator.await(() -> CwMidlet.gameState.version == 1 && MainScreen.getMenuKind() == 1 && MainScreen.getState() == 2);
+        Emulator.await(() -> CwMidlet.gameState.worldKind == 1 && MainScreen.getMenuKind() == 1 && MainScreen.getState() == 2);
         assertEquals(CwMidlet.gameState.homeX, MapScreen.cursorX);
         assertFalse(CwMidlet.gameState.timerEnabled);
     }
@@ -236,7 +236,7 @@ public class BattleJobsTest {
         onMap();
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.await(() -> MainScreen.getState() == 2 && GameEngine.getPopup() == null);
-        assertEquals(1, CwMidlet.gameState.version);
+        assertEquals(1, CwMidlet.gameState.worldKind);
     }
 
     @Test
@@ -259,7 +259,7 @@ public class BattleJobsTest {
         Emulator.link(452, null);
         Emulator.await(() -> BattleScreen.entries != before);
         awaitLobby(1);
-        assertEquals(1, CwMidlet.gameState.version);
+        assertEquals(1, CwMidlet.gameState.worldKind);
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.await(() -> MainScreen.getState() == 2);
     }

@@ -26,7 +26,7 @@ public class CombatJobsTest {
         idle();
         assertEquals(2, stack().count);
         assertEquals(28, unit(FIGHTER).hp);
-        assertEquals(FIGHTER, CwMidlet.actionResult.reward.type); // the reward record of the kept fighter
+        assertEquals(FIGHTER, CwMidlet.actionResult.fallenHero.type); // the reward record of the kept fighter
     }
 
     @Test
@@ -65,7 +65,7 @@ public class CombatJobsTest {
         choose(101); // "ca&t=1"
         Emulator.await(() -> stack().unit.hp == 23);
         idle();
-        assertEquals(21, unit(ARCHER).level);
+        assertEquals(21, unit(ARCHER).mapX);
         assertEquals(19, CwMidlet.gameState.actionPoints);
     }
 
@@ -113,7 +113,7 @@ public class CombatJobsTest {
         Emulator.await(() -> site().code == 4);
         idle();
         assertEquals(39, CwMidlet.workerA.requestType);
-        assertEquals(19, unit(FIGHTER).level);
+        assertEquals(19, unit(FIGHTER).mapX);
     }
 
     @Test
@@ -161,19 +161,19 @@ public class CombatJobsTest {
         Emulator.await(() -> town().garrison == 1);
         idle();
         assertEquals(24, CwMidlet.workerA.requestType);
-        assertEquals(23, unit(FIGHTER).level);
+        assertEquals(23, unit(FIGHTER).mapX);
     }
 
     @Test
     public void m_aCapturedTownIsKept() throws Exception {
         onMap();
-        int gold = CwMidlet.gameState.loginTime;
+        int gold = CwMidlet.gameState.money;
         Emulator.key(Emulator.FIRE); // "ac" again: the last guard falls
         Emulator.await(() -> GameEngine.getPopup() != null
                 && Emulator.shownText().startsWith(CwMidlet.getString(200) + "Lord Riverton" + CwMidlet.getString(201) + "40"));
         Emulator.key(Emulator.FIRE); // yes: keep it, "sc&s=1"
         Emulator.await(() -> "rival".equals(CwMidlet.gameState.mapData.names.get(301)));
-        assertEquals(gold - 40, CwMidlet.gameState.loginTime);
+        assertEquals(gold - 40, CwMidlet.gameState.money);
         assertEquals(0, town().garrison);
     }
 
@@ -255,14 +255,14 @@ public class CombatJobsTest {
     }
 
     private static ItemSlot stack() {
-        return (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(22, 20));
+        return (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(22, 20));
     }
 
     private static ItemInfo site() {
-        return (ItemInfo) CwMidlet.gameState.mapData.mapItems.get(CwMidlet.packPoint(18, 22));
+        return (ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(18, 22));
     }
 
     private static DataBlock town() {
-        return (DataBlock) CwMidlet.gameState.mapData.blocks.get(CwMidlet.packPoint(24, 22));
+        return (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(24, 22));
     }
 }

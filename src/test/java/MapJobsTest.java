@@ -128,7 +128,7 @@ public class MapJobsTest {
     @Test
     public void e_actingOnAForeignStackReadsItsZoneWithUAndRunsTheActionAgain() throws Exception {
         onMap();
-        ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.actions.get(CwMidlet.packPoint(22, 20));
+        ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(22, 20));
         assertEquals(2, stack.count);
         cursorTo(22, 20); // the selected unit stands next to the stack
         Emulator.key(Emulator.FIRE);
@@ -146,7 +146,7 @@ public class MapJobsTest {
         assertEquals(steps, PathMap.pathLength);
         assertEquals(CwMidlet.packPointLong(x, y), PathMap.path[steps - 1]);
         Emulator.key(Emulator.FIRE);
-        Emulator.await(() -> unit.level == x && unit.slot == y && PathMap.animMode == 0 && MainScreen.getState() == 2);
+        Emulator.await(() -> unit.mapX == x && unit.mapY == y && PathMap.animMode == 0 && MainScreen.getState() == 2);
         return unit;
     }
 

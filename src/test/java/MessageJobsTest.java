@@ -63,7 +63,7 @@ public class MessageJobsTest {
     @Test
     public void c_deleteOne() throws Exception {
         channel(130);
-        int id = BattleScreen.entries[1].day;
+        int id = BattleScreen.entries[1].id;
         Emulator.link(54, String.valueOf(id));
         answerYes();
         Emulator.await(() -> BattleScreen.entries.length == 1);
@@ -77,7 +77,7 @@ public class MessageJobsTest {
         Emulator.link(388, null);
         Emulator.awaitShown(393);
         assertEquals(0, BattleScreen.entries.length);
-        assertEquals("", CwMidlet.gameState.titleText);
+        assertEquals("", CwMidlet.gameState.clanName);
         closePopup();
     }
 
@@ -86,7 +86,7 @@ public class MessageJobsTest {
         channel(130);
         Emulator.link(387, null);
         Emulator.awaitShown(392);
-        assertEquals("Wolves", CwMidlet.gameState.titleText);
+        assertEquals("Wolves", CwMidlet.gameState.clanName);
         closePopup();
     }
 
@@ -113,7 +113,7 @@ public class MessageJobsTest {
         Emulator.link(404, null);
         answerYes();
         Emulator.await(() -> MainScreen.getState() == 2);
-        assertEquals("", CwMidlet.gameState.titleText);
+        assertEquals("", CwMidlet.gameState.clanName);
     }
 
     @Test
@@ -123,8 +123,8 @@ public class MessageJobsTest {
         Emulator.type("Hawks");
         Emulator.link(398, null);
         Emulator.await(() -> MainScreen.getState() == 2);
-        assertEquals("Hawks", CwMidlet.gameState.titleText);
-        assertTrue(CwMidlet.gameState.visible);
+        assertEquals("Hawks", CwMidlet.gameState.clanName);
+        assertTrue(CwMidlet.gameState.clanLeader);
         assertEquals(5, CwMidlet.gameState.gold);
     }
 
@@ -161,7 +161,7 @@ public class MessageJobsTest {
         Emulator.link(402, null);
         answerYes();
         Emulator.await(() -> MainScreen.getState() == 2);
-        assertEquals("", CwMidlet.gameState.titleText);
+        assertEquals("", CwMidlet.gameState.clanName);
     }
 
     @Test
@@ -241,7 +241,7 @@ public class MessageJobsTest {
         Emulator.link(398, null);
         Emulator.awaitShown(164);
         Emulator.key(Emulator.SOFT_RIGHT); // no gems bought
-        assertEquals("", CwMidlet.gameState.titleText);
+        assertEquals("", CwMidlet.gameState.clanName);
         back();
     }
 

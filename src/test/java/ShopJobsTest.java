@@ -33,44 +33,44 @@ public class ShopJobsTest {
     public void a_itemShop() throws Exception {
         Emulator.start(59); // the stand-in knows of a client newer than this one (58)
         Emulator.enter("player", "secret1");
-        shop(Rank.TIER_1.id);
+        shop(Rank.ITEM_SHOP.id);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.choose(126);
         pick(2, 1);
-        Emulator.await(() -> CwMidlet.gameState.unlockedIds.length == 2 && MainScreen.getState() == 46);
-        assertEquals(2, CwMidlet.gameState.unlockedIds[1]);
-        assertEquals(980, CwMidlet.gameState.loginTime);
+        Emulator.await(() -> CwMidlet.gameState.rankIds.length == 2 && MainScreen.getState() == 46);
+        assertEquals(2, CwMidlet.gameState.rankIds[1]);
+        assertEquals(980, CwMidlet.gameState.money);
         assertEquals(2, ((Rank) ItemListCanvas.currentItem()).id);
         Emulator.key(Emulator.SOFT_RIGHT);
     }
 
     @Test
     public void b_smallChest() throws Exception {
-        shop(Rank.TIER_2.id);
+        shop(Rank.SMALL_CHEST.id);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.choose(126);
         Emulator.awaitShown(469);
         Emulator.key(Emulator.SOFT_LEFT);
-        Emulator.await(() -> CwMidlet.gameState.unlockedIds.length == 3 && MainScreen.getState() == 46);
+        Emulator.await(() -> CwMidlet.gameState.rankIds.length == 3 && MainScreen.getState() == 46);
         assertEquals(0, CwMidlet.gameState.gold);
         Emulator.key(Emulator.SOFT_RIGHT);
     }
 
     @Test
     public void c_soldOutItemBuysNothing() throws Exception {
-        shop(Rank.TIER_1.id);
+        shop(Rank.ITEM_SHOP.id);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.choose(126);
         pick(3, 1);
         Emulator.awaitShown(466);
-        assertEquals(3, CwMidlet.gameState.unlockedIds.length);
-        assertEquals(980, CwMidlet.gameState.loginTime);
+        assertEquals(3, CwMidlet.gameState.rankIds.length);
+        assertEquals(980, CwMidlet.gameState.money);
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
     @Test
     public void d_bigChestNeedsGems() throws Exception {
-        shop(Rank.TIER_3.id);
+        shop(Rank.BIG_CHEST.id);
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.choose(126);
         Emulator.awaitShown(469);
@@ -79,7 +79,7 @@ public class ShopJobsTest {
         Emulator.key(Emulator.SOFT_LEFT); // buy gems now: the gem packs
         Emulator.await(() -> MainScreen.getState() == 48);
         assertEquals(CwMidlet.getString(486), field(CwMidlet.mail, "title"));
-        assertEquals(3, CwMidlet.gameState.unlockedIds.length);
+        assertEquals(3, CwMidlet.gameState.rankIds.length);
         Emulator.key(Emulator.SOFT_RIGHT);
     }
 
@@ -94,7 +94,7 @@ public class ShopJobsTest {
         Emulator.key(Emulator.SOFT_LEFT);
         Emulator.awaitShown(482);
         assertEquals(0, CwMidlet.gameState.gold); // nothing is paid
-        assertEquals(980, CwMidlet.gameState.loginTime);
+        assertEquals(980, CwMidlet.gameState.money);
         Emulator.key(Emulator.SOFT_LEFT);
     }
 
@@ -122,7 +122,7 @@ public class ShopJobsTest {
         Emulator.type("2");
         Emulator.link(3, null);
         Emulator.await(() -> CwMidlet.gameState.gold == 1);
-        assertEquals(1200, CwMidlet.gameState.loginTime);
+        assertEquals(1200, CwMidlet.gameState.money);
         assertEquals(2, MainScreen.getState());
     }
 

@@ -27,8 +27,8 @@ public class UnitJobsTest {
         choose(97);
         pick(summoned);
         press(Emulator.FIRE);
-        assertEquals(20, summoned.level);
-        assertEquals(20, summoned.slot);
+        assertEquals(20, summoned.mapX);
+        assertEquals(20, summoned.mapY);
         assertEquals(ap - CwMidlet.statFactorJ, CwMidlet.gameState.actionPoints);
     }
 
@@ -51,20 +51,20 @@ public class UnitJobsTest {
         press(Emulator.FIRE);
         choose(124);
         press(Emulator.FIRE);
-        assertEquals(0, CwMidlet.gameState.unlockedIds.length);
-        assertEquals(1, hero(2).children[0].x);
-        assertEquals(0, hero(1).children.length);
+        assertEquals(0, CwMidlet.gameState.rankIds.length);
+        assertEquals(1, hero(2).ranks[0].x);
+        assertEquals(0, hero(1).ranks.length);
     }
 
     @Test
     public void d_hireAddsTheChosenHeroInTheCastle() throws Exception {
         loggedIn();
-        int gold = CwMidlet.gameState.loginTime;
+        int gold = CwMidlet.gameState.money;
         hire(11);
         ExtendedRecord hired = hero(11);
-        assertEquals(20, hired.level);
-        assertEquals(20, hired.slot);
-        assertEquals(gold - CwMidlet.buildingTypes[11].primaryCost, CwMidlet.gameState.loginTime);
+        assertEquals(20, hired.mapX);
+        assertEquals(20, hired.mapY);
+        assertEquals(gold - CwMidlet.buildingTypes[11].price, CwMidlet.gameState.money);
     }
 
     @Test
@@ -120,13 +120,13 @@ public class UnitJobsTest {
     @Test
     public void j_insureMarksTheHeroAndTakesItsPrice() throws Exception {
         loggedIn();
-        int gold = CwMidlet.gameState.loginTime;
+        int gold = CwMidlet.gameState.money;
         press('#');
         press(Emulator.SOFT_LEFT);
         choose(103);
         press(Emulator.FIRE);
-        assertTrue(MapScreen.getSelected().highlighted);
-        assertEquals(gold - CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[1].primaryCost, 10), CwMidlet.gameState.loginTime);
+        assertTrue(MapScreen.getSelected().insured);
+        assertEquals(gold - CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[1].price, 10), CwMidlet.gameState.money);
     }
 
     @Test
@@ -145,9 +145,9 @@ public class UnitJobsTest {
         statusMenu();
         choose(48);
         Emulator.await(() -> MainScreen.getState() == 19);
-        assertTrue(((ExtendedRecord) ItemListCanvas.currentItem()).highlighted);
+        assertTrue(((ExtendedRecord) ItemListCanvas.currentItem()).insured);
         press(Emulator.RIGHT);
-        assertSame(CwMidlet.gameState.rewards[0], ItemListCanvas.currentItem());
+        assertSame(CwMidlet.gameState.fallenHeroes[0], ItemListCanvas.currentItem());
     }
 
     @Test
@@ -160,7 +160,7 @@ public class UnitJobsTest {
         press(Emulator.FIRE);
         choose(104);
         press(Emulator.FIRE);
-        assertFalse(insured.highlighted);
+        assertFalse(insured.insured);
         assertTrue(ItemListCanvas.currentItem() instanceof DataRecord);
     }
 
@@ -168,7 +168,7 @@ public class UnitJobsTest {
     public void n_reviveIsRefusedWithTooManyHeroes() throws Exception {
         loggedIn();
         myHeroes();
-        pick(CwMidlet.gameState.rewards[0]);
+        pick(CwMidlet.gameState.fallenHeroes[0]);
         press(Emulator.FIRE);
         choose(105);
         assertTrue(Emulator.shownText().contains(CwMidlet.getString(34)));
@@ -191,13 +191,13 @@ public class UnitJobsTest {
     public void p_reviveBringsTheFallenHeroBack() throws Exception {
         loggedIn();
         myHeroes();
-        pick(CwMidlet.gameState.rewards[0]);
+        pick(CwMidlet.gameState.fallenHeroes[0]);
         press(Emulator.FIRE);
         choose(105);
         press(Emulator.FIRE);
-        assertEquals(0, CwMidlet.gameState.rewards.length);
+        assertEquals(0, CwMidlet.gameState.fallenHeroes.length);
         assertEquals(5, CwMidlet.gameState.owned.length);
-        assertEquals(20, hero(3).level);
+        assertEquals(20, hero(3).mapX);
     }
 
     @Test
@@ -216,8 +216,8 @@ public class UnitJobsTest {
         press(Emulator.FIRE);
         choose(122);
         press(Emulator.FIRE);
-        Emulator.await(() -> CwMidlet.gameState.slot == 1);
-        assertTrue(CwMidlet.gameState.tier > 0);
+        Emulator.await(() -> CwMidlet.gameState.upgradeBuilding == 1);
+        assertTrue(CwMidlet.gameState.upgradeHours > 0);
     }
 
     @Test
@@ -239,8 +239,8 @@ public class UnitJobsTest {
         press(Emulator.FIRE);
         choose(121);
         press(Emulator.FIRE);
-        Emulator.await(() -> CwMidlet.gameState.slot == 0);
-        assertEquals(0, CwMidlet.gameState.tier);
+        Emulator.await(() -> CwMidlet.gameState.upgradeBuilding == 0);
+        assertEquals(0, CwMidlet.gameState.upgradeHours);
     }
 
     @Test
@@ -249,7 +249,7 @@ public class UnitJobsTest {
         statusMenu();
         choose(359);
         press(Emulator.FIRE);
-        Emulator.await(() -> CwMidlet.gameState.region == null);
+        Emulator.await(() -> CwMidlet.gameState.portal == null);
     }
 
     @Test
@@ -260,18 +260,18 @@ public class UnitJobsTest {
         onMap();
         buildPortal("25", "-18");
         assertTrue(Emulator.shownText().contains(CwMidlet.getString(381)));
-        assertNull(CwMidlet.gameState.region);
+        assertNull(CwMidlet.gameState.portal);
     }
 
     @Test
     public void v_buildPortalPlacesIt() throws Exception {
         loggedIn();
-        int gold = CwMidlet.gameState.loginTime;
+        int gold = CwMidlet.gameState.money;
         buildPortal("15", "-18");
-        Emulator.await(() -> CwMidlet.gameState.region != null);
-        assertEquals(15, CwMidlet.gameState.region.mapX);
-        assertEquals(18, CwMidlet.gameState.region.mapY);
-        assertEquals(gold - 200, CwMidlet.gameState.loginTime);
+        Emulator.await(() -> CwMidlet.gameState.portal != null);
+        assertEquals(15, CwMidlet.gameState.portal.mapX);
+        assertEquals(18, CwMidlet.gameState.portal.mapY);
+        assertEquals(gold - 200, CwMidlet.gameState.money);
     }
 
     @Test
@@ -296,8 +296,8 @@ public class UnitJobsTest {
         assertTrue(Emulator.shownText().startsWith(CwMidlet.getString(376) + " 1 "));
         assertFalse(Emulator.shownText().contains("|"));
         press(Emulator.FIRE);
-        assertEquals(15, hero.level);
-        assertEquals(18, hero.slot);
+        assertEquals(15, hero.mapX);
+        assertEquals(18, hero.mapY);
         assertEquals(gems - 1, CwMidlet.gameState.gold);
     }
 
