@@ -288,7 +288,7 @@ public final class AuthScreen implements Screen
           CwMidlet.profileName = CwMidlet.buildDefaultName();
         }
 
-        CwMidlet.workerA.queueLogin((String)this.settings.get("control.login"), (String)this.settings.get("control.password"), 58, CwMidlet.profileName, CwMidlet.platformName);
+        CwMidlet.requestWorker.queueLogin((String)this.settings.get("control.login"), (String)this.settings.get("control.password"), 58, CwMidlet.profileName, CwMidlet.platformName);
 
         return;
       case 2:
@@ -340,7 +340,7 @@ public final class AuthScreen implements Screen
         MainScreen.setState(2);
         GameEngine.closePopup();
         CwMidlet.display.setCurrent(GameEngine.canvas);
-        CwMidlet.workerA.queueChangePassword(user, oldPassword, newPassword);
+        CwMidlet.requestWorker.queueChangePassword(user, oldPassword, newPassword);
         return;
       }
       case 3:
@@ -366,7 +366,7 @@ public final class AuthScreen implements Screen
 
         MainScreen.setState(0);
         CwMidlet.display.setCurrent(GameEngine.canvas);
-        CwMidlet.workerA.queueRegister(user, pass, 58, email, CwMidlet.profileName, CwMidlet.platformName, CwMidlet.partnerId);
+        CwMidlet.requestWorker.queueRegister(user, pass, 58, email, CwMidlet.profileName, CwMidlet.platformName, CwMidlet.partnerId);
         break;
       }
       case 5:
@@ -383,7 +383,7 @@ public final class AuthScreen implements Screen
           MainScreen.showMessageId(175);
         }
         else {
-          CwMidlet.workerA.queueSendMessage("", msg, CwMidlet.playerName, 0, 0);
+          CwMidlet.requestWorker.queueSendMessage("", msg, CwMidlet.sessionId, 0, 0);
 
           MainScreen.setState(MainScreen.deferredState);
         }
@@ -412,7 +412,7 @@ public final class AuthScreen implements Screen
           MainScreen.showMessageId(175);
         }
         else {
-          CwMidlet.workerA.queueSendMessage(email, msg, CwMidlet.playerName, 0, 0);
+          CwMidlet.requestWorker.queueSendMessage(email, msg, CwMidlet.sessionId, 0, 0);
 
           MainScreen.setState(MainScreen.deferredState);
         }

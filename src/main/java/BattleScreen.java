@@ -99,9 +99,9 @@ public final class BattleScreen implements Screen {
 		} else {
 			CwMidlet.getString(208);
 			if(deleteAll) {
-				CwMidlet.workerA.queueMessageDeleteAll(CwMidlet.playerName, this.tier);
+				CwMidlet.requestWorker.queueMessageDeleteAll(CwMidlet.sessionId, this.tier);
 			} else {
-				CwMidlet.workerA.queueMessageDelete(CwMidlet.playerName, entryId, this.entries[0].id, 10, tier);
+				CwMidlet.requestWorker.queueMessageDelete(CwMidlet.sessionId, entryId, this.entries[0].id, 10, tier);
 			}
 		}
 	}
@@ -130,11 +130,11 @@ public final class BattleScreen implements Screen {
 				// response is read sets it again.
 				active = false;
 				CwMidlet.getString(229);
-				CwMidlet.workerA.queueHistory(CwMidlet.playerName, this.selectedId, 20, reverse);
+				CwMidlet.requestWorker.queueHistory(CwMidlet.sessionId, this.selectedId, 20, reverse);
 			} else {
 				active = false;
 				CwMidlet.getString(5);
-				CwMidlet.workerA.queueMessageList(CwMidlet.playerName, pageMarker, 10, reverse, tier);
+				CwMidlet.requestWorker.queueMessageList(CwMidlet.sessionId, pageMarker, 10, reverse, tier);
 				// Modes 4 to 7 fall back to mode 1 here once their request is sent, so afterwards
 				// only tier tells the message lists apart.
 				mode = MODE_BATTLE_ADVISOR;
@@ -565,9 +565,9 @@ public final class BattleScreen implements Screen {
 		result.append(" vs ").append(CwMidlet.getString(326));
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendAlign(result, 1);
-		result.append(CwMidlet.buildingTypes[this.matches[index].attackerType].label);
+		result.append(CwMidlet.heroTypes[this.matches[index].attackerType].label);
 		result.append("    ");
-		result.append(CwMidlet.buildingTypes[this.matches[index].defenderType].label);
+		result.append(CwMidlet.heroTypes[this.matches[index].defenderType].label);
 		CwmlTextLayout.appendNewline(result);
 		CwmlTextLayout.appendAlign(result, 1);
 		// '\f' is 12. Types from 12 up have their own image, 65 + type. Lower types use a 32x32
@@ -761,23 +761,23 @@ public final class BattleScreen implements Screen {
 					case 387: {
 						if ((entry = findEntryById(Integer.valueOf(((ButtonItem) control).tag).intValue())) != null) {
 							this.selected = entry;
-							CwMidlet.workerA.queueAcceptClanInvite(CwMidlet.playerName, entry.text);
+							CwMidlet.requestWorker.queueAcceptClanInvite(CwMidlet.sessionId, entry.text);
 						}
 						break;
 					}
 					case 388: {
 						if ((entry = findEntryById(Integer.valueOf(((ButtonItem) control).tag).intValue())) != null) {
 							this.selected = entry;
-							CwMidlet.workerA.queueDeclineClanInvite(CwMidlet.playerName, entry.text);
+							CwMidlet.requestWorker.queueDeclineClanInvite(CwMidlet.sessionId, entry.text);
 						}
 						break;
 					}
 					case 433: {
-						CwMidlet.gameMenu.openCompose(null, this.tier);
+						CwMidlet.inputForm.openCompose(null, this.tier);
 						return;
 					}
 					case 435: {
-						MainScreen.isLeftKey(28, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(28, MainScreen.getMenuKind());
 						return;
 					}
 					case 436: {
@@ -813,15 +813,15 @@ public final class BattleScreen implements Screen {
 						// The current panel is kept under its tier until action 1002 removes it
 						// through removeSavedPanel.
 						this.savedPanels.put(new Integer(this.tier), this.textPanel);
-						MainScreen.isLeftKey(29, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(29, MainScreen.getMenuKind());
 						return;
 					}
 					case 451: {
-						CwMidlet.workerA.queueKickPlayer(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
+						CwMidlet.requestWorker.queueKickPlayer(CwMidlet.sessionId, Integer.valueOf(((ButtonItem) control).tag).intValue());
 						break;
 					}
 					case 452: {
-						CwMidlet.workerA.queueStartBattle(CwMidlet.playerName, Integer.valueOf(((ButtonItem) control).tag).intValue());
+						CwMidlet.requestWorker.queueStartBattle(CwMidlet.sessionId, Integer.valueOf(((ButtonItem) control).tag).intValue());
 						break;
 					}
 					case 453: {
@@ -834,17 +834,17 @@ public final class BattleScreen implements Screen {
 				if ((imageId = ((ImageSprite) control).imageId) == 52) {
 					this.selected = findEntryById(Integer.valueOf(((ImageSprite) control).name).intValue());
 					if (this.tier != 0) {
-						MainScreen.isLeftKey(26, CwMidlet.gameState.worldKind);
+						MainScreen.showOptionMenu(26, CwMidlet.gameState.worldKind);
 						return;
 					}
-					CwMidlet.gameMenu.openCompose(this.selected.sender, 0);
+					CwMidlet.inputForm.openCompose(this.selected.sender, 0);
 					return;
 				}
 				if ((imageId == 54) && (MainScreen.askById(219) == 1001)) {
 					this.deleteEntries(false, Integer.valueOf(((ImageSprite) control).name).intValue(), this.tier);
 				}
 			} else if (((control instanceof MenuItem)) && (((MenuItem) control).index == 147)) {
-				CwMidlet.eventManager.openTab(6);
+				CwMidlet.battleScreen.openTab(6);
 				return;
 			}
 		} else {
@@ -854,11 +854,11 @@ public final class BattleScreen implements Screen {
 					break;
 				}
 				case 433: {
-					CwMidlet.gameMenu.openCompose(null, this.tier);
+					CwMidlet.inputForm.openCompose(null, this.tier);
 					return;
 				}
 				case 435: {
-					MainScreen.isLeftKey(28, MainScreen.getMenuKind());
+					MainScreen.showOptionMenu(28, MainScreen.getMenuKind());
 					return;
 				}
 				case 436: {
@@ -886,7 +886,7 @@ public final class BattleScreen implements Screen {
 			case 1: {
 				switch (action) {
 					case 1001: {
-						MainScreen.isLeftKey(12, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(12, MainScreen.getMenuKind());
 						break;
 					}
 					case 212: {
@@ -896,12 +896,12 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 440: {
-						CwMidlet.gameMenu.openCompose(null, this.tier);
+						CwMidlet.inputForm.openCompose(null, this.tier);
 						InputForm.valueField.setString(this.selected.sender + ": ");
 						break;
 					}
 					case 441: {
-						CwMidlet.gameMenu.openCompose(this.selected.sender, 0);
+						CwMidlet.inputForm.openCompose(this.selected.sender, 0);
 						break;
 					}
 					case 127: {
@@ -910,12 +910,12 @@ public final class BattleScreen implements Screen {
 						if ((this.textPanel != null) && this.textPanel.navigate(0, Canvas.FIRE, (byte) 0, (byte) 0)) {
 							return;
 						}
-						MainScreen.isLeftKey(12, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(12, MainScreen.getMenuKind());
 						break;
 					}
 					case 1002: {
 						if (this.tier == 5) {
-							CwMidlet.workerA.queueLeaveBattle(CwMidlet.playerName);
+							CwMidlet.requestWorker.queueLeaveBattle(CwMidlet.sessionId);
 						} else {
 							MainScreen.setState(2);
 						}
@@ -939,7 +939,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 1001: {
-						MainScreen.isLeftKey(13, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(13, MainScreen.getMenuKind());
 						break;
 					}
 				}
@@ -972,7 +972,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 1001: {
-						MainScreen.isLeftKey(15, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(15, MainScreen.getMenuKind());
 						break;
 					}
 					case 1002:

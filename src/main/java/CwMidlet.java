@@ -41,31 +41,31 @@ public class CwMidlet extends MIDlet {
 
 	public static Display display;
 
-	public static MainScreen canvas;
-	public static MapScreen gameLogic;
-	public static ItemListCanvas unitManager;
-	public static ItemScreen taskQueue;
-	public static AuthScreen serverLink;
-	public static PaymentScreen mail;
+	public static MainScreen mainScreen;
+	public static MapScreen mapScreen;
+	public static ItemListCanvas itemList;
+	public static ItemScreen clanScreen;
+	public static AuthScreen authScreen;
+	public static PaymentScreen paymentScreen;
 
 	public static InfoScreen infoScreen;
 
-	public static NetworkThread workerA;
-	public static NetworkThread worker2;
-	public static BattleScreen eventManager;
-	public static CwmlTextView messageHistory;
+	public static NetworkThread requestWorker;
+	public static NetworkThread pollWorker;
+	public static BattleScreen battleScreen;
+	public static CwmlTextView textView;
 
-	public static MapScreen2 mapCanvas;
+	public static MapScreen2 worldMap;
 	public static LogScreen errorLogger;
 
-	public static HintCounter storageManager;
+	public static HintCounter hintCounter;
 
-	public static String playerName;
+	public static String sessionId;
 	public static String playerId;
 	public static String playerKey = null;
 	// current game state
 	public static SaveState gameState = new SaveState();
-	public static SaveState newGame = new SaveState();
+	public static SaveState pendingState = new SaveState();
 	private static Hashtable tiles = new Hashtable();
 	private static int saveCounter = 0;
 
@@ -74,13 +74,13 @@ public class CwMidlet extends MIDlet {
 
 	public static ItemRecord2 actionResult = new ItemRecord2();
 
-	public static MonsterStats[] buildingTypes;
-	public static ItemType[] unitTypes;
-	public static short statFactorF;
-	public static short statFactorG;
-	public static short statFactorH;
-	public static short statFactorI;
-	public static short statFactorJ = 0;
+	public static MonsterStats[] heroTypes;
+	public static ItemType[] buildingUpgrades;
+	public static short spellCost;
+	public static short massSpellCost;
+	public static short healCost;
+	public static short massHealCost;
+	public static short summonCost = 0;
 
 	private static int recordVersion = -1;
 	public static ExtendedRecord[] selectChain;
@@ -90,7 +90,7 @@ public class CwMidlet extends MIDlet {
 	private static short[] imageFlags = new short[959];
 	private static int pendingImageIndex = -1;
 	public static int partnerId = 0;
-	public static InputForm gameMenu;
+	public static InputForm inputForm;
 	public static String loginName;
 	public static String loginPassword;
 	public static int previousTurn;
@@ -131,9 +131,9 @@ public class CwMidlet extends MIDlet {
 		display = Display.getDisplay(this);
 
 		errorLogger = new LogScreen();
-		storageManager = new HintCounter();
-		canvas = new MainScreen(this);
-		canvas.start();
+		hintCounter = new HintCounter();
+		mainScreen = new MainScreen(this);
+		mainScreen.start();
 
 		boolean isValid = true;
 		int index = platformName.indexOf("Nokia");
@@ -165,37 +165,37 @@ public class CwMidlet extends MIDlet {
 		}
 
 		// init
-		messageHistory = new CwmlTextView();
-		gameLogic = new MapScreen();
-		unitManager = new ItemListCanvas();
-		taskQueue = new ItemScreen();
-		serverLink = new AuthScreen();
-		mail = new PaymentScreen();
-		mapCanvas = new MapScreen2();
+		textView = new CwmlTextView();
+		mapScreen = new MapScreen();
+		itemList = new ItemListCanvas();
+		clanScreen = new ItemScreen();
+		authScreen = new AuthScreen();
+		paymentScreen = new PaymentScreen();
+		worldMap = new MapScreen2();
 		infoScreen = new InfoScreen();
 
-		eventManager = new BattleScreen();
-		workerA = new NetworkThread(0);
-		workerA.start();
+		battleScreen = new BattleScreen();
+		requestWorker = new NetworkThread(0);
+		requestWorker.start();
 
-		worker2 = new NetworkThread(2);
-		worker2.start();
+		pollWorker = new NetworkThread(2);
+		pollWorker.start();
 
 		restoreState();
 
-		gameMenu = new InputForm(this);
-		serverLink.showLoginForm();
+		inputForm = new InputForm(this);
+		authScreen.showLoginForm();
 	}
 
 	private static void resetGameState() {
-		playerName = null;
+		sessionId = null;
 		playerId = null;
 		gameState = new SaveState();
 		tiles = new Hashtable();
 		spot = new SaveState2();
 		actionResult = new ItemRecord2();
-		buildingTypes = null;
-		unitTypes = null;
+		heroTypes = null;
+		buildingUpgrades = null;
 		selectChain = null;
 		MapScreen.resetState();
 		ItemListCanvas.initLayout();
@@ -217,10 +217,10 @@ public class CwMidlet extends MIDlet {
 			ex.printStackTrace();
 		}
 
-		canvas.stop();
+		mainScreen.stop();
 
-		workerA.shutdown();
-		worker2.shutdown();
+		requestWorker.shutdown();
+		pollWorker.shutdown();
 	}
 
 	public static Long packPoint(int x, int y) {
@@ -312,7 +312,7 @@ public class CwMidlet extends MIDlet {
 				}
 			}
 
-			canvas.dispatchCommand(10);
+			mainScreen.dispatchCommand(10);
 			return;
 		}
 
@@ -367,7 +367,7 @@ public class CwMidlet extends MIDlet {
 
 		case 2:
 			MapScreen.setFlag(16);
-			workerA.followUpCommand = 1000;
+			requestWorker.followUpCommand = 1000;
 			MainScreen.setState(2);
 			return;
 
@@ -387,38 +387,38 @@ public class CwMidlet extends MIDlet {
 
 		case 4:
 			tiles.clear(); // as destroyApp: the next login fetches the terrain again, which shows the map
-			serverLink.showLoginForm();
+			authScreen.showLoginForm();
 			String str = strings[64];
 			MainScreen.showMessage(str);
 			return;
 
 		case 5:
-			serverLink.showPasswordForm();
+			authScreen.showPasswordForm();
 			str = strings[65];
 			MainScreen.showMessage(str);
 			return;
 
 		case 6:
-			serverLink.showPasswordForm();
+			authScreen.showPasswordForm();
 			str = strings[66];
 			MainScreen.showMessage(str);
 			return;
 
 		case 7:
-			serverLink.showPasswordForm();
+			authScreen.showPasswordForm();
 			str = strings[67];
 			MainScreen.showMessage(str);
 			return;
 
 		case 12:
-			serverLink.showLoginForm();
+			authScreen.showLoginForm();
 			str = strings[334];
 			MainScreen.showMessage(str);
 			return;
 		case 13:
-			gameMenu.showSearch();
+			inputForm.showSearch();
 			str = strings[333];
-			serverLink.showEmailForm();
+			authScreen.showEmailForm();
 			MainScreen.showMessage(str);
 			return;
 
@@ -455,7 +455,7 @@ public class CwMidlet extends MIDlet {
 		case 23:
 			MainScreen.showMessageId(450);
 			MainScreen.setState(2);
-			eventManager.removeSavedPanel();
+			battleScreen.removeSavedPanel();
 			return;
 
 		default:
@@ -466,8 +466,8 @@ public class CwMidlet extends MIDlet {
 	public static void showRequestError() {
 		Alert al = new Alert("Request error", CwMidlet.strings[58], null, AlertType.ERROR);
 		al.setTimeout(Alert.FOREVER);
-		display.setCurrent(al, gameMenu);
-		canvas.stop();
+		display.setCurrent(al, inputForm);
+		mainScreen.stop();
 		resetGameState();
 	}
 
@@ -487,7 +487,7 @@ public class CwMidlet extends MIDlet {
 				arr[count] = new QuestInfo(dis);
 			}
 
-			unitManager.showUnitList(arr);
+			itemList.showQuestList(arr);
 		} catch (Throwable t) {
 
 			throw rethrowUnchecked(t);
@@ -521,26 +521,26 @@ public class CwMidlet extends MIDlet {
 
 		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.turnSecondsLeft <= 0) {
 			CwMidlet.gameState.active = false;
-			CwMidlet.worker2.purgeTasks();
-			Settings request = CwMidlet.worker2.queueTurnPoll(CwMidlet.playerName);
-			CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
-			CwMidlet.worker2.enqueueTask(request, 1017, 20000L, true);
+			CwMidlet.pollWorker.purgeTasks();
+			Settings request = CwMidlet.pollWorker.queueTurnPoll(CwMidlet.sessionId);
+			CwMidlet.pollWorker.enqueueTask(null, 1017, 1000L, true);
+			CwMidlet.pollWorker.enqueueTask(request, 1017, 20000L, true);
 		}
 	}
 
 	public static final void readPlayerState(DataInputStream dis) {
 		try {
 			short step = dis.readShort();
-			playerName = dis.readUTF();
+			sessionId = dis.readUTF();
 			playerId = dis.readUTF();
 			if (loginPassword == null) {
 				MapScreen.queueEffect(1);
 			}
-			if (CwMidlet.serverLink.getSetting("control.login") != null) {
-				loginName = CwMidlet.serverLink.getSetting("control.login");
+			if (CwMidlet.authScreen.getSetting("control.login") != null) {
+				loginName = CwMidlet.authScreen.getSetting("control.login");
 			}
-			if (CwMidlet.serverLink.getSetting("control.password") != null) {
-				loginPassword = CwMidlet.serverLink
+			if (CwMidlet.authScreen.getSetting("control.password") != null) {
+				loginPassword = CwMidlet.authScreen
 						.getSetting("control.password");
 			}
 
@@ -588,7 +588,7 @@ public class CwMidlet extends MIDlet {
 
 	public static final void applyClanCreated() {
 		CwMidlet.gameState.gold -= 5;
-		CwMidlet.gameState.clanName = CwMidlet.taskQueue.chosenName;
+		CwMidlet.gameState.clanName = CwMidlet.clanScreen.chosenName;
 		CwMidlet.gameState.clanLeader = true;
 		MainScreen.setState(2);
 	}
@@ -621,7 +621,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final void applyClanJoined() {
-		CwMidlet.gameState.clanName = CwMidlet.eventManager.selected.text;
+		CwMidlet.gameState.clanName = CwMidlet.battleScreen.selected.text;
 		CwMidlet.gameState.clanLeader = false;
 		Vector vec = new Vector();
 		for (ChatMessage i : BattleScreen.entries) {
@@ -645,7 +645,7 @@ public class CwMidlet extends MIDlet {
 	public static final void applyInviteDeclined() {
 		Vector vec = new Vector();
 		for (int i = 0; i < BattleScreen.entries.length; i++) {
-			if (BattleScreen.entries[i].id != eventManager.selected.id) {
+			if (BattleScreen.entries[i].id != battleScreen.selected.id) {
 
 				vec.addElement(BattleScreen.entries[i]);
 			}
@@ -664,7 +664,7 @@ public class CwMidlet extends MIDlet {
 	public static final void readEventList(DataInputStream dis) {
 		try {
 			short count = dis.readShort();
-			eventManager.readEntries(dis, count);
+			battleScreen.readEntries(dis, count);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -706,7 +706,7 @@ public class CwMidlet extends MIDlet {
 			MapScreen.refreshView();
 			MainScreen.setState(46);
 
-			unitManager.showUnitsByIds(rankIds, false);
+			itemList.showRanksByIds(rankIds, false);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -718,7 +718,7 @@ public class CwMidlet extends MIDlet {
 			String author = dis.readUTF();
 			author += CwMidlet.loginName;
 			String text = dis.readUTF();
-			mail.showConfirm(new StringBuffer().append("").append(type)
+			paymentScreen.showConfirm(new StringBuffer().append("").append(type)
 					.toString(), text, author);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
@@ -773,7 +773,7 @@ public class CwMidlet extends MIDlet {
 		MainScreen.setState(2);
 		MainScreen.requestRedraw();
 
-		if (GameEngine.baseScreen == CwMidlet.gameLogic) {
+		if (GameEngine.baseScreen == CwMidlet.mapScreen) {
 			MapScreen.refreshMapArea(true);
 			MapScreen.buildStatusBar(item.mapX, item.mapY);
 		}
@@ -783,7 +783,7 @@ public class CwMidlet extends MIDlet {
 	public static void readEventBatch(DataInputStream dis) {
 		try {
 			short size = dis.readShort();
-			eventManager.readEntries(dis, size);
+			battleScreen.readEntries(dis, size);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -822,7 +822,7 @@ public class CwMidlet extends MIDlet {
 			CwmlTextView.parseText(buf.toString(), GameEngine.width, 7, CwmlTextView.lines,
 					true);
 
-			messageHistory.reset2();
+			textView.reset2();
 
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
@@ -837,13 +837,13 @@ public class CwMidlet extends MIDlet {
 		CwmlTextView.parseText(table.buildReport(), GameEngine.width, 7, CwmlTextView.lines,
 				true);
 
-		messageHistory.reset2();
+		textView.reset2();
 
 	}
 
 	public static void readBattleHistory(DataInputStream dis) {
 		try {
-			eventManager.readMatches(dis);
+			battleScreen.readMatches(dis);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -853,7 +853,7 @@ public class CwMidlet extends MIDlet {
 		try {
 			short count = dis.readShort();
 			if (count > 0) {
-				eventManager.readEntries(dis, count);
+				battleScreen.readEntries(dis, count);
 			}
 
 			GameEngine.refreshDisplay();
@@ -881,7 +881,7 @@ public class CwMidlet extends MIDlet {
 		gameState.unreadCount = 0;
 
 		BattleScreen.entries = null;
-		eventManager.resetPosition();
+		battleScreen.resetPosition();
 
 		MainScreen.setState(2);
 	}
@@ -903,7 +903,7 @@ public class CwMidlet extends MIDlet {
 	}
 
 	public static final synchronized void readStateSnapshot(DataInputStream dis) {
-		newGame = new SaveState(dis);
+		pendingState = new SaveState(dis);
 		MapScreen.buildMoveQueue();
 	}
 
@@ -1009,8 +1009,8 @@ public class CwMidlet extends MIDlet {
 					+ " " + getString(344);
 
 			if (MainScreen.askYesNo(s) == 1001) {
-				storageManager.add(504, 3);
-				workerA.queueExitSession(playerName);
+				hintCounter.add(504, 3);
+				requestWorker.queueExitSession(sessionId);
 			}
 			PathMap.resetState(false);
 
@@ -1035,10 +1035,10 @@ public class CwMidlet extends MIDlet {
 
 		if (oldChainLength == 0 || oldChainLength != CwMidlet.selectChain.length) {
 			MapScreen.selectedIndex = -1;
-			workerA.followUpCommand = 1000;
+			requestWorker.followUpCommand = 1000;
 		}
 
-		if (GameEngine.baseScreen == gameLogic) {
+		if (GameEngine.baseScreen == mapScreen) {
 			MapScreen.refreshMapArea(true);
 			MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 		}
@@ -1065,25 +1065,25 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final void applyNewGame() {
-		if (newGame.playerMode == 0 && CwMidlet.gameState.playerMode != 0) {
+	public static final void applyPendingState() {
+		if (pendingState.playerMode == 0 && CwMidlet.gameState.playerMode != 0) {
 			MapScreen.setFlag(65536);
 		}
-		if (newGame.hasNotice == false) {
-			newGame.notice = CwMidlet.gameState.notice;
+		if (pendingState.hasNotice == false) {
+			pendingState.notice = CwMidlet.gameState.notice;
 		}
-		if (newGame != null) {
-			gameState = newGame;
+		if (pendingState != null) {
+			gameState = pendingState;
 		}
 
-		if (newGame.owned.length == 0) {
+		if (pendingState.owned.length == 0) {
 			return;
 		}
 
-		if (newGame.turnsLeft == 0) {
+		if (pendingState.turnsLeft == 0) {
 			GameEngine.closePopup();
 			MainScreen.askById(343);
-			workerA.queueExitSession(playerName);
+			requestWorker.queueExitSession(sessionId);
 			return;
 		}
 		applyMapChange();
@@ -1118,7 +1118,7 @@ public class CwMidlet extends MIDlet {
 	public static final void readConfigData(DataInputStream dis) {
 		try {
 			byte buildingCount = dis.readByte();
-			buildingTypes = new MonsterStats[buildingCount];
+			heroTypes = new MonsterStats[buildingCount];
 			for (int i = 0; i < buildingCount; i++) {
 				MonsterStats item = new MonsterStats();
 
@@ -1134,12 +1134,12 @@ public class CwMidlet extends MIDlet {
 				item.baseHealth = dis.readShort();
 				item.gemPrice = dis.readByte();
 				item.label = dis.readUTF();
-				buildingTypes[i] = item;
+				heroTypes[i] = item;
 			}
 
 			byte unitCount = dis.readByte();
 			unitCount = (byte) (unitCount - 1);
-			unitTypes = new ItemType[unitCount];
+			buildingUpgrades = new ItemType[unitCount];
 
 			// the first entry is read and skipped
 			ItemType unit = new ItemType();
@@ -1148,14 +1148,14 @@ public class CwMidlet extends MIDlet {
 			for (int i = 0; i < unitCount; i++) {
 				unit = new ItemType();
 				unit.read(dis);
-				unitTypes[i] = unit;
+				buildingUpgrades[i] = unit;
 			}
 
-			statFactorF = dis.readShort();
-			statFactorG = dis.readShort();
-			statFactorH = dis.readShort();
-			statFactorI = dis.readShort();
-			statFactorJ = dis.readShort();
+			spellCost = dis.readShort();
+			massSpellCost = dis.readShort();
+			healCost = dis.readShort();
+			massHealCost = dis.readShort();
+			summonCost = dis.readShort();
 
 			int cfgVer = dis.readInt();
 			String cfg = dis.readUTF();
@@ -1643,7 +1643,7 @@ public class CwMidlet extends MIDlet {
 
 		MapScreen.getSelected().moves--;
 
-		CwMidlet.gameState.actionPoints -= CwMidlet.statFactorJ;
+		CwMidlet.gameState.actionPoints -= CwMidlet.summonCost;
 
 		rebuildChain();
 		MapScreen.showGuardPreview();
@@ -1757,18 +1757,18 @@ public class CwMidlet extends MIDlet {
 
 	public static final synchronized void readUpgradeResult(DataInputStream dis) {
 		try {
-			if (CwMidlet.workerA.requestType == 13) {
+			if (CwMidlet.requestWorker.requestType == 13) {
 				gameState.upgradeBuilding = dis.readByte();
 				gameState.upgradeHours = dis.readByte();
 				gameState.money = dis.readInt();
-			} else if (CwMidlet.workerA.requestType == 14) {
+			} else if (CwMidlet.requestWorker.requestType == 14) {
 				gameState.upgradeBuilding = 0;
 				gameState.upgradeHours = 0;
 
 			}
 			busy = false;
 
-			CwMidlet.unitManager.buildDetails();
+			CwMidlet.itemList.buildDetails();
 
 			MapScreen.refreshView();
 
@@ -1794,11 +1794,11 @@ public class CwMidlet extends MIDlet {
 		MapScreen.buildStatusBar(MapScreen.cursorX, MapScreen.cursorY);
 		busy = false;
 		if (MainScreen.getState() == 14) {
-			CwMidlet.unitManager.removeItem(item);
+			CwMidlet.itemList.removeItem(item);
 			return;
 		}
 		if (MainScreen.getState() == 19) {
-			CwMidlet.unitManager.showFlagged();
+			CwMidlet.itemList.showInsured();
 		}
 	}
 
@@ -1812,7 +1812,7 @@ public class CwMidlet extends MIDlet {
 			MapScreen.refreshMapArea(true);
 
 			if (MainScreen.getState() == 14) {
-				CwMidlet.unitManager.buildDetails();
+				CwMidlet.itemList.buildDetails();
 			}
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
@@ -1838,9 +1838,9 @@ public class CwMidlet extends MIDlet {
 		}
 
 		if (MainScreen.getState() == 14) {
-			CwMidlet.unitManager.buildDetails();
+			CwMidlet.itemList.buildDetails();
 		} else if (MainScreen.getState() == 19) {
-			CwMidlet.unitManager.removeCurrent();
+			CwMidlet.itemList.removeCurrent();
 		}
 
 		MapScreen.refreshMapArea(true);
@@ -1860,7 +1860,7 @@ public class CwMidlet extends MIDlet {
 		}
 		gameState.fallenHeroes = tempArr;
 
-		unitManager.moveItemToFront(chainUnit);
+		itemList.moveItemToFront(chainUnit);
 
 	}
 
@@ -1984,7 +1984,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final synchronized boolean isAreaFree(int x1, int y1, int x2,
+	public static final synchronized boolean requestMissingTiles(int x1, int y1, int x2,
 			int y2) {
 		boolean missing = false;
 		if ((missing = (CwMidlet.tiles.size() == 0))) {
@@ -2009,7 +2009,7 @@ public class CwMidlet extends MIDlet {
 
 		if (missing) {
 			GameEngine.closePopup();
-			workerA.queueTileBlocks(pendingKeys, idx, CwMidlet.gameState.worldKind);
+			requestWorker.queueTileBlocks(pendingKeys, idx, CwMidlet.gameState.worldKind);
 		}
 
 		return missing;
@@ -2351,7 +2351,7 @@ public class CwMidlet extends MIDlet {
 			return img;
 		}
 
-		if (pendingImageIndex == -1 && workerA.taskCount() <= 0) {
+		if (pendingImageIndex == -1 && requestWorker.taskCount() <= 0) {
 			Image stored = loadImageRecord(imageId);
 
 			if (stored != null) {
@@ -2362,9 +2362,9 @@ public class CwMidlet extends MIDlet {
 				pendingImageIndex = imageId;
 
 				if (imageId < 129) {
-					workerA.requestImage(slotIdx);
+					requestWorker.requestImage(slotIdx);
 				} else {
-					workerA.requestImage(imageId);
+					requestWorker.requestImage(imageId);
 				}
 
 			}
@@ -2543,7 +2543,7 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static final int getResource(int id) {
+	public static final int getBuildingLevel(int id) {
 		switch (id) {
 		case 1:
 			return CwMidlet.gameState.wallsLevel;
@@ -2606,7 +2606,7 @@ public class CwMidlet extends MIDlet {
 
 			rs = RecordStore.openRecordStore(HINTS_STORE_NAME, true);
 
-			storageManager.save(rs);
+			hintCounter.save(rs);
 
 			rs.closeRecordStore();
 
@@ -2687,7 +2687,7 @@ public class CwMidlet extends MIDlet {
 					return;
 				}
 
-				storageManager.load(rs);
+				hintCounter.load(rs);
 
 				rs.closeRecordStore();
 
@@ -2857,7 +2857,7 @@ public class CwMidlet extends MIDlet {
 	public static int getTotalCost() {
 		int total = 0;
 		for (int i = 0; i < gameState.owned.length; i++) {
-			total += applyGrowth(buildingTypes[gameState.owned[i].type].upkeep,
+			total += applyGrowth(heroTypes[gameState.owned[i].type].upkeep,
 					gameState.owned[i].level);
 		}
 		return total;
@@ -2884,7 +2884,7 @@ public class CwMidlet extends MIDlet {
 				+ CwMidlet.gameState.mageTowerLevel + CwMidlet.gameState.templeLevel) / 5;
 	}
 
-	public static int computeDistanceFactor(int value, int x, int y) {
+	public static int computeMineIncome(int value, int x, int y) {
 		double dist = Math.sqrt((gameState.homeX - x)
 				* (gameState.homeX - x) + (gameState.homeY - y)
 				* (gameState.homeY - y));
@@ -2897,7 +2897,7 @@ public class CwMidlet extends MIDlet {
 		return (int) Math.floor(factor * (value * 20));
 	}
 
-	public static void recomputeScore() {
+	public static void recomputeMineIncome() {
 		scoreTotal = 0;
 		scoreCount = 0;
 
@@ -2911,7 +2911,7 @@ public class CwMidlet extends MIDlet {
 			for (int i = 0; i < gameState.owned.length; i++) {
 				if (gameState.owned[i].mapX == item.mapX
 						&& gameState.owned[i].mapY == item.mapY) {
-					scoreTotal += computeDistanceFactor(
+					scoreTotal += computeMineIncome(
 							item.code, item.mapX, item.mapY);
 					scoreCount++;
 					break;
@@ -2920,11 +2920,11 @@ public class CwMidlet extends MIDlet {
 		}
 	}
 
-	public static int getScore() {
+	public static int getMineIncome() {
 		return scoreTotal;
 	}
 
-	public static int getCount() {
+	public static int getMineCount() {
 		return scoreCount;
 	}
 
@@ -2954,14 +2954,14 @@ public class CwMidlet extends MIDlet {
 		return (base + ((base * (level - 1) * 5) / 100));
 	}
 
-	public static final int computePower(int a, int b, int c, int d, int e) {
+	public static final int getExperienceForLevel(int a, int b, int c, int d, int e) {
 		int f1 = (c > d) ? c : d;
 		int top = (f1 > e) ? f1 : e;
 		a--;
 		return top * (100 + a * 100 / 20) * (b - 1) * a / 200 * 10;
 	}
 
-	public static final boolean isTier3Ready(int a, int b) {
+	public static final boolean isMassHealUnlocked(int a, int b) {
 		if (a < 3)
 			return false;
 		if (b < 3)
@@ -2969,7 +2969,7 @@ public class CwMidlet extends MIDlet {
 		return true;
 	}
 
-	public static final boolean isTier3Unlocked(int a, int b) {
+	public static final boolean isMassSpellUnlocked(int a, int b) {
 		if (a < 3)
 			return false;
 		if (b < 3)
@@ -2977,7 +2977,7 @@ public class CwMidlet extends MIDlet {
 		return true;
 	}
 
-	public static final boolean isTier5Ready(int a, int b) {
+	public static final boolean isSummonUnlocked(int a, int b) {
 		if (a < 5)
 			return false;
 		if (b < 10)
@@ -2985,7 +2985,7 @@ public class CwMidlet extends MIDlet {
 		return true;
 	}
 
-	public static final int getLevelCost(int i) {
+	public static final int getHireLevel(int i) {
 		int[] levelCosts = { 1, 1, 2, 3, 5, 7, 9, 12, 15, 20, 30, 1 };
 
 		return levelCosts[i];
@@ -2995,7 +2995,7 @@ public class CwMidlet extends MIDlet {
 		return value << 1;
 	}
 
-	public static final int getRegenRate(int rank) {
+	public static final int getMaxHeroes(int rank) {
 		return rank * 30 / 10 + 2;
 	}
 
@@ -3031,7 +3031,7 @@ public class CwMidlet extends MIDlet {
 		return doubleValue(value) / 10;
 	}
 
-	public static final int getOddValue(int value) {
+	public static final int getTeleportCost(int value) {
 		return (value << 1) + 1;
 	}
 

@@ -1037,7 +1037,7 @@ public final class CwmlTextLayout
     int baseX = g.getTranslateX();
     int baseY = g.getTranslateY();
     g.translate(-baseX, -baseY);
-    if (GameEngine.baseScreen == CwMidlet.gameLogic) {
+    if (GameEngine.baseScreen == CwMidlet.mapScreen) {
       g.setClip(0, 0, GameEngine.width, GameEngine.height + 32);
     }
     else {

@@ -196,12 +196,12 @@ public final class CwmlTextView implements Screen {
                 reset2();
             } else {
                 CwMidlet.getString(206);
-                CwMidlet.workerA.queueHelpPage(CwMidlet.playerName, topicId);
+                CwMidlet.requestWorker.queueHelpPage(CwMidlet.sessionId, topicId);
             }
         } else if (state == 2) {
             if (lines != null) lines.removeAllElements();
             CwMidlet.getString(349);
-            CwMidlet.workerA.queueGetScores(CwMidlet.playerName, topicId, topicId + 10);
+            CwMidlet.requestWorker.queueGetScores(CwMidlet.sessionId, topicId, topicId + 10);
         }
     }
 
@@ -877,7 +877,7 @@ public final class CwmlTextView implements Screen {
         }
         // The clip is restored to the whole screen, taller by MapScreen.fontLineHeight when the
         // base screen is CwMidlet.gameLogic.
-        if (GameEngine.baseScreen == CwMidlet.gameLogic) {
+        if (GameEngine.baseScreen == CwMidlet.mapScreen) {
             g.setClip(0, 0, GameEngine.width, GameEngine.height + MapScreen.fontLineHeight);
         } else {
             g.setClip(0, 0, GameEngine.width, GameEngine.height);

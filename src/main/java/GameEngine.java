@@ -281,12 +281,12 @@ public class GameEngine implements Runnable {
 			overlay.handleKey(keyCode, gameAction, keyDx, keyDy);
 			
 			return;
-		} else if (CwMidlet.workerA.activeTask != null) {
+		} else if (CwMidlet.requestWorker.activeTask != null) {
 			return;
 		}
 		// On the game screen with nothing above it, keys are ignored while something is selected
 		// in these states, or during a scroll.
-		if (baseScreen == CwMidlet.gameLogic && popup == null && menu == null) { 
+		if (baseScreen == CwMidlet.mapScreen && popup == null && menu == null) { 
 			switch (MainScreen.getState()) {
 				case 3: 
 				case 4:
@@ -493,7 +493,7 @@ public class GameEngine implements Runnable {
 		}
 	}
 	
-	public final static boolean hasOverlayImage() {
+	public final static boolean hasSoftKeyImage() {
 		return (bottomLeftImage != null || bottomRightImage != null);
 	}
 	
@@ -541,7 +541,7 @@ public class GameEngine implements Runnable {
 
 	}
 	
-	public static final boolean isNavigationKey(int keyCode, int gameAction) {
+	public static final boolean isSoftKey(int keyCode, int gameAction) {
 		return isLeftKey(keyCode, gameAction) || isRightKey(keyCode, gameAction);
 	}
 

@@ -58,7 +58,7 @@ public static final void init( )
 }
 
 // Returns the timer text for the given slot (empty if the timer is not running there), followed by a line break
-public static final String get_interaction_count_string( int slot )
+public static final String getUpgradeTimeLine( int slot )
 {
 	// A negative timer shows nothing, and a timer of exactly 0 shows string 256 in place of a
 	// count. The ~n ending lets the status rows use this as their line terminator.
@@ -69,7 +69,7 @@ public static final String get_interaction_count_string( int slot )
  * The only instance show method, because the dialog needs this screen as its host for the input
  * fields.
  */
-public final void showCoordinates( )
+public final void showPortalForm( )
 {
 	title = CwMidlet.getString( 362 );
 
@@ -121,10 +121,10 @@ public static final void showStatus( )
 {
 	// With thresholds 1 and 3, hint 490 appears on the first opening of this page and hint 491 on
 	// the third.
-	CwMidlet.storageManager.add( 490, 1 );
-	CwMidlet.storageManager.add( 491, 3 );
+	CwMidlet.hintCounter.add( 490, 1 );
+	CwMidlet.hintCounter.add( 491, 3 );
 
-	CwMidlet.recomputeScore();
+	CwMidlet.recomputeMineIncome();
 
 	title = CwMidlet.getString( 81 );
 
@@ -136,14 +136,14 @@ public static final void showStatus( )
 	// explicit ~n, or the next label runs onto the same line. A zero level shows string 159 in
 	// place of the numbers.
 	if( CwMidlet.gameState.wallsLevel == 0 )
-		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( get_interaction_count_string( 1 ) ).toString() );
+		text.append( new StringBuffer( String.valueOf(CwMidlet.getString( 159 )) ).append( getUpgradeTimeLine( 1 ) ).toString() );
 	else
 	{
 		text.append( Integer.toString( CwMidlet.gameState.wallsLevel ) ).append( " " );
 		CwmlTextLayout.appendImageTag( text, 15, (String)null, false );
 		text.append( " " ).append( Integer.toString( CwMidlet.gameState.playerMode ) ).append( '/' ).append( Integer.toString( CwMidlet.scaleBy20( CwMidlet.gameState.wallsLevel ) ) ).append( ' ' );
 		CwmlTextLayout.appendImageTag( text, 13, (String)null, false );
-		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.wallsLevel ) ).append( ' ' ).append( get_interaction_count_string( 1 ) );
+		text.append( " " ).append( CwMidlet.timesTen( CwMidlet.gameState.wallsLevel ) ).append( ' ' ).append( getUpgradeTimeLine( 1 ) );
 	}
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 153 ) ).append( ": " ).toString() );
@@ -156,21 +156,21 @@ public static final void showStatus( )
 		text.append( new String(Integer.toString( CwMidlet.gameState.treasuryLevel ) + ' ') );
 		CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
 		// The (+100) tag appears only when the average stat is exactly 10.
-		text.append( new StringBuffer( "  " ).append( CwMidlet.getBonus() ).append( ' ' ).append( CwMidlet.getAverageStat() == 10 ? "(+100)" : "" ).append( get_interaction_count_string( 2 ) ).toString() );
+		text.append( new StringBuffer( "  " ).append( CwMidlet.getBonus() ).append( ' ' ).append( CwMidlet.getAverageStat() == 10 ? "(+100)" : "" ).append( getUpgradeTimeLine( 2 ) ).toString() );
 	}
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 154 ) ).append( ": " ).append( CwMidlet.gameState.barracksLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.barracksLevel ) ).append( ' ' ).toString() );
 	CwmlTextLayout.appendImageTag( text, 57, (String)null, false );
-	text.append( ' ' ).append( CwMidlet.gameState.owned.length ).append( '/' ).append( CwMidlet.getRegenRate( CwMidlet.gameState.barracksLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 3 ) ).toString() );
+	text.append( ' ' ).append( CwMidlet.gameState.owned.length ).append( '/' ).append( CwMidlet.getMaxHeroes( CwMidlet.gameState.barracksLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( getUpgradeTimeLine( 3 ) ).toString() );
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 155 ) ).append( ": " ).toString() );
 	if( CwMidlet.gameState.mageTowerLevel == 0 )
-		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
+		text.append( new StringBuffer(  ).append( CwMidlet.getString( 159 ) ).append( ' ' ).append( getUpgradeTimeLine( 4 ) ).toString() );
 	else
 	{
 		text.append( new String( Integer.toString( CwMidlet.gameState.mageTowerLevel ) + ' ' ) );
 		CwmlTextLayout.appendImageTag( text, 58, (String)null, false );
-		text.append( new StringBuffer( String.valueOf(' ') ).append( String.valueOf( CwMidlet.getCapacity() ) ).append( ' ' ).append( get_interaction_count_string( 4 ) ).toString() );
+		text.append( new StringBuffer( String.valueOf(' ') ).append( String.valueOf( CwMidlet.getCapacity() ) ).append( ' ' ).append( getUpgradeTimeLine( 4 ) ).toString() );
 	}
 
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 156 ) ).append( ": " ).append( CwMidlet.gameState.templeLevel == 0 ? CwMidlet.getString( 159 ) : Integer.toString( CwMidlet.gameState.templeLevel ) ).append( ' ' ).toString() );
@@ -183,16 +183,16 @@ public static final void showStatus( )
 	// items show 5.
 	unlockedCount += CwMidlet.gameState.fallenHeroes.length;
 	CwmlTextLayout.appendImageTag( text, 56, (String)null, false );
-	text.append( ' ' ).append( unlockedCount ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.templeLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( get_interaction_count_string( 5 ) ).toString() );
+	text.append( ' ' ).append( unlockedCount ).append( '/' ).append( CwMidlet.doubleValue( CwMidlet.gameState.templeLevel ) ).append( new StringBuffer( String.valueOf(' ') ).append( getUpgradeTimeLine( 5 ) ).toString() );
 
-	int count = CwMidlet.getCount();
+	int count = CwMidlet.getMineCount();
 	// A zero or negative count shows string 313 and omits the score image and value that follow.
 	text.append( new StringBuffer(  ).append( CwMidlet.getString( 290 ) ).append( ' ' ).append( count > 0 ? String.valueOf( count ) : CwMidlet.getString( 313 ) ).append( ' ' ).toString() );
 
 	if( count > 0 )
 	{
 		CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
-		text.append( new StringBuffer( "  " ).append( CwMidlet.getScore() ).toString() );
+		text.append( new StringBuffer( "  " ).append( CwMidlet.getMineIncome() ).toString() );
 	}
 
 	// Target
@@ -229,7 +229,7 @@ public static final void showStatus( )
 	MainScreen.setState( 15 );
 }
 
-public static final void showPageInfo( DataBlock block )
+public static final void showTownInfo( DataBlock block )
 {
 	// Kept for onResult, which looks up the same name again for state 16 and for command 129.
 	details = block;
@@ -283,7 +283,7 @@ public static final void showPageInfo( DataBlock block )
 	MainScreen.setState( 16 );
 }
 
-public static final void showEventInfo( ItemInfo item )
+public static final void showMineInfo( ItemInfo item )
 {
 	// Title
 	title = CwMidlet.getString( 289 );
@@ -316,7 +316,7 @@ public static final void showEventInfo( ItemInfo item )
 	CwmlTextLayout.appendNewline( text );
 	CwmlTextLayout.appendColor( text, 11 );
 	text.append( CwMidlet.getString( 293 ) );
-	text.append( CwMidlet.computeDistanceFactor( item.code, item.mapX, item.mapY ) );
+	text.append( CwMidlet.computeMineIncome( item.code, item.mapX, item.mapY ) );
 	text.append( CwMidlet.getString( 294 ) );
 	CwmlTextLayout.appendNewline( text );
 	CwmlTextLayout.appendEndColor( text );
@@ -327,7 +327,7 @@ public static final void showEventInfo( ItemInfo item )
 	MainScreen.setState( 30 );
 }
 
-public static final void showTileInfo( ItemInfo item )
+public static final void showPortalInfo( ItemInfo item )
 {
 	String s = null;
 	int iconOffset = 0;
@@ -388,7 +388,7 @@ public static final void showTileInfo( ItemInfo item )
 	MainScreen.setState( 44 );
 }
 
-public static void drawHeader(  )
+public static void drawResourceBar(  )
 {
 	Graphics g;
 
@@ -496,7 +496,7 @@ public final void paint( )
 	// Draw the dialog
 	dialog.paint( g, contentLeft, contentTop, GameEngine.width - contentLeft - marginY, GameEngine.height - contentTop - 20 );
 
-	drawHeader(  );
+	drawResourceBar(  );
 }
 
 public final void onAction( int cmd )
@@ -535,14 +535,14 @@ public final void onResult( int cmd, Component cmdSrc )
 			String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
 			// Valid?
 			if( !s.equals( CwMidlet.getString( 0 ) ) )
-				MainScreen.isLeftKey( 10, MainScreen.getMenuKind() );
+				MainScreen.showOptionMenu( 10, MainScreen.getMenuKind() );
 			else
-				MainScreen.isLeftKey( 22, MainScreen.getMenuKind() );
+				MainScreen.showOptionMenu( 22, MainScreen.getMenuKind() );
 		}
 		else if( MainScreen.getState() == 42 )
-			MainScreen.isLeftKey( 23, MainScreen.getMenuKind() );
+			MainScreen.showOptionMenu( 23, MainScreen.getMenuKind() );
 		else
-			MainScreen.isLeftKey( 9, MainScreen.getMenuKind() );
+			MainScreen.showOptionMenu( 9, MainScreen.getMenuKind() );
 	}
 	else if( cmd == 1002 )
 	{
@@ -554,16 +554,16 @@ public final void onResult( int cmd, Component cmdSrc )
 		// details is set only by showPageInfo.
 		String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
 		if( s != null)
-			CwMidlet.gameMenu.openCompose( s, 0 );
+			CwMidlet.inputForm.openCompose( s, 0 );
 	}
 	else if( cmd == 1012 )
 	{
 		if( MainScreen.getState() == 30 )
-			CwMidlet.messageHistory.showTopic( 62 );
+			CwMidlet.textView.showTopic( 62 );
 		else if( MainScreen.getState() == 44 )
-			CwMidlet.messageHistory.showTopic( 51 );
+			CwMidlet.textView.showTopic( 51 );
 		else
-			CwMidlet.messageHistory.showTopic( 8 );
+			CwMidlet.textView.showTopic( 8 );
 	}
 	if( cmd == 366 ) 
 	{
@@ -586,7 +586,7 @@ public final void onResult( int cmd, Component cmdSrc )
 
 		// Enough resources?
 		if( CwMidlet.gameState.actionPoints < 10 || CwMidlet.gameState.money < 200 || CwMidlet.gameState.gold < 3 )
-			MainScreen.confirmAndRefresh();
+			MainScreen.offerGemPurchase();
 		else
 		// Destination valid?
 		if( CwMidlet.gameState.homeX < CwMidlet.gameState.destination.mapX )
@@ -595,7 +595,7 @@ public final void onResult( int cmd, Component cmdSrc )
 		{
 			// Reached only when actionPoints, loginTime and gold meet the shown costs and the destination X
 			// is not beyond homeX; Y is sent negated.
-			CwMidlet.workerA.queueBuildPortal( CwMidlet.playerName, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
+			CwMidlet.requestWorker.queueBuildPortal( CwMidlet.sessionId, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
 		}
 	}
 }

@@ -86,7 +86,7 @@ public final class InputForm extends Form implements CommandListener {
         if (CwMidlet.getAverageStat() < 2) {
             MainScreen.showMessageId(432);
         } else {
-            CwMidlet.gameMenu.switchMode(2, name, true);
+            CwMidlet.inputForm.switchMode(2, name, true);
         }
     }
 
@@ -236,10 +236,10 @@ public final class InputForm extends Form implements CommandListener {
                     // attribute is 10 only for a non-zero source when maxSeen is at most the
                     // first entry's id; null or empty entries leave it at 0.
                     if ((BattleScreen.entries != null) && (BattleScreen.entries.length > 0) && (source
-                            != 0) && (CwMidlet.eventManager.maxSeen <= BattleScreen.entries[0].id)) {
+                            != 0) && (CwMidlet.battleScreen.maxSeen <= BattleScreen.entries[0].id)) {
                         attribute = 10;
                     }
-                    CwMidlet.workerA.queueSendMessage(name, valueField.getString(), CwMidlet.playerName,
+                    CwMidlet.requestWorker.queueSendMessage(name, valueField.getString(), CwMidlet.sessionId,
                             source, attribute);
                     CwMidlet.getString(177);
                     CwMidlet.display.setCurrent(returnScreen);

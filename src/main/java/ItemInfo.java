@@ -29,7 +29,7 @@ public final class ItemInfo  {
                     info.append(' ');
                     info.append(code).append(' ');
                     CwmlTextLayout.appendImage(info, 17);
-                    info.append(' ').append(CwMidlet.computeDistanceFactor(code, mapX, mapY)).append(' ');
+                    info.append(' ').append(CwMidlet.computeMineIncome(code, mapX, mapY)).append(' ');
                     // The occupancy and slot checks use the map cursor position, not this item's
                     // mapX and mapY.
                     if (MapScreen.mapState.isOwned(MapScreen.cursorX, MapScreen.cursorY)) {

@@ -36,12 +36,12 @@ public final class ItemListCanvas implements Screen {
      * Index of the selected item. It is -1 after cancel or when the list has emptied, and
      * currentItem then returns null.
      */
-    public static int x = 0;
+    public static int selectedIndex = 0;
     /**
      * Set by buildDetails to the requirement result for building types. It says nothing about
      * funds.
      */
-    public static boolean canAfford = true;
+    public static boolean requirementsMet = true;
     private static int totalCount = 0;
     private static int pendingCount = 0;
     private static String title = null;
@@ -82,7 +82,7 @@ public final class ItemListCanvas implements Screen {
         // 16-pixel title font and a 12-pixel body font this is 2 + 32 + 20 + 12 + 2 = 68.
         contentY = topPadding + 32 + headerHeight + footerHeight + 2;
         items = new Vector();
-        x = 0;
+        selectedIndex = 0;
         StringBuffer buf = new StringBuffer();
         // "~n" is the line-break marker in the text passed to CwmlTextLayout.
         buf.append('~').append('n');
@@ -94,10 +94,10 @@ public final class ItemListCanvas implements Screen {
      * + 1. paint compares buildType - 1 with the column, and buildDetails indexes unitTypes by x,
      * both relying on this order.
      */
-    public final void showActionMenu() {
+    public final void showBuildings() {
         callerWaits = false;
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         items.removeAllElements();
         title = CwMidlet.getString(83);
         items.addElement(CwMidlet.getCachedImage(27));
@@ -117,18 +117,18 @@ public final class ItemListCanvas implements Screen {
     public final void showAvailable() {
         callerWaits = false;
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         items.removeAllElements();
         title = CwMidlet.getString(80);
         int insertIdx = 0;
-        for (int i = 0; i < CwMidlet.buildingTypes.length; i++) {
-            if (CwMidlet.buildingTypes[i].typeId > 11) {
+        for (int i = 0; i < CwMidlet.heroTypes.length; i++) {
+            if (CwMidlet.heroTypes[i].typeId > 11) {
                 break;
             }
             if (checkRequirements(i, (StringBuffer) null)) {
-                items.insertElementAt(CwMidlet.buildingTypes[i], insertIdx++);
+                items.insertElementAt(CwMidlet.heroTypes[i], insertIdx++);
             } else {
-                items.addElement(CwMidlet.buildingTypes[i]);
+                items.addElement(CwMidlet.heroTypes[i]);
             }
         }
         if (!items.isEmpty()) {
@@ -144,7 +144,7 @@ public final class ItemListCanvas implements Screen {
      * when it is non-null, joined by a comma after an earlier reason.
      */
     private static boolean checkRequirements(int typeId, StringBuffer out) {
-        MonsterStats ms = CwMidlet.buildingTypes[typeId];
+        MonsterStats ms = CwMidlet.heroTypes[typeId];
         boolean ok = true;
         if ((ms.flags & 3) == 2) {
             if (CwMidlet.gameState.mageTowerLevel < ms.requiredLevel) {
@@ -196,8 +196,8 @@ public final class ItemListCanvas implements Screen {
         for (int i = 0; i < count; i++) {
             if (items.elementAt(i) == item) {
                 items.removeElementAt(i);
-                if (x >= items.size()) {
-                    x = items.size() - 1;
+                if (selectedIndex >= items.size()) {
+                    selectedIndex = items.size() - 1;
                 }
                 if (count == 0) {
                     MainScreen.setState(2);
@@ -215,9 +215,9 @@ public final class ItemListCanvas implements Screen {
      * Requires x to be a valid index. After removal x is clamped to the new end.
      */
     public final void removeCurrent() {
-        items.removeElementAt(x);
-        if (x >= items.size()) {
-            x = items.size() - 1;
+        items.removeElementAt(selectedIndex);
+        if (selectedIndex >= items.size()) {
+            selectedIndex = items.size() - 1;
         }
         if (items.size() == 0) {
             MainScreen.setState(2);
@@ -232,9 +232,9 @@ public final class ItemListCanvas implements Screen {
      * first.
      */
     public final void moveItemToFront(ExtendedRecord item) {
-        items.removeElementAt(x);
+        items.removeElementAt(selectedIndex);
         items.insertElementAt(item, 0);
-        x = 0;
+        selectedIndex = 0;
         buildDetails();
     }
 
@@ -257,7 +257,7 @@ public final class ItemListCanvas implements Screen {
         title = CwMidlet.getString(336);
         ItemListCanvas.totalCount = count;
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         items.removeAllElements();
         for (int i = 0; i < CwMidlet.selectChain.length; i++) {
             items.addElement(CwMidlet.selectChain[i]);
@@ -270,10 +270,10 @@ public final class ItemListCanvas implements Screen {
             buildDetails();
             MainScreen.setState(2);
         }
-        GameEngine.showPopupAndWait(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.itemList);
         // Key 1002 sets x to -1, so a cancelled selection returns null here rather than a partial
         // result.
-        if (items.isEmpty() || x < 0) {
+        if (items.isEmpty() || selectedIndex < 0) {
             return null;
         }
         Vector result = new Vector();
@@ -285,7 +285,7 @@ public final class ItemListCanvas implements Screen {
         return result;
     }
 
-    public final void showUnitList(QuestInfo[] list) {
+    public final void showQuestList(QuestInfo[] list) {
         callerWaits = false;
         showAll = false;
         selectMode = false;
@@ -304,7 +304,7 @@ public final class ItemListCanvas implements Screen {
         selectMode = false;
         title = CwMidlet.getString(40);
         setQuestItems(list);
-        GameEngine.showPopupAndWait(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.itemList);
         return currentItem();
     }
 
@@ -319,7 +319,7 @@ public final class ItemListCanvas implements Screen {
         cellY = mapY;
         this.title = CwMidlet.getString(title);
         loadCellItems();
-        GameEngine.showPopupAndWait(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.itemList);
         return currentItem();
     }
 
@@ -327,12 +327,12 @@ public final class ItemListCanvas implements Screen {
      * Ids missing from the catalog add a null entry. Returns the selected rank, or null when the
      * list is empty or the selection was cancelled.
      */
-    public final Rank pickUnit(int[] unitIds) {
+    public final Rank pickRank(int[] unitIds) {
         callerWaits = true;
         selectMode = false;
         title = CwMidlet.getString(472);
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         totalCount = unitIds.length;
         items.removeAllElements();
         for (int i = 0; i < unitIds.length; i++) {
@@ -341,7 +341,7 @@ public final class ItemListCanvas implements Screen {
         if (!items.isEmpty()) {
             buildDetails();
             GameEngine.refreshDisplay();
-            GameEngine.showPopupAndWait(CwMidlet.unitManager);
+            GameEngine.showPopupAndWait(CwMidlet.itemList);
             return (Rank) currentItem();
         }
         MainScreen.setState(2);
@@ -359,7 +359,7 @@ public final class ItemListCanvas implements Screen {
         selectMode = true;
         title = CwMidlet.getString(472);
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         Enumeration keys = CwMidlet.gameState.mapData.ranks.keys();
         items.removeAllElements();
         while (keys.hasMoreElements()) {
@@ -377,8 +377,8 @@ public final class ItemListCanvas implements Screen {
             MainScreen.setState(49);
             buildDetails();
             GameEngine.refreshDisplay();
-            GameEngine.showPopupAndWait(CwMidlet.unitManager);
-            if (items.isEmpty() || x < 0) {
+            GameEngine.showPopupAndWait(CwMidlet.itemList);
+            if (items.isEmpty() || selectedIndex < 0) {
                 return null;
             }
             StringBuffer sb = new StringBuffer();
@@ -407,7 +407,7 @@ public final class ItemListCanvas implements Screen {
         cellY = mapY;
         title = CwMidlet.getString(285);
         loadCellItems();
-        GameEngine.showPopupAndWait(CwMidlet.unitManager);
+        GameEngine.showPopupAndWait(CwMidlet.itemList);
         return currentItem();
     }
 
@@ -426,7 +426,7 @@ public final class ItemListCanvas implements Screen {
      * The defaults are inserted in reverse so the list starts TIER_1, TIER_2, TIER_3, followed by
      * the given ids in order.
      */
-    public final void showUnitsByIds(int[] unitIds, boolean addDefaults) {
+    public final void showRanksByIds(int[] unitIds, boolean addDefaults) {
         Vector list = new Vector();
         int count = unitIds.length;
         for (int idx = 0; idx < count; idx++) {
@@ -448,7 +448,7 @@ public final class ItemListCanvas implements Screen {
         callerWaits = false;
         selectMode = false;
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         counts = null;
         title = CwMidlet.getString(468);
         totalCount = list.size();
@@ -465,7 +465,7 @@ public final class ItemListCanvas implements Screen {
      * Each Point holds a rank id in x and a value for seconds in y. Seconds are set on the rank
      * returned by copy(), not on the catalog entry.
      */
-    public final void showCounts(Point[] entries) {
+    public final void showHeroRanks(Point[] entries) {
         Vector list = new Vector();
         for (int i = 0; i < entries.length; i++) {
             Rank rank;
@@ -483,7 +483,7 @@ public final class ItemListCanvas implements Screen {
      */
     private final void loadCellItems() {
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         items.removeAllElements();
         System.out.println("show cell unit");
         Long cellKey = CwMidlet.packPoint(cellX, cellY);
@@ -493,7 +493,7 @@ public final class ItemListCanvas implements Screen {
                     // x is the index in the list being built, not the region index, because only
                     // matching regions are added.
                     if (idx == MapScreen.selectedIndex) {
-                        x = items.size();
+                        selectedIndex = items.size();
                     }
                     items.addElement(CwMidlet.selectChain[idx]);
                 }
@@ -515,7 +515,7 @@ public final class ItemListCanvas implements Screen {
                     // and the method returns with the list empty and the state unchanged.
                     // onResult(1007) calls this method again.
                     if (!CwMidlet.zoneCache.containsKey(key)) {
-                        CwMidlet.workerA.requestStack(CwMidlet.playerName, cellX, cellY, 1007);
+                        CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, cellX, cellY, 1007);
                         return;
                     }
                     System.out.println("from cellunit");
@@ -550,7 +550,7 @@ public final class ItemListCanvas implements Screen {
      */
     private final void setQuestItems(QuestInfo[] list) {
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         items.removeAllElements();
         if (list == null) {
             MainScreen.setState(2);
@@ -571,10 +571,10 @@ public final class ItemListCanvas implements Screen {
     /**
      * Lists only solid regions, followed by every extra item.
      */
-    public final void showFlagged() {
+    public final void showInsured() {
         title = CwMidlet.getString(84);
         scrollPos = 0;
-        x = 0;
+        selectedIndex = 0;
         items.removeAllElements();
         for (int i = 0; i < CwMidlet.selectChain.length; i++) {
             if (CwMidlet.selectChain[i].insured) {
@@ -608,7 +608,7 @@ public final class ItemListCanvas implements Screen {
             MapObject obj = (MapObject) item;
             CwmlTextLayout.appendColor(sb, 12);
             if (item instanceof ExtendedRecord) {
-                sb.append(CwMidlet.getString(obj.insured ? 241 : 240)).append(CwMidlet.buildingTypes[obj.type].label).append(newline);
+                sb.append(CwMidlet.getString(obj.insured ? 241 : 240)).append(CwMidlet.heroTypes[obj.type].label).append(newline);
                 CwmlTextLayout.appendEndColor(sb);
             } else {
                 String slotName;
@@ -616,17 +616,17 @@ public final class ItemListCanvas implements Screen {
                 // which loadCellItems sets. When that name equals string 0, only the type label is
                 // shown.
                 if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
-                    if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
+                    if ((CwMidlet.heroTypes[obj.type].flags & 64) != 0) {
                         CwmlTextLayout.appendColor(sb, 13);
                     }
-                    sb.append(CwMidlet.buildingTypes[obj.type].label);
-                    if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
+                    sb.append(CwMidlet.heroTypes[obj.type].label);
+                    if ((CwMidlet.heroTypes[obj.type].flags & 64) != 0) {
                         CwmlTextLayout.appendEndColor(sb);
                     }
                     sb.append(new StringBuffer(String.valueOf(String.valueOf('~'))).append(String.valueOf('n')).toString());
                     CwmlTextLayout.appendEndColor(sb);
                 } else {
-                    sb.append(obj.insured ? CwMidlet.getString(263) : "").append(CwMidlet.buildingTypes[obj.type].label).append(" ").append('~').append('B').append(slotName).append('~').append('b').append(newline);
+                    sb.append(obj.insured ? CwMidlet.getString(263) : "").append(CwMidlet.heroTypes[obj.type].label).append(" ").append('~').append('B').append(slotName).append('~').append('b').append(newline);
                     CwmlTextLayout.appendEndColor(sb);
                     if (CwMidlet.gameState.mapData.descriptions.containsKey(new Integer(MapScreen.pendingIndex))) {
                         sb.append(CwMidlet.getString(419));
@@ -640,27 +640,27 @@ public final class ItemListCanvas implements Screen {
             sb.append(" ").append(Integer.toString(obj.level)).append(newline);
             // The same two flag bits as in checkRequirements choose which level track the lines
             // describe.
-            switch (CwMidlet.buildingTypes[obj.type].flags & 3) {
+            switch (CwMidlet.heroTypes[obj.type].flags & 3) {
                 case 2:
                     short spellPower = obj.spellPower;
                     sb.append(CwMidlet.getString(95)).append(": ");
                     CwmlTextLayout.appendImage(sb, 10);
                     sb.append(" ").append(spellPower).append(" ");
-                    short spellCost = CwMidlet.statFactorF;
+                    short spellCost = CwMidlet.spellCost;
                     CwmlTextLayout.appendImage(sb, 58);
                     sb.append(" ").append(spellCost).append(newline);
-                    if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mageTowerLevel, obj.level)) {
+                    if (CwMidlet.isMassSpellUnlocked(CwMidlet.gameState.mageTowerLevel, obj.level)) {
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(CwMidlet.statFactorG).append(newline);
+                        sb.append(" ").append(CwMidlet.massSpellCost).append(newline);
                     }
-                    if (CwMidlet.isTier5Ready(CwMidlet.gameState.mageTowerLevel, obj.level)) {
+                    if (CwMidlet.isSummonUnlocked(CwMidlet.gameState.mageTowerLevel, obj.level)) {
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(Integer.toString(CwMidlet.statFactorJ)).append(newline);
+                        sb.append(" ").append(Integer.toString(CwMidlet.summonCost)).append(newline);
                     }
                     break;
                 case 3:
@@ -669,17 +669,17 @@ public final class ItemListCanvas implements Screen {
                     CwmlTextLayout.appendImage(sb, 55);
                     sb.append(" ").append(healPower).append(" ");
                     CwmlTextLayout.appendImage(sb, 58);
-                    sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
+                    sb.append(Integer.toString(CwMidlet.healCost)).append(newline);
                     short healerAttack = obj.attack;
                     // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
                     // instead.
-                    if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, obj.level) && healerAttack == 0) {
+                    if (CwMidlet.isMassHealUnlocked(CwMidlet.gameState.templeLevel, obj.level) && healerAttack == 0) {
                         int massHealPower = CwMidlet.halfOf(healPower);
                         sb.append(CwMidlet.getString(98)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
                         sb.append(" ").append(massHealPower).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(Integer.toString(CwMidlet.statFactorI)).append(newline);
+                        sb.append(Integer.toString(CwMidlet.massHealCost)).append(newline);
                     }
                     if (healerAttack != 0) {
                         sb.append(CwMidlet.getString(247)).append(": ");
@@ -701,20 +701,20 @@ public final class ItemListCanvas implements Screen {
             sb.append(CwMidlet.getString(245)).append(": ");
             CwmlTextLayout.appendImage(sb, 15);
             sb.append(" ").append(Integer.toString(obj.hp)).append("/").append(maxHp).append(newline);
-            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.moves)).append('/').append(Integer.toString(CwMidlet.buildingTypes[obj.type].maxMoves)).append(newline);
+            sb.append(CwMidlet.getString(246)).append(": ").append(Integer.toString(obj.moves)).append('/').append(Integer.toString(CwMidlet.heroTypes[obj.type].maxMoves)).append(newline);
             sb.append(CwMidlet.getString(209)).append(": ");
             // Integer division: a tag of 4570 shows as "45%".
             sb.append(String.valueOf(obj.getArmor() / 100)).append("%").append(newline);
             if (item instanceof ExtendedRecord) {
                 ExtendedRecord record = (ExtendedRecord) item;
                 // The limit shown against record.count is computed one level above minLevel.
-                int maxCount = CwMidlet.computePower(obj.level + 1, CwMidlet.buildingTypes[obj.type].maxMoves, CwMidlet.buildingTypes[obj.type].baseAttack, CwMidlet.buildingTypes[obj.type].baseDefense, CwMidlet.buildingTypes[obj.type].baseSpellPower);
+                int maxCount = CwMidlet.getExperienceForLevel(obj.level + 1, CwMidlet.heroTypes[obj.type].maxMoves, CwMidlet.heroTypes[obj.type].baseAttack, CwMidlet.heroTypes[obj.type].baseDefense, CwMidlet.heroTypes[obj.type].baseSpellPower);
                 sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.experience)).append("/").append(maxCount).toString()).append(newline);
                 sb.append(CwMidlet.getString(250));
                 sb.append(": ");
                 CwmlTextLayout.appendImage(sb, 17);
                 // Upkeep: the base value grown to the unit's level, as in CwMidlet.getTotalCost.
-                sb.append(' ').append(CwMidlet.applyGrowth(CwMidlet.buildingTypes[obj.type].upkeep, obj.level));
+                sb.append(' ').append(CwMidlet.applyGrowth(CwMidlet.heroTypes[obj.type].upkeep, obj.level));
                 sb.append(newline);
                 CwmlTextLayout.appendImage(sb, 2);
                 // The Y coordinate is shown negated, here and for the map cursor below.
@@ -723,7 +723,7 @@ public final class ItemListCanvas implements Screen {
                 CwmlTextLayout.appendImage(sb, 2);
                 sb.append(" X: ").append(Integer.toString(MapScreen.cursorX)).append(" Y: ").append(Integer.toString(-MapScreen.cursorY)).append(newline);
             }
-            if ((CwMidlet.buildingTypes[obj.type].flags & 64) != 0) {
+            if ((CwMidlet.heroTypes[obj.type].flags & 64) != 0) {
                 CwmlTextLayout.appendColor(sb, 11);
                 sb.append(CwMidlet.getString(308)).append(newline);
                 CwmlTextLayout.appendEndColor(sb);
@@ -747,18 +747,18 @@ public final class ItemListCanvas implements Screen {
             }
         } else if (item instanceof MonsterStats) {
             MonsterStats obj = (MonsterStats) item;
-            canAfford = true;
+            requirementsMet = true;
             CwmlTextLayout.appendColor(sb, 12);
             sb.append(obj.label).append(newline);
             CwmlTextLayout.appendEndColor(sb);
             StringBuffer reason = new StringBuffer();
             // The cost block is added only when the requirements are met. Otherwise the collected
             // reasons follow string 278.
-            if (!(canAfford = checkRequirements(obj.typeId, reason))) {
+            if (!(requirementsMet = checkRequirements(obj.typeId, reason))) {
                 sb.append(CwMidlet.getString(278)).append((Object) reason);
                 sb.append(newline);
             }
-            if (canAfford) {
+            if (requirementsMet) {
                 sb.append(CwMidlet.getString(249)).append(": ").append(" ");
                 CwmlTextLayout.appendImage(sb, 17);
                 sb.append(new StringBuffer(" ").append(Integer.toString(obj.price)).toString());
@@ -775,38 +775,38 @@ public final class ItemListCanvas implements Screen {
                 int level;
                 switch (obj.flags & 3) {
                     case 2:
-                        int spellPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.mageTowerLevel)), obj.baseSpellPower);
+                        int spellPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getHireLevel(CwMidlet.gameState.mageTowerLevel)), obj.baseSpellPower);
                         sb.append(CwMidlet.getString(95)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(" ").append(spellPower).append(" ");
-                        short spellCost = CwMidlet.statFactorF;
+                        short spellCost = CwMidlet.spellCost;
                         CwmlTextLayout.appendImage(sb, 58);
                         sb.append(" ").append(spellCost).append(newline);
                         sb.append(CwMidlet.getString(96)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(CwMidlet.thirdOf(spellPower)).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(CwMidlet.statFactorG).append(newline);
+                        sb.append(" ").append(CwMidlet.massSpellCost).append(newline);
                         sb.append(CwMidlet.getString(97)).append(": ");
                         sb.append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(" ").append(Integer.toString(CwMidlet.statFactorJ)).append(newline);
+                        sb.append(" ").append(Integer.toString(CwMidlet.summonCost)).append(newline);
                         break;
                     case 3:
-                        int healPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.templeLevel)), obj.baseSpellPower);
+                        int healPower = CwMidlet.applyScaledGrowth((level = CwMidlet.getHireLevel(CwMidlet.gameState.templeLevel)), obj.baseSpellPower);
                         sb.append(CwMidlet.getString(94)).append(": ");
                         CwmlTextLayout.appendImage(sb, 55);
                         sb.append(" ").append(healPower).append(" ");
                         CwmlTextLayout.appendImage(sb, 58);
-                        sb.append(Integer.toString(CwMidlet.statFactorH)).append(newline);
-                        int healerAttack = CwMidlet.applyScaledGrowth(obj.requiredLevel, CwMidlet.buildingTypes[obj.typeId].baseAttack);
-                        if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, obj.requiredLevel) && healerAttack == 0) {
+                        sb.append(Integer.toString(CwMidlet.healCost)).append(newline);
+                        int healerAttack = CwMidlet.applyScaledGrowth(obj.requiredLevel, CwMidlet.heroTypes[obj.typeId].baseAttack);
+                        if (CwMidlet.isMassHealUnlocked(CwMidlet.gameState.templeLevel, obj.requiredLevel) && healerAttack == 0) {
                             int massHealPower = CwMidlet.halfOf(healPower);
                             sb.append(CwMidlet.getString(98)).append(": ");
                             CwmlTextLayout.appendImage(sb, 55);
                             sb.append(" ").append(massHealPower).append(" ");
                             CwmlTextLayout.appendImage(sb, 58);
-                            sb.append(Integer.toString(CwMidlet.statFactorI)).append(newline);
+                            sb.append(Integer.toString(CwMidlet.massHealCost)).append(newline);
                         }
                         if (healerAttack != 0) {
                             sb.append(CwMidlet.getString(247)).append(": ");
@@ -815,7 +815,7 @@ public final class ItemListCanvas implements Screen {
                         }
                         break;
                     default:
-                        int attack = CwMidlet.applyScaledGrowth((level = CwMidlet.getLevelCost(CwMidlet.gameState.barracksLevel)), obj.baseAttack);
+                        int attack = CwMidlet.applyScaledGrowth((level = CwMidlet.getHireLevel(CwMidlet.gameState.barracksLevel)), obj.baseAttack);
                         sb.append(CwMidlet.getString(247)).append(": ");
                         CwmlTextLayout.appendImage(sb, 10);
                         sb.append(" ").append(attack).append(newline);
@@ -839,8 +839,8 @@ public final class ItemListCanvas implements Screen {
         } else if (item instanceof DataRecord) {
             DataRecord record = (DataRecord) item;
             sb.append(CwMidlet.getString(251)).append(" ");
-            sb.append(CwMidlet.buildingTypes[record.type].label).append(newline);
-            int max = CwMidlet.computePower(record.level + 1, CwMidlet.buildingTypes[record.type].maxMoves, CwMidlet.buildingTypes[record.type].baseAttack, CwMidlet.buildingTypes[record.type].baseDefense, CwMidlet.buildingTypes[record.type].baseSpellPower);
+            sb.append(CwMidlet.heroTypes[record.type].label).append(newline);
+            int max = CwMidlet.getExperienceForLevel(record.level + 1, CwMidlet.heroTypes[record.type].maxMoves, CwMidlet.heroTypes[record.type].baseAttack, CwMidlet.heroTypes[record.type].baseDefense, CwMidlet.heroTypes[record.type].baseSpellPower);
             sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.experience)).append("/").append(max).toString()).append(newline);
             sb.append(CwMidlet.getString(244)).append(": ");
             CwmlTextLayout.appendImage(sb, 16);
@@ -859,24 +859,24 @@ public final class ItemListCanvas implements Screen {
             // is indexed with unitType - 1. Given the list order, x equals unitType - 1.
             int unitType = currentType();
             String unitName = typeLabel(unitType);
-            int level = CwMidlet.getResource(unitType) + 1;
+            int level = CwMidlet.getBuildingLevel(unitType) + 1;
             CwmlTextLayout.appendColor(sb, 12);
             sb.append(unitName).append(" ").append(CwMidlet.getString(158)).append(" ").append(level).append(newline);
             CwmlTextLayout.appendEndColor(sb);
             if (CwMidlet.gameState.upgradeBuilding == unitType && CwMidlet.gameState.upgradeHours >= 0) {
-                sb.append(InfoScreen.get_interaction_count_string(CwMidlet.gameState.upgradeBuilding));
+                sb.append(InfoScreen.getUpgradeTimeLine(CwMidlet.gameState.upgradeBuilding));
             } else if (level < 11) {
-                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append(CwMidlet.unitTypes[unitType - 1].cost).append('~').append('n').toString());
-                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append(CwMidlet.unitTypes[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(161))).append(" ").append(CwMidlet.buildingUpgrades[unitType - 1].cost).append('~').append('n').toString());
+                sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(162))).append(" ").append(CwMidlet.buildingUpgrades[unitType - 1].buildTime).append(" ").append(CwMidlet.getString(272)).append('~').append('n').toString());
             }
             sb.append(newline);
             if (level >= 11) {
                 sb.append(new StringBuffer(String.valueOf(CwMidlet.getString(273))).append('~').append('n').toString());
             } else {
-                if (!CwMidlet.unitTypes[x].available) {
+                if (!CwMidlet.buildingUpgrades[selectedIndex].available) {
                     sb.append(newline);
                     CwmlTextLayout.appendColor(sb, 13);
-                    sb.append(CwMidlet.getString(345)).append(CwMidlet.unitTypes[x].requirement).append(newline);
+                    sb.append(CwMidlet.getString(345)).append(CwMidlet.buildingUpgrades[selectedIndex].requirement).append(newline);
                     CwmlTextLayout.appendEndColor(sb);
                 }
                 CwmlTextLayout.appendColor(sb, 11);
@@ -955,7 +955,7 @@ public final class ItemListCanvas implements Screen {
             // The width must be at least 64 pixels so the divisor is not zero.
             int columns = GameEngine.width / cellSize;
             int gap = (GameEngine.width - columns * cellSize) / (columns - 1);
-            int selectedIdx = x;
+            int selectedIdx = selectedIndex;
             // Scrolls only as far as needed to keep the selection visible. With 5 columns,
             // scrollPos 0 and x 6, scrollPos becomes 2.
             if (scrollPos + columns - 1 < selectedIdx) {
@@ -977,7 +977,7 @@ public final class ItemListCanvas implements Screen {
             g.setColor(16743680);
             g.setFont(titleFont);
             g.drawString(title, GameEngine.centerX, topPadding, Graphics.TOP | Graphics.HCENTER);
-            InfoScreen.drawHeader();
+            InfoScreen.drawResourceBar();
             g.setColor(13279744);
             g.setFont(bodyFont);
             detailText.paint(g, contentX, contentY, GameEngine.width - contentX - rightMargin, GameEngine.height - contentY - 20);
@@ -1050,7 +1050,7 @@ public final class ItemListCanvas implements Screen {
                         if (CwMidlet.gameState.upgradeBuilding - 1 == col + scrollStart && CwMidlet.gameState.upgradeHours >= 0 && GameEngine.frameCount % 20 > 10) {
                             g.drawImage(CwMidlet.getCachedImage(42), x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (!CwMidlet.unitTypes[col + scrollStart].available) {
+                        if (!CwMidlet.buildingUpgrades[col + scrollStart].available) {
                             for (int tx = 0; tx < 17; tx += 16) {
                                 for (int ty = 0; ty < 17; ty += 16) {
                                     GameCanvasView.graphics.drawImage(CwMidlet.getCachedImage(61), x + tx, y + ty, Graphics.TOP | Graphics.LEFT);
@@ -1105,7 +1105,7 @@ public final class ItemListCanvas implements Screen {
             if (selectMode && totalCount > 0 || MainScreen.getState() == 46) {
                 g.setColor(13279744);
                 g.setFont(bodyFont);
-                g.drawString(new StringBuffer(String.valueOf(x + 1)).append(CwMidlet.getString(295)).append(totalCount).toString(), GameEngine.centerX, footerY, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(new StringBuffer(String.valueOf(selectedIndex + 1)).append(CwMidlet.getString(295)).append(totalCount).toString(), GameEngine.centerX, footerY, Graphics.TOP | Graphics.HCENTER);
             }
             g.setColor(7363342);
             g.drawRect(0, 0, GameEngine.width - 1, GameEngine.height - 18);
@@ -1119,10 +1119,10 @@ public final class ItemListCanvas implements Screen {
      * Returns null for an empty list or a cancelled selection, never an out-of-range element.
      */
     public static final Object currentItem() {
-        if (items.isEmpty() || x < 0) {
+        if (items.isEmpty() || selectedIndex < 0) {
             return null;
         }
-        return items.elementAt(x);
+        return items.elementAt(selectedIndex);
     }
 
     /**
@@ -1169,9 +1169,9 @@ public final class ItemListCanvas implements Screen {
         if (MainScreen.getState() == 49) {
             if (keyCode == Canvas.KEY_NUM9) {
                 // Counts never go below zero.
-                counts[x]--;
-                if (counts[x] < 0) {
-                    counts[x] = 0;
+                counts[selectedIndex]--;
+                if (counts[selectedIndex] < 0) {
+                    counts[selectedIndex] = 0;
                 }
                 return;
             }
@@ -1181,7 +1181,7 @@ public final class ItemListCanvas implements Screen {
                 // strength times count against primaryFunds, and getExtra() times count against
                 // secondaryFunds. Take strength 30 and primaryFunds 100: a fourth press gives 120,
                 // so the count stays at 3.
-                counts[x]++;
+                counts[selectedIndex]++;
                 int totalOver = 0;
                 int totalExtraOver = 0;
                 int i = 0;
@@ -1190,7 +1190,7 @@ public final class ItemListCanvas implements Screen {
                     if (i >= items.size()) {
                         // undo the increment when the selection no longer fits the available funds
                         if (totalOver > CwMidlet.gameState.money || totalExtraOver > CwMidlet.gameState.gold) {
-                            counts[x]--;
+                            counts[selectedIndex]--;
                         }
                         return;
                     }
@@ -1216,10 +1216,10 @@ public final class ItemListCanvas implements Screen {
         // when dx is non-zero.
         if (dx * dy == 0) {
             if (items.size() != 0) {
-                if ((x += dx) < 0) {
-                    x = 0;
-                } else if (x >= items.size()) {
-                    x = items.size() - 1;
+                if ((selectedIndex += dx) < 0) {
+                    selectedIndex = 0;
+                } else if (selectedIndex >= items.size()) {
+                    selectedIndex = items.size() - 1;
                 }
             }
             if (dx != 0) {
@@ -1250,21 +1250,21 @@ public final class ItemListCanvas implements Screen {
                         } else if (((Rank) currentItem()).id == Rank.ITEM_SHOP.id) {
                             String summary;
                             if ((summary = buildSummary(false)) != null && summary.length() > 0) {
-                                CwMidlet.workerA.queueBuyShopItems(CwMidlet.playerName, summary);
+                                CwMidlet.requestWorker.queueBuyShopItems(CwMidlet.sessionId, summary);
                             }
                             MainScreen.setState(2);
                         } else {
                             int price = ((Rank) currentItem()).price;
                             if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                                 if (CwMidlet.gameState.gold >= price) {
-                                    CwMidlet.workerA.queueBuyChest(CwMidlet.playerName, price);
+                                    CwMidlet.requestWorker.queueBuyChest(CwMidlet.sessionId, price);
                                 } else {
-                                    MainScreen.confirmAndRefresh();
+                                    MainScreen.offerGemPurchase();
                                 }
                             }
                         }
                     } else {
-                        MainScreen.isLeftKey(20, MainScreen.getMenuKind());
+                        MainScreen.showOptionMenu(20, MainScreen.getMenuKind());
                     }
                 } else {
                     // Closes the popup with x unchanged, so the waiting caller gets the selected
@@ -1272,25 +1272,25 @@ public final class ItemListCanvas implements Screen {
                     GameEngine.closePopup();
                 }
             } else if (MainScreen.getState() == 14) {
-                if (items.elementAt(x) instanceof ExtendedRecord) {
-                    MainScreen.showMenuFor((ExtendedRecord) items.elementAt(x), true, !showAll);
-                } else if (items.elementAt(x) instanceof DataRecord) {
-                    MainScreen.isLeftKey(5, MainScreen.getMenuKind());
+                if (items.elementAt(selectedIndex) instanceof ExtendedRecord) {
+                    MainScreen.showMenuFor((ExtendedRecord) items.elementAt(selectedIndex), true, !showAll);
+                } else if (items.elementAt(selectedIndex) instanceof DataRecord) {
+                    MainScreen.showOptionMenu(5, MainScreen.getMenuKind());
                 } else {
-                    MainScreen.isLeftKey(18, MainScreen.getMenuKind());
+                    MainScreen.showOptionMenu(18, MainScreen.getMenuKind());
                 }
             } else if (MainScreen.getState() == 19) {
-                if (items.elementAt(x) instanceof ExtendedRecord) {
-                    MainScreen.showMenuFor((ExtendedRecord) items.elementAt(x), true, false);
-                } else if (items.elementAt(x) instanceof DataRecord) {
-                    MainScreen.isLeftKey(5, MainScreen.getMenuKind());
+                if (items.elementAt(selectedIndex) instanceof ExtendedRecord) {
+                    MainScreen.showMenuFor((ExtendedRecord) items.elementAt(selectedIndex), true, false);
+                } else if (items.elementAt(selectedIndex) instanceof DataRecord) {
+                    MainScreen.showOptionMenu(5, MainScreen.getMenuKind());
                 }
             } else if (MainScreen.getState() == 17) {
-                MainScreen.isLeftKey(16, MainScreen.getMenuKind());
+                MainScreen.showOptionMenu(16, MainScreen.getMenuKind());
             } else if (MainScreen.getState() == 18) {
-                MainScreen.isLeftKey(17, MainScreen.getMenuKind());
+                MainScreen.showOptionMenu(17, MainScreen.getMenuKind());
             } else if (MainScreen.getState() == 46) {
-                MainScreen.isLeftKey(30, MainScreen.getMenuKind());
+                MainScreen.showOptionMenu(30, MainScreen.getMenuKind());
             }
         } else if (key == 121) {
             int type = currentType();
@@ -1298,7 +1298,7 @@ public final class ItemListCanvas implements Screen {
             if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(199))).append(name).append("?").toString()) == 1001) {
                 CwMidlet.getString(36);
                 // Cancels the build for the current action type when the answer is 1001.
-                CwMidlet.workerA.queueCancelBuild(CwMidlet.playerName, type);
+                CwMidlet.requestWorker.queueCancelBuild(CwMidlet.sessionId, type);
             }
         } else if (key == 122) {
             // Only one build runs at a time. While a timer is left, the remaining time is shown
@@ -1309,12 +1309,12 @@ public final class ItemListCanvas implements Screen {
             } else {
                 int type = currentType();
                 String name = typeLabel(type);
-                if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(197))).append(name).append(CwMidlet.getString(198)).append(CwMidlet.unitTypes[type - 1].cost).append("?").toString()) == 1001) {
-                    if (CwMidlet.unitTypes[type - 1].cost > CwMidlet.gameState.money) {
+                if (MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(197))).append(name).append(CwMidlet.getString(198)).append(CwMidlet.buildingUpgrades[type - 1].cost).append("?").toString()) == 1001) {
+                    if (CwMidlet.buildingUpgrades[type - 1].cost > CwMidlet.gameState.money) {
                         MainScreen.showMessageId(163);
                     } else {
                         CwMidlet.getString(35);
-                        CwMidlet.workerA.queueBuild(CwMidlet.playerName, type);
+                        CwMidlet.requestWorker.queueBuild(CwMidlet.sessionId, type);
                     }
                 }
             }
@@ -1325,15 +1325,15 @@ public final class ItemListCanvas implements Screen {
             if (((MapObject) currentItem()).ranks.length == 0) {
                 MainScreen.showMessageId(470);
             } else {
-                showCounts(((MapObject) currentItem()).ranks);
+                showHeroRanks(((MapObject) currentItem()).ranks);
             }
         } else if (key == 1002) {
             // Cancel sets x to -1, so a waiting caller reads null from currentItem.
             if (callerWaits) {
-                x = -1;
+                selectedIndex = -1;
                 GameEngine.closePopup();
             } else {
-                x = -1;
+                selectedIndex = -1;
                 if (MainScreen.getState() == 14) {
                     MapScreen.selectedIndex = -1;
                 }
@@ -1343,7 +1343,7 @@ public final class ItemListCanvas implements Screen {
             int slotId = ((ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))).ownerId;
             String slotName;
             if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(slotId))) != null) {
-                CwMidlet.gameMenu.openCompose(slotName, 0);
+                CwMidlet.inputForm.openCompose(slotName, 0);
             }
         } else if (key == 126) {
             if (MainScreen.getState() == 49) {
@@ -1357,16 +1357,16 @@ public final class ItemListCanvas implements Screen {
             } else if (((Rank) currentItem()).id == Rank.ITEM_SHOP.id) {
                 String summary;
                 if ((summary = buildSummary(false)) != null && summary.length() > 0) {
-                    CwMidlet.workerA.queueBuyShopItems(CwMidlet.playerName, summary);
+                    CwMidlet.requestWorker.queueBuyShopItems(CwMidlet.sessionId, summary);
                 }
                 MainScreen.setState(2);
             } else {
                 int price = ((Rank) currentItem()).price;
                 if (MainScreen.askYesNo(CwMidlet.getString(469)) == 1001) {
                     if (CwMidlet.gameState.gold >= price) {
-                        CwMidlet.workerA.queueBuyChest(CwMidlet.playerName, price);
+                        CwMidlet.requestWorker.queueBuyChest(CwMidlet.sessionId, price);
                     } else {
-                        MainScreen.confirmAndRefresh();
+                        MainScreen.offerGemPurchase();
                     }
                 }
             }
@@ -1376,103 +1376,103 @@ public final class ItemListCanvas implements Screen {
                 case 111:
                     // The help topic follows the type of the current entry. Building types in
                     // state 17 use typeId.
-                    if (items.elementAt(x) instanceof MapObject) {
-                        type = ((MapObject) items.elementAt(x)).type;
+                    if (items.elementAt(selectedIndex) instanceof MapObject) {
+                        type = ((MapObject) items.elementAt(selectedIndex)).type;
                     } else if (MainScreen.getState() == 17) {
-                        type = ((MonsterStats) items.elementAt(x)).typeId;
+                        type = ((MonsterStats) items.elementAt(selectedIndex)).typeId;
                     } else {
-                        type = ((ExtendedRecord) items.elementAt(x)).type;
+                        type = ((ExtendedRecord) items.elementAt(selectedIndex)).type;
                     }
                     switch (type) {
                         case 0:
-                            CwMidlet.messageHistory.showTopic(55);
+                            CwMidlet.textView.showTopic(55);
                             break;
                         case 1:
-                            CwMidlet.messageHistory.showTopic(64);
+                            CwMidlet.textView.showTopic(64);
                             break;
                         case 2:
-                            CwMidlet.messageHistory.showTopic(1);
+                            CwMidlet.textView.showTopic(1);
                             break;
                         case 3:
-                            CwMidlet.messageHistory.showTopic(3);
+                            CwMidlet.textView.showTopic(3);
                             break;
                         case 4:
-                            CwMidlet.messageHistory.showTopic(43);
+                            CwMidlet.textView.showTopic(43);
                             break;
                         case 5:
-                            CwMidlet.messageHistory.showTopic(11);
+                            CwMidlet.textView.showTopic(11);
                             break;
                         case 6:
-                            CwMidlet.messageHistory.showTopic(65);
+                            CwMidlet.textView.showTopic(65);
                             break;
                         case 7:
-                            CwMidlet.messageHistory.showTopic(2);
+                            CwMidlet.textView.showTopic(2);
                             break;
                         case 8:
-                            CwMidlet.messageHistory.showTopic(34);
+                            CwMidlet.textView.showTopic(34);
                             break;
                         case 9:
-                            CwMidlet.messageHistory.showTopic(6);
+                            CwMidlet.textView.showTopic(6);
                             break;
                         case 10:
-                            CwMidlet.messageHistory.showTopic(49);
+                            CwMidlet.textView.showTopic(49);
                             break;
                         case 11:
-                            CwMidlet.messageHistory.showTopic(0);
+                            CwMidlet.textView.showTopic(0);
                             break;
                         case 12:
-                            CwMidlet.messageHistory.showTopic(16);
+                            CwMidlet.textView.showTopic(16);
                             break;
                         case 13:
-                            CwMidlet.messageHistory.showTopic(17);
+                            CwMidlet.textView.showTopic(17);
                             break;
                         case 14:
-                            CwMidlet.messageHistory.showTopic(18);
+                            CwMidlet.textView.showTopic(18);
                             break;
                         case 15:
-                            CwMidlet.messageHistory.showTopic(19);
+                            CwMidlet.textView.showTopic(19);
                             break;
                         case 16:
-                            CwMidlet.messageHistory.showTopic(20);
+                            CwMidlet.textView.showTopic(20);
                             break;
                         case 17:
-                            CwMidlet.messageHistory.showTopic(21);
+                            CwMidlet.textView.showTopic(21);
                             break;
                         case 18:
-                            CwMidlet.messageHistory.showTopic(22);
+                            CwMidlet.textView.showTopic(22);
                             break;
                         case 19:
-                            CwMidlet.messageHistory.showTopic(23);
+                            CwMidlet.textView.showTopic(23);
                             break;
                         case 20:
-                            CwMidlet.messageHistory.showTopic(24);
+                            CwMidlet.textView.showTopic(24);
                             break;
                         case 21:
-                            CwMidlet.messageHistory.showTopic(25);
+                            CwMidlet.textView.showTopic(25);
                             break;
                         case 22:
-                            CwMidlet.messageHistory.showTopic(26);
+                            CwMidlet.textView.showTopic(26);
                             break;
                         case 23:
-                            CwMidlet.messageHistory.showTopic(27);
+                            CwMidlet.textView.showTopic(27);
                             break;
                         case 24:
-                            CwMidlet.messageHistory.showTopic(28);
+                            CwMidlet.textView.showTopic(28);
                             break;
                         case 25:
-                            CwMidlet.messageHistory.showTopic(29);
+                            CwMidlet.textView.showTopic(29);
                             break;
                         case 26:
-                            CwMidlet.messageHistory.showTopic(30);
+                            CwMidlet.textView.showTopic(30);
                             break;
                         case 27:
-                            CwMidlet.messageHistory.showTopic(31);
+                            CwMidlet.textView.showTopic(31);
                             break;
                         case 28:
-                            CwMidlet.messageHistory.showTopic(32);
+                            CwMidlet.textView.showTopic(32);
                             break;
                         case 29:
-                            CwMidlet.messageHistory.showTopic(33);
+                            CwMidlet.textView.showTopic(33);
                             break;
                         default:
                             break;
@@ -1493,18 +1493,18 @@ public final class ItemListCanvas implements Screen {
                             MainScreen.showMessageId(274);
                             return;
                         }
-                        if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.barracksLevel)) {
+                        if (CwMidlet.selectChain.length >= CwMidlet.getMaxHeroes(CwMidlet.gameState.barracksLevel)) {
                             MainScreen.showMessage(CwMidlet.getString(33));
-                        } else if (((MonsterStats) items.elementAt(x)).price <= CwMidlet.gameState.money && ((MonsterStats) items.elementAt(x)).gemPrice <= CwMidlet.gameState.gold) {
+                        } else if (((MonsterStats) items.elementAt(selectedIndex)).price <= CwMidlet.gameState.money && ((MonsterStats) items.elementAt(selectedIndex)).gemPrice <= CwMidlet.gameState.gold) {
                             if (CwMidlet.gameState.getCooldown() > 0) {
                                 MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(168))).append(CwMidlet.formatTime(CwMidlet.gameState.getCooldown())).toString());
                             } else {
                                 MainScreen.setState(2);
                                 CwMidlet.getString(20);
-                                CwMidlet.workerA.queueHireHero(CwMidlet.playerName, ((MonsterStats) items.elementAt(x)).typeId);
+                                CwMidlet.requestWorker.queueHireHero(CwMidlet.sessionId, ((MonsterStats) items.elementAt(selectedIndex)).typeId);
                             }
                         } else {
-                            MainScreen.confirmAndRefresh();
+                            MainScreen.offerGemPurchase();
                         }
                     } else if (key == 112) {
                         switch (currentType()) {
@@ -1513,19 +1513,19 @@ public final class ItemListCanvas implements Screen {
                                 // action images.
                                 throw new RuntimeException("ID_HELP_BUILD can't resolve");
                             case 1:
-                                CwMidlet.messageHistory.showTopic(63);
+                                CwMidlet.textView.showTopic(63);
                                 break;
                             case 2:
-                                CwMidlet.messageHistory.showTopic(45);
+                                CwMidlet.textView.showTopic(45);
                                 break;
                             case 3:
-                                CwMidlet.messageHistory.showTopic(4);
+                                CwMidlet.textView.showTopic(4);
                                 break;
                             case 4:
-                                CwMidlet.messageHistory.showTopic(59);
+                                CwMidlet.textView.showTopic(59);
                                 break;
                             case 5:
-                                CwMidlet.messageHistory.showTopic(58);
+                                CwMidlet.textView.showTopic(58);
                                 break;
                             default:
                                 break;
@@ -1535,7 +1535,7 @@ public final class ItemListCanvas implements Screen {
                         MapScreen.tryBuildUnit();
                     } else if (key == 90) {
                         // toggle the current entry, refusing new ones once the allowed number is selected
-                        if (counts[x] == 0) {
+                        if (counts[selectedIndex] == 0) {
                             int count = 0;
                             for (int idx = 0; idx < counts.length; idx++) {
                                 if (counts[idx] > 0) {
@@ -1550,7 +1550,7 @@ public final class ItemListCanvas implements Screen {
                         } else {
                             pendingCount--;
                         }
-                        counts[x] = counts[x] > 0 ? 0 : 1;
+                        counts[selectedIndex] = counts[selectedIndex] > 0 ? 0 : 1;
                     } else if (key == 92) {
                         GameEngine.closePopup();
                         return;

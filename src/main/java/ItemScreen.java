@@ -167,7 +167,7 @@ public final class ItemScreen implements Screen {
      */
     private void buildList(StringBuffer sb) {
         if (!this.showLoaded) {
-            CwMidlet.workerA.queueClanMemberList(CwMidlet.playerName);
+            CwMidlet.requestWorker.queueClanMemberList(CwMidlet.sessionId);
             return;
         }
         CwmlTextLayout.appendNewline(sb);
@@ -245,19 +245,19 @@ public final class ItemScreen implements Screen {
                         return;
                     // falls through
                 case 1001:
-                    MainScreen.isLeftKey(24, MainScreen.getMenuKind());
+                    MainScreen.showOptionMenu(24, MainScreen.getMenuKind());
                     break;
                 case 1002:
                     MainScreen.setState(2);
                     break;
                 case 129:
-                    CwMidlet.gameMenu.openCompose(((NamedRecord) this.items.elementAt(this.selectedIndex)).name, 0);
+                    CwMidlet.inputForm.openCompose(((NamedRecord) this.items.elementAt(this.selectedIndex)).name, 0);
                     break;
                 case 412:
                     this.showNameDialog("");
                     break;
                 case 425:
-                    CwMidlet.eventManager.openTab(4);
+                    CwMidlet.battleScreen.openTab(4);
                     break;
                 case 415: {
                     String name = dialog.findInput("cname").getText();
@@ -265,14 +265,14 @@ public final class ItemScreen implements Screen {
                         MainScreen.showMessageId(417);
                         break;
                     }
-                    CwMidlet.workerA.queueInviteToClan(CwMidlet.playerName, name);
+                    CwMidlet.requestWorker.queueInviteToClan(CwMidlet.sessionId, name);
                     break;
                 }
                 case 398: {
                     // The gem check runs before the name check, so a player with fewer than 5 gems
                     // never reaches name validation.
                     if (CwMidlet.gameState.gold < 5) {
-                        MainScreen.confirmAndRefresh();
+                        MainScreen.offerGemPurchase();
                         break;
                     }
                     String name = dialog.findInput("cname").getText();
@@ -282,14 +282,14 @@ public final class ItemScreen implements Screen {
                     }
                     // chosenName is set only here, just before the create request.
                     this.chosenName = name;
-                    CwMidlet.workerA.queueCreateClan(CwMidlet.playerName, name);
+                    CwMidlet.requestWorker.queueCreateClan(CwMidlet.sessionId, name);
                     break;
                 }
                 case 406:
                     // Only the 1001 answer confirms. The kicked name comes from selectedIndex,
                     // which is set when a member's details were opened.
                     if (MainScreen.askById(421) == 1001)
-                        CwMidlet.workerA.queueExpelMember(CwMidlet.playerName, ((NamedRecord) this.items.elementAt(this.selectedIndex)).name);
+                        CwMidlet.requestWorker.queueExpelMember(CwMidlet.sessionId, ((NamedRecord) this.items.elementAt(this.selectedIndex)).name);
                     break;
                 case 422:
                     // Redisplays the already loaded list without a new request.
@@ -297,11 +297,11 @@ public final class ItemScreen implements Screen {
                     break;
                 case 402:
                     if (MainScreen.askById(403) == 1001)
-                        CwMidlet.workerA.queueDisbandClan(CwMidlet.playerName);
+                        CwMidlet.requestWorker.queueDisbandClan(CwMidlet.sessionId);
                     break;
                 case 404:
                     if (MainScreen.askById(420) == 1001)
-                        CwMidlet.workerA.queueLeaveClan(CwMidlet.playerName);
+                        CwMidlet.requestWorker.queueLeaveClan(CwMidlet.sessionId);
                     break;
             }
             return;

@@ -67,7 +67,7 @@ public final class MainScreen extends GameEngine {
             // viewCols 11 give 20 - 5 - 1 = 14 to 20 + 5 + 1 = 26. Integer halving of an odd width
             // drops half a cell, which the extra cell covers. Values are narrowed to short, so
             // they must stay within -32768 to 32767.
-            CwMidlet.isAreaFree((short) (MapScreen.viewX - MapScreen.viewCols / 2 - 1),
+            CwMidlet.requestMissingTiles((short) (MapScreen.viewX - MapScreen.viewCols / 2 - 1),
                     (short) (MapScreen.viewY - MapScreen.viewRows / 2 - 1),
                     (short) (MapScreen.viewX + MapScreen.viewCols / 2 + 1),
                     (short) (MapScreen.viewY + MapScreen.viewRows / 2 + 1));
@@ -93,9 +93,9 @@ public final class MainScreen extends GameEngine {
     /**
      * Only a result of 1001 cancels the spending. Any other answer leaves everything unchanged.
      */
-    public static void confirmAndRefresh() {
+    public static void offerGemPurchase() {
         if (askYesNo(CwMidlet.getString(164)) == 1001) {
-            CwMidlet.mail.cancelSpending();
+            CwMidlet.paymentScreen.cancelSpending();
         }
     }
 
@@ -115,7 +115,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 42: {
-                CwMidlet.mail.cancelSpending();
+                CwMidlet.paymentScreen.cancelSpending();
                 return;
             }
             case 43: {
@@ -131,11 +131,11 @@ public final class MainScreen extends GameEngine {
                 // A yes opens the available-units list, and a no falls through to the cell choice.
                 if (CwMidlet.selectChain.length + CwMidlet.gameState.fallenHeroes.length == 0) {
                     if (askYesNo(CwMidlet.getString(73)) == 1001) {
-                        CwMidlet.unitManager.showAvailable();
+                        CwMidlet.itemList.showAvailable();
                         return;
                     }
                 }
-                CwMidlet.unitManager.showCellChoice(true, MapScreen.cursorX, MapScreen.cursorY);
+                CwMidlet.itemList.showCellChoice(true, MapScreen.cursorX, MapScreen.cursorY);
                 return;
             }
             case 46: {
@@ -143,23 +143,23 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 47: {
-                CwMidlet.unitManager.showAvailable();
+                CwMidlet.itemList.showAvailable();
                 return;
             }
             case 48: {
-                CwMidlet.unitManager.showFlagged();
+                CwMidlet.itemList.showInsured();
                 return;
             }
             case 50: {
                 // Outside a session, an spvp request is queued instead of a session request, and
                 // no confirmation is asked.
                 if (!CwMidlet.gameState.active) {
-                    CwMidlet.workerA.queueTurnPoll(CwMidlet.playerName);
+                    CwMidlet.requestWorker.queueTurnPoll(CwMidlet.sessionId);
                     CwMidlet.getString(21);
                     return;
                 }
                 if (askYesNo(CwMidlet.getString(189)) == 1001) {
-                    CwMidlet.workerA.requestUpdate(CwMidlet.playerName);
+                    CwMidlet.requestWorker.requestUpdate(CwMidlet.sessionId);
                     CwMidlet.getString(21);
                     return;
                 }
@@ -170,11 +170,11 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 52: {
-                CwMidlet.mapCanvas.start();
+                CwMidlet.worldMap.start();
                 return;
             }
             case 53: {
-                CwMidlet.messageHistory.showIndex();
+                CwMidlet.textView.showIndex();
                 return;
             }
             case 54: {
@@ -187,16 +187,16 @@ public final class MainScreen extends GameEngine {
                 }
             }
             case 55: {
-                isLeftKey(8, MainScreen.menuKind);
+                showOptionMenu(8, MainScreen.menuKind);
                 return;
             }
             case 89: {
                 if (!CwMidlet.gameState.active) {
-                    CwMidlet.workerA.queueTurnPoll(CwMidlet.playerName);
+                    CwMidlet.requestWorker.queueTurnPoll(CwMidlet.sessionId);
                     CwMidlet.getString(21);
                     return;
                 }
-                CwMidlet.workerA.queueEndTurn(CwMidlet.playerName);
+                CwMidlet.requestWorker.queueEndTurn(CwMidlet.sessionId);
                 CwMidlet.getString(86);
                 return;
             }
@@ -204,8 +204,8 @@ public final class MainScreen extends GameEngine {
                 ExtendedRecord target = getSelectedUnit();
                 // This command expects state 2, 14 or 19, because getSelectedUnit returns null in
                 // the others.
-                if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.level).append("?").toString()) == 1001) {
-                    CwMidlet.workerA.queueDismissHero(CwMidlet.playerName, target.id);
+                if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(190))).append(CwMidlet.heroTypes[target.type].label).append(" ").append(target.level).append("?").toString()) == 1001) {
+                    CwMidlet.requestWorker.queueDismissHero(CwMidlet.sessionId, target.id);
                     CwMidlet.getString(22);
                     return;
                 }
@@ -213,7 +213,7 @@ public final class MainScreen extends GameEngine {
             }
             case 94: {
                 // Without enough action points, message 31 is shown and the state does not change.
-                if (CwMidlet.gameState.actionPoints < CwMidlet.statFactorH) {
+                if (CwMidlet.gameState.actionPoints < CwMidlet.healCost) {
                     showMessage(CwMidlet.getString(31));
                     return;
                 }
@@ -234,7 +234,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 98: {
-                if (CwMidlet.gameState.actionPoints < CwMidlet.statFactorI) {
+                if (CwMidlet.gameState.actionPoints < CwMidlet.massHealCost) {
                     showMessage(CwMidlet.getString(31));
                     return;
                 }
@@ -278,7 +278,7 @@ public final class MainScreen extends GameEngine {
                     return;
                 }
                 StringBuffer message;
-                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(191))).append(CwMidlet.buildingTypes[unit.type].label).append(" ").append(unit.level).append(CwMidlet.getString(192)).append(CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].price, unit.level)).toString());
+                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(191))).append(CwMidlet.heroTypes[unit.type].label).append(" ").append(unit.level).append(CwMidlet.getString(192)).append(CwMidlet.scaleWithBonus(CwMidlet.heroTypes[unit.type].price, unit.level)).toString());
                 CwmlTextView.appendImage(message, 17);
                 message.append(new StringBuffer(", ").append(1).append(" ").toString());
                 CwmlTextView.appendImage(message, 14);
@@ -286,11 +286,11 @@ public final class MainScreen extends GameEngine {
                 if (askYesNo(message.toString()) == 1001) {
                     // When money or supplies fall short, the player is offered the cancel-spending
                     // prompt and nothing is queued.
-                    if (CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[unit.type].price, unit.level) > CwMidlet.gameState.money || 1 > CwMidlet.gameState.gold) {
-                        confirmAndRefresh();
+                    if (CwMidlet.scaleWithBonus(CwMidlet.heroTypes[unit.type].price, unit.level) > CwMidlet.gameState.money || 1 > CwMidlet.gameState.gold) {
+                        offerGemPurchase();
                         return;
                     }
-                    CwMidlet.workerA.queueInsureHero(CwMidlet.playerName, unit.id);
+                    CwMidlet.requestWorker.queueInsureHero(CwMidlet.sessionId, unit.id);
                     CwMidlet.getString(23);
                     return;
                 }
@@ -302,8 +302,8 @@ public final class MainScreen extends GameEngine {
                 // DataRecord list item is queued by index with true. With neither source, the
                 // command ends with nothing done.
                 if ((target = getSelectedUnit()) != null) {
-                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[target.type].label).append(" ").append(target.level).append(CwMidlet.getString(194)).toString()) == 1001) {
-                        CwMidlet.workerA.queueCancelInsurance(CwMidlet.playerName, target.id, false);
+                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.heroTypes[target.type].label).append(" ").append(target.level).append(CwMidlet.getString(194)).toString()) == 1001) {
+                        CwMidlet.requestWorker.queueCancelInsurance(CwMidlet.sessionId, target.id, false);
                         CwMidlet.getString(24);
                         return;
                     }
@@ -311,8 +311,8 @@ public final class MainScreen extends GameEngine {
                 }
                 if (ItemListCanvas.currentItem() instanceof DataRecord) {
                     DataRecord record = (DataRecord) ItemListCanvas.currentItem();
-                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(194)).toString()) == 1001) {
-                        CwMidlet.workerA.queueCancelInsurance(CwMidlet.playerName, record.index, true);
+                    if (askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(193))).append(CwMidlet.heroTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(194)).toString()) == 1001) {
+                        CwMidlet.requestWorker.queueCancelInsurance(CwMidlet.sessionId, record.index, true);
                         CwMidlet.getString(24);
                         return;
                     }
@@ -323,12 +323,12 @@ public final class MainScreen extends GameEngine {
                 // Expects the current list item to be a DataRecord. The job cap from getRegenRate
                 // is checked before any prompt appears.
                 DataRecord record = (DataRecord) ItemListCanvas.currentItem();
-                if (CwMidlet.selectChain.length >= CwMidlet.getRegenRate(CwMidlet.gameState.barracksLevel)) {
+                if (CwMidlet.selectChain.length >= CwMidlet.getMaxHeroes(CwMidlet.gameState.barracksLevel)) {
                     showMessage(CwMidlet.getString(34));
                     return;
                 }
                 StringBuffer message;
-                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.buildingTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.cost).toString());
+                (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.heroTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.cost).toString());
                 CwmlTextView.appendImage(message, 17);
                 // The record's version is shown as the supply cost, and the count as the money
                 // cost. Both are checked again against the current state after the player
@@ -338,7 +338,7 @@ public final class MainScreen extends GameEngine {
                 message.append(" ?");
                 if (askYesNo(message.toString()) == 1001) {
                     if (record.cost > CwMidlet.gameState.money || record.gemCost > CwMidlet.gameState.gold) {
-                        confirmAndRefresh();
+                        offerGemPurchase();
                         return;
                     }
                     // at most five jobs may run from the home position
@@ -354,14 +354,14 @@ public final class MainScreen extends GameEngine {
                         showMessage(CwMidlet.getString(274));
                         return;
                     }
-                    CwMidlet.workerA.queueReviveHero(CwMidlet.playerName, record.index);
+                    CwMidlet.requestWorker.queueReviveHero(CwMidlet.sessionId, record.index);
                     CwMidlet.getString(25);
                     return;
                 }
                 break;
             }
             case 106: {
-                CwMidlet.unitManager.showUnitsByIds(CwMidlet.gameState.rankIds, true);
+                CwMidlet.itemList.showRanksByIds(CwMidlet.gameState.rankIds, true);
                 return;
             }
             case 107: {
@@ -370,7 +370,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 109:
-                CwMidlet.unitManager.showCellChoice(false, MapScreen.cursorX, MapScreen.cursorY);
+                CwMidlet.itemList.showCellChoice(false, MapScreen.cursorX, MapScreen.cursorY);
                 return;
             case 110:
                 if (MapScreen.cursorX == CwMidlet.gameState.homeX && MapScreen.cursorY == CwMidlet.gameState.homeY) {
@@ -380,7 +380,7 @@ public final class MainScreen extends GameEngine {
                 // The home cell shows the status screen first. Otherwise a block at the cursor
                 // shows its page info, and an empty cell does nothing.
                 if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                    InfoScreen.showPageInfo((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                    InfoScreen.showTownInfo((DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                     return;
                 }
                 break;
@@ -388,38 +388,38 @@ public final class MainScreen extends GameEngine {
                 // Command 111 is handled here only in state 2. In every other state it goes to the
                 // engine.
                 if (state == 2) {
-                    CwMidlet.messageHistory.showTopic(60);
+                    CwMidlet.textView.showTopic(60);
                     return;
                 }
                 super.dispatchCommand(command);
                 return;
             }
             case 113: {
-                CwMidlet.messageHistory.showTopic(12);
+                CwMidlet.textView.showTopic(12);
                 return;
             }
             case 114: {
-                CwMidlet.messageHistory.showTopic(40);
+                CwMidlet.textView.showTopic(40);
                 return;
             }
             case 115: {
-                CwMidlet.messageHistory.showTopic(8);
+                CwMidlet.textView.showTopic(8);
                 return;
             }
             case 116: {
-                CwMidlet.messageHistory.showTopic(38);
+                CwMidlet.textView.showTopic(38);
                 return;
             }
             case 119: {
-                InfoScreen.showEventInfo((ItemInfo) CwMidlet.gameState.mapData.mines.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showMineInfo((ItemInfo) CwMidlet.gameState.mapData.mines.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 120: {
-                InfoScreen.showTileInfo((ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
+                InfoScreen.showPortalInfo((ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY)));
                 return;
             }
             case 123: {
-                CwMidlet.unitManager.showCellChoice(false, MapScreen.cursorX, MapScreen.cursorY);
+                CwMidlet.itemList.showCellChoice(false, MapScreen.cursorX, MapScreen.cursorY);
                 return;
             }
             case 129: {
@@ -432,19 +432,19 @@ public final class MainScreen extends GameEngine {
                     ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
                     text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                 }
-                CwMidlet.gameMenu.openCompose(text, 0);
+                CwMidlet.inputForm.openCompose(text, 0);
                 return;
             }
             case 130: {
-                CwMidlet.eventManager.openTab(1);
+                CwMidlet.battleScreen.openTab(1);
                 return;
             }
             case 131: {
-                CwMidlet.gameMenu.openPage(3, "", false);
+                CwMidlet.inputForm.openPage(3, "", false);
                 return;
             }
             case 132:
-                CwMidlet.eventManager.openTab(5);
+                CwMidlet.battleScreen.openTab(5);
                 return;
             case 133: {
                 try {
@@ -456,38 +456,38 @@ public final class MainScreen extends GameEngine {
                 }
             }
             case 134:
-                CwMidlet.eventManager.openTab(4);
+                CwMidlet.battleScreen.openTab(4);
                 return;
             case 138: {
                 // Restarts the MIDlet in place: destroyApp, then startApp on the same instance,
                 // and then the server link reconnects.
                 midlet.destroyApp(true);
                 midlet.startApp();
-                CwMidlet.serverLink.showLoginForm();
+                CwMidlet.authScreen.showLoginForm();
                 return;
             }
             case 139: {
-                isLeftKey(11, MainScreen.menuKind);
+                showOptionMenu(11, MainScreen.menuKind);
                 return;
             }
             case 141:
-                CwMidlet.messageHistory.openHome();
+                CwMidlet.textView.openHome();
                 return;
             case 142:
-                CwMidlet.eventManager.openTab(3);
+                CwMidlet.battleScreen.openTab(3);
                 return;
             case 143: {
-                CwMidlet.serverLink.showRegisterForm();
+                CwMidlet.authScreen.showRegisterForm();
                 return;
             }
             case 147:
-                CwMidlet.eventManager.openTab(6);
+                CwMidlet.battleScreen.openTab(6);
                 return;
             case 148:
-                CwMidlet.unitManager.showActionMenu();
+                CwMidlet.itemList.showBuildings();
                 return;
             case 149: {
-                CwMidlet.workerA.queueTownMissionList(CwMidlet.playerName, MapScreen.cursorX, MapScreen.cursorY);
+                CwMidlet.requestWorker.queueTownMissionList(CwMidlet.sessionId, MapScreen.cursorX, MapScreen.cursorY);
                 CwMidlet.getString(41);
                 return;
             }
@@ -496,18 +496,18 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 151: {
-                CwMidlet.eventManager.openTab(6);
+                CwMidlet.battleScreen.openTab(6);
                 return;
             }
             case 358: {
-                CwMidlet.infoScreen.showCoordinates();
+                CwMidlet.infoScreen.showPortalForm();
                 return;
             }
             case 359:
                 // The state returns to 2 before the delete request is queued.
                 if (askYesNo(CwMidlet.getString(369)) == 1001) {
                     setState(2);
-                    CwMidlet.workerA.queueDestroyPortal(CwMidlet.playerName);
+                    CwMidlet.requestWorker.queueDestroyPortal(CwMidlet.sessionId);
                     return;
                 }
                 break;
@@ -520,10 +520,10 @@ public final class MainScreen extends GameEngine {
                 MapScreen.tryRecruit();
                 return;
             case 365:
-                CwMidlet.gameMenu.openPage(7, "", false);
+                CwMidlet.inputForm.openPage(7, "", false);
                 return;
             case 401:
-                CwMidlet.taskQueue.rebuild(true);
+                CwMidlet.clanScreen.rebuild(true);
                 return;
             case 412: {
                 String text = "";
@@ -533,7 +533,7 @@ public final class MainScreen extends GameEngine {
                     ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
                     text = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                 }
-                CwMidlet.taskQueue.showNameDialog(text);
+                CwMidlet.clanScreen.showNameDialog(text);
                 return;
             }
             case 1017: {
@@ -609,15 +609,15 @@ public final class MainScreen extends GameEngine {
         int[] ids = new int[10];
         int n = 0;
         int type;
-        if ((type = CwMidlet.buildingTypes[unit.type].flags & 3) == 2) {
+        if ((type = CwMidlet.heroTypes[unit.type].flags & 3) == 2) {
             ids[n++] = 101;
-            if (CwMidlet.isTier3Unlocked(CwMidlet.gameState.mageTowerLevel, getSelectedUnit().level)) {
+            if (CwMidlet.isMassSpellUnlocked(CwMidlet.gameState.mageTowerLevel, getSelectedUnit().level)) {
                 ids[n++] = 102;
             }
         }
         if (type == 3) {
             ids[n++] = 99;
-            if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, getSelectedUnit().level) && CwMidlet.buildingTypes[getSelectedUnit().type].baseAttack == 0) {
+            if (CwMidlet.isMassHealUnlocked(CwMidlet.gameState.templeLevel, getSelectedUnit().level) && CwMidlet.heroTypes[getSelectedUnit().type].baseAttack == 0) {
                 ids[n++] = 100;
             }
         }
@@ -637,12 +637,12 @@ public final class MainScreen extends GameEngine {
         int n = 0;
         if (showBuild) {
             int kind;
-            if ((kind = CwMidlet.buildingTypes[unit.type].flags & 3) == 2 && CwMidlet.isTier5Ready(CwMidlet.gameState.mageTowerLevel, getSelectedUnit().level)) {
+            if ((kind = CwMidlet.heroTypes[unit.type].flags & 3) == 2 && CwMidlet.isSummonUnlocked(CwMidlet.gameState.mageTowerLevel, getSelectedUnit().level)) {
                 ids[n++] = 97;
             }
             if (kind == 3) {
                 ids[n++] = 94;
-                if (CwMidlet.isTier3Ready(CwMidlet.gameState.templeLevel, getSelectedUnit().level) && CwMidlet.buildingTypes[getSelectedUnit().type].baseAttack == 0) {
+                if (CwMidlet.isMassHealUnlocked(CwMidlet.gameState.templeLevel, getSelectedUnit().level) && CwMidlet.heroTypes[getSelectedUnit().type].baseAttack == 0) {
                     ids[n++] = 98;
                 }
             }
@@ -678,7 +678,7 @@ public final class MainScreen extends GameEngine {
     }
 
     // variant 1 builds the full menu set, any other value the reduced one
-    public static final void isLeftKey(int menu, int variant) {
+    public static final void showOptionMenu(int menu, int variant) {
         int[] ids;
         if (variant == 1) {
             switch (menu) {
@@ -743,7 +743,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{108, 114};
                     break;
                 case 16:
-                    if (ItemListCanvas.canAfford) {
+                    if (ItemListCanvas.requirementsMet) {
                         ids = new int[]{118, 111};
                         break;
                     }
@@ -756,7 +756,7 @@ public final class MainScreen extends GameEngine {
                     // be recruited.
                     if (CwMidlet.gameState.upgradeBuilding == type && CwMidlet.gameState.upgradeHours > 0) {
                         ids = new int[]{121, 51, 112};
-                    } else if (CwMidlet.getResource(type) < 10 && CwMidlet.unitTypes[ItemListCanvas.x].recruitable) {
+                    } else if (CwMidlet.getBuildingLevel(type) < 10 && CwMidlet.buildingUpgrades[ItemListCanvas.selectedIndex].recruitable) {
                         ids = new int[]{122, 51, 112};
                     } else {
                         ids = new int[]{51, 112};
@@ -821,7 +821,7 @@ public final class MainScreen extends GameEngine {
                     }
                     break;
                 case 29:
-                    ids = CwMidlet.eventManager.menuItems();
+                    ids = CwMidlet.battleScreen.menuItems();
                     break;
                 case 30:
                     ids = new int[]{126};
@@ -920,7 +920,7 @@ public final class MainScreen extends GameEngine {
                     }
                     break;
                 case 29:
-                    ids = CwMidlet.eventManager.menuItems();
+                    ids = CwMidlet.battleScreen.menuItems();
                     break;
                 default:
                     throw new RuntimeException(new StringBuffer("Unknown menu type").append(menu).toString());
@@ -968,7 +968,7 @@ public final class MainScreen extends GameEngine {
             case 34:
             case 35:
             case 37:
-                GameEngine.baseScreen = CwMidlet.gameLogic;
+                GameEngine.baseScreen = CwMidlet.mapScreen;
                 break;
             case 9:
             case 14:
@@ -978,7 +978,7 @@ public final class MainScreen extends GameEngine {
             case 38:
             case 41:
             case 46:
-                GameEngine.baseScreen = CwMidlet.unitManager;
+                GameEngine.baseScreen = CwMidlet.itemList;
                 break;
             case 15:
             case 16:
@@ -989,24 +989,24 @@ public final class MainScreen extends GameEngine {
                 break;
             case 23:
             case 28:
-                GameEngine.baseScreen = CwMidlet.eventManager;
+                GameEngine.baseScreen = CwMidlet.battleScreen;
                 break;
             case 24:
             case 40:
-                GameEngine.baseScreen = CwMidlet.messageHistory;
+                GameEngine.baseScreen = CwMidlet.textView;
                 break;
             case 39:
-                GameEngine.baseScreen = CwMidlet.mapCanvas;
+                GameEngine.baseScreen = CwMidlet.worldMap;
                 break;
             case 43:
-                GameEngine.baseScreen = CwMidlet.taskQueue;
+                GameEngine.baseScreen = CwMidlet.clanScreen;
                 break;
             case 47: {
-                GameEngine.baseScreen = CwMidlet.serverLink;
+                GameEngine.baseScreen = CwMidlet.authScreen;
                 break;
             }
             case 48: {
-                GameEngine.baseScreen = CwMidlet.mail;
+                GameEngine.baseScreen = CwMidlet.paymentScreen;
                 break;
             }
             // Any state not listed above, such as 6, 20 to 22, 27, 29, 32, 36, 45 or anything

@@ -219,7 +219,7 @@ public final class MapScreen implements Screen {
 				MainScreen.showMenuFor(getSelected(), false, true);
 				return;
 			}
-			MainScreen.isLeftKey(0, MainScreen.getMenuKind());
+			MainScreen.showOptionMenu(0, MainScreen.getMenuKind());
 			return;
 		}
 		if (commandId == 1002) {
@@ -231,7 +231,7 @@ public final class MapScreen implements Screen {
 					buildStatusBar(cursorX, cursorY);
 					return;
 				}
-				MainScreen.isLeftKey(8, MainScreen.getMenuKind());
+				MainScreen.showOptionMenu(8, MainScreen.getMenuKind());
 				return;
 			}
 			if (MainScreen.getState() == 10 || MainScreen.getState() == 11
@@ -268,7 +268,7 @@ public final class MapScreen implements Screen {
 		}
 		if (commandId == 'X') {
 			if (MainScreen.askById(338) == 1001) {
-				CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
+				CwMidlet.requestWorker.queueExitSession(CwMidlet.sessionId);
 			}
 			return;
 		}
@@ -281,7 +281,7 @@ public final class MapScreen implements Screen {
 				MainScreen.showMessageId(470);
 				return;
 			}
-			CwMidlet.unitManager.showCounts(getSelected().ranks);
+			CwMidlet.itemList.showHeroRanks(getSelected().ranks);
 		}
 	}
 
@@ -295,10 +295,10 @@ public final class MapScreen implements Screen {
 		}
 		if (MainScreen.getState() == 2) {
 			if (keyCode == Canvas.KEY_STAR) {
-				MainScreen.isLeftKey(8, MainScreen.getMenuKind());
+				MainScreen.showOptionMenu(8, MainScreen.getMenuKind());
 				return;
 			}
-			if (gameAction == Canvas.FIRE && !GameEngine.isNavigationKey(keyCode, gameAction) || keyCode == Canvas.KEY_NUM5) {
+			if (gameAction == Canvas.FIRE && !GameEngine.isSoftKey(keyCode, gameAction) || keyCode == Canvas.KEY_NUM5) {
 				// Fire key or center key: treat as select action.
 				handleMapTap();
 				return;
@@ -441,20 +441,20 @@ public final class MapScreen implements Screen {
 					CwmlTextLayout.appendImage(statText, 16);
 					statText.append(' ').append(Integer.toString(unit.level)).append(' ');
 					// Kinds 2 and 3 show the ranged attack value.
-					if ((CwMidlet.buildingTypes[unit.type].flags & 3) == 3) {
+					if ((CwMidlet.heroTypes[unit.type].flags & 3) == 3) {
 						CwmlTextLayout.appendImage(statText, 55);
 					} else {
 						CwmlTextLayout.appendImage(statText, 10);
 					}
-					if ((CwMidlet.buildingTypes[unit.type].flags & 3) != 3
-							&& (CwMidlet.buildingTypes[unit.type].flags & 3) != 2) {
+					if ((CwMidlet.heroTypes[unit.type].flags & 3) != 3
+							&& (CwMidlet.heroTypes[unit.type].flags & 3) != 2) {
 						statText.append(' ').append(unit.attack).append(' ');
 					} else {
 						statText.append(' ').append(unit.spellPower).append(' ');
 					}
 					CwmlTextLayout.appendImage(statText, 13);
 					statText.append(' ').append(unit.defense);
-					statText.append(' ').append(CwMidlet.buildingTypes[unit.type].label);
+					statText.append(' ').append(CwMidlet.heroTypes[unit.type].label);
 					Point[] ranks = unit.ranks;
 					int rankCount = ranks.length;
 					for (int i = 0; i < rankCount; i++) {
@@ -543,11 +543,11 @@ public final class MapScreen implements Screen {
 							if (!text.equals(CwMidlet.getString(0))) {
 								statText.append(text);
 							} else {
-								if ((CwMidlet.buildingTypes[stack.unit.type].flags & 0x40) != 0) {
+								if ((CwMidlet.heroTypes[stack.unit.type].flags & 0x40) != 0) {
 									CwmlTextLayout.appendColor(statText, 13);
 								}
-								statText.append(CwMidlet.buildingTypes[stack.unit.type].label);
-								if ((CwMidlet.buildingTypes[stack.unit.type].flags & 0x40) != 0) {
+								statText.append(CwMidlet.heroTypes[stack.unit.type].label);
+								if ((CwMidlet.heroTypes[stack.unit.type].flags & 0x40) != 0) {
 									CwmlTextLayout.appendEndColor(statText);
 								}
 							}
@@ -558,13 +558,13 @@ public final class MapScreen implements Screen {
 							statText.append(' ');
 							CwmlTextLayout.appendImage(statText, 16);
 							statText.append(' ').append(Integer.toString(stack.unit.level)).append(' ');
-							if ((CwMidlet.buildingTypes[stack.unit.type].flags & 3) == 3) {
+							if ((CwMidlet.heroTypes[stack.unit.type].flags & 3) == 3) {
 								CwmlTextLayout.appendImage(statText, 55);
 							} else {
 								CwmlTextLayout.appendImage(statText, 10);
 							}
-							if ((CwMidlet.buildingTypes[stack.unit.type].flags & 3) != 3
-									&& (CwMidlet.buildingTypes[stack.unit.type].flags & 3) != 2) {
+							if ((CwMidlet.heroTypes[stack.unit.type].flags & 3) != 3
+									&& (CwMidlet.heroTypes[stack.unit.type].flags & 3) != 2) {
 								statText.append(' ').append(stack.unit.attack).append(' ');
 							} else {
 								statText.append(' ').append(stack.unit.spellPower).append(' ');
@@ -592,20 +592,20 @@ public final class MapScreen implements Screen {
 								statText.append(' ');
 								CwmlTextLayout.appendImage(statText, 16);
 								statText.append(' ').append(Integer.toString(CwMidlet.selectChain[unitIndex].level)).append(' ');
-								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) == 3) {
+								if ((CwMidlet.heroTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) == 3) {
 									CwmlTextLayout.appendImage(statText, 55);
 								} else {
 									CwmlTextLayout.appendImage(statText, 10);
 								}
-								if ((CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 3
-										&& (CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 2) {
+								if ((CwMidlet.heroTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 3
+										&& (CwMidlet.heroTypes[CwMidlet.selectChain[unitIndex].type].flags & 3) != 2) {
 									statText.append(' ').append(CwMidlet.selectChain[unitIndex].attack).append(' ');
 								} else {
 									statText.append(' ').append(CwMidlet.selectChain[unitIndex].spellPower).append(' ');
 								}
 								CwmlTextLayout.appendImage(statText, 13);
 								statText.append(' ').append(CwMidlet.selectChain[unitIndex].defense);
-								statText.append(' ').append(CwMidlet.buildingTypes[CwMidlet.selectChain[unitIndex].type].label);
+								statText.append(' ').append(CwMidlet.heroTypes[CwMidlet.selectChain[unitIndex].type].label);
 								Point[] ranks = CwMidlet.selectChain[unitIndex].ranks;
 								int rankCount = ranks.length;
 								for (int i = 0; i < rankCount; i++) {
@@ -639,8 +639,8 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		// Kind 2, and kind 3 with range 0, open the unit menu instead of attacking.
-		int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
-		if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
+		int kind = CwMidlet.heroTypes[getSelected().type].flags & 3;
+		if (kind == 3 && CwMidlet.heroTypes[getSelected().type].baseAttack == 0) {
 			MainScreen.showUnitMenu(getSelected());
 			return;
 		}
@@ -655,14 +655,14 @@ public final class MapScreen implements Screen {
 		if (stack.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
-				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, 1016);
+				CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, actionX, actionY, 1016);
 				return;
 			}
 			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 		}
 		MapObject target;
 		if (kind == 1 && stack.count > 1) {
-			target = (MapObject) CwMidlet.unitManager.selectUnit(actionX, actionY, 77, false);
+			target = (MapObject) CwMidlet.itemList.selectUnit(actionX, actionY, 77, false);
 		} else {
 			target = stack.unit;
 		}
@@ -677,7 +677,7 @@ public final class MapScreen implements Screen {
 			// when the order went out.
 			attacker.copyTo(unitB);
 			target.copyTo(unitA);
-			CwMidlet.workerA.queueAttack(CwMidlet.playerName, unitB.id, target.id, PathMap.path, target.hp, target.moves);
+			CwMidlet.requestWorker.queueAttack(CwMidlet.sessionId, unitB.id, target.id, PathMap.path, target.hp, target.moves);
 		}
 	}
 
@@ -685,7 +685,7 @@ public final class MapScreen implements Screen {
 		// The first call only requests the list and returns. A later call, with pendingQuests
 		// filled, uses it. The list is cleared before use so each list serves one selection.
 		if (CwMidlet.pendingQuests == null) {
-			CwMidlet.workerA.queueMissionList(CwMidlet.playerName, 51, CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
+			CwMidlet.requestWorker.queueMissionList(CwMidlet.sessionId, 51, CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
 			CwMidlet.getString(41);
 			return;
 		}
@@ -695,12 +695,12 @@ public final class MapScreen implements Screen {
 			MainScreen.showMessage(CwMidlet.getString(337));
 			return;
 		}
-		QuestInfo q = (QuestInfo) CwMidlet.unitManager.selectQuest(quests);
+		QuestInfo q = (QuestInfo) CwMidlet.itemList.selectQuest(quests);
 		if (q == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		Vector units = (Vector) CwMidlet.unitManager.selectUnits(x, y, 336, q.stage);
+		Vector units = (Vector) CwMidlet.itemList.selectUnits(x, y, 336, q.stage);
 		if (units == null) {
 			MainScreen.setState(2);
 			return;
@@ -717,12 +717,12 @@ public final class MapScreen implements Screen {
 					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.queueEnterWorld(CwMidlet.playerName, q.id, ids);
+		CwMidlet.requestWorker.queueEnterWorld(CwMidlet.sessionId, q.id, ids);
 	}
 
 	public static void confirmOrder() {
 		if (CwMidlet.pendingQuests == null) {
-			CwMidlet.workerA.queueBattleMissionList(CwMidlet.playerName, 150);
+			CwMidlet.requestWorker.queueBattleMissionList(CwMidlet.sessionId, 150);
 			CwMidlet.getString(5);
 			return;
 		}
@@ -732,12 +732,12 @@ public final class MapScreen implements Screen {
 			MainScreen.showMessage(CwMidlet.getString(457));
 			return;
 		}
-		QuestInfo q = (QuestInfo) CwMidlet.unitManager.selectQuest(quests);
+		QuestInfo q = (QuestInfo) CwMidlet.itemList.selectQuest(quests);
 		if (q == null) {
 			MainScreen.setState(2);
 			return;
 		}
-		Vector units = (Vector) CwMidlet.unitManager.selectUnits(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY,
+		Vector units = (Vector) CwMidlet.itemList.selectUnits(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY,
 				336, q.stage);
 		if (units == null) {
 			MainScreen.setState(2);
@@ -754,12 +754,12 @@ public final class MapScreen implements Screen {
 					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.queueCreateBattle(CwMidlet.playerName, q.id, ids);
+		CwMidlet.requestWorker.queueCreateBattle(CwMidlet.sessionId, q.id, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
 	public static void queueOrder(int heroId, int stage) {
-		Vector units = (Vector) CwMidlet.unitManager.selectUnits(
+		Vector units = (Vector) CwMidlet.itemList.selectUnits(
 				CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, 336, stage);
 		if (units == null) {
 			MainScreen.setState(2);
@@ -776,15 +776,15 @@ public final class MapScreen implements Screen {
 					.append(",").append(String.valueOf(((MapObject) units.elementAt(i)).id))
 					.toString();
 		}
-		CwMidlet.workerA.queueJoinBattle(CwMidlet.playerName, heroId, ids);
+		CwMidlet.requestWorker.queueJoinBattle(CwMidlet.sessionId, heroId, ids);
 		CwMidlet.pendingQuests = null;
 	}
 
 	public static void buildMoveQueue() {
 		// The log is replayed from its last entry to its first. Each entry adds animation entries
 		// that run once startTransition is called at the end.
-		for (int i = CwMidlet.newGame.log.entries.length - 1; i >= 0; i--) {
-			ItemRecord entry = CwMidlet.newGame.log.entries[i];
+		for (int i = CwMidlet.pendingState.log.entries.length - 1; i >= 0; i--) {
+			ItemRecord entry = CwMidlet.pendingState.log.entries[i];
 			if (entry.kind == 65) {
 				// Movement: compute the path and queue it.
 				SessionState tran = new SessionState();
@@ -867,13 +867,13 @@ public final class MapScreen implements Screen {
 				// Special attack effect icons
 				Image[] effectIcons = new Image[2];
 				int effectFrames = 0;
-				if ((CwMidlet.buildingTypes[attacker.type].flags & 8) != 0) {
+				if ((CwMidlet.heroTypes[attacker.type].flags & 8) != 0) {
 					effectIcons[1] = CwMidlet.getImage(60);
 					effectFrames = 5;
-				} else if ((CwMidlet.buildingTypes[attacker.type].flags & 32) != 0) {
+				} else if ((CwMidlet.heroTypes[attacker.type].flags & 32) != 0) {
 					effectIcons[1] = CwMidlet.getImage(45);
 					effectFrames = 4;
-				} else if ((CwMidlet.buildingTypes[attacker.type].flags & 16) != 0) {
+				} else if ((CwMidlet.heroTypes[attacker.type].flags & 16) != 0) {
 					effectIcons[1] = CwMidlet.getImage(50);
 					effectFrames = 5;
 				}
@@ -934,7 +934,7 @@ public final class MapScreen implements Screen {
 			}
 		}
 		refreshSelection();
-		if (CwMidlet.statFactorJ > CwMidlet.gameState.actionPoints) {
+		if (CwMidlet.summonCost > CwMidlet.gameState.actionPoints) {
 			MainScreen.showMessageId(31);
 			MainScreen.setState(2);
 			return;
@@ -956,7 +956,7 @@ public final class MapScreen implements Screen {
 			MainScreen.showMessageId(28);
 			return;
 		}
-		ExtendedRecord joinTarget = (ExtendedRecord) CwMidlet.unitManager.showCell(getSelected().mapX,
+		ExtendedRecord joinTarget = (ExtendedRecord) CwMidlet.itemList.showCell(getSelected().mapX,
 				getSelected().mapY);
 		if (joinTarget != null) {
 			// A join target on the same cell is refused.
@@ -966,7 +966,7 @@ public final class MapScreen implements Screen {
 				return;
 			}
 			joinTarget.copyTo(unitA);
-			CwMidlet.workerA.queueSummonHero(CwMidlet.playerName, getSelected().id, joinTarget.id);
+			CwMidlet.requestWorker.queueSummonHero(CwMidlet.sessionId, getSelected().id, joinTarget.id);
 		}
 	}
 
@@ -982,23 +982,23 @@ public final class MapScreen implements Screen {
 			MainScreen.showMessageId(28);
 			return;
 		}
-		ExtendedRecord unit = (ExtendedRecord) CwMidlet.unitManager.selectUnit(0, 0, 383, true);
+		ExtendedRecord unit = (ExtendedRecord) CwMidlet.itemList.selectUnit(0, 0, 383, true);
 		if (unit != null) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(CwMidlet.getString(376)).append(' ');
-			sb.append(CwMidlet.getOddValue(CwMidlet.gameState.portal.uses)).append(' ');
+			sb.append(CwMidlet.getTeleportCost(CwMidlet.gameState.portal.uses)).append(' ');
 			CwmlTextView.appendImage(sb, 14);
 			if (MainScreen.askYesNo(sb.toString()) != 1001) {
 				return;
 			}
 			unit.copyTo(unitA);
 			// The price is checked against gold only after the player confirms.
-			if (CwMidlet.getOddValue(CwMidlet.gameState.portal.uses) > CwMidlet.gameState.gold) {
+			if (CwMidlet.getTeleportCost(CwMidlet.gameState.portal.uses) > CwMidlet.gameState.gold) {
 				MainScreen.showMessageId(32);
 				MainScreen.setState(2);
 				return;
 			}
-			CwMidlet.workerA.queueTeleportHero(CwMidlet.playerName, unit.id);
+			CwMidlet.requestWorker.queueTeleportHero(CwMidlet.sessionId, unit.id);
 		}
 	}
 
@@ -1008,10 +1008,10 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		MainScreen.setState(2);
-		pendingTarget = CwMidlet.unitManager.pickUnit(CwMidlet.gameState.rankIds);
+		pendingTarget = CwMidlet.itemList.pickRank(CwMidlet.gameState.rankIds);
 		unit.copyTo(unitA);
 		if (pendingTarget != null) {
-			CwMidlet.workerA.queueUseItem(CwMidlet.playerName, unit.id, pendingTarget.id);
+			CwMidlet.requestWorker.queueUseItem(CwMidlet.sessionId, unit.id, pendingTarget.id);
 		}
 	}
 
@@ -1026,12 +1026,12 @@ public final class MapScreen implements Screen {
 		mapState.computePath(getSelected().mapX, getSelected().mapY,
 				cursorX, cursorY, getSelected().moves, true, 0);
 		if (commandId == 1014) {
-			if (CwMidlet.statFactorI > CwMidlet.gameState.actionPoints) {
+			if (CwMidlet.massHealCost > CwMidlet.gameState.actionPoints) {
 				MainScreen.showMessageId(31);
 				MainScreen.setState(2);
 				return;
 			}
-		} else if (commandId == 1006 && CwMidlet.statFactorH > CwMidlet.gameState.actionPoints) {
+		} else if (commandId == 1006 && CwMidlet.healCost > CwMidlet.gameState.actionPoints) {
 			MainScreen.showMessageId(31);
 			MainScreen.setState(2);
 			return;
@@ -1057,7 +1057,7 @@ public final class MapScreen implements Screen {
 				itemID = stack.ownerId;
 				stack.unit.copyTo(unitA);
 			}
-			CwMidlet.workerA.queueMassHeal(CwMidlet.playerName, getSelected().id, PathMap.path, itemID);
+			CwMidlet.requestWorker.queueMassHeal(CwMidlet.sessionId, getSelected().id, PathMap.path, itemID);
 			return;
 		}
 		if (commandId == 1006) {
@@ -1073,11 +1073,11 @@ public final class MapScreen implements Screen {
 						}
 					}
 				} else {
-					target = (ExtendedRecord) CwMidlet.unitManager.selectUnit(actionX, actionY, 74, false);
+					target = (ExtendedRecord) CwMidlet.itemList.selectUnit(actionX, actionY, 74, false);
 				}
 				if (target != null) {
 					target.copyTo(unitA);
-					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, target.id,
+					CwMidlet.requestWorker.queueHeal(CwMidlet.sessionId, getSelected().id, target.id,
 							PathMap.path, target.hp, target.moves);
 					return;
 				}
@@ -1087,20 +1087,20 @@ public final class MapScreen implements Screen {
 						|| CwMidlet.spot.y != actionY)) {
 					Long key = CwMidlet.packPoint(actionX, actionY);
 					if (!CwMidlet.zoneCache.containsKey(key)) {
-						CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, commandId);
+						CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, actionX, actionY, commandId);
 						return;
 					}
 					CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
 				}
 				MapObject target;
 				if (stack.count > 1) {
-					target = (MapObject) CwMidlet.unitManager.selectUnit(actionX, actionY, 74, false);
+					target = (MapObject) CwMidlet.itemList.selectUnit(actionX, actionY, 74, false);
 				} else {
 					target = stack.unit;
 				}
 				if (target != null) {
 					target.copyTo(unitA);
-					CwMidlet.workerA.queueHeal(CwMidlet.playerName, getSelected().id, target.id,
+					CwMidlet.requestWorker.queueHeal(CwMidlet.sessionId, getSelected().id, target.id,
 							PathMap.path, target.hp, target.moves);
 					return;
 				}
@@ -1112,12 +1112,12 @@ public final class MapScreen implements Screen {
 
 	public static void drawUnitAction(int commandId) {
 		if (commandId == 1015) {
-			if (CwMidlet.statFactorG > CwMidlet.gameState.actionPoints) {
+			if (CwMidlet.massSpellCost > CwMidlet.gameState.actionPoints) {
 				MainScreen.showMessageId(31);
 				MainScreen.setState(2);
 				return;
 			}
-		} else if (commandId == 1005 && CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
+		} else if (commandId == 1005 && CwMidlet.spellCost > CwMidlet.gameState.actionPoints) {
 			MainScreen.showMessageId(31);
 			MainScreen.setState(2);
 			return;
@@ -1130,7 +1130,7 @@ public final class MapScreen implements Screen {
 		if (stack.count > 1 && (CwMidlet.spot.x != actionX || CwMidlet.spot.y != actionY)) {
 			Long key = CwMidlet.packPoint(actionX, actionY);
 			if (!CwMidlet.zoneCache.containsKey(key)) {
-				CwMidlet.workerA.requestStack(CwMidlet.playerName, actionX, actionY, commandId);
+				CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, actionX, actionY, commandId);
 				return;
 			}
 			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
@@ -1153,14 +1153,14 @@ public final class MapScreen implements Screen {
 				movesSum += (i + 1) * members[i].moves;
 			}
 			members[0].copyTo(unitA);
-			CwMidlet.workerA.queueCastMassSpell(CwMidlet.playerName, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
+			CwMidlet.requestWorker.queueCastMassSpell(CwMidlet.sessionId, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
 			return;
 		}
 		if (commandId == 1005) {
 			MapObject target;
 			if ((target = stack.unit) != null) {
 				target.copyTo(unitA);
-				CwMidlet.workerA.queueCastSpell(CwMidlet.playerName, getSelected().id, target.id, PathMap.path,
+				CwMidlet.requestWorker.queueCastSpell(CwMidlet.sessionId, getSelected().id, target.id, PathMap.path,
 						target.hp, target.moves);
 				return;
 			}
@@ -1237,7 +1237,7 @@ public final class MapScreen implements Screen {
 			boolean accepted = MainScreen.askYesNo(new StringBuffer(String.valueOf(CwMidlet.getString(200)))
 					.append(CwMidlet.gameState.mapData.names.get(new Integer(town.id))).append(CwMidlet.getString(201))
 					.append(CwMidlet.actionResult.capturePrice).append(CwMidlet.getString(202)).toString()) == 1001;
-			CwMidlet.workerA.queueTownCaptureAnswer(CwMidlet.playerName, accepted);
+			CwMidlet.requestWorker.queueTownCaptureAnswer(CwMidlet.sessionId, accepted);
 		}
 	}
 
@@ -1323,14 +1323,14 @@ public final class MapScreen implements Screen {
 				setFlag(2);
 				CwMidlet.previousTurn = CwMidlet.gameState.lastMessageId;
 				if (MainScreen.askById(221) == 1001) {
-					CwMidlet.eventManager.openTab(1);
+					CwMidlet.battleScreen.openTab(1);
 				}
 				return false;
 			}
 			if (hasFlag(2048)) {
 				clearFlag(2048);
 				if (MainScreen.askById(329) == 1001) {
-					CwMidlet.eventManager.openTab(3);
+					CwMidlet.battleScreen.openTab(3);
 				}
 				return false;
 			}
@@ -1348,7 +1348,7 @@ public final class MapScreen implements Screen {
 					return false;
 				}
 				if (MainScreen.askById(330) == 1001) {
-					CwMidlet.eventManager.openTab(3);
+					CwMidlet.battleScreen.openTab(3);
 				}
 				return false;
 			}
@@ -1357,13 +1357,13 @@ public final class MapScreen implements Screen {
 		if (hasFlag(8192)) {
 			if (hasFlag(16384)) {
 				clearFlag(16384);
-				CwMidlet.workerA.requestUpdate(CwMidlet.playerName);
+				CwMidlet.requestWorker.requestUpdate(CwMidlet.sessionId);
 				PathMap.resetState(false);
 				return false;
 			}
 			if (hasFlag(524288)) {
 				clearFlag(524288);
-				CwMidlet.unitManager.showUnitsByIds(new int[] { CwMidlet.actionResult.newRank.id }, false);
+				CwMidlet.itemList.showRanksByIds(new int[] { CwMidlet.actionResult.newRank.id }, false);
 			}
 			if (hasFlag(32768)) {
 				clearFlag(32768);
@@ -1377,7 +1377,7 @@ public final class MapScreen implements Screen {
 						? CwMidlet.gameState.notice.label : CwMidlet.gameState.notice.name))
 						.append(' ').append(CwMidlet.getString(344)).toString();
 				if (MainScreen.askYesNo(question) == 1001) {
-					CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
+					CwMidlet.requestWorker.queueExitSession(CwMidlet.sessionId);
 				}
 				PathMap.resetState(false);
 				return false;
@@ -1387,13 +1387,13 @@ public final class MapScreen implements Screen {
 		if (hasFlag(16)) {
 			clearFlag(16);
 			if (MainScreen.askById(63) == 1001) {
-				CwMidlet.workerA.requestUpdate(CwMidlet.playerName);
+				CwMidlet.requestWorker.requestUpdate(CwMidlet.sessionId);
 			}
 			return false;
 		}
 		if (hasFlag(64)) {
 			clearFlag(64);
-			CwMidlet.workerA.requestUpdate(CwMidlet.playerName);
+			CwMidlet.requestWorker.requestUpdate(CwMidlet.sessionId);
 			return false;
 		}
 		if (hasFlag(128)) {
@@ -1624,7 +1624,7 @@ public final class MapScreen implements Screen {
 			}
 			// Map data for the view plus a one-cell margin is requested from CwMidlet. While
 			// isAreaFree reports true, update returns false and queued effects wait.
-			if (CwMidlet.isAreaFree(viewX - viewCols / 2 - 1, viewY - viewRows / 2 - 1,
+			if (CwMidlet.requestMissingTiles(viewX - viewCols / 2 - 1, viewY - viewRows / 2 - 1,
 					viewX + viewCols / 2 + 1, viewY + viewRows / 2 + 1)) {
 				areaReady = false;
 			} else {
@@ -1646,17 +1646,17 @@ public final class MapScreen implements Screen {
 				}
 				switch (effectMode) {
 				case 1:
-					CwMidlet.storageManager.add(493, 1);
-					CwMidlet.storageManager.add(494, 2);
-					CwMidlet.storageManager.add(495, 3);
-					CwMidlet.storageManager.add(496, 4);
-					CwMidlet.storageManager.add(497, 5);
+					CwMidlet.hintCounter.add(493, 1);
+					CwMidlet.hintCounter.add(494, 2);
+					CwMidlet.hintCounter.add(495, 3);
+					CwMidlet.hintCounter.add(496, 4);
+					CwMidlet.hintCounter.add(497, 5);
 					break;
 				case 2:
-					CwMidlet.storageManager.add(498, 1);
+					CwMidlet.hintCounter.add(498, 1);
 					break;
 				case 4:
-					CwMidlet.storageManager.add(492, 1);
+					CwMidlet.hintCounter.add(492, 1);
 					break;
 				default:
 					break;
@@ -1666,10 +1666,10 @@ public final class MapScreen implements Screen {
 				case 3:
 					if (GameEngine.frameCount % 5 == 0) {
 						if (CwMidlet.gameState.notice.id == CwMidlet.defaultLevel) {
-							CwMidlet.storageManager.add(505, 1);
+							CwMidlet.hintCounter.add(505, 1);
 							break;
 						}
-						CwMidlet.storageManager.add(500, 1);
+						CwMidlet.hintCounter.add(500, 1);
 						break;
 					}
 					return areaReady;
@@ -1681,7 +1681,7 @@ public final class MapScreen implements Screen {
 					return areaReady;
 				case 5:
 					if (CwMidlet.gameState.notice.id == CwMidlet.defaultLevel) {
-						CwMidlet.storageManager.add(506, 1);
+						CwMidlet.hintCounter.add(506, 1);
 					}
 					break;
 				default:
@@ -1721,14 +1721,14 @@ public final class MapScreen implements Screen {
 		StringBuffer effectText = null;
 		int effectFrames = 0;
 
-		if ((CwMidlet.buildingTypes[unitB.type].flags & 8) != 0) {
+		if ((CwMidlet.heroTypes[unitB.type].flags & 8) != 0) {
 			effectIcons[1] = CwMidlet.getImage(60);
 			effectFrames = 5;
-		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 32) != 0) {
+		} else if ((CwMidlet.heroTypes[unitB.type].flags & 32) != 0) {
 			effectText = buildUnitText(false, CwMidlet.getRate(unitB.attack));
 			effectIcons[1] = CwMidlet.getImage(45);
 			effectFrames = 4;
-		} else if ((CwMidlet.buildingTypes[unitB.type].flags & 16) != 0) {
+		} else if ((CwMidlet.heroTypes[unitB.type].flags & 16) != 0) {
 			effectIcons[1] = CwMidlet.getImage(50);
 			effectFrames = 5;
 		}
@@ -2097,7 +2097,7 @@ public final class MapScreen implements Screen {
 								if (searchIndex == PathMap.pathLength - 1) {
 									// End of the route.
 									if (MainScreen.getState() != 10 && MainScreen.getState() != 11) {
-										if (PathMap.pathBlocked) {
+										if (PathMap.endTileFree) {
 											GameCanvasView.graphics.drawRegion(CwMidlet.getImage(63), 0, 160, 32, 32,
 													Sprite.TRANS_NONE, cX, cY, Graphics.LEFT | Graphics.TOP);
 										} else {
@@ -2317,7 +2317,7 @@ public final class MapScreen implements Screen {
 		}
 
 		if (statBar != null && showStatBar) {
-			if (!GameEngine.hasOverlayImage() || MainScreen.getState() == 11 || MainScreen.getState() == 10) {
+			if (!GameEngine.hasSoftKeyImage() || MainScreen.getState() == 11 || MainScreen.getState() == 10) {
 				try {
 					pg.setColor(CwmlTextLayout.palette[12]);
 					statBar.paint(pg, 1, GameEngine.height - (fontLineHeight << 1), GameEngine.width, fontLineHeight << 1);
@@ -2657,7 +2657,7 @@ public final class MapScreen implements Screen {
 				GameCanvasView.graphics.drawLine(x, y + 32, x + healthBar, y + 32);
 			}
 			// Moves bar
-			int segment = CwMidlet.buildingTypes[type].maxMoves != 0 ? 35 / CwMidlet.buildingTypes[type].maxMoves : 0;
+			int segment = CwMidlet.heroTypes[type].maxMoves != 0 ? 35 / CwMidlet.heroTypes[type].maxMoves : 0;
 			GameCanvasView.graphics.setColor(14671823);
 			int i;
 			// Remaining moves are drawn in the first colour and spent moves up to maxMoves in the
@@ -2667,7 +2667,7 @@ public final class MapScreen implements Screen {
 				GameCanvasView.graphics.drawLine(x + i * segment, y + 34, x + i * segment + segment - 3, y + 34);
 			}
 			GameCanvasView.graphics.setColor(8355679);
-			for (; i < CwMidlet.buildingTypes[type].maxMoves; i++) {
+			for (; i < CwMidlet.heroTypes[type].maxMoves; i++) {
 				GameCanvasView.graphics.drawLine(x + i * segment, y + 33, x + i * segment + segment - 3, y + 33);
 				GameCanvasView.graphics.drawLine(x + i * segment, y + 34, x + i * segment + segment - 3, y + 34);
 			}
@@ -2678,7 +2678,7 @@ public final class MapScreen implements Screen {
 		boolean units = mapState.getCount(cursorX, cursorY) != 0;
 		if (cursorX == CwMidlet.gameState.homeX && cursorY == CwMidlet.gameState.homeY) {
 			if (units) {
-				MainScreen.isLeftKey(14, MainScreen.getMenuKind());
+				MainScreen.showOptionMenu(14, MainScreen.getMenuKind());
 				return;
 			}
 			InfoScreen.showStatus();
@@ -2687,10 +2687,10 @@ public final class MapScreen implements Screen {
 		DataBlock town;
 		if ((town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(cursorX, cursorY))) != null) {
 			if (units && town.garrison == 0) {
-				MainScreen.isLeftKey(14, MainScreen.getMenuKind());
+				MainScreen.showOptionMenu(14, MainScreen.getMenuKind());
 				return;
 			}
-			InfoScreen.showPageInfo(town);
+			InfoScreen.showTownInfo(town);
 			return;
 		}
 		if (!CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(cursorX, cursorY))
@@ -2698,7 +2698,7 @@ public final class MapScreen implements Screen {
 				&& (CwMidlet.gameState.portal == null || CwMidlet.gameState.portal.mapX != cursorX
 				|| CwMidlet.gameState.portal.mapY != cursorY)) {
 			if (units) {
-				CwMidlet.unitManager.showCellChoice(false, cursorX, cursorY);
+				CwMidlet.itemList.showCellChoice(false, cursorX, cursorY);
 			}
 		} else {
 			ItemInfo item = (ItemInfo) CwMidlet.gameState.mapData.mines.get(CwMidlet.packPoint(cursorX, cursorY));
@@ -2718,34 +2718,34 @@ public final class MapScreen implements Screen {
 			if (units) {
 				if (mapState.isOwned(cursorX, cursorY)) {
 					if (getSelected() != null) {
-						CwMidlet.unitManager.showCellChoice(false, cursorX, cursorY);
+						CwMidlet.itemList.showCellChoice(false, cursorX, cursorY);
 						return;
 					}
 					if (item.category == 0) {
-						InfoScreen.showEventInfo(item);
+						InfoScreen.showMineInfo(item);
 						return;
 					}
 					if (item.category == 1) {
-						InfoScreen.showTileInfo(item);
+						InfoScreen.showPortalInfo(item);
 						return;
 					}
 				} else {
 					if (item.category == 0) {
-						MainScreen.isLeftKey(19, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(19, MainScreen.getMenuKind());
 						return;
 					}
 					if (item.category == 1) {
-						MainScreen.isLeftKey(25, MainScreen.getMenuKind());
+						MainScreen.showOptionMenu(25, MainScreen.getMenuKind());
 						return;
 					}
 				}
 			} else {
 				if (item.category == 0) {
-					InfoScreen.showEventInfo(item);
+					InfoScreen.showMineInfo(item);
 					return;
 				}
 				if (item.category == 1) {
-					InfoScreen.showTileInfo(item);
+					InfoScreen.showPortalInfo(item);
 					return;
 				}
 			}
@@ -2815,16 +2815,16 @@ public final class MapScreen implements Screen {
 					// attacks from the neighbouring cell.
 					PathMap.pathLength--;
 					if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(actionX, actionY))) {
-						int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
+						int kind = CwMidlet.heroTypes[getSelected().type].flags & 3;
 						DataBlock town;
 						if ((town = (DataBlock) CwMidlet.gameState.mapData.towns.get(CwMidlet.packPoint(actionX, actionY))).garrison < 1
 								&& CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(actionX, actionY))) {
-							if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
+							if (kind == 3 && CwMidlet.heroTypes[getSelected().type].baseAttack == 0) {
 								MainScreen.showUnitMenu(getSelected());
 							} else {
 								performPrimaryAction();
 							}
-						} else if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
+						} else if (kind == 3 && CwMidlet.heroTypes[getSelected().type].baseAttack == 0) {
 							MainScreen.showMessageId(187);
 						} else if (kind == 1 || kind == 2 || getSelected().hp > CwMidlet.timesTen(town.wallsLevel)
 								|| town.garrison <= 0 || MainScreen.askById(307) != 1002) {
@@ -2834,15 +2834,15 @@ public final class MapScreen implements Screen {
 							blockCopy.level = town.level;
 							blockCopy.label = town.label;
 							if (kind == 2) {
-								if (CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
+								if (CwMidlet.spellCost > CwMidlet.gameState.actionPoints) {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.workerA.queueTownSpellAttack(CwMidlet.playerName, unitB.id, town.id,
+									CwMidlet.requestWorker.queueTownSpellAttack(CwMidlet.sessionId, unitB.id, town.id,
 											PathMap.path, town.garrison);
 								}
 							} else {
-								CwMidlet.workerA.queueTownAttack(CwMidlet.playerName, unitB.id, town.id,
+								CwMidlet.requestWorker.queueTownAttack(CwMidlet.sessionId, unitB.id, town.id,
 										PathMap.path, town.garrison);
 							}
 						}
@@ -2850,14 +2850,14 @@ public final class MapScreen implements Screen {
 				} else if (CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(actionX, actionY))) {
 					PathMap.pathLength--;
 					if (CwMidlet.gameState.mapData.portals.containsKey(CwMidlet.packPoint(actionX, actionY))) {
-						int kind = CwMidlet.buildingTypes[getSelected().type].flags & 3;
+						int kind = CwMidlet.heroTypes[getSelected().type].flags & 3;
 						ItemInfo site;
 						if ((site = (ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(actionX, actionY))) != null) {
 							// The site's timer becomes the moves value shown for the site in the
 							// preview.
 							unitA.moves = (byte) (site.count > 0 ? 1 : 0);
 						}
-						if (kind == 3 && CwMidlet.buildingTypes[getSelected().type].baseAttack == 0) {
+						if (kind == 3 && CwMidlet.heroTypes[getSelected().type].baseAttack == 0) {
 							MainScreen.showMessageId(187);
 						} else {
 							getSelected().copyTo(unitB);
@@ -2869,15 +2869,15 @@ public final class MapScreen implements Screen {
 							itemCopy.count = site.count;
 							itemCopy.nameId = site.nameId;
 							if (kind == 2) {
-								if (CwMidlet.statFactorF > CwMidlet.gameState.actionPoints) {
+								if (CwMidlet.spellCost > CwMidlet.gameState.actionPoints) {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.workerA.queuePortalSpellAttack(CwMidlet.playerName, unitB.id, site.nameId,
+									CwMidlet.requestWorker.queuePortalSpellAttack(CwMidlet.sessionId, unitB.id, site.nameId,
 											PathMap.path, site.code);
 								}
 							} else {
-								CwMidlet.workerA.queuePortalAttack(CwMidlet.playerName, unitB.id, site.nameId,
+								CwMidlet.requestWorker.queuePortalAttack(CwMidlet.sessionId, unitB.id, site.nameId,
 										PathMap.path, site.code);
 							}
 						}
@@ -2886,7 +2886,7 @@ public final class MapScreen implements Screen {
 					PathMap.pathLength--;
 					performPrimaryAction();
 				} else {
-					CwMidlet.workerA.queueMove(CwMidlet.playerName, getSelected().id, PathMap.path);
+					CwMidlet.requestWorker.queueMove(CwMidlet.sessionId, getSelected().id, PathMap.path);
 				}
 			} else {
 				MainScreen.showMessageId(30);
@@ -2896,7 +2896,7 @@ public final class MapScreen implements Screen {
 				MainScreen.showMessageId(188);
 				return;
 			}
-			if (PathMap.pathFound) {
+			if (PathMap.noRoute) {
 				MainScreen.showMessageId(297);
 			} else if (!CwMidlet.gameState.active) {
 				MainScreen.showMessageId(76);
@@ -2944,8 +2944,8 @@ public final class MapScreen implements Screen {
 					ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(point);
 					// A single foreign unit that is the current animation target is left out so
 					// the animation draws it alone.
-					if (PathMap.animMode == 0 || PathMap.currentTime == null
-							|| !PathMap.currentTime.equals(point) || stack.count != 1) {
+					if (PathMap.animMode == 0 || PathMap.currentFocus == null
+							|| !PathMap.currentFocus.equals(point) || stack.count != 1) {
 						updateCell(mapX, mapY, stack.unit.hp, stack.unit.maxHp, stack.unit.type, stack.unit.moves, false,
 								stack.unit.insured);
 						mapState.setCount(mapX, mapY, stack.count);
@@ -3032,7 +3032,7 @@ public final class MapScreen implements Screen {
 			boolean highlighted) {
 		// Towns (127) and objects (63) have no health bar value.
 		if (type != 127 && type != 63) {
-			mapState.setCellShort(x, y, PathMap.scaledValue(hp, maxHp));
+			mapState.setHealth(x, y, PathMap.scaledValue(hp, maxHp));
 		}
 		mapState.setCellField(x, y, moves);
 		if (owned) {

@@ -78,7 +78,7 @@ import javax.microedition.lcdui.game.Sprite;
 	    {
 	        // If isAreaFree holds for the visible span widened by 3 cells each side, nothing is
 	        // rebuilt and false is returned; update() then retries every frame.
-	        if ( CwMidlet.isAreaFree (
+	        if ( CwMidlet.requestMissingTiles (
 	                (short) ((mapCenterX - (columns / 2)) - 3), 
 	                (short) ((mapCenterY - (rows / 2)) - 3), 
 	                (short) ((mapCenterX + (columns / 2)) + 3),
@@ -191,7 +191,7 @@ import javax.microedition.lcdui.game.Sprite;
 	     public final void start()
 	    {
 	        initResources ();
-	        CwMidlet.storageManager.add ( 499, 1 );
+	        CwMidlet.hintCounter.add ( 499, 1 );
 	        titleText = CwMidlet.getString ( 57 );
 	        MainScreen.setState ( 39 );
 	        mapCenterX = MapScreen.cursorX;

@@ -91,7 +91,7 @@ public final class MessageDialog implements Screen {
             result = 1001;
             GameEngine.closePopup();
         } else if (id == 1002) {
-            if ((CwMidlet.workerA.requestType != 0) && (type == 3)) {
+            if ((CwMidlet.requestWorker.requestType != 0) && (type == 3)) {
                 GameEngine.closePopup();
                 CwMidlet.instance.destroyApp(false);
                 CwMidlet.instance.startApp();

@@ -923,7 +923,7 @@ public final class NetworkThread extends Thread {
                 // Answer 1001 puts the task back at the head of workerA's queue. The finally block
                 // still runs after the return. Any other answer leaves pending command 138.
                 if(MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
-                    CwMidlet.workerA.requeueFirst(task);
+                    CwMidlet.requestWorker.requeueFirst(task);
                     return;
                 }
 
@@ -1177,7 +1177,7 @@ public final class NetworkThread extends Thread {
                     MainScreen.setState(2);
                     break;
                 case 51:
-                    CwMidlet.taskQueue.load(stream);
+                    CwMidlet.clanScreen.load(stream);
                     break;
                 case 52:
                     CwMidlet.readTurnState(stream);
@@ -1186,15 +1186,15 @@ public final class NetworkThread extends Thread {
                     CwMidlet.readBattleMissionList(stream);
                     break;
                 case 54:
-                    CwMidlet.eventManager.isOwner = true;
-                    CwMidlet.eventManager.openTab(7);
+                    CwMidlet.battleScreen.isOwner = true;
+                    CwMidlet.battleScreen.openTab(7);
                     break;
                 case 55:
                     CwMidlet.readStateSwitch(stream);
                     break;
                 case 56:
-                    CwMidlet.eventManager.isOwner = false;
-                    CwMidlet.eventManager.openTab(7);
+                    CwMidlet.battleScreen.isOwner = false;
+                    CwMidlet.battleScreen.openTab(7);
                     break;
                 case 57:
                     MainScreen.setState(2);
@@ -1239,15 +1239,15 @@ public final class NetworkThread extends Thread {
             // on mode 3, 20 or 28 falls through to the screen-state checks, so on screen 24 or 40
             // the user can be asked twice.
             if(task.getMode() == 3 && MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
-                CwMidlet.workerA.requeueFirst(task);
+                CwMidlet.requestWorker.requeueFirst(task);
             } else if(task.getMode() == 20 && MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
-                CwMidlet.workerA.requeueFirst(task);
+                CwMidlet.requestWorker.requeueFirst(task);
             } else if(task.getMode() == 28 && MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
-                CwMidlet.workerA.requeueFirst(task);
+                CwMidlet.requestWorker.requeueFirst(task);
             } else if(MainScreen.getState() == 24 && MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
-                CwMidlet.workerA.requeueFirst(task);
+                CwMidlet.requestWorker.requeueFirst(task);
             } else if(MainScreen.getState() == 40 && MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
-                CwMidlet.workerA.requeueFirst(task);
+                CwMidlet.requestWorker.requeueFirst(task);
             } else {
                 MainScreen.showNotice(11);
                 if(MainScreen.getState() == 0) {

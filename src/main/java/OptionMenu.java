@@ -134,7 +134,7 @@ public final class OptionMenu implements Screen
 	public final void handleKey( int keyCode, int gameAction, byte dx, byte dy )
 	{
 		// Key 8 when it is not a navigation key, or key code 53, confirms the selection.
-		if( ( gameAction == Canvas.FIRE && GameEngine.isNavigationKey( keyCode, gameAction ) == false ) || keyCode == Canvas.KEY_NUM5 )
+		if( ( gameAction == Canvas.FIRE && GameEngine.isSoftKey( keyCode, gameAction ) == false ) || keyCode == Canvas.KEY_NUM5 )
 		{
 			GameEngine.setPendingCommand( 1001 );
 			return;

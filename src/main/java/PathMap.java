@@ -22,11 +22,11 @@ public final class PathMap {
     public static long targetX = 0L;
     public static long targetY = 0L;
     public static int stepIndex = 0;
-    public static boolean pathFound = false;
-    public static boolean pathBlocked = false;
+    public static boolean noRoute = false;
+    public static boolean endTileFree = false;
 
     public static int currentIndex = -1;
-    public static Long currentTime = null;
+    public static Long currentFocus = null;
     public static Long currentEnd = null;
     /**
      * Maps the keys given to queueEntry to link points; nothing here reads it.
@@ -74,7 +74,7 @@ public final class PathMap {
     public static void resetState(boolean keepRoute) {
         if (!keepRoute) {
             currentIndex = -1;
-            currentTime = null;
+            currentFocus = null;
             currentEnd = null;
             animSource = null;
             startPacked = null;
@@ -89,7 +89,7 @@ public final class PathMap {
         // animMode from the finished entry is checked here, before it is zeroed below.
         if (animMode == 1) {
             if (CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY))) {
-                CwMidlet.storageManager.add(501, 1);
+                CwMidlet.hintCounter.add(501, 1);
             }
         }
         MainScreen.setState(2);
@@ -104,7 +104,7 @@ public final class PathMap {
         MapScreen.refreshView();
         if (MapScreen.getSelected() != null && MapScreen.getSelected().moves == 0 && 
             MainScreen.getMenuKind() == 1) {
-            CwMidlet.storageManager.add(502, 1);
+            CwMidlet.hintCounter.add(502, 1);
         }
         if (CwMidlet.gameState.notice != null && 
             CwMidlet.gameState.notice.id == CwMidlet.defaultLevel) {
@@ -117,21 +117,21 @@ public final class PathMap {
                 }
             }
             if (allRespected) {
-                CwMidlet.storageManager.add(503, 1);
+                CwMidlet.hintCounter.add(503, 1);
             }
         }
         MapScreen.routeActive = MapScreen.mapState.findPathToTarget();
         // Pending changes are committed only on a full reset, not when advanceQueue resets
         // mid-transition with keepRoute.
         if (transitioning && !keepRoute) {
-            CwMidlet.applyNewGame();
+            CwMidlet.applyPendingState();
             transitioning = false;
         }
         // This return skips the pending assignment below, so pending keeps its earlier value.
         if (CwMidlet.gameState.owned.length == 0 && MainScreen.getMenuKind() != 1) {
             GameEngine.closePopup();
             MainScreen.askById(342);
-            CwMidlet.workerA.queueExitSession(CwMidlet.playerName);
+            CwMidlet.requestWorker.queueExitSession(CwMidlet.sessionId);
             return;
         }
         pending = keepRoute;
@@ -260,7 +260,7 @@ public final class PathMap {
             // Cleared here because resetState(true) below may set it again.
             pending = false;
             currentIndex = ((Integer) activeEntry.elementAt(0)).intValue();
-            currentTime = (Long) activeEntry.elementAt(1);
+            currentFocus = (Long) activeEntry.elementAt(1);
             currentEnd = (Long) activeEntry.elementAt(2);
             animSource = (MapObject) activeEntry.elementAt(3);
             startPacked = (Long) activeEntry.elementAt(4);
@@ -326,7 +326,7 @@ public final class PathMap {
     public static void clearPath() {
         path = null;
         pathLength = 0;
-        pathFound = false;
+        noRoute = false;
         MapScreen.routeActive = false;
         // Integer.MAX_VALUE stands in for no target until computePath succeeds.
         targetX = Integer.MAX_VALUE;
@@ -340,7 +340,7 @@ public final class PathMap {
      */
     public static Vector getPathAsVector() {
         Vector result = new Vector();
-        if (path == null || pathFound) {
+        if (path == null || noRoute) {
             return null;
         }
         for (long cell : path) {
@@ -386,7 +386,7 @@ public final class PathMap {
             pathLength = 1;
             path = new long[pathLength];
             path[pathLength - 1] = CwMidlet.packPointLong(startX, startY);
-            pathFound = true;
+            noRoute = true;
             return true;
         }
 
@@ -394,7 +394,7 @@ public final class PathMap {
         // True only when the end tile is not multiple and has no obstacle, occupant, marked marker
         // or feature. isOwned runs only if a marker exists there and needs the tile inside this
         // instance's grid.
-        pathBlocked = MapScreen.isMultiple(tileValue) ? false : 
+        endTileFree = MapScreen.isMultiple(tileValue) ? false : 
             CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
             CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
             CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(endX, endY)) && isOwned(endX, endY) ? false :
@@ -610,7 +610,7 @@ public final class PathMap {
         }
         
         // Reached only when the flood fill failed; pathFound marks the end as unreachable.
-        pathFound = true;
+        noRoute = true;
         return false;
     }
 
@@ -665,7 +665,7 @@ public final class PathMap {
     /**
      * value is shifted without masking, so it must be 0..31 to stay within bits 16-20.
      */
-    public final void setCellShort(int x, int y, short value) {
+    public final void setHealth(int x, int y, short value) {
         cells[x - originX][y - originY] = 
             (cells[x - originX][y - originY] & ~0x1f0000) + (value << 16);
     }

@@ -155,7 +155,7 @@ public final class PaymentScreen implements Screen {
             switch (((MenuItem) sender).index) {
                 case 0:
                     MainScreen.setState(2);
-                    CwMidlet.workerA.queueGetPlayerName(CwMidlet.playerName, (String) labels.get(((MenuItem) sender).text));
+                    CwMidlet.requestWorker.queueGetPlayerName(CwMidlet.sessionId, (String) labels.get(((MenuItem) sender).text));
                     return;
                 case 2: {
                     this.title = CwMidlet.getString(486);
@@ -187,7 +187,7 @@ public final class PaymentScreen implements Screen {
                     if (MainScreen.askById(484) == 1001) {
                         MainScreen.setState(2);
                         String[] parts = CwmlTextLayout.splitByChar(metadata, '&');
-                        CwMidlet.workerA.queueSms(parts[0], parts[1]);
+                        CwMidlet.requestWorker.queueSms(parts[0], parts[1]);
                         return;
                     }
                     return;
@@ -205,7 +205,7 @@ public final class PaymentScreen implements Screen {
                     }
 
                     MainScreen.setState(2);
-                    CwMidlet.workerA.queueExchangeGems(CwMidlet.playerName, val);
+                    CwMidlet.requestWorker.queueExchangeGems(CwMidlet.sessionId, val);
                     return;
                 }
                 default:

@@ -200,18 +200,18 @@ public final class SaveState {
                 if (!this.active) {
                     System.out.println("add timer");
                     System.out.println("state in unactive");
-                    CwMidlet.worker2.purgeTasks();
-                    Settings settings = CwMidlet.worker2.queueTurnPoll(CwMidlet.playerName);
-                    CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
-                    CwMidlet.worker2.enqueueTask(settings, 1000, 20000L, true);
+                    CwMidlet.pollWorker.purgeTasks();
+                    Settings settings = CwMidlet.pollWorker.queueTurnPoll(CwMidlet.sessionId);
+                    CwMidlet.pollWorker.enqueueTask(null, 1017, 1000L, true);
+                    CwMidlet.pollWorker.enqueueTask(settings, 1000, 20000L, true);
                     return;
                 }
                 System.out.println("state in active");
-                CwMidlet.worker2.purgeTasks();
-                CwMidlet.worker2.enqueueTask(null, 1017, 1000L, true);
+                CwMidlet.pollWorker.purgeTasks();
+                CwMidlet.pollWorker.enqueueTask(null, 1017, 1000L, true);
                 return;
             }
-            CwMidlet.worker2.purgeTasks();
+            CwMidlet.pollWorker.purgeTasks();
         } catch (Throwable error) {
             throw sneakyThrow(error);
         }

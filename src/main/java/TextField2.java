@@ -148,7 +148,7 @@ public final class TextField2 extends Component
 	               keyCode == '*' || 
 	               action == Canvas.FIRE )
 	        {
-	            CwMidlet.gameMenu.showTextPrompt ( this.text, this, this.maxChars, this.inputMode );
+	            CwMidlet.inputForm.showTextPrompt ( this.text, this, this.maxChars, this.inputMode );
 	            return true;
 	        }
 	        else

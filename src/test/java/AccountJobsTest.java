@@ -40,7 +40,7 @@ public class AccountJobsTest {
         fillForm("newbie@example.org");
         Emulator.await(() -> MainScreen.getState() == 2);
         assertEquals("newbie", CwMidlet.loginName);
-        assertTrue(CwMidlet.playerName.startsWith("S"));
+        assertTrue(CwMidlet.sessionId.startsWith("S"));
     }
 
     @Test
@@ -85,8 +85,8 @@ public class AccountJobsTest {
         Emulator.key('*');
         Emulator.choose(138);
         Emulator.await(() -> MainScreen.getState() == 47);
-        assertEquals(null, CwMidlet.playerName);
-        assertEquals("newbie", CwMidlet.serverLink.getSetting("control.login"));
+        assertEquals(null, CwMidlet.sessionId);
+        assertEquals("newbie", CwMidlet.authScreen.getSetting("control.login"));
     }
 
     @Test
@@ -101,7 +101,7 @@ public class AccountJobsTest {
     @Test
     public void g_exitThenTheNextStartFillsInTheSavedLogin() throws Exception {
         Emulator.start();
-        NetworkThread worker = CwMidlet.worker2;
+        NetworkThread worker = CwMidlet.pollWorker;
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         // the form's Exit tells the platform first and runs destroyApp after it: wait for its last step as well
@@ -112,7 +112,7 @@ public class AccountJobsTest {
         CwMidlet.loginPassword = null;
         ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Emulator.await(() -> MIDletBridge.getCurrentMIDlet() instanceof CwMidlet && MainScreen.getState() == 47);
-        assertEquals("newbie", CwMidlet.serverLink.getSetting("control.login"));
+        assertEquals("newbie", CwMidlet.authScreen.getSetting("control.login"));
         Emulator.logIn("newbie", "word34");
         Emulator.await(() -> MainScreen.getState() == 2);
     }

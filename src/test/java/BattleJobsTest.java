@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 public class BattleJobsTest {
     static void onMap() throws Exception {
         Emulator.start();
-        if (CwMidlet.playerName == null) {
+        if (CwMidlet.sessionId == null) {
             Emulator.logIn("player", "secret1");
             Emulator.await(() -> MainScreen.getState() == 2);
             ok(); // the first hint
@@ -33,15 +33,15 @@ public class BattleJobsTest {
 
     /** In the list of quests or battle kinds: RIGHT to the one at this index, FIRE. */
     static void pickQuest(int index) throws Exception {
-        Emulator.await(() -> GameEngine.getPopup() == CwMidlet.unitManager && ItemListCanvas.currentItem() instanceof QuestInfo);
+        Emulator.await(() -> GameEngine.getPopup() == CwMidlet.itemList && ItemListCanvas.currentItem() instanceof QuestInfo);
         for (int i = 0; i < index; i++) Emulator.key(Emulator.RIGHT);
-        Emulator.await(() -> ItemListCanvas.x == index);
+        Emulator.await(() -> ItemListCanvas.selectedIndex == index);
         Emulator.key(Emulator.FIRE);
     }
 
     /** In the list of heroes: that many marked (FIRE, menu 90), then done (FIRE, 92). */
     static void pickHeroes(int heroes) throws Exception {
-        Emulator.await(() -> GameEngine.getPopup() == CwMidlet.unitManager && ItemListCanvas.currentItem() instanceof ExtendedRecord);
+        Emulator.await(() -> GameEngine.getPopup() == CwMidlet.itemList && ItemListCanvas.currentItem() instanceof ExtendedRecord);
         for (int i = 0; i < heroes; i++) {
             Emulator.key(Emulator.FIRE);
             Emulator.choose(90);
@@ -54,11 +54,11 @@ public class BattleJobsTest {
     static void openBattles() throws Exception {
         Emulator.key(Emulator.SOFT_RIGHT);
         Emulator.choose(147);
-        Emulator.await(() -> CwMidlet.eventManager.getTier() == 4 && BattleScreen.entries != null);
+        Emulator.await(() -> CwMidlet.battleScreen.getTier() == 4 && BattleScreen.entries != null);
     }
 
     static void awaitLobby(int players) throws Exception {
-        Emulator.await(() -> MainScreen.getState() == 23 && CwMidlet.eventManager.getTier() == 5 && GameEngine.getPopup() == null
+        Emulator.await(() -> MainScreen.getState() == 23 && CwMidlet.battleScreen.getTier() == 5 && GameEngine.getPopup() == null
                 && BattleScreen.entries != null && players(BattleScreen.entries) == players);
     }
 
@@ -160,7 +160,7 @@ public class BattleJobsTest {
         pickQuest(0);
         pickHeroes(1);
         awaitLobby(2); // the rival joins at once
-        assertTrue(CwMidlet.eventManager.isOwner);
+        assertTrue(CwMidlet.battleScreen.isOwner);
     }
 
     @Test
@@ -219,7 +219,7 @@ public class BattleJobsTest {
         Emulator.link(453, null);
         pickHeroes(1);
         awaitLobby(2);
-        assertFalse(CwMidlet.eventManager.isOwner);
+        assertFalse(CwMidlet.battleScreen.isOwner);
     }
 
     @Test

@@ -87,7 +87,7 @@ public class CombatJobsTest {
         moveTo(22, 20);
         Emulator.key(Emulator.FIRE);
         choose(99);
-        Emulator.await(() -> GameEngine.getPopup() == CwMidlet.unitManager);
+        Emulator.await(() -> GameEngine.getPopup() == CwMidlet.itemList);
         Emulator.key(Emulator.FIRE); // the first unit of the stack, "he"
         Emulator.await(() -> CwMidlet.gameState.actionPoints == 12);
         idle();
@@ -112,7 +112,7 @@ public class CombatJobsTest {
         Emulator.key(Emulator.FIRE); // "ac"
         Emulator.await(() -> site().code == 4);
         idle();
-        assertEquals(39, CwMidlet.workerA.requestType);
+        assertEquals(39, CwMidlet.requestWorker.requestType);
         assertEquals(19, unit(FIGHTER).mapX);
     }
 
@@ -124,7 +124,7 @@ public class CombatJobsTest {
         Emulator.key(Emulator.FIRE); // "acm"
         Emulator.await(() -> site().code == 3);
         idle();
-        assertEquals(40, CwMidlet.workerA.requestType);
+        assertEquals(40, CwMidlet.requestWorker.requestType);
         assertEquals(5, CwMidlet.gameState.actionPoints);
     }
 
@@ -148,7 +148,7 @@ public class CombatJobsTest {
         Emulator.key(Emulator.FIRE); // "acm"
         Emulator.await(() -> town().garrison == 2);
         idle();
-        assertEquals(25, CwMidlet.workerA.requestType);
+        assertEquals(25, CwMidlet.requestWorker.requestType);
         assertEquals(3, CwMidlet.gameState.actionPoints);
     }
 
@@ -160,7 +160,7 @@ public class CombatJobsTest {
         Emulator.key(Emulator.FIRE); // "ac"
         Emulator.await(() -> town().garrison == 1);
         idle();
-        assertEquals(24, CwMidlet.workerA.requestType);
+        assertEquals(24, CwMidlet.requestWorker.requestType);
         assertEquals(23, unit(FIGHTER).mapX);
     }
 
@@ -192,7 +192,7 @@ public class CombatJobsTest {
     /** Logs in as the rival once, and closes the first hint. */
     private static void onMap() throws Exception {
         Emulator.start();
-        if (CwMidlet.playerName != null) return;
+        if (CwMidlet.sessionId != null) return;
         Emulator.logIn("rival", "rival");
         Emulator.await(() -> MainScreen.getState() == 2 && Emulator.told());
         Emulator.key(Emulator.FIRE);
@@ -244,8 +244,8 @@ public class CombatJobsTest {
 
     /** The reply is in and its animation has played. */
     private static void idle() throws Exception {
-        Emulator.await(() -> PathMap.animMode == 0 && CwMidlet.workerA.activeTask == null
-                && CwMidlet.workerA.taskCount() == 0 && GameEngine.getPopup() == null);
+        Emulator.await(() -> PathMap.animMode == 0 && CwMidlet.requestWorker.activeTask == null
+                && CwMidlet.requestWorker.taskCount() == 0 && GameEngine.getPopup() == null);
     }
 
     private static ExtendedRecord unit(int type) {

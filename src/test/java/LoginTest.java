@@ -13,7 +13,7 @@ public class LoginTest {
         Emulator.logIn("player", "wrong1");
         Emulator.await(() -> GameEngine.getPopup() != null && Emulator.shownText().contains(CwMidlet.getString(64).split(" ")[0]));
         assertEquals(47, MainScreen.getState());
-        assertEquals(null, CwMidlet.playerName);
+        assertEquals(null, CwMidlet.sessionId);
     }
 
     @Test
@@ -22,7 +22,7 @@ public class LoginTest {
         Emulator.key(Emulator.FIRE);
         Emulator.logIn("player", "secret1");
         Emulator.await(() -> MainScreen.getState() == 2);
-        assertTrue(CwMidlet.playerName.startsWith("S"));
+        assertTrue(CwMidlet.sessionId.startsWith("S"));
         assertEquals(2, CwMidlet.gameState.owned.length);
         assertEquals(20, CwMidlet.gameState.homeX);
     }

@@ -13,7 +13,7 @@ public class MapJobsTest {
     /** Logged in as player on the map (once per JVM), the first hint closed. */
     private static void onMap() throws Exception {
         Emulator.start();
-        if (CwMidlet.playerName == null) {
+        if (CwMidlet.sessionId == null) {
             Emulator.logIn("player", "secret1");
             Emulator.await(() -> MainScreen.getState() == 2);
             closeHint();

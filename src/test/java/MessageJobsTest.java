@@ -102,7 +102,7 @@ public class MessageJobsTest {
         Emulator.link(425, null);
         awaitPage();
         assertEquals("Welcome to channel 1", BattleScreen.entries[0].text);
-        assertEquals(CwMidlet.getString(426), field(CwMidlet.eventManager, "title"));
+        assertEquals(CwMidlet.getString(426), field(CwMidlet.battleScreen, "title"));
         back();
     }
 

@@ -78,7 +78,7 @@ public class ShopJobsTest {
         Emulator.awaitShown(164);
         Emulator.key(Emulator.SOFT_LEFT); // buy gems now: the gem packs
         Emulator.await(() -> MainScreen.getState() == 48);
-        assertEquals(CwMidlet.getString(486), field(CwMidlet.mail, "title"));
+        assertEquals(CwMidlet.getString(486), field(CwMidlet.paymentScreen, "title"));
         assertEquals(3, CwMidlet.gameState.rankIds.length);
         Emulator.key(Emulator.SOFT_RIGHT);
     }
@@ -88,7 +88,7 @@ public class ShopJobsTest {
         Emulator.menu(55, 42);
         Emulator.await(() -> MainScreen.getState() == 48);
         Emulator.link(0, null); // the first gem pack
-        Emulator.await(() -> MainScreen.getState() == 48 && CwMidlet.getString(481).equals(field(CwMidlet.mail, "title")));
+        Emulator.await(() -> MainScreen.getState() == 48 && CwMidlet.getString(481).equals(field(CwMidlet.paymentScreen, "title")));
         Emulator.link(1, null); // pay
         Emulator.awaitShown(484);
         Emulator.key(Emulator.SOFT_LEFT);

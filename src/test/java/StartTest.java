@@ -8,7 +8,7 @@ public class StartTest {
     public void startShowsTheLoginForm() throws Exception {
         Emulator.start();
         assertEquals(47, MainScreen.getState());
-        assertSame(CwMidlet.serverLink, GameEngine.baseScreen);
+        assertSame(CwMidlet.authScreen, GameEngine.baseScreen);
         assertEquals("Log in", CwMidlet.getString(7));
     }
 }

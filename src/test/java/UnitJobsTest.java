@@ -29,7 +29,7 @@ public class UnitJobsTest {
         press(Emulator.FIRE);
         assertEquals(20, summoned.mapX);
         assertEquals(20, summoned.mapY);
-        assertEquals(ap - CwMidlet.statFactorJ, CwMidlet.gameState.actionPoints);
+        assertEquals(ap - CwMidlet.summonCost, CwMidlet.gameState.actionPoints);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class UnitJobsTest {
         ExtendedRecord hired = hero(11);
         assertEquals(20, hired.mapX);
         assertEquals(20, hired.mapY);
-        assertEquals(gold - CwMidlet.buildingTypes[11].price, CwMidlet.gameState.money);
+        assertEquals(gold - CwMidlet.heroTypes[11].price, CwMidlet.gameState.money);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class UnitJobsTest {
         choose(103);
         press(Emulator.FIRE);
         assertTrue(MapScreen.getSelected().insured);
-        assertEquals(gold - CwMidlet.scaleWithBonus(CwMidlet.buildingTypes[1].price, 10), CwMidlet.gameState.money);
+        assertEquals(gold - CwMidlet.scaleWithBonus(CwMidlet.heroTypes[1].price, 10), CwMidlet.gameState.money);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class UnitJobsTest {
     /** Logged in as keeper, on the map with nothing selected. */
     private static void loggedIn() throws Exception {
         Emulator.start();
-        if (CwMidlet.playerName == null) {
+        if (CwMidlet.sessionId == null) {
             Emulator.logIn("keeper", "keeper1");
             Emulator.await(() -> MainScreen.getState() == 2);
         }
@@ -396,9 +396,9 @@ public class UnitJobsTest {
     private static void settle() throws Exception {
         Emulator.Condition quiet = () -> {
             if (hintShown()) Emulator.key(Emulator.FIRE);
-            return CwMidlet.workerA.taskCount() == 0 && CwMidlet.workerA.activeTask == null
+            return CwMidlet.requestWorker.taskCount() == 0 && CwMidlet.requestWorker.activeTask == null
                     && !(GameEngine.getPopup() instanceof MessageDialog && ((MessageDialog) GameEngine.getPopup()).type == 3)
-                    && (GameEngine.baseScreen != CwMidlet.gameLogic || !MapScreen.hasFlag(131072))
+                    && (GameEngine.baseScreen != CwMidlet.mapScreen || !MapScreen.hasFlag(131072))
                     && PathMap.animMode == 0 && !hintShown();
         };
         do {
