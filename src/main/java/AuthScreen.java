@@ -28,9 +28,9 @@ public final class AuthScreen implements Screen
   public final void showEmailForm()
   {
     StringBuffer b = new StringBuffer();
-    CwmlTextLayout.appendCenter(b);
+    CwmlTextLayout.appendTitle(b);
     b.append(CwMidlet.getString(8));
-    CwmlTextLayout.appendEndCenter(b);
+    CwmlTextLayout.appendEndTitle(b);
     CwmlTextLayout.appendAlign(b, 1);
     b.append(CwMidlet.getString(331));
     CwmlTextLayout.appendNewline(b);
@@ -40,8 +40,8 @@ public final class AuthScreen implements Screen
     appendField(b, CwMidlet.getString(332), 256, TextField.ANY);
     CwmlTextLayout.appendNewline(b);
     CwmlTextLayout.appendAlign(b, 3);
-    CwmlTextLayout.appendLinkDefault(b, CwMidlet.getString(3), 4, CwMidlet.getString(332));
-    CwmlTextLayout.appendLinkDefault(b, CwMidlet.getString(10), 5, "");
+    CwmlTextLayout.appendButton(b, CwMidlet.getString(3), 4, CwMidlet.getString(332));
+    CwmlTextLayout.appendButton(b, CwMidlet.getString(10), 5, "");
 
     this.form = new CwmlTextLayout(b.toString());
     this.form.setHost(this);
@@ -56,9 +56,9 @@ public final class AuthScreen implements Screen
   public final void showLoginForm()
   {
     StringBuffer b = new StringBuffer();
-    CwmlTextLayout.appendCenter(b);
+    CwmlTextLayout.appendTitle(b);
     b.append(CwMidlet.getString(7));
-    CwmlTextLayout.appendEndCenter(b);
+    CwmlTextLayout.appendEndTitle(b);
 
     if (CwMidlet.loginName != null) {
       // Storing the login here lets appendField prefill it below.
@@ -95,19 +95,19 @@ public final class AuthScreen implements Screen
     b.append(" ");
     CwmlTextLayout.appendNewline(b);
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(7), 0, CwMidlet.getString(7), 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(7), 0, CwMidlet.getString(7), 95);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(3), 1, CwMidlet.getString(7), 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(3), 1, CwMidlet.getString(7), 95);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(4), 3, "", 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(4), 3, "", 95);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(10), 5, "", 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(10), 5, "", 95);
 
     this.form = new CwmlTextLayout(b.toString());
     this.form.setHost(this);
@@ -117,13 +117,13 @@ public final class AuthScreen implements Screen
     MainScreen.setState(47);
   }
 
-  public final void showPasswordForm()
+  public final void showRegistrationForm()
   {
     StringBuffer b = new StringBuffer();
 
-    CwmlTextLayout.appendCenter(b);
+    CwmlTextLayout.appendTitle(b);
     b.append(CwMidlet.getString(8));
-    CwmlTextLayout.appendEndCenter(b);
+    CwmlTextLayout.appendEndTitle(b);
 
     CwmlTextLayout.appendAlign(b, 1);
     b.append(CwMidlet.getString(171));
@@ -156,15 +156,15 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(3), 2, CwMidlet.getString(7), 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(3), 2, CwMidlet.getString(7), 95);
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(235), 10, "", 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(235), 10, "", 95);
 
     CwmlTextLayout.appendNewline(b);
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(10), 5, "", 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(10), 5, "", 95);
 
     this.form = new CwmlTextLayout(b.toString());
     this.form.setHost(this);
@@ -174,13 +174,13 @@ public final class AuthScreen implements Screen
     MainScreen.setState(47);
   }
 
-  public final void showRegisterForm()
+  public final void showChangePasswordForm()
   {
     StringBuffer b = new StringBuffer();
 
-    CwmlTextLayout.appendCenter(b);
+    CwmlTextLayout.appendTitle(b);
     b.append(CwMidlet.getString(143));
-    CwmlTextLayout.appendEndCenter(b);
+    CwmlTextLayout.appendEndTitle(b);
 
     CwmlTextLayout.appendAlign(b, 1);
     b.append(CwMidlet.getString(226));
@@ -221,10 +221,10 @@ public final class AuthScreen implements Screen
     CwmlTextLayout.appendNewline(b);
 
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(227), 9, "", 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(227), 9, "", 95);
     CwmlTextLayout.appendNewline(b);
     CwmlTextLayout.appendAlign(b, 1);
-    CwmlTextLayout.appendAnchor(b, CwMidlet.getString(182), 7, "", 95);
+    CwmlTextLayout.appendSizedButton(b, CwMidlet.getString(182), 7, "", 95);
 
     this.form = new CwmlTextLayout(b.toString());
     this.form.setHost(this);
@@ -256,10 +256,10 @@ public final class AuthScreen implements Screen
   {
     // Every selectable must be a TextField2, or the cast throws. Each label overwrites any earlier
     // value under that key.
-    Vector elements = this.form.getSelectables();
+    Vector elements = this.form.getInputFields();
     for (int i = 0; i < elements.size(); i++) {
       TextField2 tf = (TextField2)elements.elementAt(i);
-      this.settings.put(tf.getLabel2(), tf.getText());
+      this.settings.put(tf.getFieldLabel(), tf.getText());
     }
   }
 
@@ -349,7 +349,7 @@ public final class AuthScreen implements Screen
       case 1:
         // Clearing first makes the password form open with empty login and password inputs.
         this.settings.clear();
-        showPasswordForm();
+        showRegistrationForm();
         return;
       case 4: {
         String user = (String)this.settings.get("control.login");

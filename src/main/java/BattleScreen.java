@@ -363,7 +363,7 @@ public final class BattleScreen implements Screen {
 
 		// A non-owner on tier 5 gets link 451 tagged -1 in place of link 438.
 		if ((this.tier != 5) || this.isOwner) {
-			CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(438), 438, null);
+			CwmlTextLayout.appendButton(panel, CwMidlet.getString(438), 438, null);
 			panel.append(' ');
 			if (hasNewerPage) {
 				this.menuIds.addElement(new Integer(437));
@@ -371,16 +371,16 @@ public final class BattleScreen implements Screen {
 		}
 
 		if ((this.tier == 5) && !this.isOwner) {
-			CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(438), 451, String.valueOf(-1));
+			CwmlTextLayout.appendButton(panel, CwMidlet.getString(438), 451, String.valueOf(-1));
 		}
 
 		if (this.tier == 4) {
-			CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(150), 150, String.valueOf(-1));
+			CwmlTextLayout.appendButton(panel, CwMidlet.getString(150), 150, String.valueOf(-1));
 			panel.append(' ');
 		}
 
 		if ((this.tier != 0) && (this.tier != 4) && (this.tier != 5)) {
-			CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(433), 433, null);
+			CwmlTextLayout.appendButton(panel, CwMidlet.getString(433), 433, null);
 		}
 
 		// With an alliance, menu id 134 is added between 132 and 130.
@@ -395,17 +395,17 @@ public final class BattleScreen implements Screen {
 			this.menuIds.addElement(new Integer(147));
 		}
 
-		CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(439), 439, null);
+		CwmlTextLayout.appendButton(panel, CwMidlet.getString(439), 439, null);
 		CwmlTextLayout.appendNewline(panel);
 
 		// A score of -1 is not shown.
 		if (this.scoreHome != -1) {
-			CwmlTextLayout.appendLinkStart(panel, CwMidlet.getString(443) + this.scoreHome, 147, " ");
+			CwmlTextLayout.appendLink(panel, CwMidlet.getString(443) + this.scoreHome, 147, " ");
 			CwmlTextLayout.appendNewline(panel);
 		}
 
 		if (this.scoreAway != -1) {
-			CwmlTextLayout.appendLinkStart(panel, CwMidlet.getString(444) + this.scoreAway, 147, " ");
+			CwmlTextLayout.appendLink(panel, CwMidlet.getString(444) + this.scoreAway, 147, " ");
 			CwmlTextLayout.appendNewline(panel);
 		}
 
@@ -466,20 +466,20 @@ public final class BattleScreen implements Screen {
 		}
 
 		if (this.tier == 0) {
-			CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(212), 212, null);
+			CwmlTextLayout.appendButton(panel, CwMidlet.getString(212), 212, null);
 			panel.append(' ');
 		}
 
 		// long pages repeat the paging links at the bottom
 		if (this.entries.length > 4) {
 			if (isFull) {
-				CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(436), 436, null);
+				CwmlTextLayout.appendButton(panel, CwMidlet.getString(436), 436, null);
 				panel.append(' ');
 			}
 			if (hasNewerPage) {
-				CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(437), 437, null);
+				CwmlTextLayout.appendButton(panel, CwMidlet.getString(437), 437, null);
 			} else {
-				CwmlTextLayout.appendLinkDefault(panel, CwMidlet.getString(438), 438, null);
+				CwmlTextLayout.appendButton(panel, CwMidlet.getString(438), 438, null);
 			}
 		}
 
@@ -755,7 +755,7 @@ public final class BattleScreen implements Screen {
 				ChatMessage entry;
 				switch (((ButtonItem) control).commandId) {
 					case 150: {
-						MapScreen.confirmOrder();
+						MapScreen.createBattle();
 						break;
 					}
 					case 387: {
@@ -825,7 +825,7 @@ public final class BattleScreen implements Screen {
 						break;
 					}
 					case 453: {
-						MapScreen.queueOrder(Integer.valueOf(CwmlTextLayout.getPart(((ButtonItem) control).tag, 0)).intValue(), Integer.valueOf(CwmlTextLayout.getPart(((ButtonItem) control).tag, 1)).intValue());
+						MapScreen.joinBattle(Integer.valueOf(CwmlTextLayout.getPart(((ButtonItem) control).tag, 0)).intValue(), Integer.valueOf(CwmlTextLayout.getPart(((ButtonItem) control).tag, 1)).intValue());
 						break;
 					}
 				}
@@ -850,7 +850,7 @@ public final class BattleScreen implements Screen {
 		} else {
 			switch (action) {
 				case 150: {
-					MapScreen.confirmOrder();
+					MapScreen.createBattle();
 					break;
 				}
 				case 433: {
@@ -897,7 +897,7 @@ public final class BattleScreen implements Screen {
 					}
 					case 440: {
 						CwMidlet.inputForm.openCompose(null, this.tier);
-						InputForm.valueField.setString(this.selected.sender + ": ");
+						InputForm.messageField.setString(this.selected.sender + ": ");
 						break;
 					}
 					case 441: {

@@ -19,13 +19,13 @@ public final class ButtonItem extends Component {
         this.font = font;
         this.tag = tag;
         // x and y hold this item's width and height; the height adds 2 px for the border.
-        this.y = this.font.getHeight() + 2;
+        this.itemHeight = this.font.getHeight() + 2;
         // Text width is padded by 4 px; a buttonWidth of 0 or less sizes the button to it.
         this.textWidth = this.font.stringWidth(this.text) + 4;
         if (buttonWidth > 0) {
-            this.x = buttonWidth;
+            this.itemWidth = buttonWidth;
         } else {
-            this.x = this.textWidth;
+            this.itemWidth = this.textWidth;
         }
     }
 
@@ -34,13 +34,13 @@ public final class ButtonItem extends Component {
         if (visible) {
             graphics.setColor(textColor);
             int height = font.getHeight();
-            graphics.drawRect(1, 1, this.x - 2, height - 1);
+            graphics.drawRect(1, 1, this.itemWidth - 2, height - 1);
             if (highlighted) {
                 graphics.setColor(CwmlTextLayout.palette[12]);
-                graphics.fillRect(1, 1, this.x, height);
+                graphics.fillRect(1, 1, this.itemWidth, height);
             }
             // Centers the text; e.g. width 60 and textWidth 44 give textX 9.
-            int textX = ((this.x - textWidth) / 2) + 1;
+            int textX = ((this.itemWidth - textWidth) / 2) + 1;
             graphics.setColor(textColor);
             if (active) {
                 graphics.setColor(CwmlTextLayout.palette[8]);

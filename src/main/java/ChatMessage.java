@@ -58,9 +58,9 @@ public final class ChatMessage {
             CwmlTextLayout.appendAlign(result, 3);
             // Both links carry the day as their payload.
             CwmlTextLayout
-                    .appendLinkDefault(result, CwMidlet.getString(387), 387, String.valueOf(this.id));
+                    .appendButton(result, CwMidlet.getString(387), 387, String.valueOf(this.id));
             CwmlTextLayout
-                    .appendLinkDefault(result, CwMidlet.getString(388), 388, String.valueOf(this.id));
+                    .appendButton(result, CwMidlet.getString(388), 388, String.valueOf(this.id));
             CwmlTextLayout.appendNewline(result);
         } else if (hasFlag((byte) 2)) {
             // the text holds '|'-separated fields; the last one is the offset
@@ -119,13 +119,13 @@ public final class ChatMessage {
             }
             if ((kind == 5) && (parent.isOwner)) {
                 CwmlTextLayout.appendNewline(result);
-                CwmlTextLayout.appendLinkDefault(result, CwMidlet.getString(451), 451, String.valueOf(refId));
+                CwmlTextLayout.appendButton(result, CwMidlet.getString(451), 451, String.valueOf(refId));
                 CwmlTextLayout.appendNewline(result);
             }
             if (kind == 4) {
                 CwmlTextLayout.appendNewline(result);
                 CwmlTextLayout
-                        .appendLinkDefault(result, CwMidlet.getString(453), 453,
+                        .appendButton(result, CwMidlet.getString(453), 453,
                                 String.valueOf(refId) + "+" +
                                         String.valueOf(offset));
                 CwmlTextLayout.appendNewline(result);

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Component {
     /** Returns the display label, or {@code null} for unlabeled widgets. */
-    public String getLabel() { return null; }
+    public String getMarkupStart() { return null; }
 
-    public String getHelp() { return null; }
+    public String getMarkupEnd() { return null; }
 
-    protected int x;
-    protected int y;
+    protected int itemWidth;
+    protected int itemHeight;
     /**
      * New components start neither visible nor active until the layout calls setVisible or
      * setActive.
@@ -46,8 +46,8 @@ public abstract class Component {
         return this.selectable;
     }
 
-    public final int getY() {
-        return this.y;
+    public final int getHeight() {
+        return this.itemHeight;
     }
 
     public void highlight() {
@@ -65,7 +65,7 @@ public abstract class Component {
     /**
      * Defaults to null. Subclasses override it to supply text.
      */
-    public String getSummary() {
+    public String getMarkup() {
         return null;
     }
 }

@@ -393,19 +393,19 @@ public class CwMidlet extends MIDlet {
 			return;
 
 		case 5:
-			authScreen.showPasswordForm();
+			authScreen.showRegistrationForm();
 			str = strings[65];
 			MainScreen.showMessage(str);
 			return;
 
 		case 6:
-			authScreen.showPasswordForm();
+			authScreen.showRegistrationForm();
 			str = strings[66];
 			MainScreen.showMessage(str);
 			return;
 
 		case 7:
-			authScreen.showPasswordForm();
+			authScreen.showRegistrationForm();
 			str = strings[67];
 			MainScreen.showMessage(str);
 			return;
@@ -416,7 +416,7 @@ public class CwMidlet extends MIDlet {
 			MainScreen.showMessage(str);
 			return;
 		case 13:
-			inputForm.showSearch();
+			inputForm.buildEmailForm();
 			str = strings[333];
 			authScreen.showEmailForm();
 			MainScreen.showMessage(str);
@@ -517,7 +517,7 @@ public class CwMidlet extends MIDlet {
 
 	public static void tickTimers() {
 		CwMidlet.gameState.turnSecondsLeft--;
-		MapScreen.refreshView();
+		MapScreen.refreshStatusBar();
 
 		if (CwMidlet.gameState.timerEnabled && CwMidlet.gameState.active && CwMidlet.gameState.turnSecondsLeft <= 0) {
 			CwMidlet.gameState.active = false;
@@ -604,7 +604,7 @@ public class CwMidlet extends MIDlet {
 			CwMidlet.gameState.money = dis.readInt();
 			CwMidlet.gameState.gold = dis.readInt();
 
-			MapScreen.refreshView();
+			MapScreen.refreshStatusBar();
 
 			MainScreen.setState(2);
 		} catch (Throwable t) {
@@ -703,7 +703,7 @@ public class CwMidlet extends MIDlet {
 			CwMidlet.gameState.money = dis.readInt();
 			CwMidlet.gameState.rankIds = temp;
 
-			MapScreen.refreshView();
+			MapScreen.refreshStatusBar();
 			MainScreen.setState(46);
 
 			itemList.showRanksByIds(rankIds, false);
@@ -741,20 +741,20 @@ public class CwMidlet extends MIDlet {
 			}
 		}
 
-		if (MapScreen.pendingTarget != null) {
+		if (MapScreen.pendingCard != null) {
 			int[] remainingIds = new int[gameState.rankIds.length - 1];
 			boolean delete = false;
 			int index = 0;
 
 			for (int i : gameState.rankIds) {
-				if (MapScreen.pendingTarget.id == i && delete == false) {
+				if (MapScreen.pendingCard.id == i && delete == false) {
 					delete = true;
 				} else {
 					remainingIds[index++] = i;
 				}
 			}
 
-			MapScreen.pendingTarget = null;
+			MapScreen.pendingCard = null;
 			gameState.rankIds = remainingIds;
 		}
 
@@ -777,7 +777,7 @@ public class CwMidlet extends MIDlet {
 			MapScreen.refreshMapArea(true);
 			MapScreen.buildStatusBar(item.mapX, item.mapY);
 		}
-		MapScreen.showTargetPreview(item);
+		MapScreen.showCardResult(item);
 	}
 
 	public static void readEventBatch(DataInputStream dis) {
@@ -822,7 +822,7 @@ public class CwMidlet extends MIDlet {
 			CwmlTextView.parseText(buf.toString(), GameEngine.width, 7, CwmlTextView.lines,
 					true);
 
-			textView.reset2();
+			textView.resetView();
 
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
@@ -837,7 +837,7 @@ public class CwMidlet extends MIDlet {
 		CwmlTextView.parseText(table.buildReport(), GameEngine.width, 7, CwmlTextView.lines,
 				true);
 
-		textView.reset2();
+		textView.resetView();
 
 	}
 
@@ -871,7 +871,7 @@ public class CwMidlet extends MIDlet {
 
 	public static void showWelcome() {
 
-		InputForm.keyField.getString();
+		InputForm.codeField.getString();
 		GameEngine.showPopup(new MessageDialog(4,
 				getString(302)));
 	}
@@ -895,7 +895,7 @@ public class CwMidlet extends MIDlet {
 				gameState.turnSecondsLeft = dis.readInt();
 			}
 
-			MapScreen.refreshView();
+			MapScreen.refreshStatusBar();
 			PathMap.clearPath();
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
@@ -904,7 +904,7 @@ public class CwMidlet extends MIDlet {
 
 	public static final synchronized void readStateSnapshot(DataInputStream dis) {
 		pendingState = new SaveState(dis);
-		MapScreen.buildMoveQueue();
+		MapScreen.replayTurn();
 	}
 
 	public static final void readMapUpdate(DataInputStream dis) {
@@ -1203,7 +1203,7 @@ public class CwMidlet extends MIDlet {
 			int startX = selectChain[MapScreen.selectedIndex].mapX;
 			int startY = selectChain[MapScreen.selectedIndex].mapY;
 
-			selectChain[MapScreen.selectedIndex].copyTo(MapScreen.unitB);
+			selectChain[MapScreen.selectedIndex].copyTo(MapScreen.actorCopy);
 
 			DataTables newData = new DataTables();
 
@@ -1347,7 +1347,7 @@ public class CwMidlet extends MIDlet {
 			sortChainByGroup();
 
 			MapScreen.resetScroll();
-			MapScreen.unitB.owned = true;
+			MapScreen.actorCopy.owned = true;
 
 			SessionState record = new SessionState();
 
@@ -1359,7 +1359,7 @@ public class CwMidlet extends MIDlet {
 			record.focus = null;
 			record.destination = null;
 
-			record.source = MapScreen.unitB;
+			record.source = MapScreen.actorCopy;
 			record.sourcePos = packPoint(startX, startY);
 			record.target = null;
 			record.targetPos = new Long(tile);
@@ -1496,8 +1496,8 @@ public class CwMidlet extends MIDlet {
 
 		spot.read(dis);
 
-		MapScreen.anchorX = unit.mapX;
-		MapScreen.anchorY = unit.mapY;
+		MapScreen.actorX = unit.mapX;
+		MapScreen.actorY = unit.mapY;
 
 		unit = selectChain[MapScreen.selectedIndex];
 
@@ -1526,7 +1526,7 @@ public class CwMidlet extends MIDlet {
 			MapScreen.selectedIndex = -1;
 		} else {
 			if (unit.level != actionResult.level) {
-				MapScreen.pendingTooltip = true;
+				MapScreen.defenseChanged = true;
 			}
 
 			unit.level = actionResult.level;
@@ -1560,7 +1560,7 @@ public class CwMidlet extends MIDlet {
 
 		sortChain();
 
-		MapScreen.showCombatPreview(actionResult.defenderHpChange, actionResult.attackerHpChange);
+		MapScreen.showAttackResult(actionResult.defenderHpChange, actionResult.attackerHpChange);
 	}
 
 	public static final synchronized void readSpellResult(
@@ -1578,14 +1578,14 @@ public class CwMidlet extends MIDlet {
 
 		ExtendedRecord item = selectChain[MapScreen.selectedIndex];
 		if (item.level != actionResult.level) {
-			MapScreen.pendingTooltip = true;
+			MapScreen.defenseChanged = true;
 		}
 
 		item.level = actionResult.level;
 		item.hp = actionResult.hp;
 		item.experience = actionResult.experience;
 		item.moves = actionResult.moves;
-		item.copyTo(MapScreen.unitB);
+		item.copyTo(MapScreen.actorCopy);
 
 		ItemSlot group = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(packPoint(
 				MapScreen.actionX, MapScreen.actionY));
@@ -1624,13 +1624,13 @@ public class CwMidlet extends MIDlet {
 			CwMidlet.gameState.rankIds = temp;
 			MapScreen.setFlag(524288);
 		}
-		MapScreen.showEnemyPreview(b, actionResult.defenderHpChange);
+		MapScreen.showSpellResult(b, actionResult.defenderHpChange);
 	}
 
 	public static final synchronized void applyHeroSummoned() {
 		MapObject unit;
-		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
-		MapScreen.getSelected().copyTo(MapScreen.unitB);
+		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.targetCopy);
+		MapScreen.getSelected().copyTo(MapScreen.actorCopy);
 
 		if (unit != null) {
 			for (int i = 0; i < CwMidlet.gameState.owned.length; i++) {
@@ -1646,12 +1646,12 @@ public class CwMidlet extends MIDlet {
 		CwMidlet.gameState.actionPoints -= CwMidlet.summonCost;
 
 		rebuildChain();
-		MapScreen.showGuardPreview();
+		MapScreen.showSummonResult();
 	}
 
 	public static final synchronized void applyHeroTeleported() {
 		MapObject unit;
-		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.unitA);
+		(unit = (ExtendedRecord) ItemListCanvas.currentItem()).copyTo(MapScreen.targetCopy);
 
 		if (unit != null) {
 			for (int i = 0; i < gameState.owned.length; i++) {
@@ -1684,7 +1684,7 @@ public class CwMidlet extends MIDlet {
 
 		ExtendedRecord selectedUnit = selectChain[MapScreen.selectedIndex];
 		if (selectedUnit.level != actionResult.level) {
-			MapScreen.pendingTooltip = true;
+			MapScreen.defenseChanged = true;
 		}
 
 		selectedUnit.level = actionResult.level;
@@ -1709,7 +1709,7 @@ public class CwMidlet extends MIDlet {
 			spot.members[0].copyTo(group.unit);
 		}
 
-		MapScreen.showSelectionPreview(actionResult.defenderHpChange);
+		MapScreen.showHealResult(actionResult.defenderHpChange);
 	}
 
 	public static final synchronized ExtendedRecord readNewHero(DataInputStream dis) {
@@ -1770,7 +1770,7 @@ public class CwMidlet extends MIDlet {
 
 			CwMidlet.itemList.buildDetails();
 
-			MapScreen.refreshView();
+			MapScreen.refreshStatusBar();
 
 			GameEngine.refreshDisplay();
 		} catch (Throwable t) {
@@ -1880,8 +1880,8 @@ public class CwMidlet extends MIDlet {
 
 			ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
-			MapScreen.anchorX = unit.mapX;
-			MapScreen.anchorY = unit.mapY;
+			MapScreen.actorX = unit.mapX;
+			MapScreen.actorY = unit.mapY;
 
 			if (unit.insured) {
 				actionResult.fallenHero = new DataRecord();
@@ -1906,7 +1906,7 @@ public class CwMidlet extends MIDlet {
 				MapScreen.selectedIndex = -1;
 			} else {
 				if (unit.level != actionResult.level) {
-					MapScreen.pendingTooltip = true;
+					MapScreen.defenseChanged = true;
 				}
 				unit.level = actionResult.level;
 				unit.hp = actionResult.hp;
@@ -1915,7 +1915,7 @@ public class CwMidlet extends MIDlet {
 			}
 
 			sortChain();
-			MapScreen.showMovePreview(b, actionResult.defenderHpChange, actionResult.attackerHpChange);
+			MapScreen.showTownAttackResult(b, actionResult.defenderHpChange, actionResult.attackerHpChange);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -1936,8 +1936,8 @@ public class CwMidlet extends MIDlet {
 
 			ExtendedRecord unit = selectChain[MapScreen.selectedIndex];
 
-			MapScreen.anchorX = unit.mapX;
-			MapScreen.anchorY = unit.mapY;
+			MapScreen.actorX = unit.mapX;
+			MapScreen.actorY = unit.mapY;
 
 			if (unit.insured) {
 				actionResult.fallenHero = new DataRecord();
@@ -1959,7 +1959,7 @@ public class CwMidlet extends MIDlet {
 				MapScreen.selectedIndex = -1;
 			} else {
 				if (unit.level != actionResult.level) {
-					MapScreen.pendingTooltip = true;
+					MapScreen.defenseChanged = true;
 				}
 				unit.level = actionResult.level;
 				unit.hp = actionResult.hp;
@@ -1968,7 +1968,7 @@ public class CwMidlet extends MIDlet {
 			}
 
 			sortChain();
-			MapScreen.showRetreatPreview(b, actionResult.defenderHpChange, actionResult.attackerHpChange);
+			MapScreen.showPortalAttackResult(b, actionResult.defenderHpChange, actionResult.attackerHpChange);
 		} catch (Throwable t) {
 			throw rethrowUnchecked(t);
 		}
@@ -2424,7 +2424,7 @@ public class CwMidlet extends MIDlet {
 						groupCount++;
 						if (leadUnit.id == selectedId) {
 							MapScreen.selectedIndex = chainOffset - 1;
-							MapScreen.repeatCount = groupCount - 1;
+							MapScreen.selectedPawn = groupCount - 1;
 						}
 						leadUnit = null;
 						changed = true;
@@ -2451,10 +2451,10 @@ public class CwMidlet extends MIDlet {
 				selectChain[k + 1] = tempUnit;
 				if (MapScreen.selectedIndex == k) {
 					MapScreen.selectedIndex = k + 1;
-					MapScreen.repeatCount++;
+					MapScreen.selectedPawn++;
 				} else if (MapScreen.selectedIndex == k + 1) {
 					MapScreen.selectedIndex = k;
-					MapScreen.repeatCount--;
+					MapScreen.selectedPawn--;
 				}
 			}
 		}
@@ -2503,12 +2503,12 @@ public class CwMidlet extends MIDlet {
 			}
 		}
 
-		MapScreen.repeatCount = 0;
+		MapScreen.selectedPawn = 0;
 		for (int k = 0; k < selectChain.length; k++) {
 			if (selectChain[k].mapX == currentLevel
 					&& selectChain[k].mapY == currentSlot
 					&& selectChain[k].id != currentId) {
-				MapScreen.repeatCount++;
+				MapScreen.selectedPawn++;
 			}
 
 			if (selectChain[k].id == currentId) {

@@ -62,7 +62,7 @@ public final class CwmlTextLayout
    * Writes "~L<key>|<host>|<text>~l". The 'L' case passes the second field to MenuItem as its
    * host, and the text is laid out as the link's visible text up to ~l.
    */
-  public static void appendLinkStart(StringBuffer line, String text, int key, String host) {
+  public static void appendLink(StringBuffer line, String text, int key, String host) {
     line.append('~').append('L');
     line.append(String.valueOf(key)).append('|');
     line.append(host).append('|');
@@ -70,15 +70,15 @@ public final class CwmlTextLayout
     line.append('~').append('l');
   }
 
-  public static void appendLinkDefault(StringBuffer line, String text, int key, String tag) {
-    appendAnchor(line, text, key, tag, -1);
+  public static void appendButton(StringBuffer line, String text, int key, String tag) {
+    appendSizedButton(line, text, key, tag, -1);
   }
 
   /**
    * Writes "~U<text>|<tag>|<buttonWidth>|<key>|". Fields are split at '|', so none may contain one;
    * the 'U' case reads an empty buttonWidth as -1 and an empty key as 0.
    */
-  public static void appendAnchor(StringBuffer line, String text, int key, String tag, int buttonWidth) {
+  public static void appendSizedButton(StringBuffer line, String text, int key, String tag, int buttonWidth) {
     line.append('~').append('U');
     line.append(text).append('|');
     line.append(tag).append('|');
@@ -178,11 +178,11 @@ public final class CwmlTextLayout
     line.append('~').append('n');
   }
 
-  public static void appendCenter(StringBuffer line) {
+  public static void appendTitle(StringBuffer line) {
     line.append('~').append('T');
   }
 
-  public static void appendEndCenter(StringBuffer line) {
+  public static void appendEndTitle(StringBuffer line) {
     line.append('~').append('t');
   }
 
@@ -272,15 +272,15 @@ public final class CwmlTextLayout
     for (Enumeration<Component> en = items.elements(); en.hasMoreElements(); ) {
       if ((item = en.nextElement()) instanceof TextField2) {
         TextField2 field = (TextField2)item;
-        String label = field.getLabel();
-        String help = field.getHelp();
+        String label = field.getMarkupStart();
+        String help = field.getMarkupEnd();
         if (label != null && help != null) {
           // replace the text between the field's markers with its current value
           int labelPos = text.indexOf(label);
           int helpPos = text.indexOf(help, labelPos + label.length());
           if (labelPos != -1 && helpPos != -1) {
             StringBuffer sb = new StringBuffer(text.substring(0, labelPos));
-            sb.append(field.getSummary());
+            sb.append(field.getMarkup());
             sb.append(text.substring(helpPos + help.length()));
             text = sb.toString();
           }
@@ -371,7 +371,7 @@ public final class CwmlTextLayout
     int i = 0;
     int maxv = 0;
     for (int size = line.size(); i < size; i++) {
-      maxv = Math.max(maxv, ((Component)line.elementAt(i)).getY());
+      maxv = Math.max(maxv, ((Component)line.elementAt(i)).getHeight());
     }
     return maxv;
   }
@@ -379,7 +379,7 @@ public final class CwmlTextLayout
   /**
    * Only TextField2 entries are collected.
    */
-  public final Vector<Component> getSelectables() {
+  public final Vector<Component> getInputFields() {
     Vector<Component> fields = new Vector<Component>();
     int i = 0;
     for (int count = selectableCount; i < count; i++) {
@@ -693,11 +693,11 @@ public final class CwmlTextLayout
           int commandId = (pos > 0 && pos - i >= 1) ? Integer.valueOf(text.substring(i, pos)).intValue() : 0; i = (pos > 0 && pos - i >= 1) ? pos : i + 1;
           // Buttons use palette entry 10 and font 0, whatever the current style.
           item = new ButtonItem(buttonText, commandId, palette[10], CwmlTextLayout.getFont(0), tag, buttonWidth);
-          if ((all_width += item.x) >= maxwidth) {
+          if ((all_width += item.itemWidth) >= maxwidth) {
             lines.addElement(currentLine);
             lines.addElement(CwmlTextLayout.packLine((short)all_width, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
             currentLine = new Vector<Component>();
-            all_width = item.x;
+            all_width = item.itemWidth;
           }
           currentLine.addElement(item);
           items.addElement(item);
@@ -721,11 +721,11 @@ public final class CwmlTextLayout
           }
 
           item = new TextField2(label, value, maxChars, palette[color], CwmlTextLayout.getFont(0), inputMode, this);
-          if ((all_width += item.x) >= maxwidth) {
+          if ((all_width += item.itemWidth) >= maxwidth) {
             lines.addElement(currentLine);
             lines.addElement(CwmlTextLayout.packLine((short)all_width, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));
             currentLine = new Vector<Component>();
-            all_width = item.x;
+            all_width = item.itemWidth;
           }
           currentLine.addElement(item);
           items.addElement(item);
@@ -1071,10 +1071,10 @@ public final class CwmlTextLayout
         }
         // A component whose getY() is below the line's largest is centered: 20 and 14 give (20 -
         // 14) / 2 + 1 = 4.
-        localy = (item.getY() >= CwmlTextLayout.maxLineHeight(line)) ? 0 : (CwmlTextLayout.maxLineHeight(line) - item.getY()) / 2 + 1;
+        localy = (item.getHeight() >= CwmlTextLayout.maxLineHeight(line)) ? 0 : (CwmlTextLayout.maxLineHeight(line) - item.getHeight()) / 2 + 1;
         item.setVisible(drawFlag);
         item.paint(g, localx, localy);
-        xPos += item.x;
+        xPos += item.itemWidth;
       }
     }
     catch (Throwable ex) {

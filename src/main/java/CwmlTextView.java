@@ -165,7 +165,7 @@ public final class CwmlTextView implements Screen {
                 // After stepping, topicId takes the real id of the new topic, so -2 and -3 are not
                 // reused.
                 topicId = ((Integer) topics.elementAt((topicIndex << 1) + 1)).intValue();
-                reset2();
+                resetView();
                 return;
             }
             // Forward link
@@ -180,7 +180,7 @@ public final class CwmlTextView implements Screen {
                 lines.removeAllElements();
                 parseText(sb.toString(), GameEngine.width, 7, lines, true);
                 topicId = ((Integer) topics.elementAt((topicIndex << 1) + 1)).intValue();
-                reset2();
+                resetView();
                 return;
             }
             // Normal topic
@@ -193,7 +193,7 @@ public final class CwmlTextView implements Screen {
                 }
                 lines.removeAllElements();
                 parseText(sb.toString(), GameEngine.width, 7, lines, true);
-                reset2();
+                resetView();
             } else {
                 CwMidlet.getString(206);
                 CwMidlet.requestWorker.queueHelpPage(CwMidlet.sessionId, topicId);
@@ -209,7 +209,7 @@ public final class CwmlTextView implements Screen {
      * Focus starts at link 1, the first link counted in draw order. Clearing updating lets paint
      * draw again.
      */
-    public final void reset2() {
+    public final void resetView() {
         focusIndex = 1;
         selectedLinkId = -1;
         firstLinkId = -1;
@@ -279,7 +279,7 @@ public final class CwmlTextView implements Screen {
         sb.append((char) colorIndex);
     }
 
-    public static void appendDataChar(StringBuffer sb, int ch) {
+    public static void appendAlign(StringBuffer sb, int ch) {
         sb.append('~').append('N');
         sb.append((char) ch);
     }
@@ -288,11 +288,11 @@ public final class CwmlTextView implements Screen {
         sb.append('~').append('n');
     }
 
-    public static void appendCenterStart(StringBuffer sb) {
+    public static void appendTitleStart(StringBuffer sb) {
         sb.append('~').append('T');
     }
 
-    public static void appendCenterEnd(StringBuffer sb) {
+    public static void appendTitleEnd(StringBuffer sb) {
         sb.append('~').append('t');
     }
 
@@ -316,7 +316,7 @@ public final class CwmlTextView implements Screen {
         sb.append('~').append('i');
     }
 
-    public final void showIndex() {
+    public final void showHighScores() {
         state = 2;
         navigating = true;
         topicId = 0;
@@ -324,7 +324,7 @@ public final class CwmlTextView implements Screen {
         updateView();
     }
 
-    public final void openHome() {
+    public final void openHelp() {
         state = 1;
         showTopic(41);
     }
@@ -734,7 +734,7 @@ public final class CwmlTextView implements Screen {
         }
     }
 
-    public static int drawLines2(Vector lines, int x, int y, int width, int height, int indicatorWidth, int startLine) {
+    public static int drawLines(Vector lines, int x, int y, int width, int height, int indicatorWidth, int startLine) {
         return drawLinesInternal(lines, x, y, width, height, indicatorWidth, startLine, false);
     }
 

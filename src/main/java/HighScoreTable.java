@@ -18,7 +18,7 @@ private void appendEntries(StringBuffer buffer)
 {
     if (this.entries[0].rank < this.rangeStart)
     {
-        CwmlTextView.appendDataChar(buffer, 3);
+        CwmlTextView.appendAlign(buffer, 3);
         CwmlTextView.appendBoldOn(buffer);
         CwmlTextView.appendColor(buffer, 9);
         buffer.append(this.entries[0].rank).append('.').append(' ');
@@ -49,7 +49,7 @@ private void appendEntries(StringBuffer buffer)
     }
     for (int i = 1; i < this.entries.length; i++)
     {
-        CwmlTextView.appendDataChar(buffer, 3);
+        CwmlTextView.appendAlign(buffer, 3);
         // Other rows turn bold in colour 9 only when the name equals the login name, ignoring
         // case.
         if (this.entries[i].name.equalsIgnoreCase(CwMidlet.loginName))
@@ -96,7 +96,7 @@ private void appendEntries(StringBuffer buffer)
         buffer.append(' ');
         CwmlTextView.appendColorReset(buffer);
         CwmlTextView.appendNewLine(buffer);
-        CwmlTextView.appendDataChar(buffer, 3);
+        CwmlTextView.appendAlign(buffer, 3);
         CwmlTextView.appendBoldOn(buffer);
         CwmlTextView.appendColor(buffer, 9);
         buffer.append(this.entries[0].rank).append('.').append(' ');
@@ -113,18 +113,18 @@ private void appendEntries(StringBuffer buffer)
    public final String buildReport ()
    {
        StringBuffer sb = new StringBuffer ();
-       CwmlTextView.appendCenterStart ( sb );
+       CwmlTextView.appendTitleStart ( sb );
        sb.append ( CwMidlet.getString ( 350 ) );
-       CwmlTextView.appendCenterEnd ( sb );
+       CwmlTextView.appendTitleEnd ( sb );
        CwmlTextView.appendNewLine ( sb );
        appendEntries ( sb );
-       CwmlTextView.appendDataChar ( sb, 1 );
+       CwmlTextView.appendAlign ( sb, 1 );
        // Link targets are cast to short, so values above 32767 wrap.
        CwmlTextView.appendLink ( sb, CwMidlet.getString ( 352 ), (short) this.prevPageStart );
        sb.append ( ' ' );
        CwmlTextView.appendLink ( sb, CwMidlet.getString ( 351 ), (short) this.nextPageStart );
        CwmlTextView.appendNewLine ( sb );
-       CwmlTextView.appendDataChar ( sb, 3 );
+       CwmlTextView.appendAlign ( sb, 3 );
        CwmlTextView.appendLink ( sb, CwMidlet.getString ( 353 ), 0 );
        sb.append ( ' ' );
        CwmlTextView.appendLink ( sb, CwMidlet.getString ( 354 ), (short) this.ownPageStart );

@@ -27,8 +27,8 @@ public final class ImageSprite extends Component {
 		
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;
-		x = width;
-		y = height;
+		itemWidth = width;
+		itemHeight = height;
 		this.name = name;
 	}
 
@@ -39,13 +39,13 @@ public final class ImageSprite extends Component {
 		if (imageIds != null && imageIds.length > 0 && visible) {
 			if (highlighted) {
 				g.setColor(CwmlTextLayout.palette[13]);
-				g.drawRect(-1, -1, x+2, y+2);
+				g.drawRect(-1, -1, itemWidth+2, itemHeight+2);
 			}
 			Image img = null;
 			for (int imageID : imageIds) {
 				img = CwMidlet.getImage(imageID);
 				if (offsetX < img.getWidth() && offsetY < img.getHeight())
-					g.drawRegion(img, offsetX, offsetY, Math.min(x, img.getWidth() - offsetX), Math.min(y, img.getHeight() - offsetY), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);
+					g.drawRegion(img, offsetX, offsetY, Math.min(itemWidth, img.getWidth() - offsetX), Math.min(itemHeight, img.getHeight() - offsetY), Sprite.TRANS_NONE, 0, 0, Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		g.translate(-offX, -offY);

@@ -8,9 +8,9 @@ import javax.microedition.lcdui.TextField;
 
 public final class InputForm extends Form implements CommandListener {
     private static TextField nameField;
-    public static TextField keyField;
+    public static TextField codeField;
     private static TextField searchField;
-    public static TextField valueField;
+    public static TextField messageField;
     private static TextField xField;
     private static TextField yField;
     private int source;
@@ -42,13 +42,13 @@ public final class InputForm extends Form implements CommandListener {
         new TextField(CwMidlet.getString(225), "", 10, TextField.PASSWORD);
         new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(1))).append(":").toString(), "", 10, TextField.PASSWORD);
         new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(2))).append(":").toString(), "", 10, TextField.PASSWORD);
-        keyField = new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(298))).append(":").toString(), "", 10, TextField.ANY);
+        codeField = new TextField(new StringBuffer(String.valueOf(CwMidlet.getString(298))).append(":").toString(), "", 10, TextField.ANY);
         xField = new TextField("X ", "", 10, TextField.NUMERIC);
         yField = new TextField("Y ", "", 10, TextField.NUMERIC);
         new Alert(CwMidlet.getString(4));
         alertBox = new Alert(CwMidlet.getString(178));
         nameField = new TextField(CwMidlet.getString(179), "", 10, TextField.ANY);
-        valueField = new TextField(CwMidlet.getString(180), "", 256, TextField.ANY);
+        messageField = new TextField(CwMidlet.getString(180), "", 256, TextField.ANY);
         hintItem = new StringItem("", "");
         okCommand = new Command(CwMidlet.getString(181), Command.SCREEN, 1);
         cancelCommand = new Command(CwMidlet.getString(182), Command.CANCEL, 1);
@@ -66,7 +66,7 @@ public final class InputForm extends Form implements CommandListener {
      * Builds the search layout only; the form is not made current here and the mode keeps its
      * previous value.
      */
-    public final void showSearch() {
+    public final void buildEmailForm() {
         clearFields();
         this.setTitle(new StringBuffer(String.valueOf(CwMidlet.getString(6))).append(" ").append(CwMidlet.getString(8)).toString());
         hintItem.setText(CwMidlet.getString(331));
@@ -127,7 +127,7 @@ public final class InputForm extends Form implements CommandListener {
                     this.append(hintItem);
                     this.append(nameField);
                 }
-                this.append(valueField);
+                this.append(messageField);
                 this.addCommand(okCommand);
                 this.addCommand(cancelCommand);
                 break;
@@ -137,7 +137,7 @@ public final class InputForm extends Form implements CommandListener {
                 hintItem.setText(CwMidlet.getString(185));
                 this.setTitle(new StringBuffer(String.valueOf(CwMidlet.getString(6))).append(" ").append(CwMidlet.getString(131)).toString());
                 this.append(hintItem);
-                this.append(valueField);
+                this.append(messageField);
                 this.addCommand(okCommand);
                 this.addCommand(cancelCommand);
                 break;
@@ -187,7 +187,7 @@ public final class InputForm extends Form implements CommandListener {
         // Only the name and value fields are reset; the coordinate and prompt fields keep their
         // contents.
         nameField.setString("");
-        valueField.setString("");
+        messageField.setString("");
     }
 
     /**
@@ -228,7 +228,7 @@ public final class InputForm extends Form implements CommandListener {
                         showMessage(176);
                         return;
                     }
-                    if (valueField.size() == 0) {
+                    if (messageField.size() == 0) {
                         showMessage(175);
                         return;
                     }
@@ -239,7 +239,7 @@ public final class InputForm extends Form implements CommandListener {
                             != 0) && (CwMidlet.battleScreen.maxSeen <= BattleScreen.entries[0].id)) {
                         attribute = 10;
                     }
-                    CwMidlet.requestWorker.queueSendMessage(name, valueField.getString(), CwMidlet.sessionId,
+                    CwMidlet.requestWorker.queueSendMessage(name, messageField.getString(), CwMidlet.sessionId,
                             source, attribute);
                     CwMidlet.getString(177);
                     CwMidlet.display.setCurrent(returnScreen);

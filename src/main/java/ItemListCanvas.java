@@ -500,7 +500,7 @@ public final class ItemListCanvas implements Screen {
             }
         } else {
             ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(cellKey);
-            MapScreen.pendingIndex = slot.ownerId;
+            MapScreen.stackOwnerId = slot.ownerId;
             if (slot.count != 1) {
                 // The current zoneState is reused only when it has entries and belongs to this
                 // very cell.
@@ -615,7 +615,7 @@ public final class ItemListCanvas implements Screen {
                 // Plain map objects take their label from the slot name of MapScreen.pendingIndex,
                 // which loadCellItems sets. When that name equals string 0, only the type label is
                 // shown.
-                if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.pendingIndex))).equals(CwMidlet.getString(0))) {
+                if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.stackOwnerId))).equals(CwMidlet.getString(0))) {
                     if ((CwMidlet.heroTypes[obj.type].flags & 64) != 0) {
                         CwmlTextLayout.appendColor(sb, 13);
                     }
@@ -628,9 +628,9 @@ public final class ItemListCanvas implements Screen {
                 } else {
                     sb.append(obj.insured ? CwMidlet.getString(263) : "").append(CwMidlet.heroTypes[obj.type].label).append(" ").append('~').append('B').append(slotName).append('~').append('b').append(newline);
                     CwmlTextLayout.appendEndColor(sb);
-                    if (CwMidlet.gameState.mapData.descriptions.containsKey(new Integer(MapScreen.pendingIndex))) {
+                    if (CwMidlet.gameState.mapData.descriptions.containsKey(new Integer(MapScreen.stackOwnerId))) {
                         sb.append(CwMidlet.getString(419));
-                        sb.append((String) CwMidlet.gameState.mapData.descriptions.get(new Integer(MapScreen.pendingIndex)));
+                        sb.append((String) CwMidlet.gameState.mapData.descriptions.get(new Integer(MapScreen.stackOwnerId)));
                         CwmlTextLayout.appendNewline(sb);
                     }
                 }
@@ -1234,7 +1234,7 @@ public final class ItemListCanvas implements Screen {
      */
     public final void onResult(int key, Component source) {
         if (key == 124) {
-            MapScreen.beginSelection((ExtendedRecord) currentItem());
+            MapScreen.useCard((ExtendedRecord) currentItem());
         } else if (key == 1001) {
             if (callerWaits) {
                 if (selectMode) {
@@ -1532,7 +1532,7 @@ public final class ItemListCanvas implements Screen {
                         }
                     } else if (key == 97) {
                         MainScreen.setState(2);
-                        MapScreen.tryBuildUnit();
+                        MapScreen.trySummonHero();
                     } else if (key == 90) {
                         // toggle the current entry, refusing new ones once the allowed number is selected
                         if (counts[selectedIndex] == 0) {

@@ -95,8 +95,8 @@ public final class ItemScreen implements Screen {
             sb.append(' ');
             CwmlTextLayout.appendNewline(sb);
             CwmlTextLayout.appendAlign(sb, 3);
-            CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(398), 398, null);
-            CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(182), 1002, null);
+            CwmlTextLayout.appendButton(sb, CwMidlet.getString(398), 398, null);
+            CwmlTextLayout.appendButton(sb, CwMidlet.getString(182), 1002, null);
             CwmlTextLayout.appendNewline(sb);
             dialog = new CwmlTextLayout(sb.toString());
             dialog.layout(GameEngine.width - 12, 7, true);
@@ -112,11 +112,11 @@ public final class ItemScreen implements Screen {
             heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
             StringBuffer sb2 = new StringBuffer();
             CwmlTextLayout.appendNewline(sb2);
-            CwmlTextLayout.appendLinkDefault(sb2, CwMidlet.getString(412), 412, null);
+            CwmlTextLayout.appendButton(sb2, CwMidlet.getString(412), 412, null);
             CwmlTextLayout.appendNewline(sb2);
-            CwmlTextLayout.appendLinkDefault(sb2, CwMidlet.getString(425), 425, null);
+            CwmlTextLayout.appendButton(sb2, CwMidlet.getString(425), 425, null);
             CwmlTextLayout.appendNewline(sb2);
-            CwmlTextLayout.appendLinkDefault(sb2, CwMidlet.getString(402), 402, null);
+            CwmlTextLayout.appendButton(sb2, CwMidlet.getString(402), 402, null);
             CwmlTextLayout.appendNewline(sb2);
             this.title = heading;
             this.buildList(sb2);
@@ -126,9 +126,9 @@ public final class ItemScreen implements Screen {
         this.mode = 2;
         heading = CwMidlet.getString(407) + " " + CwMidlet.gameState.clanName;
         CwmlTextLayout.appendNewline(sb = new StringBuffer());
-        CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(404), 404, null);
+        CwmlTextLayout.appendButton(sb, CwMidlet.getString(404), 404, null);
         CwmlTextLayout.appendNewline(sb);
-        CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(425), 425, null);
+        CwmlTextLayout.appendButton(sb, CwMidlet.getString(425), 425, null);
         CwmlTextLayout.appendNewline(sb);
         this.title = heading;
         this.buildList(sb);
@@ -152,8 +152,8 @@ public final class ItemScreen implements Screen {
         sb.append(' ');
         CwmlTextLayout.appendNewline(sb);
         CwmlTextLayout.appendAlign(sb, 3);
-        CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(415), 415, null);
-        CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(182), 1002, null);
+        CwmlTextLayout.appendButton(sb, CwMidlet.getString(415), 415, null);
+        CwmlTextLayout.appendButton(sb, CwMidlet.getString(182), 1002, null);
         CwmlTextLayout.appendNewline(sb);
         dialog = new CwmlTextLayout(sb.toString());
         dialog.layout(GameEngine.width - 12, 7, true);
@@ -188,7 +188,7 @@ public final class ItemScreen implements Screen {
                 sb.append(m.name);
                 CwmlTextLayout.appendEndBold(sb);
             } else {
-                CwmlTextLayout.appendLinkStart(sb, m.name, i, null);
+                CwmlTextLayout.appendLink(sb, m.name, i, null);
             }
             // secondary is shown negated, so a stored -3 displays as 3.
             sb.append(' ' + CwMidlet.getString(268) + m.homeX + "; " + (-m.homeY));
@@ -326,14 +326,14 @@ public final class ItemScreen implements Screen {
             CwmlTextLayout.appendNewline(sb);
             sb.append(' ');
             CwmlTextLayout.appendNewline(sb);
-            CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(129), 129, null);
+            CwmlTextLayout.appendButton(sb, CwMidlet.getString(129), 129, null);
             // The kick link (406) is offered only to clan leaders.
             if (CwMidlet.gameState.clanLeader) {
                 CwmlTextLayout.appendNewline(sb);
-                CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(406), 406, null);
+                CwmlTextLayout.appendButton(sb, CwMidlet.getString(406), 406, null);
             }
             CwmlTextLayout.appendNewline(sb);
-            CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(422), 422, null);
+            CwmlTextLayout.appendButton(sb, CwMidlet.getString(422), 422, null);
             CwmlTextLayout.appendNewline(sb);
             dialog = new CwmlTextLayout(sb.toString());
             dialog.layout(GameEngine.width - 12, 7, true);

@@ -67,7 +67,7 @@ public final class LogScreen implements Screen {
         // 16711680 is 0xFF0000.
         g.drawString(this.title, GameEngine.centerX, startY, Graphics.TOP | Graphics.HCENTER);
         startY += fontHeight + 1;
-        this.lineCount = CwmlTextView.drawLines2(
+        this.lineCount = CwmlTextView.drawLines(
             this.lines, 2, startY, 
             GameEngine.width - 5, 
             endY - startY, 7, this.scroll

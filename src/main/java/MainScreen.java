@@ -119,7 +119,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 43: {
-                MapScreen.handleSelectAction();
+                MapScreen.inspectCell();
                 return;
             }
             case 44: {
@@ -166,7 +166,7 @@ public final class MainScreen extends GameEngine {
                 break;
             }
             case 51: {
-                MapScreen.orderSelectedUnits(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
+                MapScreen.startAdventure(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY);
                 return;
             }
             case 52: {
@@ -174,7 +174,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 53: {
-                CwMidlet.textView.showIndex();
+                CwMidlet.textView.showHighScores();
                 return;
             }
             case 54: {
@@ -244,18 +244,18 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 99: {
-                MapScreen.issueMoveOrAttack(1006);
+                MapScreen.castHeal(1006);
                 return;
             }
             case 100:
-                MapScreen.issueMoveOrAttack(1014);
+                MapScreen.castHeal(1014);
                 return;
             case 101: {
-                MapScreen.drawUnitAction(1005);
+                MapScreen.castSpell(1005);
                 return;
             }
             case 102:
-                MapScreen.drawUnitAction(1015);
+                MapScreen.castSpell(1015);
                 return;
             case 103: {
                 ExtendedRecord unit;
@@ -471,13 +471,13 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 141:
-                CwMidlet.textView.openHome();
+                CwMidlet.textView.openHelp();
                 return;
             case 142:
                 CwMidlet.battleScreen.openTab(3);
                 return;
             case 143: {
-                CwMidlet.authScreen.showRegisterForm();
+                CwMidlet.authScreen.showChangePasswordForm();
                 return;
             }
             case 147:
@@ -492,7 +492,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 150: {
-                MapScreen.confirmOrder();
+                MapScreen.createBattle();
                 return;
             }
             case 151: {
@@ -517,7 +517,7 @@ public final class MainScreen extends GameEngine {
                 return;
             }
             case 361:
-                MapScreen.tryRecruit();
+                MapScreen.tryTeleportHero();
                 return;
             case 365:
                 CwMidlet.inputForm.openPage(7, "", false);

@@ -70,10 +70,10 @@ public final class MapScreen implements Screen {
 	private static int pendingY;
 
 	/** The anchor position x. */
-	public static int anchorX;
+	public static int actorX;
 
 	/** The anchor position y. */
-	public static int anchorY;
+	public static int actorY;
 
 	/** The action target position x. */
 	public static int actionX;
@@ -88,12 +88,12 @@ public final class MapScreen implements Screen {
 	public static int selectedIndex = -1;
 
 	/** The repeat count for consecutive same-position units. */
-	public static int repeatCount = 0;
+	public static int selectedPawn = 0;
 
-	public static int pendingIndex = -1;
+	public static int stackOwnerId = -1;
 
 	/** Whether the defense text of the selected unit is queued with the next preview. */
-	public static boolean pendingTooltip = false;
+	public static boolean defenseChanged = false;
 
 	/** The map columns (viewing size). */
 	public static int viewCols;
@@ -111,10 +111,10 @@ public final class MapScreen implements Screen {
 	public static PathMap mapState = null;
 
 	/** Copy of the target unit. */
-	public static MapObject unitA = new MapObject();
+	public static MapObject targetCopy = new MapObject();
 
 	/** Copy of the acting unit. */
-	public static MapObject unitB = new MapObject();
+	public static MapObject actorCopy = new MapObject();
 
 	/** Copy of the attacked town. */
 	private static DataBlock blockCopy = new DataBlock();
@@ -160,7 +160,7 @@ public final class MapScreen implements Screen {
 	private static boolean edgeScroll = true;
 	public static boolean routeActive = false;
 
-	public static Rank pendingTarget = null;
+	public static Rank pendingCard = null;
 
 	/** Scroll phase: 0 = idle, 1-5 = steps of the scroll sequence. */
 	public static int scrollPhase = 0;
@@ -209,8 +209,8 @@ public final class MapScreen implements Screen {
 		stepY = 0;
 		inputFlags = 0;
 		selectedIndex = -1;
-		repeatCount = 0;
-		pendingIndex = -1;
+		selectedPawn = 0;
+		stackOwnerId = -1;
 	}
 
 	public final void onResult(int commandId, Component control) {
@@ -243,11 +243,11 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		if (commandId == 1005 || commandId == 1015) {
-			drawUnitAction(commandId);
+			castSpell(commandId);
 			return;
 		}
 		if (commandId == 1006 || commandId == 1014) {
-			issueMoveOrAttack(commandId);
+			castHeal(commandId);
 			return;
 		}
 		if (commandId == 1016) {
@@ -255,15 +255,15 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		if (commandId == 'a') {
-			tryBuildUnit();
+			trySummonHero();
 			return;
 		}
 		if (commandId == 361) {
-			tryRecruit();
+			tryTeleportHero();
 			return;
 		}
 		if (commandId == 145) {
-			buildMoveQueue();
+			replayTurn();
 			return;
 		}
 		if (commandId == 'X') {
@@ -273,7 +273,7 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		if (commandId == '|') {
-			beginSelection(getSelected());
+			useCard(getSelected());
 			return;
 		}
 		if (commandId == '\u0080') {
@@ -304,7 +304,7 @@ public final class MapScreen implements Screen {
 				return;
 			}
 			if (keyCode == Canvas.KEY_NUM0) {
-				handleSelectAction();
+				inspectCell();
 				return;
 			}
 			// The search starts after the current unit and wraps around. repeatCount follows how
@@ -325,9 +325,9 @@ public final class MapScreen implements Screen {
 				for (int scan = scanStart; scan < CwMidlet.selectChain.length; scan++) {
 					ExtendedRecord ex = CwMidlet.selectChain[scan];
 					if (lastLevel == ex.mapX && lastSlot == ex.mapY) {
-						repeatCount++;
+						selectedPawn++;
 					} else {
-						repeatCount = 0;
+						selectedPawn = 0;
 					}
 					lastLevel = ex.mapX;
 					lastSlot = ex.mapY;
@@ -343,9 +343,9 @@ public final class MapScreen implements Screen {
 					for (int scan = 0; scan < selectedIndex + 1; scan++) {
 						ExtendedRecord ex = CwMidlet.selectChain[scan];
 						if (lastLevel == ex.mapX && lastSlot == ex.mapY) {
-							repeatCount++;
+							selectedPawn++;
 						} else {
-							repeatCount = 0;
+							selectedPawn = 0;
 						}
 						lastLevel = ex.mapX;
 						lastSlot = ex.mapY;
@@ -361,7 +361,7 @@ public final class MapScreen implements Screen {
 				}
 				// With no unit selected, repeatCount -1 highlights no pawn.
 				if (selectedIndex == -1) {
-					repeatCount = -1;
+					selectedPawn = -1;
 					if (MainScreen.getMenuKind() == 1) {
 						moveCursorTo(CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, false);
 					}
@@ -370,7 +370,7 @@ public final class MapScreen implements Screen {
 					moveCursorTo(nextUnit.mapX, nextUnit.mapY, false);
 				}
 				refreshMapArea(true);
-				refreshView();
+				refreshStatusBar();
 				mapState.findPathToTarget();
 				return;
 			}
@@ -385,7 +385,7 @@ public final class MapScreen implements Screen {
 		handleMapTap();
 	}
 
-	public static final void refreshView() {
+	public static final void refreshStatusBar() {
 		buildStatusBar(cursorX, cursorY);
 	}
 
@@ -675,13 +675,13 @@ public final class MapScreen implements Screen {
 			}
 			// Copies are taken before sending so the later preview shows the units as they were
 			// when the order went out.
-			attacker.copyTo(unitB);
-			target.copyTo(unitA);
-			CwMidlet.requestWorker.queueAttack(CwMidlet.sessionId, unitB.id, target.id, PathMap.path, target.hp, target.moves);
+			attacker.copyTo(actorCopy);
+			target.copyTo(targetCopy);
+			CwMidlet.requestWorker.queueAttack(CwMidlet.sessionId, actorCopy.id, target.id, PathMap.path, target.hp, target.moves);
 		}
 	}
 
-	public static void orderSelectedUnits(int x, int y) {
+	public static void startAdventure(int x, int y) {
 		// The first call only requests the list and returns. A later call, with pendingQuests
 		// filled, uses it. The list is cleared before use so each list serves one selection.
 		if (CwMidlet.pendingQuests == null) {
@@ -720,7 +720,7 @@ public final class MapScreen implements Screen {
 		CwMidlet.requestWorker.queueEnterWorld(CwMidlet.sessionId, q.id, ids);
 	}
 
-	public static void confirmOrder() {
+	public static void createBattle() {
 		if (CwMidlet.pendingQuests == null) {
 			CwMidlet.requestWorker.queueBattleMissionList(CwMidlet.sessionId, 150);
 			CwMidlet.getString(5);
@@ -758,7 +758,7 @@ public final class MapScreen implements Screen {
 		CwMidlet.pendingQuests = null;
 	}
 
-	public static void queueOrder(int heroId, int stage) {
+	public static void joinBattle(int heroId, int stage) {
 		Vector units = (Vector) CwMidlet.itemList.selectUnits(
 				CwMidlet.gameState.homeX, CwMidlet.gameState.homeY, 336, stage);
 		if (units == null) {
@@ -780,7 +780,7 @@ public final class MapScreen implements Screen {
 		CwMidlet.pendingQuests = null;
 	}
 
-	public static void buildMoveQueue() {
+	public static void replayTurn() {
 		// The log is replayed from its last entry to its first. Each entry adds animation entries
 		// that run once startTransition is called at the end.
 		for (int i = CwMidlet.pendingState.log.entries.length - 1; i >= 0; i--) {
@@ -916,7 +916,7 @@ public final class MapScreen implements Screen {
 		PathMap.startTransition(true, true, true);
 	}
 
-	public static void tryBuildUnit() {
+	public static void trySummonHero() {
 		if (selectedIndex == -1) {
 			ExtendedRecord current = (ExtendedRecord) ItemListCanvas.currentItem();
 			if (current == null) {
@@ -965,12 +965,12 @@ public final class MapScreen implements Screen {
 				MainScreen.showMessageId(286);
 				return;
 			}
-			joinTarget.copyTo(unitA);
+			joinTarget.copyTo(targetCopy);
 			CwMidlet.requestWorker.queueSummonHero(CwMidlet.sessionId, getSelected().id, joinTarget.id);
 		}
 	}
 
-	public static void tryRecruit() {
+	public static void tryTeleportHero() {
 		int cellCount = 0;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 			if (CwMidlet.selectChain[i].mapX == CwMidlet.gameState.portal.mapX
@@ -991,7 +991,7 @@ public final class MapScreen implements Screen {
 			if (MainScreen.askYesNo(sb.toString()) != 1001) {
 				return;
 			}
-			unit.copyTo(unitA);
+			unit.copyTo(targetCopy);
 			// The price is checked against gold only after the player confirms.
 			if (CwMidlet.getTeleportCost(CwMidlet.gameState.portal.uses) > CwMidlet.gameState.gold) {
 				MainScreen.showMessageId(32);
@@ -1002,20 +1002,20 @@ public final class MapScreen implements Screen {
 		}
 	}
 
-	public static void beginSelection(ExtendedRecord unit) {
+	public static void useCard(ExtendedRecord unit) {
 		if (unit.type == 11) {
 			MainScreen.showMessageId(71);
 			return;
 		}
 		MainScreen.setState(2);
-		pendingTarget = CwMidlet.itemList.pickRank(CwMidlet.gameState.rankIds);
-		unit.copyTo(unitA);
-		if (pendingTarget != null) {
-			CwMidlet.requestWorker.queueUseItem(CwMidlet.sessionId, unit.id, pendingTarget.id);
+		pendingCard = CwMidlet.itemList.pickRank(CwMidlet.gameState.rankIds);
+		unit.copyTo(targetCopy);
+		if (pendingCard != null) {
+			CwMidlet.requestWorker.queueUseItem(CwMidlet.sessionId, unit.id, pendingCard.id);
 		}
 	}
 
-	public static void issueMoveOrAttack(int commandId) {
+	public static void castHeal(int commandId) {
 		if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(cursorX, cursorY))) {
 			MainScreen.showMessageId(187);
 			return;
@@ -1048,14 +1048,14 @@ public final class MapScreen implements Screen {
 				for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 					if (CwMidlet.selectChain[i].mapX == actionX
 							&& CwMidlet.selectChain[i].mapY == actionY) {
-						CwMidlet.selectChain[i].copyTo(unitA);
+						CwMidlet.selectChain[i].copyTo(targetCopy);
 						break;
 					}
 				}
 			} else {
 				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
 				itemID = stack.ownerId;
-				stack.unit.copyTo(unitA);
+				stack.unit.copyTo(targetCopy);
 			}
 			CwMidlet.requestWorker.queueMassHeal(CwMidlet.sessionId, getSelected().id, PathMap.path, itemID);
 			return;
@@ -1076,7 +1076,7 @@ public final class MapScreen implements Screen {
 					target = (ExtendedRecord) CwMidlet.itemList.selectUnit(actionX, actionY, 74, false);
 				}
 				if (target != null) {
-					target.copyTo(unitA);
+					target.copyTo(targetCopy);
 					CwMidlet.requestWorker.queueHeal(CwMidlet.sessionId, getSelected().id, target.id,
 							PathMap.path, target.hp, target.moves);
 					return;
@@ -1099,7 +1099,7 @@ public final class MapScreen implements Screen {
 					target = stack.unit;
 				}
 				if (target != null) {
-					target.copyTo(unitA);
+					target.copyTo(targetCopy);
 					CwMidlet.requestWorker.queueHeal(CwMidlet.sessionId, getSelected().id, target.id,
 							PathMap.path, target.hp, target.moves);
 					return;
@@ -1110,7 +1110,7 @@ public final class MapScreen implements Screen {
 		throw new RuntimeException("Shouldn't get here");
 	}
 
-	public static void drawUnitAction(int commandId) {
+	public static void castSpell(int commandId) {
 		if (commandId == 1015) {
 			if (CwMidlet.massSpellCost > CwMidlet.gameState.actionPoints) {
 				MainScreen.showMessageId(31);
@@ -1152,14 +1152,14 @@ public final class MapScreen implements Screen {
 				hpSum += (i + 1) * members[i].hp;
 				movesSum += (i + 1) * members[i].moves;
 			}
-			members[0].copyTo(unitA);
+			members[0].copyTo(targetCopy);
 			CwMidlet.requestWorker.queueCastMassSpell(CwMidlet.sessionId, getSelected().id, idSum, PathMap.path, hpSum, movesSum);
 			return;
 		}
 		if (commandId == 1005) {
 			MapObject target;
 			if ((target = stack.unit) != null) {
-				target.copyTo(unitA);
+				target.copyTo(targetCopy);
 				CwMidlet.requestWorker.queueCastSpell(CwMidlet.sessionId, getSelected().id, target.id, PathMap.path,
 						target.hp, target.moves);
 				return;
@@ -1699,10 +1699,10 @@ public final class MapScreen implements Screen {
 		return areaReady;
 	}
 
-	public static void showCombatPreview(short targetDamage, short sourceDamage) {
+	public static void showAttackResult(short targetDamage, short sourceDamage) {
 		// unitB is drawn as the player's side and unitA as the other side.
-		unitB.owned = true;
-		unitA.owned = false;
+		actorCopy.owned = true;
+		targetCopy.owned = false;
 		StringBuffer targetText = buildUnitText(false, targetDamage);
 		StringBuffer sourceText = buildDamageText(sourceDamage);
 
@@ -1714,108 +1714,108 @@ public final class MapScreen implements Screen {
 			deathIcons[1] = CwMidlet.getImage(35);
 		}
 
-		PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-				CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
+		PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+				CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY), targetCopy,
 				CwMidlet.packPoint(actionX, actionY), null, 0, 3, sourceText, targetText, null);
 		Image[] effectIcons = new Image[2];
 		StringBuffer effectText = null;
 		int effectFrames = 0;
 
-		if ((CwMidlet.heroTypes[unitB.type].flags & 8) != 0) {
+		if ((CwMidlet.heroTypes[actorCopy.type].flags & 8) != 0) {
 			effectIcons[1] = CwMidlet.getImage(60);
 			effectFrames = 5;
-		} else if ((CwMidlet.heroTypes[unitB.type].flags & 32) != 0) {
-			effectText = buildUnitText(false, CwMidlet.getRate(unitB.attack));
+		} else if ((CwMidlet.heroTypes[actorCopy.type].flags & 32) != 0) {
+			effectText = buildUnitText(false, CwMidlet.getRate(actorCopy.attack));
 			effectIcons[1] = CwMidlet.getImage(45);
 			effectFrames = 4;
-		} else if ((CwMidlet.heroTypes[unitB.type].flags & 16) != 0) {
+		} else if ((CwMidlet.heroTypes[actorCopy.type].flags & 16) != 0) {
 			effectIcons[1] = CwMidlet.getImage(50);
 			effectFrames = 5;
 		}
 		if (effectFrames != 0) {
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+					CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY), targetCopy,
 					CwMidlet.packPoint(actionX, actionY), effectIcons, effectFrames, 4, effectText, null, null);
 		}
 		if (deathIcons[0] != null || deathIcons[1] != null) {
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+					CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY), targetCopy,
 					CwMidlet.packPoint(actionX, actionY), deathIcons, 3, 4, null, null, null);
 		}
 
 		StringBuffer defenseText = null;
 		StringBuffer rewardText = null;
 		// The defense text is used by the first preview that finds it queued, then cleared.
-		if (pendingTooltip) {
+		if (defenseChanged) {
 			MapObject selected = getSelected();
 			if (selected != null) {
 				defenseText = buildDefenseText(selected.level);
 			}
-			pendingTooltip = false;
+			defenseChanged = false;
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
 			rewardText = buildStatusText(CwMidlet.actionResult.capturePrice, CwMidlet.actionResult.gold,
 					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
 		if (defenseText != null || rewardText != null) {
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
 					CwMidlet.packPoint(actionX, actionY), null,
-					CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
-					rewardText != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, rewardText, null);
+					CwMidlet.actionResult.attackerSurvived() ? actorCopy : null, CwMidlet.packPoint(actorX, actorY),
+					rewardText != null ? null : targetCopy, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, rewardText, null);
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showEnemyPreview(boolean close, int targetDamage) {
-		unitB.owned = true;
-		unitA.owned = false;
-		anchorX = getSelected().mapX;
-		anchorY = getSelected().mapY;
+	public static void showSpellResult(boolean close, int targetDamage) {
+		actorCopy.owned = true;
+		targetCopy.owned = false;
+		actorX = getSelected().mapX;
+		actorY = getSelected().mapY;
 		StringBuffer targetText = buildUnitText(false, targetDamage);
 		Image[] effectIcons = new Image[2];
 		effectIcons[1] = CwMidlet.getImage(close ? 46 : 50);
-		PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-				CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
+		PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+				CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY), targetCopy,
 				CwMidlet.packPoint(actionX, actionY), effectIcons, 5, 4, null, targetText, null);
 		Image[] deathIcons = new Image[2];
 		if (!CwMidlet.actionResult.defenderSurvived()) {
 			deathIcons[1] = CwMidlet.getImage(35);
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+					CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY), targetCopy,
 					CwMidlet.packPoint(actionX, actionY), deathIcons, 3, 4, null, null, null);
 		}
 
 		StringBuffer defenseText = null;
 		StringBuffer rewardText = null;
-		if (pendingTooltip) {
+		if (defenseChanged) {
 			MapObject selected = getSelected();
 			if (selected != null) {
 				defenseText = buildDefenseText(selected.level);
 			}
-			pendingTooltip = false;
+			defenseChanged = false;
 		}
 		if (!CwMidlet.actionResult.defenderSurvived()) {
 			rewardText = buildStatusText(CwMidlet.actionResult.capturePrice, CwMidlet.actionResult.gold,
 					CwMidlet.actionResult.hasNewRank() ? 1 : 0);
 		}
 		if (defenseText != null || rewardText != null) {
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY),
-					rewardText != null ? null : unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, rewardText, null);
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+					CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY),
+					rewardText != null ? null : targetCopy, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, rewardText, null);
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showMovePreview(boolean shiftPosition, short targetDamage, short sourceDamage) {
+	public static void showTownAttackResult(boolean shiftPosition, short targetDamage, short sourceDamage) {
 		StringBuffer defenseText = null;
-		if (pendingTooltip) {
+		if (defenseChanged) {
 			MapObject selected = getSelected();
 			if (selected != null) {
 				defenseText = buildDefenseText(selected.level);
 			}
-			pendingTooltip = false;
+			defenseChanged = false;
 		}
-		unitB.owned = true;
+		actorCopy.owned = true;
 		StringBuffer targetText = buildUnitText(false, targetDamage);
 		if (!shiftPosition) {
 			StringBuffer sourceText = buildDamageText(sourceDamage);
@@ -1824,44 +1824,44 @@ public final class MapScreen implements Screen {
 			if (!CwMidlet.actionResult.attackerSurvived()) {
 				images[0] = CwMidlet.getImage(35);
 			}
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
-					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
-					CwMidlet.packPoint(anchorX, anchorY), null,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
+					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), actorCopy,
+					CwMidlet.packPoint(actorX, actorY), null,
 					CwMidlet.packPoint(actionX, actionY), images, 3, 5, sourceText, targetText, null);
 			if (defenseText != null) {
-				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
+				PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY),
-						CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
+						CwMidlet.actionResult.attackerSurvived() ? actorCopy : null, CwMidlet.packPoint(actorX, actorY),
 						null, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, null, null);
 			}
 		} else {
 			Image[] images = new Image[2];
 			images[1] = CwMidlet.getImage(46);
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
-					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
-					CwMidlet.packPoint(anchorX, anchorY), null,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
+					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), actorCopy,
+					CwMidlet.packPoint(actorX, actorY), null,
 					CwMidlet.packPoint(actionX, actionY), images, 5, 6, null, targetText, null);
 			if (defenseText != null) {
-				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
-						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
-						CwMidlet.packPoint(anchorX, anchorY), null,
+				PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
+						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), actorCopy,
+						CwMidlet.packPoint(actorX, actorY), null,
 						CwMidlet.packPoint(actionX, actionY), null, 0, 6, defenseText, null, null);
 			}
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showRetreatPreview(boolean shiftPosition, short targetDamage, short sourceDamage) {
+	public static void showPortalAttackResult(boolean shiftPosition, short targetDamage, short sourceDamage) {
 		StringBuffer defenseText = null;
-		if (pendingTooltip) {
+		if (defenseChanged) {
 			MapObject selected = getSelected();
 			if (selected != null) {
 				defenseText = buildDefenseText(selected.level);
 			}
-			pendingTooltip = false;
+			defenseChanged = false;
 		}
-		unitB.owned = true;
-		unitA.owned = false;
+		actorCopy.owned = true;
+		targetCopy.owned = false;
 		StringBuffer targetText = buildUnitText(false, targetDamage);
 		if (!shiftPosition) {
 			StringBuffer sourceText = buildDamageText(sourceDamage);
@@ -1869,43 +1869,43 @@ public final class MapScreen implements Screen {
 			if (!CwMidlet.actionResult.attackerSurvived()) {
 				images[0] = CwMidlet.getImage(35);
 			}
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
-					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
-					CwMidlet.packPoint(anchorX, anchorY), unitA,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
+					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), actorCopy,
+					CwMidlet.packPoint(actorX, actorY), targetCopy,
 					CwMidlet.packPoint(actionX, actionY), images, 3, 7, sourceText, targetText, null);
 			if (defenseText != null) {
-				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
+				PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
 						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY),
-						CwMidlet.actionResult.attackerSurvived() ? unitB : null, CwMidlet.packPoint(anchorX, anchorY),
+						CwMidlet.actionResult.attackerSurvived() ? actorCopy : null, CwMidlet.packPoint(actorX, actorY),
 						null, CwMidlet.packPoint(actionX, actionY), null, 0, 7, defenseText, null, null);
 			}
 		} else {
 			Image[] images = new Image[2];
 			images[1] = CwMidlet.getImage(46);
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
-					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
-					CwMidlet.packPoint(anchorX, anchorY), unitA,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
+					CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), actorCopy,
+					CwMidlet.packPoint(actorX, actorY), targetCopy,
 					CwMidlet.packPoint(actionX, actionY), images, 5, 8, null, targetText, null);
 			if (defenseText != null) {
-				PathMap.queueEntry(selectedIndex, new Integer(unitB.id), null,
-						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), unitB,
-						CwMidlet.packPoint(anchorX, anchorY), null,
+				PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), null,
+						CwMidlet.packPoint(actionX, actionY), CwMidlet.packPoint(actionX, actionY), actorCopy,
+						CwMidlet.packPoint(actorX, actorY), null,
 						CwMidlet.packPoint(actionX, actionY), null, 0, 8, defenseText, null, null);
 			}
 		}
 		Image[] deathIcons = new Image[2];
 		if (!CwMidlet.actionResult.defenderSurvived()) {
 			deathIcons[1] = CwMidlet.getImage(35);
-			PathMap.queueEntry(selectedIndex, new Integer(unitB.id), new Integer(unitA.id),
-					CwMidlet.packPoint(actionX, actionY), null, unitB, CwMidlet.packPoint(anchorX, anchorY), unitA,
+			PathMap.queueEntry(selectedIndex, new Integer(actorCopy.id), new Integer(targetCopy.id),
+					CwMidlet.packPoint(actionX, actionY), null, actorCopy, CwMidlet.packPoint(actorX, actorY), targetCopy,
 					CwMidlet.packPoint(actionX, actionY), deathIcons, 3, 8, null, null, null);
 		}
 		PathMap.startTransition(true, true, false);
 	}
 
-	public static void showSelectionPreview(int targetDamage) {
-		anchorX = getSelected().mapX;
-		anchorY = getSelected().mapY;
+	public static void showHealResult(int targetDamage) {
+		actorX = getSelected().mapX;
+		actorY = getSelected().mapY;
 		// The last route step is the target cell itself, so it is dropped and the unit stops next
 		// to the target.
 		if (PathMap.pathLength > 1) {
@@ -1914,7 +1914,7 @@ public final class MapScreen implements Screen {
 		StringBuffer targetText = buildUnitText(false, targetDamage);
 		Image[] images = new Image[2];
 		images[1] = CwMidlet.getImage(39);
-		unitA.owned = mapState.isOwned(actionX, actionY);
+		targetCopy.owned = mapState.isOwned(actionX, actionY);
 
 		ExtendedRecord source = getSelected();
 		// A target on the unit's own cell shows no separate source sprite.
@@ -1922,50 +1922,50 @@ public final class MapScreen implements Screen {
 			source = null;
 		}
 
-		PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(unitA.id),
+		PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(targetCopy.id),
 				CwMidlet.packPoint(actionX, actionY), null, source,
 				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY),
-				unitA, CwMidlet.packPoint(actionX, actionY), images, 3, 4, null, targetText, null);
+				targetCopy, CwMidlet.packPoint(actionX, actionY), images, 3, 4, null, targetText, null);
 
 		StringBuffer defenseText = null;
 
-		if (pendingTooltip) {
+		if (defenseChanged) {
 			MapObject selected = getSelected();
 			if (selected != null) {
 				defenseText = buildDefenseText(selected.level);
 			}
-			pendingTooltip = false;
+			defenseChanged = false;
 		}
 		if (defenseText != null) {
-			PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(unitA.id),
+			PathMap.queueEntry(selectedIndex, new Integer(getSelected().id), new Integer(targetCopy.id),
 					CwMidlet.packPoint(actionX, actionY), null, getSelected(),
 					CwMidlet.packPoint(getSelected().mapX, getSelected().mapY),
-					unitA, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, null, null);
+					targetCopy, CwMidlet.packPoint(actionX, actionY), null, 0, 4, defenseText, null, null);
 		}
 		PathMap.startTransition(true, false, false);
 	}
 
-	public static void showGuardPreview() {
+	public static void showSummonResult() {
 		Image[] images = new Image[2];
 		images[1] = CwMidlet.getImage(51);
-		unitA.owned = true;
-		unitB.owned = true;
-		PathMap.queueEntry(selectedIndex, null, new Integer(unitA.id),
+		targetCopy.owned = true;
+		actorCopy.owned = true;
+		PathMap.queueEntry(selectedIndex, null, new Integer(targetCopy.id),
 				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY), null, null,
-				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY), unitA,
+				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY), targetCopy,
 				CwMidlet.packPoint(getSelected().mapX, getSelected().mapY),
 				images, 4, 4, null, null, null);
 		PathMap.startTransition(true, false, false);
 	}
 
-	public static void showTargetPreview(ExtendedRecord target) {
+	public static void showCardResult(ExtendedRecord target) {
 		Image[] images = new Image[2];
 		images[1] = CwMidlet.getImage(51);
-		unitA.owned = true;
-		unitB.owned = true;
-		PathMap.queueEntry(selectedIndex, null, new Integer(unitA.id),
+		targetCopy.owned = true;
+		actorCopy.owned = true;
+		PathMap.queueEntry(selectedIndex, null, new Integer(targetCopy.id),
 				CwMidlet.packPoint(target.mapX, target.mapY), null, null,
-				CwMidlet.packPoint(target.mapX, target.mapY), unitA,
+				CwMidlet.packPoint(target.mapX, target.mapY), targetCopy,
 				CwMidlet.packPoint(target.mapX, target.mapY), images, 4, 4, null, null, null);
 		PathMap.startTransition(true, false, false);
 	}
@@ -2020,7 +2020,7 @@ public final class MapScreen implements Screen {
 								&& (MainScreen.getState() != 7 || getSelected().mapX != actionX
 								|| getSelected().mapY != actionY)) {
 							selected = true;
-							repeat = repeatCount;
+							repeat = selectedPawn;
 						}
 						// A selected unit standing on a town cell (type 127) has its own cell data
 						// written back, so its sprite is drawn instead of the town.
@@ -2242,10 +2242,10 @@ public final class MapScreen implements Screen {
 								|| PathMap.animTick > 16) {
 							int rise = PathMap.animTick - (PathMap.animTick > 16 ? 16 : 0) + 4;
 							if (PathMap.primaryLog.size() > 0) {
-								CwmlTextView.drawLines2(PathMap.primaryLog, rx - 16, ry - rise, 64, 64, 0, 0);
+								CwmlTextView.drawLines(PathMap.primaryLog, rx - 16, ry - rise, 64, 64, 0, 0);
 							}
 							if (PathMap.secondaryLog.size() > 0) {
-								CwmlTextView.drawLines2(PathMap.secondaryLog, destX - 16, destY - rise, 64, 64, 0, 0);
+								CwmlTextView.drawLines(PathMap.secondaryLog, destX - 16, destY - rise, 64, 64, 0, 0);
 							}
 						}
 
@@ -2674,7 +2674,7 @@ public final class MapScreen implements Screen {
 		}
 	}
 
-	public static final void handleSelectAction() {
+	public static final void inspectCell() {
 		boolean units = mapState.getCount(cursorX, cursorY) != 0;
 		if (cursorX == CwMidlet.gameState.homeX && cursorY == CwMidlet.gameState.homeY) {
 			if (units) {
@@ -2759,12 +2759,12 @@ public final class MapScreen implements Screen {
 				ExtendedRecord unit;
 				if ((unit = CwMidlet.selectChain[i]).mapX == cursorX && unit.mapY == cursorY) {
 					selectedIndex = i;
-					repeatCount = 0;
+					selectedPawn = 0;
 					break;
 				}
 			}
 			if (selectedIndex == -1) {
-				handleSelectAction();
+				inspectCell();
 			}
 		} else if (getSelected().mapX == cursorX && getSelected().mapY == cursorY) {
 			if (MainScreen.getState() == 10 || MainScreen.getState() == 11) {
@@ -2774,7 +2774,7 @@ public final class MapScreen implements Screen {
 					MainScreen.showMessageId(30);
 					return;
 				}
-				issueMoveOrAttack(MainScreen.getState() == 10 ? 1006 : 1014);
+				castHeal(MainScreen.getState() == 10 ? 1006 : 1014);
 				return;
 			}
 			// Cycle through the units in the same cell.
@@ -2787,7 +2787,7 @@ public final class MapScreen implements Screen {
 				ExtendedRecord next;
 				if ((next = CwMidlet.selectChain[selectedIndex + 1]).mapX == selX && next.mapY == selY) {
 					selectedIndex++;
-					repeatCount++;
+					selectedPawn++;
 				} else {
 					selectedIndex = -1;
 					PathMap.clearPath();
@@ -2805,9 +2805,9 @@ public final class MapScreen implements Screen {
 			actionY = cursorY;
 			if (getSelected().moves != 0) {
 				if (MainScreen.getState() == 10) {
-					issueMoveOrAttack(1006);
+					castHeal(1006);
 				} else if (MainScreen.getState() == 11) {
-					issueMoveOrAttack(1014);
+					castHeal(1014);
 				} else if (mapState.getCount(actionX, actionY) >= 5 && mapState.isOwned(actionX, actionY)) {
 					MainScreen.showMessageId(28);
 				} else if (CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(actionX, actionY))) {
@@ -2828,7 +2828,7 @@ public final class MapScreen implements Screen {
 							MainScreen.showMessageId(187);
 						} else if (kind == 1 || kind == 2 || getSelected().hp > CwMidlet.timesTen(town.wallsLevel)
 								|| town.garrison <= 0 || MainScreen.askById(307) != 1002) {
-							getSelected().copyTo(unitB);
+							getSelected().copyTo(actorCopy);
 							blockCopy.id = town.id;
 							blockCopy.garrison = town.garrison;
 							blockCopy.level = town.level;
@@ -2838,11 +2838,11 @@ public final class MapScreen implements Screen {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.requestWorker.queueTownSpellAttack(CwMidlet.sessionId, unitB.id, town.id,
+									CwMidlet.requestWorker.queueTownSpellAttack(CwMidlet.sessionId, actorCopy.id, town.id,
 											PathMap.path, town.garrison);
 								}
 							} else {
-								CwMidlet.requestWorker.queueTownAttack(CwMidlet.sessionId, unitB.id, town.id,
+								CwMidlet.requestWorker.queueTownAttack(CwMidlet.sessionId, actorCopy.id, town.id,
 										PathMap.path, town.garrison);
 							}
 						}
@@ -2855,12 +2855,12 @@ public final class MapScreen implements Screen {
 						if ((site = (ItemInfo) CwMidlet.gameState.mapData.portals.get(CwMidlet.packPoint(actionX, actionY))) != null) {
 							// The site's timer becomes the moves value shown for the site in the
 							// preview.
-							unitA.moves = (byte) (site.count > 0 ? 1 : 0);
+							targetCopy.moves = (byte) (site.count > 0 ? 1 : 0);
 						}
 						if (kind == 3 && CwMidlet.heroTypes[getSelected().type].baseAttack == 0) {
 							MainScreen.showMessageId(187);
 						} else {
-							getSelected().copyTo(unitB);
+							getSelected().copyTo(actorCopy);
 							itemCopy.itemId = site.itemId;
 							itemCopy.category = site.category;
 							itemCopy.mapX = site.mapX;
@@ -2873,11 +2873,11 @@ public final class MapScreen implements Screen {
 									MainScreen.showMessageId(31);
 									MainScreen.setState(2);
 								} else {
-									CwMidlet.requestWorker.queuePortalSpellAttack(CwMidlet.sessionId, unitB.id, site.nameId,
+									CwMidlet.requestWorker.queuePortalSpellAttack(CwMidlet.sessionId, actorCopy.id, site.nameId,
 											PathMap.path, site.code);
 								}
 							} else {
-								CwMidlet.requestWorker.queuePortalAttack(CwMidlet.sessionId, unitB.id, site.nameId,
+								CwMidlet.requestWorker.queuePortalAttack(CwMidlet.sessionId, actorCopy.id, site.nameId,
 										PathMap.path, site.code);
 							}
 						}
@@ -3053,7 +3053,7 @@ public final class MapScreen implements Screen {
 				repeat++;
 			} else if (CwMidlet.selectChain[i].id == unit.id) {
 				selectedIndex = i;
-				repeatCount = repeat + 1;
+				selectedPawn = repeat + 1;
 				break;
 			}
 		}
@@ -3131,7 +3131,7 @@ public final class MapScreen implements Screen {
 		GameEngine.setBottomRightImage(0, 1002);
 	}
 
-	public static final boolean isMultiple(int availCount) {
+	public static final boolean isImpassable(int availCount) {
 		if (availCount > 1) {
 			return true;
 		}
@@ -3143,7 +3143,7 @@ public final class MapScreen implements Screen {
 		// Parts that are zero are left out. If all are zero the result is an empty buffer, not
 		// null.
 		if (score != 0) {
-			CwmlTextView.appendDataChar(ret, 1);
+			CwmlTextView.appendAlign(ret, 1);
 			CwmlTextView.appendImage(ret, 59);
 			CwmlTextView.appendColor(ret, 9);
 			ret.append(' ');
@@ -3165,7 +3165,7 @@ public final class MapScreen implements Screen {
 
 	private static StringBuffer buildDefenseText(int defense) {
 		StringBuffer sb = new StringBuffer();
-		CwmlTextView.appendDataChar(sb, 1);
+		CwmlTextView.appendAlign(sb, 1);
 		CwmlTextView.appendImage(sb, 16);
 		CwmlTextView.appendColor(sb, 1);
 		sb.append(' ');
@@ -3176,11 +3176,11 @@ public final class MapScreen implements Screen {
 	private static StringBuffer buildDamageText(int damage) {
 		if (!CwMidlet.actionResult.attackerSurvived()) {
 			// A dead attacker shows its whole remaining hit points as the loss.
-			damage = -unitB.hp;
+			damage = -actorCopy.hp;
 		}
 		if (damage != 0) {
 			StringBuffer sb = new StringBuffer();
-			CwmlTextView.appendDataChar(sb, 1);
+			CwmlTextView.appendAlign(sb, 1);
 			CwmlTextView.appendColor(sb, 0);
 			sb.append(damage);
 			return sb;
@@ -3193,9 +3193,9 @@ public final class MapScreen implements Screen {
 		// else minus the hit points of unitA. For example, unitA with 12 hp gives "-12".
 		if (value == -10000) {
 			if (CwMidlet.actionResult.defenderSurvived()) {
-				value = -unitB.attack;
+				value = -actorCopy.attack;
 			} else {
-				value = -unitA.hp;
+				value = -targetCopy.hp;
 			}
 		}
 		return buildNumberText(value);
@@ -3205,7 +3205,7 @@ public final class MapScreen implements Screen {
 		// Zero gives null, so no text floats for a zero value.
 		if (value != 0) {
 			StringBuffer sb = new StringBuffer();
-			CwmlTextView.appendDataChar(sb, 1);
+			CwmlTextView.appendAlign(sb, 1);
 			CwmlTextView.appendColor(sb, 1);
 			sb.append(value > 0 ? new StringBuffer().append(new Integer(value).toString()).toString()
 					: new Integer(value).toString());

@@ -27,8 +27,8 @@ public final class MenuItem extends Component
 	        this.index = index;
 	        this.color    = color;
 	        this.font     = font;
-	        this.y        = this.font.getHeight ();
-	        this.x        = this.font.stringWidth ( this.text );
+	        this.itemHeight        = this.font.getHeight ();
+	        this.itemWidth        = this.font.stringWidth ( this.text );
 	    }
 
 	 /**
@@ -57,7 +57,7 @@ public final class MenuItem extends Component
 	            {
 	                graphics.setColor ( this.color );
 	                int height = this.font.getHeight ();
-	                graphics.drawLine ( 0, height + 0, 0 + this.x, height + 0 );
+	                graphics.drawLine ( 0, height + 0, 0 + this.itemWidth, height + 0 );
 	            }
 	            if ( this.active )
 	            {

@@ -82,7 +82,7 @@ public final class MessageDialog implements Screen {
         }
         graphics.setColor(0x804000);
         graphics.setFont(MessageDialog.font);
-        visibleLines = CwmlTextView.drawLines2(lines, x, yStart + offset, width - 1, height - (yStart - y) - 5,
+        visibleLines = CwmlTextView.drawLines(lines, x, yStart + offset, width - 1, height - (yStart - y) - 5,
                 7, scrollOffset);
     }
 

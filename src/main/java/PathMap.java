@@ -101,7 +101,7 @@ public final class PathMap {
         }
         refreshPending = false;
         MapScreen.refreshMapArea(true);
-        MapScreen.refreshView();
+        MapScreen.refreshStatusBar();
         if (MapScreen.getSelected() != null && MapScreen.getSelected().moves == 0 && 
             MainScreen.getMenuKind() == 1) {
             CwMidlet.hintCounter.add(502, 1);
@@ -394,7 +394,7 @@ public final class PathMap {
         // True only when the end tile is not multiple and has no obstacle, occupant, marked marker
         // or feature. isOwned runs only if a marker exists there and needs the tile inside this
         // instance's grid.
-        endTileFree = MapScreen.isMultiple(tileValue) ? false : 
+        endTileFree = MapScreen.isImpassable(tileValue) ? false : 
             CwMidlet.gameState.mapData.towns.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
             CwMidlet.gameState.mapData.stacks.containsKey(CwMidlet.packPoint(endX, endY)) ? false :
             CwMidlet.gameState.mapData.mines.containsKey(CwMidlet.packPoint(endX, endY)) && isOwned(endX, endY) ? false :
@@ -450,7 +450,7 @@ public final class PathMap {
                                             relEndY == j + dj) ? 1 : 0;
                                         
                                         // Multiple tiles block outright, the destination included.
-                                        boolean isBlocked = MapScreen.isMultiple(
+                                        boolean isBlocked = MapScreen.isImpassable(
                                             CwMidlet.getTileValue(cellX, cellY)
                                         );
                                         

@@ -67,7 +67,7 @@ public final class PaymentScreen implements Screen {
         CwmlTextLayout.appendAlign(sb, 1);
         // The tag joins purchaseData and price with '&', and case 1 splits it on '&' back into two
         // parts. purchaseData must therefore not contain '&'.
-        CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(485), 1, purchaseData + "&" + price);
+        CwmlTextLayout.appendButton(sb, CwMidlet.getString(485), 1, purchaseData + "&" + price);
         CwmlTextLayout.appendNewline(sb);
         if (parts.length > 1) {
             CwmlTextLayout.appendAlign(sb, 1);
@@ -93,7 +93,7 @@ public final class PaymentScreen implements Screen {
         sb.append(CwMidlet.getString(476));
         String returnLabel = CwMidlet.getString(477);
         // Link index 2 opens the gem conversion dialog in onResult.
-        CwmlTextLayout.appendLinkStart(sb, returnLabel, 2, "");
+        CwmlTextLayout.appendLink(sb, returnLabel, 2, "");
         sb.append(CwMidlet.getString(478));
         CwmlTextLayout.appendImage(sb, 17);
         sb.append(CwMidlet.getString(479));
@@ -108,7 +108,7 @@ public final class PaymentScreen implements Screen {
             CwmlTextLayout.appendAlign(sb, 1);
             // Index 0 marks a product. The label text is looked up in labels again on purchase,
             // which works because labels are the table keys.
-            CwmlTextLayout.appendLinkStart(sb, label, 0, null);
+            CwmlTextLayout.appendLink(sb, label, 0, null);
             CwmlTextLayout.appendNewline(sb);
         }
         dialog = new CwmlTextLayout(sb.toString());
@@ -168,7 +168,7 @@ public final class PaymentScreen implements Screen {
                     // Default "1", at most 5 characters. The value is parsed as an int in case 3.
                     CwmlTextLayout.appendInput(sb, "payment.gems", "1", 5, 2);
                     CwmlTextLayout.appendNewline(sb);
-                    CwmlTextLayout.appendLinkDefault(sb, CwMidlet.getString(489), 3, " ");
+                    CwmlTextLayout.appendButton(sb, CwMidlet.getString(489), 3, " ");
                     dialog = new CwmlTextLayout(sb.toString());
                     dialog.layout(screenWidth - 12, 7, true);
                     dialog.setHost(this);

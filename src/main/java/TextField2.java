@@ -45,14 +45,14 @@ public final class TextField2 extends Component
 	        new StringBuffer ( this.text );
 	        this.label = label;
 	        this.lineHeight  = this.font.getHeight ();
-	        this.y        = this.font.getHeight ();
+	        this.itemHeight        = this.font.getHeight ();
 	        // Box width fits maxChars of 'W' plus 3 pixels; 'W' at 9 pixels and 10 chars gives 93.
-	        this.x        = (this.font.charWidth ( 'W' ) * this.maxChars) + 3;
+	        this.itemWidth        = (this.font.charWidth ( 'W' ) * this.maxChars) + 3;
 	        this.caretPos = this.text.length ();
 	        updateCaretX ( this.text );
 	    }
 
-  public final String getLabel2 ()
+  public final String getFieldLabel ()
   {
      return label;
   }
@@ -110,7 +110,7 @@ public final class TextField2 extends Component
 	            	graphics.setColor ( CwmlTextLayout.palette[3] );
 	            }
 	            
-	            graphics.fillRect ( 0, 0, this.x, this.y );
+	            graphics.fillRect ( 0, 0, this.itemWidth, this.itemHeight );
 	            graphics.setFont ( this.font );
 	            graphics.setColor ( 0 );
 	            // A password shows one '*' per character, and the caret is measured on that.
@@ -157,14 +157,14 @@ public final class TextField2 extends Component
 	        }
 	    }
 
-	     public final String getSummary()
+	     public final String getMarkup()
 	    {
 	        StringBuffer buffer = new StringBuffer ();
 	        CwmlTextLayout.appendInput ( buffer, this.label, this.text, this.maxChars, this.inputMode );
 	        return buffer.toString ();
 	    }
 
-	     public final String getHelp()
+	     public final String getMarkupEnd()
 	    {
 	        return new String ( "|" );
 	    }
@@ -172,7 +172,7 @@ public final class TextField2 extends Component
 	     /**
 	      * Format ~Y<label>|<maxChars>|<inputMode>|; e.g. label Name, 10, 0 gives ~YName|10|0|.
 	      */
-	     public final String getLabel()
+	     public final String getMarkupStart()
 	    {
 	        StringBuffer sb = new StringBuffer ();
 	        sb.append( '~' ).append( 'Y' );

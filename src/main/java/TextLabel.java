@@ -12,8 +12,8 @@ public final class TextLabel extends Component {
         this.color = color;
         this.font = font;
         // x and y hold the width and height, sized once from the initial text.
-        this.y = this.font.getHeight();
-        this.x = this.font.stringWidth(this.text);
+        this.itemHeight = this.font.getHeight();
+        this.itemWidth = this.font.stringWidth(this.text);
     }
 
     public final void paint(Graphics graphics, int x, int y) {

@@ -135,7 +135,7 @@ public class MapJobsTest {
         Emulator.await(() -> CwMidlet.zoneCache.containsKey(CwMidlet.packPoint(22, 20)));
         assertEquals(2, ((SaveState2) CwMidlet.zoneCache.get(CwMidlet.packPoint(22, 20))).members.length);
         // the pending command 1016 ran the attack with the zone read: its copy of the target is the stack's leader
-        Emulator.await(() -> MapScreen.unitA.id == stack.unit.id && MainScreen.getState() == 2);
+        Emulator.await(() -> MapScreen.targetCopy.id == stack.unit.id && MainScreen.getState() == 2);
     }
 
     /** Moves the selected unit to (x, y): the route is drawn to the cursor, FIRE on its end sends "m". */

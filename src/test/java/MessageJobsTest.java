@@ -228,7 +228,7 @@ public class MessageJobsTest {
         channel(132);
         Emulator.link(52, null);
         Emulator.choose(440);
-        Emulator.fill(CwMidlet.getString(181), InputForm.valueField.getString() + "Agreed");
+        Emulator.fill(CwMidlet.getString(181), InputForm.messageField.getString() + "Agreed");
         Emulator.await(() -> BattleScreen.entries[0].text.equals("herald: Agreed"));
         back();
     }
