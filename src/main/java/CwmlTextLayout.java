@@ -365,7 +365,7 @@ public final class CwmlTextLayout
   }
 
   /**
-   * The largest getY() among the line's components, used as the line height; 0 for an empty line.
+   * The largest getHeight() among the line's components, used as the line height; 0 for an empty line.
    */
   private static int maxLineHeight(final Vector<?> line) {
     int i = 0;
@@ -1032,7 +1032,7 @@ public final class CwmlTextLayout
       parsedLines.setElementAt(new Short(slideOffset), parsedLines.size() - 2);
     }
     // The clip was narrowed to the text area. It is reset to the whole screen in absolute
-    // coordinates, 32 pixels taller when the base screen is CwMidlet.gameLogic, and then the
+    // coordinates, 32 pixels taller when the base screen is CwMidlet.mapScreen, and then the
     // translation is restored.
     int baseX = g.getTranslateX();
     int baseY = g.getTranslateY();
@@ -1069,7 +1069,7 @@ public final class CwmlTextLayout
           if (firstSelectable == null) firstSelectable = item;
           else lastSelectable = item;
         }
-        // A component whose getY() is below the line's largest is centered: 20 and 14 give (20 -
+        // A component whose getHeight() is below the line's largest is centered: 20 and 14 give (20 -
         // 14) / 2 + 1 = 4.
         localy = (item.getHeight() >= CwmlTextLayout.maxLineHeight(line)) ? 0 : (CwmlTextLayout.maxLineHeight(line) - item.getHeight()) / 2 + 1;
         item.setVisible(drawFlag);

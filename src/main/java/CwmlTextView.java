@@ -139,8 +139,8 @@ public final class CwmlTextView implements Screen {
 
     /**
      * State 1 shows a topic: ids -2 and -3 step back and forward through topics, and other ids are
-     * looked up and requested through workerA when absent. State 2 requests ids topicId to
-     * topicId+10. updating stays set until reset2, so paint shows nothing while a request is
+     * looked up and requested through requestWorker when absent. State 2 requests ids topicId to
+     * topicId+10. updating stays set until resetView, so paint shows nothing while a request is
      * pending.
      */
     private void updateView() {
@@ -876,7 +876,7 @@ public final class CwmlTextView implements Screen {
             lines.setElementAt(new Short(prevShift), lines.size() - 2);
         }
         // The clip is restored to the whole screen, taller by MapScreen.fontLineHeight when the
-        // base screen is CwMidlet.gameLogic.
+        // base screen is CwMidlet.mapScreen.
         if (GameEngine.baseScreen == CwMidlet.mapScreen) {
             g.setClip(0, 0, GameEngine.width, GameEngine.height + MapScreen.fontLineHeight);
         } else {

@@ -1,7 +1,7 @@
 import java.io.DataInput;
 
 /**
- * Fixed-width record; version defaults to 1 and is never read from the stream or compared in
+ * Fixed-width record; gemCost defaults to 1 and is never read from the stream or compared in
  * equals.
  */
 public final class DataRecord {
@@ -13,7 +13,7 @@ public final class DataRecord {
     public int gemCost = 1;
 
     /**
-     * Reads 14 bytes in this order: int index, byte type, byte level, int offset, int count. The
+     * Reads 14 bytes in this order: int index, byte type, byte level, int experience, int cost. The
      * order must match the writer.
      */
     public final void read(DataInput input) {

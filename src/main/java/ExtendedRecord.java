@@ -34,7 +34,7 @@ public final class ExtendedRecord extends MapObject {
     }
 
     /**
-     * Compares id, type, defense, hp, moves, highlighted and owned from the base, plus the three
+     * Compares id, type, level, hp, moves, insured and owned from the base, plus the three
      * fields declared here.
      */
     public final boolean equals(Object obj) {

@@ -81,7 +81,7 @@ public final void showPortalForm( )
 	// Costs
 	CwmlTextLayout.appendNewline( text );
 	// The costs shown here are 200 with image 17, 3 with image 14 and 10 with image 58. onResult
-	// checks the same amounts against loginTime, gold and actionPoints for command 366, so change both
+	// checks the same amounts against money, gold and actionPoints for command 366, so change both
 	// together.
 	text.append( CwMidlet.getString( 364 ) ).append( ' ' );
 	CwmlTextLayout.appendImageTag( text, 17, (String)null, false );
@@ -132,7 +132,7 @@ public static final void showStatus( )
 	text = new StringBuffer(  );
 
 	text.append( CwMidlet.getString( 152 ) ).append( ": " );
-	// Each row must end in a line break, either from get_interaction_count_string or from an
+	// Each row must end in a line break, either from getUpgradeTimeLine or from an
 	// explicit ~n, or the next label runs onto the same line. A zero level shows string 159 in
 	// place of the numbers.
 	if( CwMidlet.gameState.wallsLevel == 0 )
@@ -336,7 +336,7 @@ public static final void showPortalInfo( ItemInfo item )
 
 	text = new StringBuffer(  );
 
-	// gameState.region must be set here; it is read without a null check.
+	// gameState.portal must be set here; it is read without a null check.
 	if( CwMidlet.gameState.portal.mapX == item.mapX && CwMidlet.gameState.portal.mapY == item.mapY )
 	{
 		text.append( CwMidlet.getString( 379 ) );
@@ -451,7 +451,7 @@ public final void paint( )
 
 	// Clear background
 	g.setColor( 0 );
-	// Each step paints over the previous one, and drawHeader runs last so the bottom bar sits
+	// Each step paints over the previous one, and drawResourceBar runs last so the bottom bar sits
 	// above the dialog.
 	g.fillRect( 0, 0, GameEngine.width, GameEngine.height );
 
@@ -476,7 +476,7 @@ public final void paint( )
 	int iconY = (titleY + lineHeight) + 1;
 	int textX = marginX;
 	// State 30 picks the left or right 32 pixel half of the icon by the same cell check as
-	// showEventInfo; state 42 draws its first cell; other states draw the whole icon.
+	// showMineInfo; state 42 draws its first cell; other states draw the whole icon.
 	if( MainScreen.getState() == 30 )
 		g.drawRegion( icon, MapScreen.mapState.isOwned( MapScreen.cursorX, MapScreen.cursorY ) ? 0 : 32, 0, 32, 32, Sprite.TRANS_NONE, textX, iconY, Graphics.LEFT | Graphics.TOP );
 	else if( MainScreen.getState() == 42 )
@@ -551,7 +551,7 @@ public final void onResult( int cmd, Component cmdSrc )
 	}
 	else if( cmd == 129 )
 	{
-		// details is set only by showPageInfo.
+		// details is set only by showTownInfo.
 		String s = (String)CwMidlet.gameState.mapData.names.get( new Integer( details.id ) );
 		if( s != null)
 			CwMidlet.inputForm.openCompose( s, 0 );
@@ -593,7 +593,7 @@ public final void onResult( int cmd, Component cmdSrc )
 			MainScreen.showErrorId( 381 );
 		else
 		{
-			// Reached only when actionPoints, loginTime and gold meet the shown costs and the destination X
+			// Reached only when actionPoints, money and gold meet the shown costs and the destination X
 			// is not beyond homeX; Y is sent negated.
 			CwMidlet.requestWorker.queueBuildPortal( CwMidlet.sessionId, CwMidlet.gameState.destination.mapX, -CwMidlet.gameState.destination.mapY  );
 		}

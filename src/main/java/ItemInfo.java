@@ -39,7 +39,7 @@ public final class ItemInfo  {
                         // With no slot at the cursor, material stays an empty string.
                         ItemSlot slot = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(MapScreen.cursorX, MapScreen.cursorY));
                         if (slot != null) {
-                            // slot.id must be present in names. Otherwise material is null and
+                            // slot.ownerId must be present in names. Otherwise material is null and
                             // the equals call below throws NullPointerException.
                             material = (String) CwMidlet.gameState.mapData.names.get(new Integer(slot.ownerId));
                         }

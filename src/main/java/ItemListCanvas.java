@@ -91,7 +91,7 @@ public final class ItemListCanvas implements Screen {
 
     /**
      * The five action images are added so that list index i holds the entry currentType maps to i
-     * + 1. paint compares buildType - 1 with the column, and buildDetails indexes unitTypes by x,
+     * + 1. paint compares buildType - 1 with the column, and buildDetails indexes buildingUpgrades by selectedIndex,
      * both relying on this order.
      */
     public final void showBuildings() {
@@ -138,7 +138,7 @@ public final class ItemListCanvas implements Screen {
     }
 
     /**
-     * The argument is used as an index into buildingTypes. The low two flag bits pick the level
+     * The argument is used as an index into heroTypes. The low two flag bits pick the level
      * that must reach requiredLevel: 2 checks secondLevel, 3 checks thirdLevel, any other value
      * checks mainLevel. Types 10 and 11 get one more check each. Reasons are appended to out only
      * when it is non-null, joined by a comma after an earlier reason.
@@ -349,7 +349,7 @@ public final class ItemListCanvas implements Screen {
     }
 
     /**
-     * Rebuilds the list from every catalog rank with strength of zero or more, in state 49, and
+     * Rebuilds the list from every catalog rank with price of zero or more, in state 49, and
      * waits for the command loop. Inserting at index 0 reverses the Hashtable's enumeration order,
      * which itself is unspecified. The result has the form "id,count,id,count". Ranks 4 (count 2)
      * and 7 (count 1) give "4,2,7,1". It is empty when nothing was counted and null on cancel.
@@ -423,7 +423,7 @@ public final class ItemListCanvas implements Screen {
     }
 
     /**
-     * The defaults are inserted in reverse so the list starts TIER_1, TIER_2, TIER_3, followed by
+     * The defaults are inserted in reverse so the list starts ITEM_SHOP, SMALL_CHEST, BIG_CHEST, followed by
      * the given ids in order.
      */
     public final void showRanksByIds(int[] unitIds, boolean addDefaults) {
@@ -612,7 +612,7 @@ public final class ItemListCanvas implements Screen {
                 CwmlTextLayout.appendEndColor(sb);
             } else {
                 String slotName;
-                // Plain map objects take their label from the slot name of MapScreen.pendingIndex,
+                // Plain map objects take their label from the slot name of MapScreen.stackOwnerId,
                 // which loadCellItems sets. When that name equals string 0, only the type label is
                 // shown.
                 if ((slotName = (String) CwMidlet.gameState.mapData.names.get(new Integer(MapScreen.stackOwnerId))).equals(CwMidlet.getString(0))) {
@@ -671,7 +671,7 @@ public final class ItemListCanvas implements Screen {
                     CwmlTextLayout.appendImage(sb, 58);
                     sb.append(Integer.toString(CwMidlet.healCost)).append(newline);
                     short healerAttack = obj.attack;
-                    // obj.x of zero enables the 98 line. A non-zero value is shown on the 247 line
+                    // obj.attack of zero enables the 98 line. A non-zero value is shown on the 247 line
                     // instead.
                     if (CwMidlet.isMassHealUnlocked(CwMidlet.gameState.templeLevel, obj.level) && healerAttack == 0) {
                         int massHealPower = CwMidlet.halfOf(healPower);
@@ -707,7 +707,7 @@ public final class ItemListCanvas implements Screen {
             sb.append(String.valueOf(obj.getArmor() / 100)).append("%").append(newline);
             if (item instanceof ExtendedRecord) {
                 ExtendedRecord record = (ExtendedRecord) item;
-                // The limit shown against record.count is computed one level above minLevel.
+                // The limit shown against record.experience is computed one level above the current one.
                 int maxCount = CwMidlet.getExperienceForLevel(obj.level + 1, CwMidlet.heroTypes[obj.type].maxMoves, CwMidlet.heroTypes[obj.type].baseAttack, CwMidlet.heroTypes[obj.type].baseDefense, CwMidlet.heroTypes[obj.type].baseSpellPower);
                 sb.append(CwMidlet.getString(242)).append(": ").append(new StringBuffer(String.valueOf(record.experience)).append("/").append(maxCount).toString()).append(newline);
                 sb.append(CwMidlet.getString(250));
@@ -855,7 +855,7 @@ public final class ItemListCanvas implements Screen {
             }
             sb.append(newline);
         } else if (item instanceof Image) {
-            // Only the action-menu images reach this branch, so unitType is 1 to 5 and unitTypes
+            // Only the action-menu images reach this branch, so unitType is 1 to 5 and buildingUpgrades
             // is indexed with unitType - 1. Given the list order, x equals unitType - 1.
             int unitType = currentType();
             String unitName = typeLabel(unitType);
@@ -989,8 +989,6 @@ public final class ItemListCanvas implements Screen {
                 if (col + scrollStart >= itemCount) {
                     break;
                 }
-                // This local x hides the static selection index for the rest of the loop body. The
-                // selection is read through selectedIdx.
                 int x = col * (gap + cellSize);
                 Object item;
                 if ((item = items.elementAt(col + scrollStart)) instanceof ExtendedRecord) {
@@ -1178,8 +1176,8 @@ public final class ItemListCanvas implements Screen {
             if (keyCode == Canvas.KEY_NUM3) {
                 // The increment is applied first and taken back if the totals no longer fit.
                 // Totals cover every entry with a positive count and an id of zero or more:
-                // strength times count against primaryFunds, and getExtra() times count against
-                // secondaryFunds. Take strength 30 and primaryFunds 100: a fourth press gives 120,
+                // price times count against primaryFunds, and getGemPrice() times count against
+                // secondaryFunds. Take price 30 and primaryFunds 100: a fourth press gives 120,
                 // so the count stays at 3.
                 counts[selectedIndex]++;
                 int totalOver = 0;
@@ -1302,7 +1300,7 @@ public final class ItemListCanvas implements Screen {
             }
         } else if (key == 122) {
             // Only one build runs at a time. While a timer is left, the remaining time is shown
-            // instead. The current item must be an action image, because unitTypes is indexed with
+            // instead. The current item must be an action image, because buildingUpgrades is indexed with
             // type - 1.
             if (CwMidlet.gameState.upgradeHours > 0) {
                 MainScreen.showMessage(new StringBuffer(String.valueOf(CwMidlet.getString(165))).append(typeLabel(CwMidlet.gameState.upgradeBuilding)).append(". ").append(CwMidlet.gameState.upgradeHours).append(CwMidlet.getString(166)).toString());
@@ -1487,7 +1485,7 @@ public final class ItemListCanvas implements Screen {
                             }
                         }
                         // Refused when five or more regions already sit at the home cell. Then the
-                        // region total is checked against getRegenRate(mainLevel), then both
+                        // region total is checked against getMaxHeroes(mainLevel), then both
                         // costs, then the cooldown.
                         if (count >= 5) {
                             MainScreen.showMessageId(274);

@@ -34,8 +34,8 @@ public final class ItemRecord {
     }
 
     /**
-     * The wire order differs from the declaration order: durability comes before attackerType, equipped
-     * before slot, and usable before subtype.
+     * The wire order differs from the declaration order: durability comes before attackerType, attackerInsured
+     * before attackerLevel, and defenderInsured before defenderLevel.
      */
     public final void load(DataInput input) throws IOException {
         this.id = input.readInt();

@@ -47,7 +47,7 @@ public final class ItemRecord2
       this.hp = s.readShort();
       this.experience = s.readInt();
       this.moves = s.readByte();
-      // The stream holds resultValue before resultCode, the reverse of the field declarations.
+      // The stream holds attackerHpChange before defenderHpChange, the reverse of the field declarations.
       this.attackerHpChange = s.readShort();
       this.defenderHpChange = s.readShort();
 

@@ -190,7 +190,7 @@ public final class ItemScreen implements Screen {
             } else {
                 CwmlTextLayout.appendLink(sb, m.name, i, null);
             }
-            // secondary is shown negated, so a stored -3 displays as 3.
+            // homeY is shown negated, so a stored -3 displays as 3.
             sb.append(' ' + CwMidlet.getString(268) + m.homeX + "; " + (-m.homeY));
             CwmlTextLayout.appendNewline(sb);
         }

@@ -2,7 +2,7 @@ import java.io.DataInput;
 import java.io.IOException;
 
 /**
- * Item type entry of the config reply (CwMidlet.readConfigData). CwMidlet.unitTypes holds them
+ * Item type entry of the config reply (CwMidlet.readConfigData). CwMidlet.buildingUpgrades holds them
  * for the skill types 1 to 5, indexed with type - 1.
  */
 public final class ItemType {

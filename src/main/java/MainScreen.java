@@ -21,7 +21,7 @@ public final class MainScreen extends GameEngine {
      */
     public static int deferredState = 1;
     /**
-     * A value of 1 selects the full menu sets in isLeftKey and the extra entries in showMenuFor.
+     * A value of 1 selects the full menu sets in showOptionMenu and the extra entries in showMenuFor.
      */
     private static int menuKind = 1;
     /**
@@ -320,7 +320,7 @@ public final class MainScreen extends GameEngine {
                 break;
             }
             case 105: {
-                // Expects the current list item to be a DataRecord. The job cap from getRegenRate
+                // Expects the current list item to be a DataRecord. The job cap from getMaxHeroes
                 // is checked before any prompt appears.
                 DataRecord record = (DataRecord) ItemListCanvas.currentItem();
                 if (CwMidlet.selectChain.length >= CwMidlet.getMaxHeroes(CwMidlet.gameState.barracksLevel)) {
@@ -330,8 +330,7 @@ public final class MainScreen extends GameEngine {
                 StringBuffer message;
                 (message = new StringBuffer()).append(new StringBuffer(String.valueOf(CwMidlet.getString(195))).append(CwMidlet.heroTypes[record.type].label).append(" ").append(record.level).append(CwMidlet.getString(196)).append(record.cost).toString());
                 CwmlTextView.appendImage(message, 17);
-                // The record's version is shown as the supply cost, and the count as the money
-                // cost. Both are checked again against the current state after the player
+                // The record's gemCost follows its cost in gold. Both are checked again against the current state after the player
                 // confirms.
                 message.append(new StringBuffer(", ").append(record.gemCost).append(" ").toString());
                 CwmlTextView.appendImage(message, 14);
@@ -709,7 +708,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{129, 149, 115};
                     break;
                 case 11:
-                    // An empty guild name drops 134. titleText must not be null here.
+                    // An empty guild name drops 134. clanName must not be null here.
                     if (CwMidlet.gameState.clanName.equals("")) {
                         ids = new int[]{132, 130, 129, 131, 133};
                     } else {

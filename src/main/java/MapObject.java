@@ -17,8 +17,8 @@ public class MapObject {
     public Point[] ranks;
 
     /**
-     * Layout: int id, byte type, short hp, byte defense, byte moves, flag byte (bit 0
-     * only), shorts x, y, width, maxHp and tag, byte count, then the children.
+     * Layout: int id, byte type, short hp, byte level, byte moves, flag byte (bit 0
+     * only), shorts attack, defense, spellPower, maxHp and armor, byte count, then the ranks.
      */
     public void read(DataInput input) throws IOException {
         this.id = input.readInt();
@@ -41,7 +41,7 @@ public class MapObject {
     }
 
     /**
-     * tag and owned are not copied, and the children array is shared rather than cloned.
+     * armor and owned are not copied, and the ranks array is shared rather than cloned.
      */
     public final void copyTo(MapObject dest) {
         dest.id = this.id;

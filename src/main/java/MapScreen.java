@@ -307,7 +307,7 @@ public final class MapScreen implements Screen {
 				inspectCell();
 				return;
 			}
-			// The search starts after the current unit and wraps around. repeatCount follows how
+			// The search starts after the current unit and wraps around. selectedPawn follows how
 			// many consecutive list entries share a cell, which gives the pawn to highlight. The
 			// start values cannot match a real cell.
 			if (keyCode == Canvas.KEY_POUND) {
@@ -359,7 +359,7 @@ public final class MapScreen implements Screen {
 				if (!found) {
 					MainScreen.showMessageId(327);
 				}
-				// With no unit selected, repeatCount -1 highlights no pawn.
+				// With no unit selected, selectedPawn -1 highlights no pawn.
 				if (selectedIndex == -1) {
 					selectedPawn = -1;
 					if (MainScreen.getMenuKind() == 1) {
@@ -1623,7 +1623,7 @@ public final class MapScreen implements Screen {
 				PathMap.startTransition(false, true, true);
 			}
 			// Map data for the view plus a one-cell margin is requested from CwMidlet. While
-			// isAreaFree reports true, update returns false and queued effects wait.
+			// requestMissingTiles reports true, update returns false and queued effects wait.
 			if (CwMidlet.requestMissingTiles(viewX - viewCols / 2 - 1, viewY - viewRows / 2 - 1,
 					viewX + viewCols / 2 + 1, viewY + viewRows / 2 + 1)) {
 				areaReady = false;
@@ -1700,7 +1700,7 @@ public final class MapScreen implements Screen {
 	}
 
 	public static void showAttackResult(short targetDamage, short sourceDamage) {
-		// unitB is drawn as the player's side and unitA as the other side.
+		// actorCopy is drawn as the player's side and targetCopy as the other side.
 		actorCopy.owned = true;
 		targetCopy.owned = false;
 		StringBuffer targetText = buildUnitText(false, targetDamage);
@@ -2215,8 +2215,8 @@ public final class MapScreen implements Screen {
 						if (PathMap.animMode == 5 || PathMap.animMode == 6) {
 							if (CwMidlet.gameState.mapData.towns.containsKey(PathMap.currentEnd)) {
 								DataBlock town = (DataBlock) CwMidlet.gameState.mapData.towns.get(PathMap.currentEnd);
-								// Town sprite variant is defense/3 capped at 2. For example,
-								// defense 7 gives 2.
+								// Town sprite variant is level/3 capped at 2. For example,
+								// level 7 gives 2.
 								drawCellSprite(destX, destY, 0, false, town.level / 3 > 2 ? 2 : town.level / 3, 0,
 										127, false, 0, town.id == 0, false);
 							} else {
@@ -3045,7 +3045,7 @@ public final class MapScreen implements Screen {
 	public static final void focusUnit(ExtendedRecord unit) {
 		int repeat = -1;
 		for (int i = 0; i < CwMidlet.selectChain.length; i++) {
-			// repeatCount becomes the zero-based position of the unit among the units on its cell.
+			// selectedPawn becomes the zero-based position of the unit among the units on its cell.
 			// For example, two earlier units there give 2.
 			if (CwMidlet.selectChain[i].id != unit.id
 					&& CwMidlet.selectChain[i].mapX == unit.mapX
@@ -3189,8 +3189,8 @@ public final class MapScreen implements Screen {
 	}
 
 	private static StringBuffer buildUnitText(boolean spawnPoint, int value) {
-		// -10000 asks for a derived value: minus the attack of unitB if the defender survived,
-		// else minus the hit points of unitA. For example, unitA with 12 hp gives "-12".
+		// -10000 asks for a derived value: minus the attack of actorCopy if the defender survived,
+		// else minus the hit points of targetCopy. For example, targetCopy with 12 hp gives "-12".
 		if (value == -10000) {
 			if (CwMidlet.actionResult.defenderSurvived()) {
 				value = -actorCopy.attack;

@@ -76,7 +76,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 	    private static  boolean refreshGrid()
 	    {
-	        // If isAreaFree holds for the visible span widened by 3 cells each side, nothing is
+	        // If requestMissingTiles holds for the visible span widened by 3 cells each side, nothing is
 	        // rebuilt and false is returned; update() then retries every frame.
 	        if ( CwMidlet.requestMissingTiles (
 	                (short) ((mapCenterX - (columns / 2)) - 3), 
@@ -127,8 +127,8 @@ import javax.microedition.lcdui.game.Sprite;
 			            }
 			              
 			            // Later tests overwrite earlier marks. The else-if chain hangs off the
-			            // region test, so a block, marker or tower replaces the home mark
-			            // but not the region mark.
+			            // portal test, so a town, mine or portal replaces the home mark
+			            // but not the own portal mark.
 			            if ( CwMidlet.gameState.homeX == mapX && CwMidlet.gameState.homeY == mapY )
 			            {
 			                nextCellData[x][y][1] = 1;

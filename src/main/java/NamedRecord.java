@@ -12,12 +12,12 @@ public final class NamedRecord
 	public String		name;
 
 	/**
-	 * The primary entry.
+	 * The home x.
 	 */
 	public int homeX;
 
 	/**
-	 * The secondary entry
+	 * The home y, stored negated.
 	 */
 	public int homeY;
 

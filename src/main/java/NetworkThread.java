@@ -53,7 +53,7 @@ public final class NetworkThread extends Thread {
     }
 
     /**
-     * Keeps only tasks that are not enabled (the one-shot requests) and drops every repeating
+     * Keeps only tasks that are not repeating (the one-shot requests) and drops every repeating
      * task. The flag stops the task in flight from being re-added once.
      */
     public final synchronized void purgeTasks() {
@@ -97,8 +97,8 @@ public final class NetworkThread extends Thread {
                         // read and taken out of one and the same vector.
                         synchronized(this) {
                             if(index >= tasks.size()) break;
-                            // A task is due when getElapsed() + getStartTime() is at or before now.
-                            // enqueueTask sets elapsed to now and startTime to the delay, so a
+                            // A task is due when getLastRun() + getPeriod() is at or before now.
+                            // enqueueTask sets lastRun to now and period to the delay, so a
                             // delay of 5000 makes the task due 5 s after it was queued.
                             if(due = (task = (Settings)tasks.elementAt(index)).getLastRun() + task.getPeriod() <= currentTime) {
                                 // The task leaves the queue before it runs. Only the finally block
@@ -507,7 +507,7 @@ public final class NetworkThread extends Thread {
     public final void queueMissionList(String sid, int id, int x, int y) {
         this.requestType = 36;
         this.setFollowUp(51);
-        // This is the same query as queueWalkToPoint. After the mode 36 reply, the limit of 51
+        // This is the same query as queueTownMissionList. After the mode 36 reply, the limit of 51
         // triggers pending command 51.
         this.enqueueRequest("wl&sid=" + sid + "&x=" + x + "&y=" + y);
     }
@@ -525,7 +525,7 @@ public final class NetworkThread extends Thread {
     }
 
     public final void requestStack(String sid, int x, int y, int followUp) {
-        // This must come before enqueueRequest, which reads timeout and then resets it.
+        // This must come before enqueueRequest, which reads followUpCommand and then resets it.
         this.setFollowUp(followUp);
         this.requestType = 6;
         CwMidlet.spot.x = x;
@@ -667,7 +667,7 @@ public final class NetworkThread extends Thread {
     }
 
     /**
-     * The task holds "number;text" in its name and is marked not enabled, so it runs once. run()
+     * The task holds "number;text" in its name and is marked not repeating, so it runs once. run()
      * sends mode 63 to processSms instead of the HTTP path.
      */
     public final void queueSms(String number, String text){
@@ -686,7 +686,7 @@ public final class NetworkThread extends Thread {
 
     /**
      * A null task becomes a mode 59 task, whose reply is read with no effect and leaves the popup
-     * open. Enabled tasks repeat every startDelay ms, and timeout becomes the limit that
+     * open. Repeating tasks run every startDelay ms, and followUpCommand becomes the follow-up that
      * readResponse turns into a follow-up command.
      */
     public final void enqueueTask(Settings task, int timeout, long startDelay, boolean autoRemove) {
@@ -705,7 +705,7 @@ public final class NetworkThread extends Thread {
 
     /**
      * Builds a request task from fields the calling queue method has just set: requestType becomes
-     * the mode, timeout the limit and payload the body. These are shared instance fields, so a
+     * the mode, followUpCommand the follow-up and payload the body. These are shared instance fields, so a
      * queue method and this call must not interleave with another queue call on a different
      * thread.
      */
@@ -793,7 +793,7 @@ public final class NetworkThread extends Thread {
             return;
         }
 
-        // The busy indicator appears only when no popup is open and the task is not enabled, and
+        // The busy indicator appears only when no popup is open and the task is not repeating, and
         // never for mode 31 (requestImage).
         if(GameEngine.popup == null && !task.isRepeating() && task.getMode() != 31) {
             MainScreen.showBusy();
@@ -886,7 +886,7 @@ public final class NetworkThread extends Thread {
 
                 CwMidlet.errorLogger.logMessage("Response result: " + value);
                 // Only result 1 records timing and hands the rest of the stream to readResponse.
-                // Any other value goes to CwMidlet.handleCommand, and only when workerId is 0.
+                // Any other value goes to CwMidlet.handleResultCode, and only when workerId is 0.
                 if(value == 1) {
                     this.responseTime = System.currentTimeMillis();
                     task.setLastRun(this.responseTime);
@@ -920,7 +920,7 @@ public final class NetworkThread extends Thread {
             if(this.workerId == 0) {
                 GameEngine.closePopup();
                 client.closeAll();
-                // Answer 1001 puts the task back at the head of workerA's queue. The finally block
+                // Answer 1001 puts the task back at the head of requestWorker's queue. The finally block
                 // still runs after the return. Any other answer leaves pending command 138.
                 if(MainScreen.askYesNo(CwMidlet.getString(220)) == 1001) {
                     CwMidlet.requestWorker.requeueFirst(task);
@@ -939,10 +939,10 @@ public final class NetworkThread extends Thread {
                 }
             }
 
-            // Enabled tasks, which come from enqueueTask, repeat. They are re-added with elapsed
-            // set to now, so they fall due again startTime ms later. After purgeTasks, flushing
-            // stops this once for the task in flight. The first task finished afterwards clears
-            // the flag, whether or not it was enabled.
+            // Repeating tasks come from enqueueTask. They are re-added with lastRun set to now,
+            // so they fall due again period ms later. After purgeTasks, flushing stops this once
+            // for the task in flight. The first task finished afterwards clears the flag, whether
+            // or not it was repeating.
             if(task.isRepeating() && !this.flushing) {
 
                 task.setLastRun(System.currentTimeMillis());
@@ -964,10 +964,10 @@ public final class NetworkThread extends Thread {
     }
 
     /**
-     * The value set here is not used as a wait time. enqueueRequest copies timeout into the task's
+     * The value set here is not used as a wait time. enqueueRequest copies followUpCommand into the task's
      * limit, and readResponse passes any limit other than 1000 to runFollowUp after the reply is
-     * parsed. So setFollowUp(51) in queueWalkTo ends in GameEngine.setPendingCommand(51). It throws
-     * unless timeout is back at 1000, so only one setFollowUp may come before each enqueueRequest,
+     * parsed. So setFollowUp(51) in queueMissionList ends in GameEngine.setPendingCommand(51). It throws
+     * unless followUpCommand is back at 1000, so only one setFollowUp may come before each enqueueRequest,
      * which restores 1000.
      */
     private void setFollowUp(int command) {

@@ -139,7 +139,7 @@ public final class PathMap {
 
     /**
      * Parameters startPacked and endPacked shadow the statics. They fill slots 1 and 2, which
-     * become currentTime and currentEnd. The statics are loaded from slots 4 and 6.
+     * become currentFocus and currentEnd. The statics are loaded from slots 4 and 6.
      */
     public static void queueEntry(
         int index,
@@ -335,8 +335,8 @@ public final class PathMap {
     }
 
     /**
-     * Returns null when there is no path or pathFound is set. Both the one-cell path and the
-     * unreachable case set pathFound.
+     * Returns null when there is no path or noRoute is set. Both the one-cell path and the
+     * unreachable case set noRoute.
      */
     public static Vector getPathAsVector() {
         Vector result = new Vector();
@@ -560,7 +560,7 @@ public final class PathMap {
         
         if (reachable) {
             // A route that needs more than range steps back ends without success and returns
-            // false, with pathFound left false.
+            // false, with noRoute left false.
             for (int step = 0; step < range; step++) {
                 for (int di = -1; di < 2; di++) {
                     for (int dj = -1; dj < 2; dj++) {
@@ -609,7 +609,7 @@ public final class PathMap {
             return true;
         }
         
-        // Reached only when the flood fill failed; pathFound marks the end as unreachable.
+        // Reached only when the flood fill failed; noRoute marks the end as unreachable.
         noRoute = true;
         return false;
     }

@@ -60,7 +60,7 @@ public final class Rank {
         
         /**
          * The read order must match the stream exactly: int id, int price, int priority, UTF name,
-         * UTF label, int kind, int seconds, short strength, short extra.
+         * UTF label, int kind, int seconds, short price, short gemPrice.
          */
         public final void readFrom(DataInput in) throws IOException {
             this.id = in.readInt();
@@ -132,7 +132,7 @@ public final class Rank {
         }
         
         
-        /** Renders the rank panel: kind, duration, label and, if requested, strength and extra. */
+        /** Renders the rank panel: kind, duration, label and, if requested, price and gemPrice. */
         public final StringBuffer describe(boolean compact) {
             StringBuffer sb = new StringBuffer();
             CwmlTextLayout.appendImage(sb, 16);
@@ -148,7 +148,7 @@ public final class Rank {
                 CwmlTextLayout.appendNewline(sb);
             }
             sb.append(this.label);
-            // When compact is true, the strength and extra line is added.
+            // When compact is true, the price and gemPrice line is added.
             if (compact) {
                 CwmlTextLayout.appendNewline(sb);
                 sb.append(CwMidlet.getString(249));

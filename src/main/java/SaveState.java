@@ -89,7 +89,7 @@ public final class SaveState {
         try {
             byte bits;
 
-            // Cleared first so that a stream without the region flag never leaves an old region in
+            // Cleared first so that a stream without the portal flag never leaves an old portal in
             // place.
             this.portal = null;
             this.worldKind = input.readInt();
@@ -100,8 +100,8 @@ public final class SaveState {
             input.skipBytes(4);
             this.homeX = input.readInt();
             this.homeY = input.readInt();
-            // Both times are still read for every version, to keep the position, but only version
-            // 1 keeps them.
+            // Both times are still read for every world kind, to keep the position, but only world
+            // kind 1 keeps them.
             if (this.worldKind != 1) {
                 this.homeX = -32767;
                 this.homeY = -32767;
@@ -136,7 +136,7 @@ public final class SaveState {
                 quest.read(input);
                 this.owned[index] = quest;
             }
-            // The count is a signed byte, so at most 127 rewards can be read. A raw value above
+            // The count is a signed byte, so at most 127 fallen heroes can be read. A raw value above
             // 127 comes out negative and fails.
             byte rewardCount = input.readByte();
             this.fallenHeroes = new DataRecord[rewardCount];
@@ -157,7 +157,7 @@ public final class SaveState {
             this.newBattles = (bits & 1) == 1;
             this.castleAttacked = (bits & 2) == 2;
             this.hasNotice = (bits & 4) == 4;
-            // This bit decides whether a region block follows after the header and the optional
+            // This bit decides whether a portal block follows after the log and the optional
             // notice.
             hasRegion = (bits & 8) == 8 ? 1 : 0;
             this.clanLeader = (bits & 16) == 16;

@@ -1,5 +1,5 @@
 /**
- * Plain holder. startTime is -1 until set, and limit defaults to 1000. data and coords are
+ * Plain holder. period is -1 until set, and followUp defaults to 1000. body and path are
  * package-visible and have no accessor.
  */
 public final class Settings {
