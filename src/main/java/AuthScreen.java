@@ -254,11 +254,11 @@ public final class AuthScreen implements Screen
 
   private void loadSettings()
   {
-    // Every selectable must be a TextField2, or the cast throws. Each label overwrites any earlier
+    // Every selectable must be an InputField, or the cast throws. Each label overwrites any earlier
     // value under that key.
     Vector elements = this.form.getInputFields();
     for (int i = 0; i < elements.size(); i++) {
-      TextField2 tf = (TextField2)elements.elementAt(i);
+      InputField tf = (InputField)elements.elementAt(i);
       this.settings.put(tf.getFieldLabel(), tf.getText());
     }
   }

@@ -55,7 +55,7 @@ public class CwMidlet extends MIDlet {
 	public static BattleScreen battleScreen;
 	public static CwmlTextView textView;
 
-	public static MapScreen2 worldMap;
+	public static WorldMapScreen worldMap;
 	public static LogScreen errorLogger;
 
 	public static HintCounter hintCounter;
@@ -69,10 +69,10 @@ public class CwMidlet extends MIDlet {
 	private static Hashtable tiles = new Hashtable();
 	private static int saveCounter = 0;
 
-	public static SaveState2 spot = new SaveState2();
+	public static SpotInfo spot = new SpotInfo();
 	public static Hashtable zoneCache = new Hashtable();
 
-	public static ItemRecord2 actionResult = new ItemRecord2();
+	public static ActionResult actionResult = new ActionResult();
 
 	public static MonsterStats[] heroTypes;
 	public static ItemType[] buildingUpgrades;
@@ -171,7 +171,7 @@ public class CwMidlet extends MIDlet {
 		clanScreen = new ItemScreen();
 		authScreen = new AuthScreen();
 		paymentScreen = new PaymentScreen();
-		worldMap = new MapScreen2();
+		worldMap = new WorldMapScreen();
 		infoScreen = new InfoScreen();
 
 		battleScreen = new BattleScreen();
@@ -192,8 +192,8 @@ public class CwMidlet extends MIDlet {
 		playerId = null;
 		gameState = new SaveState();
 		tiles = new Hashtable();
-		spot = new SaveState2();
-		actionResult = new ItemRecord2();
+		spot = new SpotInfo();
+		actionResult = new ActionResult();
 		heroTypes = null;
 		buildingUpgrades = null;
 		selectChain = null;
@@ -1028,7 +1028,7 @@ public class CwMidlet extends MIDlet {
 			oldChainLength = CwMidlet.selectChain.length;
 		}
 
-		spot = new SaveState2();
+		spot = new SpotInfo();
 		zoneCache = new Hashtable();
 		rebuildChain();
 		updateBounds();

@@ -270,8 +270,8 @@ public final class CwmlTextLayout
   final void refresh() {
     Component item;
     for (Enumeration<Component> en = items.elements(); en.hasMoreElements(); ) {
-      if ((item = en.nextElement()) instanceof TextField2) {
-        TextField2 field = (TextField2)item;
+      if ((item = en.nextElement()) instanceof InputField) {
+        InputField field = (InputField)item;
         String label = field.getMarkupStart();
         String help = field.getMarkupEnd();
         if (label != null && help != null) {
@@ -377,27 +377,27 @@ public final class CwmlTextLayout
   }
 
   /**
-   * Only TextField2 entries are collected.
+   * Only InputField entries are collected.
    */
   public final Vector<Component> getInputFields() {
     Vector<Component> fields = new Vector<Component>();
     int i = 0;
     for (int count = selectableCount; i < count; i++) {
       final Component f = items.elementAt(i);
-      if (f instanceof TextField2) {
+      if (f instanceof InputField) {
         fields.addElement(f);
       }
     }
     return fields;
   }
 
-  public final TextField2 findInput(String label) {
+  public final InputField findInput(String label) {
     int i = 0;
     for (int count = selectableCount; i < count; i++) {
       final Component f = items.elementAt(i);
-      if (f instanceof TextField2) {
-        if (((TextField2)items.elementAt(i)).label.equals(label))
-          return ((TextField2)f);
+      if (f instanceof InputField) {
+        if (((InputField)items.elementAt(i)).label.equals(label))
+          return ((InputField)f);
       }
     }
     return null;
@@ -720,7 +720,7 @@ public final class CwmlTextLayout
             i = pos;
           }
 
-          item = new TextField2(label, value, maxChars, palette[color], CwmlTextLayout.getFont(0), inputMode, this);
+          item = new InputField(label, value, maxChars, palette[color], CwmlTextLayout.getFont(0), inputMode, this);
           if ((all_width += item.itemWidth) >= maxwidth) {
             lines.addElement(currentLine);
             lines.addElement(CwmlTextLayout.packLine((short)all_width, (short)CwmlTextLayout.maxLineHeight(currentLine), (byte)align));

@@ -568,7 +568,7 @@ public final void onResult( int cmd, Component cmdSrc )
 	if( cmd == 366 ) 
 	{
 		// Read the entered coordinates
-		TextField2 field;
+		InputField field;
 		// Both fields are stored into the destination before any check, so a rejected move keeps
 		// the entered values. A field that is empty or not a decimal integer shows message 375.
 		try

@@ -16,7 +16,7 @@ public final class InputForm extends Form implements CommandListener {
     private int source;
     private int mode;
     private static TextField inputField;
-    private TextField2 callback;
+    private InputField callback;
     private final Command confirmCommand;
     private final Command applyCommand;
     private final Command infoCommand;
@@ -98,7 +98,7 @@ public final class InputForm extends Form implements CommandListener {
      * promptText becomes the field's initial content, not its label; TextField rejects text longer
      * than maxSize. On confirm, the entry goes to callback.setText.
      */
-    public final void showTextPrompt(String promptText, TextField2 callback, int maxSize,
+    public final void showTextPrompt(String promptText, InputField callback, int maxSize,
                                      int constraints) {
         inputField = new TextField("", promptText, maxSize, constraints);
         this.callback = callback;

@@ -521,7 +521,7 @@ public final class ItemListCanvas implements Screen {
                     System.out.println("from cellunit");
                     // The cached zone becomes the current zoneState, so the next load of the same
                     // cell takes the reuse branch.
-                    CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+                    CwMidlet.spot = new SpotInfo((SpotInfo) CwMidlet.zoneCache.get(key));
                     for (int j = 0; j < CwMidlet.spot.members.length; j++) {
                         items.addElement(CwMidlet.spot.members[j]);
                     }

@@ -658,7 +658,7 @@ public final class MapScreen implements Screen {
 				CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, actionX, actionY, 1016);
 				return;
 			}
-			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+			CwMidlet.spot = new SpotInfo((SpotInfo) CwMidlet.zoneCache.get(key));
 		}
 		MapObject target;
 		if (kind == 1 && stack.count > 1) {
@@ -1090,7 +1090,7 @@ public final class MapScreen implements Screen {
 						CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, actionX, actionY, commandId);
 						return;
 					}
-					CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+					CwMidlet.spot = new SpotInfo((SpotInfo) CwMidlet.zoneCache.get(key));
 				}
 				MapObject target;
 				if (stack.count > 1) {
@@ -1133,7 +1133,7 @@ public final class MapScreen implements Screen {
 				CwMidlet.requestWorker.requestStack(CwMidlet.sessionId, actionX, actionY, commandId);
 				return;
 			}
-			CwMidlet.spot = new SaveState2((SaveState2) CwMidlet.zoneCache.get(key));
+			CwMidlet.spot = new SpotInfo((SpotInfo) CwMidlet.zoneCache.get(key));
 		}
 		if (commandId == 1015) {
 			MapObject[] members;

@@ -133,7 +133,7 @@ public class MapJobsTest {
         cursorTo(22, 20); // the selected unit stands next to the stack
         Emulator.key(Emulator.FIRE);
         Emulator.await(() -> CwMidlet.zoneCache.containsKey(CwMidlet.packPoint(22, 20)));
-        assertEquals(2, ((SaveState2) CwMidlet.zoneCache.get(CwMidlet.packPoint(22, 20))).members.length);
+        assertEquals(2, ((SpotInfo) CwMidlet.zoneCache.get(CwMidlet.packPoint(22, 20))).members.length);
         // the pending command 1016 ran the attack with the zone read: its copy of the target is the stack's leader
         Emulator.await(() -> MapScreen.targetCopy.id == stack.unit.id && MainScreen.getState() == 2);
     }

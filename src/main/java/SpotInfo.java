@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class SaveState2 {
+public final class SpotInfo {
 
 	public int x;
 	public int y;
@@ -9,12 +9,12 @@ public final class SaveState2 {
 	
 	public MapObject[] members = new MapObject[0];
 
-	public SaveState2() {
+	public SpotInfo() {
 		// -2 marks a state that has not been read yet.
 		type = -2;
 	}
 	
-	public SaveState2(SaveState2 state) {
+	public SpotInfo(SpotInfo state) {
 		x = state.x;
 		y = state.y;
 		type = state.type;
@@ -45,7 +45,7 @@ public final class SaveState2 {
 			
 			if (firstNotOwned) { // cache a copy when the first entry is not owned
 				// The cache holds a copy. put replaces any state already stored at that point.
-				SaveState2 state = new SaveState2(this);
+				SpotInfo state = new SpotInfo(this);
 				Long packed = CwMidlet.packPoint(this.x, this.y);
 				if (!CwMidlet.zoneCache.containsKey(packed)) {
 					CwMidlet.zoneCache.remove(packed);
@@ -53,7 +53,7 @@ public final class SaveState2 {
 				CwMidlet.zoneCache.put(packed, state);
 			}
 		} catch (IOException err) {
-			throw SaveState2.<RuntimeException>rethrow(err);
+			throw SpotInfo.<RuntimeException>rethrow(err);
 		}
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 	 * Draws a grid of 10-pixel cells around mapCenterX/mapCenterY with a movable cell cursor. Most
 	 * state is static and shared by every instance.
 	 */
-	public final class MapScreen2 implements Screen
+	public final class WorldMapScreen implements Screen
 	{
 	private static Font               smallFont;
 	private static Font               font;
@@ -35,7 +35,7 @@ import javax.microedition.lcdui.game.Sprite;
 	private static int                speed       = 1;
 	
 	
-	public MapScreen2()
+	public WorldMapScreen()
 	    {
 	        this.frameCount      = 0;
 	        this.repeatX         = 0;

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 // Record read from a data stream; flag bits select which optional parts follow.
-public final class ItemRecord2
+public final class ActionResult
 {
   public byte level;
   public short hp;

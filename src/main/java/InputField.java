@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public final class TextField2 extends Component
+public final class InputField extends Component
 {
     String label;
 	private        String                text = new String();
@@ -24,7 +24,7 @@ public final class TextField2 extends Component
 	private long blinkInterval;
         
 
-  public TextField2( String label, String text, int maxChars, int heightCap, Font font, int inputMode, CwmlTextLayout owner )
+  public InputField( String label, String text, int maxChars, int heightCap, Font font, int inputMode, CwmlTextLayout owner )
 	    {
 	        super ( true );
 	        new StringBuffer ();
