@@ -2462,22 +2462,22 @@ public class CwMidlet extends MIDlet {
 
 	private static void sortChainByGroup() {
 		int currentId = selectChain[MapScreen.selectedIndex].id;
-		int currentLevel = selectChain[MapScreen.selectedIndex].mapX;
-		int currentSlot = selectChain[MapScreen.selectedIndex].mapY;
+		int currentX = selectChain[MapScreen.selectedIndex].mapX;
+		int currentY = selectChain[MapScreen.selectedIndex].mapY;
 
 		int end;
 		// gather units on the same tile, then order each group by hp and id
 		for (int i = 0; i < selectChain.length - 1; i = end, i++) {
 			end = i;
-			int level = selectChain[i].mapX;
-			int slot = selectChain[i].mapY;
+			int x = selectChain[i].mapX;
+			int y = selectChain[i].mapY;
 
 			for (int k = i + 1; k < (selectChain.length); k++) {
-				if (level == selectChain[k].mapX && slot == selectChain[k].mapY
+				if (x == selectChain[k].mapX && y == selectChain[k].mapY
 						&& k == end + 1) {
 					++end;
-				} else if (level == selectChain[k].mapX
-						&& slot == selectChain[k].mapY
+				} else if (x == selectChain[k].mapX
+						&& y == selectChain[k].mapY
 						&& end + 1 != k) {
 					ExtendedRecord temp = selectChain[k];
 					selectChain[k] = selectChain[++end];
@@ -2505,8 +2505,8 @@ public class CwMidlet extends MIDlet {
 
 		MapScreen.selectedPawn = 0;
 		for (int k = 0; k < selectChain.length; k++) {
-			if (selectChain[k].mapX == currentLevel
-					&& selectChain[k].mapY == currentSlot
+			if (selectChain[k].mapX == currentX
+					&& selectChain[k].mapY == currentY
 					&& selectChain[k].id != currentId) {
 				MapScreen.selectedPawn++;
 			}

@@ -313,24 +313,24 @@ public final class MapScreen implements Screen {
 			if (keyCode == Canvas.KEY_POUND) {
 				// Jump to the next unit that can still move.
 				ExtendedRecord selUnit = getSelected();
-				int lastLevel = -1000000;
-				int lastSlot = -1000000;
+				int lastX = -1000000;
+				int lastY = -1000000;
 				if (selectedIndex != -1) {
-					lastLevel = selUnit.mapX;
-					lastSlot = selUnit.mapY;
+					lastX = selUnit.mapX;
+					lastY = selUnit.mapY;
 				}
 				int oldIndex = selectedIndex;
 				boolean found = false;
 				int scanStart = selectedIndex == -1 ? 0 : selectedIndex + 1;
 				for (int scan = scanStart; scan < CwMidlet.selectChain.length; scan++) {
 					ExtendedRecord ex = CwMidlet.selectChain[scan];
-					if (lastLevel == ex.mapX && lastSlot == ex.mapY) {
+					if (lastX == ex.mapX && lastY == ex.mapY) {
 						selectedPawn++;
 					} else {
 						selectedPawn = 0;
 					}
-					lastLevel = ex.mapX;
-					lastSlot = ex.mapY;
+					lastX = ex.mapX;
+					lastY = ex.mapY;
 					if (CwMidlet.selectChain[scan].moves > 0) {
 						selectedIndex = scan;
 						found = true;
@@ -342,13 +342,13 @@ public final class MapScreen implements Screen {
 				if (selectedIndex == oldIndex) {
 					for (int scan = 0; scan < selectedIndex + 1; scan++) {
 						ExtendedRecord ex = CwMidlet.selectChain[scan];
-						if (lastLevel == ex.mapX && lastSlot == ex.mapY) {
+						if (lastX == ex.mapX && lastY == ex.mapY) {
 							selectedPawn++;
 						} else {
 							selectedPawn = 0;
 						}
-						lastLevel = ex.mapX;
-						lastSlot = ex.mapY;
+						lastX = ex.mapX;
+						lastY = ex.mapY;
 						if (CwMidlet.selectChain[scan].moves > 0) {
 							selectedIndex = scan;
 							found = true;
@@ -1041,10 +1041,10 @@ public final class MapScreen implements Screen {
 			return;
 		}
 		if (commandId == 1014) {
-			int itemID;
+			int ownerId;
 			if (mapState.isOwned(actionX, actionY)) {
 				// An own unit as ranged target is sent with item id -1.
-				itemID = -1;
+				ownerId = -1;
 				for (int i = 0; i < CwMidlet.selectChain.length; i++) {
 					if (CwMidlet.selectChain[i].mapX == actionX
 							&& CwMidlet.selectChain[i].mapY == actionY) {
@@ -1054,10 +1054,10 @@ public final class MapScreen implements Screen {
 				}
 			} else {
 				ItemSlot stack = (ItemSlot) CwMidlet.gameState.mapData.stacks.get(CwMidlet.packPoint(actionX, actionY));
-				itemID = stack.ownerId;
+				ownerId = stack.ownerId;
 				stack.unit.copyTo(targetCopy);
 			}
-			CwMidlet.requestWorker.queueMassHeal(CwMidlet.sessionId, getSelected().id, PathMap.path, itemID);
+			CwMidlet.requestWorker.queueMassHeal(CwMidlet.sessionId, getSelected().id, PathMap.path, ownerId);
 			return;
 		}
 		if (commandId == 1006) {
