@@ -93,7 +93,7 @@ public class CwMidlet extends MIDlet {
 	public static InputForm inputForm;
 	public static String loginName;
 	public static String loginPassword;
-	public static int previousTurn;
+	public static int previousMessageId;
 	public static boolean busy;
 	private static Random random = new Random();
 	private static boolean paused = false;
@@ -995,7 +995,7 @@ public class CwMidlet extends MIDlet {
 
 	public static final void readGameState(DataInputStream dis) {
 		short oldPlayerMode = gameState.playerMode;
-		previousTurn = gameState.lastMessageId;
+		previousMessageId = gameState.lastMessageId;
 		gameState.load(dis);
 		applyMapChange();
 

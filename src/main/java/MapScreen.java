@@ -1318,10 +1318,10 @@ public final class MapScreen implements Screen {
 				MainScreen.showMessage(text.toString());
 				return false;
 			}
-			if (!hasFlag(2) && CwMidlet.previousTurn != CwMidlet.gameState.lastMessageId
+			if (!hasFlag(2) && CwMidlet.previousMessageId != CwMidlet.gameState.lastMessageId
 					&& CwMidlet.gameState.unreadCount != 0) {
 				setFlag(2);
-				CwMidlet.previousTurn = CwMidlet.gameState.lastMessageId;
+				CwMidlet.previousMessageId = CwMidlet.gameState.lastMessageId;
 				if (MainScreen.askById(221) == 1001) {
 					CwMidlet.battleScreen.openTab(1);
 				}
