@@ -2901,13 +2901,13 @@ public class CwMidlet extends MIDlet {
 		scoreTotal = 0;
 		scoreCount = 0;
 
-		Enumeration shopItems = gameState.mapData.mines
+		Enumeration mines = gameState.mapData.mines
 				.elements();
 
 		ItemInfo item = null;
 
-		while (shopItems.hasMoreElements()) {
-			item = (ItemInfo) shopItems.nextElement();
+		while (mines.hasMoreElements()) {
+			item = (ItemInfo) mines.nextElement();
 			for (int i = 0; i < gameState.owned.length; i++) {
 				if (gameState.owned[i].mapX == item.mapX
 						&& gameState.owned[i].mapY == item.mapY) {

@@ -708,7 +708,7 @@ public final class MainScreen extends GameEngine {
                     ids = new int[]{129, 149, 115};
                     break;
                 case 11:
-                    // An empty guild name drops 134. clanName must not be null here.
+                    // An empty clan name drops 134. clanName must not be null here.
                     if (CwMidlet.gameState.clanName.equals("")) {
                         ids = new int[]{132, 130, 129, 131, 133};
                     } else {
